@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractRecord
+{
+}

@@ -1,0 +1,6 @@
+package SeldaLor;
+
+/**
+ * Base for response types.
+ */
+public abstract class AbstractResponse extends BaseResponse {}

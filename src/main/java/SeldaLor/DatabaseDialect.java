@@ -1,0 +1,355 @@
+package SeldaLor;
+
+/**
+ * Implemenation of the Builder pattern. The concrete builders will subclass
+ * this object and override the implemenation methods on an as-needed basis.
+ * 
+ */
+
+public abstract class DatabaseDialect {
+
+	protected DatabaseDialect(Options context) {
+
+		this.context = context;
+
+	}
+
+	public String getName() {
+		// Reports Sqlite unless a subclass overrides it.
+		return DIALECT_SQLITE;
+	}
+
+	public static DatabaseDialect createDefault() throws Exception {
+
+		return forName(DIALECT_SQLITE);
+
+	}
+
+	/**
+	 * Registry keys are upper-case. A null or unknown name gives a clone of the Sqlite dialect,
+	 * and the recursion ends only if Sqlite is in the registry.
+	 */
+	public static DatabaseDialect forName(String name) throws Exception {
+
+		String key = name != null ? name.toUpperCase() : "";
+		if (SqlBuilder.REGISTRY.containsKey(key))
+			return SqlBuilder.REGISTRY.get(key).clone();
+		else
+			return forName(DIALECT_SQLITE);
+	}
+
+	/**
+	 * Unlike forName, an unknown name returns the given default as it is, without cloning.
+	 */
+	public static DatabaseDialect forNameOrDefault(String name,
+			DatabaseDialect defaultDialect) throws Exception {
+
+		String key = name != null ? name.toUpperCase() : "";
+		if (SqlBuilder.REGISTRY.containsKey(key))
+			return SqlBuilder.REGISTRY.get(key).clone();
+		else
+			return defaultDialect;
+	}
+
+	/**
+	 * A null context is replaced by the default SqlContext.
+	 */
+	public static DatabaseDialect create( Options context)
+			throws Exception {
+
+		if (null == context) {
+			context = SqlContext.getDefault();
+		}
+
+		DefaultDialect dialect = new DefaultDialect(context);
+
+		return dialect;
+	}
+
+	/**
+	 * The builder is replaceable, so each call below reaches whichever builder was set last.
+	 */
+	public void setBuilder(SqlBuilder builder) {
+		this.builder = builder;
+	}
+
+	public void appendNodes(CacheMap<QualifiedName> list) {
+		this.builder.appendNodes(list);
+	}
+
+	public void build(BaseElement n) throws Exception {
+
+		builder.build(n);
+
+	}
+
+	public void build(InsertStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(UpdateStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(DeleteStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(CreateTableStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(DropTableStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(CreateIndexStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(DropIndexStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(TableStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(UpsertStatement u) throws Exception {
+
+		builder.build(u);
+
+	}
+
+	public void build(ProcedureCall x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(QueryStatement q) throws Exception {
+
+		builder.build(q);
+
+	}
+
+	public void build(AlterTableStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void build(TruncateStatement x) throws Exception {
+
+		builder.build(x);
+
+	}
+
+	public void buildNested(BaseElement x) throws Exception {
+
+		builder.buildNested(x);
+
+	}
+
+	public void build(SqlStatement m) throws Exception {
+
+		builder.build(m);
+
+	}
+
+	public void setOptions(boolean top, boolean output) {
+
+		builder.setOptions(top, output);
+
+	}
+
+	public void appendCriteria(TranslatedExpression criteria, TranslatedExpression use)
+			throws Exception {
+
+		builder.appendCriteria(criteria, use);
+
+	}
+
+	public void appendExpressions(CacheMap<TranslatedExpression> list) throws Exception {
+
+		builder.appendExpressions(list);
+
+	}
+
+	public void appendHaving(Predicate having) throws Exception {
+
+		builder.appendHaving(having);
+
+	}
+
+	public void appendSortItems(CacheMap<SortItem> nodes) throws Exception {
+
+		builder.appendSortItems(nodes);
+
+	}
+
+	public void appendOrderBy(Predicate orderBy) throws Exception {
+
+		builder.appendOrderBy(orderBy);
+
+	}
+
+	public void appendSet(CacheMap<CacheEntry> set) throws Exception {
+
+		builder.appendSet(set);
+
+	}
+
+	public void appendColumns(CacheMap<CacheEntry> columns) throws Exception {
+
+		builder.appendColumns(columns);
+
+	}
+
+	public void appendValues(CacheMap<ValueItem> values) throws Exception {
+
+		builder.appendValues(values);
+
+	}
+
+	public void appendRow(CacheMap<CacheEntry> row) throws Exception {
+
+		builder.appendRow(row);
+
+	}
+
+	public void appendValueRows(CacheMap<TranslatedExpression[]> v) throws Exception {
+
+		builder.appendValueRows(v);
+
+	}
+
+	public void appendTables(CacheMap<QualifiedName> list) throws Exception {
+
+		builder.appendTables(list);
+
+	}
+
+	public void appendName(QualifiedName name) throws Exception {
+
+		builder.appendName(name);
+
+	}
+
+	public void appendJoinValues(CacheMap<JoinValue> jv) throws Exception {
+
+		builder.appendJoinValues(jv);
+
+	}
+
+	public void setMetadata(Metadata mMetadata) {
+
+		builder.setMetadata(mMetadata);
+
+	}
+
+	public Metadata getMetadata() {
+		return builder.getMetadata();
+	}
+
+	public String formatColumns(CacheMap<CacheEntry> columns)
+			throws Exception {
+
+		return builder.formatColumns(columns);
+	}
+
+	public String formatJoin(Predicate join) throws Exception {
+
+		return builder.formatJoin(join);
+	}
+
+	public String formatExpression(TranslatedExpression node) throws Exception {
+
+		return builder.formatExpression(node);
+	}
+
+	public String formatName(QualifiedName name) throws Exception {
+
+		return builder.formatName(name);
+
+	}
+
+	public String formatType(TypeSpec type) throws Exception {
+
+		return builder.formatType(type);
+
+	}
+
+	public String formatSortItems(CacheMap<SortItem> set)
+			throws Exception {
+
+		return builder.formatSortItems(set);
+
+	}
+
+	public String formatExpressions(CacheMap<TranslatedExpression> list)
+			throws Exception {
+
+		return builder.formatExpressions(list);
+
+	}
+
+	public String getSql() throws Exception {
+
+		return builder.getSql();
+
+	}
+
+	public String formatElement(BaseElement t) throws Exception {
+
+		return builder.formatElement(t);
+
+	}
+
+	public String[] getColumnNames() {
+
+		return builder.getColumnNames();
+
+	}
+
+	public Options getContext() {
+		return context;
+	}
+
+	/**
+	 * Subclasses must clone, because forName hands out a clone of the registered instance for each
+	 * use.
+	 */
+	@Override
+	public abstract DatabaseDialect clone();
+
+	// Dialects.
+	public static final String DIALECT_SQLITE = "Sqlite";
+	public static final String DIALECT_MYSQL = "MySQL";
+	public static final String DIALECT_ORACLE = "Oracle";
+
+	/**
+	 * Created with this instance, so each dialect has its own builder unless setBuilder replaces
+	 * it.
+	 */
+	private Options context = null;
+
+	private SqlBuilder builder = new SqlBuilder(this);
+
+}

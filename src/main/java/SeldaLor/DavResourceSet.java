@@ -1,0 +1,5 @@
+package SeldaLor;
+
+public interface DavResourceSet extends Resource
+{
+}

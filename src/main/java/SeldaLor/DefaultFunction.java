@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * Adds no behaviour to AlphaCheckFunction.
+ */
+public class DefaultFunction extends AlphaCheckFunction
+{
+}

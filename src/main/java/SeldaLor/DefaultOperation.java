@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * Adds nothing to BaseOperation.
+ */
+class DefaultOperation extends BaseOperation {
+}

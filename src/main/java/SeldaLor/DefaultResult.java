@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * Adds nothing to ResultBase.
+ */
+public class DefaultResult extends ResultBase {
+}

@@ -1,0 +1,5 @@
+package SeldaLor;
+
+public class DefaultSettings extends ConfigBase
+{
+}

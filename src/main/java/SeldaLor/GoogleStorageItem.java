@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * Adds no members to Resource.
+ */
+public interface GoogleStorageItem extends Resource
+{
+}

@@ -1,0 +1,9 @@
+package SeldaLor;
+
+/**
+ * Supplies a list of names.
+ */
+interface NamesProvider
+{
+  String[] getNames();
+}

@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * Variant with no members of its own.
+ */
+public class SharePointFeedReaderVariant extends FeedReaderVariantBase {
+}

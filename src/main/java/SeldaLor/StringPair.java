@@ -1,0 +1,16 @@
+package SeldaLor;
+
+/**
+ * Immutable pair of strings.
+ */
+class StringPair
+{
+  public final String first;
+  public final String second;
+  
+  public StringPair(String first, String second)
+  {
+    this.first = first;
+    this.second = second;
+  }
+}
