@@ -1,0 +1,5 @@
+package SeldaLor;
+
+/** ErrorFactory under the name its callers use. */
+public class ExceptionUtil extends ErrorFactory {
+}
