@@ -1,6 +1,6 @@
 package SeldaLor;
 
-class BlockCipherStream2 extends BlockCipherStream {
+class BlockCipherStream2 extends CipherStreamBase {
 
   private KeyStream aes = new KeyStream();
   

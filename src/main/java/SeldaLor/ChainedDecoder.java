@@ -33,7 +33,7 @@ class ChainedDecoder extends Asn1Value
     }
 
     @Override
-    protected int decodeValue(byte[] value, int p)
+    protected int decodeFields(byte[] value, int p)
     {
         p = first.decode(value, p);
 

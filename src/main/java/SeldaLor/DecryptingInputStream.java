@@ -4,7 +4,7 @@ package SeldaLor;
  * Decrypts in chained 16-byte blocks with padding, using a 40-word key schedule and lookup tables
  * filled once per stream.
  */
-class DecryptingInputStream extends BlockCipherStream {
+class DecryptingInputStream extends CipherStreamBase {
     private int[] keySchedule = new int[40];
     private int[] tables = new int[256 * 4];
 
@@ -20,7 +20,7 @@ class DecryptingInputStream extends BlockCipherStream {
     }
 
     @Override
-    protected void decrypt() throws Exception {
+    protected void processBlock() throws Exception {
         AesCore.decryptBlock(buffer, keySchedule, tables);
     }
 }

@@ -13,7 +13,7 @@ class EncodingLayer extends Asn1Value
 	}
 
 	@Override
-	public void writeTo(DerWriter s) throws WrappedException
+	public void encode(DerWriter s) throws WrappedException
 	{
 		DerWriter seq=new DerWriter();
 		header.writeTo(seq);
@@ -27,7 +27,7 @@ class EncodingLayer extends Asn1Value
 	}
 
 	@Override
-	protected int decodeBytes(byte[] bb,int start)
+	protected int decodeFields(byte[] bb,int start)
 	{
 		int end=header.decode(bb,start);
 		// An incomplete header or body stops decoding early, and that offset is returned so

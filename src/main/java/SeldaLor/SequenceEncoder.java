@@ -15,7 +15,7 @@ class SequenceEncoder extends Asn1Value {
   }
 
   @Override
-  public void encodeTo(DerWriter writer) throws ProtocolException {
+  public void encode(DerWriter writer) throws ProtocolException {
     DerWriter buffer = new DerWriter();
 
     first.encodeTo(buffer);

@@ -5,22 +5,30 @@ package SeldaLor;
  */
 class SetOfAttributeValues extends BaseSequence {
     public SetOfAttributeValues() {
-        tagNumber = 49;
+        tag = 49;
     }
 
     @Override
     public void encode(DerWriter writer) throws WrappedException {
         DerWriter dw = new DerWriter();
+        java.util.List<byte[]> encodings = new java.util.ArrayList<>();
 
         for (int i = 0; i < elements.size(); ++i) {
             if (!(elements.get(i) instanceof Asn1Value)) {
                 throw new WrappedException(222, "Type validation error in SetOfAttributeValues.");
             }
 
-            ((Asn1Value) elements.get(i)).encode(dw);
+            DerWriter one = new DerWriter();
+            ((Asn1Value) elements.get(i)).encode(one);
+            encodings.add(one.toByteArray());
         }
 
-        dw.writeTag(tagNumber);
+        // DER (X.690 11.6) puts the members of a SET OF in ascending order of their encodings.
+        encodings.sort(DerWriter::compareEncodings);
+        for (byte[] encoding : encodings) {
+            dw.write(encoding);
+        }
+        dw.writeTag(tag);
         writer.write(dw.toByteArray());
     }
 

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * Stream cipher over 16-byte blocks that expands the key once, when it is constructed.
  */
-class XteaStreamCipher extends BlockCipherStream {
+class XteaStreamCipher extends CipherStreamBase {
     XteaStreamCipher(byte[] key, byte[] stream, int mode, int sampleBits, int remainder) {
         super(stream, 16, 16, mode, sampleBits, remainder);
         XteaCore.expandKey(key, blockBuffer, keyBuffer);
@@ -12,7 +12,7 @@ class XteaStreamCipher extends BlockCipherStream {
     }
 
     @Override
-    protected void transformBlock() throws Exception {
+    protected void processBlock() throws Exception {
         // Modes 3 and 4 encrypt; every other mode decrypts.
         if (mode == 4 || mode == 3) {
             XteaCore.encryptBlock(buffer, blockBuffer, keyBuffer);

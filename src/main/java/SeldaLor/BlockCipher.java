@@ -1,0 +1,5 @@
+package SeldaLor;
+
+/** Supertype of the block cipher cores (XXTEA, XTEA). */
+public abstract class BlockCipher {
+}
