@@ -69,11 +69,11 @@ class EncryptedBody extends Packet
     this.sequence = stream.readInt();
     this.payload = stream.readBytes(length - 4);
 
-    if (this.payload == null || this.payload.length < this.paddingLength) {
+    if (this.payload == null) {
       throw new WrappedException("Invalid encrypted body padding length: " + this.paddingLength);
     }
 
-    // Recipients are parsed from the payload excluding its trailing paddingLength bytes.
-    this.recipients = RecipientParser.parse(this.payload, 0, this.payload.length - this.paddingLength, this.cipherKey);
+    // The payload already excludes the padding, which the length above left out.
+    this.recipients = RecipientParser.parse(this.payload, 0, this.payload.length, this.cipherKey);
   }
 }

@@ -1341,8 +1341,7 @@ public class SecretKeyPacket extends KeyPacket
 			parser.append(PgpUtil.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
 		}
 
-		if(getMpiDLength() >0
-			|| getMpiXLength() >0)	
+		if(isDecrypted())	
 		{
 		    switch (this.getAlgorithm())
 		    {
