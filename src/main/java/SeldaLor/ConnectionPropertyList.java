@@ -5,7 +5,7 @@ package SeldaLor;
  * each record's position in it. The first record starts at index 0, and each later record starts
  * where the one before it ends, so all values must stay in their slots.
  */
-class ConnectionPropertyList implements ConnectionPropertyProvider {
+class ConnectionPropertyList implements NamesProvider {
 
 	// Flat table of connection property definitions: 19 strings per property, starting with the property name.
 	@Override

@@ -4,7 +4,7 @@ package SeldaLor;
  * Supplies connection property metadata as one flat String array. Each record is a fixed-width run
  * of 19 entries, and no separate index or key marks where a record begins or ends.
  */
-class SharePointPropertyDefinitions implements ConnectionPropertyProvider {
+class SharePointPropertyDefinitions implements NamesProvider {
     /**
      * Takes no arguments and sets no fields, so every instance returns the same data.
      */

@@ -1,0 +1,5 @@
+package SeldaLor;
+
+/** ByteUtil under the name its callers use. */
+public class HexUtil extends ByteUtil {
+}
