@@ -12,7 +12,7 @@ public class AddFormatter extends BaseFunction implements Function
     }
 
     @Override
-    public String description()
+    public String getDescription()
     {
         StringBuilder desc = new StringBuilder();
         desc.append("<rsb:info title='[rss:attr | ");
@@ -27,7 +27,7 @@ public class AddFormatter extends BaseFunction implements Function
     }
 
     @Override
-    public String apply(String value, String[] parameters) throws InfoException
+    public String format(String value, String[] parameters) throws InfoException
     {
         // A value that does not parse counts as zero, so the result becomes the increment itself.
         BigDecimal number = PlatformUtil.parseDecimal(value, BigDecimal.ZERO);

@@ -8,7 +8,7 @@ public class AlphaCheckFunction extends BaseFormatter  implements Function
 {
 
   @Override
-  public String getInfo() {
+  public String getDescription() {
     return
       "<rsb:info title='[rss:attr | " 
       +  PlatformUtil.getName(this)

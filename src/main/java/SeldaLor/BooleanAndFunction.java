@@ -9,7 +9,7 @@ public class BooleanAndFunction extends BaseFunction implements Function {
 	 */
 	
 	@Override
-	public String getInfo() {
+	public String getDescription() {
 		return "<rsb:info title='[rss:attr | and(value)]' desc='Returns the AND of two values.  The values provided on each side must be 1/0, yes/no or true/false.'>"+
 			"<ns prefix=Math             name=http://www.vendor.example/formatters/math />"+
 			"<input name='value' desc='The boolean value to compare by.' required='true' />"+
@@ -17,7 +17,7 @@ public class BooleanAndFunction extends BaseFunction implements Function {
 	}
 	
 	@Override
-	public String evaluate(String value, String[] params)
+	public String format(String value, String[] params)
 	throws InfoException {
 		// Both value and params[0] must be true for the result to be true. A value that cannot be
 		// converted counts as false, not as an error.

@@ -10,7 +10,7 @@ public class CapitalizeAllFormatter extends BaseFunction implements Function
     }
 
     @Override
-    public String description()
+    public String getDescription()
     {
         StringBuilder info = new StringBuilder();
         info.append("<rsb:info title='[rss:attr | capitalizeall()]' desc='Returns the original attribute value with the first character of all words capitalized.'>");
@@ -22,7 +22,7 @@ public class CapitalizeAllFormatter extends BaseFunction implements Function
     }
 
     @Override
-    public String apply(String value, String[] parameters) throws InfoException
+    public String format(String value, String[] parameters) throws InfoException
     {
         if (PlatformUtil.isEmpty(value)) return "";
 

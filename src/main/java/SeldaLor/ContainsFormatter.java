@@ -3,7 +3,7 @@ package SeldaLor;
 public class ContainsFormatter extends BaseFunction implements Function {
 	
 	@Override
-	public String describe() 
+	public String getDescription() 
 	{	
 		return (new StringBuilder())
 				.append("<rsb:info title='[rss:attr | ")

@@ -11,7 +11,7 @@ public class CsvEscapeFunction extends BaseFunction implements Function {
     }
 
     @Override
-    public String evaluate(String name, String[] args) throws InfoException {
+    public String format(String name, String[] args) throws InfoException {
         return PlatformUtil.csvEscape(name);
     }
 }

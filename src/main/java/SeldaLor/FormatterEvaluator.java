@@ -307,10 +307,9 @@ class FormatterEvaluator {
       RequestContext context,
       String valueText,
       Exception e) {
-    // This overwrites the field, so later messages from this instance show the placeholder name.
-    if (formatterName == null) {
-      formatterName = "[] - ValueOf";
-    }
+    // The placeholder is only for the message; the field stays null so that evaluate keeps using
+    // the default formatter.
+    String label = formatterName == null ? "[] - ValueOf" : formatterName;
 
     String details = "";
     if (params != null) {
@@ -328,7 +327,7 @@ class FormatterEvaluator {
     return new EvaluationException(
         "rsb:format",
         "Formatter "
-            + formatterName
+            + label
             + " failed in the evaluation of "
             + sourceText.trim()
             + ". The error was:\n"

@@ -15,8 +15,7 @@ public class ImplodeFormatter implements Function {
         + "<ns prefix=String         name=http://www.formatters.example/formatters/string />"
         + "<input name='separator' desc='The optional separator.' default=' ' />"
         + "<output desc='All the values of the attribute concatenated using the "
-        + "separator.'/>."
-        + "'"
+        + "separator.'/>"
         + "</rsb:info>";
   }
 
@@ -28,7 +27,7 @@ public class ImplodeFormatter implements Function {
       // Null values are rejected. An empty array gives an empty string.
       throw new ConnectorException(
           StringUtil.getName(this),
-          "The attribute must exist for it to be exploded.");
+          "The attribute must exist for it to be imploded.");
     }
 
     if (params != null && params.length > 0) {

@@ -72,7 +72,7 @@ class NameValuePair2 {
 
     /**
      * Each %XX is replaced by a single byte and the bytes are decoded with the given charset. A %
-     * too close to the end depends on HexUtil reading past the last byte.
+     * too close to the end to hold two hex digits is kept as it is.
      */
     private static String decodePercent(String str, String charSet, String lang) {
         byte[] bytes = ByteUtil.toBytes(str);
@@ -81,7 +81,7 @@ class NameValuePair2 {
         int i = 0;
         while (i < bytes.length) {
           byte b = bytes[i++];
-          if (b == (byte)'%') {
+          if (b == (byte)'%' && i + 2 <= bytes.length) {
             b = HexUtil.parseByte(bytes, i);
             i += 2;
           }
@@ -115,10 +115,9 @@ class NameValuePair2 {
 
             switch (ph) {
                 case 0:
-                    // Before an '=' is found, a ';' restarts the name, so bare tokens with no
-                    // value are dropped. This check always uses ';' even when another separator is
-                    // given.
-                    if (c == ';') {
+                    // Before an '=' is found, a separator restarts the name, so bare tokens with
+                    // no value are dropped.
+                    if (c == separator) {
                         st = i + 1;
                     } else if (c == '=') {
                         encodedName = substringTrimmed(chars, st, i,

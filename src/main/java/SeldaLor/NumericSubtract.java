@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 public class NumericSubtract extends NumericFunction implements Function
 {
 	@Override
-	public String getInfo(){
+	public String getDescription(){
         String ret = "<rsb:info title='[rss:attr | " + PlatformUtils.getFormatterName(this) + "([value])]' desc='Returns the difference between the numeric attribute value and the value specified by the parameter.'>"
                      +"<ns prefix=Math             name=http://www.rssbus.com/formatters/math />"
                      +"<input name='value' desc='The optional numeric value to subtract the attribute value by.' default='1' />"
@@ -19,7 +19,7 @@ public class NumericSubtract extends NumericFunction implements Function
 	}
 
 	@Override
-	public String execute(String val, String[] args) throws ConnectorException{
+	public String format(String val, String[] args) throws ConnectorException{
 		// With no parameter, 1 is subtracted, so the formatter decrements by default.
 		BigDecimal v1 = BigDecimal.valueOf(1);
 		

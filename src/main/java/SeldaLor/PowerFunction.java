@@ -1,6 +1,6 @@
 package SeldaLor;
 
-public class PowerFunction extends BaseFormatter implements Function {
+public class PowerFunction extends ScalarFunction implements Function {
 
 	@Override
 	public String getDescription() {

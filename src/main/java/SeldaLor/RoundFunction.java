@@ -5,14 +5,14 @@ import java.text.DecimalFormat;
 /**
  * ROUND takes 2 or 3 arguments; a non-zero third argument truncates instead of rounding.
  */
-public class RoundFunction extends NumericFunction implements Function
+public class RoundFunction extends ScalarFunction implements Function
 {
     public RoundFunction()
     {
     }
 
     @Override
-    public String description()
+    public String getDescription()
     {
         StringBuilder info = new StringBuilder();
         info.append("<rsb:info title='ROUND ( numeric_expression , integer_length [ ,function ] )' desc='Returns the numeric value rounded to the specified length or precision.'>");
@@ -20,7 +20,7 @@ public class RoundFunction extends NumericFunction implements Function
         info.append("<input name='numeric_expression' desc='The expression of a numeric data type.' required='true' />");
         info.append("<input name='length' desc='The precision to round the numeric expression to.' required='true' />");
         info.append("<input name='function' desc='The optional type of operation to perform. When the function parameter is omitted or has a value of 0 (default), numeric_expression is rounded. When a value other than 0 is specified, numeric_expression is truncated.' />");
-        info.append("<output desc='The absolute (positive) value of the specified numeric expression.' xs:type='double'/>");
+        info.append("<output desc='The numeric expression rounded or truncated to the specified length.' xs:type='double'/>");
         info.append("</rsb:info>");
         return info.toString();
     }
@@ -90,9 +90,9 @@ public class RoundFunction extends NumericFunction implements Function
             finalValue = NumberUtils.applyPrecision(length[0], consideringPrecision);
         }
 
-        String pattern = "#";
+        // The integer part always shows at least one digit, so 0.6 prints as "0.6", not ".6".
+        String pattern = "0";
 
-        // A zero result uses "0" so it prints as "0" rather than an empty integer part.
         if (finalValue == 0)
         {
             pattern = "0";

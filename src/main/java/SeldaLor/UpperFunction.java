@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * Scalar UPPER. It takes exactly one argument.
  */
-public class UpperFunction extends BaseFunction implements Function {
+public class UpperFunction extends ScalarFunction implements Function {
     @Override
     public String getDescription() {
         return "<rsb:info title='UPPER ( character_expression )' desc='Returns the character expression with"

@@ -21,17 +21,17 @@ import org.xml.sax.InputSource;
 public class XPathFlattener extends BaseFunction implements Function
 {
     @Override
-    public String getInfo() {
-        String ret = "<rsb:info title='[rss:attr | " + PlatformUtils.getFormatterName(this) + "(xpath[, separator])]' desc='Uses the XPath to flatten an XML string. A comma is used to separate the outputs by default, but this can be changed by specifying the third parameter.'>"
+    public String getDescription() {
+        String ret = "<rsb:info title='[rss:attr | " + PlatformUtils.getFormatterName(this) + "(xpath[, separator])]' desc='Uses the XPath to flatten an XML string. A comma is used to separate the outputs by default, but this can be changed by specifying the second parameter.'>"
                 + "<input name='xpath' desc='The XPath used to select the nodes. The value of the nodes selected is output in a token-separated list.' required='true'/>"
                 + "<input name='separator' desc='The optional token used to separate the items in the flattened response. Default is a comma (,).' default=','/>"
-                + "<output desc='Result of adding the specified parameter value to the attribute value.'/>"
+                + "<output desc='The values of the selected nodes, separated by the separator.'/>"
                 + "</rsb:info>";
         return (ret);
     }
 
     @Override
-    public String execute(String val, String[] args) throws ConnectorException {
+    public String format(String val, String[] args) throws ConnectorException {
         Vector outputNodes = new Vector();
         String separator = ",";
         // An empty value, or a call with no xpath argument, yields the join of an empty list

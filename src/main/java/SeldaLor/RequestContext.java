@@ -1,0 +1,149 @@
+package SeldaLor;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The state of one script run as the value expressions see it: the named items, the rows that
+ * earlier feeds returned (feedResults, keyed by feed), and the lookup of formatters by name
+ * through FormatterRegistry.
+ */
+public class RequestContext {
+    /** Built-in namespace of the static functions; its functions are the formatters. */
+    static final String BUILTIN_FUNCTIONS = "rssbus.rsbops.RSBFunctions";
+    private static final String FORMATTER_PREFIX = "RSSBUS.FORMATTERS.";
+
+    /** Rows of earlier feeds: key → Vector of ParamSet. */
+    public Hashtable feedResults = new Hashtable();
+    private final Hashtable<String, ParamSet> items = new Hashtable<>();
+    private final Hashtable<String, Object> formatters = new Hashtable<>();
+
+    public RequestContext() {
+    }
+
+    /** The named item, or null when there is none. */
+    public ParamSet getItem(String name) {
+        return items.get(name.toLowerCase());
+    }
+
+    public ParamSet getNamedSet(String name) {
+        return getItem(name);
+    }
+
+    /** The named item, created empty when there is none yet. */
+    public ParamSet createNamedSet(String name) {
+        ParamSet set = getItem(name);
+        if (set == null) {
+            set = new ParamSet(name);
+            items.put(name.toLowerCase(), set);
+        }
+        return set;
+    }
+
+    public void setItem(String name, ParamSet set) {
+        items.put(name.toLowerCase(), set);
+    }
+
+    public Vector getNames() {
+        return new Vector<>(items.keySet());
+    }
+
+    /** The formatter of that name ("toupper" or "rssbus.formatters.toupper"); null gives the default. */
+    public Function getFunction(String name) throws ConnectorException {
+        if (name == null) {
+            return new ItemAttributeFunction();
+        }
+        return (Function) lookup(name, Function.class, "formatter");
+    }
+
+    public ValueProvider getValueProvider(String name) throws ConnectorException {
+        return (ValueProvider) lookup(name, ValueProvider.class, "item formatter");
+    }
+
+    public FeedFormatter getFeedFormatter(String name) throws ConnectorException {
+        return (FeedFormatter) lookup(name, FeedFormatter.class, "feed formatter");
+    }
+
+    private Object lookup(String name, Class<?> kind, String what) throws ConnectorException {
+        String key = name.trim().toUpperCase();
+        if (key.indexOf('.') < 0) {
+            key = FORMATTER_PREFIX + key;
+        }
+        Object instance = formatters.get(key);
+        if (instance == null) {
+            Class<?> cls = FormatterRegistry.getFormatterClass(key);
+            if (cls == null) {
+                throw new InfoException("rsb:format", "Unknown " + what + " " + name + ".");
+            }
+            try {
+                instance = cls.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new InfoException("rsb:format", "Cannot create the " + what + " " + name + ": " + e, e);
+            }
+            formatters.put(key, instance);
+        }
+        if (!kind.isInstance(instance)) {
+            throw new InfoException("rsb:format", name + " is not a " + what + ".");
+        }
+        return instance;
+    }
+
+    /** Calls a static function for its effect. */
+    public void callStatic(String className, String functionName, String[] args) throws ConnectorException {
+        evaluateStatic(className, functionName, args);
+    }
+
+    /**
+     * Calls the public static method functionName of the class className with the arguments, as
+     * one String[] or as that many String parameters. In the built-in namespace the functions are
+     * the formatters, called with the first argument as the value and the rest as parameters.
+     */
+    public Object evaluateStatic(String className, String functionName, String[] args) throws ConnectorException {
+        String[] a = args == null ? new String[0] : args;
+        if (BUILTIN_FUNCTIONS.equalsIgnoreCase(className)) {
+            String[] rest = new String[Math.max(0, a.length - 1)];
+            System.arraycopy(a, Math.min(1, a.length), rest, 0, rest.length);
+            return getFunction(functionName).format(new String[] {a.length > 0 ? a[0] : null}, rest);
+        }
+        Class<?> cls;
+        try {
+            cls = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            try {
+                cls = Class.forName("SeldaLor." + className.substring(className.lastIndexOf('.') + 1));
+            } catch (ClassNotFoundException e2) {
+                throw new InfoException("rsb:call", "Unknown class " + className + ".");
+            }
+        }
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equalsIgnoreCase(functionName) || !Modifier.isStatic(m.getModifiers())) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            Object[] callArgs = null;
+            if (types.length == 1 && types[0] == String[].class) {
+                callArgs = new Object[] {a};
+            } else if (types.length == a.length && java.util.Arrays.stream(types).allMatch(t -> t == String.class)) {
+                callArgs = a.clone();
+            }
+            if (callArgs == null) {
+                continue;
+            }
+            try {
+                return m.invoke(null, callArgs);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof ConnectorException) {
+                    throw (ConnectorException) cause;
+                }
+                throw new InfoException("rsb:call", ErrorFactory.describe(cause), cause);
+            } catch (IllegalAccessException e) {
+                throw new InfoException("rsb:call", ErrorFactory.describe(e), e);
+            }
+        }
+        throw new InfoException("rsb:call", "No static function " + functionName + " with " + a.length
+            + " parameters in " + className + ".");
+    }
+}
