@@ -120,7 +120,8 @@ class S3LinkFormatter extends CloudLinkFormatters {
         String amzDate = t.format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"));
         String day = amzDate.substring(0, 8);
         String scope = day + "/" + region + "/s3/aws4_request";
-        String host = obj[0] + ".s3." + region + ".amazonaws.com";
+        // us-east-1 also answers on the global endpoint.
+        String host = obj[0] + (region.equals("us-east-1") ? ".s3" : ".s3." + region) + ".amazonaws.com";
         String path = "/" + uriEncode(obj[1], true);
         String query = "X-Amz-Algorithm=AWS4-HMAC-SHA256&X-Amz-Credential=" + uriEncode(access + "/" + scope, false)
             + "&X-Amz-Date=" + amzDate + "&X-Amz-Expires=" + seconds + "&X-Amz-SignedHeaders=host";

@@ -96,14 +96,14 @@ final class EncodeFormatters {
     static String escapeDelimited(String s, char separator) {
         StringBuilder sb = new StringBuilder(s.length());
         for (char c : s.toCharArray()) {
-            if (c == '\\' || c == separator) {
-                sb.append('\\').append(c);
-            } else if (c == '\n') {
+            if (c == '\n') {
                 sb.append("\\n");
             } else if (c == '\r') {
                 sb.append("\\r");
             } else if (c == '\t') {
                 sb.append("\\t");
+            } else if (c == '\\' || c == separator) {
+                sb.append('\\').append(c);
             } else {
                 sb.append(c);
             }
@@ -246,7 +246,7 @@ class Base64DecodeFormatter extends BaseFunction {
 
     public String format(String value, String[] params) throws ConnectorException {
         try {
-            byte[] bytes = Base64.getMimeDecoder().decode(text(value).trim());
+            byte[] bytes = Base64.getDecoder().decode(text(value).replaceAll("\\s", ""));
             return new String(bytes, EncodeFormatters.charset(this, param(params, 0, "UTF-8")));
         } catch (IllegalArgumentException e) {
             throw new InfoException(name(), "Invalid base64 text: " + e.getMessage());
