@@ -546,4 +546,7 @@ public class PlatformUtil extends ErrorFactory {
 
     /** ErrorFactory.format with the arguments as one String array. */
     public static String format(String pattern, String[] args) { return ErrorFactory.format(pattern, (Object[]) args); }
+
+    /** The parsed attribute reference ("[prefix:]name[#[n]]", "*"), or null for an invalid name. */
+    public static AttributeDef findAttribute(String name) { return AttributeParser.parse(name); }
 }
