@@ -32,8 +32,8 @@ public abstract class DatabaseDialect {
 	public static DatabaseDialect forName(String name) throws Exception {
 
 		String key = name != null ? name.toUpperCase() : "";
-		if (SqlBuilder.REGISTRY.containsKey(key))
-			return SqlBuilder.REGISTRY.get(key).clone();
+		if (SqlWriter.REGISTRY.containsKey(key))
+			return SqlWriter.REGISTRY.get(key).clone();
 		else
 			return forName(DIALECT_SQLITE);
 	}
@@ -45,8 +45,8 @@ public abstract class DatabaseDialect {
 			DatabaseDialect defaultDialect) throws Exception {
 
 		String key = name != null ? name.toUpperCase() : "";
-		if (SqlBuilder.REGISTRY.containsKey(key))
-			return SqlBuilder.REGISTRY.get(key).clone();
+		if (SqlWriter.REGISTRY.containsKey(key))
+			return SqlWriter.REGISTRY.get(key).clone();
 		else
 			return defaultDialect;
 	}
@@ -69,7 +69,7 @@ public abstract class DatabaseDialect {
 	/**
 	 * The builder is replaceable, so each call below reaches whichever builder was set last.
 	 */
-	public void setBuilder(SqlBuilder builder) {
+	public void setBuilder(SqlWriter builder) {
 		this.builder = builder;
 	}
 
@@ -350,6 +350,6 @@ public abstract class DatabaseDialect {
 	 */
 	private Options context = null;
 
-	private SqlBuilder builder = new SqlBuilder(this);
+	private SqlWriter builder = new SqlWriter(this);
 
 }

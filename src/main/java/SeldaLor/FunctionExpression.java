@@ -4,7 +4,7 @@ package SeldaLor;
  * Function-call expression whose qualified name, unless given explicitly, is derived from the
  * function name and a description of its arguments.
  */
-public final class FunctionExpression extends Expression implements FunctionInfo {
+public class FunctionExpression extends Expression implements FunctionInfo {
   public static final String FUNCTION_PREFIX = "fn ";
 
   private final ExpressionList<TranslatedExpression> arguments;

@@ -33,7 +33,7 @@ public final class MySqlParserPlugin extends Options {
 			ExpressionList arguments = new ExpressionList<>();
 			arguments.add(new Literal(ValueType.STRING, variableName));
 			arguments.add(new Literal(ValueType.STRING, scope));
-			return new FunctionCall("MYSQL_SYSTEM_VARIABLE", token.value, arguments);
+			return new VariableExpression("MYSQL_SYSTEM_VARIABLE", token.value, arguments);
 		}
 
 		if (token.isKeyword("POSITION") && token.type == TokenType.Identifier) {
@@ -149,27 +149,24 @@ public final class MySqlParserPlugin extends Options {
 				reader.consume();
 				statement = new RevokeStatement(reader);
 			} else if (this.isComment(token)) {
+				reader.consume();
 				statement = new CommentStatement(token.value);
 			} else if (!token.isKeyword("LOCK") && !token.isKeyword("COMMIT") && !token.isKeyword("ROLLBACK") && !token.isKeyword("UNLOCK")
 					&& !token.isKeyword("BEGIN") && !token.isKeyword("END")) {
 				if (token.isKeyword("UPDATE")) {
 					statement = new UpdateStatement(reader, this);
-					// skip a trailing LIMIT clause and its value
-					if (reader.current().isKeyword("LIMIT")) {
-						reader.consume();
-						reader.consume();
-					}
 				} else if (token.isKeyword("DELETE")) {
 					statement = new DeleteStatement(reader, this);
-					if (reader.current().isKeyword("LIMIT")) {
-						reader.consume();
-						reader.consume();
-					}
 				}
 			} else {
-				// The transaction keyword is consumed before the statement reads the rest.
-				reader.consume();
-				statement = new TransactionStatement(reader, this);
+				// COMMIT reads its own keyword; the others are consumed before the statement reads the rest.
+				if (token.isKeyword("COMMIT")) {
+					statement = new CommitStatement(reader, this);
+				} else {
+					reader.consume();
+					statement = token.isKeyword("ROLLBACK") ? new RollbackStatement(reader, this)
+							: token.isKeyword("BEGIN") ? new StartTransaction(reader, this) : new TransactionStatement(reader, this);
+				}
 			}
 		} else {
 			statement = new DescribeStatement(reader, this);

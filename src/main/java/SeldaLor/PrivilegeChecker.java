@@ -13,56 +13,56 @@ class PrivilegeChecker {
     }
     private final AccountStore accountStore;
     private ExternalPrivilegeChecker externalChecker;
-    private final static HashMap<Command, Scope> commandScopes = new HashMap<Command, PrivilegeChecker.Scope>();
-    private final static HashMap<Command, Privilege> commandPrivileges = new HashMap<Command, Privilege>();
+    private final static HashMap<StatementType, Scope> commandScopes = new HashMap<StatementType, PrivilegeChecker.Scope>();
+    private final static HashMap<StatementType, Privilege> commandPrivileges = new HashMap<StatementType, Privilege>();
 
     static {
-        commandScopes.put(Command.ALTER, Scope.SYSTEM);
-        commandScopes.put(Command.COM_FIELD_LIST, Scope.TABLE);
-        commandScopes.put(Command.CREATE_DATABASE, Scope.SYSTEM);
-        commandScopes.put(Command.CREATE_USER, Scope.SYSTEM);
-        commandScopes.put(Command.CREATE_TABLE, Scope.SYSTEM);
-        commandScopes.put(Command.DROP, Scope.SYSTEM);
-        commandScopes.put(Command.DELETE, Scope.TABLE);
-        commandScopes.put(Command.GRANT, Scope.SYSTEM);
-        commandScopes.put(Command.INSERT, Scope.TABLE);
-        commandScopes.put(Command.REVOKE, Scope.SYSTEM);
-        commandScopes.put(Command.SHOW_COLUMNS, Scope.TABLE);
-        commandScopes.put(Command.SHOW_TABLES, Scope.TABLE);
-        commandScopes.put(Command.SHOW_OTHERS, Scope.SYSTEM);
-        commandScopes.put(Command.SELECT, Scope.TABLE);
-        commandScopes.put(Command.SELECT_VARIABLE, Scope.SYSTEM);
-        commandScopes.put(Command.SET, Scope.SYSTEM);
-        commandScopes.put(Command.UPSERT, Scope.TABLE);
-        commandScopes.put(Command.UPDATE, Scope.TABLE);
-        commandScopes.put(Command.USE, Scope.SYSTEM);
-        commandScopes.put(Command.EXEC, Scope.TABLE);
-        commandScopes.put(Command.OTHERS, Scope.SYSTEM);
-        commandScopes.put(Command.DESCRIBE, Scope.TABLE);
+        commandScopes.put(StatementType.ALTER, Scope.SYSTEM);
+        commandScopes.put(StatementType.COM_FIELD_LIST, Scope.TABLE);
+        commandScopes.put(StatementType.CREATE_DATABASE, Scope.SYSTEM);
+        commandScopes.put(StatementType.CREATE_USER, Scope.SYSTEM);
+        commandScopes.put(StatementType.CREATE_TABLE, Scope.SYSTEM);
+        commandScopes.put(StatementType.DROP, Scope.SYSTEM);
+        commandScopes.put(StatementType.DELETE, Scope.TABLE);
+        commandScopes.put(StatementType.GRANT, Scope.SYSTEM);
+        commandScopes.put(StatementType.INSERT, Scope.TABLE);
+        commandScopes.put(StatementType.REVOKE, Scope.SYSTEM);
+        commandScopes.put(StatementType.SHOW_COLUMNS, Scope.TABLE);
+        commandScopes.put(StatementType.SHOW_TABLES, Scope.TABLE);
+        commandScopes.put(StatementType.SHOW_OTHERS, Scope.SYSTEM);
+        commandScopes.put(StatementType.SELECT, Scope.TABLE);
+        commandScopes.put(StatementType.SELECT_VARIABLE, Scope.SYSTEM);
+        commandScopes.put(StatementType.SET, Scope.SYSTEM);
+        commandScopes.put(StatementType.UPSERT, Scope.TABLE);
+        commandScopes.put(StatementType.UPDATE, Scope.TABLE);
+        commandScopes.put(StatementType.USE, Scope.SYSTEM);
+        commandScopes.put(StatementType.EXEC, Scope.TABLE);
+        commandScopes.put(StatementType.OTHERS, Scope.SYSTEM);
+        commandScopes.put(StatementType.DESCRIBE, Scope.TABLE);
 
-        commandPrivileges.put(Command.ALTER, Privilege.Alter_priv);
-        commandPrivileges.put(Command.COM_FIELD_LIST, Privilege.Select_priv);
-        commandPrivileges.put(Command.CREATE_DATABASE, Privilege.Create_priv);
-        commandPrivileges.put(Command.CREATE_USER, Privilege.Create_user_priv);
-        commandPrivileges.put(Command.CREATE_TABLE, Privilege.Create_priv);
-        commandPrivileges.put(Command.DROP, Privilege.Drop_priv);
-        commandPrivileges.put(Command.DELETE, Privilege.Delete_priv);
-        commandPrivileges.put(Command.GRANT, Privilege.Grant_priv);
-        commandPrivileges.put(Command.INSERT, Privilege.Insert_priv);
+        commandPrivileges.put(StatementType.ALTER, Privilege.Alter_priv);
+        commandPrivileges.put(StatementType.COM_FIELD_LIST, Privilege.Select_priv);
+        commandPrivileges.put(StatementType.CREATE_DATABASE, Privilege.Create_priv);
+        commandPrivileges.put(StatementType.CREATE_USER, Privilege.Create_user_priv);
+        commandPrivileges.put(StatementType.CREATE_TABLE, Privilege.Create_priv);
+        commandPrivileges.put(StatementType.DROP, Privilege.Drop_priv);
+        commandPrivileges.put(StatementType.DELETE, Privilege.Delete_priv);
+        commandPrivileges.put(StatementType.GRANT, Privilege.Grant_priv);
+        commandPrivileges.put(StatementType.INSERT, Privilege.Insert_priv);
         // REVOKE requires the same privilege as GRANT.
-        commandPrivileges.put(Command.REVOKE, Privilege.Grant_priv);
-        commandPrivileges.put(Command.SHOW_COLUMNS, Privilege.Select_priv);
-        commandPrivileges.put(Command.SHOW_TABLES, Privilege.Select_priv);
-        commandPrivileges.put(Command.SHOW_OTHERS, Privilege.Show_db_priv);
-        commandPrivileges.put(Command.SELECT, Privilege.Select_priv);
-        commandPrivileges.put(Command.SELECT_VARIABLE, Privilege.Select_priv);
-        commandPrivileges.put(Command.SET, Privilege.Super_priv);
-        commandPrivileges.put(Command.UPSERT, Privilege.Update_priv);
-        commandPrivileges.put(Command.UPDATE, Privilege.Update_priv);
-        commandPrivileges.put(Command.USE, Privilege.Show_db_priv);
-        commandPrivileges.put(Command.EXEC, Privilege.Execute_priv);
-        commandPrivileges.put(Command.OTHERS, Privilege.Show_db_priv);
-        commandPrivileges.put(Command.DESCRIBE, Privilege.Select_priv);
+        commandPrivileges.put(StatementType.REVOKE, Privilege.Grant_priv);
+        commandPrivileges.put(StatementType.SHOW_COLUMNS, Privilege.Select_priv);
+        commandPrivileges.put(StatementType.SHOW_TABLES, Privilege.Select_priv);
+        commandPrivileges.put(StatementType.SHOW_OTHERS, Privilege.Show_db_priv);
+        commandPrivileges.put(StatementType.SELECT, Privilege.Select_priv);
+        commandPrivileges.put(StatementType.SELECT_VARIABLE, Privilege.Select_priv);
+        commandPrivileges.put(StatementType.SET, Privilege.Super_priv);
+        commandPrivileges.put(StatementType.UPSERT, Privilege.Update_priv);
+        commandPrivileges.put(StatementType.UPDATE, Privilege.Update_priv);
+        commandPrivileges.put(StatementType.USE, Privilege.Show_db_priv);
+        commandPrivileges.put(StatementType.EXEC, Privilege.Execute_priv);
+        commandPrivileges.put(StatementType.OTHERS, Privilege.Show_db_priv);
+        commandPrivileges.put(StatementType.DESCRIBE, Privilege.Select_priv);
     }
 
     private PrivilegeChecker(final AccountStore accountStore) {
@@ -72,7 +72,7 @@ class PrivilegeChecker {
     /**
      * Returns null for commands that have no registered privilege.
      */
-    protected Privilege getPrivilege(final Command command) {
+    protected Privilege getPrivilege(final StatementType command) {
         return commandPrivileges.get(command);
     }
 
@@ -85,7 +85,7 @@ class PrivilegeChecker {
      * external checker. It never falls back from one source to the other. For example, SELECT is
      * checked only by the external checker, and SET only by the account.
      */
-    public boolean isAllowed(final String user, final Command command) throws Exception {
+    public boolean isAllowed(final String user, final StatementType command) throws Exception {
         if (scopeOf(command) == Scope.SYSTEM) {
             final Account account = this.accountStore.findAccount(user);
 
@@ -113,7 +113,7 @@ class PrivilegeChecker {
     }
 
     // Commands without a registered scope are treated as system-wide.
-    private static Scope scopeOf(final Command command) {
+    private static Scope scopeOf(final StatementType command) {
         // Every stored value is non-null, so the containsKey check does not hide a null entry.
         if (commandScopes.containsKey(command))
             return commandScopes.get(command);

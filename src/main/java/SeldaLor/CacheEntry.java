@@ -1,0 +1,34 @@
+package SeldaLor;
+
+/**
+ * A named item of a column or select list; it may carry a value expression (SET c = value,
+ * INSERT columns with their values).
+ */
+public abstract class CacheEntry extends TranslatedExpression {
+
+	/** The SQL text of the item in the default dialect. */
+	public String getText() {
+		return toString();
+	}
+
+	/** The expression assigned to the item, or null. */
+	public TranslatedExpression getValueExpression() {
+		return null;
+	}
+
+	public boolean hasValue() {
+		return getValueExpression() != null;
+	}
+
+	/** True when the assigned value is a NULL literal. */
+	public boolean isNullValue() {
+		TranslatedExpression v = getValueExpression();
+		return v != null && v.isLiteral() && v.getDataValue().isNull();
+	}
+
+	@Override
+	public void accept(Visitor v) throws Exception {
+		v.visit(this);
+		acceptChildren(v);
+	}
+}

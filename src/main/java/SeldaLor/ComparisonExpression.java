@@ -1,0 +1,163 @@
+package SeldaLor;
+
+import java.math.BigDecimal;
+
+/**
+ * left op right. IN takes a ListExpression or a SubqueryExpression on the right, BETWEEN a
+ * PairExpression, IS and IS NOT a NULL literal (or TRUE/FALSE), EXISTS only a right side.
+ */
+public class ComparisonExpression extends BooleanExpression {
+	private TranslatedExpression left;
+	private final Operator operator;
+	private final String operatorName;
+	private TranslatedExpression right;
+
+	public ComparisonExpression(TranslatedExpression left, Operator operator, TranslatedExpression right) {
+		this(left, operator, operator == null ? null : operator.getSymbol(), right);
+	}
+
+	public ComparisonExpression(TranslatedExpression left, Operator operator, String operatorName, TranslatedExpression right) {
+		this.left = left;
+		this.operator = operator;
+		this.operatorName = operatorName;
+		this.right = right;
+	}
+
+	public TranslatedExpression getLeft() {
+		return left;
+	}
+
+	public TranslatedExpression getRight() {
+		return right;
+	}
+
+	public Operator getOperator() {
+		return operator;
+	}
+
+	/** The name the operator was written or created with. */
+	public String getOperatorName() {
+		return operatorName;
+	}
+
+	public String getOperatorSymbol() {
+		return operator.getSymbol();
+	}
+
+	public String getLeftColumnName() {
+		return left instanceof ColumnAssignment ? ((ColumnAssignment) left).getColumnName() : null;
+	}
+
+	public String getRightColumnName() {
+		return right instanceof ColumnAssignment ? ((ColumnAssignment) right).getColumnName() : null;
+	}
+
+	public boolean isLeftLiteral() {
+		return left != null && left.isLiteral();
+	}
+
+	public boolean isRightLiteral() {
+		return right != null && right.isLiteral();
+	}
+
+	/** The left column's text. */
+	public String getText() {
+		return left instanceof CacheEntry ? ((CacheEntry) left).getText() : String.valueOf(left);
+	}
+
+	@Override
+	public TypedValue evaluate() throws InfoException {
+		if (operator == Operator.FALSE) {
+			return new DataValue(DataType.BOOLEAN, "false");
+		}
+		if (operator == Operator.IS || operator == Operator.IS_NOT) {
+			TypedValue l = left.evaluate();
+			TypedValue r = right.evaluate();
+			boolean same = r.isNull() ? l.isNull() : !l.isNull() && l.getBoolean(false) == r.getBoolean(false);
+			return bool(operator == Operator.IS ? same : !same);
+		}
+		if (operator == Operator.BETWEEN || operator == Operator.NOT_BETWEEN) {
+			PairExpression p = (PairExpression) right;
+			TypedValue v = left.evaluate();
+			TypedValue lo = p.getLeft().evaluate();
+			TypedValue hi = p.getRight().evaluate();
+			if (v.isNull() || lo.isNull() || hi.isNull()) {
+				return new DataValue(DataType.NULL, null);
+			}
+			boolean in = compare(v, lo) >= 0 && compare(v, hi) <= 0;
+			return bool(operator == Operator.BETWEEN ? in : !in);
+		}
+		if (operator == Operator.IN || operator == Operator.NOT_IN) {
+			if (!(right instanceof ListExpression)) {
+				return super.evaluate();
+			}
+			TypedValue v = left.evaluate();
+			boolean found = false;
+			for (TranslatedExpression e : ((ListExpression) right).getItems()) {
+				TypedValue x = e.evaluate();
+				if (!v.isNull() && !x.isNull() && compare(v, x) == 0) {
+					found = true;
+				}
+			}
+			return bool(operator == Operator.IN ? found : !found);
+		}
+		if (operator == Operator.EXISTS) {
+			return super.evaluate();
+		}
+		TypedValue l = left.evaluate();
+		TypedValue r = right.evaluate();
+		if (l.isNull() || r.isNull()) {
+			return new DataValue(DataType.NULL, null);
+		}
+		switch (operator) {
+		case LIKE:
+			return bool(SqlParseUtils.matchesLike(r.asString(""), l.asString("")));
+		case NOT_LIKE:
+			return bool(!SqlParseUtils.matchesLike(r.asString(""), l.asString("")));
+		default:
+			int c = compare(l, r);
+			switch (operator) {
+			case EQUAL:
+				return bool(c == 0);
+			case NOT_EQUAL:
+				return bool(c != 0);
+			case LESS:
+				return bool(c < 0);
+			case LESS_EQUAL:
+				return bool(c <= 0);
+			case GREATER:
+				return bool(c > 0);
+			default:
+				return bool(c >= 0);
+			}
+		}
+	}
+
+	/** Numbers compare as numbers, everything else as text ignoring case. */
+	static int compare(TypedValue a, TypedValue b) {
+		if (a.getType() == DataType.NUMBER && b.getType() == DataType.NUMBER) {
+			return new BigDecimal(a.asString("0").trim()).compareTo(new BigDecimal(b.asString("0").trim()));
+		}
+		return a.asString("").compareToIgnoreCase(b.asString(""));
+	}
+
+	static DataValue bool(boolean b) {
+		return new DataValue(DataType.BOOLEAN, b ? "true" : "false");
+	}
+
+	@Override
+	protected void copyChildren() {
+		left = copy(left);
+		right = copy(right);
+	}
+
+	@Override
+	protected void acceptChildren(Visitor v) throws Exception {
+		if (left != null) {
+			left.accept(v);
+		}
+		if (right != null) {
+			right.accept(v);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package SeldaLor;
+
+/**
+ * CREATE USER [IF NOT EXISTS] 'user'@'host' [IDENTIFIED BY 'password'], read after CREATE.
+ */
+public class CreateUserStatement extends AccountStatement {
+	public CreateUserStatement(Options options) {
+		super(options);
+	}
+
+	public CreateUserStatement(TokenReader reader) throws Exception {
+		super(null);
+		parse(reader, "CREATE");
+	}
+}

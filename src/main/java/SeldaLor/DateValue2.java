@@ -1,0 +1,67 @@
+package SeldaLor;
+
+/**
+ * A literal: a typed constant such as 'text', 12.5, TRUE or NULL.
+ */
+public class DateValue2 extends TranslatedExpression {
+	private DataValue value;
+
+	public DateValue2(DataType type, String text) {
+		this.value = new DataValue(type, text);
+	}
+
+	public DateValue2(TypedValue value) {
+		this.value = DataValue.of(value);
+	}
+
+	@Override
+	public LiteralValue getValue() {
+		return value;
+	}
+
+	@Override
+	public DataValue getDataValue() {
+		return value;
+	}
+
+	@Override
+	public TypedValue evaluate() {
+		return value;
+	}
+
+	@Override
+	public boolean isLiteral() {
+		return true;
+	}
+
+	public DataType getType() {
+		return value.getType();
+	}
+
+	/** The literal's text, which names things when the literal stands for a name. */
+	@Override
+	public String getName() {
+		return value.asString(null);
+	}
+
+	public Object getRawValue() {
+		return value.getObject();
+	}
+
+	/** The literal as SQL text. */
+	public String getLiteral() {
+		return value.format(null);
+	}
+
+	public String format(String pattern) {
+		return value.format(pattern);
+	}
+
+	public String asString(String def) {
+		return value.asString(def);
+	}
+
+	public boolean asBoolean(boolean def) {
+		return value.asBoolean(def);
+	}
+}

@@ -1,0 +1,9 @@
+package SeldaLor;
+
+/**
+ * CacheMap under the name the function and statement code uses for argument and select lists.
+ */
+public class ExpressionList<T> extends CacheMap<T> {
+	public ExpressionList() {
+	}
+}

@@ -1,0 +1,10 @@
+package SeldaLor;
+
+/**
+ * A function call as seen by the code that resolves functions.
+ */
+public interface FunctionInfo {
+	String getName();
+
+	ExpressionList<TranslatedExpression> getArguments();
+}

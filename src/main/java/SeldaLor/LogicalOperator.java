@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * AND and OR.
+ */
+public enum LogicalOperator {
+	And, Or;
+}

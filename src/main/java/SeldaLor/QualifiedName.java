@@ -1,0 +1,141 @@
+package SeldaLor;
+
+/**
+ * A name of up to three parts (catalog, schema, table) with an alias. As a FROM item it may also
+ * stand for a sub-select and carry the join that attaches it to the items before it.
+ */
+public class QualifiedName implements Cloneable {
+	private String catalog;
+	private String schema;
+	private String name;
+	private String alias;
+	private QueryStatement subquery;
+	private String joinType;
+	private TranslatedExpression joinCondition;
+
+	public QualifiedName(String name) {
+		this(null, null, name, null);
+	}
+
+	public QualifiedName(String catalog, String schema, String name) {
+		this(catalog, schema, name, null);
+	}
+
+	public QualifiedName(String catalog, String schema, String name, String alias) {
+		this.catalog = catalog;
+		this.schema = schema;
+		this.name = name;
+		this.alias = alias;
+	}
+
+	/** A sub-select in FROM with its alias. */
+	public QualifiedName(QueryStatement subquery, String alias) {
+		this(null, null, alias, alias);
+		this.subquery = subquery;
+	}
+
+	public String getCatalog() {
+		return catalog;
+	}
+
+	public String getDatabase() {
+		return catalog;
+	}
+
+	public String getSchema() {
+		return schema;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getTableName() {
+		return name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public void setCatalog(String catalog) {
+		this.catalog = catalog;
+	}
+
+	public void setSchema(String schema) {
+		this.schema = schema;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** The alias if there is one, else the table name: the name columns are qualified with. */
+	public String getKey() {
+		return alias != null && alias.length() > 0 ? alias : name;
+	}
+
+	/** The dotted name, e.g. "cat.schema.table", without quoting. */
+	public String getFullName() {
+		StringBuilder sb = new StringBuilder();
+		if (catalog != null && catalog.length() > 0) {
+			sb.append(catalog).append('.');
+		}
+		if (schema != null && schema.length() > 0) {
+			sb.append(schema).append('.');
+		} else if (sb.length() > 0) {
+			sb.append('.');
+		}
+		return sb.append(name == null ? "" : name).toString();
+	}
+
+	public QueryStatement getSubquery() {
+		return subquery;
+	}
+
+	public boolean isSubquery() {
+		return subquery != null;
+	}
+
+	/** INNER, LEFT, RIGHT, FULL, CROSS or "," for a FROM list; null for the first item. */
+	public String getJoinType() {
+		return joinType;
+	}
+
+	public TranslatedExpression getJoinCondition() {
+		return joinCondition;
+	}
+
+	public void setJoin(String joinType, TranslatedExpression condition) {
+		this.joinType = joinType;
+		this.joinCondition = condition;
+	}
+
+	public void accept(Visitor v) throws Exception {
+		v.visit(this);
+		if (subquery != null) {
+			subquery.accept(v);
+		}
+		if (joinCondition != null) {
+			joinCondition.accept(v);
+		}
+	}
+
+	@Override
+	public Object clone() {
+		QualifiedName copy = new QualifiedName(catalog, schema, name, alias);
+		copy.subquery = subquery == null ? null : (QueryStatement) subquery.clone();
+		copy.joinType = joinType;
+		copy.joinCondition = joinCondition == null ? null : (TranslatedExpression) joinCondition.clone();
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+		return getFullName();
+	}
+}
