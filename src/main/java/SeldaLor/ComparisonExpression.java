@@ -111,9 +111,9 @@ public class ComparisonExpression extends BooleanExpression {
 		}
 		switch (operator) {
 		case LIKE:
-			return bool(SqlParseUtils.matchesLike(r.asString(""), l.asString("")));
+			return bool(like(r.asString(""), l.asString("")));
 		case NOT_LIKE:
-			return bool(!SqlParseUtils.matchesLike(r.asString(""), l.asString("")));
+			return bool(!like(r.asString(""), l.asString("")));
 		default:
 			int c = compare(l, r);
 			switch (operator) {
@@ -131,6 +131,25 @@ public class ComparisonExpression extends BooleanExpression {
 				return bool(c >= 0);
 			}
 		}
+	}
+
+	/** LIKE with % and _ wildcards and backslash escapes, ignoring case. */
+	static boolean like(String pattern, String s) {
+		StringBuilder re = new StringBuilder();
+		for (int i = 0; i < pattern.length(); i++) {
+			char c = pattern.charAt(i);
+			if (c == '\\' && i + 1 < pattern.length()) {
+				re.append(java.util.regex.Pattern.quote(String.valueOf(pattern.charAt(++i))));
+			} else if (c == '%') {
+				re.append(".*");
+			} else if (c == '_') {
+				re.append('.');
+			} else {
+				re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+			}
+		}
+		return java.util.regex.Pattern.compile(re.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL)
+				.matcher(s).matches();
 	}
 
 	/** Numbers compare as numbers, everything else as text ignoring case. */

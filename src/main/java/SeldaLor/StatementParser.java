@@ -32,7 +32,8 @@ public final class StatementParser {
 			return inner;
 		}
 		if (t.isKeyword("SELECT")) {
-			return new SelectStatement(reader, options);
+			SelectStatement select = new SelectStatement(reader, options);
+			return VariableQuery.isVariableQuery(select) ? new SelectVariableStatement(select) : select;
 		}
 		if (t.isKeyword("INSERT")) {
 			return new InsertStatement(reader, options);
