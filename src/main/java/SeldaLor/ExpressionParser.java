@@ -30,6 +30,11 @@ public final class ExpressionParser {
 		return new ExpressionParser(reader, ctx).parseOr();
 	}
 
+	/** One primary: a literal, name, function, parenthesized expression, marker or variable. */
+	static TranslatedExpression parsePrimary(TokenReader reader, ParseContext ctx) throws Exception {
+		return new ExpressionParser(reader, ctx).parsePrimary();
+	}
+
 	static boolean isReserved(Token t) {
 		return t.isName() && !t.quoted && RESERVED.contains(t.text.toUpperCase());
 	}

@@ -23,10 +23,13 @@ public class SelectStatement extends QueryStatement {
 		reader.expect("SELECT");
 		if (reader.current().isKeyword("TOP")) {
 			reader.consume();
-			boolean paren = reader.accept("(");
-			top = expr(reader);
-			if (paren) {
+			if (reader.accept("(")) {
+				top = expr(reader);
 				reader.expect(")");
+			} else if (reader.current().type == TokenType.Number || reader.current().type == TokenType.Parameter) {
+				top = ExpressionParser.parsePrimary(reader, new ParseContext(options, this));
+			} else {
+				throw reader.error(MessageFormatter.format("Expected a row count after TOP but found ''{0}''.", reader.current().text));
 			}
 		}
 		if (reader.accept("DISTINCT")) {

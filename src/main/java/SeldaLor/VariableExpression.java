@@ -18,4 +18,12 @@ public class VariableExpression extends FunctionExpression {
 		ExpressionList<TranslatedExpression> args = getArguments();
 		return args.size() > 1 ? args.get(1).getName() : null;
 	}
+
+	@Override
+	public Object clone() {
+		VariableExpression copy = new VariableExpression(getName(), getQualifiedName(),
+				(ExpressionList) getArguments().clone());
+		copy.copyFrom(this);
+		return copy;
+	}
 }
