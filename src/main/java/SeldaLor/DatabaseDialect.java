@@ -339,6 +339,31 @@ public abstract class DatabaseDialect {
 	@Override
 	public abstract DatabaseDialect clone();
 
+	/** The SQL written so far (getSql under the name some callers use). */
+	public String toSql() throws Exception {
+		return getSql();
+	}
+
+	/** The element as SQL text, written apart from this dialect's accumulated text. */
+	public String toSql(BaseElement element) throws Exception {
+		return formatElement(element);
+	}
+
+	/** Appends the element's SQL (build under the name some callers use). */
+	public void append(BaseElement element) throws Exception {
+		build(element);
+	}
+
+	/** The expression as SQL text (formatExpression under the name some callers use). */
+	public String translate(TranslatedExpression expression) throws Exception {
+		return formatExpression(expression);
+	}
+
+	/** The name in this dialect's quotes (formatName under the name some callers use). */
+	public String quoteName(QualifiedName name) throws Exception {
+		return formatName(name);
+	}
+
 	// Dialects.
 	public static final String DIALECT_SQLITE = "Sqlite";
 	public static final String DIALECT_MYSQL = "MySQL";

@@ -28,8 +28,8 @@ public class MergeStatement extends BaseElement {
         // The parser returns catalog, schema and table in slots 0, 1 and 2; the table name doubles
         // as the default alias when no AS follows.
         String[] names = TableNameParser.parseTableName(reader, parent);
-        alias = names[2];
         target = new QualifiedName(names[0], names[1], names[2], parseAlias(reader, names[2]));
+        alias = target.getAlias();
 
         if (PlatformUtil.isNullOrEmpty(target.getTableName())) {
             throw reader.error(MessageFormatter.format("Expected table name but statement ended prematurely."));
@@ -186,7 +186,7 @@ public class MergeStatement extends BaseElement {
                     CacheMap<CacheEntry> setList = parseSetList(reader, this);
                     whenClauses.add(new MergeUpdate(setList));
                 } else {
-                    throw reader.error(MessageFormatter.format("Syntax error near [{0}]", reader.getPosition()));
+                    throw reader.error(MessageFormatter.format("Syntax error near [{0}]", reader.peek().text));
                 }
             } else if (peekWhenNotMatched(reader)) {
                 // Skip "WHEN NOT MATCHED THEN"
@@ -206,7 +206,7 @@ public class MergeStatement extends BaseElement {
                 reader.expect(")");
                 whenClauses.add(new MergeInsert(cols));
             } else {
-                throw reader.error(MessageFormatter.format("Syntax error near [{0}]", reader.getPosition()));
+                throw reader.error(MessageFormatter.format("Syntax error near [{0}]", reader.peek().text));
             }
         }
     }

@@ -826,9 +826,15 @@ public class SqlBuilder
       CacheEntry col = (CacheEntry) element;
       if (col instanceof FunctionExpression)
       {
-        cbuf.append(((FunctionExpression)col).getName() + "(");
-        this.appendJoinTree((FunctionExpression)col, cbuf);
-        cbuf.append(")");
+        // a nested function is written into its own buffer, so it gets no leading comma there
+        if (!first)
+        {
+          cbuf.append(",");
+        }
+        first = false;
+        StringBuffer nested = new StringBuffer();
+        this.appendJoinTree((FunctionExpression)col, nested);
+        cbuf.append(nested);
       }
       else
       {

@@ -63,7 +63,7 @@ class SqlParseUtils {
         sb.append("^");
         boolean isPrevEscape = false;
         char escapeChar = 92;
-        String allowedChars = "-$^[]()?";
+        String allowedChars = "-$^[]()?.*+{}|\\";
 
         for (int i = 0; i < like.length(); ++i) {
             char ch = like.charAt(i);
@@ -146,6 +146,8 @@ class SqlParseUtils {
             String conditionValue = getConditionValue(ce, parent);
             if (ce.getOperator() == Operator.EQUAL) {
                 return columnName.equalsIgnoreCase(conditionValue);
+            } else if (ce.getOperator() == Operator.NOT_EQUAL) {
+                return !columnName.equalsIgnoreCase(conditionValue);
             } else {
                 return ce.getOperator() == Operator.LIKE ? matchesLike(conditionValue, columnName) : false;
             }
@@ -242,14 +244,15 @@ class SqlParseUtils {
     }
 
     /**
-     * Returns the right operand's text, or an empty string when it is missing or cannot be read.
+     * Returns the text of the value side (the right operand, or the left one when only the right
+     * is a column), or an empty string when it is missing or cannot be read.
      */
     public static String getConditionValue(ComparisonExpression e, Object context) {
         String ret = "";
 
         try {
             if (e != null && e.getRight() != null) {
-                TranslatedExpression te = e.getRight();
+                TranslatedExpression te = e.getRight() instanceof ColumnAssignment && !(e.getLeft() instanceof ColumnAssignment) && e.getLeft() != null ? e.getLeft() : e.getRight();
                 DataValue cv = te.getDataValue();
                 ret = cv.asString("");
             }
