@@ -32,8 +32,8 @@ public abstract class DatabaseDialect {
 	public static DatabaseDialect forName(String name) throws Exception {
 
 		String key = name != null ? name.toUpperCase() : "";
-		if (SqlBuilder.REGISTRY.containsKey(key))
-			return SqlBuilder.REGISTRY.get(key).clone();
+		if (SqlWriter.REGISTRY.containsKey(key))
+			return SqlWriter.REGISTRY.get(key).clone();
 		else
 			return forName(DIALECT_SQLITE);
 	}
@@ -45,8 +45,8 @@ public abstract class DatabaseDialect {
 			DatabaseDialect defaultDialect) throws Exception {
 
 		String key = name != null ? name.toUpperCase() : "";
-		if (SqlBuilder.REGISTRY.containsKey(key))
-			return SqlBuilder.REGISTRY.get(key).clone();
+		if (SqlWriter.REGISTRY.containsKey(key))
+			return SqlWriter.REGISTRY.get(key).clone();
 		else
 			return defaultDialect;
 	}
@@ -69,7 +69,7 @@ public abstract class DatabaseDialect {
 	/**
 	 * The builder is replaceable, so each call below reaches whichever builder was set last.
 	 */
-	public void setBuilder(SqlBuilder builder) {
+	public void setBuilder(SqlWriter builder) {
 		this.builder = builder;
 	}
 
@@ -339,6 +339,31 @@ public abstract class DatabaseDialect {
 	@Override
 	public abstract DatabaseDialect clone();
 
+	/** The SQL written so far (getSql under the name some callers use). */
+	public String toSql() throws Exception {
+		return getSql();
+	}
+
+	/** The element as SQL text, written apart from this dialect's accumulated text. */
+	public String toSql(BaseElement element) throws Exception {
+		return formatElement(element);
+	}
+
+	/** Appends the element's SQL (build under the name some callers use). */
+	public void append(BaseElement element) throws Exception {
+		build(element);
+	}
+
+	/** The expression as SQL text (formatExpression under the name some callers use). */
+	public String translate(TranslatedExpression expression) throws Exception {
+		return formatExpression(expression);
+	}
+
+	/** The name in this dialect's quotes (formatName under the name some callers use). */
+	public String quoteName(QualifiedName name) throws Exception {
+		return formatName(name);
+	}
+
 	// Dialects.
 	public static final String DIALECT_SQLITE = "Sqlite";
 	public static final String DIALECT_MYSQL = "MySQL";
@@ -350,6 +375,6 @@ public abstract class DatabaseDialect {
 	 */
 	private Options context = null;
 
-	private SqlBuilder builder = new SqlBuilder(this);
+	private SqlWriter builder = new SqlWriter(this);
 
 }
