@@ -756,7 +756,7 @@ class ParserCore {
 			groupVersion = component(parts, 7, 0) + component(parts, 7, 1);
 		}
 		level = ParserOptions.PART_FUNCTIONAL_GROUP_HEADER;
-		callback.startGroup(tag, interchangeTag + "/" + tag, seg);
+		callback.startGroup(tag, tag, seg);
 		envelopeSegment(tag, parts);
 		level = ParserOptions.PART_FUNCTIONAL_GROUP;
 	}
@@ -811,7 +811,8 @@ class ParserCore {
 		level = ParserOptions.PART_FUNCTIONAL_GROUP_FOOTER;
 		envelopeSegment(tag, parts);
 		checkTrailer(tag, "transactions", field(parts, 1).trim(), transactionsInGroup, unescape(field(parts, 2)).trim(), groupControl);
-		callback.endGroup(tag.equals("GE") ? "GS" : "UNG", interchangeTag + "/" + tag, seg);
+		String group = tag.equals("GE") ? "GS" : "UNG";
+		callback.endGroup(group, group, seg);
 		inGroup = false;
 		level = ParserOptions.PART_INTERCHANGE;
 	}
@@ -971,8 +972,9 @@ class ParserCore {
 	private void checkValue(ElementDescriptor ed, String v) {
 		String t = ed.getType().toUpperCase();
 		boolean numeric = t.startsWith("N") || t.equals("R");
+		boolean decimal = t.equals("R") || t.equals("N");
 		String digits = numeric ? v.replace("-", "").replace(".", "").replace(",", "") : v;
-		if (numeric && !(t.equals("R") ? v.matches("-?(\\d+([.,]\\d*)?|[.,]\\d+)") : v.matches("-?\\d+"))) {
+		if (numeric && !(decimal ? v.matches("-?(\\d+([.,]\\d*)?|[.,]\\d+)") : v.matches("-?\\d+"))) {
 			problem(304, "Element " + ed.getCode() + " (" + ed.getName() + ") must be numeric: '" + v + "'.");
 		} else if ((t.equals("DT") || t.equals("TM")) && !v.matches("\\d+")) {
 			problem(304, "Element " + ed.getCode() + " (" + ed.getName() + ") must be a " + ed.getTypeName().toLowerCase() + " of digits: '" + v + "'.");

@@ -10,10 +10,13 @@ import java.nio.charset.StandardCharsets;
  * Splits a grammar file written in Python syntax into tokens: names (dots allowed), numbers,
  * quoted strings (returned without their quotes) and the one-character punctuation
  * [ ] { } ( ) , : = ; *. Comments run from '#' to the end of the line. At the end of the input
- * nextToken returns null.
+ * nextToken returns an empty token that checkToken reports as missing.
  */
 class RecordsTokenizer
 {
+    /** The token at the end of the input; told from a quoted empty string by identity. */
+    private static final String END = new String();
+
     private final Reader reader;
     private int peeked = -2;
     private int line = 1;
@@ -81,14 +84,14 @@ class RecordsTokenizer
         return peek() == -1;
     }
 
-    /** The next token, or null at the end of the input. */
+    /** The next token, or the empty end token at the end of the input. */
     public String nextToken()
     {
         skipBlanks();
         int c = read();
         if (c == -1)
         {
-            return null;
+            return END;
         }
         if (c == '\'' || c == '"')
         {
@@ -135,7 +138,7 @@ class RecordsTokenizer
     /** Fails when the token is missing (end of input). */
     public void checkToken(String s, String what)
     {
-        if (s == null)
+        if (s == null || s == END)
         {
             throw ParseUtil.error("Unexpected end of grammar file in line " + line + ": expected " + what + ".");
         }
@@ -146,7 +149,7 @@ class RecordsTokenizer
         if (!tokenEquals(s, expected))
         {
             throw ParseUtil.error("Expected '" + expected + "' in line " + line + " but found "
-                    + (s == null ? "the end of the file" : "'" + s + "'") + ".");
+                    + (s == null || s == END ? "the end of the file" : "'" + s + "'") + ".");
         }
     }
 
