@@ -1,29 +1,9 @@
 package SeldaLor;
 
-/** Small helpers of the grammar readers. */
-class ParseUtil
-{
-    /** Parses a whole number; anything else is a grammar error. */
-    public static int toInt(String s)
-    {
-        try
-        {
-            return Integer.parseInt(s.trim());
-        }
-        catch (RuntimeException e)
-        {
-            throw error("Expected a number but found '" + s + "'.");
-        }
-    }
+import java.io.IOException;
 
-    public static boolean isEmpty(String s)
-    {
-        return s == null || s.length() == 0;
-    }
-
-    /** The error of a malformed grammar, for the caller to throw. */
-    public static WrappedException error(String message)
-    {
-        return new WrappedException(310, message);
-    }
+/** PlatformUtil under the name the records file parser uses, with its parse error. */
+public class ParseUtil extends PlatformUtil {
+    /** The error to throw when a records file cannot be parsed. */
+    public static IOException error(String message) { return new IOException(message); }
 }

@@ -338,7 +338,12 @@ class ParserCore {
 		if (!file.isFile()) {
 			throw new WrappedException(310, "The schema file '" + file + "' does not exist.");
 		}
-		RecordStructure s = RecordsFileParser.parseFile(file.getPath());
+		RecordStructure s;
+		try {
+			s = RecordsFileParser.parseFile(file.getPath());
+		} catch (RuntimeException e) {
+			throw new WrappedException(310, "The schema file '" + file + "' is malformed: " + WrappedException.describe(e));
+		}
 		if (s.getSegment() == null) {
 			throw new WrappedException(310, "The schema file '" + file + "' has no structure.");
 		}
@@ -358,6 +363,8 @@ class ParserCore {
 		RecordsTokenizer tokens = new RecordsTokenizer(in);
 		try {
 			savedRecordDefs.putAll(RecordsFileParser.readRecordDefs(tokens));
+		} catch (RuntimeException e) {
+			throw new WrappedException(310, "The segment definitions are malformed: " + WrappedException.describe(e));
 		} finally {
 			tokens.close();
 		}

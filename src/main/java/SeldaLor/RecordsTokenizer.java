@@ -100,7 +100,7 @@ class RecordsTokenizer
             {
                 if (d == -1 || d == '\n')
                 {
-                    throw ParseUtil.error("Unterminated string in line " + line + ".");
+                    throw error("Unterminated string in line " + line + ".");
                 }
                 if (d == '\\')
                 {
@@ -140,7 +140,7 @@ class RecordsTokenizer
     {
         if (s == null || s == END)
         {
-            throw ParseUtil.error("Unexpected end of grammar file in line " + line + ": expected " + what + ".");
+            throw error("Unexpected end of grammar file in line " + line + ": expected " + what + ".");
         }
     }
 
@@ -148,9 +148,14 @@ class RecordsTokenizer
     {
         if (!tokenEquals(s, expected))
         {
-            throw ParseUtil.error("Expected '" + expected + "' in line " + line + " but found "
+            throw error("Expected '" + expected + "' in line " + line + " but found "
                     + (s == null || s == END ? "the end of the file" : "'" + s + "'") + ".");
         }
+    }
+
+    private static WrappedException error(String message)
+    {
+        return new WrappedException(310, message);
     }
 
     public void close()
