@@ -1,8 +1,5 @@
 package SeldaLor;
 
-import java.util.Enumeration;
-
-/** Walks the elements of a collection or the keys of a map. */
-public interface Enumerator<T> extends Enumeration<T>
-{
+/** Walks a set of values once. */
+public interface Enumerator extends java.util.Enumeration<Object> {
 }

@@ -3,22 +3,14 @@ package SeldaLor;
 import java.util.Iterator;
 
 /** An Enumerator over an Iterator. */
-public class IteratorEnumerator<T> implements Enumerator<T>
-{
-    private final Iterator<T> iterator;
+public class IteratorEnumerator implements Enumerator {
+    private final Iterator<?> it;
 
-    public IteratorEnumerator(Iterator<T> iterator)
-    {
-        this.iterator = iterator;
+    public IteratorEnumerator(Iterator<?> it) {
+        this.it = it;
     }
 
-    public boolean hasMoreElements()
-    {
-        return iterator.hasNext();
-    }
+    public boolean hasMoreElements() { return it.hasNext(); }
 
-    public T nextElement()
-    {
-        return iterator.next();
-    }
+    public Object nextElement() { return it.next(); }
 }
