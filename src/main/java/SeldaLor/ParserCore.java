@@ -295,12 +295,15 @@ class ParserCore {
 	/** The segments of the current transaction so far. */
 	public String getBody() { return body.toString(); }
 
-	/** Whether the segment may come next at the current position. */
+	/** Whether the segment may come next at the current position without skipping a mandatory one. */
 	public boolean isAllowed(String segment) {
 		if (segment == null || segment.isEmpty()) return false;
 		if (scope == ParserOptions.SCOPE_NONE) return true;
 		if (inTransaction) {
-			if (txSchema != null) return findMove(stack, segment) != null;
+			if (txSchema != null) {
+				Move move = findMove(stack, segment);
+				return move != null && move.missing.isEmpty();
+			}
 			return !isEnvelope(segment) || segment.equals(standard == EDIFACT ? "UNT" : "SE");
 		}
 		if (scope == ParserOptions.SCOPE_TRANSACTION) return segment.equals("ST") || segment.equals("UNH");
@@ -750,7 +753,7 @@ class ParserCore {
 	}
 
 	private void groupHeader(String tag, Vector<String> parts, String seg) {
-		expectEnvelope(inInterchange && !inGroup && !inTransaction && (standard == EDIFACT || tag.equals("GS"))
+		expectEnvelope(inInterchange && !inGroup && !inTransaction && tag.equals(standard == X12 ? "GS" : "UNG")
 				&& (standard == X12 || messagesInInterchange == 0), tag);
 		inGroup = true;
 		groupCount++;
