@@ -116,16 +116,15 @@ class DavResourceCache extends DavResourceBase
 
                         addEntry(itemPath.toString(), item.getId());
 
-                        // This is a prefix match on the built child path, so a sibling whose name
-                        // extends the target's name can match first.
-                        if (itemPath.startsWith(path))
+                        // Only the child whose built path is the whole path matches.
+                        if (itemPath.equalsText(path))
                         {
                             id.set(item.getId());
                             found = true;
                             break;
                         }
                     }
-                } while (countSegments(getNextPath()) > 0);
+                } while (!found && countSegments(getNextPath()) > 0);
 
                 if (!found)
                 {

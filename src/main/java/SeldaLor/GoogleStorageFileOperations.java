@@ -151,9 +151,12 @@ class GoogleStorageFileOperations extends StorageOperations
 
         if (subPath.length() == 0)
         {
-            // With no sub-path, only the first page of children is fetched and each is removed
-            // before finishing.
-            processNext();
+            // With no sub-path, every page of children is fetched and each is removed before
+            // finishing.
+            do
+            {
+                processNext();
+            } while (countSegments(getNextToken()) > 0);
 
             for (int i = 0; i < getChildren().size(); i++)
             {
@@ -168,6 +171,29 @@ class GoogleStorageFileOperations extends StorageOperations
             if (!subPath.endsWith("/"))
             {
                 subPath.append("/");
+            }
+
+            // Every object below the folder goes first, then the folder object itself.
+            setPrefix(subPath.toString());
+            try
+            {
+                do
+                {
+                    processNext();
+                } while (countSegments(getNextToken()) > 0);
+            }
+            finally
+            {
+                setPrefix("");
+            }
+
+            for (int i = 0; i < getChildren().size(); i++)
+            {
+                String name = ((StorageEntry)getChildren().get(i)).getPath();
+                if (!subPath.equalsText(name))
+                {
+                    removeFile(name);
+                }
             }
 
             removeFile(subPath.toString());

@@ -229,8 +229,8 @@ class NetFileUtil
       try
       {
         fis = new FileInputStream(srcFile);
-        // The fallback writes to dstFile itself, not into dstFile/name as the rename did.
-        fos = new FileOutputStream(dstFile);
+        // Like the rename, the fallback writes into dstFile/name when dstFile is a directory.
+        fos = new FileOutputStream(dstFile.isDirectory() ? new File(dstFile, srcFile.getName()) : dstFile);
         byte[] buf = new byte[4096];
         int i = 0;
         while ((i = fis.read(buf)) != -1) {

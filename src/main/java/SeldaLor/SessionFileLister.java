@@ -9,7 +9,7 @@ class SessionFileLister
   extends BaseFileLister
   implements FileEventListener
 {
-  private Session session;
+  private AzureBlobSession session;
 
   public
   SessionFileLister(ItemContext context) {
@@ -17,10 +17,10 @@ class SessionFileLister
   }
 
   /**
-   * Set the Session instance whose root path filters the file events.
+   * Set the AzureBlobSession instance whose root path filters the file events.
    */
   public
-  void setSession(Session session) {
+  void setSession(AzureBlobSession session) {
     this.session = session;
   }
 

@@ -4,10 +4,10 @@ package SeldaLor;
  * Maps file-system style calls onto blob storage. A path splits into the container (remotePath)
  * and a name inside it.
  */
-class Session extends AzureBlobClient {
+class AzureBlobSession extends AzureBlobClient {
   public boolean suppressErrors = false;
 
-  public Session(Object c, Object d) {
+  public AzureBlobSession(Object c, Object d) {
     super(c, d);
   }
 

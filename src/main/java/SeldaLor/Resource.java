@@ -1,0 +1,6 @@
+package SeldaLor;
+
+/** A remote storage item. */
+public interface Resource {
+    String getName();
+}
