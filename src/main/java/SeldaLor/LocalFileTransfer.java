@@ -300,9 +300,9 @@ class LocalFileTransfer extends StreamTransfer {
 							&& isOpen()) {
 
 						if (transformer != null) {
-							buffer = transformer.encode(buffer, 0,
+							byte[] encoded = transformer.encode(buffer, 0,
 									bytesRead);
-							this.send(buffer, 0, buffer.length, 3);
+							this.send(encoded, 0, encoded.length, 3);
 						} else
 							this.send(buffer, 0, bytesRead,
 									3);
