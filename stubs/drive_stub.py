@@ -40,6 +40,7 @@ def remove(i):
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
+
     def log_message(self, *a):
         pass
 

@@ -11,6 +11,7 @@ buckets = {}  # name -> {object name: bytes}
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
+
     def log_message(self, *a):
         pass
 

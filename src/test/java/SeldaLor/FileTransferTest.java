@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.zip.Inflater;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,5 +91,37 @@ class FileTransferTest {
         assertEquals(550, assertThrows(WrappedException.class, () -> s.delete("pub/seven")).getCode());
         assertEquals(11, s.list("pub").size());
         s.disconnect();
+    }
+
+    @Test
+    void compressedUploadSendsEveryBlockWhole() throws Exception {
+        byte[] data = new byte[20000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) ("ftp data " + i / 50).charAt(i % 9);
+        List<Long> progress = new ArrayList<>();
+        TransferSession owner = new TransferSession() {
+            @Override
+            public String getServer() { return "127.0.0.1"; }
+        };
+        owner.setCallback(new ChunkCallbackAdapter((position, length) -> progress.add(position)));
+        try (ServerSocket peer = new ServerSocket(0)) {
+            LocalFileTransfer t = new LocalFileTransfer(owner, null);
+            t.setBlockSize(4096);
+            t.setState(2);
+            t.setTransformer(true, 4096);
+            t.setInput(new ByteArrayInputStream(data));
+            t.setRemotePort(peer.getLocalPort());
+            t.start();
+            t.clearPending();
+            try (Socket s = peer.accept()) {
+                // MODE Z ends with the connection, not with a finished zlib stream.
+                Inflater inflater = new Inflater();
+                inflater.setInput(s.getInputStream().readAllBytes());
+                byte[] got = new byte[data.length + 1];
+                assertEquals(data.length, inflater.inflate(got));
+                assertArrayEquals(data, Arrays.copyOf(got, data.length));
+            }
+            t.join(10000);
+        }
+        assertEquals(List.of(4096L, 8192L, 12288L, 16384L, 20000L), progress);
     }
 }
