@@ -13,7 +13,8 @@ public class ByteArrayStream extends BaseStream {
     private int position;
     private int length;
 
-    private int markPosition = -1;
+    // -2 means no mark; -1 is a real mark, taken before the first read.
+    private int markPosition = -2;
     
     public ByteArrayStream(byte[] data) {
         // With 10 bytes, available() is 10 - (-1 + 1) = 10.
@@ -37,10 +38,10 @@ public class ByteArrayStream extends BaseStream {
     public void resetToMark() throws IOException {
 		// The mark is single-use: it is cleared after a reset, and a reset with no mark leaves
 		// position alone.
-		if (markPosition > -1) {
+		if (markPosition > -2) {
             position = markPosition;
         }
-		this.markPosition = -1;
+		this.markPosition = -2;
     }
 	
     @Override

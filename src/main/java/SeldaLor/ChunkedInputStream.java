@@ -38,7 +38,10 @@ class ChunkedInputStream extends InputStream {
    @Override
    public int read(byte[] target, int offset, int length) throws IOException {
       // The first byte is read on its own so that end of stream gives -1 and not 0. A length of 0
-      // still reads one byte.
+      // reads nothing and returns 0.
+      if(length == 0) {
+         return 0;
+      }
       int first = this.read();
       if(first == -1) {
          return first;

@@ -1,0 +1,4 @@
+package SeldaLor;
+
+/** The growing byte buffer of a BufferSet. */
+class Buffer extends ByteArrayBuilder {}

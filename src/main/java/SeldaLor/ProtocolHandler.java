@@ -1,0 +1,4 @@
+package SeldaLor;
+
+/** The wire protocol a connection speaks. */
+interface ProtocolHandler {}

@@ -1,0 +1,4 @@
+package SeldaLor;
+
+/** The statement a connection is running. */
+interface StatementContext {}

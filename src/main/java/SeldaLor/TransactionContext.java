@@ -1,0 +1,4 @@
+package SeldaLor;
+
+/** The transaction a connection has open. */
+interface TransactionContext {}
