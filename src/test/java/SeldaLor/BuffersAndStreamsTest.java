@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import org.junit.jupiter.api.Test;
 
 class BuffersAndStreamsTest {
@@ -24,6 +27,26 @@ class BuffersAndStreamsTest {
         s.setPosition(3);
         assertEquals(40, s.read());
         assertFalse(s.hasMore());
+    }
+
+    @Test
+    void chunkedInputDecodesChunksOfAnySize() throws Exception {
+        byte[] big = new byte[200_000]; // more than one 131072-byte block
+        for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 31);
+        Deque<byte[]> chunks = new ArrayDeque<>(Arrays.asList(new byte[] {(byte) 0xFF, 1}, big, new byte[] {9}));
+        ChunkedInputStream in = new ChunkedInputStream(buf -> {
+            if (!chunks.isEmpty()) buf.append(new String(chunks.poll(), StandardCharsets.ISO_8859_1));
+        });
+        assertEquals(255, in.read());
+        byte[] got = new byte[big.length + 10];
+        assertEquals(0, in.read(got, 0, 0)); // a zero-length read takes nothing
+        assertEquals(1, in.read());
+        int n = 0, r;
+        while ((r = in.read(got, n, got.length - n)) > 0) n += r;
+        assertEquals(big.length + 1, n);
+        assertArrayEquals(big, Arrays.copyOf(got, big.length));
+        assertEquals(9, got[big.length]);
+        assertEquals(-1, in.read(got, 0, 5));
     }
 
     @Test
