@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 import org.junit.jupiter.api.Test;
@@ -49,6 +50,34 @@ class StreamDeflaterTest {
         // the trailer is the Adler-32 of the input: a changed trailer fails the check
         whole[whole.length - 1] ^= 1;
         assertThrows(DataFormatException.class, () -> inflate(whole, true));
+    }
+
+    @Test
+    void byteCodecPiecesDecodeAsTheyArrive() throws Exception {
+        ByteCodec enc = new ByteCodec(null, null), dec = new ByteCodec(null, null);
+        byte[] one = "first piece, first piece, first piece".getBytes(StandardCharsets.US_ASCII);
+        byte[] two = new byte[5000];
+        for (int i = 0; i < two.length; i++) two[i] = (byte) (i % 7);
+        byte[] z1 = enc.encodeBytes(one);
+        assertEquals(0x78, z1[0] & 0xff);
+        assertArrayEquals(one, inflate(z1, false)); // plain zlib, readable by java.util.zip
+        assertArrayEquals(one, dec.decodeBytes(z1));
+        assertArrayEquals(two, dec.decodeBytes(enc.encodeBytes(two)));
+
+        // a preset dictionary is the shared key: without it the data does not decode
+        byte[] zd = new ByteCodec("first piece", null).encodeBytes(one);
+        assertArrayEquals(one, new ByteCodec("first piece", null).decodeBytes(zd));
+        WrappedException e = assertThrows(WrappedException.class, () -> new ByteCodec(null, null).decodeBytes(zd));
+        assertInstanceOf(CorruptDataException.class, e.getCause());
+
+        byte[] bad = z1.clone();
+        bad[0] = 0x12;
+        e = assertThrows(WrappedException.class, () -> new ByteCodec(null, null).decodeBytes(bad));
+        assertInstanceOf(CorruptDataException.class, e.getCause());
+        Codec raw = new Codec(null, Boolean.FALSE, 6);
+        byte[] end = raw.encode(one, true);
+        assertThrows(WrappedException.class, () -> new Codec(null, Boolean.FALSE, 6).decode(Arrays.copyOf(end, 10), true));
+        assertArrayEquals(one, new Codec(null, Boolean.FALSE, 6).decode(end, true));
     }
 
     @Test
