@@ -34,7 +34,7 @@ class CodecChain
   }
   
   @Override
-  protected int decode(byte[] buffer, int offset)
+  protected int decodeFields(byte[] buffer, int offset)
   {
     // Decoding can resume. It returns early while the header or trailer is incomplete.
     int index = this.headerCodec.read(buffer, offset);
