@@ -300,6 +300,8 @@ abstract class ArchiveProcessor extends ComponentBase {
       } else {
          try {
             String[] paths = new String[]{this.archivePath};
+            // The directories must exist before prepareOutput creates or truncates the archive.
+            this.createParentDirs(this.archivePath);
             boolean writable = this.prepareOutput(paths, 0, false);
             // The listener may have redirected the archive, so the possibly changed path is kept.
             this.archivePath = paths[0];

@@ -73,9 +73,9 @@ class ArchiveProcessorTest {
         Events ev = new Events();
         x.listener = ev;
         x.setStreaming(true);
-        x.setArchivePath(dir.resolve("a.zip").toString());
+        x.setArchivePath(dir.resolve("out/a.zip").toString());
         assertTrue(x.prepare());
-        assertTrue(new File(dir.toFile(), "a.zip").isFile());
+        assertTrue(new File(dir.toFile(), "out/a.zip").isFile());
         Files.createDirectories(dir.resolve("d"));
 
         assertEquals(2, x.extract(zip("a.txt", "hello", "d/b.txt", "world!"), dir));
