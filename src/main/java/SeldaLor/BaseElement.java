@@ -115,12 +115,29 @@ public abstract class BaseElement implements Cloneable {
 	}
 
 	/**
-	 * The statement as SQL text in the default dialect.
+	 * The statement as SQL text in the default dialect; null when it cannot be written as SQL.
 	 */
-	public String getText() throws Exception {
-		DatabaseDialect dialect = DatabaseDialect.createDefault();
-		dialect.build(this);
-		return dialect.getSql();
+	public String getText() {
+		try {
+			DatabaseDialect dialect = DatabaseDialect.createDefault();
+			dialect.build(this);
+			return dialect.getSql();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The error found in the statement after it was parsed (e.g. by a check), or null. */
+	public Exception error;
+
+	/** The statement itself, as the engine's statement wrapper hands it on. */
+	public BaseElement getBaseElement() {
+		return this;
+	}
+
+	/** The query tree of a query without errors, else null. */
+	public QueryTree getQueryTree() {
+		return this instanceof QueryTree && error == null ? (QueryTree) this : null;
 	}
 
 	public void accept(Visitor v) throws Exception {
@@ -160,10 +177,7 @@ public abstract class BaseElement implements Cloneable {
 
 	@Override
 	public String toString() {
-		try {
-			return getText();
-		} catch (Exception e) {
-			return getClass().getSimpleName();
-		}
+		String text = getText();
+		return text != null ? text : getClass().getSimpleName();
 	}
 }

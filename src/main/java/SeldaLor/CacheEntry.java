@@ -16,6 +16,12 @@ public abstract class CacheEntry extends TranslatedExpression {
 		return null;
 	}
 
+	/** The item as an SQL node: its assigned value when it has one, else itself. */
+	public SqlNode translate() {
+		TranslatedExpression v = getValueExpression();
+		return v != null ? v : this;
+	}
+
 	public boolean hasValue() {
 		return getValueExpression() != null;
 	}

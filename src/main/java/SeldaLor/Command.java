@@ -17,6 +17,18 @@ public class Command {
 		this.error = error;
 	}
 
+	private int type;
+
+	/** The engine's command for a statement source; type tells the caller's kind of command (1: query). */
+	public Command(SqlSource source, int type) {
+		this(source.getText(), source.getBaseElement(), source.getError());
+		this.type = type;
+	}
+
+	public int getType() {
+		return type;
+	}
+
 	public String getSql() {
 		return sql;
 	}

@@ -4003,4 +4003,19 @@ class ConnectionProperties implements NamesProvider {
     return names;
 
   }
+
+  /**
+   * Whether queries go to the data source unchanged: the default of the QueryPassthrough
+   * property in the catalogue (false when the catalogue has no such property).
+   */
+  public boolean isQueryPassthrough()
+  {
+    String[] names = getNames();
+    for (int p = 0; p + 19 <= names.length; p += 19) {
+      if ("QueryPassthrough".equalsIgnoreCase(names[p])) {
+        return PlatformUtil.parseBoolean(names[p + 3], false);
+      }
+    }
+    return false;
+  }
 }

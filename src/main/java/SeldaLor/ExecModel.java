@@ -44,17 +44,20 @@ public class ExecModel implements DataAccess {
 	private static int lastExitedContext = 0;
 	
 	/**
-	 * Used when there is no service connection. connection stays null here, so configurePageSize
-	 * reads connection.getStringProperty while connection is still null.
+	 * Used when there is no service connection: the context is the source itself when it is one
+	 * (or that of a DataAccess source), else a context over the source, set before
+	 * configurePageSize reads it.
 	 */
 	public ExecModel(DataSource dataSource) {
 		this.dataSource = dataSource;
+		this.connection = dataSource instanceof DateContext ? (DateContext) dataSource : dataSource instanceof DataAccess ? ((DataAccess) dataSource).getConnection() : new SourceContext(dataSource);
 		Preconditions.check(this.dataSource != null, "You should pass data source instance to ExecModel c-tor");
 		//the case of wrong calling
 		Preconditions.check(this.dataSource != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
 		// True when the wrapped source can itself run non-SELECT elements; needsAlDelegation reads
 		// this.
 		this.hasAlSource = dataSource instanceof DataAccess;
+		registerHandlers();
 		this.policy = Policy.DEFAULT;
 		configurePageSize();
 	}
@@ -251,6 +254,10 @@ public class ExecModel implements DataAccess {
 			throw new RuntimeException("Page size is either wrong or not assigned.");
 		}
 		
+		// The shared default is copied first, so one model's page size does not change the others'.
+		if (policy == Policy.DEFAULT) {
+			policy = policy.copy();
+		}
 		policy.setPageSize(size);
 	}
 	
@@ -433,14 +440,14 @@ public class ExecModel implements DataAccess {
 	 */
 	private Table executeUpdate(Connection conn, UpdateStatement query, ParamList parameters, int pageSize) throws Exception {
 		
-		QualifiedName tableName = query.getTableName();
+		QualifiedName tableName = query.getTable();
 
-		ExpressionList<Expression> filter = query.getWhere();
-		ExpressionList<Expression> initialSetList = query.getSetList();
+		TranslatedExpression filter = query.getWhere();
+		CacheMap<CacheEntry> initialSetList = query.getSetList();
 
 		//processing of 'set list'
 		ExpressionList newSetList = new ExpressionList<>();
-		for (Expression item : initialSetList) {
+		for (CacheEntry item : initialSetList) {
 			SqlNode expr = item.translate();
 			
 			// Only plain expressions and DateValue2 values may be assigned; any other translated
@@ -629,9 +636,9 @@ public class ExecModel implements DataAccess {
 				if(rootSyntax instanceof UpdateStatement){
 					
 					UpdateStatement query = (UpdateStatement)rootSyntax;
-					ExpressionList<Expression> filter = query.getWhere();
+					TranslatedExpression filter = query.getWhere();
 					// An UPDATE without a WHERE clause goes straight to the source.
-					if( filter!=null && filter.size()>0 ) {
+					if( filter!=null ) {
 						return executeUpdate(conn, query, parameters, pageSize);
 					}
 				}
@@ -763,7 +770,7 @@ public class ExecModel implements DataAccess {
 	
 	private static class SelectQueryCheck {
 		public static boolean isSelectQuery( Command command) throws Exception {
-			return (command.getStatement().getKind().compareTo(SqlKind.SELECT)==0);
+			return (SqlKind.of(command.getStatement()).compareTo(SqlKind.SELECT)==0);
 		}
 	}
 

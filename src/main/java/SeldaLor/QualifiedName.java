@@ -93,6 +93,11 @@ public class QualifiedName implements Cloneable {
 		return sb.append(name == null ? "" : name).toString();
 	}
 
+	/** The dotted name, as getFullName. */
+	public String getText() {
+		return getFullName();
+	}
+
 	public QueryStatement getSubquery() {
 		return subquery;
 	}

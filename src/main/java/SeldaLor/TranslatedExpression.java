@@ -4,7 +4,7 @@ package SeldaLor;
  * The base of every expression node. Constant expressions evaluate to a value; expressions that
  * need a row (columns, parameters, sub-selects) refuse to evaluate.
  */
-public abstract class TranslatedExpression implements SqlTranslator, Cloneable {
+public abstract class TranslatedExpression implements SqlTranslator, SqlNode, Cloneable {
 
 	public TypedValue evaluate() throws InfoException {
 		throw new InfoException("QueryException",

@@ -59,6 +59,11 @@ public class UpdateStatement extends BaseElement {
 		return criteria;
 	}
 
+	/** The table the statement updates, with its alias. */
+	public QualifiedName getTableRef() {
+		return qualifiedName;
+	}
+
 	/** The LIMIT row count, or null. */
 	public TranslatedExpression getLimit() {
 		return limit;

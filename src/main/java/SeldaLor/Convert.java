@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * ValueConverter under the name the function classes use.
+ */
+public class Convert extends ValueConverter {
+}

@@ -1,0 +1,10 @@
+package SeldaLor;
+
+/**
+ * A literal value as an item of a select or SET list.
+ */
+public class DateWrapper extends ExpressionEntry {
+	public DateWrapper(DateValue2 value) {
+		super(value, null);
+	}
+}

@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * A clause a data source can take only in part.
+ */
+public enum PartialClause {
+	WHERE, GROUP_BY
+}

@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * A query the engine can plan: a SELECT with its clauses (and the queries of its UNION).
+ */
+public interface QueryTree {
+}
