@@ -61,15 +61,15 @@ public class TimeFromPartsFunction extends FunctionBase {
       throw FunctionErrors.create("Function", FunctionErrors.localize("Value of precision does not fall into the valid range."));
     }
     
-    // The fields are not zero-padded. For example, 9, 5, 3 gives "9:5:3".
-    String val = hr + ":" + min + ":" + sec;
+    // The fields are zero-padded to two digits. For example, 9, 5, 3 gives "09:05:03".
+    String val = String.format("%02d:%02d:%02d", hr, min, sec);
     String frac = "" + fraction;
-    // The fraction is right-padded with zeros or cut down to precision digits. For example,
-    // fraction 5 with precision 3 gives "500", and 12345 with precision 2 gives "12". A precision
+    // The fraction is left-padded with zeros or cut down to precision digits. For example,
+    // fraction 5 with precision 3 gives "005", and 12345 with precision 2 gives "12". A precision
     // of 0 drops the fraction.
     if (precision > frac.length()) {
       for (int ix = precision - frac.length(); ix > 0; ix--) {
-        frac += "0";
+        frac = "0" + frac;
       }
     } else if (precision > 0) {
       frac = frac.substring(0, precision);
