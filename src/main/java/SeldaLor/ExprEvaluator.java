@@ -151,7 +151,18 @@ public class ExprEvaluator {
 		return p.getValue();
 	}
 
+	/** The rewriters of function calls the engine runs before it evaluates a call. */
+	static final FunctionSupport[] TRANSLATORS = { new CharLengthFunction(), new TimestampCastRewriter() };
+
 	private Object function(FunctionExpression fe, RowFrame f) throws Exception {
+		for (FunctionSupport t : TRANSLATORS) {
+			if (t.isSupported(fe)) {
+				TranslatedExpression x = t.translate(fe);
+				if (x != fe) {
+					return eval(x, f);
+				}
+			}
+		}
 		String name = fe.getName();
 		ExpressionList<TranslatedExpression> args = fe.getArguments();
 		if (FunctionRegistry.isAggregate(name)) {

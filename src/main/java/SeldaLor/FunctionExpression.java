@@ -19,6 +19,24 @@ public class FunctionExpression extends Expression implements FunctionInfo {
     this(name, buildName(name, arguments), arguments, false, null);
   }
 
+  /** A call whose arguments come in a plain list. */
+  public FunctionExpression(String name, CacheMap<TranslatedExpression> arguments) {
+    this(name, toList(arguments));
+  }
+
+  public FunctionExpression(String name, String qualifiedName, CacheMap<TranslatedExpression> arguments) {
+    this(name, qualifiedName, toList(arguments));
+  }
+
+  private static ExpressionList<TranslatedExpression> toList(CacheMap<TranslatedExpression> items) {
+    if (items instanceof ExpressionList) {
+      return (ExpressionList<TranslatedExpression>) items;
+    }
+    ExpressionList<TranslatedExpression> list = new ExpressionList<>();
+    list.addAll(items);
+    return list;
+  }
+
   public FunctionExpression(String name, ExpressionList<TranslatedExpression> arguments, FunctionOptions owner) {
     this(name, buildName(name, arguments), arguments, false, owner);
   }

@@ -77,8 +77,6 @@ public final class FunctionRegistry {
 		simple("DAY", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getDayOfMonth());
 		simple("HOUR", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getHour());
 		simple("MINUTE", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getMinute());
-		simple("TIMESTAMP", Types.TIMESTAMP, 1, 2, (c, a) -> a.length == 1 ? ValueConverter.toTimestamp(a[0])
-				: ValueConverter.toTimestamp(ValueConverter.toText(a[0], "") + " " + ValueConverter.toText(a[1], "")));
 		register(new SimpleFunction("CONCAT", Types.VARCHAR, 1, -1, false, (c, a) -> {
 			StringBuilder sb = new StringBuilder();
 			for (Object o : a) {
@@ -114,12 +112,9 @@ public final class FunctionRegistry {
 		FUNCTIONS.put(f.getName().toUpperCase(Locale.ROOT), f);
 	}
 
-	/** The function of that name, or null. CHARACTER_LENGTH is CHAR_LENGTH. */
+	/** The function of that name, or null. */
 	public static FunctionBase get(String name) {
 		String n = name.toUpperCase(Locale.ROOT);
-		if (n.equals("CHARACTER_LENGTH")) {
-			n = "CHAR_LENGTH";
-		}
 		return FUNCTIONS.get(n);
 	}
 

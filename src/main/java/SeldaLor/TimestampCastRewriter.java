@@ -6,7 +6,7 @@ final class TimestampCastRewriter implements FunctionSupport {
     private static final DateValue2 TIMESTAMP_SUFFIX = new DateValue2(new LiteralValue(DataType.STRING, "timestamp"));
 
     @Override
-    public TranslatedExpression rewrite(Expression expression) throws Exception {
+    public TranslatedExpression translate(Expression expression) throws Exception {
         // Only a TIMESTAMP call is rewritten, matched without regard to case. Any other expression
         // is returned unchanged.
         if (!PlatformUtil.equalsIgnoreCase("TIMESTAMP", expression.getName())) {
@@ -32,7 +32,7 @@ final class TimestampCastRewriter implements FunctionSupport {
     }
 
     @Override
-    public boolean isTimestampCall(Expression expression) {
+    public boolean isSupported(Expression expression) {
         if (!(expression instanceof FunctionExpression)) {
             return false;
         } else {
