@@ -4,6 +4,9 @@ package SeldaLor;
 public class PathBuilder extends PathPrefix {
     public void set(String value) { setValue(value); }
 
+    /** Back to unset, as after clear. */
+    public void reset() { clear(); }
+
     public void appendChar(char c) { append(String.valueOf(c)); }
 
     public boolean startsWith(String s) { return getValue().startsWith(s); }

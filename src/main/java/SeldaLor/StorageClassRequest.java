@@ -12,15 +12,15 @@ public class StorageClassRequest
   private Vector pendingItems = new Vector();
   private Vector pendingFolders = new Vector();
   private Vector pendingFiles = new Vector();
-  private ItemListener listener = null;
+  private ObjectRequestListener listener = null;
   
   public StorageClassRequest(Object connection, Object log)
   {
     super(connection, log, 0);
-    // The listener is set only when the connection implements ItemListener. Otherwise
+    // The listener is set only when the connection implements ObjectRequestListener. Otherwise
     // notifications are dropped.
-    if ((connection instanceof ItemListener)) {
-      this.listener = ((ItemListener)connection);
+    if ((connection instanceof ObjectRequestListener)) {
+      this.listener = ((ObjectRequestListener)connection);
     }
   }
   

@@ -16,7 +16,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -117,6 +119,107 @@ class StorageClientsTest {
         assertEquals(0, s.getBlobList().size());
         s.deleteFiles("box");
         assertEquals(404, code(() -> s.listRecursively("box", true)));
+    }
+
+    /** The connection: settings, and the listener of what the requests find. */
+    static class S3Connection extends Properties implements ObjectRequestListener {
+        final List<String> items = new ArrayList<>();
+        final List<String> deleted = new ArrayList<>();
+        int stopAt;
+
+        public void notifyAccessRights(int done, int total, boolean[] stop) {
+            deleted.add(done + "/" + total);
+            stop[0] = done == stopAt;
+        }
+
+        public void notifyItem(int kind, String key, String etag, long size, String modified, String storageClass,
+                               String owner) {
+            items.add(kind == 1 ? key : key + ":" + size + ":" + storageClass);
+        }
+    }
+
+    @Test
+    void s3StorageClassRequestAgainstS3rver() throws Exception {
+        Assumptions.assumeTrue(new File("/usr/bin/s3rver").exists() || new File("/usr/local/bin/s3rver").exists(),
+                "s3rver is not installed");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        ProcessBuilder pb = new ProcessBuilder("s3rver", "-d", Files.createTempDirectory("s3").toString(), "-a",
+                "127.0.0.1", "-p", "" + port, "-s").redirectErrorStream(true);
+        pb.environment().put("NODE_OPTIONS", "--openssl-legacy-provider"); // its page tokens use DES
+        servers.add(pb.start());
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
+        }
+        S3Connection c = new S3Connection();
+        c.putAll(settings("http://127.0.0.1:" + port));
+        c.put("AccessKey", "S3RVER");
+        c.put("SecretKey", "S3RVER");
+        StringBuilder log = new StringBuilder();
+        StorageClassRequest r = new StorageClassRequest(c, log);
+
+        // Codes 2-7 name a class, the rest (and the unset default) read as 1.
+        assertEquals("1", r.config("StorageClass"));
+        r.config("StorageClass=9");
+        assertEquals("1", r.config("StorageClass"));
+        r.config("storageclass=3");
+        assertEquals("3", r.config("StorageClass"));
+        assertEquals(320, code(() -> r.config("StorageClass=IA")));
+        assertEquals(320, code(() -> r.config("Region")));
+
+        r.createBucket("bkt");
+        for (int i = 0; i < 5; i++) {
+            r.setUploadStream(data("data" + i));
+            r.upload("bkt/dir/f" + i);
+        }
+        r.upload("bkt/dir/");
+        r.setUploadStream(data("top"));
+        r.upload("bkt/top");
+        r.list("bkt", false);
+        assertEquals(List.of("dir/", "top:3:STANDARD"), c.items);
+        c.items.clear();
+        r.list("bkt/dir", true);
+        assertEquals(List.of("dir/f0:5:STANDARD", "dir/f1:5:STANDARD", "dir/f2:5:STANDARD", "dir/f3:5:STANDARD",
+                "dir/f4:5:STANDARD"), c.items);
+        c.items.clear();
+        r.stat("bkt/dir/f3");
+        assertEquals(List.of("dir/f3:5:STANDARD_IA"), c.items);
+        assertTrue(log.toString().contains("PUT http://127.0.0.1:" + port + "/bkt/dir/f3 200"), log.toString());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        r.setDownloadStream(out);
+        r.rename("bkt/dir/f3", "g3");
+        r.download("bkt/dir/g3");
+        assertEquals("data3", out.toString());
+        assertEquals(404, code(() -> r.download("bkt/dir/f3")));
+        assertEquals(404, code(() -> r.stat("bkt/dir/f3")));
+        assertEquals(604, code(() -> r.download("bkt")));
+
+        // The listener stops the folder delete after two objects; the next delete takes the rest.
+        c.stopAt = 2;
+        r.delete("bkt/dir/");
+        assertEquals(List.of("1/6", "2/6"), c.deleted);
+        c.stopAt = 0;
+        r.delete("bkt");
+        assertEquals(List.of("1/6", "2/6", "1/5", "2/5", "3/5", "4/5", "5/5"), c.deleted);
+        assertEquals(404, code(() -> r.list("bkt", true)));
+    }
+
+    @Test
+    void s3SignatureMatchesPublishedExamples() {
+        String keyId = "AKIAIOSFODNN7EXAMPLE";
+        String secret = "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY";
+        Map<String, String> h = new TreeMap<>(Map.of("Range", "bytes=0-9", "x-amz-date", "20130524T000000Z",
+                "x-amz-content-sha256", "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855"));
+        assertEquals("AWS4-HMAC-SHA256 Credential=AKIAIOSFODNN7EXAMPLE/20130524/us-east-1/s3/aws4_request, "
+                        + "SignedHeaders=host;range;x-amz-content-sha256;x-amz-date, "
+                        + "Signature=f0e8bdb87c964420e857bd35b5d6ed310bd44f0170aba48dd91039c6036bdb41",
+                ObjectRequestBase.signV4("GET", URI.create("https://examplebucket.s3.amazonaws.com/test.txt"), h,
+                        keyId, secret, "us-east-1"));
+        // A query is signed with its parameters sorted by name.
+        h.remove("Range");
+        assertTrue(ObjectRequestBase.signV4("GET", URI.create("https://examplebucket.s3.amazonaws.com/?prefix=J&max-keys=2"),
+                h, keyId, secret, "us-east-1").endsWith("=34b48302e7b5fa45bde8084f4b7868a86f0a534bc59db6670ed5711ef69dc6f7"));
     }
 
     @Test
