@@ -11,15 +11,15 @@ class ChunkCallbackAdapter implements TransferCallback {
    }
 
    @Override
-   public void onFinished(int status) {
+   public void onFailure(int status) {
    }
 
    @Override
-   public void onHeaders(String[] names, boolean[] result) {
+   public void onOverwrite(String[] names, boolean[] result) {
    }
 
    @Override
-   public void onRequest(String name, int start, int count, String value, boolean[] result) {
+   public void onError(String name, int start, int count, String value, boolean[] result) {
    }
 
    @Override
@@ -27,7 +27,7 @@ class ChunkCallbackAdapter implements TransferCallback {
    }
 
    @Override
-   public void onChunk(byte[] data, String name, long position, int length) {
+   public void onProgress(byte[] data, String name, long position, int length) {
       // A null listener is allowed and turns progress into a no-op.
       if(this.listener != null) {
          this.listener.onProgress(position, length);

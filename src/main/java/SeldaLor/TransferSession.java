@@ -39,7 +39,6 @@ class TransferSession {
     private volatile boolean transferDone;
     private volatile Exception error;
     private String remoteName = "";
-    private long lastTotal;
 
     public String getServer() { return server; }
 
@@ -74,7 +73,7 @@ class TransferSession {
 
     public void setFetchSize(int size) { this.fetchSize = size; }
 
-    /** Receives a chunk event for each block moved, and onFinished for each transfer. */
+    /** Receives a progress event for each block moved, and onFailure when a transfer fails. */
     public void setCallback(TransferCallback callback) { this.callback = callback; }
 
     public List<String> getMessages() { return messages; }
@@ -144,7 +143,6 @@ class TransferSession {
         transferDone = false;
         error = null;
         remoteName = arg;
-        lastTotal = 0;
         LocalFileTransfer t = new LocalFileTransfer(this, null);
         try {
             check(control.sendCommand(compressed ? "MODE Z" : "MODE S"));
@@ -198,15 +196,16 @@ class TransferSession {
 
     public void endTransfer(int direction) {
         transferDone = true;
-        if (callback != null) callback.onFinished(error == null ? 0 : 1);
+        if (callback != null && error != null)
+            callback.onFailure(error instanceof WrappedException ? ((WrappedException) error).getCode() : 1);
     }
 
-    /** total is -1 when an endless stream is sent; data is the block received, if any. */
+    /**
+     * total is -1 when an endless stream is sent; data is the block received, if any. The percent
+     * is 0: the size of a streamed transfer is not known.
+     */
     public void reportProgress(int direction, long total, Object data) {
-        if (callback == null) return;
-        int length = total < 0 ? 0 : (int) (total - lastTotal);
-        lastTotal = Math.max(total, 0);
-        callback.onChunk(data instanceof byte[] ? (byte[]) data : null, remoteName, total, length);
+        if (callback != null) callback.onProgress(data instanceof byte[] ? (byte[]) data : null, remoteName, total, 0);
     }
 
     public void pause() {
