@@ -18,4 +18,7 @@ public interface ColumnEventListener {
    void onAttribute(String name, String value);
 
    void onNumericColumn(String name, String type, String label, String format, double value, boolean flag);
+
+   /** Statistics of one statement run by the remoting server: how long it took and whether it succeeded. */
+   void record(String protocol, String database, String version, String user, long milliseconds, boolean success);
 }

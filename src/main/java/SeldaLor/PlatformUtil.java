@@ -546,4 +546,25 @@ public class PlatformUtil extends ErrorFactory {
 
     /** ErrorFactory.format with the arguments as one String array. */
     public static String format(String pattern, String[] args) { return ErrorFactory.format(pattern, (Object[]) args); }
+
+    // ---- log files
+
+    /**
+     * Appends one line, "yyyy-MM-ddTHH:mm:ss message", to the log file, creating it and its folder
+     * when missing; with no file the line goes to standard output.
+     */
+    public static void writeLog(String message, String path) throws InfoException {
+        String line = java.time.LocalDateTime.now().withNano(0) + " " + formatForLog(message) + System.lineSeparator();
+        if (isNullOrEmpty(path)) {
+            System.out.print(line);
+            return;
+        }
+        try {
+            java.nio.file.Path file = Paths.get(path).toAbsolutePath();
+            if (file.getParent() != null) Files.createDirectories(file.getParent());
+            Files.write(file, line.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (java.io.IOException e) {
+            throw new InfoException("Log", "The log file '" + path + "' can't be written: " + e.getMessage(), e);
+        }
+    }
 }

@@ -353,10 +353,9 @@ public class RemotingDaemon {
           if (daemonCfg != null && databaseList != null) {
             for (String databaseName : (Vector<String>)databaseList) {
               String conn = (String)daemonCfg.getValue(databasesSection, databaseName);
-              // connectionString is overwritten on every iteration, so after the loop it holds the
-              // last config entry, not necessarily the matching one.
-              connectionString = ConnectionStringExpander.expand(conn);
+              // Only the config entry matching the command-line database sets the connection string.
               if (PlatformUtil.equalsIgnoreCase(databaseName.trim(), db.trim())) {
+                connectionString = ConnectionStringExpander.expand(conn);
                 httpd.addDatabase(databaseName.trim(), connectionString.trim());
               }
             }
@@ -512,6 +511,9 @@ public class RemotingDaemon {
 
     addBooleanOption(commandLineOptions, logFileOption, logFileKey,
                        Messages.get("The path of the logfile."), true);
+
+    addBooleanOption(commandLineOptions, logFormatOption, logFormatKey,
+                       Messages.get("The log rotation scheme: 0 (none), 1 (daily), 2 (weekly) or 3 (monthly). The default is 2."), true);
 
     addBooleanOption(commandLineOptions, verbosityOption, verbosityKey,
                        Messages.get("The verbosity of the log. The options are 1 (errors only) or 2 (informational). The default is 1."), true);
