@@ -236,6 +236,7 @@ public class ClientSession implements Runnable, WriterContext {
     server.getLog().log(2, getConnectionId(), Messages.format("User '{0}'@'{1}' logged in{2}.", user, host,
         state.currentDatabase == null ? "" : " to database " + state.currentDatabase.getName()));
     new OkResponse(this, new OkInfo(0), false).writeContent();
+    channel.flush();
     return true;
   }
 

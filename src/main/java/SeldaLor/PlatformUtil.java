@@ -554,7 +554,7 @@ public class PlatformUtil extends ErrorFactory {
      * when missing; with no file the line goes to standard output.
      */
     public static void writeLog(String message, String path) throws InfoException {
-        String line = java.time.LocalDateTime.now().withNano(0) + " " + formatForLog(message) + System.lineSeparator();
+        String line = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + " " + formatForLog(message) + System.lineSeparator();
         if (isNullOrEmpty(path)) {
             System.out.print(line);
             return;
