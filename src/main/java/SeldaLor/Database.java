@@ -2,9 +2,9 @@ package SeldaLor;
 
 /**
  * A database the server offers: its name, the connection string it opens and the data source
- * version it reports.
+ * version it reports. It decides the table-level privileges of the privilege checker.
  */
-public class Database {
+public class Database implements ExternalPrivilegeChecker {
   private final String name;
   private final String connectionString;
   private final String version;
@@ -32,5 +32,11 @@ public class Database {
   /** Whether the user holds a grant for this database. */
   public boolean hasAccess(String user) {
     return registry.mayUse(user, name);
+  }
+
+  /** A grant for the database allows every table-level privilege on it. */
+  @Override
+  public boolean isGranted(String user, Privilege privilege) {
+    return privilege != null && hasAccess(user);
   }
 }

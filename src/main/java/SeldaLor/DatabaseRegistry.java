@@ -6,11 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The server's databases, user accounts and access grants. Names of databases and users ignore
+ * The server's databases, user accounts and access grants; the account store of the privilege
+ * checker. Names of databases and users ignore
  * case. A grant with an empty database name covers every database; one with an empty user name
  * covers every user.
  */
-public class DatabaseRegistry {
+public class DatabaseRegistry implements AccountStore {
   private final Map<String, Database> databases = new LinkedHashMap<>();
   private final Map<String, UserAccount> accounts = new LinkedHashMap<>();
   private final List<String[]> grants = new ArrayList<>();
@@ -53,6 +54,13 @@ public class DatabaseRegistry {
   /** The account of that name, or null. */
   public synchronized UserAccount findUser(String name) {
     return accounts.get(key(name));
+  }
+
+  /** The account of an enabled user, or null: a disabled user holds no privilege. */
+  @Override
+  public synchronized Account findAccount(String user) {
+    UserAccount account = findUser(user);
+    return account != null && account.isEnabled() ? account : null;
   }
 
   public synchronized void grant(String database, String user) {

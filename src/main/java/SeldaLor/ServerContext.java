@@ -10,6 +10,8 @@ public class ServerContext {
   public final VariableStore sessionVariables = new VariableStore();
   public final VariableStore userVariables = new VariableStore();
   protected final ServerLog log = new ServerLog();
+  /** Receives the transaction and schema statements sessions pass on, when set. */
+  public volatile StatementListener eventListener;
   /** Receives each statement's statistics when set. */
   protected volatile ColumnEventListener listener;
 

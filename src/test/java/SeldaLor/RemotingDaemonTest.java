@@ -104,6 +104,13 @@ class RemotingDaemonTest {
     assertTrue(acl.databases.getDatabase("sales").hasAccess("alice"));
     assertFalse(acl.databases.getDatabase("hr").hasAccess("alice"));
     assertTrue(acl.databases.getDatabase("hr").hasAccess("bob"));
+
+    // The privilege checker reads the same grants (tables) and accounts (server-wide statements).
+    PrivilegeChecker hr = PrivilegeChecker.create(acl.databases, acl.databases.getDatabase("hr"));
+    assertFalse(hr.isAllowed("alice", StatementType.SELECT));
+    assertTrue(hr.isAllowed("bob", StatementType.INSERT));
+    assertTrue(hr.isAllowed("alice", StatementType.SET));
+    assertFalse(hr.isAllowed("nobody", StatementType.SET));
   }
 
   @Test
