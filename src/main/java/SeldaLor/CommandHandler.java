@@ -5,14 +5,14 @@ package SeldaLor;
  * for) for a session and answers with a result.
  */
 public abstract class CommandHandler {
-  protected final ClientSession session;
+  protected final Session session;
   protected final ServerContext server;
   /** The server log, for statement and error lines of this session. */
   protected final ServerLog responseParser;
   /** The plain OK answer of statements that return nothing else. */
   protected final OkInfo okInfo = new OkInfo(0);
 
-  protected CommandHandler(ClientSession session, ServerContext server) {
+  protected CommandHandler(Session session, ServerContext server) {
     this.session = session;
     this.server = server;
     this.responseParser = server.getLog();

@@ -53,10 +53,10 @@ public class RemotingServer extends ServerContext {
    * Makes the command handler (the statement executor) of a session. The SQL engine installs it;
    * without one, statements are answered with an error.
    */
-  public static volatile java.util.function.BiFunction<ClientSession, ServerContext, CommandHandler> handlerFactory;
+  public static volatile java.util.function.BiFunction<Session, ServerContext, CommandHandler> handlerFactory;
 
   private final Hashtable<String, Object> settings = new Hashtable<>();
-  private final Set<ClientSession> sessions = ConcurrentHashMap.newKeySet();
+  private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
   private final AtomicInteger nextId = new AtomicInteger(1);
   private String name = "";
   private String protocol = RemotingDaemon.mysqlProtocol;
@@ -280,8 +280,8 @@ public class RemotingServer extends ServerContext {
     }
   }
 
-  CommandHandler createHandler(ClientSession session) throws InfoException {
-    java.util.function.BiFunction<ClientSession, ServerContext, CommandHandler> factory = handlerFactory;
+  CommandHandler createHandler(Session session) throws InfoException {
+    java.util.function.BiFunction<Session, ServerContext, CommandHandler> factory = handlerFactory;
     if (factory == null) {
       throw Messages.exception("RemotingException", "Statements can't run: no SQL engine is available in this build.");
     }
@@ -350,7 +350,7 @@ public class RemotingServer extends ServerContext {
       }
       try {
         client.setTcpNoDelay(true);
-        ClientSession session = new ClientSession(this, new PacketChannel(client), nextId.getAndIncrement());
+        Session session = new Session(this, new PacketChannel(client), nextId.getAndIncrement());
         if (sessions.size() >= maxConnections) {
           log.log(1, session.getConnectionId(), "Refused: " + maxConnections + " connections are open.");
           session.getOutput().resetSequence();
@@ -373,7 +373,7 @@ public class RemotingServer extends ServerContext {
     }
   }
 
-  void sessionClosed(ClientSession session) {
+  void sessionClosed(Session session) {
     sessions.remove(session);
   }
 
@@ -388,7 +388,7 @@ public class RemotingServer extends ServerContext {
     if (socket != null) {
       socket.close();
     }
-    for (ClientSession s : sessions.toArray(new ClientSession[0])) {
+    for (Session s : sessions.toArray(new Session[0])) {
       s.getOutput().close();
     }
     if (pool != null) {

@@ -1,0 +1,196 @@
+package SeldaLor;
+
+/**
+ * Maps file-system style calls onto blob storage. A path splits into the container (remotePath)
+ * and a name inside it.
+ */
+class AzureBlobSession extends AzureBlobClient {
+  public boolean suppressErrors = false;
+
+  public AzureBlobSession(Object c, Object d) {
+    super(c, d);
+  }
+
+  /**
+   * The query runs with suppressErrors raised, so a missing item comes back as false instead of
+   * being reported. Any ProtocolException counts as absent.
+   */
+  private boolean remoteFileExists(String p) {
+    boolean b = false;
+
+    this.suppressErrors = true;
+
+    try {
+      queryItem(p);
+
+      b = true;
+    } catch (ProtocolException e) {
+    }
+
+    this.suppressErrors = false;
+
+    return b;
+  }
+
+  /**
+   * An empty container is error 604. Otherwise the container is selected for the calls that
+   * follow.
+   */
+  private void validateRemotePath(PathPrefix remotePath) {
+    if (remotePath.length() == 0)
+      throw new ProtocolException(604, "RemotePath must be specified.");
+
+    setContainer(remotePath.getValue());
+  }
+
+  public void createFile(String p) {
+    PathPrefix remotePath = new PathPrefix();
+    PathPrefix fileName = new PathPrefix();
+
+    PathSplitter.split(p, remotePath, fileName, true);
+
+    validateRemotePath(remotePath);
+
+    if (fileName.length() == 0)
+      throw new ProtocolException(604, "Invalid file name.");
+
+    deleteBlob(fileName.getValue(), 0);
+  }
+
+  public void createDirectory(String p) {
+    PathPrefix remotePath = new PathPrefix();
+    PathPrefix fileName = new PathPrefix();
+
+    PathSplitter.split(p, remotePath, fileName, true);
+
+    validateRemotePath(remotePath);
+
+    if (fileName.length() == 0)
+      throw new ProtocolException(604, "Invalid file name.");
+
+    createDirectoryEntry(fileName.getValue());
+  }
+
+  public void listRecursively(String p, boolean b) {
+    PathPrefix remotePath = new PathPrefix();
+    PathPrefix filter = new PathPrefix();
+
+    PathSplitter.split(p, remotePath, filter, true);
+
+    // With no container, all containers are listed. The listing repeats while the service returns
+    // a non-empty continuation marker.
+    if (remotePath.length() == 0) {
+      do {
+        listContainers();
+      } while (lengthOf(getContainerMarker()) > 0);
+
+      return;
+    }
+
+    setContainer(remotePath.getValue());
+
+    // Without recursion, the "/" delimiter groups deeper names, so only one level comes back.
+    if (!b)
+      setDelimiter("/");
+
+    if (filter.length() > 0) {
+      // The trailing slash makes "a" match "a/..." but not "ab".
+      if (!filter.endsWith("/"))
+        filter.append("/");
+
+      setPrefix(filter.getValue());
+      setPrefixFiltering(true);
+    }
+
+    try {
+      do {
+        listBlobs();
+      } while (lengthOf(getBlobMarker()) > 0);
+    } finally {
+      // Listing state is reset even on failure, so later calls don't inherit the delimiter, prefix
+      // or filtering.
+      setDelimiter("");
+      setPrefix("");
+      setPrefixFiltering(false);
+    }
+  }
+
+  public void removeDirectory(String p) {
+    PathPrefix remotePath = new PathPrefix();
+    PathPrefix dirName = new PathPrefix();
+
+    PathSplitter.split(p, remotePath, dirName, true);
+
+    validateRemotePath(remotePath);
+
+    if (dirName.length() == 0) {
+      createContainer();
+    } else {
+      if (!dirName.endsWith("/"))
+        dirName.append("/");
+
+      putBlob(dirName.getValue(), 0, -1L);
+    }
+  }
+
+  public void deleteFiles(String p) {
+    PathPrefix remotePath = new PathPrefix();
+    PathPrefix filter = new PathPrefix();
+
+    PathSplitter.split(p, remotePath, filter, true);
+
+    validateRemotePath(remotePath);
+
+    // An empty name below the container removes the whole container.
+    if (filter.length() == 0) {
+      deleteContainer();
+    } else {
+      if (!filter.endsWith("/"))
+        filter.append("/");
+
+      // Errors are suppressed while listing under the prefix.
+      this.suppressErrors = true;
+
+      try {
+        setPrefix(filter.getValue());
+
+        do {
+          listBlobs();
+        } while (lengthOf(getBlobMarker()) > 0);
+      } finally {
+        this.suppressErrors = false;
+
+        setPrefix("");
+      }
+
+      // delete every listed item below the prefix, then the prefix entry itself
+      for (int i = 0; i < getBlobList().size(); i++) {
+        String fileName = ((BlobEntry) getBlobList().get(i)).getName();
+
+        if (!filter.equalsText(fileName))
+          deleteBlob(fileName, 0);
+      }
+
+      deleteBlob(filter.getValue(), 0);
+    }
+  }
+
+  public void uploadFile(String p) {
+    PathPrefix remotePath = new PathPrefix();
+    PathPrefix fileName = new PathPrefix();
+
+    PathSplitter.split(p, remotePath, fileName, true);
+
+    validateRemotePath(remotePath);
+
+    if (fileName.length() == 0)
+      throw new ProtocolException(604, "Cannot upload files to the root of an AzureBlob account.");
+
+    // Without overwrite, an existing item of the same name is error 608. This is checked with a
+    // separate query before the put.
+    if ((!overwrite) && (remoteFileExists(fileName.getValue())))
+      throw new ProtocolException(608, "Item with the same name already exists.");
+
+    putBlob(fileName.getValue(), 0, -1L);
+  }
+}
