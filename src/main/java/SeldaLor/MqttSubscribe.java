@@ -24,9 +24,8 @@ public class MqttSubscribe
     super.setMessageId(msgid);
     super.setIdentifier(msgid);
     delimiter = separator;
-    // Only protocol level 10 is treated as 3.1; every other version is handled as 5 when building
-    // options.
-    isVersion31 = (version == 10);
+    // Protocol levels 3 (3.1) and 4 (3.1.1) carry only the requested QoS; level 5 adds options.
+    isVersion31 = (version < 5);
     qosList = qos;
     topicString = topics;
   }
@@ -71,7 +70,7 @@ public class MqttSubscribe
     int bodyLength = reader.getEncodedLength();
     reader.skipMessageId();
     bodyLength -= 2;
-    if (useSubscriptionId)
+    if (!isVersion31)
     {
       int propIndex = reader.getPosition();
       int propLength = reader.readPropertyLength();
@@ -198,8 +197,8 @@ public class MqttSubscribe
       }
       topicFilters = splitAndValidate(topicString, delimiter);
       qosLevels = parseQos(qosList);
-      if ((isVersion5) && (topicFilters.length != qosLevels.length)) {
-        // For version 5, a single QoS value is applied to every topic filter; any other count
+      if (topicFilters.length != qosLevels.length) {
+        // A single QoS value is applied to every topic filter; any other count
         // mismatch is rejected.
         if (qosLevels.length == 1)
         {
@@ -228,6 +227,8 @@ public class MqttSubscribe
           } else {
             super.addOption(qosLevels[i] & 0x3);
           }
+        } else {
+          super.addOption(qosLevels[i] & 0x3);
         }
       }
     }

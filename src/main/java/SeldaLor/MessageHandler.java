@@ -1,0 +1,9 @@
+package SeldaLor;
+
+/**
+ * Handles one kind of message and returns its result.
+ */
+public interface MessageHandler
+{
+  public Object process(HandlerMessage message);
+}

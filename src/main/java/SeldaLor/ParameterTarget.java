@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * Common parent of the objects that receive parameter definitions.
+ */
+public interface ParameterTarget
+{
+}
