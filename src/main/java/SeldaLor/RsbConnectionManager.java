@@ -15,7 +15,7 @@ import java.util.Vector;
  * Sets up the connection to one endpoint. Several settings are static, so the most recent instance
  * decides them for the whole process.
  */
-public class RsbConnectionManager
+public class RsbConnectionManager extends ConnectionManager
 {
     static final String EMPTY = "";
     static final String CACHE_EXTENSION = ".cache";
