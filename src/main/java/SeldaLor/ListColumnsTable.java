@@ -22,7 +22,7 @@ public class ListColumnsTable
   private boolean versionView = false;
   
   @Override
-  public void buildColumns(Context context)
+  public void execute(Context context)
     throws InfoException
   {
     initialize(context);
@@ -321,7 +321,7 @@ public class ListColumnsTable
   }
   
   @Override
-  public String getQueryName()
+  public String getDescription()
   {
     return "";
   }

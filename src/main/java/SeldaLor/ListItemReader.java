@@ -18,7 +18,7 @@ public class ListItemReader implements Cursor, RowListener{
 	private ListItems listItems;
 
 	@Override
-	public void loadItems(Context request) throws ConnectorException {
+	public void execute(Context request) throws ConnectorException {
 		
 		this.request = request;
 		
@@ -57,7 +57,7 @@ public class ListItemReader implements Cursor, RowListener{
 		// The item id is escaped because it is embedded in the CAML XML text; null stays null.
 		listItems.setQuery("<Query><Where><Eq><FieldRef Name=\"ID\" /><Value Type=\"Counter\">" + escapeXml(request.getParameter("itemid")) + "</Value></Eq></Where></Query>");
 		if(!PlatformUtil.isNullOrEmpty(request.getParameter("subfolder"))) {
-			listItems.addParameter("Subfolder" + "=" + SharePointSettings.getInput("subfolder", request, "*"));
+			listItems.addParameter("Subfolder" + "=" + SharePointSettings.getInputOrDefault("subfolder", request, "*"));
 		}
 		
 		try {
@@ -97,7 +97,7 @@ public class ListItemReader implements Cursor, RowListener{
 	}
 
 	@Override
-	public String getSourceName() {
+	public String getDescription() {
 		return "";
 	}
 

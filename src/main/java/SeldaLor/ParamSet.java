@@ -18,12 +18,20 @@ public class ParamSet {
     private String name = "";
     private final LinkedHashMap<String, Vector<String>> entries = new LinkedHashMap<>();
     private boolean multiValued;
+    /** When set, names match only with their case. */
+    private boolean exactNames;
 
     public ParamSet() {
     }
 
     public ParamSet(String name) {
         this.name = name == null ? "" : name;
+    }
+
+    public ParamSet(String name, boolean multiValued, boolean exactNames) {
+        this(name);
+        this.multiValued = multiValued;
+        this.exactNames = exactNames;
     }
 
     public String getName() {
@@ -50,7 +58,7 @@ public class ParamSet {
         if (entries.containsKey(attr)) {
             return attr;
         }
-        if (exact) {
+        if (exact || exactNames) {
             return null;
         }
         for (String key : entries.keySet()) {

@@ -549,4 +549,23 @@ public class PlatformUtil extends ErrorFactory {
 
     /** The parsed attribute reference ("[prefix:]name[#[n]]", "*"), or null for an invalid name. */
     public static AttributeDef findAttribute(String name) { return AttributeParser.parse(name); }
+
+    /**
+     * Prepares a job's requests for the platform HTTP client: each "Name=Value" setting given (and
+     * each of the job's "httpsetting" inputs) is kept on the context under "http:Name", where the
+     * clients read them.
+     */
+    public static void configureHttp(Context context, String[] settings) {
+        java.util.List<String> all = new ArrayList<>();
+        if (settings != null) all.addAll(java.util.Arrays.asList(settings));
+        for (int i = 0; i < context.getInputCount("httpsetting"); i++) all.add(context.getInputAt("httpsetting", i));
+        for (String s : all) {
+            int eq = s == null ? -1 : s.indexOf('=');
+            if (eq > 0) context.setAttribute("http:" + s.substring(0, eq).trim(), s.substring(eq + 1).trim());
+        }
+    }
+
+    public static void configureHttpClient(Context context, String[] settings) { configureHttp(context, settings); }
+
+    public static void configurePlatformClient(Context context, String[] settings) { configureHttp(context, settings); }
 }

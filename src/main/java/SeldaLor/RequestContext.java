@@ -8,9 +8,11 @@ import java.util.Vector;
 /**
  * The state of one script run as the value expressions see it: the named items, the rows that
  * earlier feeds returned (feedResults, keyed by feed), and the lookup of formatters by name
- * through FormatterRegistry.
+ * through FormatterRegistry. It is also the Context a job runs in: its inputs (with a fallback set,
+ * the connection's settings, for names the inputs lack), the output row it fills, the rows it
+ * commits (handed to the listener), shared named objects, and the job to run next.
  */
-public class RequestContext {
+public class RequestContext implements Context, QueryExecutor, RequestRunner {
     /** Built-in namespace of the static functions; its functions are the formatters. */
     static final String BUILTIN_FUNCTIONS = "rssbus.rsbops.RSBFunctions";
     private static final String FORMATTER_PREFIX = "RSSBUS.FORMATTERS.";
@@ -145,5 +147,156 @@ public class RequestContext {
         }
         throw new InfoException("rsb:call", "No static function " + functionName + " with " + a.length
             + " parameters in " + className + ".");
+    }
+
+    // ---- the running job (Context)
+
+    private ParamSet inputs = new ParamSet("_input");
+    private ParamSet fallback;
+    private ParamSet output = new ParamSet("out");
+    private RecordListener listener;
+    private Cursor nextCursor;
+    private final RecordCursor records = new RecordCursor();
+    private Hashtable<String, Object> attributes = new Hashtable<>();
+
+    /** A context for one job: its inputs, the settings read when an input is absent, and the receiver of its rows. */
+    public RequestContext(ParamSet inputs, ParamSet fallback, RecordListener listener) {
+        this.inputs = inputs == null ? new ParamSet("_input") : inputs;
+        this.fallback = fallback;
+        this.listener = listener;
+        items.put("_input", this.inputs);
+        if (fallback != null) {
+            items.put("_connection", fallback);
+        }
+    }
+
+    public ParamSet getInputs() {
+        return inputs;
+    }
+
+    private Vector values(String name) {
+        Vector v = inputs.getValues(name, false);
+        if (v == null && fallback != null) {
+            v = fallback.getValues(name, false);
+        }
+        return v;
+    }
+
+    public String getInput(String name) {
+        Vector v = values(name);
+        return v == null || v.isEmpty() ? null : (String) v.firstElement();
+    }
+
+    public int getInputCount(String name) {
+        Vector v = values(name);
+        return v == null ? 0 : v.size();
+    }
+
+    public String getInputAt(String name, int index) {
+        Vector v = values(name);
+        return v == null || index < 0 || index >= v.size() ? null : (String) v.get(index);
+    }
+
+    public String getParameter(String name) { return getInput(name); }
+
+    public String getParam(String name) { return getInput(name); }
+
+    public String getProperty(String name) { return getInput(name); }
+
+    public int getParamCount(String name) { return getInputCount(name); }
+
+    public String getIndexedParam(String name, int index) { return getInputAt(name, index); }
+
+    public void setValue(String name, String value) {
+        output.set(name, value);
+    }
+
+    public void setColumn(String name, String value) { setValue(name, value); }
+
+    /** The output row being filled. */
+    public ParamSet getOutput() {
+        return output;
+    }
+
+    public void addRow() throws InfoException {
+        ParamSet row = output;
+        output = new ParamSet("out");
+        emitRow(new UserAuth(row));
+    }
+
+    public void pushItem(String title, String description) throws InfoException {
+        if (title != null) {
+            output.set("rss:title", title);
+        }
+        if (description != null) {
+            output.set("rss:description", description);
+        }
+        addRow();
+    }
+
+    public void setOutputValue(String title, String description) throws InfoException { pushItem(title, description); }
+
+    private void emitRow(RequestParams row) throws InfoException {
+        if (listener != null) {
+            listener.onRecord(row);
+        }
+    }
+
+    public Object getAttribute(String name) {
+        return attributes.get(name.toLowerCase());
+    }
+
+    public void setAttribute(String name, Object value) {
+        if (value == null) {
+            attributes.remove(name.toLowerCase());
+        } else {
+            attributes.put(name.toLowerCase(), value);
+        }
+    }
+
+    public void setCursor(Cursor next) {
+        nextCursor = next;
+    }
+
+    public RecordCursor getCursor() {
+        return records;
+    }
+
+    public void flushCursor() throws InfoException {
+        for (AuthSettings record : records.take()) {
+            emitRow(record);
+        }
+    }
+
+    /** Runs the job, then each job it names with setCursor, then commits the records left in the buffer. */
+    public void run(Cursor cursor) throws InfoException {
+        Cursor current = cursor;
+        while (current != null) {
+            nextCursor = null;
+            try {
+                current.execute(this);
+            } catch (InfoException e) {
+                throw e;
+            } catch (ConnectorException e) {
+                throw new InfoException("SharePointException", e.getMessage(), e);
+            }
+            current = nextCursor;
+        }
+        flushCursor();
+    }
+
+    /** Runs a job with the given inputs in a context of its own (sharing the named objects), each row going to the listener. */
+    public void run(Cursor cursor, RequestParams params, RecordListener rows) throws InfoException {
+        RequestContext child = new RequestContext(params == null ? new ParamSet("_input") : params.getParams(), fallback, rows);
+        child.attributes = attributes;
+        child.run(cursor);
+    }
+
+    public void execute(Cursor cursor, RequestParams params, ParamSource rows) throws InfoException {
+        run(cursor, params, rows::addParams);
+    }
+
+    public void execute(Cursor cursor, RequestParams params, TableProvider columns) throws InfoException {
+        run(cursor, params, r -> columns.addColumn(r instanceof AuthSettings ? (AuthSettings) r : new UserAuth(r.getParams())));
     }
 }

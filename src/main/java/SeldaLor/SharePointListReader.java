@@ -16,7 +16,7 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 	private String nextMarker = "";
 	
 	@Override
-	public void readRows(RequestExecutor buffer) throws InfoException
+	public void execute(Context buffer) throws InfoException
 	{
 		// Initialize the services
 		this.open(buffer);
@@ -71,12 +71,12 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 	}
 
 	@Override
-	public String getLabel()
+	public String getDescription()
 	{
 		return "";
 	}
 	
-	private void fetchRows(RequestExecutor producer, QualifiedName fullName, Vector<String> itemIds, Vector<String> columns, Boolean wildcard) throws InfoException
+	private void fetchRows(Context producer, QualifiedName fullName, Vector<String> itemIds, Vector<String> columns, Boolean wildcard) throws InfoException
 	{
 		// Mapping shows for column schema
 		HashMap columnMapping = new HashMap();

@@ -12,7 +12,7 @@ public class SharePointListReader2 implements Cursor, ReaderListener {
 
   private ListConnection listClient;
 
-  private RequestExecutor context;
+  private Context context;
   private Vector<String> values = new Vector<String>();
 
   private String currentField = null;
@@ -21,7 +21,7 @@ public class SharePointListReader2 implements Cursor, ReaderListener {
   }
 
   @Override
-  public void readList(RequestExecutor context) throws ConnectorException {
+  public void execute(Context context) throws ConnectorException {
     this.context = context;
     listClient = new ListConnection(this);
 
@@ -111,7 +111,7 @@ public class SharePointListReader2 implements Cursor, ReaderListener {
   }
 
   @Override
-  public String getName() {
+  public String getDescription() {
     return null;
   }
 

@@ -443,7 +443,7 @@ public class SharePointQuery
   }
   
   @Override
-  public String getQueryText()
+  public String getDescription()
   {
     return "";
   }

@@ -21,7 +21,7 @@ public class ViewVersionHandler implements Cursor {
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "";
     }
 }

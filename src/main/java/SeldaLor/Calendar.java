@@ -1,0 +1,97 @@
+package SeldaLor;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * A point in time with the zone it is written in. Patterns are those of SimpleDateFormat, plus the
+ * .NET "fff" (milliseconds) and "zzz" (offset as +hh:mm).
+ */
+public class Calendar {
+    /** The patterns parseDate tries, in order. */
+    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS",
+        "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "M/d/yyyy h:mm:ss a", "M/d/yyyy H:mm:ss", "M/d/yyyy h:mm a",
+        "M/d/yyyy", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd"};
+
+    private final long millis;
+    private final TimeZone zone;
+
+    public Calendar(long millis, TimeZone zone) {
+        this.millis = millis;
+        this.zone = zone == null ? TimeZone.getDefault() : zone;
+    }
+
+    private static String toJavaPattern(String pattern) {
+        return pattern.replace("fff", "SSS").replace("zzz", "XXX");
+    }
+
+    /** Parses the whole text with the pattern, in the local zone unless the text gives one. */
+    public static Calendar parse(String text, String pattern) throws InfoException {
+        SimpleDateFormat f = new SimpleDateFormat(toJavaPattern(pattern), Locale.US);
+        f.setLenient(false);
+        ParsePosition pos = new ParsePosition(0);
+        Date d = text == null ? null : f.parse(text.trim(), pos);
+        if (d == null || pos.getIndex() != text.trim().length()) {
+            throw new InfoException("SharePointException", "The date '" + text + "' does not match the format " + pattern + ".");
+        }
+        return new Calendar(d.getTime(), f.getTimeZone());
+    }
+
+    /**
+     * Parses a date in one of the usual ISO or SharePoint forms. A text without a zone is taken
+     * as UTC when utc is set, else as local time; with lenient, a text that fits no form gives
+     * the current time instead of an error.
+     */
+    public static Calendar parseDate(String text, boolean utc, boolean lenient) throws InfoException {
+        String t = text == null ? "" : text.trim();
+        if (t.endsWith("Z")) {
+            t = t.substring(0, t.length() - 1) + "+00:00";
+            utc = true;
+        }
+        for (String p : DATE_PATTERNS) {
+            SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
+            f.setLenient(false);
+            if (utc) {
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
+            ParsePosition pos = new ParsePosition(0);
+            Date d = f.parse(t, pos);
+            if (d != null && pos.getIndex() == t.length()) {
+                return new Calendar(d.getTime(), f.getTimeZone());
+            }
+        }
+        if (lenient) {
+            return now();
+        }
+        throw new InfoException("SharePointException", "'" + text + "' is not a date.");
+    }
+
+    public static Calendar now() {
+        return new Calendar(System.currentTimeMillis(), TimeZone.getDefault());
+    }
+
+    public Calendar toUtc() {
+        return new Calendar(millis, TimeZone.getTimeZone("UTC"));
+    }
+
+    public long getTime() {
+        return millis;
+    }
+
+    public TimeZone getZone() {
+        return zone;
+    }
+
+    public String format(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(toJavaPattern(pattern), Locale.US);
+        f.setTimeZone(zone);
+        return f.format(new Date(millis));
+    }
+
+    public String toString() {
+        return format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
+    }
+}
