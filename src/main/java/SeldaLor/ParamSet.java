@@ -181,6 +181,14 @@ public class ParamSet {
         return listNames(pattern, false);
     }
 
+    public Vector getNames(String pattern) {
+        return listNames(pattern, false);
+    }
+
+    public Vector getFieldNames(String pattern) {
+        return listNames(pattern, false);
+    }
+
     /** A new set with copies of the attributes whose names match the pattern. */
     public ParamSet select(String pattern, boolean exact) {
         ParamSet result = new ParamSet(name);

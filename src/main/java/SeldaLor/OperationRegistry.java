@@ -1,0 +1,50 @@
+package SeldaLor;
+
+import java.util.TreeMap;
+
+/**
+ * Maps the operation names that scripts call or push (rsb:call op=..., rsb:push op=...) to the
+ * classes of the jobs that run them. Classes are found by name when an operation is first run, so
+ * an operation whose class is not in the program gives an error naming it.
+ */
+public class OperationRegistry {
+    private static final TreeMap<String, String> operations = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    static {
+        // SOAP schema
+        register("sharepointadoSysTables", "SeldaLor.SysTablesOperation");
+        register("sharepointadoSysColumns", "SeldaLor.ListColumnsTable");
+        register("sharepointadoExecuteSelect", "SeldaLor.ViewVersionHandler");
+        register("sharepointadoExecuteOperation", "SeldaLor.SharePointOperations");
+        register("sharepointadoExecuteViewOp", "SeldaLor.ViewOperation");
+        register("sharepointadoUploadDocument", "SeldaLor.DocumentUploader");
+        register("sharepointadoCopyDocument", "SeldaLor.SharePointCopyDocument");
+    }
+
+    public static void register(String operation, String className) {
+        operations.put(operation, className);
+    }
+
+    public static boolean isRegistered(String operation) {
+        return operation != null && operations.containsKey(operation);
+    }
+
+    /** A new job for the operation. */
+    public static Cursor create(String operation) throws InfoException {
+        String className = operation == null ? null : operations.get(operation);
+        if (className == null) {
+            throw new InfoException("rsb:call", "Unknown operation " + operation + ".");
+        }
+        try {
+            Object job = Class.forName(className).getDeclaredConstructor().newInstance();
+            if (!(job instanceof Cursor)) {
+                throw new InfoException("rsb:call", "The operation " + operation + " (" + className + ") is not a job.");
+            }
+            return (Cursor) job;
+        } catch (ClassNotFoundException e) {
+            throw new InfoException("rsb:call", "The operation " + operation + " is not available in this program (" + className + ").");
+        } catch (ReflectiveOperationException e) {
+            throw new InfoException("rsb:call", "Cannot start the operation " + operation + ": " + ErrorFactory.describe(e), e);
+        }
+    }
+}
