@@ -370,8 +370,7 @@ public class SharePointQuery
   }
   
   /**
-   * Vector.add(index, value) inserts and shifts later elements rather than replacing, so each
-   * mapped system value also moves the columns that follow it.
+   * Each mapped system value is set in its own column; the other columns keep their places.
    */
   private Vector addSystemValue(HashMap fullHeader, Vector rowData, 
     String realName, String v)
@@ -379,37 +378,37 @@ public class SharePointQuery
   {
     realName = realName.toLowerCase();
     if (realName.equals("editor")) {
-      rowData.add(((Integer)fullHeader
+      rowData.set(((Integer)fullHeader
         .get("modifiedby")).intValue(), 
         resolveUser(v));
     } else if (realName.equals("author")) {
-      rowData.add(((Integer)fullHeader
+      rowData.set(((Integer)fullHeader
         .get("createdby")).intValue(), 
         resolveUser(v));
       writer.setProperty("createdby", resolveUser(v));
     } else if (realName.equals("_uiversionstring")) {
-      rowData.add(((Integer)fullHeader
+      rowData.set(((Integer)fullHeader
         .get("version")).intValue(), v);
     } else if (realName.equals("encodedabsurl")) {
-      rowData.add(((Integer)fullHeader
+      rowData.set(((Integer)fullHeader
         .get("absurl")).intValue(), v);
     } else if (realName.equals("_moderationstatus")) {
       // Only the codes 0, 1 and 2 are mapped; any other moderation code adds nothing.
       if (v.equals("0"))
       {
-        rowData.add(((Integer)fullHeader
+        rowData.set(((Integer)fullHeader
           .get("moderationstatus")).intValue(), 
           "Approved");
       }
       else if (v.equals("1"))
       {
-        rowData.add(((Integer)fullHeader
+        rowData.set(((Integer)fullHeader
           .get("moderationstatus")).intValue(), 
           "Rejected");
       }
       else if (v.equals("2"))
       {
-        rowData.add(((Integer)fullHeader
+        rowData.set(((Integer)fullHeader
           .get("moderationstatus")).intValue(), 
           "Pending");
       }

@@ -143,4 +143,43 @@ class SharePointSoapTest {
         assertEquals("Draft spec", versions.get(1).getValue("title"));
         assertEquals("1", versions.get(1).getValue("priority"));
     }
+
+    @Test
+    void scriptRules() throws Exception {
+        // unquoted values, spaces around '=', undeclared prefixes; set, check, if, equals, enum, expressions, push
+        String script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+            + "<rsb:info title=T><input name=Mode default=x /><input name=Tag required =\"true\" other:hint=h /></rsb:info>"
+            + "<rsb:set attr=out.mode value=\"[_input.Mode | toupper]\"/>"
+            + "<rsb:enum attr=_input.Tag><rsb:set item=out attr=tag#[_index] value=\"[_value]-[_index]\"/></rsb:enum>"
+            + "<rsb:check attr=_input.Missing><rsb:set attr=out.seen value=yes/></rsb:check>"
+            + "<rsb:if attr=_input.Tag#2><rsb:set attr=out.second value=[_input.Tag#2]/></rsb:if>"
+            + "<rsb:equals attr=_connection.pseudocolumns value=\"*=*\"><rsb:set attr=out.pseudo value='[out.absent | def(\"none\")]'/></rsb:equals>"
+            + "<rsb:script method=POST><rsb:throw code=500 desc=\"No insert for [_input.Mode].\"/></rsb:script>"
+            + "<rsb:push item=out/></rsb:script>";
+        ScriptEngine engine = new ScriptEngine(script);
+        ParamSet conn = new ParamSet("_connection");
+        conn.set("PseudoColumns", "*=*");
+        ParamSet in = new ParamSet("_input");
+        in.addValue("Tag", "a");
+        in.addValue("Tag", "b");
+        List<ParamSet> out = new ArrayList<>();
+        engine.run("GET", in, conn, null, r -> out.add(r.getParams()));
+        ParamSet row = out.get(0);
+        assertEquals("X", row.getValue("mode"));
+        assertEquals(List.of("a-1", "b-2"), row.getValues("tag", false));
+        assertNull(row.getValue("seen"));
+        assertEquals("b", row.getValue("second"));
+        assertEquals("none", row.getValue("pseudo"));
+
+        InfoException thrown = assertThrows(InfoException.class, () -> engine.run("POST", in, conn, null, r -> { }));
+        assertEquals("No insert for x.", thrown.getMessage());
+        InfoException required = assertThrows(InfoException.class, () -> engine.run("GET", new ParamSet("_input"), conn, null, r -> { }));
+        assertTrue(required.getMessage().contains("Tag"));
+        InfoException missing = assertThrows(InfoException.class,
+            () -> new ScriptEngine("<rsb:script><rsb:set attr=out.v value=[_input.nothing]/></rsb:script>").run("GET", null, conn, null, r -> { }));
+        assertTrue(missing.getMessage().contains("does not exist"), missing.getMessage());
+        InfoException op = assertThrows(InfoException.class,
+            () -> new ScriptEngine("<rsb:script><rsb:call op=noSuchOp/></rsb:script>").run("GET", null, conn, null, r -> { }));
+        assertTrue(op.getMessage().contains("Unknown operation noSuchOp"));
+    }
 }
