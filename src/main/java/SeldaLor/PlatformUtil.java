@@ -568,4 +568,25 @@ public class PlatformUtil extends ErrorFactory {
     public static void configureHttpClient(Context context, String[] settings) { configureHttp(context, settings); }
 
     public static void configurePlatformClient(Context context, String[] settings) { configureHttp(context, settings); }
+
+    // ---- log files
+
+    /**
+     * Appends one line, "yyyy-MM-ddTHH:mm:ss message", to the log file, creating it and its folder
+     * when missing; with no file the line goes to standard output.
+     */
+    public static void writeLog(String message, String path) throws InfoException {
+        String line = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + " " + formatForLog(message) + System.lineSeparator();
+        if (isNullOrEmpty(path)) {
+            System.out.print(line);
+            return;
+        }
+        try {
+            java.nio.file.Path file = Paths.get(path).toAbsolutePath();
+            if (file.getParent() != null) Files.createDirectories(file.getParent());
+            Files.write(file, line.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (java.io.IOException e) {
+            throw new InfoException("Log", "The log file '" + path + "' can't be written: " + e.getMessage(), e);
+        }
+    }
 }
