@@ -549,4 +549,44 @@ public class PlatformUtil extends ErrorFactory {
 
     /** The parsed attribute reference ("[prefix:]name[#[n]]", "*"), or null for an invalid name. */
     public static AttributeDef findAttribute(String name) { return AttributeParser.parse(name); }
+
+    /**
+     * Prepares a job's requests for the platform HTTP client: each "Name=Value" setting given (and
+     * each of the job's "httpsetting" inputs) is kept on the context under "http:Name", where the
+     * clients read them.
+     */
+    public static void configureHttp(Context context, String[] settings) {
+        java.util.List<String> all = new ArrayList<>();
+        if (settings != null) all.addAll(java.util.Arrays.asList(settings));
+        for (int i = 0; i < context.getInputCount("httpsetting"); i++) all.add(context.getInputAt("httpsetting", i));
+        for (String s : all) {
+            int eq = s == null ? -1 : s.indexOf('=');
+            if (eq > 0) context.setAttribute("http:" + s.substring(0, eq).trim(), s.substring(eq + 1).trim());
+        }
+    }
+
+    public static void configureHttpClient(Context context, String[] settings) { configureHttp(context, settings); }
+
+    public static void configurePlatformClient(Context context, String[] settings) { configureHttp(context, settings); }
+
+    // ---- log files
+
+    /**
+     * Appends one line, "yyyy-MM-ddTHH:mm:ss message", to the log file, creating it and its folder
+     * when missing; with no file the line goes to standard output.
+     */
+    public static void writeLog(String message, String path) throws InfoException {
+        String line = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + " " + formatForLog(message) + System.lineSeparator();
+        if (isNullOrEmpty(path)) {
+            System.out.print(line);
+            return;
+        }
+        try {
+            java.nio.file.Path file = Paths.get(path).toAbsolutePath();
+            if (file.getParent() != null) Files.createDirectories(file.getParent());
+            Files.write(file, line.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (java.io.IOException e) {
+            throw new InfoException("Log", "The log file '" + path + "' can't be written: " + e.getMessage(), e);
+        }
+    }
 }
