@@ -1,12 +1,13 @@
 package SeldaLor;
 
 import java.lang.reflect.Constructor;
+import java.util.List;
 
 /**
  * The base of every parsed statement and clause: the options (dialect) it was parsed with, the
  * table it names, its target and its parent element.
  */
-public abstract class BaseElement implements Cloneable {
+public abstract class BaseElement implements Cloneable, Node {
 	protected Options options;
 	protected String tableName;
 	protected QualifiedName qualifiedName;
@@ -95,6 +96,15 @@ public abstract class BaseElement implements Cloneable {
 	/** Numbers the ? markers of a statement, from 1, across its sub-statements. */
 	int nextParameterIndex() {
 		return parent != null ? parent.nextParameterIndex() : ++parameterMarkers;
+	}
+
+	/**
+	 * The statements directly under this one: sub-selects in its FROM items and expressions, and
+	 * united queries; empty for a statement without any.
+	 */
+	@Override
+	public List<BaseElement> getChildren() {
+		return ElementScan.of(this).ownLevel().statements;
 	}
 
 	/** What the statement is about: its table by default. */

@@ -1,0 +1,150 @@
+package SeldaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SqlPassesTest {
+
+	private static BaseElement parse(String sql) {
+		Command c = Command.parse(sql, SqlContext.getDefault())[0];
+		assertNull(c.getError(), () -> String.valueOf(c.getError()));
+		return c.getStatement();
+	}
+
+	private static List<String> messages(List<Exception> errors) {
+		List<String> m = new ArrayList<>();
+		for (Exception e : errors) {
+			m.add(e.getMessage());
+		}
+		return m;
+	}
+
+	@Test
+	void dummyFieldVisitorNamesUnnamedFieldsAndBindsEveryField() throws Exception {
+		QueryStatement q = (QueryStatement) parse("SELECT a, b AS x, 1 + 2, UPPER(c), t.* FROM t");
+		List<Exception> errors = new ArrayList<>();
+		Scope scope = new Scope(q);
+		new DummyFieldVisitor(null, errors).visit(ProjectionElement.of(q), scope);
+		assertEquals(Arrays.asList("a", "x", "#DUMMY", "#DUMMY", "*"), labels(scope));
+		assertTrue(errors.isEmpty(), () -> messages(errors).toString());
+		assertTrue(q.getText().contains("(1 + 2) AS [#DUMMY]"), q.getText());
+
+		// A field using a table that is not in the statement is bound and reported.
+		QueryStatement bad = (QueryStatement) parse("SELECT u.a FROM t");
+		Scope s2 = new Scope(bad);
+		new DummyFieldVisitor(null, errors).visit(ProjectionElement.of(bad), s2);
+		assertEquals(1, s2.getFields().size());
+		assertEquals(Arrays.asList("The table 'u' of column 'a' is not in the statement."), messages(errors));
+	}
+
+	private static List<String> labels(Scope scope) {
+		List<String> l = new ArrayList<>();
+		for (NamedField f : scope.getFields()) {
+			l.add(f.getFieldName().getName());
+		}
+		return l;
+	}
+
+	@Test
+	void errorCollectingVisitorReportsNamesOnceAcrossTheTree() throws Exception {
+		BaseElement q = parse("SELECT t.a, z, d.n FROM t JOIN (SELECT COUNT(*) FROM s) d ON d.n = t.a "
+				+ "WHERE v.a = 1 AND b IN (SELECT q FROM s) ORDER BY total");
+		Scope scope = new Scope(q);
+		scope.addTable("t", "a", "b", "n");
+		scope.addTable("s", "q", "n");
+		List<Exception> errors = new ArrayList<>();
+		ErrorCollectingVisitor v = new ErrorCollectingVisitor(scope, errors);
+		v.processTree(q);
+		v.processTree(q);
+		assertEquals(Arrays.asList("Unknown column 'z'.", "Unknown column 'n' in table 'd'.",
+				"The table 'v' of column 'a' is not in the statement.", "Unknown column 'total'.",
+				"Column 1 of the derived table 'd' has no name."), messages(errors));
+
+		// Columns of tables whose columns are not known, select aliases and several owners.
+		errors.clear();
+		BaseElement ok = parse("SELECT a AS total FROM t, x ORDER BY total");
+		new ErrorCollectingVisitor(scope, errors).processTree(ok);
+		assertTrue(errors.isEmpty(), () -> messages(errors).toString());
+		scope.addTable("x", "a");
+		new ErrorCollectingVisitor(scope, errors).processTree(ok);
+		assertEquals(Arrays.asList("The column 'a' is ambiguous: it is in t and x."), messages(errors));
+	}
+
+	@Test
+	void exceptionCollectingTaskChecksEachWhereOfTheTree() throws Exception {
+		BaseElement q = parse("SELECT a FROM t WHERE 'yes' AND b IN (SELECT c FROM s WHERE COUNT(c) > 1)"
+				+ " OR b = (SELECT MAX(c) FROM s WHERE 1)");
+		List<Exception> errors = new ArrayList<>();
+		ExceptionCollectingTask task = new ExceptionCollectingTask(new MetaModel(q), errors);
+		task.processTree(q);
+		assertEquals(Arrays.asList(
+				"The aggregate function COUNT is not allowed in the WHERE clause; use HAVING."), messages(errors));
+
+		errors.clear();
+		task.processTree(parse("DELETE FROM t WHERE 'x'"));
+		task.processTree(parse("UPDATE t SET a = 1 WHERE (1, 2)"));
+		task.processTree(parse("SELECT 1 WHERE 'x'"));
+		assertEquals(2, errors.size(), () -> messages(errors).toString());
+		assertTrue(errors.get(0).getMessage().startsWith("The WHERE clause needs a condition"));
+	}
+
+	@Test
+	void nodeProcessorFindsSubStatementsAndValidComposites() throws Exception {
+		QueryStatement q = (QueryStatement) parse(
+				"SELECT (SELECT 1) FROM (SELECT b FROM s WHERE b IN (SELECT c FROM u)) d UNION SELECT 2");
+		List<BaseElement> children = q.getChildren();
+		assertEquals(3, children.size());
+		assertEquals(1, children.get(1).getChildren().size());
+		assertFalse(NodeProcessor.isValidComposite(q));
+		q.setTarget(new QualifiedName("d"));
+		assertTrue(NodeProcessor.isValidComposite(q));
+		assertFalse(NodeProcessor.isValidComposite(children.get(0)));
+	}
+
+	private static final class Item implements Node {
+		private final String name;
+		private final List<Item> children;
+
+		Item(String name, Item... children) {
+			this.name = name;
+			this.children = Arrays.asList(children);
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public Object getTarget() {
+			return null;
+		}
+
+		public List<Item> getChildren() {
+			return children;
+		}
+	}
+
+	@Test
+	void resetOnceFilterKeepsTheFirstGroupStartOfEachMatch() throws Exception {
+		ResetOnceFilter f = new ResetOnceFilter(new FilterDefinition("Order*|Inv?"), false, false);
+		List<Record> first = f.apply(new Item("OrderLine"), Arrays.asList(
+				new Record(new Object[] { 1 }, true), new Record(new Object[] { 2 }, false), new Record(new Object[] { 3 }, true)));
+		assertEquals(3, first.size());
+		assertTrue(first.get(0).groupStart);
+		assertFalse(first.get(2).groupStart);
+		List<Record> second = f.apply(new Item("inv1"), Arrays.asList(new Record(null, true), new Record(null, true)));
+		assertTrue(second.get(0).groupStart);
+		assertFalse(second.get(1).groupStart);
+		assertTrue(f.apply(new Item("Customer"), Arrays.asList(new Record(null, true))).isEmpty());
+
+		// Excluding, and matching through descendants.
+		Item tree = new Item("Header", new Item("Lines", new Item("Order.Line")));
+		assertTrue(new RecordFilter(new FilterDefinition("Order.Line"), false, true).matches(tree));
+		assertFalse(new RecordFilter(new FilterDefinition("Order.Line"), false, false).matches(tree));
+		assertTrue(new RecordFilter(new FilterDefinition("OrderxLine"), true, true).matches(tree));
+	}
+}
