@@ -7,6 +7,11 @@ package SeldaLor;
 public interface RequestParams {
     String get(String name);
 
+    /** The value of a column of this row: the same as get. */
+    default String getValue(String name) {
+        return get(name);
+    }
+
     void set(String name, String value);
 
     String getProperty(String name);

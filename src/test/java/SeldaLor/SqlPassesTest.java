@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,5 +149,66 @@ class SqlPassesTest {
 		assertTrue(new RecordFilter(new FilterDefinition("Order.Line"), false, true).matches(tree));
 		assertFalse(new RecordFilter(new FilterDefinition("Order.Line"), false, false).matches(tree));
 		assertTrue(new RecordFilter(new FilterDefinition("OrderxLine"), true, true).matches(tree));
+	}
+
+	private static BooleanExpression where(String condition) {
+		return (BooleanExpression) parse("SELECT * FROM tables WHERE " + condition).getCriteria();
+	}
+
+	private static RequestParams row(String... pairs) {
+		Map<String, String> m = new HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			m.put(pairs[i], pairs[i + 1]);
+		}
+		return new RequestParams() {
+			public String get(String name) {
+				return m.get(name);
+			}
+
+			public void set(String name, String value) {
+				m.put(name, value);
+			}
+
+			public String getProperty(String name) {
+				return m.get(name);
+			}
+
+			public void setProperty(String name, String value) {
+				m.put(name, value);
+			}
+
+			public void setIndexedProperty(String name, String value, int index) {
+				m.put(name, value);
+			}
+
+			public ParamSet getParams() {
+				return null;
+			}
+		};
+	}
+
+	@Test
+	void sqlParseUtilsFiltersNamesAndRowsByCondition() throws Exception {
+		String[] names = { "a.cd", "abcd", "x|y", "y", "Orders" };
+		Vector<Object> hits = new Vector<>();
+		SqlParseUtils.addMatchingNames(names, where("name LIKE 'a.c%' OR name = 'x|y'"), hits);
+		assertEquals(Arrays.asList("a.cd", "x|y"), hits);
+		hits.clear();
+		SqlParseUtils.addMatchingNames(names, where("name <> 'y' AND 'orders' <> name"), hits);
+		assertEquals(Arrays.asList("a.cd", "abcd", "x|y"), hits);
+		hits.clear();
+		SqlParseUtils.addMatchingNames(names, where("'ORDERS' = name"), hits);
+		assertEquals(Arrays.asList("Orders"), hits);
+		assertTrue(SqlParseUtils.matchesLike("100\\_%", "100_a"));
+		assertFalse(SqlParseUtils.matchesLike("100\\_%", "1000"));
+
+		RequestParams[] rows = { row("schema", "s1", "name", "Orders"), row("schema", "s2", "name", "Orders"),
+				row("schema", "s1", "name", "Items") };
+		hits.clear();
+		SqlParseUtils.addMatchingRows(rows, "name", where("schema = 's1' AND name LIKE 'o%'"), hits);
+		assertEquals(Arrays.asList(rows[0]), hits);
+		hits.clear();
+		SqlParseUtils.addMatchingRows(rows, "name", where("'s2' = schema OR name = 'items'"), hits);
+		assertEquals(Arrays.asList(rows[1], rows[2]), hits);
 	}
 }
