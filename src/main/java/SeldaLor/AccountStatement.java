@@ -20,7 +20,7 @@ public abstract class AccountStatement extends MySqlStatement {
 		int start = reader.mark();
 		Token t = reader.consume();
 		if (!t.isKeyword("USER") && !t.isKeyword("DATABASE") && !t.isKeyword("SCHEMA")) {
-			throw reader.error(MessageFormatter.format("Expected USER or DATABASE but found ''{0}''.", t.text));
+			throw reader.error(MessageFormatter.format("Expected USER or DATABASE but found '{0}'.", t.text));
 		}
 		objectType = t.isKeyword("USER") ? "USER" : "DATABASE";
 		if (reader.current().isKeyword("IF")) {
@@ -36,7 +36,7 @@ public abstract class AccountStatement extends MySqlStatement {
 		} else {
 			Token n = reader.consume();
 			if (!n.isName() && n.type != TokenType.Str) {
-				throw reader.error(MessageFormatter.format("Expected a database name but found ''{0}''.", n.text));
+				throw reader.error(MessageFormatter.format("Expected a database name but found '{0}'.", n.text));
 			}
 			objectName = n.value;
 		}

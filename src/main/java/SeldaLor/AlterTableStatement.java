@@ -33,7 +33,7 @@ public class AlterTableStatement extends BaseElement {
 			reader.expect("TO");
 			newName = reader.consume().value;
 		} else {
-			throw reader.error(MessageFormatter.format("Expected ADD, DROP or RENAME but found ''{0}''.", t.text));
+			throw reader.error(MessageFormatter.format("Expected ADD, DROP or RENAME but found '{0}'.", t.text));
 		}
 	}
 

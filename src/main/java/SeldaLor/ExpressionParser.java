@@ -131,7 +131,7 @@ public final class ExpressionParser {
 			} else if (v.isKeyword("TRUE") || v.isKeyword("FALSE")) {
 				right = new DateValue2(DataType.BOOLEAN, v.text.toLowerCase());
 			} else {
-				throw reader.error(MessageFormatter.format("Expected NULL, TRUE or FALSE after IS but found ''{0}''.", v.text));
+				throw reader.error(MessageFormatter.format("Expected NULL, TRUE or FALSE after IS but found '{0}'.", v.text));
 			}
 			return new ComparisonExpression(left, isNot ? Operator.IS_NOT : Operator.IS, right);
 		}
@@ -228,7 +228,7 @@ public final class ExpressionParser {
 				return new AllColumns(null);
 			}
 			throw reader.error(t.isEof() ? MessageFormatter.format("Expected an expression but the statement ended prematurely.")
-					: MessageFormatter.format("Expected an expression but found ''{0}''.", t.text));
+					: MessageFormatter.format("Expected an expression but found '{0}'.", t.text));
 		}
 	}
 
@@ -249,7 +249,7 @@ public final class ExpressionParser {
 				return parseVariable(t);
 			}
 			if (isReserved(t)) {
-				throw reader.error(MessageFormatter.format("Expected an expression but found ''{0}''.", t.text));
+				throw reader.error(MessageFormatter.format("Expected an expression but found '{0}'.", t.text));
 			}
 		}
 		reader.consume();
@@ -266,7 +266,7 @@ public final class ExpressionParser {
 				return new AllColumns(qualifier(parts, n));
 			}
 			if (!p.isName() || n == 3) {
-				throw reader.error(MessageFormatter.format("Expected a name after ''.'' but found ''{0}''.", p.text));
+				throw reader.error(MessageFormatter.format("Expected a name after '.' but found '{0}'.", p.text));
 			}
 			reader.consume();
 			parts[n++] = p.value;

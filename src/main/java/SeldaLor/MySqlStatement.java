@@ -25,7 +25,7 @@ public abstract class MySqlStatement extends BaseElement {
 	static String[] parseUser(TokenReader reader) throws Exception {
 		Token u = reader.consume();
 		if (!u.isName() && u.type != TokenType.Str) {
-			throw reader.error(MessageFormatter.format("Expected a user name but found ''{0}''.", u.text));
+			throw reader.error(MessageFormatter.format("Expected a user name but found '{0}'.", u.text));
 		}
 		String host = "%";
 		Token t = reader.current();

@@ -46,7 +46,7 @@ public class OperatorExpression extends TranslatedExpression {
 			a = new BigDecimal(l.asString("0").trim());
 			b = new BigDecimal(r.asString("0").trim());
 		} catch (NumberFormatException e) {
-			throw new InfoException("QueryException", MessageFormatter.format("''{0}'' needs numbers.", operator));
+			throw new InfoException("QueryException", MessageFormatter.format("'{0}' needs numbers.", operator));
 		}
 		BigDecimal x;
 		switch (operator) {

@@ -29,7 +29,7 @@ public class SelectStatement extends QueryStatement {
 			} else if (reader.current().type == TokenType.Number || reader.current().type == TokenType.Parameter) {
 				top = ExpressionParser.parsePrimary(reader, new ParseContext(options, this));
 			} else {
-				throw reader.error(MessageFormatter.format("Expected a row count after TOP but found ''{0}''.", reader.current().text));
+				throw reader.error(MessageFormatter.format("Expected a row count after TOP but found '{0}'.", reader.current().text));
 			}
 		}
 		if (reader.accept("DISTINCT")) {
@@ -137,7 +137,7 @@ public class SelectStatement extends QueryStatement {
 		if (reader.accept("AS")) {
 			Token t = reader.consume();
 			if (!t.isName() && t.type != TokenType.Str) {
-				throw reader.error(MessageFormatter.format("Expected an alias after AS but found ''{0}''.", t.text));
+				throw reader.error(MessageFormatter.format("Expected an alias after AS but found '{0}'.", t.text));
 			}
 			return t.value;
 		}

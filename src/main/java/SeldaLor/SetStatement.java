@@ -75,10 +75,10 @@ public class SetStatement extends MySqlStatement {
 			} else if (t.isName()) {
 				name = t.value;
 			} else {
-				throw reader.error(MessageFormatter.format("Expected a variable name but found ''{0}''.", t.text));
+				throw reader.error(MessageFormatter.format("Expected a variable name but found '{0}'.", t.text));
 			}
 			if (!reader.accept("=") && !reader.accept(":=")) {
-				throw reader.error(MessageFormatter.format("Expected ''='' after {0}.", name));
+				throw reader.error(MessageFormatter.format("Expected '=' after {0}.", name));
 			}
 			Token v = reader.current();
 			TranslatedExpression value = TableNameParser.parseExpression(reader, this);

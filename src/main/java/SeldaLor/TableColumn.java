@@ -35,7 +35,7 @@ public class TableColumn {
 	static TableColumn parse(TokenReader reader) throws Exception {
 		Token n = reader.consume();
 		if (!n.isName()) {
-			throw reader.error(MessageFormatter.format("Expected a column name but found ''{0}''.", n.text));
+			throw reader.error(MessageFormatter.format("Expected a column name but found '{0}'.", n.text));
 		}
 		TypeSpec type = TypeSpec.parse(reader);
 		boolean notNull = false;

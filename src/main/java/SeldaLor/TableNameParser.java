@@ -19,7 +19,7 @@ public final class TableNameParser {
 			Token t = reader.current();
 			if (!t.isName()) {
 				throw reader.error(t.isEof() ? MessageFormatter.format("Expected table name but statement ended prematurely.")
-						: MessageFormatter.format("Expected a table name but found ''{0}''.", t.text));
+						: MessageFormatter.format("Expected a table name but found '{0}'.", t.text));
 			}
 			if (n == 3) {
 				throw reader.error(MessageFormatter.format("A table name has at most three parts."));

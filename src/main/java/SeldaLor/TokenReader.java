@@ -243,7 +243,7 @@ public class TokenReader {
 					i++;
 				} else {
 					throw new InfoException("QueryException",
-							MessageFormatter.format("Unexpected character ''{0}'' (at position {1})", String.valueOf(c),
+							MessageFormatter.format("Unexpected character '{0}' (at position {1})", String.valueOf(c),
 									String.valueOf(i)));
 				}
 				add(TokenType.Operator, start, i, sql.substring(start, i), spaced, false);

@@ -25,7 +25,7 @@ public class UpdateStatement extends BaseElement {
 			TranslatedExpression e = TableNameParser.parseExpression(reader, this);
 			if (!(e instanceof ComparisonExpression) || !(((ComparisonExpression) e).getLeft() instanceof ColumnAssignment)
 					|| ((ComparisonExpression) e).getOperator() != Operator.EQUAL) {
-				throw reader.error(MessageFormatter.format("Expected column = value but found ''{0}''.", t.text));
+				throw reader.error(MessageFormatter.format("Expected column = value but found '{0}'.", t.text));
 			}
 			ComparisonExpression c = (ComparisonExpression) e;
 			ColumnAssignment col = (ColumnAssignment) c.getLeft();

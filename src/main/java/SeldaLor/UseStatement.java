@@ -16,7 +16,7 @@ public class UseStatement extends MySqlStatement {
 		reader.expect("USE");
 		Token t = reader.consume();
 		if (!t.isName() && t.type != TokenType.Str) {
-			throw reader.error(MessageFormatter.format("Expected a database name but found ''{0}''.", t.text));
+			throw reader.error(MessageFormatter.format("Expected a database name but found '{0}'.", t.text));
 		}
 		databaseName = t.value;
 		finish(reader, start, null);

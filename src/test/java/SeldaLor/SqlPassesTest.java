@@ -211,4 +211,11 @@ class SqlPassesTest {
 		SqlParseUtils.addMatchingRows(rows, "name", where("'s2' = schema OR name = 'items'"), hits);
 		assertEquals(Arrays.asList(rows[1], rows[2]), hits);
 	}
+
+	@Test
+	void parserErrorsQuoteTheTokenOnce() {
+		Command[] c = Command.parse("SELECT a AS , b FROM t; SELECT TOP x a FROM t", SqlContext.getDefault());
+		assertTrue(c[0].getError().getMessage().contains("Expected an alias after AS but found ','"), c[0].getError().getMessage());
+		assertTrue(c[1].getError().getMessage().contains("found 'x'"), c[1].getError().getMessage());
+	}
 }
