@@ -37,6 +37,11 @@ public class Command {
 		return statement;
 	}
 
+	/** The statement when it is a CREATE TABLE, else null. */
+	public CreateTable getCreateTable() {
+		return statement instanceof CreateTable ? (CreateTable) statement : null;
+	}
+
 	/** The parse error of this statement, or null. */
 	public Exception getError() {
 		return error;

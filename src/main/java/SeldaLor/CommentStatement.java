@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * A MySQL conditional comment sent as a statement; the text is what stood inside it.
  */
-public class CommentStatement extends MySqlStatement {
+public class CommentStatement extends NoOpStatement {
 	public CommentStatement(Options options) {
 		super(options);
 	}

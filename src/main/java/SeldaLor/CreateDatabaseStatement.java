@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * CREATE DATABASE [IF NOT EXISTS] name, read after CREATE.
  */
-public class CreateDatabaseStatement extends AccountStatement {
+public class CreateDatabaseStatement extends CreateStatement {
 	public CreateDatabaseStatement(Options options) {
 		super(options);
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * CREATE TABLE [IF NOT EXISTS] name (column type [NOT NULL] [PRIMARY KEY], ... [, PRIMARY KEY (c, ...)]).
  */
-public class CreateTableStatement extends BaseElement {
+public class CreateTableStatement extends CreateTable {
 	private boolean ifNotExists;
 	private List<TableColumn> tableColumns = new ArrayList<>();
 	private List<String> primaryKey = new ArrayList<>();
@@ -59,6 +59,35 @@ public class CreateTableStatement extends BaseElement {
 
 	public List<String> getPrimaryKey() {
 		return primaryKey;
+	}
+
+	/** The columns as literals: the name as text, the type as the literal's value type. */
+	@Override
+	public ExpressionList<DateValue2> getParameters() {
+		ExpressionList<DateValue2> columns = new ExpressionList<>();
+		for (TableColumn c : tableColumns) {
+			columns.add(new DateValue2(valueType(TypeNames.toSqlType(c.getType().getName())), c.getName()));
+		}
+		return columns;
+	}
+
+	private static DataType valueType(int sqlType) {
+		switch (sqlType) {
+		case java.sql.Types.BIT:
+		case java.sql.Types.BOOLEAN:
+			return DataType.BOOLEAN;
+		case java.sql.Types.DATE:
+			return DataType.DATE;
+		case java.sql.Types.TIME:
+			return DataType.TIME;
+		case java.sql.Types.BINARY:
+		case java.sql.Types.VARBINARY:
+		case java.sql.Types.LONGVARBINARY:
+		case java.sql.Types.BLOB:
+			return DataType.BINARY;
+		default:
+			return TypeNames.isNumeric(sqlType) ? DataType.NUMBER : TypeNames.isDateTime(sqlType) ? DataType.DATETIME : DataType.STRING;
+		}
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * CREATE USER [IF NOT EXISTS] 'user'@'host' [IDENTIFIED BY 'password'], read after CREATE.
  */
-public class CreateUserStatement extends AccountStatement {
+public class CreateUserStatement extends CreateStatement {
 	public CreateUserStatement(Options options) {
 		super(options);
 	}

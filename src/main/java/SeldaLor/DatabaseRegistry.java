@@ -15,6 +15,8 @@ public class DatabaseRegistry implements AccountStore {
   private final Map<String, Database> databases = new LinkedHashMap<>();
   private final Map<String, UserAccount> accounts = new LinkedHashMap<>();
   private final List<String[]> grants = new ArrayList<>();
+  /** INFORMATION_SCHEMA: every user may read it; it is not one of the added databases. */
+  private final Database informationSchema = new Database(this, InformationSchema.NAME, "", "");
 
   private static String key(String name) {
     return name == null ? "" : name.trim().toUpperCase();
@@ -28,7 +30,7 @@ public class DatabaseRegistry implements AccountStore {
 
   /** The database of that name, or null. */
   public synchronized Database getDatabase(String name) {
-    return databases.get(key(name));
+    return key(name).equals(InformationSchema.NAME) ? informationSchema : databases.get(key(name));
   }
 
   public synchronized List<Database> getDatabases() {
@@ -69,6 +71,9 @@ public class DatabaseRegistry implements AccountStore {
 
   /** Whether a grant covers the user on that database. */
   public synchronized boolean mayUse(String user, String database) {
+    if (key(database).equals(InformationSchema.NAME)) {
+      return findAccount(user) != null;
+    }
     for (String[] g : grants) {
       if ((g[0].isEmpty() || g[0].equals(key(database))) && (g[1].isEmpty() || g[1].equals(key(user)))) {
         return true;

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * DESCRIBE|DESC|EXPLAIN table [column], or EXPLAIN followed by a statement.
  */
-public class DescribeStatement extends MySqlStatement {
+public class DescribeStatement extends MySqlStatement implements SchemaQuery {
 	private String column;
 	private BaseElement explained;
 
@@ -27,6 +27,12 @@ public class DescribeStatement extends MySqlStatement {
 			}
 		}
 		finish(reader, start, null);
+	}
+
+	/** DESCRIBE lists columns, as SHOW COLUMNS does. */
+	@Override
+	public int getKind() {
+		return ShowStatement.COLUMNS;
 	}
 
 	/** The column asked about, or null for all. */

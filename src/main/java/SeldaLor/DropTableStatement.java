@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * DROP TABLE|VIEW [IF EXISTS] name.
  */
-public class DropTableStatement extends TableStatement {
+public class DropTableStatement extends TableStatement implements DropTable {
 	public DropTableStatement(Options options) {
 		super(options);
 	}

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * HELP 'topic'.
  */
-public class HelpStatement extends MySqlStatement {
+public class HelpStatement extends NoOpStatement {
 	private String topic;
 
 	public HelpStatement(Options options) {

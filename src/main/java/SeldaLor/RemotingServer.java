@@ -45,15 +45,14 @@ public class RemotingServer extends ServerContext {
   public static final int CERT_PEM = 6;
 
   /**
-   * Opens connection strings for testConnection. The data source (the SharePoint connection and
-   * the engine over it) installs it; without one no connection string can be opened.
+   * Opens connection strings for testConnection: through the program's SharePoint connection
+   * and the engine over it.
    */
-  public static volatile ConnectionOpener connectionOpener;
-  /**
-   * Makes the command handler (the statement executor) of a session. The SQL engine installs it;
-   * without one, statements are answered with an error.
-   */
-  public static volatile java.util.function.BiFunction<Session, ServerContext, CommandHandler> handlerFactory;
+  public static volatile ConnectionOpener connectionOpener = connectionString -> ColumnFactory.open("", connectionString);
+  /** Makes the command handler of a session: the statement executor. */
+  public static volatile java.util.function.BiFunction<Session, ServerContext, CommandHandler> handlerFactory = StatementExecutor::new;
+  /** The rows read to size result columns whose lengths the source does not give. */
+  static final int FETCH_SIZE = 100;
 
   private final Hashtable<String, Object> settings = new Hashtable<>();
   private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -278,6 +277,10 @@ public class RemotingServer extends ServerContext {
     try (AutoCloseable connection = opener.open(connectionString)) {
       log.log(3, null, "Opened " + PlatformUtil.maskConnectionString(connectionString) + ".");
     }
+  }
+
+  int getFetchSize() {
+    return FETCH_SIZE;
   }
 
   CommandHandler createHandler(Session session) throws InfoException {

@@ -30,6 +30,9 @@ public class Session implements Runnable, WriterContext {
   private int capabilities = MySqlProtocol.CLIENT_PROTOCOL_41;
   private final Charset charset = StandardCharsets.UTF_8;
   private CommandHandler handler;
+  private final SessionCatalogs catalogs = new SessionCatalogs(this);
+  private volatile int command;
+  private volatile String lastUpdateDatabase;
 
   Session(RemotingServer server, PacketChannel channel, int connectionId) {
     this.server = server;
@@ -47,6 +50,30 @@ public class Session implements Runnable, WriterContext {
 
   public SessionState getState() {
     return state;
+  }
+
+  /** The rows read to size the columns of a result whose lengths the source does not give. */
+  public int getFetchSize() {
+    return server.getFetchSize();
+  }
+
+  /** The database of the last INSERT, UPDATE, DELETE or MERGE, where LAST_INSERT_ID() is asked; null before one. */
+  public String getPreparedSql() {
+    return lastUpdateDatabase;
+  }
+
+  void setPreparedSql(String database) {
+    this.lastUpdateDatabase = database;
+  }
+
+  /** The databases this session has opened. */
+  public SessionCatalogs getCatalogs() {
+    return catalogs;
+  }
+
+  /** The command (MySqlProtocol.COM_*) being answered. */
+  public int getCommand() {
+    return command;
   }
 
   public ColumnEventListener getListener() {
@@ -97,6 +124,7 @@ public class Session implements Runnable, WriterContext {
   }
 
   void close() {
+    catalogs.close();
     channel.close();
     server.sessionClosed(this);
   }
@@ -144,15 +172,18 @@ public class Session implements Runnable, WriterContext {
   }
 
   private void runStatements(Request request) {
-    server.getLog().log(3, getConnectionId(), Request.label(request.getCommand()) + ": " + request.getSql());
     try {
       if (handler == null) {
         handler = server.createHandler(this);
       }
+      command = request.getCommand();
+      DatabaseNameResolver.bind(this);
       handler.execute(request).writeContent();
     } catch (Exception e) {
       server.getLog().log(0, getConnectionId(), PlatformUtil.getErrorMessage(e));
       error(ErrorInfo.GENERAL_ERROR.of(PlatformUtil.getErrorMessage(e)));
+    } finally {
+      DatabaseNameResolver.bind(null);
     }
   }
 

@@ -151,6 +151,12 @@ public class ShowStatement extends MySqlStatement {
 		return pattern;
 	}
 
+	/** What the statement is about: what it shows, read from the statement by kind. */
+	@Override
+	public Object getValue() {
+		return this;
+	}
+
 	@Override
 	public TranslatedExpression getCriteria() {
 		return where;

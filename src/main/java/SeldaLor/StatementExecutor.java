@@ -391,7 +391,7 @@ final class StatementExecutor extends CommandHandler {
         }
 
         if (value != null) {
-            ParameterSource params = new RequestParams();
+            ParameterSource params = new ParameterSource();
             params.put(functionName, value);
 
             return new QueryResult("", columns, params);
@@ -406,7 +406,7 @@ final class StatementExecutor extends CommandHandler {
 
         ColumnInfo[] metaData = ResultColumns.forVariable(variableName, session.getFetchSize());
 
-        ParameterSource source = new RequestParams();
+        ParameterSource source = new ParameterSource();
         source.put(variableName, value);
 
         return new QueryResult("", metaData, source);

@@ -94,13 +94,6 @@ class MySqlLoginTest {
   }
 
   @Test
-  void statementsWithoutAnEngineGetAnError() throws Exception {
-    String[] r = client("mariadb", "alice", "secret", "-e", "SELECT 1");
-    assertNotEquals("0", r[0]);
-    assertTrue(r[1].contains("no SQL engine"), r[1]);
-  }
-
-  @Test
   void tlsWithAPfxCertificate(@TempDir Path dir) throws Exception {
     String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
     Path pfx = dir.resolve("server.pfx");
