@@ -1,18 +1,30 @@
 package SeldaLor;
 
 /**
- * Writes ALTER USER|DATABASE back as MySQL text, with names in backquotes and
- * strings in single quotes.
+ * Writes an account statement (ALTER or CREATE of a USER or DATABASE) back as MySQL text, with
+ * names in backquotes and strings in single quotes. This class writes ALTER.
  */
 public class AlterWriter {
+	private final String verb;
+	private final String ifClause;
+
+	public AlterWriter() {
+		this("ALTER ", " IF EXISTS");
+	}
+
+	protected AlterWriter(String verb, String ifClause) {
+		this.verb = verb;
+		this.ifClause = ifClause;
+	}
+
 	private final StringBuilder text = new StringBuilder();
 
 	public void write(BaseElement element) {
 		AccountStatement s = (AccountStatement) element;
 		text.setLength(0);
-		text.append("ALTER ").append(s.getObjectType());
+		text.append(verb).append(s.getObjectType());
 		if (s.hasIfClause()) {
-			text.append(" IF EXISTS");
+			text.append(ifClause);
 		}
 		if ("USER".equals(s.getObjectType())) {
 			text.append(" '").append(s.getObjectName().replace("'", "''")).append("'@'")
