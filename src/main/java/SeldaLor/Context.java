@@ -50,4 +50,25 @@ public interface Context {
 
     /** Commits the buffered records as rows. */
     void flushCursor() throws InfoException;
+
+    /** All the inputs of the job. */
+    ParamSet getInputs();
+
+    // the other names callers use for the members above
+
+    default String getString(String name) { return getInput(name); }
+
+    default int getCount(String name) { return getInputCount(name); }
+
+    default String getIndexedString(String name, int index) { return getInputAt(name, index); }
+
+    default void setOutput(String name, String value) { setValue(name, value); }
+
+    default Object getObject(String name) { return getAttribute(name); }
+
+    default void pushRow() throws InfoException { addRow(); }
+
+    default void endRow() throws InfoException { addRow(); }
+
+    default void complete() throws InfoException { addRow(); }
 }

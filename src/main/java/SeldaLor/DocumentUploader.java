@@ -32,7 +32,7 @@ public class DocumentUploader implements ResultHandler, Cursor {
   }
 
   @Override
-  public String getResponseName() {
+  public String getDescription() {
     return null;
   }
 
@@ -65,7 +65,7 @@ public class DocumentUploader implements ResultHandler, Cursor {
     data.set("list", library);
     data.set("Name", ctx.getInput("Name"));
     data.set("operationname", "spsUploadDocument");
-    ((RequestExecutor)ctx).send(new SoapCall(), data, this);
+    ((OperationRunner)ctx).send(new SoapCall(), data, this);
 
     // Metadata is skipped when no ID was returned or no names were given.
     if (PlatformUtil.isNullOrEmpty(result) || metadataSize == 0) {
@@ -77,10 +77,17 @@ public class DocumentUploader implements ResultHandler, Cursor {
     Hashtable metadata = new Hashtable();
     // A single name input may hold several values in one string; if splitting fails the raw name
     // and value are used as one pair.
+    // a count mismatch of the split values is an error; only a failed split falls back to the raw pair
     if (metadataSize == 1) {
+      String[] names = null;
+      String[] values = null;
       try {
-        String[] names = SharePointHelper.splitValues(ctx, ctx.getInput("MetadataName"));
-        String[] values = SharePointHelper.splitValues(ctx, ctx.getInput("MetadataValue"));
+        names = SharePointHelper.splitValues(ctx, ctx.getInput("MetadataName"));
+        values = SharePointHelper.splitValues(ctx, ctx.getInput("MetadataValue"));
+      } catch (InfoException exc) {
+        metadata.put(ctx.getInput("MetadataName"), ctx.getInput("MetadataValue"));
+      }
+      if (names != null) {
         if (names.length == values.length) {
           for (int i = 0; i < names.length; ++i) {
             metadata.put(names[i], values[i]);
@@ -88,8 +95,6 @@ public class DocumentUploader implements ResultHandler, Cursor {
         } else {
           throw ErrorBuilder.create("SharePoint Exception", "Each MetadataName must have a corresponding MetadataValue.", new Object[0]);
         }
-      } catch (InfoException exc) {
-        metadata.put(ctx.getInput("MetadataName"), ctx.getInput("MetadataValue"));
       }
     } else {
       // With several inputs, names and values pair up by position, e.g. name 0 with value 0.

@@ -2,7 +2,7 @@ package SeldaLor;
 
 public class ExportHandler implements DataWriter, ExportListener {
    @Override
-   public void write(Context context) throws InfoException {
+   public void execute(Context context) throws InfoException {
       // The context is kept so that the blob and link callbacks invoked during execute can write
       // rows to it.
       this.writer = context;

@@ -9,4 +9,16 @@ public interface ListFieldCallback {
     void onColumnRead(String id, String name, String type, boolean flag, String value);
 
     void onCertificate(byte[] data, String host, String subject, String issuer, boolean[] accepted);
+
+    void onFieldInfo(String name, String type, String value, String description, String extra);
+
+    void onFieldDetail(String name, String type, String value, String description, int size);
+
+    void onFieldError(int code, String message);
+
+    void onMessage(String message);
+
+    void onProperty(String name, String value);
+
+    void onFieldProperty(String name, String type, String value, String description);
 }

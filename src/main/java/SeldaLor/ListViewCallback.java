@@ -6,4 +6,8 @@ public interface ListViewCallback {
     void onViewRead(String viewId, String name, String fields, String detail, boolean isDefault);
 
     void onCertificate(byte[] data, String host, String subject, String issuer, boolean[] accepted);
+
+    void onViewError(int code, String message);
+
+    void onMessage(String message);
 }

@@ -13,7 +13,7 @@ public class ListViewCollector implements Cursor, ListViewCallback {
 
 
    @Override
-   public void process(Context context) throws ConnectorException {
+   public void execute(Context context) throws ConnectorException {
       this.context = context;
       this.listName = context.getParameter("list");
       String viewId = context.getParameter("viewid");
@@ -65,7 +65,7 @@ public class ListViewCollector implements Cursor, ListViewCallback {
    }
 
    @Override
-   public String getInfo() {
+   public String getDescription() {
       return "";
    }
 

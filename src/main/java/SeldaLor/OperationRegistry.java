@@ -19,6 +19,10 @@ public class OperationRegistry {
         register("sharepointadoExecuteViewOp", "SeldaLor.ViewOperation");
         register("sharepointadoUploadDocument", "SeldaLor.DocumentUploader");
         register("sharepointadoCopyDocument", "SeldaLor.SharePointCopyDocument");
+        register("sharepointadoDownloadDocument", "SeldaLor.DownloadDocumentOperation");
+        register("sharepointadoExecuteInsert", "SeldaLor.ItemInsertOperation");
+        register("sharepointadoExecuteUpdate", "SeldaLor.ItemUpdateOperation");
+        register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
     }
 
     public static void register(String operation, String className) {

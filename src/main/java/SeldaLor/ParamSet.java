@@ -277,4 +277,24 @@ public class ParamSet {
     public String toString() {
         return name + entries;
     }
+
+    /** Every attribute with a copy of its values, in order. */
+    public Map<String, Vector<String>> getValues() {
+        LinkedHashMap<String, Vector<String>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Vector<String>> e : entries.entrySet()) {
+            copy.put(e.getKey(), new Vector<>(e.getValue()));
+        }
+        return copy;
+    }
+
+    public Map<String, Vector<String>> entries() {
+        return getValues();
+    }
+
+    /** Sets each attribute of the map to its values, replacing those of the same name. */
+    public void putAll(Map<String, ? extends List> values) {
+        for (Map.Entry<String, ? extends List> e : values.entrySet()) {
+            setList(e.getKey(), e.getValue());
+        }
+    }
 }

@@ -589,4 +589,7 @@ public class PlatformUtil extends ErrorFactory {
             throw new InfoException("Log", "The log file '" + path + "' can't be written: " + e.getMessage(), e);
         }
     }
+
+    /** The HTTP settings of the context, for the platform client (configureHttp under the name the Webs job calls). */
+    public static void configure(Context context, String[] settings) { configureHttp(context, settings); }
 }

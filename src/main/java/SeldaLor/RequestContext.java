@@ -12,7 +12,7 @@ import java.util.Vector;
  * the connection's settings, for names the inputs lack), the output row it fills, the rows it
  * commits (handed to the listener), shared named objects, and the job to run next.
  */
-public class RequestContext implements Context, QueryExecutor, RequestRunner {
+public class RequestContext implements Context, QueryExecutor, OperationRunner {
     /** Built-in namespace of the static functions; its functions are the formatters. */
     static final String BUILTIN_FUNCTIONS = "rssbus.rsbops.RSBFunctions";
     private static final String FORMATTER_PREFIX = "RSSBUS.FORMATTERS.";
@@ -287,7 +287,10 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     /** Runs a job with the given inputs in a context of its own (sharing the named objects), each row going to the listener. */
     public void run(Cursor cursor, RequestParams params, RecordListener rows) throws InfoException {
-        RequestContext child = new RequestContext(params == null ? new ParamSet("_input") : params.getParams(), fallback, rows);
+        // the connection's settings as they are now: a job may have changed them (the _subsite)
+        Object connection = attributes.get("connection");
+        ParamSet settings = connection instanceof ConnectionContext ? ((ConnectionContext) connection).getSettings() : fallback;
+        RequestContext child = new RequestContext(params == null ? new ParamSet("_input") : params.getParams(), settings, rows);
         child.attributes = attributes;
         child.run(cursor);
     }
@@ -298,5 +301,18 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     public void execute(Cursor cursor, RequestParams params, TableProvider columns) throws InfoException {
         run(cursor, params, r -> columns.addColumn(r instanceof AuthSettings ? (AuthSettings) r : new UserAuth(r.getParams())));
+    }
+
+    /** Runs a job like run, then records in the caller's OperationCall (the "lastcall" object) how many rows it gave. */
+    public void dispatch(Cursor cursor, RequestParams params, RecordListener rows) throws InfoException {
+        OperationCall call = new OperationCall();
+        run(cursor, params, row -> {
+            call.addRow(row);
+            rows.onRecord(row);
+        });
+        Object last = getAttribute("lastcall");
+        if (last instanceof OperationCall) {
+            ((OperationCall) last).setResult(call);
+        }
     }
 }

@@ -4,10 +4,14 @@ package SeldaLor;
  * A set of named values passed to a job as its inputs or handed back as one of its rows. A name
  * ending in '#' adds a value to the name before it instead of replacing its values.
  */
-public interface RequestParams {
+public interface RequestParams extends ParamRow, ResponseParams, ResultResponse {
     String get(String name);
 
     void set(String name, String value);
+
+    default void put(String name, String value) {
+        set(name, value);
+    }
 
     String getProperty(String name);
 

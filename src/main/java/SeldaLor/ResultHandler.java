@@ -1,9 +1,9 @@
 package SeldaLor;
 
-interface ResultHandler {
-	public void setTarget(String target);
+interface ResultHandler extends RecordListener {
+	public void processResult(RequestParams result) throws InfoException;
 
-	public void dispatch(RequestContext rc, boolean async) throws InfoException;
-
-	public OperationInfo resolve(RequestContext rc) throws InfoException;
+	default void onRecord(RequestParams row) throws InfoException {
+		processResult(row);
+	}
 }

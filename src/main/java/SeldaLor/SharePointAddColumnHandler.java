@@ -14,7 +14,7 @@ public class SharePointAddColumnHandler implements ListFieldCallback, Cursor {
    ListColumnClient columnWriter = null;
 
    @Override
-   public void process(Context context) throws ConnectorException {
+   public void execute(Context context) throws ConnectorException {
       this.context = context;
       this.columnWriter = new ListColumnClient(this);
       SharePointSettings.configureConnection(context, this.columnWriter);
@@ -71,10 +71,6 @@ public class SharePointAddColumnHandler implements ListFieldCallback, Cursor {
                this.columnWriter.setRequired(0, flag);
             }
 
-            // This runs after the optional ColumnType above, so the type sent with the update is
-            // always 2 whatever was asked for.
-            this.columnWriter.setColumnType(0, 2);
-
             try {
                this.columnWriter.updateList(this.listName);
             } catch (WrappedProtocolException e) {
@@ -90,7 +86,7 @@ public class SharePointAddColumnHandler implements ListFieldCallback, Cursor {
    }
 
    @Override
-   public String getInfo() {
+   public String getDescription() {
       return null;
    }
 

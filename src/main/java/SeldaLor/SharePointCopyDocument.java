@@ -50,7 +50,7 @@ public class SharePointCopyDocument
   }
 
   @Override
-  public String getId() {
+  public String getDescription() {
     return null;
   }
 
@@ -82,12 +82,13 @@ public class SharePointCopyDocument
     request.put("NewLibrary", newLibrary);
     request.put("NewList", newLibrary);
     request.put("operationname", "spsCopyDocument");
-    ((RequestExecutor)context).submit(new CopyDocumentHandler(), request, this);
+    ((OperationRunner)context).submit(new CopyDocumentHandler(), request, this);
     // Set only after the copy is submitted, so any later response is treated as the metadata query
     // result.
     this.queryPending = true;
 
-    if (metadataCount > 0) {
+    // the metadata goes to the copy only when the copy's ID came back
+    if (metadataCount > 0 && !PlatformUtil.isEmpty(this.documentId)) {
       ArrayList names = new ArrayList();
       // A single MetadataName value may hold several names; if splitting throws, the whole value
       // is used as one name.
@@ -140,7 +141,7 @@ public class SharePointCopyDocument
       dialect.setCondition(new Comparison(new ColumnReference("Name"), ComparisonOperator.EQUAL, new DateValue2(new TypedValue(DataType.STRING, documentName))));
 
       context.setValue("query", QueryEncoder.encode(dialect.toSql()));
-      ((RequestExecutor)context).submit(new ViewVersionHandler(), request, this);
+      ((OperationRunner)context).submit(new ViewVersionHandler(), request, this);
 
       Hashtable values = new Hashtable<>();
       iterator = names.iterator();

@@ -330,7 +330,7 @@ public class SharePointOperations
   }
   
   @Override
-  public String getSignature()
+  public String getDescription()
   {
     return "";
   }

@@ -185,6 +185,16 @@ public class SoapClient implements ConnectionConfig {
      * WrappedProtocolException whose text carries SharePoint's error string and code.
      */
     public Element call(String service, String method, String body) {
+        Element response = callResponse(service, method, body);
+        Element result = child(response, method + "Result");
+        if (result == null) {
+            throw new WrappedProtocolException(new ProtocolException(200, "The answer to " + method + " has no " + method + "Result."));
+        }
+        return result;
+    }
+
+    /** Posts one SOAP call and returns the {method}Response element, with the result and the out parameters. */
+    public Element callResponse(String service, String method, String body) {
         if (PlatformUtil.isEmpty(url)) {
             throw new WrappedProtocolException(new ProtocolException(0, "The site URL is not set."));
         }
@@ -234,16 +244,91 @@ public class SoapClient implements ConnectionConfig {
                 throw new WrappedProtocolException(new ProtocolException(status, status + " " + conn.getResponseMessage()));
             }
             Element response = child(soapBody, method + "Response");
-            Element result = response == null ? null : child(response, method + "Result");
-            if (result == null) {
-                throw new WrappedProtocolException(new ProtocolException(status, "The answer to " + method + " has no " + method + "Result."));
+            if (response == null) {
+                throw new WrappedProtocolException(new ProtocolException(status, "The answer to " + method + " has no " + method + "Response."));
             }
-            return result;
+            cookies = null;
+            for (java.util.Map.Entry<String, java.util.List<String>> h : conn.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(h.getKey())) {
+                    cookies = h.getValue();
+                }
+            }
+            return response;
         } catch (WrappedProtocolException e) {
             throw e;
         } catch (Exception e) {
             throw new WrappedProtocolException(e);
         }
+    }
+
+    /** The Set-Cookie headers of the last answer, or null. */
+    public java.util.List<String> getResponseCookies() {
+        return cookies;
+    }
+
+    private java.util.List<String> cookies;
+
+    /** The URL of a path on the site: a full URL stays, a server-relative path ("/sites/x/...") goes on the host, another path on the site URL. */
+    public String resolveUrl(String path) throws Exception {
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        if (path.startsWith("/")) {
+            return new URL(new URL(url), path).toString();
+        }
+        return (url.endsWith("/") ? url : url + "/") + path;
+    }
+
+    /** GETs a file of the site; an HTTP error is thrown as a WrappedProtocolException. */
+    public byte[] getFile(String path) {
+        return transfer("GET", path, null);
+    }
+
+    /** PUTs the bytes as a file of the site, creating or replacing it. */
+    public void putFile(String path, byte[] data) {
+        transfer("PUT", path, data);
+    }
+
+    private byte[] transfer(String verb, String path, byte[] data) {
+        try {
+            URL target = new URL(encodePath(resolveUrl(path)));
+            HttpURLConnection conn = open(target);
+            conn.setRequestMethod(verb);
+            recordText(verb + " " + target);
+            if (data != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/octet-stream");
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(data);
+                }
+            }
+            int status = conn.getResponseCode();
+            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            byte[] body = in == null ? new byte[0] : in.readAllBytes();
+            recordText("Response " + status);
+            if (status >= 400) {
+                throw new WrappedProtocolException(new ProtocolException(status, status + " " + conn.getResponseMessage() + ": " + target));
+            }
+            return body;
+        } catch (WrappedProtocolException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new WrappedProtocolException(e);
+        }
+    }
+
+    /** Escapes the spaces and other characters a URL path may not hold, leaving '/', ':' and '%' as they are. */
+    static String encodePath(String u) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : u.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c > 32 && c < 127 && c != '"' && c != '<' && c != '>' && c != '#' && c != '{' && c != '}' && c != '|' && c != '^' && c != '`' && c != '\\') {
+                sb.append((char) c);
+            } else {
+                sb.append('%').append(String.format("%02X", c));
+            }
+        }
+        return sb.toString();
     }
 
     private void recordText(String text) {

@@ -1,0 +1,5 @@
+package SeldaLor;
+
+/** SharePointHelper under the name the copy job calls. */
+public class SharePointUtil extends SharePointHelper {
+}

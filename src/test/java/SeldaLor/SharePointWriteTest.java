@@ -1,0 +1,228 @@
+package SeldaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The write operations and stored procedures against a fresh SharePoint stand-in (stubs/) for each test. */
+class SharePointWriteTest {
+    static Class<?> standInClass;
+    Object standIn;
+    ConnectionContext conn;
+
+    @BeforeAll
+    static void compile() throws Exception {
+        Path out = Files.createTempDirectory("standin");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
+        standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        standIn = standInClass.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
+        conn = new ConnectionContext("URL=http://127.0.0.1:" + standInClass.getMethod("getPort").invoke(standIn)
+            + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        standInClass.getMethod("stop").invoke(standIn);
+    }
+
+    static ParamSet inputs(String... nv) {
+        ParamSet in = new ParamSet("_input");
+        for (int i = 0; i < nv.length; i += 2) {
+            in.addValue(nv[i], nv[i + 1]);
+        }
+        return in;
+    }
+
+    /** Runs one job as the script engine runs it: in a context over the connection. */
+    List<ParamSet> run(Cursor job, String... nv) throws Exception {
+        List<ParamSet> rows = new ArrayList<>();
+        RequestContext rc = new RequestContext(inputs(nv), conn.getSettings(), r -> rows.add(r.getParams()));
+        rc.setAttribute("connection", conn);
+        rc.run(job);
+        return rows;
+    }
+
+    List<String> column(List<ParamSet> rows, String name) {
+        List<String> out = new ArrayList<>();
+        rows.forEach(r -> out.add(r.getValue(name)));
+        return out;
+    }
+
+    @Test
+    void insertUpdateDeleteItemsThroughSysData() throws Exception {
+        List<ParamSet> added = conn.runScript("SYS_DATA.RSD", "POST", inputs("Table", "Tasks", "Title", "New task", "Priority", "2", "Due Date", "2025-01-01T00:00:00Z"), null);
+        String id = added.get(0).getValue("ID");
+        assertEquals("13", id);
+        conn.runScript("SYS_DATA.RSD", "MERGE", inputs("Table", "Tasks", "ID", id, "Status", "Closed"), null);
+        ParamSet item = run(new ListItemReader(), "list", "Tasks", "itemid", id, "fields", "*").get(0);
+        assertEquals(List.of("New task", "Closed", "2", "2025-01-01T00:00:00Z", "2.0"),
+            List.of(item.getValue("Title"), item.getValue("Status"), item.getValue("Priority"), item.getValue("DueDate"), item.getValue("_UIVersionString")));
+        conn.runScript("SYS_DATA.RSD", "DELETE", inputs("Table", "Tasks", "ID", id), null);
+        assertEquals(12, run(new ListItemsOperation(), "list", "Tasks", "maxresults", "100").size());
+
+        // the site's refusal comes back with its text: a required field missing, an unknown item
+        InfoException required = assertThrows(InfoException.class, () -> conn.runScript("SYS_DATA.RSD", "POST", inputs("Table", "Tasks", "Status", "Open"), null));
+        assertTrue(required.getMessage().contains("Title is required"), required.getMessage());
+        InfoException missing = assertThrows(InfoException.class, () -> conn.runScript("SYS_DATA.RSD", "MERGE", inputs("Table", "Tasks", "ID", "99", "Status", "x"), null));
+        assertTrue(missing.getMessage().contains("Item does not exist"), missing.getMessage());
+    }
+
+    @Test
+    void operationResultsArePaged() throws Exception {
+        List<String> ids = new ArrayList<>();
+        String next = "";
+        int pages = 0;
+        do {
+            List<ParamSet> page = run(new ListItemsOperation(), "list", "Tasks", "maxresults", "5", "nextpage", next);
+            ids.addAll(column(page, "ID"));
+            next = PlatformUtil.orDefault(page.get(page.size() - 1).getValue("nextpage"), "");
+            pages++;
+            assertTrue(next.isEmpty() || next.endsWith("\n" + ids.size()), next);
+        } while (!next.isEmpty());
+        assertEquals(3, pages);
+        assertEquals(12, ids.size());
+        assertEquals("12", ids.get(11));
+    }
+
+    @Test
+    void uploadWithMetadataCopyCheckOutAndIn(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        String content = Base64.getEncoder().encodeToString("first".getBytes(StandardCharsets.UTF_8));
+        ParamSet in = inputs("Library", "Shared Documents", "Name", "report.txt", "FileContent", content, "ReturnID", "true",
+            "MetadataName", "Title", "MetadataValue", "Quarterly report");
+        List<ParamSet> up = conn.runScript("UPLOADDOCUMENT.RSB", "POST", in, null);
+        assertEquals("Success", up.get(0).getValue("result"));
+        assertEquals("4", up.get(0).getValue("ID"));
+        assertEquals("sites/demo/Shared Documents/report.txt", up.get(0).getValue("FileRef"));
+        assertEquals("Quarterly report", run(new ListItemReader(), "list", "Shared Documents", "itemid", "4", "fields", "*").get(0).getValue("Title"));
+
+        ParamSet copy = run(new DocumentCopyHandler(), "library", "Shared Documents", "DocumentName", "report.txt", "NewLibrary", "Shared Documents",
+            "NewDocumentName", "copy.txt", "ReturnID", "true").get(0);
+        assertEquals("5", copy.getValue("ID"));
+        Path local = dir.resolve("copy.txt");
+        run(new DownloadDocumentOperation(), "library", "Shared Documents", "RemoteFile", "copy.txt", "localfile", local.toString());
+        assertEquals("first", Files.readString(local));
+        ParamSet copied = run(new ListItemReader(), "list", "Shared Documents", "itemid", "5", "fields", "*").get(0);
+        assertEquals("Quarterly report", copied.getValue("Title"));
+
+        run(new CheckOutDocumentOperation(), "library", "Shared Documents", "RemoteFile", "report.txt");
+        InfoException twice = assertThrows(InfoException.class, () -> run(new CheckOutDocumentOperation(), "library", "Shared Documents", "RemoteFile", "report.txt"));
+        assertTrue(twice.getMessage().contains("did not check out"));
+        Files.writeString(dir.resolve("v2.txt"), "second");
+        run(new CheckInDocumentOperation(), "library", "Shared Documents", "RemoteFile", "report.txt", "localfile", dir.resolve("v2.txt").toString(), "Comment", "v2");
+        List<ParamSet> versions = run(new ListVersionsOperation(), "library", "Shared Documents", "RemoteFile", "report.txt");
+        assertEquals("v2", versions.get(0).getValue("comments"));
+        assertEquals("6", versions.get(0).getValue("size"));
+        run(new DeleteDocumentOperation(), "library", "Shared Documents", "Path", "copy.txt");
+        assertEquals(4, run(new ListDocumentsOperation(), "library", "Shared Documents").size());
+    }
+
+    @Test
+    void addUpdateAndDeleteColumns() throws Exception {
+        run(new AddListColumnOperation(), "list", "Tasks", "ColumnName", "Budget", "ColumnType", "decimal", "Required", "true");
+        // the update keeps the requested type (it used to be overwritten)
+        assertEquals("Success", run(new SharePointAddColumnHandler(), "list", "Tasks", "ColumnName", "Budget", "DisplayName", "Cost", "ColumnType", "currency").get(0).getValue("Result"));
+        ParamSet budget = null;
+        for (ParamSet f : run(new DescribeListOperation(), "list", "Tasks")) {
+            budget = "Budget".equals(f.getValue("Name")) ? f : budget;
+        }
+        assertEquals(List.of("Cost", "Currency", "TRUE"), List.of(budget.getValue("DisplayName"), budget.getValue("Type"), budget.getValue("Required")));
+        assertTrue(column(conn.getColumns("Tasks"), "ColumnName").contains("Cost"));
+        InfoException absent = assertThrows(InfoException.class, () -> run(new SharePointAddColumnHandler(), "list", "Tasks", "ColumnName", "Nope"));
+        assertTrue(absent.getMessage().contains("Nope column is not found"));
+        run(new DeleteListColumnOperation(), "list", "Tasks", "ColumnName", "Budget");
+        assertFalse(column(run(new DescribeListOperation(), "list", "Tasks"), "Name").contains("Budget"));
+
+        run(new AddListOperation(), "list", "Notes", "Template", "GenericList", "Columns", "<Field Name=\"Body\" Type=\"Note\"/>");
+        assertTrue(column(run(new DescribeListOperation(), "list", "Notes"), "Name").contains("Body"));
+        run(new UpdateListOperation(), "list", "Notes", "Title", "Memos");
+        assertEquals(List.of("Memos"), column(run(new ListListsOperation(), "mask", "Mem*"), "Title"));
+        run(new DeleteListOperation(), "list", "Memos");
+        assertEquals(2, run(new ListListsOperation()).size());
+    }
+
+    @Test
+    void addAndDeleteAViewThroughTheViewsScript() throws Exception {
+        ParamSet view = conn.runScript("VIEWS.RSD", "POST", inputs("List", "Tasks", "Name", "Mine", "Fields", "ID,Title",
+            "Query", "<Where><Eq><FieldRef Name=\"Status\"/><Value Type=\"Choice\">Open</Value></Eq></Where>"), null).get(0);
+        assertEquals("Tasks|" + view.getValue("viewid"), view.getValue("id"));
+        assertEquals("ID,Title", view.getValue("fields"));
+        List<ParamSet> views = conn.runScript("VIEWS.RSD", "GET", inputs("List", "Tasks"), null);
+        assertEquals(List.of("All Items", "Mine", "Open Tasks"), column(views, "name"));
+        conn.runScript("VIEWS.RSD", "DELETE", inputs("id", view.getValue("id")), null);
+        assertEquals(2, conn.runScript("VIEWS.RSD", "GET", inputs("List", "Tasks"), null).size());
+        InfoException bad = assertThrows(InfoException.class, () -> conn.runScript("VIEWS.RSD", "DELETE", inputs("id", "no-bar"), null));
+        assertTrue(bad.getMessage().contains("Invalid Id"));
+    }
+
+    @Test
+    void usersGroupsRolesPermissionsAndSubsites() throws Exception {
+        assertEquals(List.of("demo\\ann", "demo\\bob", "demo\\cy"), column(run(new ListUsersOperation()), "LoginName"));
+        run(new AddUsersToGroupOperation(), "LoginName", "demo\\dee", "Name", "Dee", "Group", "Demo Owners");
+        assertEquals(List.of("demo\\ann", "demo\\dee"), column(run(new ListUsersOperation(), "Group", "Demo Owners"), "LoginName"));
+        run(new DeleteUserFromGroupOperation(), "LoginName", "demo\\ann", "Group", "Demo Owners");
+        assertEquals(List.of("Demo Members"), column(run(new ListGroupsOperation(), "UserName", "demo\\bob"), "Name"));
+        run(new AddGroupsOperation(), "Name", "Testers", "Description", "QA", "OwnerLogin", "demo\\ann");
+        run(new UpdateGroupOperation(), "Name", "Testers", "NewName", "QA Team");
+        assertEquals("demo\\ann", run(new ListGroupsOperation()).get(2).getValue("OwnerLogin"));
+        run(new DeleteGroupOperation(), "Name", "QA Team");
+        assertEquals(2, run(new ListGroupsOperation()).size());
+
+        run(new AddRolesOperation(), "Name", "Approve", "Description", "Can approve", "Permissions", "16");
+        run(new AddUsersToRoleOperation(), "LoginName", "demo\\bob", "Role", "Approve");
+        ParamSet role = run(new ListRolesOperation(), "UserName", "demo\\bob").get(0);
+        assertEquals(List.of("Approve", "16"), List.of(role.getValue("Name"), role.getValue("Permissions")));
+        run(new UpdateRoleOperation(), "Name", "Approve", "newname", "Approver");
+        assertEquals("16", run(new ListRolesOperation(), "UserName", "demo\\bob").get(0).getValue("Permissions"));
+        run(new DeleteRoleOperation(), "Name", "Approver");
+        assertEquals(3, run(new ListRolesOperation()).size());
+        run(new UpdateUserOperation(), "LoginName", "demo\\cy", "Email", "cy@new.test");
+        run(new DeleteUserOperation(), "LoginName", "demo\\dee");
+        assertEquals(List.of("ann@demo.test", "bob@demo.test", "cy@new.test"), column(run(new ListUsersOperation()), "Email"));
+
+        List<ParamSet> perms = run(new ListPermissionsOperation(), "ObjectName", "Tasks", "ObjectType", "List");
+        assertEquals(List.of("Full Control", "Contribute", "Read"), column(perms, "RoleName"));
+        assertEquals("0x7fffffffffffffff", run(new ListItemPermissionsOperation(), "ObjectName", "Tasks", "ItemID", "3").get(0).getValue("Mask"));
+        assertEquals(List.of("Team", "Projects"), column(run(new ExportHandler()), "Title"));
+        assertTrue(run(new GetCookieOperation()).get(0).getValue("Cookie").startsWith("FedAuth="));
+    }
+
+    @Test
+    void attachmentsAndInputChecks(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("a.txt"), "attached");
+        String url = run(new AddAttachmentOperation(), "list", "Tasks", "ItemId", "2", "File", dir.resolve("a.txt").toString()).get(0).getValue("URL");
+        assertTrue(url.endsWith("/Lists/Tasks/Attachments/2/a.txt"), url);
+        assertEquals(List.of(url), column(run(new ListAttachmentsOperation(), "list", "Tasks", "itemid", "2"), "URL"));
+        run(new DownloadAttachmentOperation(), "RemoteFile", url, "localfile", dir.resolve("b.txt").toString());
+        assertEquals("attached", Files.readString(dir.resolve("b.txt")));
+        run(new DeleteAttachmentOperation(), "list", "Tasks", "URL", url);
+        assertTrue(run(new ListAttachmentsOperation(), "list", "Tasks", "itemid", "2").isEmpty());
+
+        // the scripts' required inputs, and the operations' own
+        InfoException script = assertThrows(InfoException.class, () -> conn.runScript("ADDLIST.RSB", "POST", inputs("Description", "x"), null));
+        assertEquals("The input Name is required.", script.getMessage());
+        InfoException op = assertThrows(InfoException.class, () -> run(new ListAttachmentsOperation(), "list", "Tasks"));
+        assertEquals("The input, 'itemid' must be specified.", op.getMessage());
+        InfoException upload = assertThrows(InfoException.class, () -> conn.runScript("UPLOADDOCUMENT.RSB", "POST",
+            inputs("Library", "Shared Documents", "Name", "x.txt", "FileContent", "eA==", "ReturnID", "true", "MetadataName", "Title,Status", "MetadataValue", "a"), null));
+        assertTrue(upload.getMessage().contains("corresponding MetadataValue"), upload.getMessage());
+    }
+}
