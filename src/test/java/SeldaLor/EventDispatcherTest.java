@@ -126,4 +126,22 @@ class EventDispatcherTest {
     Thread.sleep(50);
     assertEquals(3, ran.size());
   }
+
+  /** A handler base dispatches each message to the handler registered for its current key. */
+  @Test
+  void handlerBaseDispatchesByCurrentKey() {
+    String[] key = {"up"};
+    ConnectionHandlerBase base = new ConnectionHandlerBase() {
+      @Override public void initialize() { registerHandler("up", m -> m.getBody().toString().toUpperCase()); }
+      @Override protected String getHandlerKey() { return key[0]; }
+    };
+    base.setConnection(null);
+    base.initialize();
+    assertEquals("ABC", base.handle(new HandlerMessage("m", "abc")));
+    key[0] = "other";
+    assertNull(base.handle(new HandlerMessage("m", "abc")));
+    key[0] = "up";
+    base.setConnection(null);
+    assertNull(base.handle(new HandlerMessage("m", "abc")), "a new connection drops the handlers");
+  }
 }
