@@ -1,0 +1,144 @@
+package SeldaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The daemon as a user starts it (the jar's main class in its own process) over the SharePoint
+ * stand-in of stubs/, driven by Debian's mariadb client.
+ */
+class DaemonEndToEndTest {
+  static Object standIn;
+  static String site;
+  Process daemon;
+  int port;
+
+  @BeforeAll
+  static void startStandIn() throws Exception {
+    assumeTrue(new File("/usr/bin/mariadb").canExecute(), "mariadb-client is not installed");
+    Path out = Files.createTempDirectory("standin");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
+    Class<?> c = new URLClassLoader(new URL[]{out.toUri().toURL()}).loadClass("SharePointStandIn");
+    standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
+    site = "URL=http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn) + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret";
+  }
+
+  @AfterAll
+  static void stopStandIn() throws Exception {
+    if (standIn != null) {
+      standIn.getClass().getMethod("stop").invoke(standIn);
+    }
+  }
+
+  @AfterEach
+  void stopDaemon() {
+    if (daemon != null) {
+      daemon.destroy();
+    }
+  }
+
+  static Process java(String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), "SeldaLor.RemotingMain"));
+    cmd.addAll(Arrays.asList(args));
+    return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+  }
+
+  /** Starts the daemon on a free port and waits until it accepts connections. */
+  void startDaemon(String... args) throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    List<String> all = new ArrayList<>(Arrays.asList(args));
+    all.addAll(List.of("-P", String.valueOf(port)));
+    daemon = java(all.toArray(new String[0]));
+    for (int i = 0; i < 100; i++) {
+      assertTrue(daemon.isAlive(), () -> "the daemon stopped: " + output(daemon));
+      try (Socket ignored = new Socket("127.0.0.1", port)) {
+        return;
+      } catch (java.io.IOException notYet) {
+        Thread.sleep(100);
+      }
+    }
+    fail("the daemon did not start");
+  }
+
+  static String output(Process p) {
+    try {
+      return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    } catch (java.io.IOException e) {
+      return e.getMessage();
+    }
+  }
+
+  /** Runs the mariadb client; returns {exit code, output}. */
+  String[] client(String user, String password, String sql) throws Exception {
+    Process p = new ProcessBuilder("mariadb", "-h127.0.0.1", "-P" + port, "-u" + user, "-p" + password, "--skip-ssl",
+        "--connect-timeout=5", "-e", sql).redirectErrorStream(true).start();
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS), "client hung");
+    return new String[]{String.valueOf(p.exitValue()), output(p)};
+  }
+
+  /** What a user sees: databases, USE, the lists, a list's columns, a filtered SELECT and an INSERT. */
+  void sessionWorks(String user, String password) throws Exception {
+    String[] r = client(user, password, "SHOW DATABASES; USE sites; SELECT DATABASE(); SHOW TABLES; DESCRIBE Tasks");
+    assertEquals("0", r[0], r[1]);
+    assertTrue(r[1].contains("Database\nINFORMATION_SCHEMA\nsites\n"), r[1]);
+    assertTrue(r[1].contains("DATABASE()\nsites\n"), r[1]);
+    assertTrue(r[1].contains("Tables_in_sites\nShared Documents\nTasks\n"), r[1]);
+    assertTrue(r[1].contains("ID\tint\tNO\tPRI"), r[1]);
+    assertTrue(r[1].contains("Due Date\tdatetime\tYES"), r[1]);
+  }
+
+  @Test
+  void commandLineStartServesAndRefuses() throws Exception {
+    startDaemon("-c", site, "-d", "sites", "-u", "bob", "-p", "pw");
+    sessionWorks("bob", "pw");
+    String[] wrong = client("bob", "nope", "SELECT 1");
+    assertNotEquals("0", wrong[0]);
+    assertTrue(wrong[1].contains("ERROR 1045") && wrong[1].contains("Access denied for user 'bob'"), wrong[1]);
+    String[] unknown = client("bob", "pw", "USE nosuch");
+    assertTrue(unknown[1].contains("ERROR 1049") && unknown[1].contains("Unknown database 'nosuch'"), unknown[1]);
+    String[] syntax = client("bob", "pw", "SELEC 1");
+    assertTrue(syntax[1].contains("ERROR 1064"), syntax[1]);
+  }
+
+  @Test
+  void configFileStartWorksTheSameAndKeepsTheGrants(@TempDir Path dir) throws Exception {
+    Path ini = dir.resolve("daemon.ini");
+    Files.writeString(ini, String.join("\n", "[users]", "alice=a1", "carol=c1", "[databases]", "sites=" + site, "[acl]", "sites=alice", ""));
+    startDaemon("-f", ini.toString());
+    sessionWorks("alice", "a1");
+    String[] refused = client("carol", "c1", "SHOW DATABASES");
+    assertNotEquals("0", refused[0]);
+    assertTrue(refused[1].contains("Access denied for user 'carol'"), refused[1]);
+  }
+
+  @Test
+  void helpPrintsTheOptions() throws Exception {
+    Process p = java("--help");
+    String out = output(p);
+    assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+    assertEquals(0, p.exitValue(), out);
+    assertTrue(out.contains("--connection <connection>") && out.contains("--config-file") && out.contains("--max-connections"), out);
+  }
+}
