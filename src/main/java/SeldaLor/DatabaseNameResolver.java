@@ -47,7 +47,10 @@ final class DatabaseNameResolver {
       ShowStatement show = (ShowStatement) element;
       if (show.getKind() == ShowStatement.COLUMNS || show.getKind() == ShowStatement.INDEX) {
         name = databaseOf(show.getTable());
-      } else if (show.getKind() != ShowStatement.CREATE_TABLE && show.getKind() != ShowStatement.CREATE_DATABASE) {
+      } else if (show.getKind() == ShowStatement.CREATE_TABLE) {
+        // SHOW CREATE TABLE db.table keeps the name as written.
+        name = show.getFrom().lastIndexOf('.') > 0 ? show.getFrom().substring(0, show.getFrom().lastIndexOf('.')) : null;
+      } else if (show.getKind() != ShowStatement.CREATE_DATABASE) {
         name = show.getFrom();
       }
     } else if (element != null && !(element instanceof UseStatement)) {

@@ -60,7 +60,8 @@ public class QueryResultBuilder {
         break;
       case ShowStatement.CREATE_TABLE:
         table = table("TABLES", "Table", "Create Table");
-        table.addRow(new Object[]{show.getTableName(), createTable(show.getTableName())});
+        String name = show.getFrom().substring(show.getFrom().lastIndexOf('.') + 1);
+        table.addRow(new Object[]{name, createTable(name)});
         break;
       case ShowStatement.CREATE_DATABASE:
         table = table("SCHEMATA", "Database", "Create Database");

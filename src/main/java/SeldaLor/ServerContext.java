@@ -8,20 +8,19 @@ public class ServerContext {
   public final DatabaseRegistry databases = new DatabaseRegistry();
   public final VariableStore globalVariables = new VariableStore();
   public final VariableStore sessionVariables = new VariableStore();
-  public final VariableStore userVariables = new VariableStore();
   protected final ServerLog log = new ServerLog();
   /** Receives the transaction and schema statements sessions pass on, when set. */
   public volatile StatementListener eventListener;
   /** Receives each statement's statistics when set. */
   protected volatile ColumnEventListener listener;
 
-  /** GLOBAL, @ (user variables) or anything else (SESSION, LOCAL, none) for the session scope. */
+  /**
+   * GLOBAL or @ (user variables, which statements read from the global scope by name), or
+   * anything else (SESSION, LOCAL, none) for the session scope.
+   */
   public VariableStore scope(String name) {
-    if ("GLOBAL".equalsIgnoreCase(name)) {
+    if ("GLOBAL".equalsIgnoreCase(name) || "@".equals(name)) {
       return globalVariables;
-    }
-    if ("@".equals(name)) {
-      return userVariables;
     }
     return sessionVariables;
   }
