@@ -32,8 +32,9 @@ public class ColumnFactory implements AutoCloseable {
    */
   public static ColumnFactory open(String database, String connectionString) throws Exception {
     ConnectionContext connection = new ConnectionContext(connectionString);
-    if (connection instanceof DataSource) {
-      ExecModel model = new ExecModel((DataSource) connection);
+    if (connection instanceof DateContext && connection instanceof SharePointService) {
+      // The engine over the connection's data source, with the connection as its context.
+      ExecModel model = new ExecModel((SharePointService) connection, ((DateContext) connection).getDataSource());
       model.connect();
       return new ColumnFactory(database, model, connection);
     }
