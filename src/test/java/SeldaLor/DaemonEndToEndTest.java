@@ -120,6 +120,12 @@ class DaemonEndToEndTest {
     assertTrue(unknown[1].contains("ERROR 1049") && unknown[1].contains("Unknown database 'nosuch'"), unknown[1]);
     String[] syntax = client("bob", "pw", "SELEC 1");
     assertTrue(syntax[1].contains("ERROR 1064"), syntax[1]);
+    // a table's database part names the database; the information schema runs through the engine
+    String[] other = client("bob", "pw", "SELECT * FROM nosuch.Tasks");
+    assertTrue(other[1].contains("ERROR 1049") && other[1].contains("Unknown database 'nosuch'"), other[1]);
+    String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a')");
+    assertEquals("0", schema[0], schema[1]);
+    assertTrue(schema[1].contains("TABLE_NAME\nTasks\n") && schema[1].contains("42\tA"), schema[1]);
   }
 
   @Test
