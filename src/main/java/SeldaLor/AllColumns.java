@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * The star of a select list: * or table.*.
  */
-public class AllColumns extends Expression {
+public class AllColumns extends WildcardColumn {
 	public AllColumns(QualifiedName table) {
 		super("*", "*");
 		setQualifier(table);

@@ -18,11 +18,18 @@ public class Command {
 	}
 
 	private int type;
+	private SqlSource source;
 
 	/** The engine's command for a statement source; type tells the caller's kind of command (1: query). */
 	public Command(SqlSource source, int type) {
 		this(source.getText(), source.getBaseElement(), source.getError());
 		this.type = type;
+		this.source = source;
+	}
+
+	/** The statement source of the command: the one it was made from, else one over its parse. */
+	public SqlSource getQuery() {
+		return source != null ? source : new SqlSource(statement);
 	}
 
 	public int getType() {

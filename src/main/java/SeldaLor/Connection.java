@@ -6,5 +6,10 @@ package SeldaLor;
 public interface Connection {
 	Command getCommand();
 
+	/** The command, under the name statement-minded callers use. */
+	default Command getStatement() {
+		return getCommand();
+	}
+
 	void close() throws Exception;
 }

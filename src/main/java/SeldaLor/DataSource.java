@@ -97,4 +97,15 @@ public interface DataSource {
 			throw ErrorFactory.create("DataSource", "The data source does not support transactions.");
 		}
 	}
+
+	/** A connection for the command: the source's own, else a passthrough one carrying it. */
+	default Connection openConnection(Command command) throws Exception {
+		Connection conn = createCommand(command);
+		return conn != null ? conn : new PassthroughConnection(null, command);
+	}
+
+	/** Runs the connection's command, as executeQuery; the parameters are a ParamList or null. */
+	default Table fetch(Connection conn, Object parameters, int pageSize) throws Exception {
+		return executeQuery(conn, (ParamList) parameters, pageSize);
+	}
 }

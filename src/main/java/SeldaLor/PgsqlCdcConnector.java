@@ -16,7 +16,7 @@ class PgsqlCdcConnector implements CdcSource
 	 */
 	public static final String noXid = "-1";
 	
-	private QueryExecutor connection;
+	private DataSource connection;
 	private String slotName;
 	private SharePointService context;
 	private String plugin;
@@ -25,7 +25,7 @@ class PgsqlCdcConnector implements CdcSource
 	 */
 	private Hashtable cdcInfoCache = new Hashtable();
 	
-	public PgsqlCdcConnector(QueryExecutor connection, String slotName, SharePointService context)
+	public PgsqlCdcConnector(DataSource connection, String slotName, SharePointService context)
 	{
 		// Cache the parameters
 		this.connection = connection;

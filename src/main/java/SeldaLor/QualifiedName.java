@@ -93,6 +93,11 @@ public class QualifiedName implements Cloneable {
 		return sb.append(name == null ? "" : name).toString();
 	}
 
+	/** The name as messages show it: the dotted name. */
+	public String getDisplayName() {
+		return getFullName();
+	}
+
 	/** The dotted name, as getFullName. */
 	public String getText() {
 		return getFullName();

@@ -27,4 +27,23 @@ public class ServiceContext {
 	public String getProperty(String name) {
 		return properties.getProperty(name);
 	}
+
+	/**
+	 * Writes a message of a category to the log file of the "logfile" property, when its level is
+	 * at most the "verbosity" property (1 by default); without a log file nothing is written. A
+	 * log that cannot be written does not stop the work that logs.
+	 */
+	public void write(int level, String category, String message) {
+		String file = getProperty("logfile");
+		if (PlatformUtil.isEmpty(file)) {
+			return;
+		}
+		LogManager log = LogManager.getLog(file);
+		log.setVerbosity(PlatformUtil.toInt(getProperty("verbosity"), 1));
+		try {
+			log.write(level, category + "\t" + message);
+		} catch (java.io.IOException e) {
+			System.err.println(category + " " + message + " (log not written: " + e.getMessage() + ")");
+		}
+	}
 }

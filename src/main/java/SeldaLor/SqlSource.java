@@ -44,6 +44,24 @@ public class SqlSource {
 		return error;
 	}
 
+	/**
+	 * A statement source over SQL text that is kept and sent as written (e.g. to a source that
+	 * runs its own dialect): the parse is attached when the text parses as one statement, else
+	 * the parse error stays with the source instead of being thrown.
+	 */
+	public static SqlSource fromText(String sql) {
+		Command[] commands = Command.parse(sql, SqlContext.getDefault());
+		if (commands.length != 1) {
+			return new SqlSource(sql, null, ErrorFactory.create("QueryException", "Expected one statement but found {0}.", commands.length));
+		}
+		return new SqlSource(sql, commands[0].getStatement(), commands[0].getError());
+	}
+
+	/** The table the statement reads and the columns it asks for; null when there is no parse. */
+	public FromClause getFrom() {
+		return element == null ? null : new FromClause(element);
+	}
+
 	public SqlKind getKind() {
 		return SqlKind.of(element);
 	}

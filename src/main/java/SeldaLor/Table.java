@@ -63,6 +63,17 @@ public class Table {
 		position = row;
 	}
 
+	/**
+	 * Whether the result has a current row, moving to the first row when the cursor is still
+	 * before it (a single-row lookup reads getValue right after).
+	 */
+	public boolean hasRows() throws Exception {
+		if (position < 0) {
+			return next();
+		}
+		return !closed && position < rows.size();
+	}
+
 	public int getPosition() {
 		return position;
 	}

@@ -1,0 +1,16 @@
+package SeldaLor;
+
+/**
+ * What a change source reports when a saved checkpoint is compared with its pending changes.
+ */
+public final class CheckpointResult {
+	/** The checkpoint is current: nothing was missed since it. */
+	public static final int OK = 0;
+	/** There is no checkpoint yet, or changes past it were missed. */
+	public static final int BEHIND = 1;
+	/** The source holds no pending change. */
+	public static final int EMPTY = 2;
+
+	private CheckpointResult() {
+	}
+}

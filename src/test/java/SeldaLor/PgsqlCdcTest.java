@@ -1,0 +1,164 @@
+package SeldaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Change data capture from a real PostgreSQL (wal_level=logical) that .ci/postgres-cdc starts on
+ * localhost:55432; the tests are skipped when it is not reachable.
+ */
+class PgsqlCdcTest {
+	static final String URL = "jdbc:postgresql://127.0.0.1:55432/seldalor_cdc";
+	static java.sql.Connection admin;
+
+	static Properties login() {
+		Properties p = new Properties();
+		p.setProperty("user", "seldalor_cdc");
+		p.setProperty("password", "seldalor_cdc");
+		return p;
+	}
+
+	@BeforeAll
+	static void connect() {
+		try {
+			admin = DriverManager.getConnection(URL, login());
+		} catch (Exception e) {
+			Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
+		}
+	}
+
+	@AfterAll
+	static void dropSlots() throws Exception {
+		if (admin != null) {
+			admin.createStatement().execute("select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name like 'seldalor_%'");
+			admin.close();
+		}
+	}
+
+	/** Runs the statements as one transaction and returns its xid. */
+	static String tx(String... sql) throws Exception {
+		admin.setAutoCommit(false);
+		try (Statement st = admin.createStatement()) {
+			for (String s : sql) {
+				st.execute(s);
+			}
+			ResultSet rs = st.executeQuery("select pg_current_xact_id()::text");
+			rs.next();
+			String xid = rs.getString(1);
+			admin.commit();
+			return xid;
+		} finally {
+			admin.setAutoCommit(true);
+		}
+	}
+
+	/** A table and a slot of the plugin made before a seed transaction; returns the seed's xid. */
+	static String setUp(String table, String slot, String plugin) throws Exception {
+		try (Statement st = admin.createStatement()) {
+			st.execute("select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name = '" + slot + "'");
+			st.execute("drop table if exists public." + table);
+			st.execute("create table public." + table + " (id int primary key, name text, price numeric(8,2), ok boolean)");
+			st.execute("select pg_create_logical_replication_slot('" + slot + "', '" + plugin + "')");
+		}
+		return tx("insert into public." + table + " values (0, 'seed', 0, false)");
+	}
+
+	/** Reads the changes of the SELECT through the connector, past the checkpoint xid. */
+	static List<List<Object>> read(PgsqlCdcConnector cdc, DataSource source, String select, String checkpoint) throws Exception {
+		Connection cnx = source.openConnection(new QueryCommand(TextCodec.encode(select), 1));
+		FilterList xids = new FilterList();
+		xids.add(new Param("xid", java.sql.Types.VARCHAR, checkpoint));
+		Table changes = cdc.readChanges(cnx, xids);
+		List<List<Object>> rows = new ArrayList<>();
+		while (changes.next()) {
+			List<Object> row = new ArrayList<>();
+			for (int i = 0; i < changes.getColumnCount(); i++) {
+				row.add(changes.getValue(i));
+			}
+			rows.add(row);
+		}
+		changes.close();
+		return rows;
+	}
+
+	@Test
+	void testDecodingChangesInOrder() throws Exception {
+		String seed = setUp("\"CdcItems\"", "seldalor_td", "test_decoding");
+		String x1 = tx("insert into public.\"CdcItems\" values (1, 'it''s', 1.5, true), (2, null, 2, false)");
+		String x2 = tx("update public.\"CdcItems\" set name = 'z' where id = 1");
+		String x3 = tx("delete from public.\"CdcItems\" where id = 2");
+		tx("create table if not exists public.cdc_other (id int)", "insert into public.cdc_other values (9)");
+		DataSource source = new JdbcDataSource(URL, login());
+		PgsqlCdcConnector cdc = new PgsqlCdcConnector(source, "seldalor_td", null);
+
+		assertEquals(seed, cdc.getBeginXid(null, "public", "CdcItems"));
+		assertEquals(CheckpointResult.OK, cdc.compareCheckpoint(null, "public", "CdcItems", seed));
+		assertEquals(CheckpointResult.BEHIND, cdc.compareCheckpoint(null, "public", "CdcItems", null));
+		// Past the seed: the mixed-case table's changes only, with all columns, the xid and the kind.
+		assertEquals(Arrays.asList(
+				Arrays.asList(1, "it's", new BigDecimal("1.50"), true, x1, "INSERT"),
+				Arrays.asList(2, null, new BigDecimal("2.00"), false, x1, "INSERT"),
+				Arrays.asList(1, "z", new BigDecimal("1.50"), true, x2, "UPDATE"),
+				Arrays.asList(2, null, null, null, x3, "DELETE")),
+				read(cdc, source, "SELECT * FROM public.\"CdcItems\"", seed));
+		// Release consumes only commits older than five days: the fresh changes stay in the slot.
+		cdc.release(null, "public", "CdcItems", x3);
+		assertEquals(seed, cdc.getBeginXid(null, "public", "CdcItems"));
+		source.disconnect();
+	}
+
+	@Test
+	void wal2jsonChangesInOrder() throws Exception {
+		String seed = setUp("cdc_json", "seldalor_wj", "wal2json");
+		String x1 = tx("insert into public.cdc_json values (1, 'q\"\\x', 3.25, null)", "update public.cdc_json set name = 'r' where id = 0");
+		String x2 = tx("delete from public.cdc_json where id = 1");
+		DataSource source = new JdbcDataSource(URL, login());
+		PgsqlCdcConnector cdc = new PgsqlCdcConnector(source, "seldalor_wj", null);
+
+		assertEquals(seed, cdc.getBeginXid(null, "public", "cdc_json"));
+		assertEquals(x2, cdc.getEndXid(null, "public", "cdc_json"));
+		// Named columns in their asked order, a column the table lacks stays null in its place.
+		assertEquals(Arrays.asList(
+				Arrays.asList("q\"\\x", 1, null, x1, "INSERT"),
+				Arrays.asList("r", 0, null, x1, "UPDATE"),
+				Arrays.asList(null, 1, null, x2, "DELETE")),
+				read(cdc, source, "SELECT name, id, missing FROM public.cdc_json", seed));
+		// Without a checkpoint the read starts after the slot's first transaction, the seed.
+		assertEquals(3, read(cdc, source, "SELECT * FROM public.cdc_json", null).size());
+		cdc.release(null, "public", "cdc_json", x2);
+		assertEquals(x2, cdc.getEndXid(null, "public", "cdc_json"));
+		source.disconnect();
+	}
+
+	@Test
+	void missingSlotTableOrPluginFails() throws Exception {
+		DataSource source = new JdbcDataSource(URL, login());
+		InfoException e = assertThrows(InfoException.class, () -> new PgsqlCdcConnector(source, "seldalor_none", null).getBeginXid(null, "public", "t"));
+		assertEquals("The decoding plugin of slot cannot be empty", e.getMessage());
+
+		setUp("cdc_err", "seldalor_po", "pgoutput");
+		e = assertThrows(InfoException.class, () -> new PgsqlCdcConnector(source, "seldalor_po", null).getBeginXid(null, "public", "cdc_err"));
+		assertEquals("Unsupported decoding plugin: pgoutput", e.getMessage());
+
+		setUp("cdc_err", "seldalor_er", "test_decoding");
+		PgsqlCdcConnector cdc = new PgsqlCdcConnector(source, "seldalor_er", null);
+		e = assertThrows(InfoException.class, () -> read(cdc, source, "SELECT * FROM public.cdc_nosuch", null));
+		assertEquals("The table public.cdc_nosuch does not exist.", e.getMessage());
+		e = assertThrows(InfoException.class, () -> new PgsqlCdcConnector(source, "", null).getBeginXid(null, "public", "cdc_err"));
+		assertEquals("The 'LogicalReplicationSlot' property cannot be empty", e.getMessage());
+		source.disconnect();
+	}
+}
