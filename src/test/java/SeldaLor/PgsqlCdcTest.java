@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -67,11 +68,16 @@ class PgsqlCdcTest {
 
 	/** A table and a slot of the plugin made before a seed transaction; returns the seed's xid. */
 	static String setUp(String table, String slot, String plugin) throws Exception {
-		try (Statement st = admin.createStatement()) {
-			st.execute("select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name = '" + slot + "'");
+		try (Statement st = admin.createStatement();
+				PreparedStatement drop = admin.prepareStatement("select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name = ?");
+				PreparedStatement create = admin.prepareStatement("select pg_create_logical_replication_slot(?, ?)")) {
+			drop.setString(1, slot);
+			drop.execute();
 			st.execute("drop table if exists public." + table);
 			st.execute("create table public." + table + " (id int primary key, name text, price numeric(8,2), ok boolean)");
-			st.execute("select pg_create_logical_replication_slot('" + slot + "', '" + plugin + "')");
+			create.setString(1, slot);
+			create.setString(2, plugin);
+			create.execute();
 		}
 		return tx("insert into public." + table + " values (0, 'seed', 0, false)");
 	}
