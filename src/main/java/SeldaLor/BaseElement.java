@@ -17,6 +17,7 @@ public abstract class BaseElement implements Cloneable, Node {
 	private String name;
 	private ExpressionList<DateValue2> parameters = new ExpressionList<>();
 	private int parameterMarkers;
+	private CacheMap<String> indexNames = new CacheMap<>();
 
 	protected BaseElement(Options options) {
 		this.options = options;
@@ -24,6 +25,20 @@ public abstract class BaseElement implements Cloneable, Node {
 
 	public Options getOptions() {
 		return options;
+	}
+
+	/** The parse context (dialect options) functions are checked against. */
+	public Options getContext() {
+		return options;
+	}
+
+	/** The key column names of the statement's table, when its metadata gave them. */
+	public CacheMap<String> getIndexNames() {
+		return indexNames;
+	}
+
+	public void setIndexNames(CacheMap<String> indexNames) {
+		this.indexNames = indexNames == null ? new CacheMap<>() : indexNames;
 	}
 
 	public void setOptions(Options options) {
@@ -182,6 +197,7 @@ public abstract class BaseElement implements Cloneable, Node {
 		target = src.target == null ? null : (QualifiedName) src.target.clone();
 		parent = src.parent;
 		name = src.name;
+		indexNames = src.indexNames;
 		parameters = (ExpressionList<DateValue2>) src.parameters.clone();
 	}
 

@@ -31,6 +31,23 @@ public class BaseReference extends SelectStatement implements CachedQuery {
 		tables.add(table);
 	}
 
+	/** The one table the reference reads, or null when it reads none (no FROM). */
+	public QualifiedName getQualifiedName() {
+		return qualifiedName;
+	}
+
+	/** Sets the table the reference reads, replacing its first FROM table. */
+	public void setQualifiedName(QualifiedName table) {
+		if (!tables.isEmpty()) {
+			tables.remove(0);
+		}
+		if (table != null) {
+			tables.add(0, table);
+		}
+		qualifiedName = table;
+		tableName = table == null ? null : table.getTableName();
+	}
+
 	@Override
 	public boolean isCached() {
 		return true;

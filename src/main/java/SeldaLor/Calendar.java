@@ -28,6 +28,11 @@ public class Calendar {
         return pattern.replace("fff", "SSS").replace("zzz", "XXX");
     }
 
+    /** Parses a date in one of the usual forms (see parseDate), as local time unless it gives a zone. */
+    public static Calendar parse(String text) throws InfoException {
+        return parseDate(text, false, false);
+    }
+
     /** Parses the whole text with the pattern, in the local zone unless the text gives one. */
     public static Calendar parse(String text, String pattern) throws InfoException {
         SimpleDateFormat f = new SimpleDateFormat(toJavaPattern(pattern), Locale.US);

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * left op right. IN takes a ListExpression or a SubqueryExpression on the right, BETWEEN a
  * PairExpression, IS and IS NOT a NULL literal (or TRUE/FALSE), EXISTS only a right side.
  */
-public class ComparisonExpression extends BooleanExpression {
+public class ComparisonExpression extends BooleanExpression implements Comparison {
 	private TranslatedExpression left;
 	private final Operator operator;
 	private final String operatorName;
@@ -60,8 +60,11 @@ public class ComparisonExpression extends BooleanExpression {
 		return right != null && right.isLiteral();
 	}
 
-	/** The left column's text. */
+	/** The left column's text: a column's name as written, else the operand's SQL text. */
 	public String getText() {
+		if (left instanceof ColumnAssignment) {
+			return ((ColumnAssignment) left).getColumnName();
+		}
 		return left instanceof CacheEntry ? ((CacheEntry) left).getText() : String.valueOf(left);
 	}
 

@@ -354,9 +354,9 @@ public abstract class DatabaseDialect {
 		build(element);
 	}
 
-	/** The expression as SQL text (formatExpression under the name some callers use). */
+	/** Appends the expression's SQL text and returns it (formatExpression for callers that read getSql after). */
 	public String translate(TranslatedExpression expression) throws Exception {
-		return formatExpression(expression);
+		return builder.appendExpression(expression);
 	}
 
 	/** The name in this dialect's quotes (formatName under the name some callers use). */

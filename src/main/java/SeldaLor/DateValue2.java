@@ -10,6 +10,11 @@ public class DateValue2 extends TranslatedExpression {
 		this.value = new DataValue(type, text);
 	}
 
+	/** A literal of the type holding the value's text (null for a NULL). */
+	public DateValue2(DataType type, Object value) {
+		this(type, value == null ? null : String.valueOf(value));
+	}
+
 	public DateValue2(TypedValue value) {
 		this.value = DataValue.of(value);
 	}
@@ -55,6 +60,11 @@ public class DateValue2 extends TranslatedExpression {
 
 	public String format(String pattern) {
 		return value.format(pattern);
+	}
+
+	/** The literal as SQL text, written by the provider. */
+	public String format(FormatProvider provider) {
+		return TokenReader.toSqlLiteral(value, provider);
 	}
 
 	public String asString(String def) {

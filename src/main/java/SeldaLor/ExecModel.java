@@ -466,7 +466,7 @@ public class ExecModel implements DataAccess {
 		
 		// Appended after the SET values, so result columns at index size() and later hold the
 		// row's current values.
-		newSetList.add(new TableSource(tableName)); 
+		newSetList.add(new AllColumns(tableName)); 
 		
 		BaseReference baseRef = new BaseReference(query.getTableRef());
 		baseRef.setSelect(newSetList);

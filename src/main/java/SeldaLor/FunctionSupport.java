@@ -8,4 +8,9 @@ public interface FunctionSupport {
 	TranslatedExpression translate(Expression expression) throws Exception;
 
 	boolean isSupported(Expression expression);
+
+	/** Whether the function is supported where the given context parses it; by default regardless of the context. */
+	default boolean isSupported(Options context, Expression expression) {
+		return isSupported(expression);
+	}
 }

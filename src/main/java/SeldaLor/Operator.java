@@ -18,6 +18,16 @@ public enum Operator {
 		return symbol;
 	}
 
+	/** The symbol in upper case, as written into SQL text. */
+	public String toUpperCase() {
+		return symbol.toUpperCase();
+	}
+
+	/** The length of the symbol. */
+	public int length() {
+		return symbol.length();
+	}
+
 	/** The operator written with the given symbol (= and == both mean EQUAL), or null. */
 	public static Operator fromSymbol(String s) {
 		if ("!=".equals(s) || "<>".equals(s)) {

@@ -43,6 +43,14 @@ public class QueryStatement extends BaseElement implements QueryTree, SelectElem
 		return selectList;
 	}
 
+	/** The items of the select list, as the query's columns. */
+	@Override
+	public CacheMap<CacheEntry> getColumns() {
+		CacheMap<CacheEntry> columns = new CacheMap<>();
+		columns.addAll(selectList);
+		return columns;
+	}
+
 	public void setSelectList(ExpressionList<Expression> selectList) {
 		this.selectList = selectList;
 	}
@@ -79,6 +87,15 @@ public class QueryStatement extends BaseElement implements QueryTree, SelectElem
 
 	public CacheMap<SortItem> getOrderBy() {
 		return orderBy;
+	}
+
+	/** The ORDER BY items as sort criteria (expression text and direction). */
+	public CacheMap<SortCriterion> getSortCriteria() {
+		CacheMap<SortCriterion> list = new CacheMap<>();
+		for (SortItem s : orderBy) {
+			list.add(new SortCriterion(s));
+		}
+		return list;
 	}
 
 	public TranslatedExpression getLimit() {

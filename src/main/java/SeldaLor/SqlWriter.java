@@ -403,6 +403,13 @@ public class SqlWriter implements Cloneable {
 		}
 	}
 
+	/** Appends one expression's text and returns it. */
+	public String appendExpression(TranslatedExpression e) throws Exception {
+		String text = formatExpression(e);
+		sql.append(text);
+		return text;
+	}
+
 	public void appendExpressions(CacheMap<TranslatedExpression> list) throws Exception {
 		sql.append(formatExpressions(list));
 	}

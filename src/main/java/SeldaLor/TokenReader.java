@@ -116,6 +116,11 @@ public class TokenReader {
 		return value == null ? "NULL" : value.format(null);
 	}
 
+	/** The value as SQL literal text written by the provider (the plain form without one). */
+	public static String toSqlLiteral(TypedValue value, FormatProvider provider) {
+		return provider == null ? toSqlLiteral(value) : provider.format(value);
+	}
+
 	private void tokenize() throws InfoException {
 		int i = 0;
 		int n = sql.length();

@@ -173,4 +173,52 @@ class SqlFrontEndTest {
 		assertTrue(set.clone().checkPrivilege(PrivilegeType.Super_priv));
 		assertEquals(Permission.YES, new AlwaysAllowPrivilege("x").getPermission(Privilege.Drop_priv));
 	}
+
+	@Test
+	void sqlBuilderWritesTemplateValuesOfAStatement() throws Exception {
+		BaseReference q = new BaseReference((Options) null);
+		q.copyFrom(Command.parse("SELECT a, UPPER(CONCAT(b, LOWER(c))), LENGTH(d), a FROM t "
+				+ "WHERE a = '1' AND (n LIKE 'x%' OR k > 2) GROUP BY a, 1 ORDER BY a DESC, n LIMIT 5", SqlContext.getDefault())[0].getStatement());
+		FunctionSupport upperOnly = new FunctionSupport() {
+			public TranslatedExpression translate(Expression e) {
+				return e;
+			}
+
+			public boolean isSupported(Expression e) {
+				return "UPPER".equalsIgnoreCase(e.getName());
+			}
+		};
+		SqlBuilder b = new SqlBuilder();
+		// A supported function is written whole, nested ones included; an unsupported one leaves its columns.
+		assertEquals("a,UPPER(CONCAT(b,LOWER(c))),d", b.selectColumnList(upperOnly, q));
+		ColumnLookup cols = new ColumnLookup(new Column[] {new Column("t", "a", java.sql.Types.INTEGER), new Column("t", "n", java.sql.Types.VARCHAR)});
+		// Values are typed by the column: unknown columns take text.
+		assertEquals("([a] = 1) AND (([n] LIKE 'x%') OR ([k] > '2'))", b.buildWhereClause(q, cols, true));
+		BaseReference f = new BaseReference((Options) null);
+		f.copyFrom(Command.parse("SELECT n FROM t WHERE UPPER(n) = 'X' OR LENGTH(n) > 3", SqlContext.getDefault())[0].getStatement());
+		assertEquals("((UPPER([n]) = 'X') OR (LENGTH([n]) > 3))", b.buildCondition(f, cols));
+		assertEquals("[a]", b.buildGroupByList(q, true));
+		assertEquals("true", b.hasSortColumns(q));
+		assertEquals("n", b.getLastSortExpression(q));
+		SelectNode query = new SelectNode(q);
+		assertEquals("[a] DESC, [n] ASC", b.buildOrderByList(query, true));
+		assertEquals("", b.getLimitValue(query));
+		assertEquals("SELECT [a], UPPER(CONCAT([b], LOWER([c]))), LENGTH([d]), [a] FROM [t]", b.formatSelectSource(new SelectNode(
+				Command.parse("SELECT a, UPPER(CONCAT(b, LOWER(c))), LENGTH(d), a FROM t", SqlContext.getDefault())[0].getStatement())));
+		Settings.current.set(SettingKey.Dialect, "MySQL");
+		try {
+			assertEquals("DELETE FROM `t` WHERE `a` = 1", b.toSql(Command.parse("DELETE FROM t WHERE a = 1", SqlContext.getDefault())[0].getStatement()));
+		} finally {
+			Settings.current.set(SettingKey.Dialect, null);
+		}
+		SelectNode update = new SelectNode(Command.parse("UPDATE t SET a = NULL, b = 2, c = ''", SqlContext.getDefault())[0].getStatement());
+		assertEquals("a", b.getNullUpdateColumns(update));
+		assertEquals("c", b.getEmptyValueColumns(new SelectNode(Command.parse("UPDATE t SET b = 2, c = ''", SqlContext.getDefault())[0].getStatement())));
+		IndexColumnList keys = new IndexColumnList();
+		keys.add(new IndexColumn("Id", "ID", "id]x"));
+		keys.add(new IndexColumn("Code", "CODE", "code"));
+		assertEquals("Id,Code", b.joinColumnNames(keys));
+		assertEquals("[id]]x],[code]", b.joinEscapedColumns(keys));
+		assertEquals("[s].[a.b]", b.translateName("s.`a.b`"));
+	}
 }

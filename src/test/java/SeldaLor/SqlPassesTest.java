@@ -218,4 +218,73 @@ class SqlPassesTest {
 		assertTrue(c[0].getError().getMessage().contains("Expected an alias after AS but found ','"), c[0].getError().getMessage());
 		assertTrue(c[1].getError().getMessage().contains("found 'x'"), c[1].getError().getMessage());
 	}
+
+	@Test
+	void dummyTableVisitorGivesEveryTablelessSourceTheDummyTable() throws Exception {
+		TableSource none = new TableSource((QualifiedName) null);
+		TableSource named = new TableSource(new QualifiedName("t"));
+		List<Exception> warnings = new ArrayList<>();
+		DummyTableVisitor v = new DummyTableVisitor(null, warnings);
+		v.visit(new JoinSource(none, named), new VisitContext(named));
+		assertEquals("SELECT * FROM [SYSIBM].[SYSDUMMY1]", none.getText());
+		assertEquals("SELECT * FROM [t]", named.getText());
+		// Other elements are left alone.
+		QueryStatement q = (QueryStatement) parse("SELECT 1");
+		v.visit(q, new Scope(q));
+		assertNull(q.getTable());
+		assertTrue(warnings.isEmpty());
+	}
+
+	/** A node whose result lists the names of the leaves it combined. */
+	private static final class Both extends BinaryExpression {
+		Both() {
+			super("both", ExprType.BINARY);
+		}
+
+		protected EvalResult combineResults(EvalResult l, EvalResult r) {
+			List<Object> all = new ArrayList<>(l.getUnsupported());
+			all.addAll(r.getUnsupported());
+			return new EvalResult(EvalStatus.Partial, all);
+		}
+
+		protected EvalResult combineValues(EvalResult l, EvalResult r) {
+			return combineResults(r, l);
+		}
+	}
+
+	private static AbstractExpression leaf(String name) {
+		return new AbstractExpression(name, ExprType.LITERAL) {
+			protected EvalResult doEvaluate(EvalContext c) {
+				return new EvalResult(EvalStatus.None, new ArrayList<>(Arrays.asList(getName())));
+			}
+
+			public EvalResult evaluate(EvalContext c) {
+				return doEvaluate(c);
+			}
+
+			public boolean isConstant() {
+				return !getName().startsWith("@");
+			}
+		};
+	}
+
+	@Test
+	void binaryExpressionCombinesBothChildren() throws Exception {
+		Both b = new Both();
+		assertNull(b.getChildren());
+		assertTrue(b.isConstant());
+		assertTrue(assertThrows(InfoException.class, () -> b.evaluateWith(null)).getMessage().startsWith("Evaluating both failed"));
+		AbstractExpression x = leaf("x");
+		b.setLeft(x);
+		b.setRight(x);
+		b.replaceChild(x, leaf("a"));
+		assertEquals(2, b.getChildren().size());
+		b.setRight(leaf("@p"));
+		assertFalse(b.isConstant());
+		assertEquals(Arrays.asList("a", "@p"), b.evaluateWith(null).getUnsupported());
+		assertEquals(Arrays.asList("@p", "a"), b.evaluate(null).getUnsupported());
+		List<String> seen = new ArrayList<>();
+		b.visit(n -> seen.add(n.getName()));
+		assertEquals(Arrays.asList("a", "@p"), seen);
+	}
 }

@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * The base of the drivers of cache targets.
+ */
+public abstract class BaseDriver extends DriverMeta {
+}

@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * The columns of a key, in order.
+ */
+public class IndexColumnList extends CacheMap<IndexColumn> {
+}

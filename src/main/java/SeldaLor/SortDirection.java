@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * The direction of one sort key.
+ */
+public enum SortDirection {
+	Asc, Desc;
+}
