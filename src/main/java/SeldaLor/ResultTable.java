@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A table built from result records: each record is an array of values in column order, or a
- * map of values by column name (ignoring case). No records make an empty table.
+ * A table built from result records: each record is an array of values in column order, a map of
+ * values by column name (ignoring case), or a record of named values (RequestParams). No records make an empty table.
  */
 public class ResultTable extends Table {
 	private final ExecOptions options;
@@ -31,6 +31,12 @@ public class ResultTable extends Table {
 							row[i] = e.getValue();
 						}
 					}
+				}
+				addRow(row);
+			} else if (r instanceof RequestParams) {
+				Object[] row = new Object[cols.length];
+				for (int i = 0; i < cols.length; i++) {
+					row[i] = ((RequestParams) r).get(cols[i].getName());
 				}
 				addRow(row);
 			} else {

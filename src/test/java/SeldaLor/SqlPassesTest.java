@@ -287,4 +287,60 @@ class SqlPassesTest {
 		b.visit(n -> seen.add(n.getName()));
 		assertEquals(Arrays.asList("a", "@p"), seen);
 	}
+
+	private static DataSource procedures(boolean broken) {
+		return new DataSource() {
+			public void connect() {
+			}
+
+			public void disconnect() {
+			}
+
+			public Table executeQuery(Connection c, ParamList p, int pageSize) {
+				return null;
+			}
+
+			public TableInfo[] getTables(String path, String catalog, String schema, String[] types) {
+				return new TableInfo[0];
+			}
+
+			public Column[] getColumns(String catalog, String schema, String table) {
+				return new Column[0];
+			}
+
+			public ProcedureInfo[] getProcedures(String path, String schema, String catalog) throws Exception {
+				if (broken) {
+					throw new InfoException("DataSource", "no procedures");
+				}
+				return new ProcedureInfo[] { new ProcedureInfo(null, null, "AddItem", "adds", "INT") };
+			}
+
+			public ProcedureParam[] getProcedureParameters(String catalog, String schema, String procedure) {
+				return new ProcedureParam[] { new ProcedureParam(null, null, procedure, "Title", 1, java.sql.Types.VARCHAR, 20, 0, 0, 1),
+						new ProcedureParam(null, null, procedure, "Id", 4, java.sql.Types.INTEGER, 4, 0, 0, 2) };
+			}
+		};
+	}
+
+	@Test
+	void storedProcedureQueryListsTheRoutinesOfEverySchema() throws Exception {
+		Session session = new Session(null, null, 7);
+		SessionInfo.of(session).instances.add(new SchemaInstance("broken", new RoutineCatalog(procedures(true))));
+		SessionInfo.of(session).instances.add(new SchemaInstance("lists", new RoutineCatalog(procedures(false))));
+		Column[] cols = { new Column("ROUTINES", "ROUTINE_SCHEMA", java.sql.Types.VARCHAR), new Column("ROUTINES", "ROUTINE_NAME", java.sql.Types.VARCHAR),
+				new Column("ROUTINES", "ROUTINE_DEFINITION", java.sql.Types.VARCHAR), new Column("ROUTINES", "ROUTINE_COMMENT", java.sql.Types.VARCHAR) };
+		StoredProcedureQuery q = new StoredProcedureQuery(session, new QueryJob[] { new QueryJob("ROUTINES", cols) });
+		List<String> reports = new ArrayList<>();
+		q.setReporter((level, job, message) -> reports.add(job + ": " + message));
+		Table t = q.execute();
+		// A schema whose procedures can't be read is reported and skipped.
+		assertEquals(1, t.getRowCount());
+		assertTrue(reports.get(0).startsWith("ROUTINES: ") && reports.get(0).contains("no procedures"), reports.toString());
+		assertTrue(t.next());
+		assertEquals("lists", t.getValue(0));
+		assertEquals("AddItem", t.getValue(1));
+		assertEquals("CREATE DEFINER=`admin`@`localhost` PROCEDURE `AddItem`(IN Title VARCHAR(20), OUT Id INTEGER)"
+				+ PlatformUtil.NEWLINE + "\tREADS SQL DATA" + PlatformUtil.NEWLINE + "BEGIN" + PlatformUtil.NEWLINE + "END", t.getValue(2));
+		assertEquals("adds", t.getValue(3));
+	}
 }
