@@ -98,7 +98,8 @@ class EventDispatcherTest {
   void failuresGoToTheErrorItemAndTheErrorScript() throws Exception {
     List<ParamSet> out = Collections.synchronizedList(new ArrayList<>());
     List<ParamSet> errors = Collections.synchronizedList(new ArrayList<>());
-    script("fails", (in, o) -> { throw new IllegalStateException("boom"); });
+    CountDownLatch queued = new CountDownLatch(1);
+    script("fails", (in, o) -> { queued.await(); throw new IllegalStateException("boom"); });
     script("onerror", (in, o) -> { errors.add(in); ran.add("onerror"); throw new IllegalStateException("again"); });
     recording("ok");
     ConnectionManager.errorScript = "onError";
@@ -106,6 +107,7 @@ class EventDispatcherTest {
     d.dispatchWithCallbacks("fails", null, out::add, params("done", "1"), params("failed", "1"));
     d.dispatchWithCallbacks("ok", null, out::add, params("done", "1"), params("failed", "1"));
     d.dispatch("missing", null, out::add);
+    queued.countDown();
     waitFor(3);
     Thread.sleep(100);
     // the error script is queued behind the waiting events and does not report its own failure
