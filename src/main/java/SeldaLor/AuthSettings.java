@@ -22,4 +22,11 @@ public interface AuthSettings extends RequestParams {
     Vector<String> getRowValues();
 
     void setRowValues(Vector<String> values);
+
+    /** The number of values of the name (0 when it has none or only an empty one). */
+    int getLength(String name);
+
+    boolean getBoolean(String name, boolean def);
+
+    int getInt(String name, int def);
 }

@@ -94,4 +94,75 @@ public class Calendar {
     public String toString() {
         return format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
     }
+
+    /** The current time in the local zone; parse gives the time of a text. */
+    public Calendar() {
+        this(System.currentTimeMillis(), TimeZone.getDefault());
+    }
+
+    public static Calendar create() {
+        return new Calendar();
+    }
+
+    /** The time of the text in one of the usual forms; a text without a zone is local time. */
+    public Calendar parse(String text) throws InfoException {
+        return parse(text, false);
+    }
+
+    /**
+     * The time of the text; with dateOnly, only its date part (yyyy-MM-dd or M/d/yyyy) is read
+     * and the time is midnight UTC.
+     */
+    public Calendar parse(String text, boolean dateOnly) throws InfoException {
+        String t = text == null ? "" : text.trim();
+        if (t.startsWith("/Date(") && t.endsWith(")/")) {
+            String n = t.substring(6, t.length() - 2);
+            int sign = Math.max(n.lastIndexOf('+'), n.lastIndexOf('-'));
+            return new Calendar(Long.parseLong(sign > 0 ? n.substring(0, sign) : n), TimeZone.getTimeZone("UTC"));
+        }
+        if (dateOnly) {
+            int end = t.indexOf('T') > 0 ? t.indexOf('T') : t.indexOf(' ') > 0 ? t.indexOf(' ') : t.length();
+            return parseDate(t.substring(0, end), true, false);
+        }
+        return parseDate(t, false, false);
+    }
+
+    public long getMillis() {
+        return millis;
+    }
+
+    public long getUnixTimeMillis() {
+        return millis;
+    }
+
+    public long getUnixTime() {
+        return millis / 1000;
+    }
+
+    /**
+     * Formats with the pattern; with unspecifiedOffset the zone offset is left out (the "zzz"
+     * token and a trailing 'Z' or offset are dropped).
+     */
+    public String formatWithOffset(String pattern, boolean unspecifiedOffset) {
+        if (!unspecifiedOffset) {
+            return format(pattern);
+        }
+        return format(pattern.replace("zzz", "").replace("XXX", "").replace("'Z'", ""));
+    }
+
+    /**
+     * Formats for a service whose dates are in a long-date style: longDatePattern (a
+     * SimpleDateFormat pattern, in the locale) when given, else pattern; in UTC when utc is set,
+     * and without the offset when unspecifiedOffset is set.
+     */
+    public String formatLongDate(String pattern, boolean unspecifiedOffset, boolean utc, Locale locale, String longDatePattern) {
+        Calendar c = utc ? toUtc() : this;
+        String p = PlatformUtil.isEmpty(longDatePattern) ? pattern : longDatePattern;
+        if (unspecifiedOffset) {
+            p = p.replace("zzz", "").replace("XXX", "");
+        }
+        SimpleDateFormat f = new SimpleDateFormat(toJavaPattern(p), locale == null ? Locale.US : locale);
+        f.setTimeZone(c.zone);
+        return f.format(new Date(millis));
+    }
 }

@@ -50,4 +50,56 @@ public interface Context {
 
     /** Commits the buffered records as rows. */
     void flushCursor() throws InfoException;
+
+    // ---- the names the OData and HTTP jobs use for the same things
+
+    String getValue(String name);
+
+    int getCount(String name);
+
+    String getValueAt(String name, int index);
+
+    /** A named object of the run (the parsed query, the page provider, the connection). */
+    Object getObject(String name);
+
+    /** The job's inputs as given. */
+    ParamSet getInputs();
+
+    /** The connection's settings with the job's inputs over them, as the HTTP layer reads them. */
+    AuthSettings getSettings();
+
+    AuthSettings getConnection();
+
+    AuthSettings getConnectionSettings();
+
+    AuthSettings getUri();
+
+    /** A copy of the job's inputs as a record the job may change. */
+    RequestParams getRequestParams();
+
+    /** A new empty settings record. */
+    AuthSettings createSettings();
+
+    void setOutput(String name, String value);
+
+    /** The output row being filled. */
+    OutputRow getRow();
+
+    OutputRow getCurrentRow();
+
+    /** The index mapping of the output row (column names to positions of its value vector). */
+    OutputRow getColumnMapping();
+
+    void pushRow() throws InfoException;
+
+    void emitRow() throws InfoException;
+
+    /** Commits the output row when it holds values. */
+    void complete() throws InfoException;
+
+    /** Runs a job with its own inputs and returns its rows. */
+    RequestParams[] execute(Cursor cursor, RequestParams params) throws InfoException;
+
+    /** Runs a job with its own inputs, handing each of its rows to the processor. */
+    void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException;
 }

@@ -135,7 +135,7 @@ public class ODataClient
     ServiceResponse response;
 
     if (httpmethod.equals("POST"))
-      response = send(serviceUrl, "", request, options, httpmethod, false, urlType);
+      response = send(serviceUrl, postdata, request, options, httpmethod, false, urlType);
     else
     if (httpmethod.equals("GET"))
       response = send(serviceUrl, "", request, options, "GET", false, urlType);
@@ -145,7 +145,6 @@ public class ODataClient
     else
     {
       // Any verb other than POST, GET or PUT is tunnelled as a POST with an x-http-method header.
-      // PUT is the only branch that sends the postdata, and POST is sent with an empty body.
       request.addHeader("x-http-method", httpmethod);
       response = send(serviceUrl, "", request, options, "POST", false, urlType);
     }
@@ -240,7 +239,7 @@ public class ODataClient
         addVersionHeader(request);
 
         // Remove the Accept header.
-        if (request.getHeaders().contains("accept"))
+        if (request.getHeaders().containsKey("accept"))
           request.getHeaders().remove("accept");
 
         // On a 404 for $metadata, the request is retried once at the @odata.context url of the
@@ -522,7 +521,7 @@ public class ODataClient
       if (format.equals("ATOM") || format.equals("XML"))
         postdata = ODataFormatter.formatAtomEntry(serviceUrl, link, "", context.getValue("schemanamespace"), context.getValue("entityname"), properties, odataVersion, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, "update");
       else
-        postdata = ODataFormatter.formatJsonEntry("", link, "", context.getValue("schemanamespace"), context.getValue("entityname"), properties, odataVersion, dateFormat, dateTimeFormat, dateTimeOffsetFormat, PlatformUtil.toBoolean(context.getValue("excludeType"), false), timeZone, "insert");
+        postdata = ODataFormatter.formatJsonEntry("", link, "", context.getValue("schemanamespace"), context.getValue("entityname"), properties, odataVersion, dateFormat, dateTimeFormat, dateTimeOffsetFormat, PlatformUtil.toBoolean(context.getValue("excludeType"), false), timeZone, "update");
     }
 
     // Send the request.
@@ -873,9 +872,8 @@ public class ODataClient
     if (!PlatformUtil.isNullOrEmpty(context.getValue("method")))
       httpMethod = context.getValue("method");
 
-    // Overwrites the client format with the lowercase value, which the uppercase checks in other
-    // methods no longer match.
-    format = context.getValue("format").toLowerCase();
+    // The link body's format; the client's own format is left as it is.
+    String format = PlatformUtil.orDefault(context.getValue("format"), this.format).toLowerCase();
 
     // Build the postdata.
     String postdata = "";
@@ -1001,7 +999,7 @@ public class ODataClient
                 expandValue = PlatformUtil.replace(expandValue.substring(6, expandValue.length()), ",Inline", "");
             }
 
-            String count = context.getValue("count");
+            String count = PlatformUtil.orDefault(context.getValue("count"), "");
 
             // For "id" urls only query options are appended. The entity path itself is the url.
             // Count, select, filter, paging and apply are skipped, and expand is kept.
@@ -1041,8 +1039,6 @@ public class ODataClient
                 if (!PlatformUtil.isNullOrEmpty(context.getValue("filter")))
                   serviceUrl += "$filter=" + PlatformUtil.urlEncode(context.getValue("filter")) + "&";
 
-                // count may be null at this point, in which case toLowerCase throws whenever
-                // orderby, skip, top or expand is set.
                 if (!PlatformUtil.isNullOrEmpty(context.getValue("orderby")) && !count.toLowerCase().equals("countonly"))
                   serviceUrl += "$orderby=" + PlatformUtil.urlEncode(context.getValue("orderby")) + "&";
 
@@ -1089,7 +1085,7 @@ public class ODataClient
   /**
    * Only when usesponlineauth is on and the url contains /_api/. It posts to
    * <site>/_api/contextinfo and copies FormDigestValue into the header. The request url is put
-   * back before the body is read, so the caller's endpoint is kept.
+   * back after the digest has been read, so the caller's endpoint is kept.
    */
   private void addDigestHeader(HttpRequest request, String url) throws InfoException
   {
@@ -1103,8 +1099,8 @@ public class ODataClient
       // Send the request to contextinfo
       request.setUrl(siteUrl + "contextinfo");
       HttpResponse httpResponse = new HttpResponse(request);
-      request.setUrl(endpoint);
       String data = new HttpClient().getString(httpResponse);
+      request.setUrl(endpoint);
       Document2 xmlDoc1 = new Document2();
       xmlDoc1.load(data);
 
@@ -1212,6 +1208,9 @@ public class ODataClient
     }
     catch (InfoException ex)
     {
+      if (httpResponse == null)
+        throw ex;
+
       if (httpResponse.getStatusCode() == 404 && "id".equals(operation))
       {
         EntityNotFoundException ex1 = new EntityNotFoundException(PlatformUtil.getMessage(ex));
@@ -1292,10 +1291,9 @@ public class ODataClient
     }
     finally
     {
-      // httpResponse is still null here when token setup throws before it is created. In that case
-      // this call and the status checks in the InfoException handler fail with a
-      // NullPointerException.
-      httpResponse.close();
+      // httpResponse is still null here when token setup throws before it is created.
+      if (httpResponse != null)
+        httpResponse.close();
     }
 
     // Listener errors are collected while the response streams and raised only after the
@@ -1584,12 +1582,12 @@ public class ODataClient
    */
   public void setFormat(String format) throws InfoException
   {
-    // JSON and XML are kept in the case they were given. The equals("JSON") checks elsewhere then
-    // miss "json", while uppercase "ATOM" is mapped to XML.
+    // JSON and XML are kept in upper case, as the equals("JSON") checks elsewhere expect, and
+    // "ATOM" is mapped to XML.
     if (format.toUpperCase().equals("JSON") || format.toUpperCase().equals("XML"))
-      this.format = format;
+      this.format = format.toUpperCase();
     else
-      if (format.equals("ATOM"))
+      if (format.equalsIgnoreCase("ATOM"))
         this.format = "XML";
   }
 
@@ -1622,7 +1620,11 @@ public class ODataClient
     if (PlatformUtil.isNullOrEmpty(context.getValue("logfile")) || PlatformUtil.isNullOrEmpty(context.getValue("verbosity")) || PlatformUtil.toInt(context.getValue("verbosity"), 1) < level)
       return;
 
-    LogManager.getLog(context.getValue("logfile")).write(PlatformUtil.toInt(context.getValue("verbosity"), 1), data);
+    try {
+      LogManager.getLog(context.getValue("logfile")).write(PlatformUtil.toInt(context.getValue("verbosity"), 1), data);
+    } catch (java.io.IOException e) {
+      throw new InfoException("Log", PlatformUtil.getMessage(e), e);
+    }
   }
 
   /**

@@ -97,7 +97,7 @@ public class ODataFormatter {
 			if (PlatformUtil.isEmpty(caFormatLongDate)) {
 				calendar = Calendar.create().parse(dateStringValue);
 				// Setting the format to "ODATA" (in any case) selects the /Date(millis)/ form
-				// instead of a pattern. For DateTimeOffset the check still reads caFormatDateTime.
+				// instead of a pattern.
 				if (!PlatformUtil.equalsIgnoreCase("ODATA", caFormatDateTime))
 					dateFormatted = calendar.toUtc().format(caFormatDateTime);
 				else
@@ -108,7 +108,7 @@ public class ODataFormatter {
 			}
 		} else if (edmType.equals("Edm.DateTimeOffset")) {
 			calendar = Calendar.create().parse(dateStringValue);
-			if (!PlatformUtil.equalsIgnoreCase("ODATA", caFormatDateTime))
+			if (!PlatformUtil.equalsIgnoreCase("ODATA", caFormatDateTimeOffset))
 				dateFormatted = calendar.format(caFormatDateTimeOffset);
 			else
 				dateFormatted = toJsonDateLiteral(calendar);

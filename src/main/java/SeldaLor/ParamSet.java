@@ -77,6 +77,10 @@ public class ParamSet {
         entries.put(key == null ? attr : key, values);
     }
 
+    public void put(String attr, String value) {
+        set(attr, value);
+    }
+
     public void setString(String attr, String value) {
         set(attr, value);
     }

@@ -589,4 +589,37 @@ public class PlatformUtil extends ErrorFactory {
             throw new InfoException("Log", "The log file '" + path + "' can't be written: " + e.getMessage(), e);
         }
     }
+
+    // ---- added for the OData and HTTP jobs
+
+    /** The list of places a Key names. */
+    public static String[] resolveKey(Key key) { return key.getPaths(); }
+
+    /** Copies every input (all values of each name) into the settings record; with replace false, names it has already keep their values. */
+    public static void copyInputs(ParamSet inputs, AuthSettings target, boolean replace) {
+        if (inputs == null) {
+            return;
+        }
+        ParamSet t = target.getParams();
+        for (String n : inputs.names()) {
+            if (replace || !t.contains(n)) {
+                t.setList(n, inputs.getValues(n, false));
+            }
+        }
+    }
+
+    /** Copies the settings into the params; with replace false, names the params have already keep their values. */
+    public static void applySettings(AuthSettings settings, RequestParams params, boolean replace) {
+        if (settings == null || params == null) {
+            return;
+        }
+        ParamSet s = settings.getParams();
+        ParamSet t = params.getParams();
+        for (String n : s.names()) {
+            if (replace || !t.contains(n)) {
+                t.setList(n, s.getValues(n, false));
+            }
+        }
+    }
 }
+

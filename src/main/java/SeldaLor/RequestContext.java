@@ -153,7 +153,7 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     private ParamSet inputs = new ParamSet("_input");
     private ParamSet fallback;
-    private ParamSet output = new ParamSet("out");
+    private OutputRow output = new OutputRow();
     private RecordListener listener;
     private Cursor nextCursor;
     private final RecordCursor records = new RecordCursor();
@@ -208,28 +208,28 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
     public String getIndexedParam(String name, int index) { return getInputAt(name, index); }
 
     public void setValue(String name, String value) {
-        output.set(name, value);
+        output.put(name, value);
     }
 
     public void setColumn(String name, String value) { setValue(name, value); }
 
     /** The output row being filled. */
     public ParamSet getOutput() {
-        return output;
+        return output.getParams();
     }
 
     public void addRow() throws InfoException {
-        ParamSet row = output;
-        output = new ParamSet("out");
+        ParamSet row = output.toParamSet();
+        output.reset();
         emitRow(new UserAuth(row));
     }
 
     public void pushItem(String title, String description) throws InfoException {
         if (title != null) {
-            output.set("rss:title", title);
+            output.put("rss:title", title);
         }
         if (description != null) {
-            output.set("rss:description", description);
+            output.put("rss:description", description);
         }
         addRow();
     }
@@ -298,5 +298,77 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     public void execute(Cursor cursor, RequestParams params, TableProvider columns) throws InfoException {
         run(cursor, params, r -> columns.addColumn(r instanceof AuthSettings ? (AuthSettings) r : new UserAuth(r.getParams())));
+    }
+
+    // ---- the names the OData and HTTP jobs use
+
+    public String getValue(String name) { return getInput(name); }
+
+    public int getCount(String name) { return getInputCount(name); }
+
+    public String getValueAt(String name, int index) { return getInputAt(name, index); }
+
+    /** A named object: an attribute, else the item of that name. */
+    public Object getObject(String name) {
+        Object o = getAttribute(name);
+        return o != null ? o : getItem(name);
+    }
+
+    public AuthSettings getSettings() {
+        ParamSet all = new ParamSet("settings");
+        all.load(fallback);
+        all.load(inputs);
+        return new UserAuth(all);
+    }
+
+    public AuthSettings getConnection() { return getSettings(); }
+
+    public AuthSettings getConnectionSettings() { return getSettings(); }
+
+    public AuthSettings getUri() { return getSettings(); }
+
+    public RequestParams getRequestParams() {
+        ParamSet copy = new ParamSet("_input");
+        copy.load(inputs);
+        return new UserAuth(copy);
+    }
+
+    public AuthSettings createSettings() {
+        return SettingsFactory.create();
+    }
+
+    public void setOutput(String name, String value) {
+        if (name != null && name.endsWith("#")) {
+            output.getParams().addValue(name.substring(0, name.length() - 1), value);
+            output.setModified(true);
+        } else {
+            setValue(name, value);
+        }
+    }
+
+    public OutputRow getRow() { return output; }
+
+    public OutputRow getCurrentRow() { return output; }
+
+    public OutputRow getColumnMapping() { return output; }
+
+    public void pushRow() throws InfoException { addRow(); }
+
+    public void emitRow() throws InfoException { addRow(); }
+
+    public void complete() throws InfoException {
+        if (output.isModified()) {
+            addRow();
+        }
+    }
+
+    public RequestParams[] execute(Cursor cursor, RequestParams params) throws InfoException {
+        java.util.List<RequestParams> rows = new java.util.ArrayList<>();
+        run(cursor, params, rows::add);
+        return rows.toArray(new RequestParams[0]);
+    }
+
+    public void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException {
+        run(cursor, params, rows::processRow);
     }
 }

@@ -18,4 +18,14 @@ public interface RequestParams {
 
     /** The values behind this record. */
     ParamSet getParams();
+
+    /** Sets the single value of the name. */
+    void put(String name, String value);
+
+    /** Adds one more value to the name. */
+    void add(String name, String value);
+
+    void append(String name, String value);
+
+    void remove(String name);
 }

@@ -252,7 +252,7 @@ public class SoapClient implements ConnectionConfig {
         }
     }
 
-    private HttpURLConnection open(URL target) throws Exception {
+    protected HttpURLConnection open(URL target) throws Exception {
         Proxy proxy = Proxy.NO_PROXY;
         if (!PlatformUtil.isEmpty(proxyServer)) {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort > 0 ? proxyPort : 80));

@@ -53,6 +53,24 @@ public class UserAuth implements AuthSettings, ParamsHolder, RecordWrapper {
         }
     }
 
+    public void put(String name, String value) { params.set(name, value); }
+
+    public void add(String name, String value) { params.addValue(name, value); }
+
+    public void append(String name, String value) { add(name, value); }
+
+    public void remove(String name) { params.remove(name); }
+
+    /** The number of values of the name (0 when it has none or only an empty one). */
+    public int getLength(String name) {
+        String v = get(name);
+        return v == null || v.isEmpty() ? 0 : params.countValues(name, false);
+    }
+
+    public boolean getBoolean(String name, boolean def) { return PlatformUtil.parseBoolean(get(name), def); }
+
+    public int getInt(String name, int def) { return PlatformUtil.parseInt(get(name), def); }
+
     public String getValue(String name) { return get(name); }
 
     public void setValue(String name, String value) { set(name, value); }

@@ -1,0 +1,63 @@
+package SeldaLor;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Static helpers of the OData jobs for entities and request params: the entity a context
+ * describes, its properties, and the copying of connection properties, cookies and name/value
+ * settings into request params.
+ */
+public class EntityParser {
+    /** The entity the context describes: its values (inputs over the connection's settings) by name, without regard to case. */
+    public static Map<String, String> parse(Context context) {
+        TreeMap<String, String> entity = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        ParamSet all = context.getSettings().getParams();
+        for (String n : all.names()) {
+            entity.put(n, all.getValue(n));
+        }
+        return entity;
+    }
+
+    /** The property of a parsed entity, or null. */
+    public static Object getProperty(Map<String, String> entity, String name) {
+        return entity == null ? null : entity.get(name);
+    }
+
+    /**
+     * Copies the connection's properties that the OData client reads under their own names
+     * (lower-cased) into the params, where the params do not have them yet: the formats, the
+     * time zone, the write status codes, the custom URL parameters and query options, and the
+     * log settings.
+     */
+    public static void applyProperties(RequestParams params, ConnectionContext connection) {
+        String[][] names = {
+            {"DateFormat", "DateFormat"}, {"DateTimeFormat", "DateTimeFormat"}, {"DateTimeOffsetFormat", "DateTimeOffsetFormat"},
+            {"ConvertToTimezone", "ConvertToTimezone"}, {"CustomUrlParams", "customurlparams"}, {"CustomQueryOptions", "customqueryoptions"},
+            {"ValidWriteStatusCodes", "validwritestatuscodes"}, {"ContinueOnError", "continueonerror"}, {"Timeout", "timeout"},
+            {"Logfile", "logfile"}, {"Verbosity", "verbosity"}, {"UpdateHTTPMethod", "updatehttpmethod"}, {"UseEtags", "useetags"},
+            {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"ProxyUser", "proxy_user"}, {"ProxyPassword", "proxy_password"},
+            {"FirewallServer", "firewall_server"}, {"FirewallPort", "firewall_port"}, {"FirewallType", "firewall_type"}};
+        for (String[] n : names) {
+            String v = connection.getProperty(n[0]);
+            if (!PlatformUtil.isEmpty(v) && PlatformUtil.isEmpty(params.get(n[1]))) {
+                params.put(n[1], v);
+            }
+        }
+    }
+
+    /** Adds the cookies of a "a=1; b=2" (or one per line) string to the params as cookie:name values. */
+    public static void applyCookie(String cookies, RequestParams params) {
+        for (String c : cookies.split(";|\r?\n")) {
+            int eq = c.indexOf('=');
+            if (eq > 0) {
+                applyNameValue(params, c.substring(0, eq).trim(), c.substring(eq + 1).trim());
+            }
+        }
+    }
+
+    /** Sets one cookie of the request params. */
+    public static void applyNameValue(RequestParams params, String name, String value) {
+        params.put("cookie:" + name, value);
+    }
+}

@@ -1,0 +1,5 @@
+package SeldaLor;
+
+/** The service model under the name ODataClient and the table listing use. */
+public class Row extends Feed {
+}
