@@ -148,7 +148,7 @@ class SharePointRestTest {
         assertTrue(rows.get(1).getValue("error_message").contains("Cannot convert"), rows.get(1).toString());
         InvalidRequestException stop = assertThrows(InvalidRequestException.class,
             () -> new ODataClient(context(new ArrayList<>(), "url", api, "postdata", bad, "batchid", "b1", "continueonerror", "false")).executeBatch());
-        assertTrue(stop.getMessage().contains("Edm.Int32"), stop.getMessage());
+        assertTrue(stop.getMessage().contains("Edm.Double"), stop.getMessage());
     }
 
     @Test
