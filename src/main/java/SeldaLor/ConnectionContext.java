@@ -93,6 +93,16 @@ public class ConnectionContext {
         return PlatformUtil.parseBoolean(getProperty(name), false);
     }
 
+    public boolean getBoolean(String name, boolean def) {
+        return PlatformUtil.parseBoolean(getProperty(name), def);
+    }
+
+    public boolean getBooleanProperty(String name, boolean def) { return getBoolean(name, def); }
+
+    public int getIntProperty(String name, int def) {
+        return PlatformUtil.parseInt(getProperty(name), def);
+    }
+
     public String getCatalogName() {
         return "SharePoint";
     }

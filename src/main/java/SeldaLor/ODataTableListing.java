@@ -174,14 +174,14 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 
 				addRowValues(columnValues, params, tableName, shortName);
 
-				seenTitles.add(shortName);
+				seenTitles.add(tableName);
 				runContext.emitRow();
 			}
 
 		}
 		if (!PlatformUtil.isEmpty(params.get("_odataserviceurl"))) {
 			connection.set("_odataserviceurl",
-					params.get("odata:_odataserviceurl"));
+					params.get("_odataserviceurl"));
 		}
 		recordServiceInfo(sapMode, connection, params);
 	}

@@ -19,6 +19,8 @@ public class OperationRegistry {
         register("sharepointadoExecuteViewOp", "SeldaLor.ViewOperation");
         register("sharepointadoUploadDocument", "SeldaLor.DocumentUploader");
         register("sharepointadoCopyDocument", "SeldaLor.SharePointCopyDocument");
+        // REST schema
+        register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
     }
 
     public static void register(String operation, String className) {

@@ -25,12 +25,20 @@ public interface RequestParams {
     ParamSet getParams();
 
     /** Sets the single value of the name. */
-    void put(String name, String value);
+    default void put(String name, String value) {
+        set(name, value);
+    }
 
     /** Adds one more value to the name. */
-    void add(String name, String value);
+    default void add(String name, String value) {
+        getParams().addValue(name, value);
+    }
 
-    void append(String name, String value);
+    default void append(String name, String value) {
+        add(name, value);
+    }
 
-    void remove(String name);
+    default void remove(String name) {
+        getParams().remove(name);
+    }
 }

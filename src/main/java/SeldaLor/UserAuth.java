@@ -53,14 +53,6 @@ public class UserAuth implements AuthSettings, ParamsHolder, RecordWrapper {
         }
     }
 
-    public void put(String name, String value) { params.set(name, value); }
-
-    public void add(String name, String value) { params.addValue(name, value); }
-
-    public void append(String name, String value) { add(name, value); }
-
-    public void remove(String name) { params.remove(name); }
-
     /** The number of values of the name (0 when it has none or only an empty one). */
     public int getLength(String name) {
         String v = get(name);

@@ -166,4 +166,21 @@ class SharePointRestTest {
         assertEquals(List.of("Tasks", "Shared Documents"), column(rows, "title"));
         assertEquals(api + "web/lists/GetByTitle('Tasks')/items", rows.get(0).getValue("href"));
     }
+
+    @Test
+    void tablesThroughTheRestScripts() throws Exception {
+        ConnectionContext conn = connect();
+        TableMetadata tables = conn.getTableMetadata(null, null, "Tasks", true);
+        assertEquals(List.of("Shared Documents", "Tasks"), tables.getTableNames());
+        assertEquals(api + "web/lists/GetByTitle('Tasks')/items", tables.getProperty("Tasks", "other:TableHref"));
+        assertEquals("EntitySet", tables.getProperty("tasks", "other:tablekind"));
+        assertEquals("TABLE", tables.getProperty("Tasks", "TableType"));
+        assertEquals("XML", conn.getProperty("_DetectedDataFormat"));
+
+        // A URL naming the $metadata document lists its entity sets instead.
+        conn.setProperty("URL", api + "$metadata");
+        assertEquals(List.of("SharedDocuments", "Tasks"), conn.getListMetadata().getTableNames());
+        assertEquals(api + "Tasks", conn.getListMetadata().getProperty("Tasks", "other:TableHref"));
+        assertEquals("3.0", conn.getProperty("_DetectedODataVersion"));
+    }
 }
