@@ -6,7 +6,7 @@ package SeldaLor;
 public class AsyncCursor extends BaseCursor implements Cursor
 {
 	@Override
-	public void open(Context ctx) throws InfoException {
+	public void execute(Context ctx) throws InfoException {
 		// The client must exist before initialize runs, and the feed is read only after that.
 		this.client = new ODataClient(ctx);
 		initialize(ctx);
@@ -23,7 +23,7 @@ public class AsyncCursor extends BaseCursor implements Cursor
 	}
 
 	@Override
-	public String getName() {
+	public String getDescription() {
 	      return "";
 	}
 

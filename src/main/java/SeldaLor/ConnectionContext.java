@@ -198,6 +198,38 @@ public class ConnectionContext {
         return rows;
     }
 
+    /**
+     * The stored procedures of the connection's schema: its .RSB scripts, with the attributes of
+     * their rsb:info (title, description, other:*). A name, when given, keeps only that one.
+     */
+    public List<ProcedureInfo> getProcedures(String catalog, String schema, String name) throws InfoException {
+        List<ProcedureInfo> out = new ArrayList<>();
+        for (String script : scripts().getScriptNames()) {
+            if (!script.toUpperCase().endsWith(".RSB")) {
+                continue;
+            }
+            ScriptNode info = new ScriptEngine(scripts().getScript(script)).getInfoNode();
+            String title = info == null || PlatformUtil.isEmpty(info.get("title")) ? script.substring(0, script.length() - 4) : info.get("title");
+            if (name != null && !name.equalsIgnoreCase(title)) {
+                continue;
+            }
+            ProcedureInfo p = new ProcedureInfo(title);
+            if (info != null) {
+                for (String[] a : info.attributes) {
+                    p.setAttribute(a[0], a[1]);
+                }
+            }
+            out.add(p);
+        }
+        return out;
+    }
+
+    /** The connection's log (Logfile, at Verbosity), or null when it has none. */
+    public ConnectionLogger getLogger() {
+        String file = getProperty("Logfile");
+        return PlatformUtil.isEmpty(file) ? null : new ConnectionLogger(file, PlatformUtil.parseInt(getProperty("Verbosity"), 1));
+    }
+
     /** The tables of the site (sys_tables), read once and kept until the URL changes. */
     public ListMetadata getListMetadata() throws InfoException {
         if (tables == null) {

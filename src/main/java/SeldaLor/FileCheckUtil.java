@@ -103,6 +103,24 @@ public class FileCheckUtil extends ResponseListener {
                 model.containers.add(container);
             }
         }
+        // 2.0 and 3.0: a navigation property leads to a collection when its association's far end is "*".
+        java.util.Map<String, String> multiplicity = new java.util.HashMap<>();
+        for (Element s : SoapClient.children(services, "Schema")) {
+            for (Element a : SoapClient.children(s, "Association")) {
+                for (Element end : SoapClient.children(a, "End")) {
+                    multiplicity.put(s.getAttribute("Namespace") + "." + a.getAttribute("Name") + "/" + end.getAttribute("Role"), end.getAttribute("Multiplicity"));
+                }
+            }
+        }
+        for (FeedSchema schema : model.schemas) {
+            for (EntityType t : schema.entityTypes) {
+                for (NavigationProperty nav : t.navigationProperties) {
+                    if ("*".equals(multiplicity.get(nav.relationship + "/" + nav.toRole))) {
+                        nav.isCollection = true;
+                    }
+                }
+            }
+        }
         // Each schema lists the sets whose type it declares.
         for (EntityContainerInfo c : model.containers) {
             for (EntitySetInfo info : c.entitySets) {
@@ -145,9 +163,11 @@ public class FileCheckUtil extends ResponseListener {
             nav.name = n.getAttribute("Name");
             String target = n.getAttribute("Type");
             nav.targetType = target;
-            // 4.0 writes Collection(T); 2.0 and 3.0 name a relationship whose multiplicity the
-            // association gives, which ToRole "*" marks in the usual case.
-            nav.isCollection = target.startsWith("Collection(") || (target.isEmpty() && n.getAttribute("ToRole").endsWith("s"));
+            // 4.0 writes Collection(T); 2.0 and 3.0 name an association whose end gives the
+            // multiplicity (set after all schemas are read).
+            nav.isCollection = target.startsWith("Collection(");
+            nav.relationship = n.getAttribute("Relationship");
+            nav.toRole = n.getAttribute("ToRole");
             type.navigationProperties.add(nav);
         }
         return type;

@@ -13,6 +13,11 @@ public abstract class MetadataTable {
     protected AuthSettings properties;
     protected Vector columns = new Vector();
     protected RowBuilder builder;
+    /** The connection (dataSource) under the name the view listings use. */
+    protected ConnectionContext connection;
+    /** The rows a listing fills through the output row's value vector. */
+    protected Rows rows;
+    protected String serviceUrl;
 
     protected void initialize(Context context) throws InfoException {
         this.context = context;
@@ -27,6 +32,36 @@ public abstract class MetadataTable {
             properties.getParams().load(((RequestContext) context).getInputs());
         }
         builder = new RowBuilder(context);
+        this.connection = dataSource;
+        rows = new Rows(context);
+    }
+
+    /** A table name as the listings show it: characters other than letters, digits, '_' and ' ' become '_'. */
+    protected String escapeName(String name) {
+        return name == null ? null : name.replaceAll("[^\\p{L}\\p{N}_ ]", "_");
+    }
+
+    /** The schema of the listed tables: the Schema property of the request, else the connection's. */
+    public static String resolveSchema(ConnectionContext connection, AuthSettings properties) {
+        String s = properties == null ? null : properties.get("schema");
+        return PlatformUtil.isEmpty(s) || s.equalsIgnoreCase(connection.getProperty("Schema")) ? connection.getSchemaName() : s;
+    }
+
+    /** The output row of the context, filled by its value vector, and its commit. */
+    public static class Rows {
+        private final Context context;
+
+        public Rows(Context context) {
+            this.context = context;
+        }
+
+        public OutputRow currentRow() {
+            return context.getRow();
+        }
+
+        public void commitRow() throws InfoException {
+            context.addRow();
+        }
     }
 
     /** Makes records and commits them as rows of the job. */

@@ -30,12 +30,12 @@ public class NavigationViews extends MetadataTable implements Cursor {
   private HashMap columnIndexByName = new HashMap();
 
   @Override
-  public String getKind() {
+  public String getDescription() {
     return "";
   }
 
   @Override
-  public void configure(Context context) throws ConnectorException {
+  public void execute(Context context) throws ConnectorException {
     initialize(context);
     createViews(context);
   }
@@ -171,9 +171,8 @@ public class NavigationViews extends MetadataTable implements Cursor {
           vector.add(viewName);
 
           builder.setLength(0);
-          // The href is the service URL plus "set/property" with no separator added. A URL lacking
-          // a trailing "/" therefore runs straight into the set name.
-          builder.append(serviceUrl).append(node.name).append("/").append(property.name);
+          // The href is the service URL plus "set/property"; a "/" is added when the URL lacks one.
+          builder.append(serviceUrl).append(serviceUrl.endsWith("/") ? "" : "/").append(node.name).append("/").append(property.name);
 
           vector.add(builder.toString());
           vector.add(property.isCollection ? SET_NAV_KIND : SINGLE_NAV_KIND);

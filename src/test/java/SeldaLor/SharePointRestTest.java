@@ -183,4 +183,18 @@ class SharePointRestTest {
         assertEquals(api + "Tasks", conn.getListMetadata().getProperty("Tasks", "other:TableHref"));
         assertEquals("3.0", conn.getProperty("_DetectedODataVersion"));
     }
+
+    @Test
+    void navigationPropertiesAsViews() throws Exception {
+        List<ParamSet> rows = new ArrayList<>();
+        RequestContext rc = context(rows, "url", api);
+        rc.run(new NavigationViews());
+        assertEquals(List.of("Tasks_AttachmentFiles", "SharedDocuments_AttachmentFiles"), column(rows, "TableName"));
+        assertEquals(api + "Tasks/AttachmentFiles", rows.get(0).getValue("other:TableHref"));
+        assertEquals("navigation_set", rows.get(0).getValue("other:TableKind"));
+        assertEquals("VIEW", rows.get(0).getValue("TableType"));
+        rows.clear();
+        context(rows, "url", api, "tabletype", "TABLE").run(new NavigationViews());
+        assertTrue(rows.isEmpty());
+    }
 }
