@@ -1,10 +1,10 @@
 package SeldaLor;
 
 public class AttachmentUploader implements Cursor {
-	private String urlTemplate = "{0}/_api/web/lists/GetByTitle('{1}')/items({2})/AttachmentFiles('{3}')";
+	private String urlTemplate = "{0}/_api/web/lists/GetByTitle('{1}')/items({2})/AttachmentFiles/add(FileName='{3}')";
 
 	@Override
-	public void process(Context context) throws InfoException {
+	public void execute(Context context) throws InfoException {
 		String siteUrl = (String)context.getParameter("Url");
 		String listTitle = (String)context.getParameter("ListTitle");
 		// Single quotes are doubled to escape them inside the quoted OData literal, and this must
@@ -18,16 +18,17 @@ public class AttachmentUploader implements Cursor {
 		fileName = PlatformUtil.replace(fileName, "'", "''");
 		fileName = PlatformUtil.urlEncode(fileName);
 		fileName = PlatformUtil.replace(fileName, "+", "%20");
-		// The template field is overwritten with the formatted URL, so a second call on the same
-		// instance has no placeholders left to fill.
-		urlTemplate = PlatformUtil.format(urlTemplate, new String[] {siteUrl, listTitle, itemId, fileName});
+		String url = PlatformUtil.format(urlTemplate, new String[] {siteUrl, listTitle, itemId, fileName});
 	
 		HttpRequest httpRequest = new HttpRequest(context.getConnection());
 		HttpResponse httpResponse = new HttpResponse(httpRequest);
-		httpRequest.setAuthorization("Bearer " + (String)context.getParameter("OAuthAccessToken"));
+		if (!PlatformUtil.isNullOrEmpty(context.getParameter("OAuthAccessToken")))
+			httpRequest.setAuthorization("Bearer " + (String)context.getParameter("OAuthAccessToken"));
 		httpRequest.setAccept("application/json;odata=verbose");
 		httpRequest.setContentType("application/json;odata=verbose");
-		httpRequest.setUrl(urlTemplate);
+		httpRequest.setUrl(url);
+		// The file's bytes are POSTed to the item's AttachmentFiles/add.
+		httpResponse.setBody(readFile(context.getParameter("InputFilePath")));
 		httpResponse.execute();
 		// Any status other than 200 counts as failure, including other 2xx codes.
 		if (httpResponse.getStatusCode() == 200) {
@@ -38,6 +39,14 @@ public class AttachmentUploader implements Cursor {
 			context.getOutput().put("Status", "Failure");
 		}
 		context.complete();
+	}
+
+	private static byte[] readFile(String path) throws InfoException {
+		try {
+			return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+		} catch (Exception e) {
+			throw new InfoException("500", "Cannot read the file to attach " + path + ": " + PlatformUtil.getMessage(e), e);
+		}
 	}
 
 	@Override

@@ -82,6 +82,9 @@ public interface Context {
 
     void setOutput(String name, String value);
 
+    /** The named values of the output row being filled. */
+    ParamSet getOutput();
+
     /** The output row being filled. */
     OutputRow getRow();
 

@@ -74,7 +74,7 @@ class HttpHelper
      * checked only when non-empty, and the comparisons ignore case, so "true" and "TRUE" both
      * pass.
      */
-    public static void validate(RequestExecutor req) throws ConnectorException {
+    public static void validate(Context req) throws ConnectorException {
 
         // Both null and empty count as missing here.
         if (PlatformUtils.isNullOrEmpty(req.getInput("url")))
@@ -200,7 +200,7 @@ class HttpHelper
      * and ends every pair with ';', for example "a=1;b=2;". Hashtable key order is unspecified, so
      * the order of pairs is too.
      */
-    public static void setCookies(RequestExecutor req, Hashtable cookies) throws ConnectorException {
+    public static void setCookies(Context req, Hashtable cookies) throws ConnectorException {
         String allCookies = "";
         Enumeration e = cookies.keys();
         while (e.hasMoreElements()) {
@@ -227,7 +227,7 @@ class HttpHelper
      * Same shape as setCookies: a Vector value becomes repeated "header:name#" outputs, while a
      * single String becomes one "header:name" output.
      */
-    public static void setHeaders(RequestExecutor req, Hashtable headers) throws ConnectorException {
+    public static void setHeaders(Context req, Hashtable headers) throws ConnectorException {
         Enumeration e = headers.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
@@ -256,7 +256,7 @@ class HttpHelper
      * Copies every request input into a fresh settings object; the false flag is passed straight
      * to copyInputs.
      */
-    public static AuthSettings createRequest(RequestExecutor req) throws ConnectorException {
+    public static AuthSettings createRequest(Context req) throws ConnectorException {
         AuthSettings reqProps = req.createSettings();
         PlatformUtils.copyInputs(req.getInputs(), reqProps, false);
         return reqProps;

@@ -325,7 +325,15 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     public AuthSettings getConnectionSettings() { return getSettings(); }
 
-    public AuthSettings getUri() { return getSettings(); }
+    /** The settings with the connection's site URL as url, for requests to paths of the site. */
+    public AuthSettings getUri() {
+        AuthSettings s = getSettings();
+        String site = fallback == null ? null : PlatformUtil.coalesce(fallback.getValue("siteurl"), fallback.getValue("URL"));
+        if (!PlatformUtil.isEmpty(site)) {
+            s.set("url", site);
+        }
+        return s;
+    }
 
     public RequestParams getRequestParams() {
         ParamSet copy = new ParamSet("_input");

@@ -60,7 +60,7 @@ public class RequestExecutor implements HttpListener, StreamListener, Cursor {
             HttpRequest request = new HttpRequest(this.context.getUri());
 
             if (!PlatformUtil.isNullOrEmpty(oauthAccessToken)) {
-                request.addHeader("Bearer " + oauthAccessToken);
+                request.addHeader("Authorization", "Bearer " + oauthAccessToken);
             }
 
             request.setPath(path);
@@ -149,6 +149,11 @@ public class RequestExecutor implements HttpListener, StreamListener, Cursor {
             }
         }
 
+    }
+
+    @Override
+    public String getDescription() {
+        return "ExecuteRequest";
     }
 
     @Override

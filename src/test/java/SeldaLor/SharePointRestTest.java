@@ -197,4 +197,23 @@ class SharePointRestTest {
         context(rows, "url", api, "tabletype", "TABLE").run(new NavigationViews());
         assertTrue(rows.isEmpty());
     }
+
+    @Test
+    void smallHttpJobs() throws Exception {
+        Path file = Files.createTempFile("note", ".txt");
+        Files.writeString(file, "hello");
+        List<ParamSet> rows = new ArrayList<>();
+        context(rows, "ListTitle", "Tasks", "ItemId", "3", "FileName", "note.txt", "InputFilePath", file.toString()).run(new AttachmentUploader());
+        assertEquals("Success", rows.get(0).getValue("Status"));
+
+        rows.clear();
+        context(rows, "url", api + "web/lists/GetByTitle('Tasks')/items(3)/AttachmentFiles('note.txt')", "requesttype", "GET").run(new JsonPostClient());
+        assertEquals("note.txt", rows.get(0).getValue("d_FileName"));
+        assertEquals("5", rows.get(0).getValue("d_Length"));
+
+        rows.clear();
+        context(rows, "url", "/_api/web/lists", "repeatElementXPath", "/feed/entry").run(new RequestExecutor());
+        assertEquals(List.of("Tasks", "Shared Documents"), column(rows, "Title"));
+        assertEquals("101", rows.get(1).getValue("BaseTemplate"));
+    }
 }
