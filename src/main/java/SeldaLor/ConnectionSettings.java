@@ -33,7 +33,7 @@ public class ConnectionSettings
   public static final String minimumColumnSize = "MinimumColumnSize";
   public static final String useDynamicStoredProcedures = "UseDynamicStoredProcedures";
   public static final String excludeSelect = "ExcludeSelect";
-  public static final String kerberosSpn = "KerbosSPN";
+  public static final String kerberosSpn = "KerberosSPN";
   public static final String includeDerivedColumns = "IncludeDerivedColumns";
   public static final String includeLinkedColumns = "IncludeLinkedColumns";
   public static final String includeNavigationParentColumns = "IncludeNavigationparentColumns";
@@ -586,6 +586,19 @@ public class ConnectionSettings
   }
 
   /**
+   * Like isAggregateMode for one transformation: "All" and "Off" first, else whether the list
+   * names it ("Filter,GroupBy").
+   */
+  private static boolean isTransformationMode(String applyTransformations, String transformation)
+  {
+    if (PlatformUtils.equalsIgnoreCase(applyTransformations, "All"))
+      return true;
+    if (PlatformUtils.equalsIgnoreCase(applyTransformations, "Off"))
+      return false;
+    return applyTransformations.toLowerCase().contains(transformation);
+  }
+
+  /**
    * An explicit ApplyTransformations value decides everything. Otherwise support is checked in
    * HTTPTestFile, or in defaultFile when that is blank. The three methods below follow the same
    * pattern.
@@ -611,7 +624,7 @@ public class ConnectionSettings
     String mode = service.getProperty(applyTransformations);
     if(PlatformUtils.isBlank(mode) == false)
     {
-      return isAggregateMode(mode);
+      return isTransformationMode(mode, "groupby");
     }else if(PlatformUtils.isBlank(service.getProperty("HTTPTestFile")) ==false)
     {
       return FileCheckUtil.supportsGroupBy(service.getProperty("HTTPTestFile"));
@@ -627,7 +640,7 @@ public class ConnectionSettings
     String mode = service.getProperty(applyTransformations);
     if(PlatformUtils.isBlank(mode) == false)
     {
-      return isAggregateMode(mode);
+      return isTransformationMode(mode, "filter");
     }else if(PlatformUtils.isBlank(service.getProperty("HTTPTestFile")) == false)
     {
       return FileCheckUtil.supportsFilter(service.getProperty("HTTPTestFile"));
@@ -643,7 +656,7 @@ public class ConnectionSettings
     String mode = service.getProperty(applyTransformations);
     if(PlatformUtils.isBlank(mode) == false)
     {
-      return isAggregateMode(mode);
+      return isTransformationMode(mode, "compute");
     }else if(PlatformUtils.isBlank(service.getProperty("HTTPTestFile")) == false)
     {
       return FileCheckUtil.supportsCompute(service.getProperty("HTTPTestFile"));
@@ -667,4 +680,51 @@ public class ConnectionSettings
       return aggregateFunctions;
     }
   }
+
+  /** Process-wide settings given with applySetting (UseManagedSecurityAPI, UseFIPSCompliantAPI, ...). */
+  private static final java.util.concurrent.ConcurrentHashMap<String, String> processSettings = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+  /** Sets a process-wide setting given as "Name=Value"; a bare name reads as "true". */
+  public void applySetting(String setting)
+  {
+    if (PlatformUtils.isBlank(setting))
+      return;
+    int eq = setting.indexOf('=');
+    String name = (eq < 0 ? setting : setting.substring(0, eq)).trim().toLowerCase();
+    processSettings.put(name, eq < 0 ? "true" : setting.substring(eq + 1).trim());
+  }
+
+  /** A process-wide setting, or null. */
+  public static String getSetting(String name)
+  {
+    return name == null ? null : processSettings.get(name.toLowerCase());
+  }
+
+  /**
+   * The root of the OData service a feed URL belongs to, ending in "/": the FeedURL itself in
+   * feed mode, the URL up to and including "/_api/" for a SharePoint site, else the URL without
+   * a trailing $metadata.
+   */
+  public static String getServiceRoot(AuthSettings settings, String url)
+  {
+    String u = url == null ? "" : url.trim();
+    if (settings != null && !PlatformUtils.isBlank(settings.get("FeedURL")))
+      u = settings.get("FeedURL");
+    int api = u.toLowerCase().indexOf("/_api/");
+    if (api >= 0)
+      return u.substring(0, api + 6);
+    if (u.toLowerCase().endsWith("/_api"))
+      return u + "/";
+    if (u.toLowerCase().endsWith("$metadata"))
+      u = u.substring(0, u.length() - 9);
+    return u.endsWith("/") ? u : u + "/";
+  }
+
+  /** The service root as an absolute URI without its trailing "/", as entity ids start with it. */
+  public static String getServiceUri(AuthSettings settings, String url)
+  {
+    String root = getServiceRoot(settings, url);
+    return root.endsWith("/") ? root.substring(0, root.length() - 1) : root;
+  }
 }
+
