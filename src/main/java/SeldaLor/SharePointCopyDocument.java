@@ -9,7 +9,7 @@ import java.util.Iterator;
  * source item onto the copy.
  */
 public class SharePointCopyDocument
-  implements ResponseListener, Cursor
+  implements ResponseCallback, Cursor
 {
   private String documentId = "";
   private boolean queryPending = false;

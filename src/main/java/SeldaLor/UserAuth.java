@@ -53,6 +53,16 @@ public class UserAuth implements AuthSettings, ParamsHolder, RecordWrapper {
         }
     }
 
+    /** The number of values of the name (0 when it has none or only an empty one). */
+    public int getLength(String name) {
+        String v = get(name);
+        return v == null || v.isEmpty() ? 0 : params.countValues(name, false);
+    }
+
+    public boolean getBoolean(String name, boolean def) { return PlatformUtil.parseBoolean(get(name), def); }
+
+    public int getInt(String name, int def) { return PlatformUtil.parseInt(get(name), def); }
+
     public String getValue(String name) { return get(name); }
 
     public void setValue(String name, String value) { set(name, value); }
