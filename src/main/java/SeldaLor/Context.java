@@ -51,24 +51,66 @@ public interface Context {
     /** Commits the buffered records as rows. */
     void flushCursor() throws InfoException;
 
-    /** All the inputs of the job. */
+    // ---- the names the OData and HTTP jobs use for the same things
+
+    String getValue(String name);
+
+    int getCount(String name);
+
+    String getValueAt(String name, int index);
+
+    /** A named object of the run (the parsed query, the page provider, the connection). */
+    Object getObject(String name);
+
+    /** The job's inputs as given. */
     ParamSet getInputs();
+
+    /** The connection's settings with the job's inputs over them, as the HTTP layer reads them. */
+    AuthSettings getSettings();
+
+    AuthSettings getConnection();
+
+    AuthSettings getConnectionSettings();
+
+    AuthSettings getUri();
+
+    /** A copy of the job's inputs as a record the job may change. */
+    RequestParams getRequestParams();
+
+    /** A new empty settings record. */
+    AuthSettings createSettings();
+
+    void setOutput(String name, String value);
+
+    /** The named values of the output row being filled. */
+    ParamSet getOutput();
+
+    /** The output row being filled. */
+    OutputRow getRow();
+
+    OutputRow getCurrentRow();
+
+    /** The index mapping of the output row (column names to positions of its value vector). */
+    OutputRow getColumnMapping();
+
+    void pushRow() throws InfoException;
+
+    void emitRow() throws InfoException;
+
+    /** Commits the output row when it holds values. */
+    void complete() throws InfoException;
+
+    /** Runs a job with its own inputs and returns its rows. */
+    RequestParams[] execute(Cursor cursor, RequestParams params) throws InfoException;
+
+    /** Runs a job with its own inputs, handing each of its rows to the processor. */
+    void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException;
 
     // the other names callers use for the members above
 
     default String getString(String name) { return getInput(name); }
 
-    default int getCount(String name) { return getInputCount(name); }
-
     default String getIndexedString(String name, int index) { return getInputAt(name, index); }
 
-    default void setOutput(String name, String value) { setValue(name, value); }
-
-    default Object getObject(String name) { return getAttribute(name); }
-
-    default void pushRow() throws InfoException { addRow(); }
-
     default void endRow() throws InfoException { addRow(); }
-
-    default void complete() throws InfoException { addRow(); }
 }

@@ -23,6 +23,8 @@ public class OperationRegistry {
         register("sharepointadoExecuteInsert", "SeldaLor.ItemInsertOperation");
         register("sharepointadoExecuteUpdate", "SeldaLor.ItemUpdateOperation");
         register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
+        // REST schema
+        register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
     }
 
     public static void register(String operation, String className) {
