@@ -149,6 +149,15 @@ public class Column {
 		properties.put(key.toLowerCase(), value);
 	}
 
+	/** The extra property under the name the SharePoint readers use. */
+	public String getAttribute(String key) {
+		return getProperty(key);
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
 	/** True when the name matches this column's name or label, and the table (if given) its table or alias. */
 	public boolean matches(String columnName, String table) {
 		if (columnName == null || !(columnName.equalsIgnoreCase(name) || columnName.equalsIgnoreCase(label))) {

@@ -1,10 +1,15 @@
 package SeldaLor;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 
 /**
  * The program's SharePoint connection, opened from a connection string
@@ -12,13 +17,21 @@ import java.util.TreeMap;
  * defaults from the property table (SharePointNames). The connection runs the scripts of its
  * schema (ScriptCatalog) with its settings: sys_tables gives the tables, sys_tablecolumns a
  * table's columns, and the other scripts the data and the stored procedures.
+ * It is the engine's connection context (DateContext) with its data source (SharePointDataSource),
+ * and the SharePointService the other parts of the program ask for lists, items, folders,
+ * attachments, roles and sub-sites.
  */
-public class ConnectionContext {
+public class ConnectionContext implements SharePointService, DateContext {
     private static final int STRIDE = 19;
     private final TreeMap<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final TreeMap<String, String> given = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private ScriptCatalog scripts;
     private ListMetadata tables;
+    private final TreeMap<String, Column[]> columns = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<TypeHandler> handlers = new ArrayList<>();
+    private final List<RequestHeader> headers = new ArrayList<>();
+    private SharePointDataSource dataSource;
+    private ExecModel engine;
 
     public ConnectionContext(String connectionString) throws InfoException {
         String[] names = new SharePointNames().getNames();
@@ -82,7 +95,7 @@ public class ConnectionContext {
         properties.put(name, value);
         given.put(name, value);
         if (name.equalsIgnoreCase("URL") || name.equalsIgnoreCase("ShowVersionViews") || name.equalsIgnoreCase("Schema")) {
-            tables = null;
+            refresh();
             scripts = null;
         }
     }
@@ -121,6 +134,10 @@ public class ConnectionContext {
      * edition, timeout, ...).
      */
     public ParamSet getSettings() {
+        if (!PlatformUtil.isEmpty(getProperty("Logfile"))) {
+            // the jobs write to the log at the connection's verbosity
+            LogManager.getLog(getProperty("Logfile")).setVerbosity(PlatformUtil.toInt(getProperty("Verbosity"), 1));
+        }
         ParamSet s = new ParamSet("_connection");
         for (Map.Entry<String, String> e : properties.entrySet()) {
             s.set(e.getKey(), e.getValue());
@@ -213,8 +230,13 @@ public class ConnectionContext {
         return getListMetadata();
     }
 
-    public List<String> getListNames() throws InfoException {
-        return getListMetadata().getTableNames();
+    /** The names of the site's tables; a failure to read them is thrown unchecked (WrappedException). */
+    public List<String> getListNames() {
+        try {
+            return getListMetadata().getTableNames();
+        } catch (InfoException e) {
+            throw new WrappedException(e);
+        }
     }
 
     /** The columns of a table (sys_tablecolumns): ColumnName, DataTypeName, IsKey, IsReadOnly, IsNullable, ... */
@@ -225,5 +247,324 @@ public class ConnectionContext {
         ParamSet in = new ParamSet("_input");
         in.set("TableName", table);
         return runScript("SYS_TABLECOLUMNS.RSD", "GET", in, null);
+    }
+
+    /** Forgets the tables and columns read, so they are read again. */
+    public void refresh() {
+        tables = null;
+        columns.clear();
+    }
+
+    public TableMetadata getTableMeta(String catalog, String schema, String table, boolean refresh) throws InfoException {
+        return getListMetadata();
+    }
+
+    /** True for a list of 4950 items or more on SharePoint Online, which the site reads only in the order of its index. */
+    public boolean isLargeList(String table) throws InfoException {
+        String edition = PlatformUtil.orDefault(getProperty("SharePointEdition"), "").replace(" ", "").toLowerCase();
+        return (edition.equals("sharepointonline") || edition.equals("online"))
+            && PlatformUtil.toInt(getListMetadata().getProperty(table, "itemcount"), 0) >= 4950;
+    }
+
+    /**
+     * The columns of a table as engine columns (read once): the display name (also the column's
+     * value), the SQL type of DataTypeName, key, read-only and nullable flags, the size, and the
+     * properties internalcolumnname, other:datasourcedatatype, filterable and description.
+     */
+    public Column[] getTableColumns(String table) throws InfoException {
+        Column[] cached = columns.get(table);
+        if (cached != null) {
+            return cached;
+        }
+        List<ParamSet> rows = getColumns(table);
+        Column[] out = new Column[rows.size()];
+        for (int i = 0; i < out.length; i++) {
+            ParamSet r = rows.get(i);
+            String name = r.getValue("ColumnName");
+            int type = TypeNames.toSqlType(r.getValue("DataTypeName"));
+            Column c = new Column(i + 1, getCatalogName(), getSchemaName(), table, table, name, name, type, 0,
+                PlatformUtil.toInt(r.getValue("ColumnSize"), 0), 0, 0, false,
+                PlatformUtil.parseBoolean(r.getValue("IsKey"), false), PlatformUtil.parseBoolean(r.getValue("IsReadOnly"), false),
+                PlatformUtil.parseBoolean(r.getValue("IsNullable"), true), true, true,
+                PlatformUtil.parseBoolean(r.getValue("hidden"), false), null, r.getValue("Description"), null);
+            c.setTypeName(r.getValue("DataTypeName"));
+            c.setValue(name);
+            for (String key : new String[] {"internalcolumnname", "other:datasourcedatatype", "filterable", "other:displayname"}) {
+                if (r.getValue(key) != null) {
+                    c.setProperty(key, r.getValue(key));
+                }
+            }
+            out[i] = c;
+        }
+        columns.put(table, out);
+        return out;
+    }
+
+    // ---- the engine's connection context
+
+    /** The data source of the connection, which the engine runs its queries against. */
+    public SharePointDataSource getDataSource() {
+        if (dataSource == null) {
+            dataSource = new SharePointDataSource(this);
+        }
+        return dataSource;
+    }
+
+    public Evaluator getEvaluator() {
+        return getDataSource();
+    }
+
+    /** The engine over the connection's data source. */
+    public ExecModel getEngine() {
+        if (engine == null) {
+            engine = new ExecModel(this, getDataSource());
+        }
+        return engine;
+    }
+
+    /** Runs one SQL statement through the engine; the parameters are those of ?, @1, @2 ... */
+    public Table executeQuery(String sql, Object... parameters) throws Exception {
+        ParamList p = new ParamList();
+        for (int i = 0; i < parameters.length; i++) {
+            p.add(new Param(String.valueOf(i + 1), ValueConverter.sqlTypeOf(parameters[i]), parameters[i]));
+        }
+        ExecModel model = getEngine();
+        return model.executeQuery(model.createCommand(new Command(SqlSource.fromSql(sql), 1)), p, 0);
+    }
+
+    /** The log named by Logfile, at the Verbosity level; null when no log file is set. */
+    public Logger getLogger() {
+        String file = getProperty("Logfile");
+        if (PlatformUtil.isEmpty(file)) {
+            return null;
+        }
+        LogManager log = LogManager.getLog(file);
+        log.setVerbosity(PlatformUtil.toInt(getProperty("Verbosity"), 1));
+        return (level, category, pattern, args, module, action) -> {
+            try {
+                log.log(level, (category == null || category.isEmpty() ? "" : "[" + category + "] ") + pattern, args);
+            } catch (java.io.IOException e) {
+                // the log can't be written: the statement goes on without it
+            }
+        };
+    }
+
+    public void addHandler(TypeHandler handler) {
+        handlers.add(handler);
+    }
+
+    public List<TypeHandler> getHandlers() {
+        return handlers;
+    }
+
+    // ---- SharePointService
+
+    /** A SOAP client of that kind set up from the connection's settings and headers, for the site given (or the connection's). */
+    private <T extends SoapClient> T client(T client, String siteUrl) throws InfoException {
+        ParamSet settings = getSettings();
+        if (!PlatformUtil.isEmpty(siteUrl)) {
+            settings.set("siteurl", siteUrl);
+        }
+        SharePointSettings.configureConnection(new RequestContext(null, settings, null), client);
+        for (RequestHeader h : headers) {
+            client.addHeader(h.getName(), h.getValue());
+        }
+        return client;
+    }
+
+    private static Exception failure(WrappedProtocolException e) {
+        return new InvalidRequestException(e);
+    }
+
+    /** The site's lists (not the version views): the name, with the internal name, id, template and default view URL. */
+    public StringListValue[] getLists() throws Exception {
+        TableMetadata meta = getListMetadata();
+        List<StringListValue> out = new ArrayList<>();
+        for (String t : meta.getTableNames()) {
+            if (!PlatformUtil.parseBoolean(meta.getProperty(t, "isversionview"), false)) {
+                List<String> values = new ArrayList<>();
+                for (String key : new String[] {"internaltablename", "originaltableid", "basetemplate", "defaultviewurl"}) {
+                    values.add(meta.getProperty(t, key));
+                }
+                out.add(new StringListValue(t, values));
+            }
+        }
+        return out.toArray(new StringListValue[0]);
+    }
+
+    /** The rows of GetListItems as records, each field without its "ows_" prefix. */
+    private DataRecord[] listItems(String siteUrl, String listName, String query, String fields, String rowLimit, String options) throws Exception {
+        ListItems items = client(new ListItems((RowListener) null), siteUrl);
+        items.setListName(listName);
+        items.setQuery(query);
+        if (!PlatformUtil.isEmpty(fields)) {
+            items.addParameter("IncludedFields=" + fields);
+        }
+        if (!PlatformUtil.isEmpty(rowLimit)) {
+            items.addParameter("RowLimit=" + rowLimit);
+        }
+        if (!PlatformUtil.isEmpty(options)) {
+            items.addParameter("QueryOptions=" + options);
+        }
+        try {
+            items.execute();
+        } catch (WrappedProtocolException e) {
+            throw failure(e);
+        }
+        DataRecord[] out = new DataRecord[items.getRowCount()];
+        for (int r = 0; r < out.length; r++) {
+            out[r] = new DataRecord();
+            NamedNodeMap attrs = items.getRow(r).getAttributes();
+            for (int c = 0; c < attrs.getLength(); c++) {
+                String name = attrs.item(c).getNodeName();
+                out[r].setValue(name.startsWith("ows_") ? name.substring(4) : name, attrs.item(c).getNodeValue());
+            }
+        }
+        return out;
+    }
+
+    private static String afterId(String value) {
+        int i = value == null ? -1 : value.indexOf(";#");
+        return i < 0 ? value : value.substring(i + 2);
+    }
+
+    /** The folders of a list or library, in all its sub-folders. */
+    public Folder[] getFolders(String listName) throws Exception {
+        DataRecord[] rows = listItems(null, listName,
+            "<Where><Eq><FieldRef Name=\"FSObjType\"/><Value Type=\"Integer\">1</Value></Eq></Where>", null, null,
+            "<QueryOptions><ViewAttributes Scope=\"RecursiveAll\"/></QueryOptions>");
+        Folder[] out = new Folder[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            out[i] = new Folder(afterId(rows[i].getValue("FileLeafRef")), afterId(rows[i].getValue("FileRef")));
+        }
+        return out;
+    }
+
+    /** The items of a list; the filter is a CAML Where (or whole Query), empty for all. */
+    public DataRecord[] getItems(String siteUrl, String listName, String filter) throws Exception {
+        return listItems(siteUrl, listName, filter, null, null, null);
+    }
+
+    /** The attachments of one item (the filter is its id): url and name of each. */
+    public DataRecord[] getItemAttachments(String siteUrl, String listName, String filter) throws Exception {
+        SoapClient soap = client(new SoapClient(), siteUrl);
+        Element result;
+        try {
+            result = soap.call("Lists", "GetAttachmentCollection", SoapClient.param("listName", listName) + SoapClient.param("listItemID", filter));
+        } catch (WrappedProtocolException e) {
+            throw failure(e);
+        }
+        List<DataRecord> out = new ArrayList<>();
+        for (Element a : SoapClient.descendants(result, "Attachment")) {
+            DataRecord r = new DataRecord();
+            String url = a.getTextContent().trim();
+            r.setValue("url", url);
+            r.setValue("name", url.substring(url.lastIndexOf('/') + 1));
+            out.add(r);
+        }
+        return out.toArray(new DataRecord[0]);
+    }
+
+    /**
+     * The permissions on a list (or, with no list, on the site): one column per member, named
+     * after the member's login or group, with the permission mask as its value. The filter, when
+     * given, keeps the members of that name.
+     */
+    public Column[] getRoleAssignments(String siteUrl, String listName, String filter) throws Exception {
+        SoapClient soap = client(new SoapClient(), siteUrl);
+        boolean web = PlatformUtil.isEmpty(listName);
+        Element result;
+        try {
+            result = soap.call("Permissions", "GetPermissionCollection",
+                SoapClient.param("objectName", web ? "Web" : listName) + SoapClient.param("objectType", web ? "Web" : "List"));
+        } catch (WrappedProtocolException e) {
+            throw failure(e);
+        }
+        List<Column> out = new ArrayList<>();
+        for (Element p : SoapClient.descendants(result, "Permission")) {
+            String member = PlatformUtil.orDefault(p.getAttribute("UserLogin"), PlatformUtil.orDefault(p.getAttribute("GroupName"), p.getAttribute("RoleName")));
+            if (PlatformUtil.isEmpty(filter) || filter.equalsIgnoreCase(member)) {
+                Column c = new Column(member, Types.BIGINT, 0, Long.valueOf(PlatformUtil.toInt(p.getAttribute("Mask"), 0)));
+                c.setProperty("memberid", p.getAttribute("MemberID"));
+                c.setProperty("memberisuser", p.getAttribute("MemberIsUser"));
+                out.add(c);
+            }
+        }
+        return out.toArray(new Column[0]);
+    }
+
+    /** The site's role definitions (permission levels); the filter, when given, keeps those of that name. */
+    public RoleDefinition[] getRoleDefinitions(String siteUrl, String listName, String filter) throws Exception {
+        SoapClient soap = client(new SoapClient(), siteUrl);
+        Element result;
+        try {
+            result = soap.call("UserGroup", "GetRoleCollectionFromWeb", "");
+        } catch (WrappedProtocolException e) {
+            throw failure(e);
+        }
+        List<RoleDefinition> out = new ArrayList<>();
+        for (Element r : SoapClient.descendants(result, "Role")) {
+            if (PlatformUtil.isEmpty(filter) || filter.equalsIgnoreCase(r.getAttribute("Name"))) {
+                String mask = r.getAttribute("BasePermissions");
+                long m = mask.startsWith("0x") ? Long.parseUnsignedLong(mask.substring(2), 16) : PlatformUtil.isEmpty(mask) ? 0 : Long.parseLong(mask);
+                out.add(new RoleDefinition(PlatformUtil.toInt(r.getAttribute("ID"), 0), r.getAttribute("Name"), r.getAttribute("Description"), m));
+            }
+        }
+        return out.toArray(new RoleDefinition[0]);
+    }
+
+    /** The sub-sites of the site (Webs.GetWebCollection); the filter, when given, keeps those of that title. */
+    public Subsite[] getSubsites(String siteUrl, String listName, String filter) throws Exception {
+        SoapClient soap = client(new SoapClient(), siteUrl);
+        Element result;
+        try {
+            result = soap.call("Webs", "GetWebCollection", "");
+        } catch (WrappedProtocolException e) {
+            throw failure(e);
+        }
+        List<Subsite> out = new ArrayList<>();
+        for (Element w : SoapClient.descendants(result, "Web")) {
+            if (PlatformUtil.isEmpty(filter) || filter.equalsIgnoreCase(w.getAttribute("Title"))) {
+                out.add(new Subsite(w.getAttribute("Title"), w.getAttribute("Url")));
+            }
+        }
+        return out.toArray(new Subsite[0]);
+    }
+
+    /** The items the request asks for, as a DataRecord[]; a failure is given back as the exception. */
+    public Object queryItems(QueryRequest request) {
+        try {
+            return listItems(null, request.getListName(), request.getQuery(), request.getViewFields(),
+                request.getRowLimit() > 0 ? String.valueOf(request.getRowLimit()) : null, null);
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    /** A header sent with every request the service methods make. */
+    public void addHeader(RequestHeader header) {
+        headers.add(header);
+    }
+
+    /** Runs a statement through the engine: 200 with the result table, or 500 with the error's message. */
+    public ServiceResponse execute(BaseElement element) {
+        try {
+            ExecModel model = getEngine();
+            Table t = model.executeQuery(model.createCommand(new Command(new SqlSource(element), 1)), new ParamList(), 0);
+            return new ServiceResponse(200, null, t);
+        } catch (Exception e) {
+            return new ServiceResponse(500, ErrorFactory.describe(e), e);
+        }
+    }
+
+    /** The site, the user and the properties given in the connection string. */
+    public ServiceContext getContext() {
+        Properties p = new Properties();
+        for (Map.Entry<String, String> e : given.entrySet()) {
+            if (e.getValue() != null) {
+                p.setProperty(e.getKey(), e.getValue());
+            }
+        }
+        return new ServiceContext(getSiteUrl(), getUserName(), p);
     }
 }

@@ -20,8 +20,31 @@ public class ListItems extends SoapClient {
     private int currentRow = -1;
     private int currentField = -1;
 
+    private Column[] columns = new Column[0];
+
     public ListItems(RowListener listener) {
         this.listener = listener;
+    }
+
+    /** The column set of a list (for the CAML a query is turned into), with no listener. */
+    public ListItems(Column[] columns) {
+        this.listener = null;
+        this.columns = columns == null ? new Column[0] : columns;
+    }
+
+    /** The list's columns given to the constructor. */
+    public Column[] getColumns() {
+        return columns;
+    }
+
+    /** The column of that display name (ignoring case), or null. */
+    public Column findColumn(String name) {
+        for (Column c : columns) {
+            if (c.getName().equalsIgnoreCase(name)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     public void setListName(String listName) {

@@ -589,4 +589,7 @@ public class PlatformUtil extends ErrorFactory {
             throw new InfoException("Log", "The log file '" + path + "' can't be written: " + e.getMessage(), e);
         }
     }
+
+    /** The text, or the default's text when the text is empty (a column's value, say). */
+    public static String orDefault(String s, Object def) { return isEmpty(s) ? (def == null ? null : def.toString()) : s; }
 }

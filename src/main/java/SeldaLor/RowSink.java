@@ -10,7 +10,7 @@ package SeldaLor;
 public class RowSink implements Cursor {
     public void execute(Context context) throws ConnectorException {
         SharePointSettings.requireInput("list", context);
-        ListItems items = new ListItems(null);
+        ListItems items = new ListItems((RowListener) null);
         SharePointSettings.configureConnection(context, items);
         items.setListName(context.getInput("list"));
         items.setQuery(context.getInput("filter"));

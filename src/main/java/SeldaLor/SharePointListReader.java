@@ -40,7 +40,7 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 		String listTitle = fullName.getName();
 		
 		// Get the table metadata for the list
-		TableMeta tableMeta = this.source.getTableMeta(fullName.getDatabase(), fullName.getSchema(), listTitle, true);
+		TableMetadata tableMeta = this.source.getTableMeta(fullName.getDatabase(), fullName.getSchema(), listTitle, true);
 		// Only lists whose metadata has "isversionview" set to true are served; any other list
 		// fails before any request is sent.
 		if (!tableMeta.contains(listTitle) || !PlatformUtil.parseBoolean(tableMeta.getValue(listTitle, "isversionview"), false))

@@ -71,6 +71,13 @@ public class SoapClient implements ConnectionConfig {
     /** The request and response texts, kept when RecordToFile is set or the log level is 2 or more. */
     private final StringBuilder record = new StringBuilder();
 
+    private final java.util.List<String[]> headers = new java.util.ArrayList<>();
+
+    /** An HTTP header sent with every request of this client. */
+    public void addHeader(String name, String value) {
+        headers.add(new String[] {name, value});
+    }
+
     public void setUrl(String url) { this.url = url == null ? "" : url; }
 
     public String getUrl() { return url; }
@@ -267,6 +274,9 @@ public class SoapClient implements ConnectionConfig {
         conn.setConnectTimeout(timeout * 1000);
         conn.setReadTimeout(timeout * 1000);
         conn.setInstanceFollowRedirects(PlatformUtil.parseInt(settings.get("FollowRedirects"), 0) != 0);
+        for (String[] h : headers) {
+            conn.setRequestProperty(h[0], h[1]);
+        }
         if (!PlatformUtil.isEmpty(proxyServer) && !PlatformUtil.isEmpty(proxyUser) && proxyAuthScheme == 0) {
             conn.setRequestProperty("Proxy-Authorization", basic(proxyUser, proxyPassword));
         }
@@ -404,6 +414,19 @@ public class SoapClient implements ConnectionConfig {
             }
         }
         return null;
+    }
+
+    /** All descendant elements with that local name, in document order. */
+    static Vector<Element> descendants(Node parent, String localName) {
+        Vector<Element> out = new Vector<>();
+        for (Element e : children(parent, null)) {
+            String name = e.getLocalName() == null ? e.getNodeName() : e.getLocalName();
+            if (localName.equalsIgnoreCase(name)) {
+                out.add(e);
+            }
+            out.addAll(descendants(e, localName));
+        }
+        return out;
     }
 
     static String text(Node parent, String localName) {

@@ -182,4 +182,143 @@ class SharePointSoapTest {
             () -> new ScriptEngine("<rsb:script><rsb:call op=noSuchOp/></rsb:script>").run("GET", null, conn, null, r -> { }));
         assertTrue(op.getMessage().contains("Unknown operation noSuchOp"));
     }
+
+    /** The rows as text, "a|b" per row. */
+    static List<String> rows(Table t) throws Exception {
+        List<String> out = new ArrayList<>();
+        while (t.next()) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < t.getColumns().length; i++) {
+                sb.append(i > 0 ? "|" : "").append(ValueConverter.toText(t.getValue(i), "null"));
+            }
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    /** A connection that logs its SOAP requests; the log text after running the queries. */
+    static String logged(ConnectionContext conn) throws Exception {
+        return Files.readString(Path.of(conn.getProperty("Logfile"))).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"");
+    }
+
+    static ConnectionContext logging(String extra) throws Exception {
+        return connect("Logfile=" + Files.createTempFile("sp", ".log") + ";Verbosity=3;" + extra);
+    }
+
+    @Test
+    void selectStarReadsEveryPageAsTypedRows() throws Exception {
+        ConnectionContext conn = logging("Pagesize=5");
+        List<String> tables = new ArrayList<>();
+        for (TableInfo ti : conn.getEngine().getTables(null, null, null, null)) {
+            tables.add(ti.getName());
+        }
+        assertEquals(List.of("Shared Documents", "Tasks"), tables);
+        Column id = conn.getEngine().getColumns(null, null, "Tasks")[0];
+        assertTrue(id.isKey() && id.getDataType() == java.sql.Types.INTEGER && "Counter".equals(id.getAttribute("other:datasourcedatatype")));
+        Table t = conn.executeQuery("SELECT * FROM Tasks");
+        assertEquals("ID", t.getColumns()[0].getName());
+        assertEquals("Due Date", t.getColumns()[4].getName());
+        List<String> all = rows(t);
+        assertEquals(12, all.size());
+        assertEquals("1|Write spec|Open|1|2024-01-15 00:00:00|Ann Admin|1|false|2024-01-02 10:00:00|2024-01-01 09:00:00|Bob Builder|2|Ann Admin|1|0", all.get(0));
+        assertEquals(Integer.valueOf(1), t.getRows().get(0)[0]);
+        assertEquals(Boolean.FALSE, t.getRows().get(0)[7]);
+        // three pages of at most 5: the second and third go on from the marker of the one before
+        String log = logged(conn);
+        assertEquals(3, log.split("<rowLimit>5</rowLimit>", -1).length - 1);
+        assertTrue(log.contains("<Paging ListItemCollectionPositionNext=\"Paged=TRUE&amp;p_ID=10\""), log);
+    }
+
+    @Test
+    void whereAndOrderByGoToTheSiteAsCaml() throws Exception {
+        ConnectionContext conn = logging("");
+        assertEquals(List.of("Set up build|3", "Fix login bug|2", "Collect feedback|2"),
+            rows(conn.executeQuery("SELECT Title, Priority FROM Tasks WHERE Status = 'Open' AND Priority >= ? ORDER BY Title DESC", 2)));
+        String log = logged(conn);
+        assertTrue(log.contains("<Where><And><Eq><FieldRef Name=\"Status\"/><Value Type=\"Choice\">Open</Value></Eq>"
+            + "<Geq><FieldRef Name=\"Priority\"/><Value Type=\"Number\">2</Value></Geq></And></Where>"
+            + "<OrderBy><FieldRef Name=\"Title\" Ascending=\"FALSE\"/></OrderBy>"), log);
+        assertTrue(log.contains("<FieldRef Name=\"ID\"/><FieldRef Name=\"Title\"/><FieldRef Name=\"Priority\"/></ViewFields>"), log);
+        // a lookup's _ID column is compared by its id, a date with its time
+        assertEquals(List.of("Set up build", "Update docs"),
+            rows(conn.executeQuery("SELECT Title FROM Tasks WHERE [Assigned To_ID] = 3 AND [Due Date] < '2024-07-01' ORDER BY ID")));
+        assertTrue(logged(conn).contains("<Eq><FieldRef Name=\"AssignedTo\" LookupId=\"TRUE\"/><Value Type=\"Integer\">3</Value></Eq>"
+            + "<Lt><FieldRef Name=\"DueDate\"/><Value Type=\"DateTime\" IncludeTimeValue=\"TRUE\">2024-07-01T00:00:00Z</Value></Lt>"));
+    }
+
+    @Test
+    void limitHoldsOverPagesOfTheSite() throws Exception {
+        ConnectionContext conn = logging("Pagesize=5");
+        List<String> seven = rows(conn.executeQuery("SELECT ID FROM Tasks ORDER BY ID DESC LIMIT 7"));
+        assertEquals(List.of("12", "11", "10", "9", "8", "7", "6"), seven);
+        // the second page asks only for the two rows still wanted, and no third page is read
+        String log = logged(conn);
+        assertTrue(log.contains("<rowLimit>5</rowLimit>") && log.contains("<rowLimit>2</rowLimit>"), log);
+        assertEquals(2, log.split("GetListItems xmlns", -1).length - 1);
+        assertEquals(List.of(), rows(conn.executeQuery("SELECT ID FROM Tasks LIMIT 0")));
+    }
+
+    @Test
+    void aVersionTableGivesOneRowPerVersion() throws Exception {
+        ConnectionContext conn = connect("ShowVersionViews=true");
+        Table t = conn.executeQuery("SELECT ID, Version, Title, Priority FROM Tasks_Versions WHERE ID = 4");
+        assertEquals(List.of("4|2.0|Plan release|1", "4|1.0|Plan the release|3"), rows(t));
+        assertEquals(14, rows(conn.executeQuery("SELECT Version FROM Tasks_Versions")).size(), "12 items, two with an older version");
+    }
+
+    @Test
+    void whatTheSiteCannotTakeTheEngineFinishes() throws Exception {
+        ConnectionContext conn = logging("");
+        // UPPER and a LIKE with '_' stay with the engine; Done = false goes to the site
+        assertEquals(List.of("Write spec"), rows(conn.executeQuery("SELECT Title FROM Tasks WHERE UPPER(Title) LIKE '%SPEC' AND Done = false")));
+        assertEquals(List.of("Load test"), rows(conn.executeQuery("SELECT Title FROM Tasks WHERE Title LIKE 'L_ad%' AND Done = true")));
+        String log = logged(conn);
+        assertTrue(log.contains("<Query><Where><Eq><FieldRef Name=\"Done\"/><Value Type=\"Boolean\">0</Value></Eq></Where></Query>"), log);
+        assertFalse(log.contains("Type=\"Text\">SPEC") || log.contains("Type=\"Text\">L"), log);
+        // an OR with a part the site can't take is not sent at all; grouping is the engine's
+        assertEquals(List.of("Closed|4", "In Progress|2", "Open|6"),
+            rows(conn.executeQuery("SELECT Status, COUNT(*) FROM Tasks WHERE Priority + 0 > 0 OR Status = 'Open' GROUP BY Status ORDER BY Status")));
+        for (String sql : new String[] {"SELECT Title FROM Tasks WHERE UPPER(Title) = 'X'", "SELECT COUNT(*) FROM Tasks",
+            "SELECT Title FROM Tasks ORDER BY UPPER(Title)", "SELECT Title FROM Tasks LIMIT 2 OFFSET 1"}) {
+            assertEquals(EvalStatus.Partial, conn.getDataSource().evaluate(new Command(SqlSource.fromSql(sql), 1)).getStatus(), sql);
+        }
+        assertEquals(EvalStatus.Complete, conn.getDataSource().evaluate(new Command(SqlSource.fromSql(
+            "SELECT Title FROM Tasks WHERE ID IN (1, 2) OR Title LIKE 'Ship%' OR [Due Date] IS NULL ORDER BY Title LIMIT ?"), 1)).getStatus());
+    }
+
+    @Test
+    void anUnknownListIsAnError() throws Exception {
+        ConnectionContext conn = connect("");
+        Exception e = assertThrows(Exception.class, () -> conn.executeQuery("SELECT * FROM NoSuchList"));
+        assertTrue(e.getMessage().contains("NoSuchList"), e.getMessage());
+    }
+
+    @Test
+    void camlRules() throws Exception {
+        ConnectionContext conn = connect("");
+        ListItems items = new ListItems(conn.getTableColumns("Tasks"));
+        java.util.function.BiFunction<String, Boolean, String> caml = (where, strict) -> {
+            try {
+                BaseElement st = SqlSource.fromSql("SELECT * FROM Tasks WHERE " + where).getBaseElement();
+                return new CamlBuilder(new ParsedQuery(st, new ParamList(), conn, strict), items, true).where(st.getCriteria(), strict);
+            } catch (Exception x) {
+                throw new RuntimeException(x);
+            }
+        };
+        String id = "<FieldRef Name=\"ID\"/>";
+        assertEquals("<Gt>" + id + "<Value Type=\"Counter\">3</Value></Gt>", caml.apply("3 < ID", true));
+        assertEquals("<In>" + id + "<Values><Value Type=\"Counter\">1</Value><Value Type=\"Counter\">2</Value></Values></In>", caml.apply("ID IN (1, 2)", true));
+        assertEquals("<And><Geq>" + id + "<Value Type=\"Counter\">2</Value></Geq><Leq>" + id + "<Value Type=\"Counter\">4</Value></Leq></And>",
+            caml.apply("ID BETWEEN 2 AND 4", true));
+        assertEquals("<IsNull><FieldRef Name=\"DueDate\"/></IsNull>", caml.apply("[Due Date] IS NULL", true));
+        assertEquals("<Contains><FieldRef Name=\"Title\"/><Value Type=\"Text\">a&amp;b</Value></Contains>", caml.apply("Title LIKE '%a&b%'", true));
+        assertEquals("<BeginsWith><FieldRef Name=\"Title\"/><Value Type=\"Text\">Sh</Value></BeginsWith>", caml.apply("Title LIKE 'Sh%'", true));
+        assertNull(caml.apply("Title LIKE '%ip'", true), "EndsWith has no CAML");
+        assertNull(caml.apply("Title = Status", true), "two columns");
+        assertNull(caml.apply("ID = NULL", true));
+        // a part the site can't take: left out of an AND for the engine, but not out of an OR
+        assertEquals("<Eq>" + id + "<Value Type=\"Counter\">1</Value></Eq>", caml.apply("ID = 1 AND UPPER(Title) = 'X'", false));
+        assertNull(caml.apply("ID = 1 OR UPPER(Title) = 'X'", false));
+        assertNull(caml.apply("ID = 1 AND UPPER(Title) = 'X'", true));
+    }
 }

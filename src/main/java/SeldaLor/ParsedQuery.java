@@ -1,0 +1,114 @@
+package SeldaLor;
+
+/**
+ * A SELECT over one SharePoint table as the readers see it: the table's name, the columns asked
+ * for (WildcardColumn or NamedColumn), the WHERE and ORDER BY handed to the site, and the row
+ * limit. Values of literals and parameters are computed with the statement's parameters. The
+ * query is its own table and target: getTable and getTarget give the query back.
+ */
+public class ParsedQuery {
+	private final BaseElement statement;
+	private final ParamList parameters;
+	private final DateContext context;
+	private final boolean complete;
+	private final boolean checking;
+
+	/** The statement, its parameters (null to check what the site can take before they have values), the connection it runs in, and whether the site runs it whole (ORDER BY and LIMIT too). */
+	public ParsedQuery(BaseElement statement, ParamList parameters, DateContext context, boolean complete) {
+		this.statement = statement;
+		this.checking = parameters == null;
+		this.parameters = parameters == null ? new ParamList() : parameters;
+		this.context = context;
+		this.complete = complete;
+	}
+
+	public BaseElement getStatement() {
+		return statement;
+	}
+
+	public ParsedQuery getTable() {
+		return this;
+	}
+
+	public ParsedQuery getTarget() {
+		return this;
+	}
+
+	public QualifiedName getQualifiedName() {
+		return statement.getTable();
+	}
+
+	public QualifiedName getTableName() {
+		return getQualifiedName();
+	}
+
+	/** The name the list goes by in the query when it is this query's table, else the name given. */
+	public String getListInfo(String name) {
+		QualifiedName qn = getQualifiedName();
+		return qn != null && qn.getName() != null && qn.getName().equalsIgnoreCase(name) ? qn.getName() : name;
+	}
+
+	/** True when the site runs the whole query, its ORDER BY and LIMIT included. */
+	public boolean isComplete() {
+		return complete;
+	}
+
+	/** The columns of the select list: a WildcardColumn for *, a NamedColumn for each column named. */
+	public CacheMap<CacheEntry> getColumns() {
+		CacheMap<CacheEntry> out = new CacheMap<>();
+		for (Expression e : statement.getSelectList()) {
+			if (e instanceof AllColumns) {
+				out.add(new WildcardColumn());
+			} else if (e instanceof ColumnAssignment) {
+				out.add(new NamedColumn(((ColumnAssignment) e).getColumnName()));
+			} else {
+				for (TranslatedExpression r : ExprEvaluator.children(e)) {
+					if (r instanceof ColumnAssignment) {
+						out.add(new NamedColumn(((ColumnAssignment) r).getColumnName()));
+					}
+				}
+			}
+		}
+		return out;
+	}
+
+	public TranslatedExpression getCriteria() {
+		return statement.getCriteria();
+	}
+
+	/** The ORDER BY items, when the site is to sort. */
+	public CacheMap<SortItem> getOrderBy() {
+		return complete && statement instanceof QueryStatement ? ((QueryStatement) statement).getOrderBy() : new CacheMap<>();
+	}
+
+	/** The LIMIT (or TOP) as text when the site runs the whole query and there is one, else null. */
+	public String getRowLimitText() {
+		if (!complete || !(statement instanceof QueryStatement)) {
+			return null;
+		}
+		QueryStatement q = (QueryStatement) statement;
+		TranslatedExpression limit = q.getLimit() != null ? q.getLimit() : q.getTop();
+		if (limit == null) {
+			return null;
+		}
+		try {
+			Object v = evaluate(limit);
+			return v == null ? null : ValueConverter.toText(v, null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The row limit, or -1 for none. */
+	public int getRowLimit() {
+		return PlatformUtil.toInt(getRowLimitText(), -1);
+	}
+
+	/** The value of a literal or parameter (or of an expression of them); while checking, a parameter's is "?". */
+	public Object evaluate(TranslatedExpression e) throws Exception {
+		if (checking && e instanceof ParameterExpression) {
+			return "?";
+		}
+		return new ExprEvaluator(new EvalContext(context, parameters), null).eval(e, null);
+	}
+}

@@ -1,0 +1,237 @@
+package SeldaLor;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The data source of a SharePoint connection (SOAP schema): its tables are the site's lists (and
+ * the version views), read through the connection's scripts. A SELECT runs as the sys_data script
+ * (ExecuteSelect, then SharePointQuery or, for a version view, SharePointListReader), one page at a
+ * time: each page's last row carries the marker of the next ("rows@next"), and the rows pushed are
+ * counted in a state store shared by the pages, so a row limit holds over all of them.
+ * As the engine's evaluator it lets the site run a query whole when the site can take all of it
+ * (one list, plain columns, a WHERE that CAML can say, ORDER BY of columns, a LIMIT); otherwise the
+ * site gets the WHERE parts CAML can say and the engine does the rest.
+ */
+public class SharePointDataSource implements DataSource, Evaluator {
+	private final ConnectionContext connection;
+
+	public SharePointDataSource(ConnectionContext connection) {
+		this.connection = connection;
+	}
+
+	public ConnectionContext getConnection() {
+		return connection;
+	}
+
+	@Override
+	public void connect() throws Exception {
+		connection.getListMetadata();
+	}
+
+	@Override
+	public void disconnect() throws Exception {
+		connection.refresh();
+	}
+
+	@Override
+	public void refreshTableInfo() throws Exception {
+		connection.refresh();
+	}
+
+	@Override
+	public TableInfo[] getTables(String path, String catalog, String schema, String[] tableTypes) throws Exception {
+		TableMetadata meta = connection.getListMetadata();
+		List<TableInfo> out = new ArrayList<>();
+		for (String name : meta.getTableNames()) {
+			String type = PlatformUtil.orDefault(meta.getProperty(name, "tabletype"), "TABLE");
+			if (tableTypes == null || tableTypes.length == 0 || Arrays.stream(tableTypes).anyMatch(type::equalsIgnoreCase)) {
+				out.add(new TableInfo(connection.getCatalogName(), connection.getSchemaName(), name, type,
+						meta.getProperty(name, "description")));
+			}
+		}
+		return out.toArray(new TableInfo[0]);
+	}
+
+	@Override
+	public Column[] getColumns(String catalog, String schema, String table) throws Exception {
+		Column[] cols = connection.getTableColumns(table);
+		Column[] out = new Column[cols.length];
+		for (int i = 0; i < cols.length; i++) {
+			out[i] = new Column(cols[i]);
+		}
+		return out;
+	}
+
+	// ---- what the site can run
+
+	@Override
+	public EvalResult evaluate(Command command) throws Exception {
+		BaseElement e = command.getStatement();
+		if (!(e instanceof QueryStatement)) {
+			return new EvalResult(EvalStatus.None);
+		}
+		QueryStatement q = (QueryStatement) e;
+		if (runsWhole(q)) {
+			return new EvalResult(EvalStatus.Complete);
+		}
+		List<Object> unsupported = new ArrayList<>();
+		unsupported.add(Operator.NOT_LIKE);
+		unsupported.add(Operator.NOT_IN);
+		unsupported.add(Operator.NOT_BETWEEN);
+		unsupported.add(Operator.EXISTS);
+		unsupported.add(PartialClause.GROUP_BY);
+		for (String op : new String[] { "+", "-", "*", "/", "%", "||" }) {
+			unsupported.add(op);
+		}
+		functions(q.getCriteria(), unsupported);
+		return new EvalResult(EvalStatus.Partial, unsupported);
+	}
+
+	private static void functions(TranslatedExpression e, List<Object> out) {
+		if (e == null) {
+			return;
+		}
+		if (e instanceof FunctionExpression) {
+			out.add(e);
+		}
+		for (TranslatedExpression c : ExprEvaluator.children(e)) {
+			functions(c, out);
+		}
+	}
+
+	/** True when the site can run the whole SELECT: see the class comment. */
+	private boolean runsWhole(QueryStatement q) throws Exception {
+		if (q.getTables().size() != 1 || q.getTables().get(0).isSubquery() || q.getUnion() != null || q.isDistinct()
+				|| !q.getGroupBy().isEmpty() || q.getHaving() != null || q.getOffset() != null) {
+			return false;
+		}
+		String table = q.getTables().get(0).getName();
+		TableMetadata meta = connection.getListMetadata();
+		if (!meta.contains(table) || PlatformUtil.parseBoolean(meta.getProperty(table, "isversionview"), false)) {
+			return false;
+		}
+		ListItems items = new ListItems(connection.getTableColumns(table));
+		for (Expression s : q.getSelectList()) {
+			if (!(s instanceof AllColumns) && !(s instanceof ColumnAssignment && items.findColumn(((ColumnAssignment) s).getColumnName()) != null)) {
+				return false;
+			}
+		}
+		TranslatedExpression limit = q.getLimit() != null ? q.getLimit() : q.getTop();
+		if (limit != null && !(limit instanceof DateValue2 || limit instanceof ParameterExpression)) {
+			return false;
+		}
+		if (!q.getOrderBy().isEmpty() && (connection.isLargeList(table) || !CamlBuilder.canSort(null, items, q.getOrderBy()))) {
+			return false;
+		}
+		// no parameter values yet: the check takes a parameter for some value
+		ParsedQuery pq = new ParsedQuery(q, null, connection, true);
+		return CamlBuilder.canTranslate(pq, items, q.getCriteria());
+	}
+
+	// ---- running a SELECT
+
+	@Override
+	public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
+		BaseElement st = conn.getCommand().getStatement();
+		if (!(st instanceof QueryStatement)) {
+			throw new InfoException("SharePoint Exception", "The SharePoint list source runs SELECT statements only, not: " + st);
+		}
+		QueryStatement q = (QueryStatement) st;
+		String table = q.getTable() == null ? null : q.getTable().getName();
+		if (table == null) {
+			throw new InfoException("SharePoint Exception", "The query names no list.");
+		}
+		Column[] columns = connection.getTableColumns(table);
+		boolean whole = evaluate(conn.getCommand()).getStatus() == EvalStatus.Complete;
+		ParsedQuery query = new ParsedQuery(q, parameters, connection, whole);
+
+		List<Column> out = new ArrayList<>();
+		if (whole) {
+			for (Expression s : q.getSelectList()) {
+				if (s instanceof AllColumns) {
+					for (Column c : columns) {
+						out.add(resultColumn(c, null, table));
+					}
+				} else {
+					Column c = new ListItems(columns).findColumn(((ColumnAssignment) s).getColumnName());
+					out.add(resultColumn(c, s.getAlias(), table));
+				}
+			}
+		} else {
+			for (Column c : columns) {
+				out.add(resultColumn(c, null, table));
+			}
+		}
+
+		Table result = new Table(out.toArray(new Column[0]));
+		StateStore store = new StateStore();
+		Map<String, Object> objects = new HashMap<>();
+		objects.put("query", query);
+		objects.put("statestore", store);
+		String next = null;
+		try {
+			do {
+				ParamSet in = new ParamSet("_input");
+				in.set("Table", table);
+				if (next != null) {
+					in.set("rows@next", next);
+				}
+				List<ParamSet> page = connection.runScript("SYS_DATA.RSD", "GET", in, objects);
+				for (ParamSet row : page) {
+					Object[] values = new Object[out.size()];
+					for (int i = 0; i < values.length; i++) {
+						values[i] = value(row.getValue(PlatformUtil.normalize(out.get(i).getName())), out.get(i).getDataType());
+					}
+					result.addRow(values);
+				}
+				next = page.isEmpty() ? null : page.get(page.size() - 1).getValue("rows@next");
+			} while (!PlatformUtil.isEmpty(next));
+		} finally {
+			store.close();
+		}
+		return result;
+	}
+
+	private static Column resultColumn(Column c, String alias, String table) {
+		Column r = new Column(c);
+		r.setTableName(table);
+		r.setTableAlias(table);
+		if (!PlatformUtil.isEmpty(alias)) {
+			r.setLabel(alias);
+		}
+		return r;
+	}
+
+	/** The value of a column's text as its SQL type; text that is not of the type stays text. */
+	static Object value(String text, int sqlType) {
+		if (text == null) {
+			return null;
+		}
+		try {
+			switch (sqlType) {
+			case Types.TIMESTAMP:
+			case Types.DATE: {
+				String s = text.trim();
+				return s.isEmpty() ? null : ValueConverter.toTimestamp(s.endsWith("Z") ? s.substring(0, s.length() - 1) : s);
+			}
+			case Types.BOOLEAN:
+			case Types.BIT:
+				return text.isEmpty() ? null : text.equals("1") || text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes");
+			case Types.VARCHAR:
+			case Types.LONGVARCHAR:
+			case Types.NVARCHAR:
+			case Types.CHAR:
+				return text;
+			default:
+				return text.trim().isEmpty() ? null : ValueConverter.convert(text.trim(), sqlType);
+			}
+		} catch (Exception e) {
+			return text;
+		}
+	}
+}
