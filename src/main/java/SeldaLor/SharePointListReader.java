@@ -186,9 +186,9 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 					columnValue = row.getValue(currentColumn);
 					if (columnValue != null && columnMapping.containsKey(tableColumn))
 					{
-						// Strip the leading separator of calculated field values
+						// Strip the type prefix ("string;#") of calculated field values
 						if (tableFlags[((Integer)columnMapping.get(tableColumn)).intValue()] && columnValue.indexOf(";#") >= 0)
-							columnValue = columnValue.substring(";#".length());
+							columnValue = columnValue.substring(columnValue.indexOf(";#") + ";#".length());
 						
 						// Cache item value
 						currentRow.set(((Integer)columnMapping.get(tableColumn)).intValue(), columnValue);

@@ -52,7 +52,7 @@ public class SharePointListReader2 implements Cursor, ReaderListener {
       indexMap.put(context.getIndexedParam("fieldName", i).toLowerCase(), index++);
     }
 
-    AuthSettings[] schemas = null;
+    AuthSettings[] schemas = new AuthSettings[0];
     try {
       values.clear();
       currentField = VERSION_FIELD;
@@ -102,7 +102,7 @@ public class SharePointListReader2 implements Cursor, ReaderListener {
       SharePointSettings.rethrowPlatformError(context, ex);
     }
 
-    // If the read throws but the rethrow returns normally, schemas is still null here.
+    // If the read throws but the rethrow returns normally (an ignored error), schemas stays empty.
     for(int i = 0; i < schemas.length; i++) {
       context.getCursor().setStreaming(true);
       context.getCursor().addRecord(schemas[i]);
