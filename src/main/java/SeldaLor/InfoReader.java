@@ -159,7 +159,7 @@ public class InfoReader {
                 open.peek().children.add(node);
                 open.peek().add(node);
                 if (handler != null) {
-                    ParseNode items = new ParseNode(1, node.getLine(), node.getColumn());
+                    ParseNode items = new ParseNode(node.name, node.getLine(), node.getColumn());
                     for (String[] a : node.attributes) {
                         items.items.add(new ParseItem(a[0], a[1], node.name));
                         handler.onAttribute(a[0], a[1]);

@@ -1841,7 +1841,7 @@ public class OperationInfo implements ParseHandler {
             inputParams.setValue("rss:treatas", treatAs);
 
         NamespaceDecl ns = new NamespaceDecl();
-        for (int i = 0; i >= 0 && i < namespacePrefixes.size(); i--) {
+        for (int i = 0; i >= 0 && i < namespacePrefixes.size(); i++) {
             String s = (String) namespacePrefixes.elementAt(i);
 
             emit.addNamespace(s, (String) namespaceUris.elementAt(i));

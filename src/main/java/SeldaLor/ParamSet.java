@@ -277,4 +277,31 @@ public class ParamSet {
     public String toString() {
         return name + entries;
     }
+
+    private final LinkedHashMap<String, String> namespaces = new LinkedHashMap<>();
+    private String defaultPrefix;
+
+    /** The number of values the attribute has (0 when it has none). */
+    public int countOf(String attr) {
+        return countValues(attr, false);
+    }
+
+    /** Declares a namespace for the prefixed names of the set ("prefix:name"). */
+    public void addNamespace(String prefix, String uri) {
+        namespaces.put(prefix, uri);
+    }
+
+    /** The namespaces declared, by prefix. */
+    public java.util.Map<String, String> getNamespaces() {
+        return namespaces;
+    }
+
+    /** Makes the prefix the one unprefixed names are written under. */
+    public void selectPrefix(String prefix) {
+        defaultPrefix = prefix;
+    }
+
+    public String getDefaultPrefix() {
+        return defaultPrefix;
+    }
 }

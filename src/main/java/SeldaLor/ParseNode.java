@@ -3,21 +3,22 @@ package SeldaLor;
 import java.util.Vector;
 
 /**
- * A node of a parsed script: where it stands in the source (for error messages), its type, its
+ * A node of a parsed script: where it stands in the source (for error messages), its type (the
+ * element's name), its
  * parent, its next sibling and its child items.
  */
 public class ParseNode {
     public Vector items = new Vector();
     private ParseNode parent;
     private ParseNode next;
-    private int type;
+    private String type;
     private int line;
     private int column;
 
     public ParseNode() {
     }
 
-    public ParseNode(int type, int line, int column) {
+    public ParseNode(String type, int line, int column) {
         this.type = type;
         this.line = line;
         this.column = column;
@@ -40,7 +41,8 @@ public class ParseNode {
         return next;
     }
 
-    public int getType() {
+    /** The name of the element the node stands for. */
+    public String getType() {
         return type;
     }
 

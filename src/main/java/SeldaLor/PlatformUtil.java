@@ -592,4 +592,91 @@ public class PlatformUtil extends ErrorFactory {
 
     /** The text, or the default's text when the text is empty (a column's value, say). */
     public static String orDefault(String s, Object def) { return isEmpty(s) ? (def == null ? null : def.toString()) : s; }
+
+    // ---- requests answered with an operation's info (OperationInfo)
+
+    private static volatile String baseUrl = "";
+
+    /** The URL the program's services are reached at (set by the server that runs them; "" when none). */
+    public static String getBaseUrl() { return baseUrl; }
+
+    public static void setBaseUrl(String url) { baseUrl = url == null ? "" : url; }
+
+    public static boolean isOptionSet(String option, RequestSession session) { return session != null && session.isOptionSet(option); }
+
+    public static void setOption(String option, RequestSession session) { if (session != null) session.setOption(option); }
+
+    /**
+     * Reads the key of an OData entity path, "(12)" or "(ID=12,Name='a b')" (possibly after a set
+     * name), into the item: a single unnamed key as _defaultVALUE, named keys by name. False when
+     * the path has no key.
+     */
+    public static boolean matchPath(String path, ParamSet keys) {
+        if (isEmpty(path)) return false;
+        int open = path.lastIndexOf('(');
+        if (open < 0 || !path.trim().endsWith(")")) return false;
+        String inner = path.substring(open + 1, path.trim().lastIndexOf(')'));
+        if (inner.trim().isEmpty()) return false;
+        for (String part : inner.split(",(?=(?:[^']*'[^']*')*[^']*$)")) {
+            int eq = part.indexOf('=');
+            String name = eq < 0 ? "_defaultVALUE" : part.substring(0, eq).trim();
+            String value = (eq < 0 ? part : part.substring(eq + 1)).trim();
+            if (value.length() >= 2 && value.startsWith("'") && value.endsWith("'")) {
+                value = value.substring(1, value.length() - 1).replace("''", "'");
+            }
+            keys.set(name, value);
+        }
+        return true;
+    }
+
+    /**
+     * Copies the values of posted data into the item: the properties of a JSON object (the items
+     * of an array as several values), or the m:properties of an Atom/OData entry.
+     */
+    public static void copyPostData(RequestContext request, ParamSet target, String postData, boolean isJson) throws InfoException {
+        try {
+            if (isJson) {
+                com.fasterxml.jackson.databind.JsonNode root = new com.fasterxml.jackson.databind.ObjectMapper().readTree(postData);
+                if (root.has("d") && root.get("d").isObject()) root = root.get("d");
+                java.util.Iterator<java.util.Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> it = root.fields();
+                while (it.hasNext()) {
+                    java.util.Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> e = it.next();
+                    if (e.getValue().isArray()) {
+                        for (com.fasterxml.jackson.databind.JsonNode v : e.getValue()) target.addValue(e.getKey(), v.isValueNode() ? v.asText() : v.toString());
+                    } else if (!e.getValue().isNull()) {
+                        target.addValue(e.getKey(), e.getValue().isValueNode() ? e.getValue().asText() : e.getValue().toString());
+                    }
+                }
+                return;
+            }
+            javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            org.w3c.dom.Document doc = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(postData)));
+            org.w3c.dom.NodeList props = doc.getElementsByTagNameNS("*", "properties");
+            org.w3c.dom.Node holder = props.getLength() > 0 ? props.item(0) : doc.getDocumentElement();
+            for (org.w3c.dom.Node n = holder.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof org.w3c.dom.Element) {
+                    org.w3c.dom.Element e = (org.w3c.dom.Element) n;
+                    boolean isNull = "true".equalsIgnoreCase(e.getAttributeNS("*", "null")) || "true".equalsIgnoreCase(e.getAttribute("m:null"));
+                    if (!isNull) target.addValue(e.getLocalName() == null ? e.getNodeName() : e.getLocalName(), e.getTextContent());
+                }
+            }
+        } catch (Exception e) {
+            throw new InfoException("postdata", "The posted data can't be read: " + e.getMessage(), e);
+        }
+    }
+
+    /** Drops the metadata entries of posted data (__metadata, odata.*, @odata.*) and the "d:" prefix of names. */
+    public static void normalizePostData(ParamSet params) {
+        for (String n : params.names()) {
+            if (n.equals("__metadata") || n.startsWith("odata.") || n.startsWith("@odata.") || n.contains("@odata.")) {
+                params.remove(n);
+            } else if (n.startsWith("d:")) {
+                java.util.Vector values = params.getValues(n, true);
+                params.remove(n);
+                params.setList(n.substring(2), values);
+            }
+        }
+    }
 }

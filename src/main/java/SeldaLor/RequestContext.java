@@ -149,6 +149,46 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
             + " parameters in " + className + ".");
     }
 
+    // ---- the request being answered (OperationInfo)
+
+    /** How the request is to be answered. */
+    public RequestSession session = new RequestSession();
+    private int flags;
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    /** True when the flag's bits are set on the request. */
+    public boolean hasFlag(int flag) {
+        return (flags & flag) == flag;
+    }
+
+    /** The request's parameters: its inputs. */
+    public ParamSet getParams() {
+        return inputs;
+    }
+
+    public ParamSet getInputParams() {
+        return inputs;
+    }
+
+    /** The output row being filled. */
+    public ParamSet getOutputParams() {
+        return output;
+    }
+
+    /** Commits a copy of the item as a row. */
+    public void emit(ParamSet item) throws InfoException {
+        ParamSet copy = new ParamSet(item.getName());
+        copy.load(item);
+        emitRow(new UserAuth(copy));
+    }
+
+    public Object getObject(String name) {
+        return getAttribute(name);
+    }
+
     // ---- the running job (Context)
 
     private ParamSet inputs = new ParamSet("_input");

@@ -19,7 +19,7 @@ public class ScriptNode extends ParseNode {
     ScriptNode parentNode;
 
     public ScriptNode(String qualifiedName, int line, int column) {
-        super(1, line, column);
+        super(qualifiedName.substring(qualifiedName.indexOf(':') + 1), line, column);
         int colon = qualifiedName.indexOf(':');
         if (colon >= 0) {
             prefix = qualifiedName.substring(0, colon);
