@@ -58,7 +58,7 @@ public class ParsedQuery {
 		CacheMap<CacheEntry> out = new CacheMap<>();
 		for (Expression e : statement.getSelectList()) {
 			if (e instanceof AllColumns) {
-				out.add(new WildcardColumn());
+				out.add(new WildcardColumn("*", "*"));
 			} else if (e instanceof ColumnAssignment) {
 				out.add(new NamedColumn(((ColumnAssignment) e).getColumnName()));
 			} else {

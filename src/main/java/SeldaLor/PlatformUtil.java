@@ -679,4 +679,7 @@ public class PlatformUtil extends ErrorFactory {
             }
         }
     }
+
+    /** The HTTP settings of the context, for the platform client (configureHttp under the name the Webs job calls). */
+    public static void configure(Context context, String[] settings) { configureHttp(context, settings); }
 }

@@ -1,8 +1,11 @@
 package SeldaLor;
 
-/** The * of a select list, as the list readers see it: every column of the table. */
+/**
+ * A column item that stands for all columns of a table (the star of a select list); AllColumns is
+ * the one the parser builds.
+ */
 public class WildcardColumn extends Expression {
-	public WildcardColumn() {
-		super("*", "*");
+	public WildcardColumn(String name, String qualifiedName) {
+		super(name, qualifiedName);
 	}
 }

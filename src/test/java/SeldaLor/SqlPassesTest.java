@@ -218,4 +218,129 @@ class SqlPassesTest {
 		assertTrue(c[0].getError().getMessage().contains("Expected an alias after AS but found ','"), c[0].getError().getMessage());
 		assertTrue(c[1].getError().getMessage().contains("found 'x'"), c[1].getError().getMessage());
 	}
+
+	@Test
+	void dummyTableVisitorGivesEveryTablelessSourceTheDummyTable() throws Exception {
+		TableSource none = new TableSource((QualifiedName) null);
+		TableSource named = new TableSource(new QualifiedName("t"));
+		List<Exception> warnings = new ArrayList<>();
+		DummyTableVisitor v = new DummyTableVisitor(null, warnings);
+		v.visit(new JoinSource(none, named), new VisitContext(named));
+		assertEquals("SELECT * FROM [SYSIBM].[SYSDUMMY1]", none.getText());
+		assertEquals("SELECT * FROM [t]", named.getText());
+		// Other elements are left alone.
+		QueryStatement q = (QueryStatement) parse("SELECT 1");
+		v.visit(q, new Scope(q));
+		assertNull(q.getTable());
+		assertTrue(warnings.isEmpty());
+	}
+
+	/** A node whose result lists the names of the leaves it combined. */
+	private static final class Both extends BinaryExpression {
+		Both() {
+			super("both", ExprType.BINARY);
+		}
+
+		protected EvalResult combineResults(EvalResult l, EvalResult r) {
+			List<Object> all = new ArrayList<>(l.getUnsupported());
+			all.addAll(r.getUnsupported());
+			return new EvalResult(EvalStatus.Partial, all);
+		}
+
+		protected EvalResult combineValues(EvalResult l, EvalResult r) {
+			return combineResults(r, l);
+		}
+	}
+
+	private static AbstractExpression leaf(String name) {
+		return new AbstractExpression(name, ExprType.LITERAL) {
+			protected EvalResult doEvaluate(EvalContext c) {
+				return new EvalResult(EvalStatus.None, new ArrayList<>(Arrays.asList(getName())));
+			}
+
+			public EvalResult evaluate(EvalContext c) {
+				return doEvaluate(c);
+			}
+
+			public boolean isConstant() {
+				return !getName().startsWith("@");
+			}
+		};
+	}
+
+	@Test
+	void binaryExpressionCombinesBothChildren() throws Exception {
+		Both b = new Both();
+		assertNull(b.getChildren());
+		assertTrue(b.isConstant());
+		assertTrue(assertThrows(InfoException.class, () -> b.evaluateWith(null)).getMessage().startsWith("Evaluating both failed"));
+		AbstractExpression x = leaf("x");
+		b.setLeft(x);
+		b.setRight(x);
+		b.replaceChild(x, leaf("a"));
+		assertEquals(2, b.getChildren().size());
+		b.setRight(leaf("@p"));
+		assertFalse(b.isConstant());
+		assertEquals(Arrays.asList("a", "@p"), b.evaluateWith(null).getUnsupported());
+		assertEquals(Arrays.asList("@p", "a"), b.evaluate(null).getUnsupported());
+		List<String> seen = new ArrayList<>();
+		b.visit(n -> seen.add(n.getName()));
+		assertEquals(Arrays.asList("a", "@p"), seen);
+	}
+
+	private static DataSource procedures(boolean broken) {
+		return new DataSource() {
+			public void connect() {
+			}
+
+			public void disconnect() {
+			}
+
+			public Table executeQuery(Connection c, ParamList p, int pageSize) {
+				return null;
+			}
+
+			public TableInfo[] getTables(String path, String catalog, String schema, String[] types) {
+				return new TableInfo[0];
+			}
+
+			public Column[] getColumns(String catalog, String schema, String table) {
+				return new Column[0];
+			}
+
+			public ProcedureInfo[] getProcedures(String path, String schema, String catalog) throws Exception {
+				if (broken) {
+					throw new InfoException("DataSource", "no procedures");
+				}
+				return new ProcedureInfo[] { new ProcedureInfo(null, null, "AddItem", "adds", "INT") };
+			}
+
+			public ProcedureParam[] getProcedureParameters(String catalog, String schema, String procedure) {
+				return new ProcedureParam[] { new ProcedureParam(null, null, procedure, "Title", 1, java.sql.Types.VARCHAR, 20, 0, 0, 1),
+						new ProcedureParam(null, null, procedure, "Id", 4, java.sql.Types.INTEGER, 4, 0, 0, 2) };
+			}
+		};
+	}
+
+	@Test
+	void storedProcedureQueryListsTheRoutinesOfEverySchema() throws Exception {
+		Session session = new Session(null, null, 7);
+		SessionInfo.of(session).instances.add(new SchemaInstance("broken", new RoutineCatalog(procedures(true))));
+		SessionInfo.of(session).instances.add(new SchemaInstance("lists", new RoutineCatalog(procedures(false))));
+		Column[] cols = { new Column("ROUTINES", "ROUTINE_SCHEMA", java.sql.Types.VARCHAR), new Column("ROUTINES", "ROUTINE_NAME", java.sql.Types.VARCHAR),
+				new Column("ROUTINES", "ROUTINE_DEFINITION", java.sql.Types.VARCHAR), new Column("ROUTINES", "ROUTINE_COMMENT", java.sql.Types.VARCHAR) };
+		StoredProcedureQuery q = new StoredProcedureQuery(session, new QueryJob[] { new QueryJob("ROUTINES", cols) });
+		List<String> reports = new ArrayList<>();
+		q.setReporter((level, job, message) -> reports.add(job + ": " + message));
+		Table t = q.execute();
+		// A schema whose procedures can't be read is reported and skipped.
+		assertEquals(1, t.getRowCount());
+		assertTrue(reports.get(0).startsWith("ROUTINES: ") && reports.get(0).contains("no procedures"), reports.toString());
+		assertTrue(t.next());
+		assertEquals("lists", t.getValue(0));
+		assertEquals("AddItem", t.getValue(1));
+		assertEquals("CREATE DEFINER=`admin`@`localhost` PROCEDURE `AddItem`(IN Title VARCHAR(20), OUT Id INTEGER)"
+				+ PlatformUtil.NEWLINE + "\tREADS SQL DATA" + PlatformUtil.NEWLINE + "BEGIN" + PlatformUtil.NEWLINE + "END", t.getValue(2));
+		assertEquals("adds", t.getValue(3));
+	}
 }
