@@ -7,6 +7,10 @@ import java.util.TreeMap;
  * Static helpers of the OData jobs for entities and request params: the entity a context
  * describes, its properties, and the copying of connection properties, cookies and name/value
  * settings into request params.
+ *
+ * Also reads the columns of a SharePoint table from the connection's metadata (sys_tablecolumns),
+ * as engine columns: the display name (also the column's value), the SQL type, the flags, and the
+ * properties internalcolumnname, other:datasourcedatatype, filterable and description.
  */
 public class EntityParser {
     /** The entity the context describes: its values (inputs over the connection's settings) by name, without regard to case. */
@@ -60,4 +64,12 @@ public class EntityParser {
     public static void applyNameValue(RequestParams params, String name, String value) {
         params.put("cookie:" + name, value);
     }
+
+	/** The columns of the table; site and list name where the table lies (null for the connection's own site). */
+	public static Column[] getColumns(SharePointService service, String site, String list, String table) throws InfoException {
+		if (!(service instanceof ConnectionContext)) {
+			throw new InfoException("SharePoint Exception", "The columns of " + table + " can only be read through a SharePoint connection.");
+		}
+		return ((ConnectionContext) service).getTableColumns(table);
+	}
 }
