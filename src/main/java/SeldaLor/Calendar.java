@@ -16,7 +16,9 @@ public class Calendar {
         "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "M/d/yyyy h:mm:ss a", "M/d/yyyy H:mm:ss", "M/d/yyyy h:mm a",
         "M/d/yyyy", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd"};
 
-    private final long millis;
+    private long millis;
+    /** 0 for a date and time, 1 for a date only, 2 for a time only. */
+    private int kind;
     private final TimeZone zone;
 
     public Calendar(long millis, TimeZone zone) {
@@ -93,5 +95,113 @@ public class Calendar {
 
     public String toString() {
         return format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
+    }
+
+    /** The current time in the local zone. */
+    public Calendar() {
+        this(System.currentTimeMillis(), null);
+    }
+
+    public Calendar(long millis) {
+        this(millis, null);
+    }
+
+    /** A local date and time; the month counts from 1. */
+    public Calendar(int year, int month, int day, int hour, int minute, int second) {
+        this(new java.util.GregorianCalendar(year, month - 1, day, hour, minute, second).getTimeInMillis(), null);
+    }
+
+    private java.util.Calendar fields() {
+        java.util.Calendar c = java.util.Calendar.getInstance(zone, Locale.US);
+        c.setTimeInMillis(millis);
+        return c;
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    public void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    public int getYear() {
+        return fields().get(java.util.Calendar.YEAR);
+    }
+
+    /** The month, from 1. */
+    public int getMonth() {
+        return fields().get(java.util.Calendar.MONTH) + 1;
+    }
+
+    public int getDay() {
+        return fields().get(java.util.Calendar.DAY_OF_MONTH);
+    }
+
+    public int getHour() {
+        return fields().get(java.util.Calendar.HOUR_OF_DAY);
+    }
+
+    public int getMinute() {
+        return fields().get(java.util.Calendar.MINUTE);
+    }
+
+    public int getSecond() {
+        return fields().get(java.util.Calendar.SECOND);
+    }
+
+    public int getMillisecond() {
+        return fields().get(java.util.Calendar.MILLISECOND);
+    }
+
+    /** The day of the week, from 0 for Sunday to 6 for Saturday. */
+    public int getDayOfWeek() {
+        return fields().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+    }
+
+    public void addYears(int years) {
+        java.util.Calendar c = fields();
+        c.add(java.util.Calendar.YEAR, years);
+        millis = c.getTimeInMillis();
+    }
+
+    public void addDays(int days) {
+        java.util.Calendar c = fields();
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        millis = c.getTimeInMillis();
+    }
+
+    /** Formats in the named zone (e.g. "UTC", "America/New_York"); the own zone when it is empty. */
+    public String format(String pattern, String timeZone) {
+        if (timeZone == null || timeZone.trim().length() == 0) {
+            return format(pattern);
+        }
+        return new Calendar(millis, TimeZone.getTimeZone(timeZone.trim())).format(pattern);
+    }
+
+    /** Parses a date, a date and time or a time of day in the usual forms (local time unless given). */
+    public static Calendar parse(String text) throws InfoException {
+        String t = text == null ? "" : text.trim();
+        for (String p : new String[] {"HH:mm:ss.SSS", "HH:mm:ss", "HH:mm"}) {
+            SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
+            f.setLenient(false);
+            ParsePosition pos = new ParsePosition(0);
+            Date d = f.parse(t, pos);
+            if (d != null && pos.getIndex() == t.length()) {
+                Calendar c = new Calendar(d.getTime(), f.getTimeZone());
+                c.kind = 2;
+                return c;
+            }
+        }
+        Calendar c = parseDate(t, false, false);
+        if (t.length() <= 10) {
+            c.kind = 1;
+        }
+        return c;
+    }
+
+    /** Parses the whole text with the pattern. */
+    public static Calendar parseWithFormat(String text, String pattern) throws InfoException {
+        return parse(text, pattern);
     }
 }

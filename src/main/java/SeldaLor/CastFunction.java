@@ -258,7 +258,7 @@ extends FunctionBase {
             scale = SqlTypeInfo.getDefaultScale(dataType);
         }
         int length = SqlTypeInfo.getColumnSize(dataType, precision);
-        ColumnInfo customFunctionDescriptor = new ColumnInfo(-1, "", "", "", "", FUNCTION_NAME, FUNCTION_NAME, dataType, 0, precision, length, scale, false, false, false, true, true, deterministic, false, null, null, null);
+        ColumnInfo customFunctionDescriptor = new ColumnInfo(-1, "", "", "", "", FUNCTION_NAME, FUNCTION_NAME, dataType, 0, length, precision, scale, false, false, false, true, true, deterministic, false, null, null, null);
         return new ColumnExpression(customFunctionDescriptor, null);
     }
 
@@ -277,7 +277,7 @@ extends FunctionBase {
      * missing precision or scale is -1.
      */
     public static int[] getCastArgs(FunctionExpression functionExpression) throws Exception {
-        ExpressionList parameters = functionExpression.getParameters();
+        ExpressionList parameters = functionExpression.getArguments();
         Object[] results = new Object[parameters.size()];
         if (parameters.size() >= 2) {
             results[1] = ((TranslatedExpression)parameters.get(1)).getConstant().asString((String)null);

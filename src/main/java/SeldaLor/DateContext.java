@@ -42,4 +42,14 @@ public interface DateContext {
 		}
 		return value;
 	}
+
+	/** Writes the dates of the date ranges as DATETIME literal text. */
+	default CalendarFormatter getDateFormatter() {
+		return new CalendarFormatter();
+	}
+
+	/** getDateFormatter under the name some ranges call it by. */
+	default CalendarFormatter getConverter() {
+		return getDateFormatter();
+	}
 }

@@ -451,7 +451,7 @@ public class Decomposer {
 			if (e instanceof FunctionExpression && "COUNT".equalsIgnoreCase(e.getName())) {
 				type = java.sql.Types.BIGINT;
 			} else if (fn != null) {
-				type = fn.getSqlType();
+				type = functionColumn(fn, (FunctionExpression) e).getDataType();
 			} else {
 				for (OutRow r : out) {
 					if (r.values[i] != null) {
@@ -462,6 +462,23 @@ public class Decomposer {
 			}
 			return new Column(-1, "", "", "", "", label, label, type, 0, 0, 0, 0, false, false, true, true, true, true, false, null,
 					null, null);
+		}
+
+		/** The column a function call gives, from the function with its constant arguments. */
+		private ColumnInfo functionColumn(FunctionBase fn, FunctionExpression call) {
+			ColumnInfo c = null;
+			try {
+				SqlExpression[] args = new SqlExpression[call.getArguments().size()];
+				for (int i = 0; i < args.length; i++) {
+					TranslatedExpression a = call.getArguments().get(i);
+					args[i] = a.isLiteral() ? SqlExpression.constant(ValueConverter.fromTyped(a.evaluate())) : new SqlExpression(null, null);
+				}
+				c = fn.createExpression(args).getColumn();
+			} catch (Exception ex) {
+				// a type the function cannot tell before it runs: the function's own type
+			}
+			int own = fn.getSqlType() == -99 ? java.sql.Types.VARCHAR : fn.getSqlType();
+			return c != null && c.getDataType() != -99 ? c : new ColumnInfo("", fn.getName(), own);
 		}
 
 		/** The rows of the FROM clause, joined; cols receives their columns. */

@@ -87,4 +87,24 @@ public abstract class FunctionBase {
 	protected boolean getBooleanOption(EvalContext context, String name, boolean def) {
 		return PlatformUtil.parseBoolean(context == null ? null : context.getSetting(name, null), def);
 	}
+
+	protected boolean getBooleanOption(DateContext context, String name, boolean def) {
+		return PlatformUtil.parseBoolean(context == null ? null : context.getProperty(name), def);
+	}
+
+	/**
+	 * What the function gives, before it runs: by default a column of the function's type, not
+	 * deterministic unless the function is and every argument is constant.
+	 */
+	public SqlExpression createExpression(SqlExpression[] args) throws Exception {
+		boolean constant = true;
+		for (SqlExpression a : args) {
+			constant &= a != null && a.getConstant() != null;
+		}
+		int type = sqlType;
+		int precision = SqlTypeInfo.getDefaultPrecision(type);
+		ColumnInfo c = new ColumnInfo(-1, "", "", "", "", name, name, type, 0, SqlTypeInfo.getColumnSize(type, precision), precision,
+				SqlTypeInfo.getDefaultScale(type), false, false, false, true, true, isDeterministic() && constant, false, null, null, null);
+		return new ColumnExpression(c, null);
+	}
 }

@@ -76,7 +76,9 @@ public final class FunctionRegistry {
 		simple("MONTH", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getMonthValue());
 		simple("DAY", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getDayOfMonth());
 		simple("HOUR", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getHour());
-		simple("MINUTE", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getMinute());
+		register(new MinuteFunction());
+		register(new IsDateFunction());
+		register(new StringToDateFunction());
 		register(new SimpleFunction("CONCAT", Types.VARCHAR, 1, -1, false, (c, a) -> {
 			StringBuilder sb = new StringBuilder();
 			for (Object o : a) {
@@ -97,8 +99,7 @@ public final class FunctionRegistry {
 		register(new SimpleFunction("NULLIF", Types.VARCHAR, 2, 2, false,
 				(c, a) -> a[0] != null && a[1] != null && ValueConverter.compare(a[0], a[1]) == 0 ? null : a[0]));
 		register(new SimpleFunction("NOW", Types.TIMESTAMP, 0, 0, false, (c, a) -> new Timestamp(System.currentTimeMillis())));
-		register(new SimpleFunction("CAST", Types.VARCHAR, 2, 2, false,
-				(c, a) -> ValueConverter.convert(a[0], TypeNames.toSqlType(ValueConverter.toText(a[1], "VARCHAR")))));
+		register(new CastFunction());
 	}
 
 	private FunctionRegistry() {

@@ -9,7 +9,7 @@ class NextNYearsRange extends DateRange {
   }
 
   @Override
-  public DateValue2 getRangeStart() {
+  public DateValue2 getStart() {
     Calendar calendar = new Calendar();
     calendar.addYears(1);
     calendar = new Calendar(calendar.getYear(), 1, 1, 0, 0, 0);
@@ -17,7 +17,7 @@ class NextNYearsRange extends DateRange {
   }
 
   @Override
-  public DateValue2 getRangeEnd() {
+  public DateValue2 getEnd() {
     Calendar calendar = new Calendar();
     // The end is January 1st, count+1 years ahead. For example, with count 2 in 2024 the range
     // runs from 2025-01-01 to 2027-01-01.

@@ -11,13 +11,13 @@ class NextYearDateField extends DateRange
 	}
 
 	@Override
-	public String getKey()
+	public String getName()
 	{
 		return "NEXT_YEAR";
 	}
 
 	@Override
-	public DateValue2 nextYearDate()
+	public DateValue2 getStart()
 	{
 		Calendar calendar = new Calendar();
 		calendar.addYears(1);
@@ -29,7 +29,7 @@ class NextYearDateField extends DateRange
 	}
 
 	@Override
-	public DateValue2 yearAfterNextDate()
+	public DateValue2 getEnd()
 	{
 		Calendar calendar = new Calendar();
 		calendar.addYears(2);

@@ -25,6 +25,11 @@ public abstract class TranslatedExpression implements SqlTranslator, SqlNode, Cl
 		return isLiteral() ? getDataValue() : null;
 	}
 
+	/** The constant value of the expression (NULL when it is not constant). */
+	public DataValue getConstant() {
+		return getDataValue();
+	}
+
 	public boolean isLiteral() {
 		return false;
 	}

@@ -29,8 +29,12 @@ public final class TypeNames {
 		TYPES.put("BOOL", Types.BOOLEAN);
 		TYPES.put("NUMBER", Types.DECIMAL);
 		TYPES.put("LONG", Types.BIGINT);
-		TYPES.put("UUID", Types.VARCHAR);
+		TYPES.put("UUID", 66647);
+		TYPES.put("SHORT", Types.SMALLINT);
 	}
+
+	/** The type code of uuid values (not one of java.sql.Types). */
+	public static final int UUID = 66647;
 
 	private TypeNames() {
 	}

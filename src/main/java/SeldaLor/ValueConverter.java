@@ -73,6 +73,10 @@ public class ValueConverter {
 		if (v instanceof TypedValue) {
 			return ((TypedValue) v).asString(def);
 		}
+		if (v instanceof Calendar) {
+			Calendar c = (Calendar) v;
+			return c.format(c.getKind() == 1 ? "yyyy-MM-dd" : c.getKind() == 2 ? "HH:mm:ss" : "yyyy-MM-dd HH:mm:ss");
+		}
 		return v.toString();
 	}
 
@@ -152,6 +156,9 @@ public class ValueConverter {
 		if (v instanceof Timestamp) {
 			return (Timestamp) v;
 		}
+		if (v instanceof Calendar) {
+			return new Timestamp(((Calendar) v).getTime());
+		}
 		if (v instanceof java.util.Date) {
 			return new Timestamp(((java.util.Date) v).getTime());
 		}
@@ -210,6 +217,10 @@ public class ValueConverter {
 		if (v instanceof java.util.Date) {
 			return Types.TIMESTAMP;
 		}
+		if (v instanceof Calendar) {
+			int k = ((Calendar) v).getKind();
+			return k == 1 ? Types.DATE : k == 2 ? Types.TIME : Types.TIMESTAMP;
+		}
 		if (v instanceof byte[]) {
 			return Types.VARBINARY;
 		}
@@ -226,7 +237,7 @@ public class ValueConverter {
 				return toDecimal(a).compareTo(toDecimal(b));
 			}
 		}
-		if (a instanceof java.util.Date || b instanceof java.util.Date) {
+		if (a instanceof java.util.Date || b instanceof java.util.Date || a instanceof Calendar || b instanceof Calendar) {
 			return toTimestamp(a).compareTo(toTimestamp(b));
 		}
 		if (a instanceof Boolean && b instanceof Boolean) {
@@ -269,5 +280,10 @@ public class ValueConverter {
 		default:
 			return v.asString(null);
 		}
+	}
+
+	/** The value as a Calendar; a null value gives the default. */
+	public Calendar toCalendar(Object v, Calendar def) throws InfoException {
+		return new DateCast().cast(v, def);
 	}
 }
