@@ -11,6 +11,20 @@ public abstract class CacheEntry extends TranslatedExpression {
 		return toString();
 	}
 
+	/** The item's alias, or null; named items have one. */
+	public String getAlias() {
+		return null;
+	}
+
+	public boolean hasAlias() {
+		return false;
+	}
+
+	/** The table a column item is qualified with, or null. */
+	public String getTableName() {
+		return null;
+	}
+
 	/** The expression assigned to the item, or null. */
 	public TranslatedExpression getValueExpression() {
 		return null;

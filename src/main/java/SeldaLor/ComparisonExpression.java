@@ -52,6 +52,14 @@ public class ComparisonExpression extends BooleanExpression {
 		return right instanceof ColumnAssignment ? ((ColumnAssignment) right).getColumnName() : null;
 	}
 
+	public String getLeftName() {
+		return getLeftColumnName();
+	}
+
+	public String getRightName() {
+		return getRightColumnName();
+	}
+
 	public boolean isLeftLiteral() {
 		return left != null && left.isLiteral();
 	}

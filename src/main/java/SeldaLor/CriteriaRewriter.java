@@ -38,14 +38,14 @@ class CriteriaRewriter extends QueryRewriter {
 
   @Override
   protected Condition rewriteCondition(Condition input) throws Exception {
-    if (input instanceof OperatorExpression) {
-      OperatorExpression parent = (OperatorExpression) input;
+    if (input instanceof LogicalExpression) {
+      LogicalExpression parent = (LogicalExpression) input;
       TranslatedExpression left = rewriteValue(parent.getLeft());
       TranslatedExpression right = rewriteValue(parent.getRight());
 
-      // Children are unchanged, so a same-column pair can be collapsed.
+      // Children are unchanged, so a same-column pair under AND can be collapsed (an OR keeps both).
       if (left == parent.getLeft() && right == parent.getRight()) {
-        if (left instanceof ComparisonExpression && right instanceof ComparisonExpression) {
+        if (parent.getOperator() == LogicalOperator.And && left instanceof ComparisonExpression && right instanceof ComparisonExpression) {
           ComparisonExpression leftChild = (ComparisonExpression) left;
           ComparisonExpression rightChild = (ComparisonExpression) right;
           
@@ -67,7 +67,9 @@ class CriteriaRewriter extends QueryRewriter {
         }
         return parent;
       } else if (left != null && right != null)
-        return new OperatorExpression(left, parent.getOperator(), right);
+        return new LogicalExpression(left, parent.getOperator(), right);
+      else if (parent.getOperator() == LogicalOperator.Or)
+        return null; // one side of an OR alone would lose the other side's rows
       else if (left != null)
         return (Condition) left;
       else if (right != null)

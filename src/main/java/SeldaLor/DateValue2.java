@@ -44,6 +44,21 @@ public class DateValue2 extends TranslatedExpression {
 		return value.asString(null);
 	}
 
+	/** True unless the literal is NULL. */
+	public boolean hasValue() {
+		return !value.isNull();
+	}
+
+	/** True when the literal has a text form. */
+	public boolean hasText() {
+		return value.asString(null) != null;
+	}
+
+	/** The literal's text, or null for NULL. */
+	public String getText() {
+		return value.asString(null);
+	}
+
 	public Object getRawValue() {
 		return value.getObject();
 	}

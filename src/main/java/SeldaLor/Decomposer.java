@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +34,21 @@ public class Decomposer {
 		this.element = element;
 		this.context = context;
 		this.policy = policy == null ? Policy.DEFAULT : policy;
+		try {
+			expandDateRanges(element);
+		} catch (Exception e) {
+			prepareError = e;
+		}
+	}
+
+	/** An error found while the query was prepared; raised when it runs. */
+	private Exception prepareError;
+
+	/** Relative date ranges in WHERE become comparisons, before the source is asked what it can take. */
+	private void expandDateRanges(BaseElement e) throws Exception {
+		for (QueryStatement q = e instanceof QueryStatement ? (QueryStatement) e : null; q != null; q = q.getUnion()) {
+			q.setWhere(DateRange.expand(q.getCriteria(), context));
+		}
 	}
 
 	/**
@@ -74,29 +90,52 @@ public class Decomposer {
 
 	/** Runs the query on the client, reading its tables through the access. */
 	public Table execute(Connection conn, ParamList parameters, int pageSize, DataAccess access) throws Exception {
+		if (prepareError != null) {
+			throw prepareError;
+		}
 		if (!(element instanceof QueryStatement)) {
 			throw ErrorFactory.create("QueryException", "Only SELECT statements can be run on the client.");
 		}
 		return new Runner(conn, parameters, pageSize, access).query((QueryStatement) element, null);
 	}
 
+	/**
+	 * The FullClientFilter analysis splits the WHERE between the source and the client; each
+	 * condition the source is given goes to the one FROM item it reads, and the CriteriaRewriter
+	 * then drops from it what that table cannot filter on.
+	 */
 	private void planPushdown(QueryStatement q) {
 		if (q.getUnion() != null || q.getCriteria() == null || evaluation.isUnsupported(PartialClause.WHERE)) {
 			return;
 		}
-		for (QualifiedName t : q.getTables()) {
-			String j = t.getJoinType();
-			if (j != null && !j.equals(",") && !j.equalsIgnoreCase("INNER") && !j.equalsIgnoreCase("CROSS")) {
-				return;
+		FilterPlan filters = new FullClientFilter().plan(q, context, evaluation);
+		Map<QualifiedName, List<TranslatedExpression>> byItem = new IdentityHashMap<>();
+		for (TranslatedExpression c : filters.getSourceFilters()) {
+			TranslatedExpression x = FilterAnalyzer.withoutPseudoColumns(c);
+			QualifiedName target = x.isLiteral() ? null : targetOf(x, q);
+			if (target != null && !target.isSubquery()) {
+				byItem.computeIfAbsent(target, k -> new ArrayList<>()).add(x);
 			}
 		}
-		List<TranslatedExpression> conjuncts = new ArrayList<>();
-		splitAnd(q.getCriteria(), conjuncts);
-		for (TranslatedExpression c : conjuncts) {
-			QualifiedName target = targetOf(c, q);
-			if (target != null && !target.isSubquery() && supported(c)) {
-				pushed.computeIfAbsent(target, k -> new ArrayList<>()).add(c);
-				plan = ClauseType.CRITERIA;
+		for (Map.Entry<QualifiedName, List<TranslatedExpression>> e : byItem.entrySet()) {
+			QualifiedName item = e.getKey();
+			Hashtable<String, TableDef> tables = new Hashtable<>();
+			try {
+				Table t = SchemaCache.getTable(new SourceProperties(context), item.getName());
+				tables.put(PlatformUtils.toUpperKey(item.getFullName()), new TableDef(t.getColumns()));
+			} catch (InfoException ex) {
+				// columns not known: the rewriter keeps every condition
+			}
+			BaseReference probe = new BaseReference((QualifiedName) item.clone());
+			probe.setWhere(joinAnd(e.getValue()));
+			try {
+				TranslatedExpression where = new CriteriaRewriter(tables, item).rewrite(probe).getCriteria();
+				if (where != null) {
+					pushed.put(item, new ArrayList<>(Arrays.asList(where)));
+					plan = ClauseType.CRITERIA;
+				}
+			} catch (Exception ex) {
+				// a condition the rewriter cannot take stays with the client
 			}
 		}
 	}
@@ -160,25 +199,6 @@ public class Decomposer {
 		return true;
 	}
 
-	/** False when the condition uses an operator or a function the source can't take. */
-	private boolean supported(TranslatedExpression e) {
-		if (e instanceof ComparisonExpression && evaluation.isUnsupported(((ComparisonExpression) e).getOperator())) {
-			return false;
-		}
-		if (e instanceof FunctionExpression && evaluation.isUnsupported(e.getName())) {
-			return false;
-		}
-		if (e instanceof OperatorExpression && evaluation.isUnsupported(((OperatorExpression) e).getOperator())) {
-			return false;
-		}
-		for (TranslatedExpression child : ExprEvaluator.children(e)) {
-			if (!supported(child)) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	static TranslatedExpression joinAnd(List<TranslatedExpression> list) {
 		TranslatedExpression r = null;
 		for (TranslatedExpression e : list) {
@@ -219,6 +239,11 @@ public class Decomposer {
 		}
 
 		Table query(QueryStatement q, RowFrame outer) throws Exception {
+			TranslatedExpression where = FilterAnalyzer.withoutPseudoColumns(q.getCriteria());
+			if (where != q.getCriteria()) {
+				q = (QueryStatement) q.clone();
+				q.setWhere(where);
+			}
 			if (q.getUnion() == null) {
 				return select(q, outer, true);
 			}
@@ -248,6 +273,13 @@ public class Decomposer {
 
 		/** A SELECT; with withTail its ORDER BY, OFFSET and LIMIT too. */
 		private Table select(QueryStatement q, RowFrame outer, boolean withTail) throws Exception {
+			if (q.getHaving() != null) {
+				CacheMap<CacheEntry> items = new CacheMap<>();
+				for (Expression e : q.getSelectList()) {
+					items.add(e);
+				}
+				q = new HavingClauseRewriter(items).rewrite(q);
+			}
 			List<Column> cols = new ArrayList<>();
 			List<Object[]> rows = from(q, outer, cols);
 			RowFrame probe = new RowFrame(cols, null, outer);

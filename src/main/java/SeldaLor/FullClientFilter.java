@@ -171,8 +171,9 @@ public class FullClientFilter extends FilterAnalyzer {
 
     @Override
     protected FilterPlan analyze(SelectQuery root) {
-        // The flag is reset on each analysis, since one instance can analyze more than one query.
+        // The flags are reset on each analysis, since one instance can analyze more than one query.
         versionsMode = false;
+        fullClientActive = false;
 
         // if the source is a versions table, then set flag
         if (this.queryContext.getSelect() != null && this.queryContext.getSelect().getSource() != null

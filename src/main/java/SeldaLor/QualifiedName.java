@@ -120,6 +120,26 @@ public class QualifiedName implements Cloneable {
 		this.joinCondition = condition;
 	}
 
+	/** The join that attaches the item to the items before it (left side not known here), or null. */
+	public JoinClause getJoin() {
+		return joinType == null || joinType.equals(",") ? null : new JoinClause(JoinType.of(joinType), null, joinCondition);
+	}
+
+	/** The named table itself. */
+	public QualifiedName getTable() {
+		return this;
+	}
+
+	/** True when the item names a table (not a sub-select). */
+	public boolean isResolved() {
+		return subquery == null && name != null;
+	}
+
+	/** True when the name carries a catalog or schema. */
+	public boolean isQualified() {
+		return catalog != null && catalog.length() > 0 || schema != null && schema.length() > 0;
+	}
+
 	public void accept(Visitor v) throws Exception {
 		v.visit(this);
 		if (subquery != null) {

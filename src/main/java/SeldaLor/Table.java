@@ -84,8 +84,14 @@ public class Table {
 		return rows.size();
 	}
 
+	/** The column of that name, qualified by the table name or alias when one is given; null when none matches. */
+	public Column findColumn(String name, String table) {
+		int i = indexOf(name, table);
+		return i < 0 ? null : columns.get(i);
+	}
+
 	/** The index of the column of that name, qualified by the table name or alias when one is given; -1 when none matches. */
-	public int findColumn(String name, String table) {
+	public int indexOf(String name, String table) {
 		for (int i = 0; i < columns.size(); i++) {
 			if (columns.get(i).matches(name, table)) {
 				return i;

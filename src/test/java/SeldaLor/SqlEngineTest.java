@@ -86,7 +86,7 @@ class SqlEngineTest {
 				for (Object[] r : t.getRows()) {
 					if (ev.test(st.getCriteria(), new RowFrame(cols, r))) {
 						for (CacheEntry c : ((UpdateStatement) st).getSetList()) {
-							r[t.findColumn(((ColumnAssignment) c).getColumnName(), null)] = ev.eval(c.getValueExpression(), new RowFrame(cols, r));
+							r[t.indexOf(((ColumnAssignment) c).getColumnName(), null)] = ev.eval(c.getValueExpression(), new RowFrame(cols, r));
 						}
 						n++;
 					}

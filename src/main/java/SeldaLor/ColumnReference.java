@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * ColumnRef under the name the filter analysis uses.
+ */
+public interface ColumnReference extends ColumnRef {
+}

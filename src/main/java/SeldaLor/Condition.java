@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * A node that yields true or false: a comparison, AND/OR, a predicate clause.
+ */
+public interface Condition {
+}

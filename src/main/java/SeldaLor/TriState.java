@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * True, false, or not given.
+ */
+public enum TriState {
+	TRUE, FALSE, NULL
+}
