@@ -483,7 +483,9 @@ public class Decomposer {
 			if (e instanceof FunctionExpression && "COUNT".equalsIgnoreCase(e.getName())) {
 				type = java.sql.Types.BIGINT;
 			} else if (fn != null) {
-				type = functionColumn(fn, (FunctionExpression) e).getDataType();
+				ColumnInfo c = functionColumn(fn, (FunctionExpression) e);
+				return new Column(-1, "", "", "", "", label, label, c.getDataType(), 0, c.getLength(), c.getPrecision(), c.getScale(), false,
+						false, true, true, true, c.isDeterministic(), false, null, null, null);
 			} else {
 				for (OutRow r : out) {
 					if (r.values[i] != null) {
@@ -500,6 +502,7 @@ public class Decomposer {
 		private ColumnInfo functionColumn(FunctionBase fn, FunctionExpression call) {
 			ColumnInfo c = null;
 			try {
+				call = ExprEvaluator.translated(call);
 				SqlExpression[] args = new SqlExpression[call.getArguments().size()];
 				for (int i = 0; i < args.length; i++) {
 					TranslatedExpression a = call.getArguments().get(i);

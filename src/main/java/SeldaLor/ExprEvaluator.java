@@ -152,7 +152,20 @@ public class ExprEvaluator {
 	}
 
 	/** The rewriters of function calls the engine runs before it evaluates a call. */
-	static final FunctionSupport[] TRANSLATORS = { new CharLengthFunction(), new TimestampCastRewriter() };
+	static final FunctionSupport[] TRANSLATORS = { new CharLengthFunction(), new TimestampCastRewriter(), new CastTypeRewriter() };
+
+	/** The call as the engine evaluates it, after the function rewriters. */
+	static FunctionExpression translated(FunctionExpression fe) throws Exception {
+		for (FunctionSupport t : TRANSLATORS) {
+			if (t.isSupported(fe)) {
+				TranslatedExpression x = t.translate(fe);
+				if (x != fe && x instanceof FunctionExpression) {
+					return translated((FunctionExpression) x);
+				}
+			}
+		}
+		return fe;
+	}
 
 	private Object function(FunctionExpression fe, RowFrame f) throws Exception {
 		for (FunctionSupport t : TRANSLATORS) {

@@ -55,7 +55,11 @@ public class FilterAnalyzer {
 		return !name.isSubquery();
 	}
 
+	/** An AND or OR goes to the source only when each of its sides may. */
 	protected boolean supportsFilter(TranslatedExpression c) {
+		if (c instanceof LogicalExpression) {
+			return supportsFilter(((LogicalExpression) c).getLeft()) && supportsFilter(((LogicalExpression) c).getRight());
+		}
 		return !hasSubqueryOrAggregate(c) && supportsOperators(c);
 	}
 

@@ -244,4 +244,69 @@ class SqlEngineTest {
 		s.setProperty("PageSizeValueSource", "Fixed");
 		assertThrows(RuntimeException.class, () -> new ExecModel(s));
 	}
+
+	/** The last statement the source received. */
+	private String lastSent() {
+		return source.received.get(source.received.size() - 1);
+	}
+
+	@Test
+	void thePushdownSplitFollowsTheColumnsAndTheFullClientFilter() throws Exception {
+		// f = a AND f = b: the source gets one side, the client checks both
+		assertEquals(0, rows(run("SELECT id FROM emp WHERE dept = 2 AND dept = 3")).size());
+		assertTrue(lastSent().contains("2") && !lastSent().contains("3"), lastSent());
+		// a column the source cannot filter on stays on the client; an OR that loses a side is not pushed
+		source.tables.get("emp").getColumns()[4].setProperty("Filterable", "false");
+		assertEquals(Arrays.asList("1"), rows(run("SELECT id FROM emp WHERE bonus = 10 AND dept = 1")));
+		assertTrue(!lastSent().contains("bonus") && lastSent().contains("dept"), lastSent());
+		assertEquals(Arrays.asList("1", "3"), rows(run("SELECT id FROM emp WHERE bonus = 30 OR dept = 1 ORDER BY id")));
+		assertFalse(lastSent().contains("WHERE"), lastSent());
+		// FullClientFilter = true (a pseudo column) keeps every condition on the client
+		assertEquals(Arrays.asList("bob"), rows(run("SELECT name FROM emp WHERE id = 2 AND FullClientFilter = 'true'")));
+		assertFalse(lastSent().contains("WHERE"), lastSent());
+		// one analyzer over two queries: the second is split again
+		FullClientFilter f = new FullClientFilter();
+		f.plan((QueryStatement) SqlSource.fromSql("SELECT id FROM emp WHERE id = 2 AND FullClientFilter = 'true'").getBaseElement(), source, null);
+		assertEquals(1, f.plan((QueryStatement) SqlSource.fromSql("SELECT id FROM emp WHERE id = 2").getBaseElement(), source, null)
+				.getSourceFilters().size());
+		// the system tables take no filters; the configured flag holds for tables without a join
+		assertTrue(new FullClientFilter().plan((QueryStatement) SqlSource.fromSql("SELECT * FROM Lists WHERE id = 2").getBaseElement(),
+				source, null).getSourceFilters().isEmpty());
+		source.setProperty("fullclientfilter", "true");
+		assertEquals(Arrays.asList("3"), rows(run("SELECT id FROM emp WHERE dept = 2 AND salary > 250")));
+		assertFalse(lastSent().contains("WHERE"), lastSent());
+	}
+
+	@Test
+	void castConvertsAndChecksItsTarget() throws Exception {
+		assertEquals(Arrays.asList("12.35|3|-7|2024-01-02|10:11:12|12345678-1234-1234-1234-123456789012"), rows(run(
+				"SELECT CAST('12.345' AS DECIMAL(5, 2)), CAST(3.9 AS INT), CAST('-7.8' AS BIGINT), CAST('2024-01-02 10:11:12' AS DATE),"
+						+ " CAST('2024-01-02 10:11:12' AS TIME), CAST('12345678123412341234123456789012' AS UUID)")));
+		Table t = run("SELECT CAST(salary AS DECIMAL(8, 2)) FROM emp WHERE id = 1");
+		assertEquals(Types.DECIMAL, t.getColumns()[0].getDataType());
+		assertEquals(8, t.getColumns()[0].getPrecision());
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT CAST('123.4' AS DECIMAL(2))")).getMessage().contains("precision"));
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT CAST(1 AS VARBINARY)")).getMessage().contains("not supported"));
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT CAST('x' AS INT)")).getMessage().contains("INTEGER"));
+	}
+
+	@Test
+	void dateFunctionsAndRelativeRanges() throws Exception {
+		assertEquals(Arrays.asList("11|1|0|0|2024-03-05"), rows(run("SELECT MINUTE('2024-01-02 10:11:12'), ISDATE('2024-02-29'),"
+				+ " ISDATE('2023-02-29'), ISDATE(NULL), STRTODATE('05/03/2024', 'dd/MM/yyyy')")));
+		assertThrows(InfoException.class, () -> run("SELECT STRTODATE('x', 'dd/MM/yyyy')"));
+		int year = java.time.LocalDate.now().getYear();
+		source.table("ev", new String[] { "id", "at" }, new int[] { Types.INTEGER, Types.TIMESTAMP }, new Object[][] {
+				{ 1, java.sql.Timestamp.valueOf(year + "-06-01 00:00:00") }, { 2, java.sql.Timestamp.valueOf((year + 1) + "-01-01 00:00:00") },
+				{ 3, java.sql.Timestamp.valueOf((year + 2) + "-12-31 23:00:00") }, { 4, java.sql.Timestamp.valueOf((year + 3) + "-01-01 00:00:00") } });
+		assertEquals(Arrays.asList("2"), rows(run("SELECT id FROM ev WHERE at = NEXT_YEAR()")));
+		assertTrue(lastSent().contains((year + 1) + "-01-01 00:00:00") && lastSent().contains((year + 2) + "-01-01"), lastSent());
+		assertEquals(Arrays.asList("2", "3"), rows(run("SELECT id FROM ev WHERE at = NEXT_N_YEARS(2) ORDER BY id")));
+		assertEquals(Arrays.asList("1", "4"), rows(run("SELECT id FROM ev WHERE at <> NEXT_N_YEARS(2) ORDER BY id")));
+		Calendar c = new Calendar();
+		c.addDays(7 - c.getDayOfWeek());
+		String start = String.format("%04d-%02d-%02d 00:00:00", c.getYear(), c.getMonth(), c.getDay());
+		run("SELECT id FROM ev WHERE at = NEXT_N_WEEKS(1)");
+		assertTrue(lastSent().contains(start), lastSent());
+	}
 }
