@@ -525,7 +525,7 @@ public class Decomposer {
 			}
 			boolean first = true;
 			for (QualifiedName item : q.getTables()) {
-				Table t = item.isSubquery() ? query(item.getSubquery(), outer) : fetch(item);
+				Table t = item.isSubquery() ? query(item.getSubquery(), outer) : item.getFunction() != null ? call(q, item) : fetch(item);
 				List<Column> itemCols = new ArrayList<>();
 				for (Column c : t.getColumns()) {
 					Column x = new Column(c);
@@ -560,6 +560,16 @@ public class Decomposer {
 			}
 			t.close();
 			return rows;
+		}
+
+		/** Runs a table function of the FROM clause (ExecSP) on this connection. */
+		private Table call(QueryStatement q, QualifiedName item) throws Exception {
+			TableFunction f = TableFunction.of(item.getFunction().getName());
+			if (f == null) {
+				throw ErrorFactory.create("QueryException", "The table function {0} is not supported.", item.getFunction().getName());
+			}
+			f.bind(new TableFunctionQuery(q, item.getFunction()), new ProcedureConnection(access, context, parameters));
+			return f.execute(1);
 		}
 
 		/** Reads a table from the source, with the WHERE conditions planned for it. */

@@ -57,7 +57,7 @@ class ExecSpTableValueFunction extends TableFunction {
         // A null or empty name fails here, before any parsing is tried.
         if (PlatformUtil.isNullOrEmpty(procedure)) {
             throw ErrorFactory.create("ExecSP",
-                    "The first parameter of TabelValueFunction ExecSP should be the procedure name.",
+                    "The first parameter of TableValueFunction ExecSP should be the procedure name.",
                     new Object[0]);
         }
 
@@ -208,7 +208,7 @@ class ExecSpTableValueFunction extends TableFunction {
         TokenReader tokenReader = new TokenReader(callStmt.toString());
         // The statement is parsed in the connection's own SQL dialect.
         return new SqlStatement(callStmt.toString(),
-                new ParsedStatement(tokenReader, connection.getSqlDialect()), StatementType.CALL);
+                ParsedStatement.of(callStmt.toString(), StatementParser.parse(tokenReader, connection.getSqlDialect())), StatementType.CALL);
     }
 
     private ParameterList buildParameterList()
@@ -220,7 +220,7 @@ class ExecSpTableValueFunction extends TableFunction {
         // arguments in all are allowed.
         if (parameters.size() - 1 > metadata.getParameterCount()) {
             throw ErrorFactory.create("TableValueFunction",
-                    "Invalid parameters. The table value function {'0'} should have no more than {1} parameters.",
+                    "Invalid parameters. The table value function {0} should have no more than {1} parameters.",
                     new Object[]{procedure.getName(),
                             Integer.valueOf(metadata.getParameterCount() + 1)});
         }

@@ -12,6 +12,7 @@ public class QualifiedName implements Cloneable {
 	private QueryStatement subquery;
 	private String joinType;
 	private TranslatedExpression joinCondition;
+	private FunctionExpression function;
 
 	public QualifiedName(String name) {
 		this(null, null, name, null);
@@ -120,6 +121,15 @@ public class QualifiedName implements Cloneable {
 		this.joinCondition = condition;
 	}
 
+	/** The call of a table function in FROM (e.g. ExecSP('proc', 1)), or null for a table. */
+	public FunctionExpression getFunction() {
+		return function;
+	}
+
+	public void setFunction(FunctionExpression function) {
+		this.function = function;
+	}
+
 	/** The join that attaches the item to the items before it (left side not known here), or null. */
 	public JoinClause getJoin() {
 		return joinType == null || joinType.equals(",") ? null : new JoinClause(JoinType.of(joinType), null, joinCondition);
@@ -155,6 +165,7 @@ public class QualifiedName implements Cloneable {
 		QualifiedName copy = new QualifiedName(catalog, schema, name, alias);
 		copy.subquery = subquery == null ? null : (QueryStatement) subquery.clone();
 		copy.joinType = joinType;
+		copy.function = function == null ? null : (FunctionExpression) function.clone();
 		copy.joinCondition = joinCondition == null ? null : (TranslatedExpression) joinCondition.clone();
 		return copy;
 	}

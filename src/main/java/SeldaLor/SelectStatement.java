@@ -194,6 +194,22 @@ public class SelectStatement extends QueryStatement {
 			return new QualifiedName(sub, a);
 		}
 		String[] names = TableNameParser.parse(reader, options);
-		return new QualifiedName(names[0], names[1], names[2], parseAlias(reader));
+		FunctionExpression function = null;
+		if (reader.current().type == TokenType.Open) {
+			// a table function: name(argument, ...)
+			reader.consume();
+			ExpressionList<TranslatedExpression> args = new ExpressionList<>();
+			while (!reader.current().matches(")")) {
+				args.add(TableNameParser.parseExpression(reader, this));
+				if (!reader.accept(",")) {
+					break;
+				}
+			}
+			reader.expect(")");
+			function = new FunctionExpression(names[2], args);
+		}
+		QualifiedName item = new QualifiedName(names[0], names[1], names[2], parseAlias(reader));
+		item.setFunction(function);
+		return item;
 	}
 }

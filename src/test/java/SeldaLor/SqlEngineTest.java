@@ -75,6 +75,12 @@ class SqlEngineTest {
 		}
 
 		@Override
+		public ProcedureParam[] getProcedureParameters(String catalog, String schema, String procedure) {
+			return new ProcedureParam[] { new ProcedureParam(null, null, procedure, "a", ProcedureParam.INPUT, Types.INTEGER, 10, 10, 0, 1),
+					new ProcedureParam(null, null, procedure, "b", ProcedureParam.INPUT, Types.INTEGER, 10, 10, 0, 2) };
+		}
+
+		@Override
 		public Table executeQuery(Connection conn, ParamList params, int pageSize) throws Exception {
 			BaseElement st = conn.getCommand().getStatement();
 			received.add(st.toString());
@@ -93,10 +99,10 @@ class SqlEngineTest {
 				}
 				return new CountTable(n);
 			}
-			if (st instanceof ExecStatement) {
+			if (st instanceof ProcedureCall) {
 				Table out = new Table(new Column[] { new Column("", "total", Types.INTEGER) });
 				long sum = 0;
-				for (TranslatedExpression a : ((ExecStatement) st).getArguments()) {
+				for (TranslatedExpression a : ((ProcedureCall) st).getArguments()) {
 					sum += ValueConverter.toInt(ev.eval(a, null), 0);
 				}
 				out.addRow(new Object[] { sum });
@@ -212,8 +218,15 @@ class SqlEngineTest {
 	}
 
 	@Test
-	void otherStatementsGoToTheSource() throws Exception {
+	void otherStatementsGoToTheSourceAndExecSpCallsAProcedureInFrom() throws Exception {
 		assertEquals(Arrays.asList("7"), rows(run("EXEC total 3, 4")));
+		assertEquals(Arrays.asList("7"), rows(run("SELECT total FROM ExecSP('total', 3, 4) WHERE total > 5")));
+		assertEquals("CALL [total](?, ?)", lastSent());
+		assertEquals(0, rows(run("SELECT * FROM ExecSP('total', 3, 4) WHERE total > 7")).size());
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT * FROM ExecSP('total', 1, 2, 3)")).getMessage()
+				.contains("total should have no more than 3 parameters"));
+		assertThrows(InfoException.class, () -> run("SELECT * FROM ExecSP('')"));
+		assertThrows(InfoException.class, () -> run("SELECT * FROM Nope(1)"));
 	}
 
 	@Test

@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * The parameters of a call, in placeholder order.
+ */
+public class ParameterList extends ParamList {
+}
