@@ -9,7 +9,7 @@ import java.sql.Date;
 class DateValueCast implements ValueCast
 {
     @Override
-    public Object cast(Object source, ColumnSpec column) throws Exception
+    public Object cast(Object source, ColumnFormat column) throws Exception
     {
         if (source == null) return null;
 

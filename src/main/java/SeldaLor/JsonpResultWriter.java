@@ -81,7 +81,7 @@ public class JsonpResultWriter extends ResultWriterBase implements ResultSink {
 					firstEntryColumn = false;
 				}
 				out.append("\"");
-				String name = labelOf(columns.get(i).toString()).toString();
+				String name = labelOf(columns.get(i).toString());
 				out.append(escape(PlatformUtil.orDefault(name, columns.get(i).toString())));
 				out.append("\"");
 			}

@@ -185,6 +185,10 @@ public class ParamSet {
         return listNames(pattern, false);
     }
 
+    public Vector getFieldNames(String pattern, boolean exact) {
+        return listNames(pattern, exact);
+    }
+
     public Vector getFieldNames(String pattern) {
         return listNames(pattern, false);
     }

@@ -22,7 +22,16 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
     private final Hashtable<String, ParamSet> items = new Hashtable<>();
     private final Hashtable<String, Object> formatters = new Hashtable<>();
 
+    /** How the response is to be written. */
+    public final ResponseOptions options = new ResponseOptions();
+    private final ResponseBuffer response = new ResponseBuffer();
+
     public RequestContext() {
+    }
+
+    /** The response written for the request. */
+    public ResponseBuffer getResponse() {
+        return response;
     }
 
     /** The named item, or null when there is none. */

@@ -58,7 +58,7 @@ public class Table {
 	/** Positions the cursor on a row (from 0); -1 goes before the first row. */
 	public void moveTo(int row) throws Exception {
 		if (row < -1 || row > rows.size()) {
-			throw ErrorFactory.create("QueryException", "Row {0} is out of range.", row);
+			throw new RowNotFoundException(MessageFormatter.format("Row {0} is out of range.", row));
 		}
 		position = row;
 	}

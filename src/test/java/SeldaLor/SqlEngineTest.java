@@ -322,4 +322,43 @@ class SqlEngineTest {
 		run("SELECT id FROM ev WHERE at = NEXT_N_WEEKS(1)");
 		assertTrue(lastSent().contains(start), lastSent());
 	}
+
+	@Test
+	void resultsAreWrittenAsJsonpThroughTheColumnResultSet() throws Exception {
+		Table t = run("SELECT id, name, bonus FROM emp WHERE id < 3 ORDER BY id");
+		Column[] cols = t.getColumns();
+		ColumnResultSet rs = new ColumnResultSet(model.createCommand(new Command(SqlSource.fromSql("SELECT 1"), 1)), t);
+		assertEquals(1, rs.findColumn("NAME"));
+		assertEquals(-1, rs.findColumn("nope"));
+		JsonpResultWriter w = new JsonpResultWriter();
+		ColumnMetadata meta = ColumnMetadata.of(cols);
+		meta.put("*", new ColumnMetadata.Entry(null, null));
+		w.setMetadata(meta);
+		w.select("name");
+		w.select("extra");
+		RequestContext ctx = new RequestContext();
+		ctx.options.callbackName = "cb</script>";
+		w.writeStart(ctx);
+		while (rs.next()) {
+			ParamSet row = rs.getRowSet();
+			row.setValue("extra", "say \"hi\"");
+			w.writeRecords(ctx, row);
+		}
+		w.writeEnd(ctx);
+		assertEquals("cbscript({\"data\":[[\"alice\",\"say \\\"hi\\\"\"],[\"bob\",\"say \\\"hi\\\"\"]],"
+				+ "\"columnnames\":[\"name\",\"extra\"],\"columntypes\":[\"varchar\",\"string\"]})", ctx.getResponse().getBody());
+		assertEquals("true", ctx.getResponse().getHeader("jsonp"));
+		assertTrue(rs.moveTo(0));
+		assertEquals("1", rs.getString(0));
+		assertFalse(rs.moveTo(9));
+		rs.dispose();
+		// dates are written in the column's format and zone; other values are refused
+		ValueCast cast = new DateValueCast();
+		java.sql.Date d = new java.sql.Date(java.sql.Timestamp.valueOf("2024-01-02 23:30:00").getTime());
+		assertEquals("2024-01-02", cast.cast(d, new ColumnFormat(null, null)));
+		String utc = java.time.LocalDateTime.of(2024, 1, 2, 23, 30).atZone(java.time.ZoneId.systemDefault())
+				.withZoneSameInstant(java.time.ZoneId.of("Asia/Tokyo")).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
+		assertEquals(utc, cast.cast(new Calendar(2024, 1, 2, 23, 30, 0), new ColumnFormat("dd.MM.yyyy HH:mm", "Asia/Tokyo")));
+		assertThrows(InfoException.class, () -> cast.cast("x", new ColumnFormat(null, null)));
+	}
 }
