@@ -401,7 +401,7 @@ public class ColumnMapper
                     workPath = toSafeName(aName.substring(index + 1), separator) + separator + aPath;
                     if (lowerCaseKeys)
                     {
-                        aPath = aPath.toLowerCase();
+                        workPath = workPath.toLowerCase();
                     }
                 }
                 if (fullHeader && workPath.startsWith("."))

@@ -361,4 +361,35 @@ class SqlEngineTest {
 		assertEquals(utc, cast.cast(new Calendar(2024, 1, 2, 23, 30, 0), new ColumnFormat("dd.MM.yyyy HH:mm", "Asia/Tokyo")));
 		assertThrows(InfoException.class, () -> cast.cast("x", new ColumnFormat(null, null)));
 	}
+
+	@Test
+	void columnMapperFlattensRepeatedGroupsAsACrossProduct() throws Exception {
+		ColumnMapper m = new ColumnMapper();
+		m.pushNode("order");
+		m.mapColumn("id", "7");
+		for (String[] e : new String[][] { { "item", "sku", "a" }, { "item", "sku", "b" }, { "tag", "tag", "x" }, { "tag", "tag", "y" } }) {
+			m.pushNode(e[0]);
+			m.mapColumn(e[1], e[2]);
+			m.closeNode(e[0]);
+		}
+		m.closeNode("order");
+		List<String> out = new ArrayList<>();
+		while (m.hasRows()) {
+			out.add(m.nextRow().toString());
+		}
+		assertEquals(Arrays.asList("[7, a, x]", "[7, b, x]", "[7, a, y]", "[7, b, y]"), out);
+		// with parent headers, same-named leaves get their own lower-cased columns
+		ColumnMapper p = new ColumnMapper();
+		p.setHeaderMode(1);
+		p.pushNode("Order");
+		p.pushNode("Item");
+		p.mapColumn("Order/Item/Name", "a");
+		p.closeNode("Item");
+		p.pushNode("Customer");
+		p.mapColumn("Order/Customer/Name", "c");
+		p.closeCurrentNode();
+		p.closeNode("Order");
+		assertEquals("[a, c]", p.nextRow().toString());
+		assertEquals(Integer.valueOf(1), p.getColumnIndex().get("customer.name"));
+	}
 }
