@@ -8,7 +8,7 @@ final class EqualityChecker implements EntryMatcher {
 	private ValueComparer comparer = new ValueComparer();
 
 	@Override
-	public boolean matches(CacheEntry left, CacheEntry right) {
+	public boolean matches(SyncEntry left, SyncEntry right) {
 		
 		// Keys must be equal first; then either entry's source id equal to the other's target id
 		// is enough.
