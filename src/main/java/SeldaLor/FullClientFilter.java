@@ -124,7 +124,7 @@ public class FullClientFilter extends FilterAnalyzer {
                         return false;
                     }
 
-                    Column col = table.findColumn(column.getColumnName(), column.getTableName());
+                    Column col = table.getColumn(column.getColumnName(), column.getTableName());
 
                     if (col != null) {
                         // Columns marked not filterable, or with source type Lookup_Id, stay on

@@ -12,7 +12,7 @@ import java.util.Vector;
  * the connection's settings, for names the inputs lack), the output row it fills, the rows it
  * commits (handed to the listener), shared named objects, and the job to run next.
  */
-public class RequestContext implements Context, QueryExecutor, RequestRunner {
+public class RequestContext implements Context, QueryExecutor, OperationRunner {
     /** Built-in namespace of the static functions; its functions are the formatters. */
     static final String BUILTIN_FUNCTIONS = "rssbus.rsbops.RSBFunctions";
     private static final String FORMATTER_PREFIX = "RSSBUS.FORMATTERS.";
@@ -24,13 +24,13 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     /** How the response is to be written. */
     public final ResponseOptions options = new ResponseOptions();
-    private final ResponseBuffer response = new ResponseBuffer();
+    private final ResponseContent response = new ResponseContent();
 
     public RequestContext() {
     }
 
     /** The response written for the request. */
-    public ResponseBuffer getResponse() {
+    public ResponseContent getResponse() {
         return response;
     }
 
@@ -162,7 +162,7 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     private ParamSet inputs = new ParamSet("_input");
     private ParamSet fallback;
-    private ParamSet output = new ParamSet("out");
+    private OutputRow output = new OutputRow();
     private RecordListener listener;
     private Cursor nextCursor;
     private final RecordCursor records = new RecordCursor();
@@ -217,28 +217,28 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
     public String getIndexedParam(String name, int index) { return getInputAt(name, index); }
 
     public void setValue(String name, String value) {
-        output.set(name, value);
+        output.put(name, value);
     }
 
     public void setColumn(String name, String value) { setValue(name, value); }
 
     /** The output row being filled. */
     public ParamSet getOutput() {
-        return output;
+        return output.getParams();
     }
 
     public void addRow() throws InfoException {
-        ParamSet row = output;
-        output = new ParamSet("out");
+        ParamSet row = output.toParamSet();
+        output.reset();
         emitRow(new UserAuth(row));
     }
 
     public void pushItem(String title, String description) throws InfoException {
         if (title != null) {
-            output.set("rss:title", title);
+            output.put("rss:title", title);
         }
         if (description != null) {
-            output.set("rss:description", description);
+            output.put("rss:description", description);
         }
         addRow();
     }
@@ -296,7 +296,10 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     /** Runs a job with the given inputs in a context of its own (sharing the named objects), each row going to the listener. */
     public void run(Cursor cursor, RequestParams params, RecordListener rows) throws InfoException {
-        RequestContext child = new RequestContext(params == null ? new ParamSet("_input") : params.getParams(), fallback, rows);
+        // the connection's settings as they are now: a job may have changed them (the _subsite)
+        Object connection = attributes.get("connection");
+        ParamSet settings = connection instanceof ConnectionContext ? ((ConnectionContext) connection).getSettings() : fallback;
+        RequestContext child = new RequestContext(params == null ? new ParamSet("_input") : params.getParams(), settings, rows);
         child.attributes = attributes;
         child.run(cursor);
     }
@@ -307,5 +310,98 @@ public class RequestContext implements Context, QueryExecutor, RequestRunner {
 
     public void execute(Cursor cursor, RequestParams params, TableProvider columns) throws InfoException {
         run(cursor, params, r -> columns.addColumn(r instanceof AuthSettings ? (AuthSettings) r : new UserAuth(r.getParams())));
+    }
+
+    /** Runs a job like run, then records in the caller's OperationCall (the "lastcall" object) how many rows it gave. */
+    public void dispatch(Cursor cursor, RequestParams params, RecordListener rows) throws InfoException {
+        OperationCall call = new OperationCall();
+        run(cursor, params, row -> {
+            call.addRow(row);
+            rows.onRecord(row);
+        });
+        Object last = getAttribute("lastcall");
+        if (last instanceof OperationCall) {
+            ((OperationCall) last).setResult(call);
+        }
+    }
+
+    // ---- the names the OData and HTTP jobs use
+
+    public String getValue(String name) { return getInput(name); }
+
+    public int getCount(String name) { return getInputCount(name); }
+
+    public String getValueAt(String name, int index) { return getInputAt(name, index); }
+
+    /** A named object: an attribute, else the item of that name. */
+    public Object getObject(String name) {
+        Object o = getAttribute(name);
+        return o != null ? o : getItem(name);
+    }
+
+    public AuthSettings getSettings() {
+        ParamSet all = new ParamSet("settings");
+        all.load(fallback);
+        all.load(inputs);
+        return new UserAuth(all);
+    }
+
+    public AuthSettings getConnection() { return getSettings(); }
+
+    public AuthSettings getConnectionSettings() { return getSettings(); }
+
+    /** The settings with the connection's site URL as url, for requests to paths of the site. */
+    public AuthSettings getUri() {
+        AuthSettings s = getSettings();
+        String site = fallback == null ? null : PlatformUtil.coalesce(fallback.getValue("siteurl"), fallback.getValue("URL"));
+        if (!PlatformUtil.isEmpty(site)) {
+            s.set("url", site);
+        }
+        return s;
+    }
+
+    public RequestParams getRequestParams() {
+        ParamSet copy = new ParamSet("_input");
+        copy.load(inputs);
+        return new UserAuth(copy);
+    }
+
+    public AuthSettings createSettings() {
+        return SettingsFactory.create();
+    }
+
+    public void setOutput(String name, String value) {
+        if (name != null && name.endsWith("#")) {
+            output.getParams().addValue(name.substring(0, name.length() - 1), value);
+            output.setModified(true);
+        } else {
+            setValue(name, value);
+        }
+    }
+
+    public OutputRow getRow() { return output; }
+
+    public OutputRow getCurrentRow() { return output; }
+
+    public OutputRow getColumnMapping() { return output; }
+
+    public void pushRow() throws InfoException { addRow(); }
+
+    public void emitRow() throws InfoException { addRow(); }
+
+    public void complete() throws InfoException {
+        if (output.isModified()) {
+            addRow();
+        }
+    }
+
+    public RequestParams[] execute(Cursor cursor, RequestParams params) throws InfoException {
+        java.util.List<RequestParams> rows = new java.util.ArrayList<>();
+        run(cursor, params, rows::add);
+        return rows.toArray(new RequestParams[0]);
+    }
+
+    public void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException {
+        run(cursor, params, rows);
     }
 }

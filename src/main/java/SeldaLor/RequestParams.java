@@ -4,7 +4,7 @@ package SeldaLor;
  * A set of named values passed to a job as its inputs or handed back as one of its rows. A name
  * ending in '#' adds a value to the name before it instead of replacing its values.
  */
-public interface RequestParams {
+public interface RequestParams extends ParamRow, ResponseParams, ResultResponse {
     String get(String name);
 
     /** The value of a column of this row: the same as get. */
@@ -13,6 +13,10 @@ public interface RequestParams {
     }
 
     void set(String name, String value);
+
+    default void put(String name, String value) {
+        set(name, value);
+    }
 
     String getProperty(String name);
 
@@ -23,4 +27,17 @@ public interface RequestParams {
 
     /** The values behind this record. */
     ParamSet getParams();
+
+    /** Adds one more value to the name. */
+    default void add(String name, String value) {
+        getParams().addValue(name, value);
+    }
+
+    default void append(String name, String value) {
+        add(name, value);
+    }
+
+    default void remove(String name) {
+        getParams().remove(name);
+    }
 }

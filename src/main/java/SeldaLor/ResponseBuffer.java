@@ -1,28 +1,20 @@
 package SeldaLor;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.io.ByteArrayOutputStream;
 
-/**
- * The response of a request as it is written: its headers and body.
- */
+/** Keeps bytes of a response (its head, for the error text of a failed read). */
 public class ResponseBuffer {
-	private final Map<String, String> headers = new LinkedHashMap<>();
-	private final StringBuilder body = new StringBuilder();
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-	public void setHeader(String name, String value) {
-		headers.put(name, value);
-	}
+    public int size() {
+        return bytes.size();
+    }
 
-	public String getHeader(String name) {
-		return headers.get(name);
-	}
+    public void append(byte[] data) {
+        bytes.write(data, 0, data.length);
+    }
 
-	public void write(String text) {
-		body.append(text);
-	}
-
-	public String getBody() {
-		return body.toString();
-	}
+    public String toString() {
+        return new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

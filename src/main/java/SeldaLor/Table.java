@@ -63,6 +63,17 @@ public class Table {
 		position = row;
 	}
 
+	/**
+	 * Whether the result has a current row, moving to the first row when the cursor is still
+	 * before it (a single-row lookup reads getValue right after).
+	 */
+	public boolean hasRows() throws Exception {
+		if (position < 0) {
+			return next();
+		}
+		return !closed && position < rows.size();
+	}
+
 	public int getPosition() {
 		return position;
 	}
@@ -85,13 +96,13 @@ public class Table {
 	}
 
 	/** The column of that name, qualified by the table name or alias when one is given; null when none matches. */
-	public Column findColumn(String name, String table) {
-		int i = indexOf(name, table);
+	public Column getColumn(String name, String table) {
+		int i = findColumn(name, table);
 		return i < 0 ? null : columns.get(i);
 	}
 
 	/** The index of the column of that name, qualified by the table name or alias when one is given; -1 when none matches. */
-	public int indexOf(String name, String table) {
+	public int findColumn(String name, String table) {
 		for (int i = 0; i < columns.size(); i++) {
 			if (columns.get(i).matches(name, table)) {
 				return i;

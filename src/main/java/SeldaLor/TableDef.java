@@ -10,6 +10,6 @@ public class TableDef extends Table {
 
 	/** The column of that name (ignoring case), or null. */
 	public Column getColumn(String name) {
-		return findColumn(name, null);
+		return getColumn(name, null);
 	}
 }
