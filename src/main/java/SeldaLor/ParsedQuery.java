@@ -1,5 +1,8 @@
 package SeldaLor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A SELECT over one SharePoint table as the readers see it: the table's name, the columns asked
  * for (WildcardColumn or NamedColumn), the WHERE and ORDER BY handed to the site, and the row
@@ -20,6 +23,16 @@ public class ParsedQuery {
 		this.parameters = parameters == null ? new ParamList() : parameters;
 		this.context = context;
 		this.complete = complete;
+	}
+
+	/** A query handed to the rewriters: its root statement, with no parameters or connection. */
+	public ParsedQuery(BaseElement root) {
+		this(root, null, null, false);
+	}
+
+	/** The root statement (the same as getStatement). */
+	public BaseElement getRoot() {
+		return statement;
 	}
 
 	public BaseElement getStatement() {
@@ -110,5 +123,60 @@ public class ParsedQuery {
 			return "?";
 		}
 		return new ExprEvaluator(new EvalContext(context, parameters), null).eval(e, null);
+	}
+
+	/**
+	 * The parts of a clause of the root query: for Grouping one GroupingState per GROUP BY item
+	 * (PROJECTED when the select list holds it); for Join the join conditions of the FROM items;
+	 * for CRITERIA the AND-ed conditions of WHERE; for HAVING its condition. Empty otherwise.
+	 */
+	public List<Object> getClauses(ClauseType type) {
+		List<Object> out = new ArrayList<>();
+		if (!(statement instanceof QueryStatement)) {
+			return out;
+		}
+		QueryStatement q = (QueryStatement) statement;
+		switch (type) {
+		case Grouping:
+			for (TranslatedExpression g : q.getGroupBy()) {
+				out.add(isProjected(q, g) ? GroupingState.PROJECTED : GroupingState.HIDDEN);
+			}
+			break;
+		case Join:
+			for (QualifiedName t : q.getTables()) {
+				if (t.getJoinCondition() != null) {
+					out.add(t.getJoinCondition());
+				}
+			}
+			break;
+		case CRITERIA:
+			List<TranslatedExpression> parts = new ArrayList<>();
+			Decomposer.splitAnd(q.getCriteria(), parts);
+			out.addAll(parts);
+			break;
+		case HAVING:
+			if (q.getHaving() != null) {
+				out.add(q.getHaving());
+			}
+			break;
+		default:
+			break;
+		}
+		return out;
+	}
+
+	private static boolean isProjected(QueryStatement q, TranslatedExpression g) {
+		String text = String.valueOf(g);
+		for (Expression e : q.getSelectList()) {
+			if (e instanceof AllColumns || String.valueOf(e).equalsIgnoreCase(text)
+					|| g instanceof ColumnAssignment && e.hasAlias() && e.getAlias().equalsIgnoreCase(((ColumnAssignment) g).getColumnName())) {
+				return true;
+			}
+			if (e instanceof ColumnAssignment && g instanceof ColumnAssignment
+					&& ((ColumnAssignment) e).getColumnName().equalsIgnoreCase(((ColumnAssignment) g).getColumnName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -74,4 +74,16 @@ public class ResponseParser {
             return null;
         }
     }
+
+    private static final ResponseParser INSTANCE = new ResponseParser();
+    private final CalendarFormatter formatter = new CalendarFormatter();
+
+    public static ResponseParser getInstance() {
+        return INSTANCE;
+    }
+
+    /** A date and time as DATETIME literal text. */
+    public String formatDateTime(Calendar c) {
+        return formatter.format(c);
+    }
 }
