@@ -22,9 +22,15 @@ final class PacketChannel {
   private OutputStream out;
   private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
   private int sequence;
+  private java.util.function.Consumer<byte[]> sink;
 
   PacketChannel(Socket socket) throws IOException {
     attach(socket);
+  }
+
+  /** A channel that hands each payload written to a sink, e.g. a TDS session's token writer, instead of a socket. */
+  PacketChannel(java.util.function.Consumer<byte[]> sink) {
+    this.sink = sink;
   }
 
   private void attach(Socket s) throws IOException {
@@ -74,6 +80,10 @@ final class PacketChannel {
 
   /** Queues one payload as one packet (or several, when it is 16 MiB or larger). */
   void write(byte[] b, int off, int len) {
+    if (sink != null) {
+      sink.accept(java.util.Arrays.copyOfRange(b, off, off + len));
+      return;
+    }
     do {
       int part = Math.min(len, MAX_PAYLOAD);
       pending.write(part & 0xFF);
@@ -97,6 +107,9 @@ final class PacketChannel {
   }
 
   void flush() throws IOException {
+    if (sink != null) {
+      return;
+    }
     pending.writeTo(out);
     pending.reset();
     out.flush();
@@ -113,7 +126,9 @@ final class PacketChannel {
 
   void close() {
     try {
-      socket.close();
+      if (socket != null) {
+        socket.close();
+      }
     } catch (IOException e) {
       // already closed
     }

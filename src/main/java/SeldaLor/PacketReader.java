@@ -22,6 +22,11 @@ final class PacketReader {
     return data[pos++] & 0xFF;
   }
 
+  /** The next byte, without reading past it. */
+  int peek() {
+    return data[pos] & 0xFF;
+  }
+
   int int2() {
     return int1() | (int1() << 8);
   }

@@ -86,15 +86,19 @@ public class RemotingServer extends ServerContext {
     return protocol;
   }
 
+  private boolean isTds() {
+    return RemotingDaemon.tdsProtocol.equalsIgnoreCase(protocol);
+  }
+
   /**
-   * Sets up the server for its protocol: for MYSQL the global variables a MySQL client reads.
-   * Other protocols are not served here.
+   * Sets up the server for its protocol, MYSQL or TDS: the global variables the statements of a
+   * client read; the version is one the protocol's clients accept.
    */
   public void applyProtocol() throws InfoException {
-    if (!RemotingDaemon.mysqlProtocol.equalsIgnoreCase(protocol)) {
-      throw Messages.exception("RemotingException", "The protocol {0} is not available; use {1}.", protocol, RemotingDaemon.mysqlProtocol);
+    if (!RemotingDaemon.mysqlProtocol.equalsIgnoreCase(protocol) && !isTds()) {
+      throw Messages.exception("RemotingException", "The protocol {0} is not available; use {1} or {2}.", protocol, RemotingDaemon.mysqlProtocol, RemotingDaemon.tdsProtocol);
     }
-    globalVariables.setValue(VariableStore.VERSION, "5.7.0-" + (PlatformUtil.isNullOrEmpty(name) ? "Remoting" : name.replace(' ', '-')));
+    globalVariables.setValue(VariableStore.VERSION, (isTds() ? TdsProtocol.SERVER_VERSION : "5.7.0") + "-" + (PlatformUtil.isNullOrEmpty(name) ? "Remoting" : name.replace(' ', '-')));
     globalVariables.setValue(VariableStore.VERSION_COMMENT, name + " remoting server");
     for (String cs : new String[]{VariableStore.CHARACTER_SET_CLIENT, VariableStore.CHARACTER_SET_RESULTS, VariableStore.CHARACTER_SET_CONNECTION, "character_set_server", "character_set_database"}) {
       globalVariables.setValue(cs, "utf8mb4");
@@ -350,13 +354,11 @@ public class RemotingServer extends ServerContext {
       }
       try {
         client.setTcpNoDelay(true);
-        Session session = new Session(this, new PacketChannel(client), nextId.getAndIncrement());
+        Session session = isTds() ? new TdsSession(this, client, nextId.getAndIncrement())
+            : new Session(this, new PacketChannel(client), nextId.getAndIncrement());
         if (sessions.size() >= maxConnections) {
           log.log(1, session.getConnectionId(), "Refused: " + maxConnections + " connections are open.");
-          session.getOutput().resetSequence();
-          session.error(ErrorInfo.TOO_MANY_CONNECTIONS);
-          session.getOutput().flush();
-          session.getOutput().close();
+          session.refuse(ErrorInfo.TOO_MANY_CONNECTIONS);
           continue;
         }
         sessions.add(session);
@@ -389,7 +391,7 @@ public class RemotingServer extends ServerContext {
       socket.close();
     }
     for (Session s : sessions.toArray(new Session[0])) {
-      s.getOutput().close();
+      s.close();
     }
     if (pool != null) {
       pool.shutdownNow();

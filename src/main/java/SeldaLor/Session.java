@@ -156,6 +156,14 @@ public class Session implements Runnable, WriterContext {
     }
   }
 
+  /** Turns the client away with the error, when the server has no room for it. */
+  void refuse(ErrorInfo info) throws IOException {
+    channel.resetSequence();
+    error(info);
+    channel.flush();
+    channel.close();
+  }
+
   void error(ErrorInfo info) {
     new BinaryContentWriter(this, info).writeContent();
   }
@@ -248,7 +256,7 @@ public class Session implements Runnable, WriterContext {
    */
   ErrorInfo authorize(String user, String host, byte[] auth, byte[] scramble, String database) {
     UserAccount account = server.databases.findUser(user);
-    if (account == null || !account.isEnabled() || !checkPassword(account.getPassword(), scramble, auth)) {
+    if (account == null || !account.isEnabled() || !passwordMatches(account, scramble, auth)) {
       return ErrorInfo.LOGIN_DENIED.of(Messages.format("Access denied for user '{0}'@'{1}' (using password: {2})", user, host, auth.length > 0 ? "YES" : "NO"));
     }
     state.user = new ClientUser(account.getName(), host);
@@ -269,6 +277,10 @@ public class Session implements Runnable, WriterContext {
     }
     state.currentDatabase = granted.get(0);
     return null;
+  }
+
+  boolean passwordMatches(UserAccount account, byte[] scramble, byte[] auth) {
+    return checkPassword(account.getPassword(), scramble, auth);
   }
 
   /**

@@ -125,6 +125,21 @@ class RemotingDaemonTest {
   }
 
   @Test
+  void tdsFromTheCommandLineOrTheCommonSectionReadsTdsdAndConfig() throws Exception {
+    String ini = INI + "\n[tdsd]\nport=4100\nmax-connections=3\n[config]\nQueryPassthrough = true\n";
+    for (RecordingServer s : new RecordingServer[]{start(ini, "-t", "tds"), start("[common]\nprotocol=TDS\n" + ini)}) {
+      assertEquals(4100, s.getPort());
+      assertEquals(3, s.maxConnections);
+      assertEquals("true", s.globalVariables.getValue("QueryPassthrough"));
+      assertTrue(s.globalVariables.getValue(VariableStore.VERSION).startsWith(TdsProtocol.SERVER_VERSION), s.globalVariables.getValue(VariableStore.VERSION));
+    }
+    // MySQL reads [mysqld] and leaves [config] alone.
+    RecordingServer mysql = start(ini);
+    assertEquals(4000, mysql.getPort());
+    assertNull(mysql.globalVariables.getValue("QueryPassthrough"));
+  }
+
+  @Test
   void helpStartsNothingAndFailuresStopTheStart() throws Exception {
     PrintStream out = System.out;
     PrintStream err = System.err;
