@@ -1,12 +1,13 @@
 package SeldaLor;
 
 import java.lang.reflect.Constructor;
+import java.util.List;
 
 /**
  * The base of every parsed statement and clause: the options (dialect) it was parsed with, the
  * table it names, its target and its parent element.
  */
-public abstract class BaseElement implements Cloneable {
+public abstract class BaseElement implements Cloneable, Node {
 	protected Options options;
 	protected String tableName;
 	protected QualifiedName qualifiedName;
@@ -97,6 +98,15 @@ public abstract class BaseElement implements Cloneable {
 		return parent != null ? parent.nextParameterIndex() : ++parameterMarkers;
 	}
 
+	/**
+	 * The statements directly under this one: sub-selects in its FROM items and expressions, and
+	 * united queries; empty for a statement without any.
+	 */
+	@Override
+	public List<BaseElement> getChildren() {
+		return ElementScan.of(this).ownLevel().statements;
+	}
+
 	/** What the statement is about: its table by default. */
 	public Object getValue() {
 		return getTable();
@@ -115,12 +125,29 @@ public abstract class BaseElement implements Cloneable {
 	}
 
 	/**
-	 * The statement as SQL text in the default dialect.
+	 * The statement as SQL text in the default dialect; null when it cannot be written as SQL.
 	 */
-	public String getText() throws Exception {
-		DatabaseDialect dialect = DatabaseDialect.createDefault();
-		dialect.build(this);
-		return dialect.getSql();
+	public String getText() {
+		try {
+			DatabaseDialect dialect = DatabaseDialect.createDefault();
+			dialect.build(this);
+			return dialect.getSql();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The error found in the statement after it was parsed (e.g. by a check), or null. */
+	public Exception error;
+
+	/** The statement itself, as the engine's statement wrapper hands it on. */
+	public BaseElement getBaseElement() {
+		return this;
+	}
+
+	/** The query tree of a query without errors, else null. */
+	public QueryTree getQueryTree() {
+		return this instanceof QueryTree && error == null ? (QueryTree) this : null;
 	}
 
 	public void accept(Visitor v) throws Exception {
@@ -160,10 +187,7 @@ public abstract class BaseElement implements Cloneable {
 
 	@Override
 	public String toString() {
-		try {
-			return getText();
-		} catch (Exception e) {
-			return getClass().getSimpleName();
-		}
+		String text = getText();
+		return text != null ? text : getClass().getSimpleName();
 	}
 }
