@@ -27,4 +27,17 @@ public interface RequestParams extends ParamRow, ResponseParams, ResultResponse 
 
     /** The values behind this record. */
     ParamSet getParams();
+
+    /** Adds one more value to the name. */
+    default void add(String name, String value) {
+        getParams().addValue(name, value);
+    }
+
+    default void append(String name, String value) {
+        add(name, value);
+    }
+
+    default void remove(String name) {
+        getParams().remove(name);
+    }
 }

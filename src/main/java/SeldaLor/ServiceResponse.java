@@ -1,21 +1,27 @@
 package SeldaLor;
 
 /**
- * The answer of a SharePoint service call: the HTTP status, the body and the parsed data.
+ * The answer of a service call: the HTTP response and status, the body as text, the raw bytes
+ * when they were read as such (ODataClient.send), and the parsed data.
  */
 public class ServiceResponse {
-	private final int status;
-	private final String body;
-	private final Object data;
+	public HttpResponse httpResponse;
+	public String body;
+	public byte[] data;
+	private int status;
+	private Object parsed;
+
+	public ServiceResponse() {
+	}
 
 	public ServiceResponse(int status, String body, Object data) {
 		this.status = status;
 		this.body = body;
-		this.data = data;
+		this.parsed = data;
 	}
 
 	public int getStatus() {
-		return status;
+		return httpResponse != null ? httpResponse.getStatusCode() : status;
 	}
 
 	public String getBody() {
@@ -23,6 +29,6 @@ public class ServiceResponse {
 	}
 
 	public Object getData() {
-		return data;
+		return parsed != null ? parsed : data;
 	}
 }

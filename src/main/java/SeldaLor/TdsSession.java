@@ -21,7 +21,6 @@ final class TdsSession extends Session {
   private final RemotingServer server;
   private final TdsChannel tds;
   private final TdsResultWriter results;
-  private CommandHandler handler;
   private int version = TdsProtocol.TDS_7_4;
   private volatile ErrorInfo refusal;
 
@@ -235,7 +234,7 @@ final class TdsSession extends Session {
     tds.begin(TdsProtocol.PACKET_RESULT);
     switch (tds.getType()) {
       case TdsProtocol.PACKET_SQL_BATCH:
-        runStatements(batchText(message));
+        runBatch(batchText(message));
         break;
       case TdsProtocol.PACKET_ATTENTION:
         // Batches run to their end before the next request is read, so there is nothing left to cancel.
@@ -261,18 +260,11 @@ final class TdsSession extends Session {
   }
 
   /** Runs a batch as a MySQL session runs COM_QUERY; the handler's answer goes out as tokens. */
-  private void runStatements(String sql) throws IOException {
-    server.getLog().log(3, getConnectionId(), "SQL batch: " + sql);
+  private void runBatch(String sql) throws IOException {
     try {
-      if (handler == null) {
-        handler = server.createHandler(this);
-      }
-      handler.execute(new Request(MySqlProtocol.COM_QUERY, sql)).writeContent();
+      runStatements(new Request(MySqlProtocol.COM_QUERY, sql));
     } catch (UncheckedIOException e) {
       throw e.getCause();
-    } catch (Exception e) {
-      server.getLog().log(0, getConnectionId(), PlatformUtil.getErrorMessage(e));
-      error(ErrorInfo.GENERAL_ERROR.of(PlatformUtil.getErrorMessage(e)));
     }
     results.finish();
   }

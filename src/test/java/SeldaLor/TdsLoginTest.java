@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The TDS protocol of the remoting server: login with the server's users and grants, SQL batches
- * through the command handler, the result tokens, TLS and the connection limit, driven by
- * Debian's FreeTDS client tsql.
+ * The TDS protocol of the remoting server: login with the server's users and grants, the tokens
+ * a command handler's results become, TLS and the connection limit, driven by Debian's FreeTDS
+ * client tsql.
  */
 class TdsLoginTest {
   static RemotingServer server;
@@ -72,13 +72,6 @@ class TdsLoginTest {
   }
 
   @Test
-  void loginAndABatchWithoutAnEngine() throws Exception {
-    String[] r = tsql(null, "alice", "secret", "SELECT 1");
-    assertEquals("0", r[0], r[1]);
-    assertTrue(r[1].contains("Msg 50000") && r[1].contains("no SQL engine"), r[1]);
-  }
-
-  @Test
   void wrongPasswordUnknownUserAndDisabledUserAreRefused() throws Exception {
     for (String[] login : new String[][]{{"alice", "wrong"}, {"nobody", "pw"}, {"dave", "pw"}}) {
       String[] r = tsql(null, login[0], login[1], "SELECT 1");
@@ -100,6 +93,7 @@ class TdsLoginTest {
   /** What a command handler answers, in MySQL packets, reaches the client as TDS tokens. */
   @Test
   void handlerResultsBecomeTokens(@TempDir Path dir) throws Exception {
+    java.util.function.BiFunction<Session, ServerContext, CommandHandler> engine = RemotingServer.handlerFactory;
     RemotingServer.handlerFactory = (session, context) -> new CommandHandler(session, context) {
       @Override
       public Result execute(Request request) {
@@ -136,7 +130,7 @@ class TdsLoginTest {
         assertTrue(r[1].contains("(2 rows affected)") && r[1].contains("Msg 102") && r[1].contains("near 'x'"), r[1]);
       }
     } finally {
-      RemotingServer.handlerFactory = null;
+      RemotingServer.handlerFactory = engine;
     }
   }
 
@@ -154,9 +148,9 @@ class TdsLoginTest {
 
     server.setSslCertificate(RemotingServer.CERT_PFX, pfx.toString(), "changeit", "");
     for (String conf : new String[]{require.toString(), null}) {
-      String[] r = tsql(conf, "alice", "secret", "SELECT 1");
+      String[] r = tsql(conf, "alice", "secret", "SELECT 6*7 AS answer");
       assertEquals("0", r[0], r[1]);
-      assertTrue(r[1].contains("no SQL engine"), r[1]);
+      assertTrue(r[1].contains("answer\n42\n"), r[1]);
     }
     assertTrue(tsql(require.toString(), "alice", "wrong", "SELECT 1")[1].contains("Msg 18456"));
   }
