@@ -171,7 +171,7 @@ public class Session implements Runnable, WriterContext {
     }
   }
 
-  private void runStatements(Request request) {
+  void runStatements(Request request) {
     try {
       if (handler == null) {
         handler = server.createHandler(this);
@@ -185,6 +185,14 @@ public class Session implements Runnable, WriterContext {
     } finally {
       DatabaseNameResolver.bind(null);
     }
+  }
+
+  /** Turns the client away with the error, when the server has no room for it. */
+  void refuse(ErrorInfo info) throws IOException {
+    channel.resetSequence();
+    error(info);
+    channel.flush();
+    channel.close();
   }
 
   void error(ErrorInfo info) {
@@ -279,7 +287,7 @@ public class Session implements Runnable, WriterContext {
    */
   ErrorInfo authorize(String user, String host, byte[] auth, byte[] scramble, String database) {
     UserAccount account = server.databases.findUser(user);
-    if (account == null || !account.isEnabled() || !checkPassword(account.getPassword(), scramble, auth)) {
+    if (account == null || !account.isEnabled() || !passwordMatches(account, scramble, auth)) {
       return ErrorInfo.LOGIN_DENIED.of(Messages.format("Access denied for user '{0}'@'{1}' (using password: {2})", user, host, auth.length > 0 ? "YES" : "NO"));
     }
     state.user = new ClientUser(account.getName(), host);
@@ -300,6 +308,10 @@ public class Session implements Runnable, WriterContext {
     }
     state.currentDatabase = granted.get(0);
     return null;
+  }
+
+  boolean passwordMatches(UserAccount account, byte[] scramble, byte[] auth) {
+    return checkPassword(account.getPassword(), scramble, auth);
   }
 
   /**
