@@ -105,4 +105,25 @@ public interface Context {
 
     /** Runs a job with its own inputs, handing each of its rows to the processor. */
     void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException;
+
+    // ---- the names the sign-in jobs use
+
+    /** The value of the input or setting: the same as getValue. */
+    default String getSetting(String name) {
+        return getValue(name);
+    }
+
+    /** Sets a column of the output row being filled: the same as setValue. */
+    default void setSetting(String name, String value) {
+        setValue(name, value);
+    }
+
+    default void setProperty(String name, String value) {
+        setValue(name, value);
+    }
+
+    /** Commits the output row being filled (the values set with setSetting): the same as addRow. */
+    default void save() throws InfoException {
+        addRow();
+    }
 }

@@ -70,6 +70,26 @@ public class HttpRequest extends SoapClient {
         }
     }
 
+    /** A request with the settings of the record (see the AuthSettings form). */
+    public HttpRequest(RequestParams settings) throws InfoException {
+        this(settings == null || settings instanceof AuthSettings ? (AuthSettings) settings : new UserAuth(settings.getParams()));
+    }
+
+    /**
+     * Sets the auth scheme by name. "Bearer" sends an Authorization header with the bearer scheme
+     * and no token, the request a site answers with its WWW-Authenticate challenge.
+     */
+    public void setAuthScheme(String name) throws InfoException {
+        if ("bearer".equalsIgnoreCase(name == null ? "" : name.trim())) {
+            setAuthScheme(SharePointSettings.AUTH_NONE);
+            addHeader("authorization", "Bearer");
+        } else {
+            setAuthScheme(authSchemeOf(name));
+        }
+    }
+
+    public void setAuthType(String name) throws InfoException { setAuthScheme(name); }
+
     /** The transport's number of an auth scheme name; an empty name is None. */
     public static int authSchemeOf(String name) throws InfoException {
         String s = PlatformUtil.orDefault(name, "none").trim().toLowerCase();

@@ -224,8 +224,15 @@ public class HttpResponse {
         return headers;
     }
 
-    public Map<String, List<String>> getHeaderFields() {
-        return headerFields;
+    /** The response headers by the names the server sent (several values joined with ", "). */
+    public Hashtable<String, String> getHeaderFields() {
+        Hashtable<String, String> out = new Hashtable<>();
+        for (Map.Entry<String, List<String>> e : headerFields.entrySet()) {
+            if (e.getKey() != null && !e.getValue().isEmpty()) {
+                out.put(e.getKey(), String.join(", ", e.getValue()));
+            }
+        }
+        return out;
     }
 
     public String getContentType() {

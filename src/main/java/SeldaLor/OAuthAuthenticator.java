@@ -31,7 +31,7 @@ public class OAuthAuthenticator extends BaseAuthenticator
 	}
 
 	public void addScopes(AuthSettings settings, Context ctx) throws InfoException {
-		String uri = PlatformUtil.normalizeUrl(((SharePointService)ctx.getValue("connection")).getProperty("URL"), true);
+		String uri = PlatformUtil.normalizeUrl(((SharePointService)ctx.getObject("connection")).getProperty("URL"), true);
 		StringBuilder scope = new StringBuilder();
 		if (!PlatformUtil.isNullOrEmpty(settings.get("scope"))) {
 			String[] sso = PlatformUtil.split(settings.get("scope"), true, ' ');
@@ -42,7 +42,7 @@ public class OAuthAuthenticator extends BaseAuthenticator
 				}
 			}
 		} else {
-			settings.set("scope", uri + "/AllSites.Manage");
+			scope.append(uri).append("/AllSites.Manage");
 		}
 
 		// Requests for AuthURL and AccessToken also ask for offline_access so that a refresh token
@@ -61,10 +61,10 @@ public class OAuthAuthenticator extends BaseAuthenticator
 	}
 
 	public void addSensitiveUrlParams(AuthSettings settings, String parameters) throws InfoException {
-		String sso = settings.get("sensitiveurlparams");
+		String sso = PlatformUtil.orDefault(settings.get("sensitiveurlparams"), "");
 		settings.set("encodingsensitivepostdata", "true");
-		// New names are appended only when a list already exists. An empty list stays empty.
-		settings.set("sensitiveurlparams", sso + (sso.length() == 0 ? "" : new StringBuilder().append(",").append(parameters).toString()));
+		// The names are appended to the list, after a comma when it already has some.
+		settings.set("sensitiveurlparams", sso + (sso.length() == 0 ? "" : ",") + parameters);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class OAuthAuthenticator extends BaseAuthenticator
 		String sharePointEdition = service.getProperty("sharepointedition").replace(" ", "");
 		settings.set("edition", sharePointEdition);
 		if (PlatformUtil.equalsIgnoreCase(sharePointEdition, "SharepointOnPremise")) {
-			SharepointAuth.configureOnPremise(ctx, settings, (BaseConnection) service);
+			SharePointAuth.configureOnPremise(ctx, settings, (BaseConnection) service);
 		} else {
 			configureOnline(service, ctx, settings);
 		}
@@ -106,7 +106,7 @@ public class OAuthAuthenticator extends BaseAuthenticator
 	 * authenticating again.
 	 */
 	private static void configureOnline(SharePointService service, Context ctx, AuthSettings settings) throws InfoException {
-		if (SharepointAuth.isSsoEnabled(service)) {
+		if (SharePointAuth.isSsoEnabled(service)) {
 			settings.set("UseSSO", "true");
 			if (PlatformUtil.isNullOrEmpty(service.getProperty("_ssoCookie"))) {
 				if (!PlatformUtil.isNullOrEmpty(service.getProperty("SSODomain"))) {
@@ -133,7 +133,7 @@ public class OAuthAuthenticator extends BaseAuthenticator
 		}
 		else {
 			String authScheme = settings.get("authscheme");
-			boolean isOAuth = PlatformUtil.contains(new String[] { "OAUTH", "AzureAD" }, "OAUTH");
+			boolean isOAuth = PlatformUtil.contains(new String[] { "OAUTH", "AzureAD" }, authScheme);
 			boolean isOAuthJWT = PlatformUtil.equalsIgnoreCase(authScheme, "OAUTHJWT");
 			boolean isAzureServicePrincipal = PlatformUtil.equalsIgnoreCase(authScheme, "AzureServicePrincipal");
 			String grantType = service.getProperty("oauthgranttype");

@@ -621,5 +621,7 @@ public class PlatformUtil extends ErrorFactory {
             }
         }
     }
-}
 
+    /** The message of an error, as describe gives it. */
+    public static String getMessage(Throwable e) { return describe(e); }
+}

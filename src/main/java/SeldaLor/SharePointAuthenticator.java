@@ -9,7 +9,7 @@ public class SharePointAuthenticator implements Cursor {
   private String clientId;
 	  
   @Override
-  public void authenticate(Context context) throws InfoException { 	  
+  public void execute(Context context) throws InfoException { 	  
     
     //get realm (tenantId), sharepoint principal from url
 
@@ -124,9 +124,9 @@ public class SharePointAuthenticator implements Cursor {
 			else
 				location = location.substring(si + 2, oi);
 		} else {
-			// When a port is present, the cut is made at the path slash, so the port stays in the
-			// result.
-			location = location.substring(si + 2, oi);
+			// When a port is present, the cut is made at the path slash (or the end when there is
+			// no path), so the port stays in the result.
+			location = oi == -1 ? location.substring(si + 2) : location.substring(si + 2, oi);
 		}
 	} else {
 		location = null;
@@ -149,7 +149,7 @@ public class SharePointAuthenticator implements Cursor {
   }
  
   @Override
-  public String getName() {
+  public String getDescription() {
 	  return null;
   }
 }

@@ -33,13 +33,13 @@ public class SharePointOAuthProvider implements Cursor {
 	}
 	
 	@Override
-	public String getSuffix()
+	public String getDescription()
 	{
 	   return "";
 	}
 
 	@Override
-	public void authorize(Context ctx) throws InfoException {
+	public void execute(Context ctx) throws InfoException {
 		
 		Authenticator authRq = createAuthRequest(ctx);
 		

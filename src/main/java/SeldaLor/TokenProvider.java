@@ -1,7 +1,22 @@
 package SeldaLor;
 
-/** Gives the Authorization header value of a request from its sign-in settings. */
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * Gives the Authorization header value of a request from its sign-in settings, and asks an OAuth
+ * token endpoint for tokens (a form POST answered with JSON {access_token, refresh_token,
+ * expires_in, token_type}).
+ */
 public class TokenProvider {
+    /** The flow of requestToken: the grant the authenticator names (CLIENT, PASSWORD, REFRESH or CODE). */
+    public static final int FLOW_GRANT = 0;
+    /** The flow of requestToken: a user's sign-in: the verifier (code) given, else the refresh token given. */
+    public static final int FLOW_USER = 1;
+
     /** Puts a token given under OAuthAccessToken where the authenticator reads it ("token"). */
     public static void configure(RequestParams params) {
         if (PlatformUtil.isEmpty(params.get("token")) && !PlatformUtil.isEmpty(params.get("oauthaccesstoken"))) {
@@ -19,5 +34,171 @@ public class TokenProvider {
             return token;
         }
         return authenticator.getTokenType() + " " + token;
+    }
+
+    /**
+     * Asks the authenticator's token endpoint for a token and gives the reply to the
+     * authenticator. With secretInBody the client id and secret go in the form (as ACS and Azure
+     * AD want them), else as HTTP Basic. A refused request gives the endpoint's error.
+     */
+    public static void requestToken(Authenticator auth, Context ctx, boolean secretInBody, int flow) throws InfoException {
+        Map<String, String> form = new LinkedHashMap<>();
+        String grant = auth.getGrantType();
+        String code = PlatformUtil.coalesce(auth.getSetting("verifier"), auth.getSetting("oauthverifier"), auth.getSetting("code"));
+        String refresh = PlatformUtil.coalesce(auth.getSetting("oauthrefreshtoken"), auth.getSetting("refresh_token"));
+        if (flow == FLOW_USER) {
+            grant = PlatformUtil.isEmpty(code) && !PlatformUtil.isEmpty(refresh) ? "REFRESH" : "CODE";
+        }
+        switch (grant) {
+            case "CLIENT":
+                form.put("grant_type", "client_credentials");
+                break;
+            case "PASSWORD":
+                form.put("grant_type", "password");
+                form.put("username", auth.getSetting("user"));
+                form.put("password", auth.getSetting("password"));
+                break;
+            case "REFRESH":
+                form.put("grant_type", "refresh_token");
+                form.put("refresh_token", refresh);
+                break;
+            default:
+                if (PlatformUtil.isEmpty(code)) {
+                    throw new UnauthorizedException("401", "No verifier is given for the OAuth sign-in. Open " + authorizationUrl(auth)
+                        + " in a browser, sign in, and pass the code it returns to " + PlatformUtil.orDefault(auth.getCallbackUrl(), "the callback URL") + " as Verifier.");
+                }
+                form.put("grant_type", "authorization_code");
+                form.put("code", code);
+                if (!PlatformUtil.isEmpty(auth.getCallbackUrl())) {
+                    form.put("redirect_uri", auth.getCallbackUrl());
+                }
+        }
+        String scope = auth.getSetting("scope");
+        if (!PlatformUtil.isEmpty(scope) && !scope.equalsIgnoreCase("NONE")) {
+            form.put("scope", scope);
+        }
+        if (secretInBody) {
+            form.put("client_id", auth.getClientId());
+            form.put("client_secret", auth.getClientSecret());
+        }
+        form.putAll(auth.getParameters());
+        String url = grant.equals("REFRESH") ? auth.getRefreshTokenUrl() : auth.getTokenUrl();
+        if (PlatformUtil.isEmpty(url)) {
+            throw new InfoException("OAuth", "No OAuth token URL is known (OAuthAccessTokenUrl).");
+        }
+        HttpRequest request = newRequest(ctx, url);
+        request.setContentType("application/x-www-form-urlencoded");
+        request.setAccept("application/json");
+        if (!secretInBody && !PlatformUtil.isEmpty(auth.getClientId())) {
+            request.setAuthorization("Basic " + java.util.Base64.getEncoder().encodeToString(
+                (PlatformUtil.urlEncode(auth.getClientId()) + ":" + PlatformUtil.urlEncode(PlatformUtil.orDefault(auth.getClientSecret(), ""))).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        HttpResponse response = new HttpResponse(request);
+        response.setBody(encodeForm(form));
+        int status;
+        try {
+            status = response.execute();
+        } finally {
+            response.close();
+        }
+        Map<String, String> values = readValues(response.getText(null));
+        if (status >= 400 || PlatformUtil.isEmpty(values.get("access_token"))) {
+            String why = PlatformUtil.coalesce(values.get("error_description"), values.get("error"), response.getText(null));
+            throw new UnauthorizedException(String.valueOf(status), "The OAuth token request was refused (" + status + " " + response.getStatusText().trim() + "): " + why.trim());
+        }
+        auth.setResponse(values);
+    }
+
+    /**
+     * The user's authorization URL: the authorize endpoint with client_id, response_type=code,
+     * redirect_uri, scope, state and prompt when given, and the extra parameters.
+     */
+    public static String authorizationUrl(Authenticator auth) {
+        Map<String, String> q = new LinkedHashMap<>();
+        q.put("client_id", auth.getClientId());
+        q.put("response_type", "code");
+        q.put("redirect_uri", auth.getCallbackUrl());
+        q.put("scope", auth.getSetting("scope"));
+        q.put("state", auth.getSetting("state"));
+        q.put("prompt", auth.getSetting("prompt"));
+        q.putAll(auth.getParameters());
+        String base = PlatformUtil.orDefault(auth.getAuthorizeUrl(), "");
+        return base + (base.indexOf('?') >= 0 ? "&" : "?") + encodeForm(q);
+    }
+
+    /**
+     * Keeps a token the authenticator received in the run's connection (OAuthAccessToken,
+     * OAuthRefreshToken, OAuthExpiresIn, OAuthTokenTimestamp), so later requests use it.
+     */
+    public static void store(Context ctx, Authenticator auth) throws InfoException {
+        Object connection = ctx == null ? null : ctx.getObject("connection");
+        Map<String, String> v = new LinkedHashMap<>();
+        v.put("OAuthAccessToken", auth.getResponseValues().get("access_token"));
+        v.put("OAuthRefreshToken", auth.getResponseValues().get("refresh_token"));
+        v.put("OAuthExpiresIn", auth.getResponseValues().get("expires_in"));
+        v.put("OAuthTokenTimestamp", String.valueOf(System.currentTimeMillis()));
+        for (Map.Entry<String, String> e : v.entrySet()) {
+            if (e.getValue() == null) {
+                continue;
+            }
+            if (connection instanceof ConnectionContext) {
+                ((ConnectionContext) connection).setProperty(e.getKey(), e.getValue());
+            } else if (connection instanceof SharePointService) {
+                try {
+                    ((SharePointService) connection).setProperty(e.getKey(), e.getValue());
+                } catch (Exception ex) {
+                    throw new InfoException("OAuth", "The new OAuth token can't be kept: " + ErrorFactory.describe(ex), ex);
+                }
+            }
+        }
+    }
+
+    /** A request to the URL with the run's proxy, firewall and timeout settings and no site credentials. */
+    static HttpRequest newRequest(Context ctx, String url) throws InfoException {
+        AuthSettings s = SettingsFactory.create();
+        if (ctx != null) {
+            AuthSettings all = ctx.getSettings();
+            for (Object n : all.getParams().listNames("*", false)) {
+                String name = ((String) n).toLowerCase();
+                if (name.startsWith("proxy_") || name.startsWith("firewall_") || name.equals("timeout")) {
+                    s.set(name, all.get(name));
+                }
+            }
+        }
+        s.set("url", url);
+        s.set("authscheme", "NONE");
+        return new HttpRequest(s);
+    }
+
+    static String encodeForm(Map<String, String> form) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            if (PlatformUtil.isEmpty(e.getValue())) {
+                continue;
+            }
+            sb.append(sb.length() > 0 ? "&" : "").append(PlatformUtil.urlEncode(e.getKey())).append('=').append(PlatformUtil.urlEncode(e.getValue()));
+        }
+        return sb.toString();
+    }
+
+    /** The top-level scalar values of a JSON object (numbers as their text); none for other text. */
+    static Map<String, String> readValues(String json) {
+        Map<String, String> out = new LinkedHashMap<>();
+        try {
+            JsonDecoder d = new JsonDecoder();
+            d.feed(PlatformUtil.toBytes(json));
+            JsonNode n = d.result();
+            if (n != null && n.isObject()) {
+                for (Iterator<Map.Entry<String, JsonNode>> it = n.fields(); it.hasNext();) {
+                    Map.Entry<String, JsonNode> e = it.next();
+                    if (e.getValue().isValueNode()) {
+                        out.put(e.getKey(), e.getValue().asText());
+                    }
+                }
+            }
+        } catch (InfoException e) {
+            // not JSON: no values
+        }
+        return out;
     }
 }

@@ -1,0 +1,55 @@
+package SeldaLor;
+
+/**
+ * A job of the OAuth operations (GetOAuthAuthorizationURL, GetOAuthAccessToken,
+ * RefreshOAuthAccessToken, GetAdminOAuthAuthorizationURL). The step is the one the input
+ * operationName names, else the authenticator's own (AuthURL, AccessToken or AdminAuthURL). It
+ * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn.
+ */
+public abstract class AuthOperation implements Cursor {
+
+    /** The URL of the resource the sign-in is for (the SharePoint site). */
+    public abstract String buildAuthUrl(SharePointService service, BaseAuthenticator authenticator);
+
+    public void authenticate(Context context, BaseAuthenticator authenticator) throws InfoException {
+        Object connection = context.getObject("connection");
+        if (!(connection instanceof SharePointService)) {
+            throw new InfoException("OAuth", "The OAuth operations need the SharePoint connection of the run.");
+        }
+        SharePointService service = (SharePointService) connection;
+        AuthSettings settings = authenticator.buildSettings(context);
+        settings.set("url", buildAuthUrl(service, authenticator));
+        Authenticator auth = authenticator.createAuthenticator(context, settings);
+        String kind = authenticator instanceof OAuthAuthenticator ? ((OAuthAuthenticator) authenticator).authUrl : "AuthURL";
+        String step = PlatformUtil.orDefault(context.getValue("operationName"), kind).toLowerCase();
+        if (PlatformUtil.equalsIgnoreCase(settings.get("granttype"), "REFRESH") || step.contains("refresh")) {
+            auth.setGrantType("REFRESH");
+            TokenProvider.requestToken(auth, context, true, TokenProvider.FLOW_GRANT);
+            output(context, auth);
+        } else if (step.contains("accesstoken")) {
+            TokenProvider.requestToken(auth, context, true, TokenProvider.FLOW_USER);
+            output(context, auth);
+        } else if (step.contains("admin")) {
+            String url = settings.get("adminconsenturl");
+            auth.setAuthorizeUrl(url);
+            java.util.Map<String, String> q = new java.util.LinkedHashMap<>();
+            q.put("client_id", auth.getClientId());
+            q.put("scope", settings.get("scope"));
+            q.put("redirect_uri", auth.getCallbackUrl());
+            q.put("state", settings.get("state"));
+            context.setValue("URL", url + "?" + TokenProvider.encodeForm(q));
+            context.addRow();
+        } else {
+            context.setValue("URL", TokenProvider.authorizationUrl(auth));
+            context.addRow();
+        }
+    }
+
+    private static void output(Context context, Authenticator auth) throws InfoException {
+        context.setValue("OAuthAccessToken", auth.getAccessToken());
+        context.setValue("OAuthRefreshToken", auth.getResponseValues().get("refresh_token"));
+        context.setValue("ExpiresIn", auth.getResponseValues().get("expires_in"));
+        TokenProvider.store(context, auth);
+        context.addRow();
+    }
+}
