@@ -106,6 +106,14 @@ public interface Context {
     /** Runs a job with its own inputs, handing each of its rows to the processor. */
     void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException;
 
+    // the other names callers use for the members above
+
+    default String getString(String name) { return getInput(name); }
+
+    default String getIndexedString(String name, int index) { return getInputAt(name, index); }
+
+    default void endRow() throws InfoException { addRow(); }
+
     // ---- the names the sign-in jobs use
 
     /** The value of the input or setting: the same as getValue. */

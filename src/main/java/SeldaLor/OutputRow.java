@@ -6,21 +6,47 @@ import java.util.Vector;
 
 /**
  * The output row a job fills before it commits it: named values, or, in column-index mode, a
- * vector of values whose positions a map from lower-case column names gives.
+ * vector of values whose positions a map from lower-case column names gives. An operation's own
+ * row (made with its context) commits itself to that context as one output row.
  */
 public class OutputRow {
+    private Context context;
     private ParamSet values = new ParamSet("out");
+    private UserAuth row = new UserAuth(values);
     private boolean useColumnIndexes;
     private Map<String, Integer> columnIndexes = new HashMap<>();
     private Vector values2 = new Vector();
     private boolean modified;
+
+    public OutputRow() {
+    }
+
+    public OutputRow(Context context) {
+        this.context = context;
+    }
+
+    /** The named values as a record (the record reads and writes the row's values). */
+    public RequestParams current() {
+        return row;
+    }
+
+    public RequestParams getRow() {
+        return row;
+    }
 
     public void put(String name, String value) {
         values.set(name, value);
         modified = true;
     }
 
-    public void set(String name, String value) { put(name, value); }
+    public void set(String name, String value) {
+        row.set(name, value);
+        modified = true;
+    }
+
+    public void setOutputValue(String name, String value) {
+        set(name, value);
+    }
 
     public String get(String name) {
         if (useColumnIndexes && name != null) {
@@ -71,9 +97,25 @@ public class OutputRow {
     /** Starts the next row: the values are cleared; the column-index settings stay. */
     public void reset() {
         values = new ParamSet("out");
+        row = new UserAuth(values);
         values2 = new Vector();
         modified = false;
     }
 
     public ParamSet getParams() { return values; }
+
+    /** Writes the row's values to the context, commits them as a row and starts an empty one. */
+    public void commitRow() throws InfoException {
+        ParamSet committed = values;
+        for (String name : committed.names()) {
+            Vector v = committed.getValues(name, true);
+            context.setValue(name, v == null || v.isEmpty() ? null : (String) v.firstElement());
+        }
+        reset();
+        context.addRow();
+    }
+
+    public void emitRow() throws InfoException {
+        commitRow();
+    }
 }
