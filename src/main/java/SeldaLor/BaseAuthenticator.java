@@ -50,12 +50,9 @@ public abstract class BaseAuthenticator {
         if (!PlatformUtil.isEmpty(siteUrl)) {
             settings.set("url", siteUrl);
         }
-        // An input Scope is taken as it is; the connection's Scope only when it is not NONE.
-        String scope = PlatformUtil.coalesce(ctx.getValue("Scope"), null);
-        if (PlatformUtil.isEmpty(scope) && !PlatformUtil.equalsIgnoreCase(all.get("Scope"), "NONE")) {
-            scope = all.get("Scope");
-        }
-        if (!PlatformUtil.isEmpty(scope)) {
+        // The Scope of the inputs or the connection; NONE is none.
+        String scope = ctx.getValue("Scope");
+        if (!PlatformUtil.isEmpty(scope) && !scope.equalsIgnoreCase("NONE")) {
             settings.set("scope", scope);
         }
         if (PlatformUtil.isEmpty(settings.get("oauthclientid"))) {

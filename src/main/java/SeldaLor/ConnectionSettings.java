@@ -125,8 +125,8 @@ public class ConnectionSettings
     boolean usingSapB1 = false;
     boolean usingSapBi = false;
 
-    // A url already present in params is kept; the connection Url is copied only when params has
-    // none.
+    // A url already present in params is kept (and is the one signed in to); the connection Url is
+    // copied only when params has none.
     if (PlatformUtils.isBlank(connectionContext.getProperty(ConnectionSettings.url)) == false && (PlatformUtils.isBlank(params.get("url"))))
     {
       String connectionUrl =  connectionContext.getProperty(ConnectionSettings.url);
@@ -137,6 +137,10 @@ public class ConnectionSettings
       params.put("url", connectionUrl);
       params.put("baseurl", connectionUrl);
       _url = connectionUrl.toLowerCase();
+    }
+    else if (PlatformUtils.isBlank(params.get("url")) == false)
+    {
+      _url = params.get("url").toLowerCase();
     }
     if (PlatformUtils.isBlank(connectionContext.getProperty(password)) == false)
     {
@@ -415,9 +419,10 @@ public class ConnectionSettings
         if (resultSet != null && resultSet.length > 0)
         {
           String content = resultSet[0].get("content");
-          if (PlatformUtils.isBlank(content) == false && content.indexOf("<attr name=\"LogonToken\"") > -1)
+          // The attribute is named logonToken; its name is matched without regard to case.
+          if (PlatformUtils.isBlank(content) == false && content.toLowerCase().indexOf("<attr name=\"logontoken\"") > -1)
           {
-            content = content.substring(content.indexOf("<attr name=\"LogonToken\""));
+            content = content.substring(content.toLowerCase().indexOf("<attr name=\"logontoken\""));
             content = content.substring(content.indexOf('>') + 1, content.indexOf("</"));
             connectionContext.setProperty(persistedSapBoToken, content);
           }
@@ -468,7 +473,7 @@ public class ConnectionSettings
       cookie = connectionContext.getProperty("authcookie");
     } else if (getPersistState(connectionContext).equals("old"))
     {
-      if(connectionContext.getProperty("_persist_cookie") != null)
+      if(!PlatformUtils.isBlank(connectionContext.getProperty("_persist_cookie")))
       {
         context.execute(new LogoutRequest(), params);
       }
@@ -523,8 +528,9 @@ public class ConnectionSettings
   }
 
   /**
-   * "new" means a persisted cookie exists and expires more than 30 minutes from now. Anything
-   * else, including exactly 30, is "old". A non-numeric expiry makes parseLong throw.
+   * "new" means a persisted cookie exists and expires more than the margin from now: 30 minutes,
+   * or half the session timeout when that is shorter (15 for SAP Business One). Anything else,
+   * including exactly the margin, is "old". A non-numeric expiry makes parseLong throw.
    */
   public static String getPersistState(ConnectionContext connectionContext) throws InfoException
   {
@@ -535,9 +541,7 @@ public class ConnectionSettings
       long expireMinutes = Long.parseLong(connectionContext.getProperty(persistedExpires));
       long currentTime = new Date().getTime();
       currentTime = (currentTime / 1000) / 60;
-      // With the 30-minute SAP Business One timeout, a freshly stored cookie is never more than 30
-      // minutes ahead, so it always reads as "old".
-      if (expireMinutes - currentTime > 30)
+      if (expireMinutes - currentTime > Math.min(30, getSessionTimeoutMinutes(connectionContext) / 2))
       {
         state = "new";
       } else

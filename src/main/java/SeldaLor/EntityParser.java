@@ -37,7 +37,7 @@ public class EntityParser {
             {"ValidWriteStatusCodes", "validwritestatuscodes"}, {"ContinueOnError", "continueonerror"}, {"Timeout", "timeout"},
             {"Logfile", "logfile"}, {"Verbosity", "verbosity"}, {"UpdateHTTPMethod", "updatehttpmethod"}, {"UseEtags", "useetags"},
             {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"ProxyUser", "proxy_user"}, {"ProxyPassword", "proxy_password"},
-            {"FirewallServer", "firewall_server"}, {"FirewallPort", "firewall_port"}, {"FirewallType", "firewall_type"}};
+            {"FirewallServer", "firewall_server"}, {"FirewallPort", "firewall_port"}, {"FirewallType", "firewall_type"}, {"STSURL", "stsurl"}};
         for (String[] n : names) {
             String v = connection.getProperty(n[0]);
             if (!PlatformUtil.isEmpty(v) && PlatformUtil.isEmpty(params.get(n[1]))) {
