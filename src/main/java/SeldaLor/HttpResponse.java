@@ -89,8 +89,11 @@ public class HttpResponse {
         String text = getText(null);
         String type = getContentType() == null ? "" : getContentType().toLowerCase();
         String message = null;
+        // Only a JSON or XML body is searched for the service's message.
         try {
-            message = ResponseParser.getErrorMessage(text, type.contains("json") ? "JSON" : "XML", "", "", ODataConstants.ERROR_MESSAGE_PATHS, ODataConstants.ERROR_CODE_PATHS, null);
+            if (type.contains("json") || type.contains("xml")) {
+                message = ResponseParser.getErrorMessage(text, type.contains("json") ? "JSON" : "XML", "", "", ODataConstants.ERROR_MESSAGE_PATHS, ODataConstants.ERROR_CODE_PATHS, null);
+            }
         } catch (InfoException e) {
             message = null;
         }

@@ -25,6 +25,7 @@ public class OperationRegistry {
         register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
+        register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
     }
 
     public static void register(String operation, String className) {

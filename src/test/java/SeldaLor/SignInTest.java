@@ -74,12 +74,18 @@ class SignInTest {
 
     /** The first title of the Tasks list, read over REST with the settings (the connection's, or those a sign-in gave). */
     static String firstTask(ParamSet settings) throws Exception {
+        return firstTask(settings, null);
+    }
+
+    static String firstTask(ParamSet settings, ConnectionContext conn) throws Exception {
         List<ParamSet> rows = new ArrayList<>();
         String items = site + "/_api/web/lists/GetByTitle('Tasks')/items";
         ParamSet in = new ParamSet("_input");
         in.set("url", items);
         in.set("top", "1");
-        new ODataClient(new RequestContext(in, settings, r -> rows.add(r.getParams()))).query(items, "entityhref", "GET");
+        RequestContext rc = new RequestContext(in, settings, r -> rows.add(r.getParams()));
+        rc.setAttribute("connection", conn);
+        new ODataClient(rc).query(items, "entityhref", "GET");
         return rows.get(0).getValue("Title");
     }
 
@@ -99,6 +105,8 @@ class SignInTest {
         String url = run(new AuthUrlProvider(), conn, "State", "s1").get(0).getValue("URL");
         assertTrue(url.contains("scope=" + PlatformUtil.urlEncode(site + "/AllSites.Manage offline_access")), url);
         assertTrue(url.contains("state=s1") && url.contains("client_id=stand-in-client"), url);
+        String admin = run(OperationRegistry.create("sharepointrestadoGetAdminOAuthAuthorizationURL"), conn).get(0).getValue("URL");
+        assertTrue(admin.startsWith("https://login.microsoftonline.com/common/v2.0/adminconsent?client_id=stand-in-client&scope=") && !admin.contains("offline_access"), admin);
 
         ParamSet tokens = run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken", "Verifier", consent(url)).get(0);
         assertEquals("3600", tokens.getValue("ExpiresIn"));
@@ -109,5 +117,145 @@ class SignInTest {
         // A used code is refused with the endpoint's error.
         UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken", "Verifier", "used"));
         assertTrue(e.getMessage().contains("AADSTS70008"), e.getMessage());
+    }
+
+    @Test
+    void expiredTokenIsRefreshedOnceAndAnUnknownTokenIsRefused() throws Exception {
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "InitiateOAuth=REFRESH;CallbackURL=http://127.0.0.1/cb;"
+            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+        String code = consent(run(new AuthUrlProvider(), conn).get(0).getValue("URL"));
+        ParamSet first = run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken", "Verifier", code).get(0);
+        // The token is two hours old with a lifetime of one: the next call refreshes it and keeps the new one.
+        conn.setProperty("OAuthTokenTimestamp", String.valueOf(System.currentTimeMillis() - 7200_000L));
+        assertEquals(FIRST, firstTask(conn.getSettings(), conn));
+        assertNotEquals(first.getValue("OAuthAccessToken"), conn.getProperty("OAuthAccessToken"));
+        assertNotEquals(first.getValue("OAuthRefreshToken"), conn.getProperty("OAuthRefreshToken"));
+
+        // The old refresh token was used up: asking with it again is refused.
+        UnauthorizedException e = assertThrows(UnauthorizedException.class,
+            () -> run(new AuthUrlProvider(), conn, "operationName", "RefreshOAuthAccessToken", "OAuthRefreshToken", first.getValue("OAuthRefreshToken")));
+        assertTrue(e.getMessage().contains("400") && e.getMessage().contains("AADSTS70008"), e.getMessage());
+
+        // A token the service never issued gets the site's 401.
+        ParamSet forged = conn.getSettings();
+        forged.set("OAuthAccessToken", "forged");
+        forged.set("OAuthTokenTimestamp", "");
+        InfoException denied = assertThrows(InfoException.class, () -> firstTask(forged));
+        assertTrue(denied.getMessage().contains("401"), denied.getMessage());
+    }
+
+    @Test
+    void configureTakesOAuthSchemesAndRefusesOthersOnline() throws Exception {
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=AzureAD;Schema=REST;SharePointEdition='SharePoint Online';AccessToken=tok1");
+        RequestContext rc = context(conn, new ArrayList<>());
+        AuthSettings settings = SettingsFactory.create();
+        settings.set("url", site);
+        settings.set("authscheme", "AzureAD");
+        OAuthAuthenticator.configure(service(conn), rc, settings);
+        assertEquals("AllSites.Manage", settings.get("scope"));
+        assertEquals("NONE", settings.get("authscheme"));
+        assertEquals("tok1", settings.get("OAuthAccessToken"));
+
+        settings.set("authscheme", "Basic");
+        InfoException e = assertThrows(InfoException.class, () -> OAuthAuthenticator.configure(service(conn), rc, settings));
+        assertTrue(e.getMessage().contains("AuthScheme should be set to OAuth"), e.getMessage());
+
+        // Without a client id the program's own (encrypted) application would be needed: a plain error.
+        InfoException noClient = assertThrows(InfoException.class, () -> run(new AuthUrlProvider(), new ConnectionContext("URL=" + site + ";AuthScheme=OAuth")));
+        assertTrue(noClient.getMessage().contains("OAuthClientId"), noClient.getMessage());
+    }
+
+    @Test
+    void acsAppOnlyAndCodeFlowFindTheRealmInTheChallenge() throws Exception {
+        String acs = base + "/" + REALM + "/tokens/OAuth/2";
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=SharePointOAuth;Schema=REST;OAuthAccessTokenUrl=" + acs);
+        ParamSet app = run(new SharePointAuthenticator(), conn, "url", site, "OAuthClientId", "stand-in-client", "OAuthClientSecret", "stand-in-secret").get(0);
+        assertEquals("3600", app.getValue("ExpiresIn"));
+        conn.setProperty("OAuthAccessToken", app.getValue("OAuthAccessToken"));
+        assertEquals(FIRST, firstTask(conn.getSettings()));
+
+        String code = consent(site + "/_layouts/oauthauthorize.aspx?client_id=stand-in-client&response_type=code&redirect_uri=" + PlatformUtil.urlEncode("http://127.0.0.1/cb"));
+        ParamSet user = run(new SharePointOAuthProvider(), conn, "siteURL", site, "client_id", "stand-in-client", "client_secret", "stand-in-secret",
+            "CallbackUrl", "http://127.0.0.1/cb", "access_token_url", acs, "Verifier", code).get(0);
+        assertNotNull(user.getValue("OAuthRefreshToken"));
+
+        UnauthorizedException e = assertThrows(UnauthorizedException.class,
+            () -> run(new SharePointAuthenticator(), conn, "url", site, "OAuthClientId", "stand-in-client", "OAuthClientSecret", "wrong"));
+        assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
+    }
+
+    @Test
+    void sharePointOnlineCookieDirectFederatedAndRefused() throws Exception {
+        for (String login : new String[] {"User=alice", "User=alice@demo.test;SharepointUseSSO=true"}) {
+            ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=SharePointOnline;Password=secret;STSURL=" + base + "/extSTS.srf;" + login);
+            RequestParams params = new UserAuth(new ParamSet("params"));
+            ConnectionSettings.configure(context(conn, new ArrayList<>()), params, conn);
+            assertTrue(params.get("cookie:FedAuth").length() > 10, login);
+            assertEquals("true", params.get("usesponlineauth"));
+            assertEquals("FedAuth=" + params.get("cookie:FedAuth"), conn.getProperty("_persist_cookie"));
+            assertEquals(FIRST, firstTask(params.getParams()));
+        }
+        ConnectionContext bad = new ConnectionContext("URL=" + site + ";AuthScheme=SharePointOnline;User=alice;Password=wrong;STSURL=" + base + "/extSTS.srf");
+        UnauthorizedException e = assertThrows(UnauthorizedException.class,
+            () -> ConnectionSettings.configure(context(bad, new ArrayList<>()), new UserAuth(new ParamSet("p")), bad));
+        assertTrue(e.getMessage().contains("AADSTS50126"), e.getMessage());
+    }
+
+    @Test
+    void ssoProvidersAndFormsGiveTheSiteCookie() throws Exception {
+        String[][] providers = {{"ADFS", base + "/adfs/services/trust/13/usernamemixed", ""}, {"PingFederate", base + "/adfs/services/trust/13/usernamemixed", ""},
+            {"OKTA", base + "/app/office365/exk1/sso/wsfed/passive", ""}, {"OneLogin", base, "ClientId=stand-in-client;ClientSecret=stand-in-secret;AppId=7"}};
+        for (String[] p : providers) {
+            ConnectionContext conn = new ConnectionContext("URL=" + site + ";Schema=REST;SharePointEdition='SharePoint Online';User=alice;Password=secret;STSURL=" + base
+                + "/extSTS.srf;AuthScheme=" + p[0] + ";SSOLoginURL=" + p[1] + ";SSOProperties=\"" + p[2] + "\"");
+            RequestContext rc = context(conn, new ArrayList<>());
+            AuthSettings settings = rc.getSettings();
+            OAuthAuthenticator.configure(service(conn), rc, settings);
+            assertTrue(conn.getProperty("_ssoCookie").startsWith("FedAuth="), p[0]);
+            assertEquals(FIRST, firstTask(settings.getParams()), p[0]);
+        }
+        ConnectionContext forms = new ConnectionContext("URL=" + site + ";Schema=REST;AuthScheme=Forms;User=alice;Password=secret");
+        RequestContext rc = context(forms, new ArrayList<>());
+        AuthSettings settings = rc.getSettings();
+        OAuthAuthenticator.configure(service(forms), rc, settings);
+        assertEquals(FIRST, firstTask(settings.getParams()));
+
+        ConnectionContext okta = new ConnectionContext("URL=" + site + ";SharePointEdition='SharePoint Online';AuthScheme=OKTA;User=alice;Password=bad;SSOLoginURL=" + base + "/app/o/sso/wsfed/passive");
+        RequestContext bad = context(okta, new ArrayList<>());
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> OAuthAuthenticator.configure(service(okta), bad, bad.getSettings()));
+        assertTrue(e.getMessage().contains("Authentication failed"), e.getMessage());
+    }
+
+    @Test
+    void sapLogonsGiveTheirTokenOrSessionAndReuseIt() throws Exception {
+        ConnectionContext bi = new ConnectionContext("URL=" + base + "/biprws/raylight/v1/;AuthScheme=SAPBIPLATFORM;User=alice;Password=secret");
+        RequestParams params = new UserAuth(new ParamSet("params"));
+        ConnectionSettings.configure(context(bi, new ArrayList<>()), params, bi);
+        assertTrue(bi.getProperty("_persist_sapbotoken").startsWith("\"BI-"), bi.getProperty("_persist_sapbotoken"));
+        assertEquals("X-SAP-LogonToken", params.get("header:name"));
+        assertEquals(FIRST, firstTask(params.getParams()));
+
+        ConnectionContext b1 = new ConnectionContext("URL=" + base + "/b1s/v1/;AuthScheme=SAPBUSINESSONE;User=alice;Password=secret;CompanyDB=SBODEMOUS");
+        RequestParams p1 = new UserAuth(new ParamSet("p1"));
+        ConnectionSettings.configure(context(b1, new ArrayList<>()), p1, b1);
+        String session = p1.get("cookie:B1SESSION");
+        assertEquals(".node1", p1.get("cookie:ROUTEID"));
+        assertEquals(FIRST, firstTask(p1.getParams()));
+        // A fresh session is reused by the next connect.
+        RequestParams p2 = new UserAuth(new ParamSet("p2"));
+        ConnectionSettings.configure(context(b1, new ArrayList<>()), p2, b1);
+        assertEquals(session, p2.get("cookie:B1SESSION"));
+
+        ConnectionContext wrong = new ConnectionContext("URL=" + base + "/biprws/raylight/v1/;AuthScheme=SAPBIPLATFORM;User=alice;Password=no");
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> ConnectionSettings.configure(context(wrong, new ArrayList<>()), new UserAuth(new ParamSet("p")), wrong));
+        assertTrue(e.getMessage().contains("FWM 00006"), e.getMessage());
+    }
+
+    @Test
+    void authStringIsTheXoauth2Form() {
+        AuthStringBuilder b = new AuthStringBuilder();
+        assertEquals(java.util.Base64.getEncoder().encodeToString("user=ann\u0001auth=Bearer t1\u0001\u0001".getBytes()), b.buildCredentials("ann", null, "t1"));
+        b.setEncryptionMode(-1);
+        assertEquals("user=ann\u0001auth=Bearer t1\u0001\u0001", b.buildCredentials("ann", null, "Bearer t1"));
     }
 }
