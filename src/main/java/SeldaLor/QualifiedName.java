@@ -12,6 +12,7 @@ public class QualifiedName implements Cloneable {
 	private QueryStatement subquery;
 	private String joinType;
 	private TranslatedExpression joinCondition;
+	private FunctionExpression function;
 
 	public QualifiedName(String name) {
 		this(null, null, name, null);
@@ -52,6 +53,16 @@ public class QualifiedName implements Cloneable {
 
 	public String getTableName() {
 		return name;
+	}
+
+	/** The site part of a SharePoint table name: the catalog. */
+	public String getSite() {
+		return catalog;
+	}
+
+	/** The list part of a SharePoint table name (the sub-site or library path): the schema. */
+	public String getList() {
+		return schema;
 	}
 
 	public String getAlias() {
@@ -125,6 +136,35 @@ public class QualifiedName implements Cloneable {
 		this.joinCondition = condition;
 	}
 
+	/** The call of a table function in FROM (e.g. ExecSP('proc', 1)), or null for a table. */
+	public FunctionExpression getFunction() {
+		return function;
+	}
+
+	public void setFunction(FunctionExpression function) {
+		this.function = function;
+	}
+
+	/** The join that attaches the item to the items before it (left side not known here), or null. */
+	public JoinClause getJoin() {
+		return joinType == null || joinType.equals(",") ? null : new JoinClause(JoinType.of(joinType), null, joinCondition);
+	}
+
+	/** The named table itself. */
+	public QualifiedName getTable() {
+		return this;
+	}
+
+	/** True when the item names a table (not a sub-select). */
+	public boolean isResolved() {
+		return subquery == null && name != null;
+	}
+
+	/** True when the name carries a catalog or schema. */
+	public boolean isQualified() {
+		return catalog != null && catalog.length() > 0 || schema != null && schema.length() > 0;
+	}
+
 	public void accept(Visitor v) throws Exception {
 		v.visit(this);
 		if (subquery != null) {
@@ -140,6 +180,7 @@ public class QualifiedName implements Cloneable {
 		QualifiedName copy = new QualifiedName(catalog, schema, name, alias);
 		copy.subquery = subquery == null ? null : (QueryStatement) subquery.clone();
 		copy.joinType = joinType;
+		copy.function = function == null ? null : (FunctionExpression) function.clone();
 		copy.joinCondition = joinCondition == null ? null : (TranslatedExpression) joinCondition.clone();
 		return copy;
 	}

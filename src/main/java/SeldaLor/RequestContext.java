@@ -22,7 +22,16 @@ public class RequestContext implements Context, QueryExecutor, OperationRunner {
     private final Hashtable<String, ParamSet> items = new Hashtable<>();
     private final Hashtable<String, Object> formatters = new Hashtable<>();
 
+    /** How the response is to be written. */
+    public final ResponseOptions options = new ResponseOptions();
+    private final ResponseContent response = new ResponseContent();
+
     public RequestContext() {
+    }
+
+    /** The response written for the request. */
+    public ResponseContent getResponse() {
+        return response;
     }
 
     /** The named item, or null when there is none. */
@@ -147,6 +156,42 @@ public class RequestContext implements Context, QueryExecutor, OperationRunner {
         }
         throw new InfoException("rsb:call", "No static function " + functionName + " with " + a.length
             + " parameters in " + className + ".");
+    }
+
+    // ---- the request being answered (OperationInfo)
+
+    /** How the request is to be answered. */
+    public RequestSession session = new RequestSession();
+    private int flags;
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    /** True when the flag's bits are set on the request. */
+    public boolean hasFlag(int flag) {
+        return (flags & flag) == flag;
+    }
+
+    /** The request's parameters: its inputs. */
+    public ParamSet getParams() {
+        return inputs;
+    }
+
+    public ParamSet getInputParams() {
+        return inputs;
+    }
+
+    /** The output row being filled. */
+    public ParamSet getOutputParams() {
+        return output.getParams();
+    }
+
+    /** Commits a copy of the item as a row. */
+    public void emit(ParamSet item) throws InfoException {
+        ParamSet copy = new ParamSet(item.getName());
+        copy.load(item);
+        emitRow(new UserAuth(copy));
     }
 
     // ---- the running job (Context)

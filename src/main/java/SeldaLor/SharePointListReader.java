@@ -40,7 +40,7 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 		String listTitle = fullName.getName();
 		
 		// Get the table metadata for the list
-		TableMeta tableMeta = this.source.getTableMeta(fullName.getDatabase(), fullName.getSchema(), listTitle, true);
+		TableMetadata tableMeta = this.source.getTableMeta(fullName.getDatabase(), fullName.getSchema(), listTitle, true);
 		// Only lists whose metadata has "isversionview" set to true are served; any other list
 		// fails before any request is sent.
 		if (!tableMeta.contains(listTitle) || !PlatformUtil.parseBoolean(tableMeta.getValue(listTitle, "isversionview"), false))
@@ -186,9 +186,9 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 					columnValue = row.getValue(currentColumn);
 					if (columnValue != null && columnMapping.containsKey(tableColumn))
 					{
-						// Strip the leading separator of calculated field values
+						// Strip the type prefix ("string;#") of calculated field values
 						if (tableFlags[((Integer)columnMapping.get(tableColumn)).intValue()] && columnValue.indexOf(";#") >= 0)
-							columnValue = columnValue.substring(";#".length());
+							columnValue = columnValue.substring(columnValue.indexOf(";#") + ";#".length());
 						
 						// Cache item value
 						currentRow.set(((Integer)columnMapping.get(tableColumn)).intValue(), columnValue);

@@ -58,7 +58,7 @@ public class Table {
 	/** Positions the cursor on a row (from 0); -1 goes before the first row. */
 	public void moveTo(int row) throws Exception {
 		if (row < -1 || row > rows.size()) {
-			throw ErrorFactory.create("QueryException", "Row {0} is out of range.", row);
+			throw new RowNotFoundException(MessageFormatter.format("Row {0} is out of range.", row));
 		}
 		position = row;
 	}
@@ -93,6 +93,12 @@ public class Table {
 
 	public int getRowCount() {
 		return rows.size();
+	}
+
+	/** The column of that name, qualified by the table name or alias when one is given; null when none matches. */
+	public Column getColumn(String name, String table) {
+		int i = findColumn(name, table);
+		return i < 0 ? null : columns.get(i);
 	}
 
 	/** The index of the column of that name, qualified by the table name or alias when one is given; -1 when none matches. */
