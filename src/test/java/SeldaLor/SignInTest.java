@@ -169,7 +169,8 @@ class SignInTest {
     void acsAppOnlyAndCodeFlowFindTheRealmInTheChallenge() throws Exception {
         String acs = base + "/" + REALM + "/tokens/OAuth/2";
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=SharePointOAuth;Schema=REST;OAuthAccessTokenUrl=" + acs);
-        ParamSet app = run(new SharePointAuthenticator(), conn, "url", site, "OAuthClientId", "stand-in-client", "OAuthClientSecret", "stand-in-secret").get(0);
+        // A host with a port and no path is the resource's host as it is.
+        ParamSet app = run(new SharePointAuthenticator(), conn, "url", base, "OAuthClientId", "stand-in-client", "OAuthClientSecret", "stand-in-secret").get(0);
         assertEquals("3600", app.getValue("ExpiresIn"));
         conn.setProperty("OAuthAccessToken", app.getValue("OAuthAccessToken"));
         assertEquals(FIRST, firstTask(conn.getSettings()));
