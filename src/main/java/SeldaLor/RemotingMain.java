@@ -1,6 +1,5 @@
 package SeldaLor;
 
-import java.lang.reflect.Method;
 
 /**
  * The program's start: parses the command line and starts the remoting daemon, or answers
@@ -69,18 +68,8 @@ public class RemotingMain {
     }
   }
 
-  /**
-   * What ConnectorInfo reports for a key. ConnectorInfo comes into the build with the data source,
-   * so it is looked up when asked for.
-   */
-  static String productInfo(String key) throws Exception {
-    Class<?> info;
-    try {
-      info = Class.forName("SeldaLor.ConnectorInfo");
-    } catch (ClassNotFoundException e) {
-      throw Messages.exception("RemotingException", "The product information (ConnectorInfo) is not in this build.");
-    }
-    Method getInfo = info.getMethod("getInfo", String.class);
-    return (String) getInfo.invoke(null, key);
+  /** What ConnectorInfo reports for a key. */
+  static String productInfo(String key) {
+    return ConnectorInfo.getInfo(key);
   }
 }
