@@ -240,6 +240,22 @@ public class ParamSet {
     }
 
     /**
+     * Copies every attribute of the other set into this one; with append, its values are added
+     * to those of an attribute of the same name, else they replace them.
+     */
+    public void load(ParamSet other, boolean append) {
+        if (other == null || !append) {
+            load(other);
+            return;
+        }
+        for (Map.Entry<String, Vector<String>> e : other.entries.entrySet()) {
+            for (String value : e.getValue()) {
+                addValue(e.getKey(), value);
+            }
+        }
+    }
+
+    /**
      * Tests a name against a pattern. A pattern without a prefix matches only names without a
      * prefix, except "*", which matches every name.
      */

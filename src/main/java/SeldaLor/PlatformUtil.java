@@ -717,4 +717,32 @@ public class PlatformUtil extends ErrorFactory {
 
     /** The message of an error, as describe gives it. */
     public static String getMessage(Throwable e) { return describe(e); }
+
+    /** The prefixes of the names a script host keeps as they are given. */
+    private static final String[] RESERVED_PREFIXES = {"rsb", "rss", "data", "stream", "other", "xs"};
+
+    /**
+     * The reserved name the input name stands for: a response option ("@json") or a name in one
+     * of the host's namespaces ("data:httpmethod"), with the prefix in lower case; null for an
+     * ordinary name.
+     */
+    public static String getReservedName(String name) {
+        String n = trim(name);
+        if (isEmpty(n)) {
+            return null;
+        }
+        if (n.startsWith("@")) {
+            return n.length() > 1 ? n : null;
+        }
+        int colon = n.indexOf(':');
+        if (colon > 0 && colon < n.length() - 1) {
+            String prefix = n.substring(0, colon).toLowerCase(Locale.ROOT);
+            for (String p : RESERVED_PREFIXES) {
+                if (p.equals(prefix)) {
+                    return prefix + n.substring(colon);
+                }
+            }
+        }
+        return null;
+    }
 }

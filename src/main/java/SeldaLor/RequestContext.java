@@ -1,5 +1,7 @@
 package SeldaLor;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Hashtable;
@@ -439,5 +441,99 @@ public class RequestContext implements Context, QueryExecutor, OperationRunner {
 
     public void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException {
         run(cursor, params, rows);
+    }
+
+    // ---- a call of an endpoint's script (RsbConnectionManager.buildCaller)
+
+    /** The call type of an event's context, which answers no HTTP request. */
+    public static final int EVENT_CALL = 8;
+    /** The item of the request's "data:" values (data:httpmethod, data:useragent). */
+    static final String DATA_ITEM = "_data";
+
+    /** The settings of the call. */
+    public final CallerSettings settings = new CallerSettings();
+    private RsbConnectionManager manager;
+    private ConnectionHost host;
+    private OutputStream out;
+    private OutputStream err;
+    private RequestLogger logger;
+    private int callType;
+
+    /**
+     * The context of a call of the manager's endpoint: its script runs against the host's
+     * connection, writes its items to out and its errors to err, and logs to the logger (each may
+     * be null).
+     */
+    public RequestContext(RsbConnectionManager manager, ConnectionHost host, OutputStream out, OutputStream err,
+        RequestLogger logger, int callType) {
+        this(null, null, null);
+        this.manager = manager;
+        this.host = host;
+        this.out = out;
+        this.err = err;
+        this.logger = logger;
+        this.callType = callType;
+        createNamedSet("_meta");
+        createNamedSet(DATA_ITEM);
+        if (host != null) {
+            setAttribute("connection", host);
+        }
+    }
+
+    public RsbConnectionManager getManager() { return manager; }
+
+    public OutputStream getOut() { return out; }
+
+    public OutputStream getErr() { return err; }
+
+    public RequestLogger getLogger() { return logger; }
+
+    public int getCallType() { return callType; }
+
+    /** The item of the request's "data:" values. */
+    public ParamSet getDataItem() {
+        return createNamedSet(DATA_ITEM);
+    }
+
+    /** The resource called: the last part of the manager's endpoint ("orders.rsb"), or "". */
+    public String getResource() {
+        String url = manager == null ? null : manager.getEndpointUrl();
+        if (PlatformUtil.isEmpty(url)) {
+            return "";
+        }
+        String path = url.replace('\\', '/');
+        int q = path.indexOf('?');
+        path = q < 0 ? path : path.substring(0, q);
+        while (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** Gives the script's jobs the stream as the named object ("stream:file"). */
+    public void setInputStream(String name, InputStream stream) {
+        setAttribute(name, stream);
+    }
+
+    public void setOutputStream(String name, OutputStream stream) {
+        setAttribute(name, stream);
+    }
+
+    /**
+     * Makes the call ready to run: the "data:" values join the inputs, and the _connection item
+     * becomes the host's settings with the call's proxy and TLS settings over them.
+     */
+    public void commit() {
+        ParamSet data = getDataItem();
+        for (String name : data.names()) {
+            inputs.setList(name, data.getValues(name, true));
+        }
+        ParamSet connection = new ParamSet("_connection");
+        if (host != null) {
+            connection.load(host.getSettings());
+        }
+        settings.applyTo(connection);
+        fallback = connection;
+        items.put("_connection", connection);
     }
 }
