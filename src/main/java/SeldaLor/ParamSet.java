@@ -93,8 +93,14 @@ public class ParamSet {
         }
     }
 
-    /** Adds one more value to the attribute, creating it when it does not exist. */
+    /**
+     * Adds one more value to the attribute, creating it when it does not exist. A trailing '#'
+     * ("tag#") names the attribute's list of values, so it adds to "tag".
+     */
     public void addValue(String attr, String value) {
+        if (attr != null && attr.length() > 1 && attr.endsWith("#")) {
+            attr = attr.substring(0, attr.length() - 1);
+        }
         String key = findKey(attr, false);
         if (key == null) {
             set(attr, value);
