@@ -4,7 +4,8 @@ package SeldaLor;
  * A job of the OAuth operations (GetOAuthAuthorizationURL, GetOAuthAccessToken,
  * RefreshOAuthAccessToken, GetAdminOAuthAuthorizationURL). The step is the one the input
  * operationName names, else the authenticator's own (AuthURL, AccessToken or AdminAuthURL). It
- * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn.
+ * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn. Another operation name is
+ * refused.
  */
 public abstract class AuthOperation implements Cursor {
 
@@ -39,9 +40,12 @@ public abstract class AuthOperation implements Cursor {
             q.put("state", settings.get("state"));
             context.setValue("URL", url + "?" + TokenProvider.encodeForm(q));
             context.addRow();
-        } else {
+        } else if (step.equals("authurl") || step.equals("getoauthauthorizationurl")) {
             context.setValue("URL", TokenProvider.authorizationUrl(auth));
             context.addRow();
+        } else {
+            // The REST scripts call the other operations (GetCurrentUser, CheckInDocument, ...) by the same name.
+            throw new InfoException("rsb:call", "The operation " + context.getValue("operationName") + " is not an OAuth operation and is not available in this program.");
         }
     }
 

@@ -21,7 +21,7 @@ import org.w3c.dom.NamedNodeMap;
  * and the SharePointService the other parts of the program ask for lists, items, folders,
  * attachments, roles and sub-sites.
  */
-public class ConnectionContext implements SharePointService, DateContext {
+public class ConnectionContext implements BaseConnection, DateContext {
     private static final int STRIDE = 19;
     private final TreeMap<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final TreeMap<String, String> given = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -179,6 +179,10 @@ public class ConnectionContext implements SharePointService, DateContext {
         s.set("proxy_exceptions", getProperty("ProxyExceptions"));
         s.set("accesstoken", getProperty("AccessToken"));
         s.set("cookies", getProperty("AuthCookie"));
+        if (!PlatformUtil.isEmpty(getProperty("STSURL"))) {
+            // the SOAP clients' SharePoint Online sign-in asks this security token service
+            s.addValue("internalconfig", "STSURL=" + getProperty("STSURL"));
+        }
         return s;
     }
 

@@ -26,6 +26,8 @@ public class OperationRegistry {
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
         register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
+        // the REST scripts' operationname (GetOAuthAuthorizationURL, GetOAuthAccessToken, RefreshOAuthAccessToken)
+        register("sharepointrestadoExecuteOperation", "SeldaLor.AuthUrlProvider");
     }
 
     public static void register(String operation, String className) {

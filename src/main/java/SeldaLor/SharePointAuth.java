@@ -63,16 +63,7 @@ public class SharePointAuth {
         String user = connection.getProperty("User");
         String password = connection.getProperty("Password");
         if (scheme.equalsIgnoreCase("FORMS")) {
-            String root = PlatformUtil.normalizeUrl(settings.get("url"), true);
-            String body = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Login xmlns=\"" + SoapClient.SP_NS + "\"><username>"
-                + xml(user) + "</username><password>" + xml(password) + "</password></Login></soap:Body></soap:Envelope>";
-            HttpResponse rsp = send("POST", siteOf(root) + "/_vti_bin/Authentication.asmx", "text/xml; charset=utf-8", body, settings, "SOAPAction", "\"" + SoapClient.SP_NS + "Login\"");
-            String result = rsp.getText(null);
-            String error = element(result, "ErrorCode");
-            if (!"NoError".equalsIgnoreCase(error)) {
-                throw new UnauthorizedException("401", "The Forms sign-in was refused: " + PlatformUtil.orDefault(error, rsp.getStatusCode() + " " + rsp.getStatusText()));
-            }
-            useCookie(settings, cookie(rsp, PlatformUtil.orDefault(element(result, "CookieName"), "FedAuth")));
+            useCookie(settings, formsCookie(settings.get("url"), user, password, settings));
         } else if (scheme.equalsIgnoreCase("ADFS")) {
             String root = siteRoot(settings.get("url"));
             String assertion = wsTrustAssertion(connection.getProperty("SSOLoginUrl"), user, password, root + "/_trust/", settings);
@@ -87,6 +78,20 @@ public class SharePointAuth {
             settings.set("user", user);
             settings.set("password", password);
         }
+    }
+
+    /** The cookie ("FedAuth=...") of a Forms sign-in of the user at the site: Authentication.asmx Login. */
+    public static String formsCookie(String url, String user, String password, RequestParams params) throws InfoException {
+        String root = PlatformUtil.normalizeUrl(url, true);
+        String body = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Login xmlns=\"" + SoapClient.SP_NS + "\"><username>"
+            + xml(user) + "</username><password>" + xml(password) + "</password></Login></soap:Body></soap:Envelope>";
+        HttpResponse rsp = send("POST", siteOf(root) + "/_vti_bin/Authentication.asmx", "text/xml; charset=utf-8", body, params, "SOAPAction", "\"" + SoapClient.SP_NS + "Login\"");
+        String result = rsp.getText(null);
+        String error = element(result, "ErrorCode");
+        if (!"NoError".equalsIgnoreCase(error)) {
+            throw new UnauthorizedException("401", "The Forms sign-in was refused: " + PlatformUtil.orDefault(error, rsp.getStatusCode() + " " + rsp.getStatusText()));
+        }
+        return cookie(rsp, PlatformUtil.orDefault(element(result, "CookieName"), "FedAuth"));
     }
 
     private static void useCookie(AuthSettings settings, String cookie) {

@@ -38,7 +38,7 @@ import org.xml.sax.InputSource;
  * {site}/_vti_bin/{Service}.asmx with its SOAPAction and returns the method's result element.
  * It holds the connection settings that SharePointSettings.configureConnection gives it. Auth
  * schemes: None, Basic, an "Authorization" setting (a token), cookies for the Online and Forms
- * schemes, and Digest, NTLM and Negotiate through the JDK's own HTTP authentication.
+ * schemes (given, or from their sign-in through SharePointAuth), and Digest, NTLM and Negotiate through the JDK's own HTTP authentication.
  */
 public class SoapClient implements ConnectionConfig {
     public static final String SP_NS = "http://schemas.microsoft.com/sharepoint/soap/";
@@ -372,6 +372,10 @@ public class SoapClient implements ConnectionConfig {
         String cookies = PlatformUtil.orDefault(settings.get("SPOnlineSecurityCookies"), settings.get("httpcookies"));
         switch (authScheme) {
             case SharePointSettings.AUTH_NONE:
+                // AuthScheme=Forms on premises (configureConnection sets FormBasedAuth)
+                if (PlatformUtil.parseBoolean(settings.get("FormBasedAuth"), false) && PlatformUtil.isEmpty(cookies) && PlatformUtil.isEmpty(token)) {
+                    cookies = signIn();
+                }
                 break;
             case SharePointSettings.AUTH_BASIC:
                 conn.setRequestProperty("Authorization", basic(user, password));
@@ -390,8 +394,7 @@ public class SoapClient implements ConnectionConfig {
             case SharePointSettings.AUTH_ONLINE:
             case SharePointSettings.AUTH_FORMS:
                 if (PlatformUtil.isEmpty(cookies) && PlatformUtil.isEmpty(token)) {
-                    throw new ProtocolException(401, "The " + (authScheme == SharePointSettings.AUTH_FORMS ? "Forms" : "SharePoint Online")
-                        + " sign-in gives no session cookie here; pass the cookies or an access token.");
+                    cookies = signIn();
                 }
                 break;
             default:
@@ -404,6 +407,41 @@ public class SoapClient implements ConnectionConfig {
             conn.setRequestProperty("Cookie", cookies);
         }
         return conn;
+    }
+
+    /**
+     * Signs in with the client's user and password and keeps the session cookie for its later
+     * requests: SharePoint Online's claims sign-in (the STS of the STSURL setting, through the
+     * user's federation server with SPOnlineSSO, the user in SSODomain when it names none), or
+     * the Forms sign-in of the site (Authentication.asmx Login). The request goes through the
+     * client's proxy or firewall.
+     */
+    protected String signIn() throws InfoException, ProtocolException {
+        boolean online = authScheme == SharePointSettings.AUTH_ONLINE;
+        if (PlatformUtil.isEmpty(user)) {
+            throw new ProtocolException(401, "The " + (online ? "SharePoint Online" : "Forms")
+                + " sign-in needs the user and password, or pass the cookies or an access token.");
+        }
+        AuthSettings params = SettingsFactory.create();
+        params.set("stsurl", settings.get("STSURL"));
+        params.set("timeout", String.valueOf(timeout));
+        if (!PlatformUtil.isEmpty(proxyServer)) {
+            params.set("proxy_server", proxyServer);
+            params.set("proxy_port", String.valueOf(proxyPort));
+            params.set("proxy_user", proxyUser);
+            params.set("proxy_password", proxyPassword);
+        } else if (!PlatformUtil.isEmpty(firewallHost) && firewallType > 0) {
+            params.set("firewall_server", firewallHost);
+            params.set("firewall_port", String.valueOf(firewallPort));
+            params.set("firewall_user", firewallUser);
+            params.set("firewall_password", firewallPassword);
+            params.set("firewall_type", firewallType == 1 ? "TUNNEL" : firewallType == 2 ? "SOCKS4" : "SOCKS5");
+        }
+        String cookie = online
+            ? SharePointAuth.getCookie(user, password, url, settings.get("SSODomain"), PlatformUtil.parseBoolean(settings.get("SPOnlineSSO"), false), params)
+            : SharePointAuth.formsCookie(url, user, password, params);
+        settings.put("SPOnlineSecurityCookies", cookie);
+        return cookie;
     }
 
     private static String basic(String u, String p) {

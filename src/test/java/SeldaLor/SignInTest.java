@@ -3,7 +3,6 @@ package SeldaLor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -42,27 +41,13 @@ class SignInTest {
         standIn.getClass().getMethod("stop").invoke(standIn);
     }
 
-    /** The connection as the jobs see it (a SharePointService over the connection's properties). */
-    static BaseConnection service(ConnectionContext conn) {
-        return (BaseConnection) Proxy.newProxyInstance(SignInTest.class.getClassLoader(), new Class<?>[] {BaseConnection.class}, (p, m, a) -> {
-            if (m.getName().equals("getProperty")) {
-                return conn.getProperty((String) a[0]);
-            }
-            if (m.getName().equals("setProperty")) {
-                conn.setProperty((String) a[0], (String) a[1]);
-                return null;
-            }
-            throw new UnsupportedOperationException(m.getName());
-        });
-    }
-
     static RequestContext context(ConnectionContext conn, List<ParamSet> rows, String... inputs) {
         ParamSet in = new ParamSet("_input");
         for (int i = 0; i < inputs.length; i += 2) {
             in.set(inputs[i], inputs[i + 1]);
         }
         RequestContext rc = new RequestContext(in, conn.getSettings(), r -> rows.add(r.getParams()));
-        rc.setAttribute("connection", service(conn));
+        rc.setAttribute("connection", conn);
         return rc;
     }
 
@@ -119,6 +104,45 @@ class SignInTest {
         assertTrue(e.getMessage().contains("AADSTS70008"), e.getMessage());
     }
 
+    static ParamSet inputs(String... pairs) {
+        ParamSet in = new ParamSet("_input");
+        for (int i = 0; i < pairs.length; i += 2) {
+            in.set(pairs[i], pairs[i + 1]);
+        }
+        return in;
+    }
+
+    @Test
+    void restScriptsRunTheOAuthOperationsThroughExecuteOperation() throws Exception {
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT
+            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+        String url = conn.runScript("GETOAUTHAUTHORIZATIONURL.RSB", "GET", inputs("CallbackUrl", "http://127.0.0.1/cb", "State", "s2"), null).get(0).getValue("URL");
+        assertTrue(url.contains("state=s2") && url.contains(PlatformUtil.urlEncode("http://127.0.0.1/cb")), url);
+        ParamSet tokens = conn.runScript("GETOAUTHACCESSTOKEN.RSB", "GET", inputs("CallbackUrl", "http://127.0.0.1/cb", "Verifier", consent(url)), null).get(0);
+        assertEquals(tokens.getValue("OAuthAccessToken"), conn.getProperty("OAuthAccessToken"));
+        ParamSet refreshed = conn.runScript("REFRESHOAUTHACCESSTOKEN.RSB", "GET", inputs("OAuthRefreshToken", tokens.getValue("OAuthRefreshToken")), null).get(0);
+        assertEquals("3600", refreshed.getValue("ExpiresIn"));
+        assertNotEquals(tokens.getValue("OAuthAccessToken"), refreshed.getValue("OAuthAccessToken"));
+        assertEquals(refreshed.getValue("OAuthAccessToken"), conn.getProperty("OAuthAccessToken"));
+        assertEquals(FIRST, firstTask(conn.getSettings()));
+        // The other operations of the REST scripts are not OAuth steps: a plain error, not a sign-in.
+        InfoException e = assertThrows(InfoException.class, () -> conn.runScript("GETCURRENTUSER.RSB", "GET", null, null));
+        assertTrue(e.getMessage().contains("GetCurrentUser is not an OAuth operation"), e.getMessage());
+    }
+
+    @Test
+    void soapSelectSignsInWithTheOnlineCookieOrForms() throws Exception {
+        String online = "URL=" + site + ";SharePointEdition='SharePoint Online';STSURL=" + base + "/extSTS.srf;User=alice;";
+        for (String c : new String[] {online + "Password=secret", "URL=" + site + ";AuthScheme=Forms;User=alice;Password=secret"}) {
+            ConnectionContext conn = new ConnectionContext(c);
+            Table t = conn.executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+            assertTrue(t.next(), c);
+            assertEquals(FIRST, t.getValue(0));
+        }
+        InfoException e = assertThrows(InfoException.class, () -> new ConnectionContext(online + "Password=wrong").executeQuery("SELECT Title FROM Tasks"));
+        assertTrue(e.getMessage().contains("AADSTS50126"), e.getMessage());
+    }
+
     @Test
     void expiredTokenIsRefreshedOnceAndAnUnknownTokenIsRefused() throws Exception {
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "InitiateOAuth=REFRESH;CallbackURL=http://127.0.0.1/cb;"
@@ -151,13 +175,13 @@ class SignInTest {
         AuthSettings settings = SettingsFactory.create();
         settings.set("url", site);
         settings.set("authscheme", "AzureAD");
-        OAuthAuthenticator.configure(service(conn), rc, settings);
+        OAuthAuthenticator.configure(conn, rc, settings);
         assertEquals("AllSites.Manage", settings.get("scope"));
         assertEquals("NONE", settings.get("authscheme"));
         assertEquals("tok1", settings.get("OAuthAccessToken"));
 
         settings.set("authscheme", "Basic");
-        InfoException e = assertThrows(InfoException.class, () -> OAuthAuthenticator.configure(service(conn), rc, settings));
+        InfoException e = assertThrows(InfoException.class, () -> OAuthAuthenticator.configure(conn, rc, settings));
         assertTrue(e.getMessage().contains("AuthScheme should be set to OAuth"), e.getMessage());
 
         // Without a client id the program's own (encrypted) application would be needed: a plain error.
@@ -211,19 +235,19 @@ class SignInTest {
                 + "/extSTS.srf;AuthScheme=" + p[0] + ";SSOLoginURL=" + p[1] + ";SSOProperties=\"" + p[2] + "\"");
             RequestContext rc = context(conn, new ArrayList<>());
             AuthSettings settings = rc.getSettings();
-            OAuthAuthenticator.configure(service(conn), rc, settings);
+            OAuthAuthenticator.configure(conn, rc, settings);
             assertTrue(conn.getProperty("_ssoCookie").startsWith("FedAuth="), p[0]);
             assertEquals(FIRST, firstTask(settings.getParams()), p[0]);
         }
         ConnectionContext forms = new ConnectionContext("URL=" + site + ";Schema=REST;AuthScheme=Forms;User=alice;Password=secret");
         RequestContext rc = context(forms, new ArrayList<>());
         AuthSettings settings = rc.getSettings();
-        OAuthAuthenticator.configure(service(forms), rc, settings);
+        OAuthAuthenticator.configure(forms, rc, settings);
         assertEquals(FIRST, firstTask(settings.getParams()));
 
         ConnectionContext okta = new ConnectionContext("URL=" + site + ";SharePointEdition='SharePoint Online';AuthScheme=OKTA;User=alice;Password=bad;SSOLoginURL=" + base + "/app/o/sso/wsfed/passive");
         RequestContext bad = context(okta, new ArrayList<>());
-        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> OAuthAuthenticator.configure(service(okta), bad, bad.getSettings()));
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> OAuthAuthenticator.configure(okta, bad, bad.getSettings()));
         assertTrue(e.getMessage().contains("Authentication failed"), e.getMessage());
     }
 
