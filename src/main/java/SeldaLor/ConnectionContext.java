@@ -241,6 +241,29 @@ public class ConnectionContext implements SharePointService, DateContext {
         return out;
     }
 
+    /** The .RSB script of the stored procedure of that name (its rsb:info title or its file name), or null when there is none. */
+    public String getProcedureScript(String name) throws InfoException {
+        for (String script : scripts().getScriptNames()) {
+            if (script.toUpperCase().endsWith(".RSB")) {
+                ScriptNode info = new ScriptEngine(scripts().getScript(script)).getInfoNode();
+                if (script.substring(0, script.length() - 4).equalsIgnoreCase(name) || (info != null && name.equalsIgnoreCase(info.get("title")))) {
+                    return script;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The names of a procedure script's inputs (without a trailing '#'), in the order its rsb:info declares them. */
+    public List<String> getProcedureInputs(String script) throws InfoException {
+        List<String> out = new ArrayList<>();
+        for (ScriptNode input : new ScriptEngine(scripts().getScript(script)).getInfoElements("input")) {
+            String n = PlatformUtil.orDefault(input.get("name"), "");
+            out.add(n.endsWith("#") ? n.substring(0, n.length() - 1) : n);
+        }
+        return out;
+    }
+
     /** The connection's log (Logfile, at Verbosity), or null when it has none; it is also the DateContext's Logger. */
     public ConnectionLogger getLogger() {
         String file = getProperty("Logfile");
@@ -257,6 +280,11 @@ public class ConnectionContext implements SharePointService, DateContext {
             tables = t;
         }
         return tables;
+    }
+
+    /** Opens the connection (its tables are read once) and gives the metadata of its tables; the names are those of the table asked about. */
+    public TableMetadata connect(String catalog, String schema, String table) throws InfoException {
+        return getListMetadata();
     }
 
     /** The metadata of the site's tables; the name arguments are those of the table asked about. */

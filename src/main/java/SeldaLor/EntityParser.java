@@ -72,4 +72,15 @@ public class EntityParser {
 		}
 		return ((ConnectionContext) service).getTableColumns(table);
 	}
+
+	/** The value the statement gives the column (the names compared without regard to case), as the site takes it; null when it gives none. */
+	public static String findValue(CacheMap columnValues, String columnName) {
+		for (Object o : columnValues) {
+			Column c = (Column) o;
+			if (c.getName() != null && c.getName().equalsIgnoreCase(columnName)) {
+				return c.getValue() == null ? null : OperationStatement.toSiteText(c.getValue());
+			}
+		}
+		return null;
+	}
 }

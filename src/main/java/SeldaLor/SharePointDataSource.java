@@ -15,10 +15,13 @@ import java.util.Map;
  * counted in a state store shared by the pages, so a row limit holds over all of them.
  * As the engine's evaluator it lets the site run a query whole when the site can take all of it
  * (one list, plain columns, a WHERE that CAML can say, ORDER BY of columns, a LIMIT); otherwise the
- * site gets the WHERE parts CAML can say and the engine does the rest.
+ * site gets the WHERE parts CAML can say and the engine does the rest. INSERT, UPDATE, DELETE, EXEC
+ * and CALL run through SharePointStatements.
  */
 public class SharePointDataSource implements DataSource, Evaluator {
 	private final ConnectionContext connection;
+	/** Set while a query this source was handed runs through the engine, so the engine's parts come back here as they are. */
+	private final ThreadLocal<Boolean> delegated = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
 	public SharePointDataSource(ConnectionContext connection) {
 		this.connection = connection;
@@ -139,7 +142,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
 		BaseElement st = conn.getCommand().getStatement();
 		if (!(st instanceof QueryStatement)) {
-			throw new InfoException("SharePoint Exception", "The SharePoint list source runs SELECT statements only, not: " + st);
+			return new SharePointStatements(connection).execute(st, parameters);
 		}
 		QueryStatement q = (QueryStatement) st;
 		String table = q.getTable() == null ? null : q.getTable().getName();
@@ -148,6 +151,17 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		}
 		Column[] columns = connection.getTableColumns(table);
 		boolean whole = evaluate(conn.getCommand()).getStatus() == EvalStatus.Complete;
+		if (!whole && !pushedDown(q, table, columns) && !delegated.get()) {
+			// a SELECT handed here whole that the site can't run (the engine's UPDATE ... WHERE
+			// selects its SET values and the rows): the engine runs it and hands the site its part
+			delegated.set(true);
+			try {
+				ExecModel engine = connection.getEngine();
+				return engine.executeQuery(engine.createCommand(new Command(new SqlSource(q), 1)), parameters, pageSize);
+			} finally {
+				delegated.set(false);
+			}
+		}
 		ParsedQuery query = new ParsedQuery(q, parameters, connection, whole);
 
 		List<Column> out = new ArrayList<>();
@@ -195,6 +209,14 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			store.close();
 		}
 		return result;
+	}
+
+	/** True for the part of a query the engine hands the site: all columns, with a WHERE (if any) that CAML says whole. */
+	private boolean pushedDown(QueryStatement q, String table, Column[] columns) throws Exception {
+		if (q.getSelectList().size() != 1 || !(q.getSelectList().get(0) instanceof AllColumns)) {
+			return false;
+		}
+		return q.getCriteria() == null || CamlBuilder.canTranslate(new ParsedQuery(q, null, connection, false), new ListItems(columns), q.getCriteria());
 	}
 
 	private static Column resultColumn(Column c, String alias, String table) {
