@@ -126,6 +126,19 @@ class DaemonEndToEndTest {
     String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a')");
     assertEquals("0", schema[0], schema[1]);
     assertTrue(schema[1].contains("TABLE_NAME\nTasks\n") && schema[1].contains("42\tA"), schema[1]);
+
+    // a list's rows with a WHERE; an item inserted, updated and deleted, read back each time
+    String[] tasks = client("bob", "pw", "USE sites; SELECT * FROM Tasks WHERE Priority > 2 AND Status = 'Closed'");
+    assertEquals("0", tasks[0], tasks[1]);
+    assertTrue(tasks[1].startsWith("ID\tTitle\tStatus\tPriority\tDue Date\t"), tasks[1]);
+    assertTrue(tasks[1].contains("\n6\tUpdate docs\tClosed\t3\t2024-06-15 00:00:00\tCy Coder\t3\ttrue\t")
+        && tasks[1].contains("\n9\tLoad test\t") && tasks[1].contains("\n12\tRetrospective\t") && tasks[1].split("\n").length == 4, tasks[1]);
+    String[] writes = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority, `Due Date`) VALUES ('From the client', 4, '2025-03-01');"
+        + " SELECT ID, Title, Priority, `Due Date`, Status FROM Tasks WHERE Title = 'From the client';"
+        + " UPDATE Tasks SET Status = 'Closed' WHERE Priority > 3; SELECT Status FROM Tasks WHERE ID = 13;"
+        + " DELETE FROM Tasks WHERE Title = 'From the client'; SELECT COUNT(*) FROM Tasks");
+    assertEquals("ID\tTitle\tPriority\tDue Date\tStatus\n13\tFrom the client\t4\t2025-03-01 00:00:00\tNULL\n"
+        + "Status\nClosed\nCOUNT(*)\n12\n", writes[1]);
   }
 
   @Test
