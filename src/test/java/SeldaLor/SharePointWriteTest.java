@@ -61,6 +61,30 @@ class SharePointWriteTest {
         return rows;
     }
 
+    /** Runs SharePointOperations (sharepointadoExecuteOperation) for the SQL statement (null for none) with the inputs. */
+    List<ParamSet> operation(String statement, String... nv) throws Exception {
+        List<ParamSet> rows = new ArrayList<>();
+        RequestContext rc = new RequestContext(inputs(nv), conn.getSettings(), r -> rows.add(r.getParams()));
+        rc.setAttribute("connection", conn);
+        rc.setAttribute("query", statement == null ? null : SqlSource.fromSql(statement).getBaseElement());
+        rc.run(new SharePointOperations());
+        return rows;
+    }
+
+    /** The rows of a statement run through the connection's engine, as text. */
+    List<List<String>> sql(String statement, Object... parameters) throws Exception {
+        Table t = conn.executeQuery(statement, parameters);
+        List<List<String>> out = new ArrayList<>();
+        while (t.next()) {
+            List<String> row = new ArrayList<>();
+            for (int i = 0; i < t.getColumnCount(); i++) {
+                row.add(String.valueOf(t.getValue(i)));
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
     List<String> column(List<ParamSet> rows, String name) {
         List<String> out = new ArrayList<>();
         rows.forEach(r -> out.add(r.getValue(name)));
@@ -224,5 +248,60 @@ class SharePointWriteTest {
         InfoException upload = assertThrows(InfoException.class, () -> conn.runScript("UPLOADDOCUMENT.RSB", "POST",
             inputs("Library", "Shared Documents", "Name", "x.txt", "FileContent", "eA==", "ReturnID", "true", "MetadataName", "Title,Status", "MetadataValue", "a"), null));
         assertTrue(upload.getMessage().contains("corresponding MetadataValue"), upload.getMessage());
+    }
+
+    @Test
+    void storedProceduresRunThroughTheOperationAndFromSql() throws Exception {
+        // the scripts call sharepointadoExecuteOperation, which runs the operation named by operationname
+        assertEquals("Success", conn.runScript("CHECKOUTDOCUMENT.RSB", "POST", inputs("Library", "Shared Documents", "RemoteFile", "plan.docx"), null).get(0).getValue("Result"));
+        assertEquals(List.of("Demo Owners", "Demo Members"), column(conn.runScript("GROUPS.RSD", "GET", null, null), "Name"));
+        // EXEC names the inputs; CALL gives them in the order the script declares them
+        assertEquals(List.of(List.of("Success")), sql("EXEC CheckInDocument Library = 'Shared Documents', RemoteFile = 'plan.docx', Comment = ?", "v2"));
+        assertEquals("v2", run(new ListVersionsOperation(), "library", "Shared Documents", "RemoteFile", "plan.docx").get(0).getValue("comments"));
+        sql("CALL AddUserToGroup(?, 'Demo Owners')", "demo\\dee");
+        assertEquals(List.of("demo\\ann", "demo\\dee"), column(run(new ListUsersOperation(), "Group", "Demo Owners"), "LoginName"));
+        // "Library/folder": the library becomes the folder of its default view, with the folder under it
+        sql("EXEC CreateFolder Library = 'Shared Documents', Name = 'reports'");
+        assertEquals(4, operation(null, "operationname", "spsListDocuments", "library", "Shared Documents").size());
+        assertEquals(0, operation(null, "operationname", "spsListDocuments", "library", "Shared Documents/reports").size());
+
+        InfoException required = assertThrows(InfoException.class, () -> sql("EXEC AddList Description = 'x'"));
+        assertEquals("The input Name is required.", required.getMessage());
+        assertTrue(assertThrows(InfoException.class, () -> sql("EXEC NoSuch")).getMessage().contains("The stored procedure NoSuch does not exist"));
+        assertTrue(assertThrows(InfoException.class, () -> operation(null, "operationname", "spsNope")).getMessage().contains("[spsNope] has not been mapped"));
+        assertEquals("The input, 'operationname' must be specified.", assertThrows(InfoException.class, () -> operation(null, "list", "Tasks")).getMessage());
+    }
+
+    @Test
+    void operationRowsArePagedUpToTheStatementsLimit() throws Exception {
+        List<ParamSet> page = operation(null, "operationname", "spsListItems", "list", "Tasks", "maxresults", "5");
+        assertEquals(5, page.size());
+        String next = page.get(4).getValue("rows@next");
+        assertTrue(next.endsWith("\n5"), next);
+        assertEquals(List.of("6", "7", "8", "9", "10"), column(operation(null, "operationname", "spsListItems", "list", "Tasks", "maxresults", "5", "rows@next", next), "ID"));
+        // the page whose marker reaches the statement's LIMIT is the last
+        assertNull(operation("SELECT * FROM Tasks LIMIT 5", "operationname", "spsListItems", "list", "Tasks", "maxresults", "5").get(4).getValue("rows@next"));
+        // a write fed by a query is refused
+        InfoException batch = assertThrows(InfoException.class, () -> operation("INSERT INTO Tasks (Title) SELECT Title FROM Tasks", "operationname", "spsUpdateItem", "list", "Tasks"));
+        assertTrue(batch.getMessage().contains("The batch operation is not supported for the 'Tasks' table"), batch.getMessage());
+    }
+
+    @Test
+    void insertUpdateAndDeleteThroughTheEngine() throws Exception {
+        assertEquals(1, conn.executeQuery("INSERT INTO Tasks (Title, Priority, [Due Date], Done) VALUES (?, ?, ?, ?)",
+            "From SQL", 4, java.sql.Timestamp.valueOf("2025-03-01 08:30:00"), true).getRowCount());
+        assertEquals(List.of(List.of("13", "From SQL", "4.0", "2025-03-01 08:30:00.0", "true")), sql("SELECT ID, Title, Priority, [Due Date], Done FROM Tasks WHERE Title = 'From SQL'"));
+        // UPDATE ... WHERE: the engine selects the rows and the new values (the site can run neither here), then updates each item by its ID
+        assertEquals(2, conn.executeQuery("UPDATE Tasks SET Status = 'Done', Priority = 5 WHERE UPPER(Title) LIKE '%SPEC'").getRowCount());
+        assertEquals(List.of(List.of("1", "Done", "5.0"), List.of("2", "Done", "5.0")), sql("SELECT ID, Status, Priority FROM Tasks WHERE Status = 'Done'"));
+        // DELETE by ID goes to the item; any other WHERE selects the IDs first
+        assertEquals(1, conn.executeQuery("DELETE FROM Tasks WHERE ID = ?", 13).getRowCount());
+        assertEquals(3, conn.executeQuery("DELETE FROM Tasks WHERE Priority = 3 AND Status = 'Closed'").getRowCount());
+        assertEquals(List.of(List.of("9")), sql("SELECT COUNT(*) FROM Tasks"));
+
+        assertTrue(assertThrows(InfoException.class, () -> sql("INSERT INTO Tasks (Status) VALUES ('Open')")).getMessage().contains("Title is required"));
+        assertTrue(assertThrows(InfoException.class, () -> sql("INSERT INTO Tasks (Title) SELECT Title FROM Tasks")).getMessage().contains("batch operation is not supported"));
+        conn.setProperty("ShowVersionViews", "true");
+        assertTrue(assertThrows(InfoException.class, () -> sql("DELETE FROM Tasks_Versions WHERE ID = 1")).getMessage().contains("Tasks_Versions is read only"));
     }
 }
