@@ -1,7 +1,11 @@
 package SeldaLor;
 
 /**
- * ColumnRef under the name the filter analysis uses.
+ * A column named in an expression (the parser makes these), and the column a caller names when
+ * it builds a query; a SET or INSERT item is a ColumnAssignment with its value.
  */
-public interface ColumnReference extends ColumnRef {
+public class ColumnReference extends ColumnAssignment {
+	public ColumnReference(String columnName) {
+		super(columnName, columnName, null);
+	}
 }

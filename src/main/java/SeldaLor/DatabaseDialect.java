@@ -339,9 +339,34 @@ public abstract class DatabaseDialect {
 	@Override
 	public abstract DatabaseDialect clone();
 
-	/** The SQL written so far (getSql under the name some callers use). */
+	/** The SQL written so far (getSql under the name some callers use); once setSource gave a SELECT to build, that SELECT. */
 	public String toSql() throws Exception {
-		return getSql();
+		return source != null ? formatElement(source) : getSql();
+	}
+
+	/** The SELECT that setTable, setColumns and setCondition fill. */
+	private BaseReference source;
+
+	public void setSource(Node source) {
+		this.source = (BaseReference) source;
+	}
+
+	public void setTable(QualifiedName table) {
+		source.setQualifiedName(table);
+	}
+
+	/** The select list: the columns (ColumnReference items) in order. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void setColumns(CacheMap columns) {
+		ExpressionList<Expression> list = new ExpressionList<>();
+		for (Object c : columns) {
+			list.add((Expression) c);
+		}
+		source.setSelect(list);
+	}
+
+	public void setCondition(TranslatedExpression condition) {
+		source.setWhere(condition);
 	}
 
 	/** The element as SQL text, written apart from this dialect's accumulated text. */

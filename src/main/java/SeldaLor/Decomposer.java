@@ -443,7 +443,7 @@ public class Decomposer {
 					boolean any = false;
 					for (Column c : cols) {
 						if (t == null || t.getKey().equalsIgnoreCase(c.getTableAlias()) || t.getKey().equalsIgnoreCase(c.getTableName())) {
-							ColumnAssignment ref = new ColumnAssignment(c.getName(), c.getName(), null);
+							ColumnAssignment ref = new ColumnReference(c.getName());
 							ref.setQualifier(new QualifiedName(c.getTableAlias()));
 							items.add(ref);
 							labels.add(c.getName());

@@ -272,7 +272,7 @@ public final class ExpressionParser {
 			parts[n++] = p.value;
 		}
 		String column = parts[n - 1];
-		ColumnAssignment col = new ColumnAssignment(column, column, null);
+		ColumnAssignment col = new ColumnReference(column);
 		col.setQualifier(qualifier(parts, n - 1));
 		return col;
 	}

@@ -337,6 +337,24 @@ public class RequestContext implements Context, QueryExecutor, OperationRunner {
         ParamSet settings = connection instanceof ConnectionContext ? ((ConnectionContext) connection).getSettings() : fallback;
         RequestContext child = new RequestContext(params == null ? new ParamSet("_input") : params.getParams(), settings, rows);
         child.attributes = attributes;
+        // a query handed to the job as this job's "query" value (QueryEncoder) is that job's "query" object
+        String handed = output.getParams().getValue("query");
+        if (handed != null) {
+            output.getParams().remove("query");
+            child.attributes = new Hashtable<>(attributes);
+            child.attributes.put("query", QueryEncoder.parse(handed, connection instanceof DateContext ? (DateContext) connection : null));
+            if (!(attributes.get("statestore") instanceof StateStore)) {
+                // the readers count the rows of the query's pages here
+                StateStore store = new StateStore();
+                child.attributes.put("statestore", store);
+                try {
+                    child.run(cursor);
+                } finally {
+                    store.close();
+                }
+                return;
+            }
+        }
         child.run(cursor);
     }
 

@@ -127,7 +127,7 @@ public class SharePointCopyDocument
       request.put("table", table);
 
       DatabaseDialect dialect = DatabaseDialect.forName("Sqlite");
-      dialect.setSource((Node)new BaseReference(null));
+      dialect.setSource((Node)new BaseReference((Options) null));
       QualifiedName tableName = new QualifiedName(table);
       CacheMap columns = new CacheMap<>();
       Iterator<String> iterator = names.iterator();

@@ -634,8 +634,8 @@ public class SqlWriter implements Cloneable {
 		if (e instanceof ExpressionEntry) {
 			return formatExpression(((ExpressionEntry) e).getExpression());
 		}
-		if (e instanceof ComparisonExpression) {
-			return formatComparison((ComparisonExpression) e);
+		if (e instanceof Comparison) {
+			return formatComparison((Comparison) e);
 		}
 		if (e instanceof LogicalExpression) {
 			LogicalExpression l = (LogicalExpression) e;
@@ -694,7 +694,7 @@ public class SqlWriter implements Cloneable {
 				MessageFormatter.format("The {0} dialect cannot write a {1}.", style(), e.getClass().getSimpleName()));
 	}
 
-	private String formatComparison(ComparisonExpression c) throws Exception {
+	private String formatComparison(Comparison c) throws Exception {
 		Operator op = c.getOperator();
 		if (op == Operator.FALSE) {
 			return "1 = 0";

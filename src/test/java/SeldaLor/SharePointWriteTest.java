@@ -265,6 +265,12 @@ class SharePointWriteTest {
         assertEquals(4, operation(null, "operationname", "spsListDocuments", "library", "Shared Documents").size());
         assertEquals(0, operation(null, "operationname", "spsListDocuments", "library", "Shared Documents/reports").size());
 
+        // CopyDocument copies, then reads the named metadata of the source (a SELECT it builds) and writes it to the copy
+        Table copied = conn.executeQuery("EXEC CopyDocument DocumentName = 'budget.xlsx', DocumentLibrary = 'Shared Documents', NewDocumentLibrary = 'Shared Documents', NewDocumentName = ?, ReturnID = 'true', MetadataName = ?", "b2.xlsx", "Title,Modified");
+        assertTrue(copied.next());
+        assertEquals(List.of("Success", "5", "sites/demo/Shared Documents/b2.xlsx"), List.of(copied.getValue(0), copied.getValue(1), copied.getValue(6)));
+        assertEquals(List.of(List.of("5", "Budget")), sql("SELECT ID, Title FROM [Shared Documents] WHERE Name = 'b2.xlsx'"));
+
         InfoException required = assertThrows(InfoException.class, () -> sql("EXEC AddList Description = 'x'"));
         assertEquals("The input Name is required.", required.getMessage());
         assertTrue(assertThrows(InfoException.class, () -> sql("EXEC NoSuch")).getMessage().contains("The stored procedure NoSuch does not exist"));
