@@ -43,32 +43,46 @@ class AzureBlobSession extends AzureBlobClient {
     setContainer(remotePath.getValue());
   }
 
-  public void createFile(String p) {
+  /** Splits the path, selects its container and gives the name inside it. */
+  private PathPrefix nameIn(String p) {
     PathPrefix remotePath = new PathPrefix();
-    PathPrefix fileName = new PathPrefix();
+    PathPrefix name = new PathPrefix();
 
-    PathSplitter.split(p, remotePath, fileName, true);
+    PathSplitter.split(p, remotePath, name, true);
 
     validateRemotePath(remotePath);
 
-    if (fileName.length() == 0)
-      throw new ProtocolException(604, "Invalid file name.");
+    return name;
+  }
 
-    deleteBlob(fileName.getValue(), 0);
+  /** The name inside the container; an empty one is error 604 with the given message. */
+  private String fileNameIn(String p, String emptyMessage) {
+    PathPrefix fileName = nameIn(p);
+
+    if (fileName.length() == 0)
+      throw new ProtocolException(604, emptyMessage);
+
+    return fileName.getValue();
+  }
+
+  private static void endWithSlash(PathPrefix name) {
+    if (!name.endsWith("/"))
+      name.append("/");
+  }
+
+  /** Lists blobs until the service returns an empty continuation marker. */
+  private void listAllBlobs() {
+    do {
+      listBlobs();
+    } while (lengthOf(getBlobMarker()) > 0);
+  }
+
+  public void createFile(String p) {
+    deleteBlob(fileNameIn(p, "Invalid file name."), 0);
   }
 
   public void createDirectory(String p) {
-    PathPrefix remotePath = new PathPrefix();
-    PathPrefix fileName = new PathPrefix();
-
-    PathSplitter.split(p, remotePath, fileName, true);
-
-    validateRemotePath(remotePath);
-
-    if (fileName.length() == 0)
-      throw new ProtocolException(604, "Invalid file name.");
-
-    createDirectoryEntry(fileName.getValue());
+    createDirectoryEntry(fileNameIn(p, "Invalid file name."));
   }
 
   public void listRecursively(String p, boolean b) {
@@ -95,17 +109,14 @@ class AzureBlobSession extends AzureBlobClient {
 
     if (filter.length() > 0) {
       // The trailing slash makes "a" match "a/..." but not "ab".
-      if (!filter.endsWith("/"))
-        filter.append("/");
+      endWithSlash(filter);
 
       setPrefix(filter.getValue());
       setPrefixFiltering(true);
     }
 
     try {
-      do {
-        listBlobs();
-      } while (lengthOf(getBlobMarker()) > 0);
+      listAllBlobs();
     } finally {
       // Listing state is reset even on failure, so later calls don't inherit the delimiter, prefix
       // or filtering.
@@ -116,37 +127,25 @@ class AzureBlobSession extends AzureBlobClient {
   }
 
   public void removeDirectory(String p) {
-    PathPrefix remotePath = new PathPrefix();
-    PathPrefix dirName = new PathPrefix();
-
-    PathSplitter.split(p, remotePath, dirName, true);
-
-    validateRemotePath(remotePath);
+    PathPrefix dirName = nameIn(p);
 
     if (dirName.length() == 0) {
       createContainer();
     } else {
-      if (!dirName.endsWith("/"))
-        dirName.append("/");
+      endWithSlash(dirName);
 
       putBlob(dirName.getValue(), 0, -1L);
     }
   }
 
   public void deleteFiles(String p) {
-    PathPrefix remotePath = new PathPrefix();
-    PathPrefix filter = new PathPrefix();
-
-    PathSplitter.split(p, remotePath, filter, true);
-
-    validateRemotePath(remotePath);
+    PathPrefix filter = nameIn(p);
 
     // An empty name below the container removes the whole container.
     if (filter.length() == 0) {
       deleteContainer();
     } else {
-      if (!filter.endsWith("/"))
-        filter.append("/");
+      endWithSlash(filter);
 
       // Errors are suppressed while listing under the prefix.
       this.suppressErrors = true;
@@ -154,9 +153,7 @@ class AzureBlobSession extends AzureBlobClient {
       try {
         setPrefix(filter.getValue());
 
-        do {
-          listBlobs();
-        } while (lengthOf(getBlobMarker()) > 0);
+        listAllBlobs();
       } finally {
         this.suppressErrors = false;
 
@@ -176,21 +173,13 @@ class AzureBlobSession extends AzureBlobClient {
   }
 
   public void uploadFile(String p) {
-    PathPrefix remotePath = new PathPrefix();
-    PathPrefix fileName = new PathPrefix();
-
-    PathSplitter.split(p, remotePath, fileName, true);
-
-    validateRemotePath(remotePath);
-
-    if (fileName.length() == 0)
-      throw new ProtocolException(604, "Cannot upload files to the root of an AzureBlob account.");
+    String fileName = fileNameIn(p, "Cannot upload files to the root of an AzureBlob account.");
 
     // Without overwrite, an existing item of the same name is error 608. This is checked with a
     // separate query before the put.
-    if ((!overwrite) && (remoteFileExists(fileName.getValue())))
+    if ((!overwrite) && (remoteFileExists(fileName)))
       throw new ProtocolException(608, "Item with the same name already exists.");
 
-    putBlob(fileName.getValue(), 0, -1L);
+    putBlob(fileName, 0, -1L);
   }
 }

@@ -402,23 +402,7 @@ public class PlatformUtil extends ErrorFactory {
 
     /** The text as a JSON string literal with quotes; null gives null. */
     public static String quoteJson(String s) {
-        if (s == null) return "null";
-        StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
+        return s == null ? "null" : '"' + EncodeFormatters.escapeScript(s, false) + '"';
     }
 
     /** The value as a quoted JSON string, or as it is (a number, true, false or null). */

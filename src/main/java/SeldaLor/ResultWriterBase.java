@@ -37,26 +37,7 @@ public abstract class ResultWriterBase {
 
 	/** Text as the body of a JSON string. */
 	protected static String escape(String s) {
-		if (s == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20 || c == '<' || c == '>' || c == '\u2028' || c == '\u2029') {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
+		return s == null ? "" : EncodeFormatters.escapeScript(s, false).replace("<", "\\u003c").replace(">", "\\u003e");
 	}
 
 	/** The label of a column, or null when the metadata gives none. */

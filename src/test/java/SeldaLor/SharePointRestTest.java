@@ -2,15 +2,10 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,23 +13,20 @@ import org.junit.jupiter.api.Test;
 
 /** The REST schema's OData stack against the SharePoint stand-in of stubs/ (its _api, on loopback). */
 class SharePointRestTest {
-    static Object standIn;
+    static StandIn standIn;
     static String site;
     static String api;
 
     @BeforeAll
     static void start() throws Exception {
-        Path out = Files.createTempDirectory("standin");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-        Class<?> c = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
-        standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
-        site = "http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn) + "/sites/demo";
+        standIn = new StandIn();
+        site = standIn.base + "/sites/demo";
         api = site + "/_api/";
     }
 
     @AfterAll
     static void stop() throws Exception {
-        standIn.getClass().getMethod("stop").invoke(standIn);
+        standIn.stop();
     }
 
     static ConnectionContext connect() throws Exception {
