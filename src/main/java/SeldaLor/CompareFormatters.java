@@ -12,8 +12,10 @@ import java.util.regex.PatternSyntaxException;
  * then if-false) in their place.
  */
 abstract class CompareFormatters extends BaseFunction {
-    /** The number of the test's own parameters, before the if-true and if-false ones. */
-    abstract int operands();
+    /** The number of the test's own parameters, before the if-true and if-false ones; one by default. */
+    int operands() {
+        return 1;
+    }
 
     abstract boolean test(String value, String[] params) throws ConnectorException;
 
@@ -49,10 +51,6 @@ class EqualsFormatter extends CompareFormatters {
         return info("value[, iftrue][, iffalse]", "Tests whether the attribute value equals the parameter.", "true/false or iftrue/iffalse.");
     }
 
-    int operands() {
-        return 1;
-    }
-
     boolean test(String value, String[] params) {
         return text(value).equals(params[0]);
     }
@@ -75,10 +73,6 @@ class GreaterThanFormatter extends CompareFormatters {
         return info("value[, iftrue][, iffalse]", "Tests whether the attribute value is greater than the parameter (as numbers when both are numbers).", "true/false or iftrue/iffalse.");
     }
 
-    int operands() {
-        return 1;
-    }
-
     boolean test(String value, String[] params) {
         return compare(value, params[0]) > 0;
     }
@@ -90,10 +84,6 @@ class IsGreaterFormatter extends GreaterThanFormatter {
 class LessThanFormatter extends CompareFormatters {
     public String getDescription() {
         return info("value[, iftrue][, iffalse]", "Tests whether the attribute value is less than the parameter (as numbers when both are numbers).", "true/false or iftrue/iffalse.");
-    }
-
-    int operands() {
-        return 1;
     }
 
     boolean test(String value, String[] params) {
@@ -133,10 +123,6 @@ class OrFormatter extends CompareFormatters {
         return info("value", "Returns the OR of the attribute value and the parameter; each is 1/0, yes/no or true/false.", "true or false.");
     }
 
-    int operands() {
-        return 1;
-    }
-
     boolean test(String value, String[] params) {
         return bool(value) || bool(params[0]);
     }
@@ -156,10 +142,6 @@ class IfTrueFormatter extends BaseFunction {
 class RegexMatchFormatter extends CompareFormatters {
     public String getDescription() {
         return info("pattern[, ifmatch][, ifnotmatch]", "Tests whether the regular expression matches within the attribute value.", "true/false or ifmatch/ifnotmatch.");
-    }
-
-    int operands() {
-        return 1;
     }
 
     boolean test(String value, String[] params) throws ConnectorException {
@@ -214,10 +196,6 @@ class StartsWithFormatter extends CompareFormatters {
         return info("prefix[, iftrue][, iffalse]", "Tests whether the attribute value starts with the parameter.", "true/false or iftrue/iffalse.");
     }
 
-    int operands() {
-        return 1;
-    }
-
     boolean test(String value, String[] params) {
         return text(value).startsWith(params[0]);
     }
@@ -226,10 +204,6 @@ class StartsWithFormatter extends CompareFormatters {
 class EndsWithFormatter extends CompareFormatters {
     public String getDescription() {
         return info("suffix[, iftrue][, iffalse]", "Tests whether the attribute value ends with the parameter.", "true/false or iftrue/iffalse.");
-    }
-
-    int operands() {
-        return 1;
     }
 
     boolean test(String value, String[] params) {
@@ -361,10 +335,6 @@ class IsLeapFormatter extends CompareFormatters {
 class IsChildFormatter extends CompareFormatters {
     public String getDescription() {
         return info("directory[, iftrue][, iffalse]", "Tests whether the path in the attribute value lies inside the directory.", "true/false or iftrue/iffalse.");
-    }
-
-    int operands() {
-        return 1;
     }
 
     boolean test(String value, String[] params) throws ConnectorException {

@@ -15,16 +15,7 @@ public class ListColumnClient extends SoapClient {
 
     public ListColumnClient(ListFieldCallback callback) {
         this.callback = callback;
-    }
-
-    @Override
-    protected boolean acceptServerCertificate(byte[] der, boolean accepted) {
-        if (callback == null) {
-            return accepted;
-        }
-        boolean[] rc = {accepted};
-        callback.onCertificate(der, url, null, null, rc);
-        return rc[0];
+        certificateCheck = callback == null ? null : callback::onCertificate;
     }
 
     public void loadLists() {

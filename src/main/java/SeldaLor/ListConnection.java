@@ -14,13 +14,7 @@ public class ListConnection extends SoapClient {
 
     public ListConnection(ReaderListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    protected boolean acceptServerCertificate(byte[] der, boolean accepted) {
-        boolean[] flags = {accepted};
-        listener.onBinary(der, url, null, null, flags);
-        return flags[0];
+        certificateCheck = listener == null ? null : listener::onBinary;
     }
 
     public void readField(String listId, String itemId, String fieldName) {

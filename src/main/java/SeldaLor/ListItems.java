@@ -24,6 +24,7 @@ public class ListItems extends SoapClient {
 
     public ListItems(RowListener listener) {
         this.listener = listener;
+        certificateCheck = listener == null ? null : listener::readBlob;
     }
 
     /** The column set of a list (for the CAML a query is turned into), with no listener. */
@@ -54,16 +55,6 @@ public class ListItems extends SoapClient {
     /** The CAML Query element, as text; null or empty for all items. */
     public void setQuery(String query) {
         this.query = query;
-    }
-
-    @Override
-    protected boolean acceptServerCertificate(byte[] der, boolean accepted) {
-        if (listener == null) {
-            return accepted;
-        }
-        boolean[] rc = {accepted};
-        listener.readBlob(der, url, null, null, rc);
-        return rc[0];
     }
 
     /** Sends GetListItems and keeps the rows it returns. */

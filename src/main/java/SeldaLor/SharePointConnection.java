@@ -8,13 +8,7 @@ public class SharePointConnection extends SoapClient {
 
     public SharePointConnection(ExportListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    protected boolean acceptServerCertificate(byte[] der, boolean accepted) {
-        boolean[] rc = {accepted};
-        listener.processBlob(der, url, null, null, rc);
-        return rc[0];
+        certificateCheck = listener == null ? null : listener::processBlob;
     }
 
     public void execute() {

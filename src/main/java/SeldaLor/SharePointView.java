@@ -25,16 +25,7 @@ public class SharePointView extends SoapClient {
 
     public SharePointView(ListViewCallback callback) {
         this.callback = callback;
-    }
-
-    @Override
-    protected boolean acceptServerCertificate(byte[] der, boolean accepted) {
-        if (callback == null) {
-            return accepted;
-        }
-        boolean[] rc = {accepted};
-        callback.onCertificate(der, url, null, null, rc);
-        return rc[0];
+        certificateCheck = callback == null ? null : callback::onCertificate;
     }
 
     public void loadView() {

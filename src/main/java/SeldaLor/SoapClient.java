@@ -177,8 +177,21 @@ public class SoapClient implements ConnectionConfig {
      * it to their listener's certificate callback.
      */
     protected boolean acceptServerCertificate(byte[] der, boolean accepted) {
-        return accepted;
+        if (certificateCheck == null) {
+            return accepted;
+        }
+        boolean[] rc = {accepted};
+        certificateCheck.check(der, url, null, null, rc);
+        return rc[0];
     }
+
+    /** A listener's certificate callback: the certificate, host, subject, issuer and the verdict to change. */
+    protected interface CertificateCheck {
+        void check(byte[] der, String host, String subject, String issuer, boolean[] accepted);
+    }
+
+    /** The listener's certificate callback, or null to keep the JDK's verdict. */
+    protected CertificateCheck certificateCheck;
 
     /** The service URL: the site URL with "/_vti_bin/{service}.asmx". */
     public String getServiceUrl(String service) {

@@ -2,8 +2,6 @@ package SeldaLor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.util.Map;
 import java.util.Vector;
 
@@ -107,12 +105,6 @@ class StorageOperations extends StorageClientBase {
 
     /** Deletes the bucket. */
     public void finishDelete() { send("DELETE", endpoint + "/storage/v1/b/" + enc(bucket), null, null); }
-
-    @Override
-    protected void authorize(HttpRequest.Builder request, String method, URI uri, Map<String, String> h, byte[] body) {
-        String token = setting("AuthToken", "");
-        if (!token.isEmpty()) h.put("Authorization", "Bearer " + token);
-    }
 
     @Override
     protected String errorMessage(int status, byte[] body) {
