@@ -112,15 +112,18 @@ public class Session implements Runnable, WriterContext {
         }
       }
       channel.flush();
-    } catch (SocketTimeoutException e) {
-      server.getLog().log(2, getConnectionId(), "The connection was closed after the client was idle too long.");
-    } catch (EOFException e) {
-      server.getLog().log(2, getConnectionId(), "The client closed the connection.");
     } catch (Exception e) {
-      server.getLog().log(0, getConnectionId(), PlatformUtil.getErrorMessage(e));
+      logEnd(e);
     } finally {
       close();
     }
+  }
+
+  /** Logs why the session ended: an idle client or a closed connection as information, else the error. */
+  void logEnd(Exception e) {
+    String why = e instanceof SocketTimeoutException ? "The connection was closed after the client was idle too long."
+        : e instanceof EOFException ? "The client closed the connection." : null;
+    server.getLog().log(why == null ? 0 : 2, getConnectionId(), why == null ? PlatformUtil.getErrorMessage(e) : why);
   }
 
   void close() {

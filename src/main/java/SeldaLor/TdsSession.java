@@ -1,10 +1,8 @@
 package SeldaLor;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -49,12 +47,8 @@ final class TdsSession extends Session {
           // next request
         }
       }
-    } catch (SocketTimeoutException e) {
-      server.getLog().log(2, getConnectionId(), "The connection was closed after the client was idle too long.");
-    } catch (EOFException e) {
-      server.getLog().log(2, getConnectionId(), "The client closed the connection.");
     } catch (Exception e) {
-      server.getLog().log(0, getConnectionId(), PlatformUtil.getErrorMessage(e));
+      logEnd(e);
     } finally {
       close();
     }
