@@ -357,19 +357,7 @@ public class PlatformUtil extends ErrorFactory {
     public static String replaceAll(String s, String from, String to) { return replace(s, from, to); }
 
     public static String escapeXml(String s) {
-        if (s == null) return "";
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return s == null ? "" : EncodeFormatters.encodeMarkup(s, true);
     }
 
     /** Decodes the named entities escapeXml writes and numeric ones (&#65; &#x41;). */
