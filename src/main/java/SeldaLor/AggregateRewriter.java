@@ -122,7 +122,7 @@ class AggregateRewriter extends QueryRewriter {
 	}
 
 	@Override
-	protected SqlStatement rewriteQuery(ParsedQuery query)
+	protected QueryStatement rewriteQuery(ParsedQuery query)
 			throws Exception {
 
 		// The root must be a select.

@@ -48,6 +48,28 @@ public class BaseReference extends SelectStatement implements CachedQuery {
 		tableName = table == null ? null : table.getTableName();
 	}
 
+	/** The engine's own copy of a parsed select, which the rewrite passes take. */
+	public static BaseReference of(QueryStatement q) {
+		if (q instanceof BaseReference) {
+			return (BaseReference) q;
+		}
+		BaseReference r = new BaseReference(q.getOptions());
+		r.copyFrom(q);
+		return r;
+	}
+
+	/** The FROM item the query reads from (its first), or null. */
+	public QualifiedName getSource() {
+		return tables.isEmpty() ? null : tables.get(0);
+	}
+
+	/** The items of the select list. */
+	public CacheMap<TranslatedExpression> getItems() {
+		CacheMap<TranslatedExpression> items = new CacheMap<>();
+		items.addAll(getSelectList());
+		return items;
+	}
+
 	@Override
 	public boolean isCached() {
 		return true;

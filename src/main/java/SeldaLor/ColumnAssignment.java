@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * A column reference, and in SET, INSERT and MERGE lists a column with the value assigned to it.
  */
-public class ColumnAssignment extends Expression implements ColumnReference {
+public class ColumnAssignment extends Expression implements ColumnRef {
 	private TranslatedExpression value;
 
 	public ColumnAssignment(String columnName, String name, TranslatedExpression value) {

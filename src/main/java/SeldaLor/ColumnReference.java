@@ -1,7 +1,33 @@
 package SeldaLor;
 
 /**
- * ColumnRef under the name the filter analysis uses.
+ * A column named in an expression (not a column a value is assigned to): the node the parser builds
+ * for a column, and the one the resolving passes build when they qualify a column with its table.
  */
-public interface ColumnReference extends ColumnRef {
+public class ColumnReference extends ColumnAssignment {
+
+	public ColumnReference(String columnName, String name, TranslatedExpression value) {
+		super(columnName, name, value);
+	}
+
+	/** The column of a FROM source, qualified with the source's alias (or table name). */
+	public ColumnReference(TableSource table, String name) {
+		this(name, name, null);
+		if (table != null) {
+			setQualifier(new QualifiedName(table.getAlias() != null ? table.getAlias() : table.getTableName()));
+		}
+	}
+
+	public ColumnReference(TableSource table, String name, String alias) {
+		this(table, name);
+		setAlias(alias);
+	}
+
+	/** The column of a FROM item, qualified with its key (alias or name). */
+	public ColumnReference(QualifiedName item, String name) {
+		this(name, name, null);
+		if (item != null) {
+			setQualifier(new QualifiedName(item.getKey()));
+		}
+	}
 }

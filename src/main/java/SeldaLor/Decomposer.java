@@ -244,6 +244,11 @@ public class Decomposer {
 				q = (QueryStatement) q.clone();
 				q.setWhere(where);
 			}
+			if (q.getUnion() == null && !q.getGroupBy().isEmpty() && !(q instanceof DerivedSelect)) {
+				// a grouped query runs as a grouping inner query and an outer query that reduces it
+				BaseReference ref = BaseReference.of(q);
+				q = new AggregateRewriter(new ParsedQuery(ref)).rewrite(ref);
+			}
 			if (q.getUnion() == null) {
 				return select(q, outer, true);
 			}
@@ -443,7 +448,7 @@ public class Decomposer {
 					boolean any = false;
 					for (Column c : cols) {
 						if (t == null || t.getKey().equalsIgnoreCase(c.getTableAlias()) || t.getKey().equalsIgnoreCase(c.getTableName())) {
-							ColumnAssignment ref = new ColumnAssignment(c.getName(), c.getName(), null);
+							ColumnAssignment ref = new ColumnReference(c.getName(), c.getName(), null);
 							ref.setQualifier(new QualifiedName(c.getTableAlias()));
 							items.add(ref);
 							labels.add(c.getName());

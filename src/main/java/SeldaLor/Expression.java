@@ -36,6 +36,11 @@ public class Expression extends CacheEntry {
 		this.qualifier = qualifier;
 	}
 
+	/** The table the item is bound to (its qualifier), or null for a bare name. */
+	public QualifiedName getTable() {
+		return qualifier;
+	}
+
 	public String getAlias() {
 		return alias;
 	}

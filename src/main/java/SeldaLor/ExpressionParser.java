@@ -272,7 +272,7 @@ public final class ExpressionParser {
 			parts[n++] = p.value;
 		}
 		String column = parts[n - 1];
-		ColumnAssignment col = new ColumnAssignment(column, column, null);
+		ColumnAssignment col = new ColumnReference(column, column, null);
 		col.setQualifier(qualifier(parts, n - 1));
 		return col;
 	}
@@ -282,7 +282,7 @@ public final class ExpressionParser {
 		case 1:
 			return new QualifiedName(parts[0]);
 		case 2:
-			return new QualifiedName(null, parts[0], parts[1]);
+			return new QualifiedName((String) null, parts[0], parts[1]);
 		case 3:
 			return new QualifiedName(parts[0], parts[1], parts[2]);
 		default:

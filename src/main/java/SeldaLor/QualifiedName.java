@@ -35,6 +35,17 @@ public class QualifiedName implements Cloneable {
 		this.subquery = subquery;
 	}
 
+	/** A derived table in FROM: a select read under an alias, named after the source it was derived from. */
+	public QualifiedName(QueryStatement subquery, String alias, String sourceName) {
+		this(null, null, sourceName, alias);
+		this.subquery = subquery;
+	}
+
+	/** True when the item is a select of its own (a derived table). */
+	public boolean isDerived() {
+		return subquery != null;
+	}
+
 	public String getCatalog() {
 		return catalog;
 	}

@@ -1,6 +1,7 @@
 package SeldaLor;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Stack;
 
@@ -223,5 +224,144 @@ public class QueryRewriter {
 	/** A new alias from the base, unique within this pass. */
 	protected String newAlias(String base) {
 		return base + (++aliasCount);
+	}
+
+	/** The base of the aliases the passes give to items they generate. */
+	public static final String GENERATED_ALIAS = "HPC0123456789";
+
+	/** The alias a select item goes by in a split query: its own, else one made from its position. */
+	static String aliasOf(Expression item, int position) {
+		return item.hasAlias() ? item.getAlias() : GENERATED_ALIAS + position;
+	}
+
+	/** The label a select item gives its result column. */
+	static String labelOf(Expression e) {
+		return e.getAlias() != null ? e.getAlias() : e instanceof ColumnAssignment ? ((ColumnAssignment) e).getColumnName()
+				: e.getName() != null && !(e instanceof FunctionExpression) ? e.getName() : e.toString();
+	}
+
+	/** An aggregate whose partial results the reducer can combine: a call of a reducible function over no other aggregate. */
+	static boolean isReducible(TranslatedExpression e, Hashtable<String, String> reducers) {
+		if (!(e instanceof FunctionExpression) || reducers == null || e.getName() == null
+				|| !reducers.containsKey(e.getName().toUpperCase())) {
+			return false;
+		}
+		for (TranslatedExpression a : ((FunctionExpression) e).getArguments()) {
+			if (ExprEvaluator.hasAggregate(a)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Splits the select list of a grouped query between an inner query (the derived table the
+	 * source item reads) and the outer query over it. With reducers, each reducible aggregate stays
+	 * a computed item of the inner query under its alias, every other item becomes a select item the
+	 * inner query groups by (innerGroups) and the outer query groups by its reference
+	 * (outerGroups); false when an item holds an aggregate that cannot be split, or when the ORDER
+	 * BY or HAVING of the query reads what the outer query cannot see. Without reducers the split
+	 * only passes rows through: the inner query groups by its select items. The inner query loses
+	 * its ORDER BY and TOP, which the outer query applies.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected static boolean partitionSelectList(ParsedQuery query, CacheMap select, QualifiedName source, CacheMap outerGroups,
+			CacheMap innerGroups, Hashtable reducers, CacheMap<CacheEntry> orderBy) {
+		if (!(source.getSubquery() instanceof DerivedSelect) || !(query.getRoot() instanceof QueryStatement)) {
+			return false;
+		}
+		DerivedSelect inner = (DerivedSelect) source.getSubquery();
+		QueryStatement root = (QueryStatement) query.getRoot();
+		if (reducers == null) {
+			for (Object e : select) {
+				if (!(e instanceof Expression) || !((Expression) e).hasAlias()) {
+					return false;
+				}
+			}
+			for (TranslatedExpression e : inner.getSelectItems()) {
+				innerGroups.add(e.clone());
+			}
+		} else {
+			if (root.getUnion() != null || !readsOutput(root, reducers)) {
+				return false;
+			}
+			CacheMap<TranslatedExpression> plain = new CacheMap<>();
+			CacheMap<TranslatedExpression> aggregates = new CacheMap<>();
+			for (int k = 0; k < select.size(); k++) {
+				Object e = select.get(k);
+				if (!(e instanceof Expression) || e instanceof WildcardColumn) {
+					return false;
+				}
+				Expression x = (Expression) e;
+				x.setAlias(aliasOf(x, k));
+				if (isReducible(x, reducers)) {
+					aggregates.add(x);
+				} else if (ExprEvaluator.hasAggregate(x)) {
+					return false;
+				} else {
+					plain.add(x);
+					innerGroups.add(x.clone());
+					outerGroups.add(new ColumnReference(source, x.getAlias()));
+				}
+			}
+			select.clear();
+			select.addAll(aggregates);
+			inner.setSelectItems(plain, inner.isDistinct());
+		}
+		inner.getOrderBy().clear();
+		inner.setTop(null);
+		return true;
+	}
+
+	/**
+	 * Whether the ORDER BY and HAVING of a query read only what an outer query over its split sees:
+	 * ORDER BY positions and labels of the select list; in HAVING reducible aggregates, labels and
+	 * the columns of the select list, joined by comparisons, AND/OR and arithmetic.
+	 */
+	private static boolean readsOutput(QueryStatement root, Hashtable<String, String> reducers) {
+		List<String> labels = new ArrayList<>();
+		List<String> texts = new ArrayList<>();
+		for (Expression e : root.getSelectList()) {
+			labels.add(labelOf(e));
+			texts.add(String.valueOf(e));
+		}
+		for (SortItem s : root.getOrderBy()) {
+			TranslatedExpression e = s.getExpression();
+			boolean position = e instanceof DateValue2 && ((DateValue2) e).getType() == DataType.NUMBER;
+			if (!position && !(e instanceof ColumnAssignment && ((ColumnAssignment) e).getTableName() == null
+					&& containsText(labels, ((ColumnAssignment) e).getColumnName()))) {
+				return false;
+			}
+		}
+		return root.getHaving() == null || havingReadsOutput(root.getHaving(), reducers, labels, texts);
+	}
+
+	private static boolean havingReadsOutput(TranslatedExpression e, Hashtable<String, String> reducers, List<String> labels,
+			List<String> texts) {
+		if (e instanceof FunctionExpression && FunctionRegistry.isAggregate(e.getName())) {
+			return isReducible(e, reducers);
+		}
+		if (e instanceof ColumnAssignment) {
+			return containsText(labels, ((ColumnAssignment) e).getColumnName()) || containsText(texts, e.toString());
+		}
+		if (!(e.isLiteral() || e instanceof LogicalExpression || e instanceof ComparisonExpression || e instanceof Predicate
+				|| e instanceof ParenthesizedExpression || e instanceof OperatorExpression || e instanceof FunctionExpression)) {
+			return false;
+		}
+		for (TranslatedExpression c : ExprEvaluator.children(e)) {
+			if (!havingReadsOutput(c, reducers, labels, texts)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean containsText(List<String> list, String text) {
+		for (String s : list) {
+			if (StringMatcher.sameText(s, text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

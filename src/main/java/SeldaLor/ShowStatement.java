@@ -122,7 +122,7 @@ public class ShowStatement extends MySqlStatement {
 				qualifiedName = new QualifiedName(names[0], names[1], names[2]);
 				tableName = names[2];
 			} else {
-				qualifiedName = new QualifiedName(null, names[2], qualifiedName.getName());
+				qualifiedName = new QualifiedName((String) null, names[2], qualifiedName.getName());
 			}
 		}
 		if (reader.accept("LIKE")) {
