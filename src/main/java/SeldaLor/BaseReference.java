@@ -58,6 +58,65 @@ public class BaseReference extends SelectStatement implements CachedQuery {
 		return r;
 	}
 
+	/**
+	 * The FROM items as a join chain: a copy of the first item whose join leads to a copy of the
+	 * second (with the second's join kind and ON condition, the same condition objects), and so on.
+	 */
+	public QualifiedName getFromItem() {
+		QualifiedName chain = null;
+		for (int i = tables.size() - 1; i >= 0; i--) {
+			QualifiedName t = tables.get(i);
+			NameJoin join = null;
+			if (chain != null) {
+				QualifiedName n = tables.get(i + 1);
+				join = new NameJoin(JoinType.of(n.getJoinType()), chain, (Condition) n.getJoinCondition());
+			}
+			QualifiedName element = new QualifiedName(t.getCatalog(), t.getSchema(), t.getName(), t.getAlias(), join, null, null, null);
+			element.copyItem(t);
+			chain = element;
+		}
+		return chain;
+	}
+
+	/** Sets the FROM items from a join chain: nested chains are read in place, in chain order. */
+	public void setFrom(QualifiedName chain) {
+		tables.clear();
+		addChain(chain, null, null);
+	}
+
+	private void addChain(QualifiedName element, String type, TranslatedExpression on) {
+		for (QualifiedName e = element; e != null;) {
+			if (e.getNested() != null) {
+				addChain(e.getNested(), type, on);
+			} else {
+				QualifiedName item = new QualifiedName(e.getCatalog(), e.getSchema(), e.getName(), e.getAlias());
+				item.copyItem(e);
+				item.setJoin(tables.isEmpty() ? null : type == null ? "," : type, on);
+				tables.add(item);
+			}
+			NameJoin j = e.getJoin();
+			if (j == null) {
+				break;
+			}
+			type = j.getType() == JoinType.CROSS ? "," : j.getType().name();
+			on = (TranslatedExpression) j.getCondition();
+			e = j.getLeft();
+		}
+	}
+
+	/** The WHERE condition, as a condition. */
+	public Condition getWhere() {
+		return (Condition) criteria;
+	}
+
+	public void setWhere(Condition where) {
+		setWhere((TranslatedExpression) where);
+	}
+
+	public void setWhere(BooleanExpression where) {
+		setWhere((TranslatedExpression) where);
+	}
+
 	/** The FROM item the query reads from (its first), or null. */
 	public QualifiedName getSource() {
 		return tables.isEmpty() ? null : tables.get(0);

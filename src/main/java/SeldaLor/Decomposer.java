@@ -31,13 +31,40 @@ public class Decomposer {
 	}
 
 	public Decomposer(BaseElement element, DateContext context, Policy policy) {
-		this.element = element;
+		this.element = withJoinsRewritten(element);
 		this.context = context;
 		this.policy = policy == null ? Policy.DEFAULT : policy;
 		try {
 			expandDateRanges(element);
 		} catch (Exception e) {
 			prepareError = e;
+		}
+	}
+
+	/**
+	 * A chain of inner joins over tables goes through the JoinRewriter: the parts of its ON
+	 * conditions that read one table move to WHERE, where the source may take them.
+	 */
+	private static BaseElement withJoinsRewritten(BaseElement e) {
+		if (!(e instanceof QueryStatement) || e instanceof DerivedSelect) {
+			return e;
+		}
+		QueryStatement q = (QueryStatement) e;
+		if (q.getUnion() != null || q.getTables().size() < 2) {
+			return e;
+		}
+		for (QualifiedName t : q.getTables()) {
+			JoinType j = JoinType.of(t.getJoinType());
+			if (t.isSubquery() || t.getFunction() != null || j != JoinType.INNER && j != JoinType.CROSS) {
+				return e;
+			}
+		}
+		BaseReference ref = BaseReference.of(q);
+		try {
+			return new JoinRewriter(new QueryBlock(ref)).rewrite(ref);
+		} catch (Exception ex) {
+			// a chain the pass cannot take runs as it was written
+			return e;
 		}
 	}
 
@@ -202,7 +229,7 @@ public class Decomposer {
 	static TranslatedExpression joinAnd(List<TranslatedExpression> list) {
 		TranslatedExpression r = null;
 		for (TranslatedExpression e : list) {
-			r = r == null ? (TranslatedExpression) e.clone() : new LogicalExpression(r, LogicalOperator.And, (TranslatedExpression) e.clone());
+			r = r == null ? (TranslatedExpression) e.clone() : new BinaryCondition(r, LogicalOperator.And, (TranslatedExpression) e.clone());
 		}
 		return r;
 	}

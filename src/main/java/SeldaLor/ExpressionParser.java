@@ -43,7 +43,7 @@ public final class ExpressionParser {
 		TranslatedExpression left = parseAnd();
 		while (reader.current().isKeyword("OR")) {
 			reader.consume();
-			left = new LogicalExpression(left, LogicalOperator.Or, parseAnd());
+			left = new BinaryCondition(left, LogicalOperator.Or, parseAnd());
 		}
 		return left;
 	}
@@ -52,7 +52,7 @@ public final class ExpressionParser {
 		TranslatedExpression left = parseNot();
 		while (reader.current().isKeyword("AND")) {
 			reader.consume();
-			left = new LogicalExpression(left, LogicalOperator.And, parseNot());
+			left = new BinaryCondition(left, LogicalOperator.And, parseNot());
 		}
 		return left;
 	}

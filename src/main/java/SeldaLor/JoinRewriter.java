@@ -35,7 +35,7 @@ class JoinRewriter extends RewriteRule
 			return null;
 
 		List others = cache.getClauses(ClauseType.Join);
-		QualifiedName qname = ((BaseReference)stat).getFrom();
+		QualifiedName qname = ((BaseReference)stat).getFromItem();
 		if (qname == null)
 			return null;
 		
@@ -127,7 +127,7 @@ class JoinRewriter extends RewriteRule
 			rightJoin = new JoinClause(JoinType.INNER, left, cond);
 		}
 		
-		QualifiedName rightSide = ((BaseReference)result).getFrom();
+		QualifiedName rightSide = ((BaseReference)result).getFromItem();
 		rightSide = withJoinTree(rightSide, rightJoin);
 		
 		// Without a blocking join the new FROM element carries no direct join.

@@ -127,7 +127,8 @@ public class ParsedQuery {
 
 	/**
 	 * The parts of a clause of the root query: for Grouping one GroupingState per GROUP BY item
-	 * (PROJECTED when the select list holds it); for Join the join conditions of the FROM items;
+	 * (PROJECTED when the select list holds it); for Join the AND-ed parts of inner-join ON
+	 * conditions that read one FROM item only (filters that may move to WHERE);
 	 * for CRITERIA the AND-ed conditions of WHERE; for HAVING its condition. Empty otherwise.
 	 */
 	public List<Object> getClauses(ClauseType type) {
@@ -144,8 +145,14 @@ public class ParsedQuery {
 			break;
 		case Join:
 			for (QualifiedName t : q.getTables()) {
-				if (t.getJoinCondition() != null) {
-					out.add(t.getJoinCondition());
+				if (t.getJoinCondition() != null && JoinType.of(t.getJoinType()) == JoinType.INNER) {
+					List<TranslatedExpression> conjuncts = new ArrayList<>();
+					Decomposer.splitAnd(t.getJoinCondition(), conjuncts);
+					for (TranslatedExpression c : conjuncts) {
+						if (readsOneItem(c, q)) {
+							out.add(c);
+						}
+					}
 				}
 			}
 			break;
@@ -163,6 +170,40 @@ public class ParsedQuery {
 			break;
 		}
 		return out;
+	}
+
+	/** True when every column of the condition is qualified with the same FROM item, and it holds no sub-query. */
+	private static boolean readsOneItem(TranslatedExpression c, QueryStatement q) {
+		java.util.Set<String> items = new java.util.HashSet<>();
+		if (!collectQualifiers(c, items) || items.size() != 1) {
+			return false;
+		}
+		String key = items.iterator().next();
+		for (QualifiedName t : q.getTables()) {
+			if (key.equalsIgnoreCase(t.getKey())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean collectQualifiers(TranslatedExpression e, java.util.Set<String> out) {
+		if (e instanceof SubqueryExpression) {
+			return false;
+		}
+		if (e instanceof ColumnAssignment) {
+			String t = ((ColumnAssignment) e).getTableName();
+			if (t == null) {
+				return false;
+			}
+			out.add(t.toLowerCase());
+		}
+		for (TranslatedExpression child : ExprEvaluator.children(e)) {
+			if (!collectQualifiers(child, out)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static boolean isProjected(QueryStatement q, TranslatedExpression g) {

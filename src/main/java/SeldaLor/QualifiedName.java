@@ -13,6 +13,14 @@ public class QualifiedName implements Cloneable {
 	private String joinType;
 	private TranslatedExpression joinCondition;
 	private FunctionExpression function;
+	/** As an element of a join chain: the join to the next element, and a nested chain it stands for. */
+	private NameJoin chainJoin;
+	private QualifiedName next;
+	/** The filter, grouping and row range (start, end) a pass attached to the item. */
+	private Object filter;
+	private Object group;
+	private Object start;
+	private Object end;
 
 	public QualifiedName(String name) {
 		this(null, null, name, null);
@@ -35,10 +43,85 @@ public class QualifiedName implements Cloneable {
 		this.subquery = subquery;
 	}
 
+	/**
+	 * An element of a join chain: the name, its join to the next element, the nested chain it
+	 * stands for (a parenthesized join, read under the alias), its filter and grouping.
+	 */
+	public QualifiedName(String namespace, String schema, String name, String alias, JoinClause join, QualifiedName next,
+			Object filter, Object group) {
+		this(namespace, schema, name, alias, join, next, filter, group, null, null);
+	}
+
+	/** As above, with the row range (start and end; the join pass calls them order and limit). */
+	public QualifiedName(String namespace, String schema, String name, String alias, JoinClause join, QualifiedName next,
+			Object filter, Object group, Object start, Object end) {
+		this(namespace, schema, name, alias);
+		this.chainJoin = join == null || join instanceof NameJoin ? (NameJoin) join
+				: new NameJoin(join.getType(), join.getLeft(), join.getCondition());
+		this.next = next;
+		this.filter = filter;
+		this.group = group;
+		this.start = start;
+		this.end = end;
+	}
+
+	public QualifiedName getNext() {
+		return next;
+	}
+
+	/** The nested join chain the element stands for, or null. */
+	public QualifiedName getNested() {
+		return next;
+	}
+
+	public Object getFilter() {
+		return filter;
+	}
+
+	public Object getGroup() {
+		return group;
+	}
+
+	public Object getStart() {
+		return start;
+	}
+
+	public Object getEnd() {
+		return end;
+	}
+
+	public Object getOrder() {
+		return start;
+	}
+
+	public Object getLimit() {
+		return end;
+	}
+
+	/** The first part of a three-part name. */
+	public String getNamespace() {
+		return catalog;
+	}
+
+	public String getLocalName() {
+		return name;
+	}
+
+	/** True when the name is a table's name that a namespace or schema may be put before. */
+	public boolean isQualifiable() {
+		return subquery == null && function == null && next == null && name != null;
+	}
+
 	/** A derived table in FROM: a select read under an alias, named after the source it was derived from. */
 	public QualifiedName(QueryStatement subquery, String alias, String sourceName) {
 		this(null, null, sourceName, alias);
 		this.subquery = subquery;
+	}
+
+	/** Takes the sub-select and table function of another item (not its name or join). */
+	void copyItem(QualifiedName other) {
+		subquery = other.subquery;
+		function = other.function;
 	}
 
 	/** True when the item is a select of its own (a derived table). */
@@ -157,8 +240,11 @@ public class QualifiedName implements Cloneable {
 	}
 
 	/** The join that attaches the item to the items before it (left side not known here), or null. */
-	public JoinClause getJoin() {
-		return joinType == null || joinType.equals(",") ? null : new JoinClause(JoinType.of(joinType), null, joinCondition);
+	public NameJoin getJoin() {
+		if (chainJoin != null || next != null) {
+			return chainJoin;
+		}
+		return joinType == null || joinType.equals(",") ? null : new NameJoin(JoinType.of(joinType), null, (Condition) joinCondition);
 	}
 
 	/** The named table itself. */
@@ -193,6 +279,12 @@ public class QualifiedName implements Cloneable {
 		copy.joinType = joinType;
 		copy.function = function == null ? null : (FunctionExpression) function.clone();
 		copy.joinCondition = joinCondition == null ? null : (TranslatedExpression) joinCondition.clone();
+		copy.chainJoin = chainJoin;
+		copy.next = next;
+		copy.filter = filter;
+		copy.group = group;
+		copy.start = start;
+		copy.end = end;
 		return copy;
 	}
 

@@ -192,7 +192,7 @@ public class QueryRewriter {
 				return input;
 			}
 			if (a != null && b != null) {
-				return new LogicalExpression(a, l.getOperator(), b);
+				return new BinaryCondition(a, l.getOperator(), b);
 			}
 			// one side of an OR alone would stand for less than the whole
 			if (l.getOperator() == LogicalOperator.Or) {
