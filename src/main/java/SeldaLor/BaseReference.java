@@ -4,7 +4,7 @@ package SeldaLor;
  * A SELECT the engine builds for itself (over one table, or as a copy of another query). A plain
  * reference may be answered from the cache; CachedReference carries the flag.
  */
-public class BaseReference extends SelectStatement implements CachedQuery {
+public class BaseReference extends SelectStatement implements CachedQuery, ManagedQuery {
 
 	public BaseReference(Options options) {
 		super(options);
@@ -102,6 +102,101 @@ public class BaseReference extends SelectStatement implements CachedQuery {
 			on = (TranslatedExpression) j.getCondition();
 			e = j.getLeft();
 		}
+	}
+
+	/**
+	 * The FROM items as a chain of sources: the first item's source, whose join leads to the
+	 * second's (with the second's join kind and the same ON condition object), and so on.
+	 */
+	public TableSource getFrom() {
+		TableSource chain = null;
+		for (int i = tables.size() - 1; i >= 0; i--) {
+			JoinElement join = null;
+			if (chain != null) {
+				QualifiedName n = tables.get(i + 1);
+				join = new JoinElement(JoinType.of(n.getJoinType()), chain, (Condition) n.getJoinCondition(), null, null);
+			}
+			chain = new TableSource(tables.get(i)).withJoin(join);
+		}
+		return chain;
+	}
+
+	/** Sets the FROM items from a chain of sources: nested chains are read in place, in chain order. */
+	public void setFrom(TableSource chain) {
+		tables.clear();
+		addSources(chain, null, null);
+	}
+
+	private void addSources(TableSource source, String type, TranslatedExpression on) {
+		for (TableSource s = source; s != null;) {
+			if (s.isNested()) {
+				addSources(s.getNested(), type, on);
+			} else if (s.getQualifiedName() != null) {
+				QualifiedName item = (QualifiedName) s.getQualifiedName().clone();
+				item.setJoin(tables.isEmpty() ? null : type == null ? "," : type, on);
+				tables.add(item);
+			}
+			JoinElement j = s.getJoin();
+			if (j == null) {
+				break;
+			}
+			type = j.getJoinType() == JoinType.CROSS ? "," : j.getJoinType().name();
+			on = (TranslatedExpression) j.getCondition();
+			s = j.getSource();
+		}
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void setSelectList(BaseList items) {
+		ExpressionList<Expression> list = new ExpressionList<>();
+		list.addAll(items);
+		setSelectList(list);
+	}
+
+	/** The GROUP BY list, live. */
+	@Override
+	public BaseList<TranslatedExpression> getGroupBy() {
+		if (!(groupBy instanceof BaseList)) {
+			BaseList<TranslatedExpression> list = new BaseList<>();
+			list.addAll(groupBy);
+			groupBy = list;
+		}
+		return (BaseList<TranslatedExpression>) groupBy;
+	}
+
+	/** Sets the GROUP BY list and how it groups (0 plain; a dialect's ROLLUP or CUBE otherwise). */
+	public void setGroupBy(BaseList<TranslatedExpression> list, int mode) {
+		groupBy = list;
+		groupByMode = mode;
+	}
+
+	public int getGroupByMode() {
+		return groupByMode;
+	}
+
+	private int groupByMode;
+
+	public void setHaving(Condition having) {
+		setHaving(having == null ? null : having instanceof Predicate ? (Predicate) having : new Predicate((TranslatedExpression) having));
+	}
+
+	/** The ORDER BY items as sort specifications (a copy; setOrderBy writes them back). */
+	public BaseList<SortSpec> getOrderSpecs() {
+		BaseList<SortSpec> list = new BaseList<>();
+		for (SortItem s : orderBy) {
+			list.add(s instanceof SortSpec ? (SortSpec) s : new SortSpec(s.getExpression(), s.isDescending(), null, null));
+		}
+		return list;
+	}
+
+	public void setOrderBy(BaseList<SortSpec> list) {
+		orderBy = new CacheMap<>();
+		orderBy.addAll(list);
+	}
+
+	/** True for a statement that is not inside another one. */
+	public boolean isTopLevel() {
+		return parent == null;
 	}
 
 	/** The WHERE condition, as a condition. */

@@ -29,7 +29,7 @@ final class ColumnResolver2
             return data;
         }
 
-        BaseReference subquery = new BaseReference(null);
+        BaseReference subquery = new BaseReference((QualifiedName) null);
         subquery.setSelectList(new BaseList<Expression>());
         subquery.setFrom(data.getNested());
 
@@ -223,7 +223,7 @@ final class ColumnResolver2
         }
 
         //update order by
-        BaseList<SortSpec> oldSorts = parsed.getOrderBy();
+        BaseList<SortSpec> oldSorts = parsed.getOrderSpecs();
         if ((oldSorts != null) && (oldSorts.size() > 0)) {
             errorCheckVisitor.setScope(ClauseScope.ORDERBY);
 
@@ -404,7 +404,7 @@ final class ColumnResolver2
             //nested source: collect its tables through a fake query
             if (source.isNested()) {
                 //create a fake query
-                BaseReference subquery = new BaseReference(null);
+                BaseReference subquery = new BaseReference((QualifiedName) null);
                 subquery.setSelectList(new BaseList<Expression>());
                 subquery.setFrom(source.getNested());
 

@@ -276,6 +276,7 @@ public class Decomposer {
 				BaseReference ref = BaseReference.of(q);
 				q = new AggregateRewriter(new ParsedQuery(ref)).rewrite(ref);
 			}
+			q = resolved(q);
 			if (q.getUnion() == null) {
 				return select(q, outer, true);
 			}
@@ -301,6 +302,46 @@ public class Decomposer {
 				out.add(new OutRow(r, new RowFrame(cols, r, outer)));
 			}
 			return finish(last, result.getColumns(), out);
+		}
+
+		/**
+		 * The select with its columns resolved by ColumnResolver2: bare columns qualified with their
+		 * table, a bare * expanded per table, ORDER BY positions replaced by their items; an unknown or
+		 * ambiguous column of a statement that is not inside another is an error here. A union, a
+		 * select the passes built, and one reading a table function or a table whose columns the
+		 * source does not tell are left as they are.
+		 */
+		private QueryStatement resolved(QueryStatement q) throws Exception {
+			if (q.getUnion() != null || q instanceof DerivedSelect || q.getTables().isEmpty()) {
+				return q;
+			}
+			Catalog catalog = new Catalog(context);
+			for (QualifiedName t : q.getTables()) {
+				if (t.getFunction() != null) {
+					return q;
+				}
+				if (!t.isSubquery()) {
+					try {
+						catalog.getColumns(t.getCatalog(), t.getSchema(), t.getName());
+					} catch (InfoException e) {
+						return q;
+					}
+				}
+			}
+			BaseReference ref = q instanceof BaseReference ? (BaseReference) q.clone() : BaseReference.of(q);
+			List<Exception> errors = new ArrayList<>();
+			new ColumnResolver2(null, errors).rewrite(ref, catalog);
+			if (!errors.isEmpty() && ref.isTopLevel()) {
+				throw errors.get(0);
+			}
+			// the FROM items were copied: the conditions planned for the source go with the copies
+			for (int i = 0; i < q.getTables().size() && i < ref.getTables().size(); i++) {
+				List<TranslatedExpression> conds = pushed.get(q.getTables().get(i));
+				if (conds != null) {
+					pushed.put(ref.getTables().get(i), conds);
+				}
+			}
+			return ref;
 		}
 
 		/** A SELECT; with withTail its ORDER BY, OFFSET and LIMIT too. */

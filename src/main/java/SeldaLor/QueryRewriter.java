@@ -60,6 +60,13 @@ public class QueryRewriter {
 		return r == null ? q : r;
 	}
 
+	/** Rewrites a statement in place, with the catalog of the tables it reads. */
+	public void rewrite(BaseElement query, Catalog catalog) throws Exception {
+		if (query instanceof QueryStatement) {
+			rewriteClauses((QueryStatement) query);
+		}
+	}
+
 	/** The rewritten copy of the query's root, or null when the pass does not apply to it. */
 	protected QueryStatement rewriteQuery(ParsedQuery query) throws Exception {
 		if (!(query.getRoot() instanceof QueryStatement)) {

@@ -241,7 +241,7 @@ class SqlEngineTest {
 	@Test
 	void unknownColumnsAndWrongArgumentCountsGiveTheEnginesError() throws Exception {
 		InfoException e = assertThrows(InfoException.class, () -> run("SELECT nope FROM emp"));
-		assertEquals("The column [nope] does not exist.", e.getMessage());
+		assertEquals("Unknown column 'nope'.", e.getMessage());
 		assertThrows(InfoException.class, () -> run("SELECT e.name FROM emp e JOIN dept d ON e.dept = d.nope"));
 		e = assertThrows(InfoException.class, () -> run("SELECT SPLIT(name, ',') FROM emp"));
 		assertTrue(e.getMessage().contains("SPLIT takes 3 argument(s), but 2 were given"), e.getMessage());
