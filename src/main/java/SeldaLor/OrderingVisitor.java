@@ -7,7 +7,8 @@ import java.util.Map;
 /**
  * Replaces ORDER BY positions of a select with the select item they name (its alias when it has
  * one), so the passes after it see what is sorted on; a position outside the select list is an
- * error. The queries of a UNION keep their positions: they sort the union's rows.
+ * error. The queries of a UNION keep their positions: they sort the union's rows; so do selects
+ * with a *.
  */
 public class OrderingVisitor implements Visitor {
 	private final QueryRewriter parent;
@@ -33,6 +34,12 @@ public class OrderingVisitor implements Visitor {
 			}
 			return;
 		}
+		for (Expression e : q.getSelectList()) {
+			if (e instanceof WildcardColumn) {
+				// positions count the columns a * stands for: they are read once the * is expanded
+				return;
+			}
+		}
 		CacheMap<SortItem> sort = q.getOrderBy();
 		for (int i = 0; i < sort.size(); i++) {
 			TranslatedExpression e = sort.get(i).getExpression();
@@ -45,9 +52,6 @@ public class OrderingVisitor implements Visitor {
 				continue;
 			}
 			Expression item = q.getSelectList().get(pos - 1);
-			if (item instanceof WildcardColumn) {
-				continue;
-			}
 			TranslatedExpression target = item.hasAlias() ? new ColumnReference(item.getAlias(), item.getAlias(), null)
 					: item instanceof ExpressionEntry ? (TranslatedExpression) ((ExpressionEntry) item).getExpression().clone()
 							: (TranslatedExpression) item.clone();

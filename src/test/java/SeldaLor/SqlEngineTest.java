@@ -392,4 +392,55 @@ class SqlEngineTest {
 		assertEquals("[a, c]", p.nextRow().toString());
 		assertEquals(Integer.valueOf(1), p.getColumnIndex().get("customer.name"));
 	}
+
+	private static BaseReference select(String sql) throws Exception {
+		return BaseReference.of((QueryStatement) Command.parse(sql, MySqlParserPlugin.getInstance())[0].getStatement());
+	}
+
+	@Test
+	void groupedSelectsRunAsAGroupingInnerQueryAndAReducingOuterOne() throws Exception {
+		BaseReference q = select("SELECT dept, COUNT(*) AS n FROM emp GROUP BY dept HAVING COUNT(*) > 1 ORDER BY n DESC");
+		QueryStatement r = new AggregateRewriter(new ParsedQuery(q)).rewrite(q);
+		assertTrue(r instanceof DerivedSelect && r.getTables().get(0).isDerived(), r.toString());
+		assertTrue(r.toString().contains("SUM(") && r.toString().contains("COUNT(*)"), r.toString());
+		assertEquals(Arrays.asList("2|2"), rows(run("SELECT dept, COUNT(*) AS n FROM emp GROUP BY dept HAVING COUNT(*) > 1 ORDER BY n DESC")));
+		assertEquals(Arrays.asList("3|150|150", "2|200|500"),
+				rows(run("SELECT dept, MIN(salary) m, SUM(salary) FROM emp WHERE id > 1 GROUP BY dept ORDER BY m LIMIT 2")));
+		// AVG has no reducer, a column read by ORDER BY must be in the select list: the select is not split
+		BaseReference avg = select("SELECT dept, AVG(salary) FROM emp GROUP BY dept");
+		assertFalse(new AggregateRewriter(new ParsedQuery(avg)).rewrite(avg) instanceof DerivedSelect);
+		BaseReference order = select("SELECT dept, COUNT(*) FROM emp GROUP BY dept ORDER BY salary");
+		assertFalse(new AggregateRewriter(new ParsedQuery(order)).rewrite(order) instanceof DerivedSelect);
+		assertEquals(Arrays.asList("1|100", "2|250", "3|150"), rows(run("SELECT dept, AVG(salary) FROM emp GROUP BY dept ORDER BY 1")));
+	}
+
+	@Test
+	void onConditionsOfInnerJoinsThatReadOneTableMoveToWhere() throws Exception {
+		assertEquals(Arrays.asList("bob", "carol"), rows(run("SELECT e.name FROM emp e JOIN dept ON e.dept = dept.id AND dept.title = 'dev' ORDER BY e.name")));
+		assertTrue(source.received.stream().anyMatch(x -> x.contains("[dept]") && x.contains("'dev'")), source.received.toString());
+		BaseReference q = select("SELECT e.name FROM emp e JOIN dept d ON e.dept = d.id AND d.title = 'dev'");
+		QueryStatement r = new JoinRewriter(new QueryBlock(q)).rewrite(q);
+		assertEquals("[d].[title] = 'dev'", r.getCriteria().toString());
+		assertEquals(2, r.getTables().size());
+		// an outer join keeps its ON condition whole
+		source.received.clear();
+		assertEquals(Arrays.asList("alice|null", "bob|dev", "carol|dev", "dave|null"),
+				rows(run("SELECT e.name, d.title FROM emp e LEFT JOIN dept d ON e.dept = d.id AND d.title = 'dev' ORDER BY e.name")));
+		assertFalse(source.received.stream().anyMatch(x -> x.contains("'dev'")), source.received.toString());
+	}
+
+	@Test
+	void columnsAreResolvedAgainstTheTablesOfTheFromClause() throws Exception {
+		InfoException e = assertThrows(InfoException.class, () -> run("SELECT id FROM emp e JOIN dept d ON e.dept = d.id"));
+		assertEquals("Column 'id' is ambiguous.", e.getMessage());
+		Table t = run("SELECT * FROM emp e JOIN dept d ON e.dept = d.id ORDER BY 2 DESC");
+		assertEquals(7, t.getColumns().length);
+		assertEquals(Arrays.asList("carol", "bob", "alice"), rows(run("SELECT name FROM emp e JOIN dept d ON dept = d.id ORDER BY 1 DESC")));
+		e = assertThrows(InfoException.class, () -> run("SELECT name FROM emp ORDER BY 3"));
+		assertTrue(e.getMessage().contains("position 3"), e.getMessage());
+		BaseReference q = select("SELECT name, title FROM emp e JOIN dept d ON dept = d.id WHERE salary > 1");
+		new ColumnResolver2(null, new ArrayList<>()).rewrite(q, new Catalog(source));
+		assertEquals("[[e].[name], [d].[title]] | [e].[dept] = [d].[id] | [e].[salary] > 1", q.getSelectList() + " | "
+				+ q.getTables().get(1).getJoinCondition() + " | " + q.getCriteria());
+	}
 }
