@@ -93,8 +93,14 @@ public class ParamSet {
         }
     }
 
-    /** Adds one more value to the attribute, creating it when it does not exist. */
+    /**
+     * Adds one more value to the attribute, creating it when it does not exist. A trailing '#'
+     * ("tag#") names the attribute's list of values, so it adds to "tag".
+     */
     public void addValue(String attr, String value) {
+        if (attr != null && attr.length() > 1 && attr.endsWith("#")) {
+            attr = attr.substring(0, attr.length() - 1);
+        }
         String key = findKey(attr, false);
         if (key == null) {
             set(attr, value);
@@ -236,6 +242,22 @@ public class ParamSet {
         }
         for (Map.Entry<String, Vector<String>> e : other.entries.entrySet()) {
             setList(e.getKey(), e.getValue());
+        }
+    }
+
+    /**
+     * Copies every attribute of the other set into this one; with append, its values are added
+     * to those of an attribute of the same name, else they replace them.
+     */
+    public void load(ParamSet other, boolean append) {
+        if (other == null || !append) {
+            load(other);
+            return;
+        }
+        for (Map.Entry<String, Vector<String>> e : other.entries.entrySet()) {
+            for (String value : e.getValue()) {
+                addValue(e.getKey(), value);
+            }
         }
     }
 
