@@ -31,13 +31,40 @@ public class Decomposer {
 	}
 
 	public Decomposer(BaseElement element, DateContext context, Policy policy) {
-		this.element = element;
+		this.element = withJoinsRewritten(element);
 		this.context = context;
 		this.policy = policy == null ? Policy.DEFAULT : policy;
 		try {
 			expandDateRanges(element);
 		} catch (Exception e) {
 			prepareError = e;
+		}
+	}
+
+	/**
+	 * A chain of inner joins over tables goes through the JoinRewriter: the parts of its ON
+	 * conditions that read one table move to WHERE, where the source may take them.
+	 */
+	private static BaseElement withJoinsRewritten(BaseElement e) {
+		if (!(e instanceof QueryStatement) || e instanceof DerivedSelect) {
+			return e;
+		}
+		QueryStatement q = (QueryStatement) e;
+		if (q.getUnion() != null || q.getTables().size() < 2) {
+			return e;
+		}
+		for (QualifiedName t : q.getTables()) {
+			JoinType j = JoinType.of(t.getJoinType());
+			if (t.isSubquery() || t.getFunction() != null || j != JoinType.INNER && j != JoinType.CROSS) {
+				return e;
+			}
+		}
+		BaseReference ref = BaseReference.of(q);
+		try {
+			return new JoinRewriter(new QueryBlock(ref)).rewrite(ref);
+		} catch (Exception ex) {
+			// a chain the pass cannot take runs as it was written
+			return e;
 		}
 	}
 
@@ -202,7 +229,7 @@ public class Decomposer {
 	static TranslatedExpression joinAnd(List<TranslatedExpression> list) {
 		TranslatedExpression r = null;
 		for (TranslatedExpression e : list) {
-			r = r == null ? (TranslatedExpression) e.clone() : new LogicalExpression(r, LogicalOperator.And, (TranslatedExpression) e.clone());
+			r = r == null ? (TranslatedExpression) e.clone() : new BinaryCondition(r, LogicalOperator.And, (TranslatedExpression) e.clone());
 		}
 		return r;
 	}
@@ -244,6 +271,12 @@ public class Decomposer {
 				q = (QueryStatement) q.clone();
 				q.setWhere(where);
 			}
+			if (q.getUnion() == null && !q.getGroupBy().isEmpty() && !(q instanceof DerivedSelect)) {
+				// a grouped query runs as a grouping inner query and an outer query that reduces it
+				BaseReference ref = BaseReference.of(q);
+				q = new AggregateRewriter(new ParsedQuery(ref)).rewrite(ref);
+			}
+			q = resolved(q);
 			if (q.getUnion() == null) {
 				return select(q, outer, true);
 			}
@@ -269,6 +302,46 @@ public class Decomposer {
 				out.add(new OutRow(r, new RowFrame(cols, r, outer)));
 			}
 			return finish(last, result.getColumns(), out);
+		}
+
+		/**
+		 * The select with its columns resolved by ColumnResolver2: bare columns qualified with their
+		 * table, a bare * expanded per table, ORDER BY positions replaced by their items; an unknown or
+		 * ambiguous column of a statement that is not inside another is an error here. A union, a
+		 * select the passes built, and one reading a table function or a table whose columns the
+		 * source does not tell are left as they are.
+		 */
+		private QueryStatement resolved(QueryStatement q) throws Exception {
+			if (q.getUnion() != null || q instanceof DerivedSelect || q.getTables().isEmpty()) {
+				return q;
+			}
+			Catalog catalog = new Catalog(context);
+			for (QualifiedName t : q.getTables()) {
+				if (t.getFunction() != null) {
+					return q;
+				}
+				if (!t.isSubquery()) {
+					try {
+						catalog.getColumns(t.getCatalog(), t.getSchema(), t.getName());
+					} catch (InfoException e) {
+						return q;
+					}
+				}
+			}
+			BaseReference ref = q instanceof BaseReference ? (BaseReference) q.clone() : BaseReference.of(q);
+			List<Exception> errors = new ArrayList<>();
+			new ColumnResolver2(null, errors).rewrite(ref, catalog);
+			if (!errors.isEmpty() && ref.isTopLevel()) {
+				throw errors.get(0);
+			}
+			// the FROM items were copied: the conditions planned for the source go with the copies
+			for (int i = 0; i < q.getTables().size() && i < ref.getTables().size(); i++) {
+				List<TranslatedExpression> conds = pushed.get(q.getTables().get(i));
+				if (conds != null) {
+					pushed.put(ref.getTables().get(i), conds);
+				}
+			}
+			return ref;
 		}
 
 		/** A SELECT; with withTail its ORDER BY, OFFSET and LIMIT too. */
@@ -443,7 +516,7 @@ public class Decomposer {
 					boolean any = false;
 					for (Column c : cols) {
 						if (t == null || t.getKey().equalsIgnoreCase(c.getTableAlias()) || t.getKey().equalsIgnoreCase(c.getTableName())) {
-							ColumnAssignment ref = new ColumnReference(c.getName());
+							ColumnAssignment ref = new ColumnReference(c.getName(), c.getName(), null);
 							ref.setQualifier(new QualifiedName(c.getTableAlias()));
 							items.add(ref);
 							labels.add(c.getName());
