@@ -105,4 +105,16 @@ public interface Context {
 
     /** Runs a job with its own inputs, handing each of its rows to the processor. */
     void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException;
+
+    /** Commits the output row being filled: the same as addRow. */
+    default void commitRow() throws InfoException {
+        addRow();
+    }
+
+    /** Runs a page request with its own inputs and hands the page of rows it read to the handler. */
+    default void request(Cursor job, RequestParams params, FeedHandler handler) throws InfoException {
+        FeedPage page = new FeedPage();
+        runOperation(job, params, page::addRow);
+        handler.handleResult(page);
+    }
 }

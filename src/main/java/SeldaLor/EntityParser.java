@@ -60,4 +60,95 @@ public class EntityParser {
     public static void applyNameValue(RequestParams params, String name, String value) {
         params.put("cookie:" + name, value);
     }
+
+    // ---- tables and columns, as the feed readers ask for them
+
+    /** The connection a job runs with; an error when none is open. */
+    static ConnectionContext connection(Context context) throws InfoException {
+        Object c = context == null ? null : context.getAttribute("connection");
+        if (!(c instanceof ConnectionContext)) {
+            throw new InfoException("SharePointException", "No SharePoint connection is open for this request.");
+        }
+        return (ConnectionContext) c;
+    }
+
+    /**
+     * The columns of a table as sys_tablecolumns lists them: name, SQL type of DataTypeName,
+     * size, key, read-only and nullable flags, with the properties the readers and writers use
+     * (internalcolumnname, other:internaldatatype, other:parentcolumn, other:reflectvalue,
+     * other:iscollection, other:datasourcedatatype).
+     */
+    public static Column[] getColumns(Context context, String catalog, String schema, String table) throws InfoException {
+        ConnectionContext conn = connection(context);
+        java.util.List<ParamSet> rows = conn.getColumns(table);
+        Column[] out = new Column[rows.size()];
+        for (int i = 0; i < out.length; i++) {
+            ParamSet r = rows.get(i);
+            String name = r.getValue("ColumnName");
+            Column c = new Column(i + 1, conn.getCatalogName(), conn.getSchemaName(), table, table, name, name,
+                TypeNames.toSqlType(r.getValue("DataTypeName")), 0, PlatformUtil.toInt(r.getValue("ColumnSize"), 0), 0, 0, false,
+                PlatformUtil.parseBoolean(r.getValue("IsKey"), false), PlatformUtil.parseBoolean(r.getValue("IsReadOnly"), false),
+                PlatformUtil.parseBoolean(r.getValue("IsNullable"), true), true, true, false, null, r.getValue("Description"), null);
+            c.setTypeName(r.getValue("DataTypeName"));
+            for (String key : new String[] {"internalcolumnname", "other:internaldatatype", "other:parentcolumn", "other:reflectvalue", "other:iscollection", "other:datasourcedatatype"}) {
+                if (r.getValue(key) != null) {
+                    c.setProperty(key, r.getValue(key));
+                }
+            }
+            out[i] = c;
+        }
+        return out;
+    }
+
+    public static ColumnCollection getColumnCollection(Context context, String catalog, String schema, String table) throws InfoException {
+        return new ColumnCollection(getColumns(context, catalog, schema, table));
+    }
+
+    /**
+     * The value the WHERE gives a column with "column = value" at its top level (ANDed), as
+     * text; null when it gives none (or only a parameter, whose value the expression lacks).
+     */
+    public static String findValue(TranslatedExpression where, String column) {
+        java.util.List<TranslatedExpression> parts = new java.util.ArrayList<>();
+        FeedReaderBase.splitAnd(where, parts);
+        for (TranslatedExpression p : parts) {
+            if (p instanceof ComparisonExpression && ((ComparisonExpression) p).getOperator() == Operator.EQUAL) {
+                ComparisonExpression c = (ComparisonExpression) p;
+                TranslatedExpression value = isColumn(c.getLeft(), column) ? c.getRight() : isColumn(c.getRight(), column) ? c.getLeft() : null;
+                if (value instanceof DateValue2) {
+                    Object v = ((DateValue2) value).getRawValue();
+                    return v == null ? null : String.valueOf(v);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isColumn(TranslatedExpression e, String column) {
+        return e instanceof ColumnAssignment && ((ColumnAssignment) e).getColumnName().equalsIgnoreCase(column);
+    }
+
+    /**
+     * Spells the columns of a page as the select list does: a value whose name differs from a
+     * column of the select list only in case is moved to the select list's name, in every row.
+     */
+    public static void mapResultColumns(RequestParams result, CacheMap<CacheEntry> columns) {
+        java.util.List<ParamSet> rows = result instanceof FeedPage ? ((FeedPage) result).getRows() : java.util.List.of(result.getParams());
+        for (CacheEntry c : columns) {
+            if (!(c instanceof ColumnAssignment)) {
+                continue;
+            }
+            String name = ((ColumnAssignment) c).getColumnName();
+            for (ParamSet row : rows) {
+                for (String n : row.names()) {
+                    if (n.equalsIgnoreCase(name) && !n.equals(name)) {
+                        String v = row.getValue(n);
+                        row.remove(n);
+                        row.set(name, v);
+                        break;
+                    }
+                }
+            }
+        }
+    }
 }

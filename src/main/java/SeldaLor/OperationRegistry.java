@@ -21,6 +21,8 @@ public class OperationRegistry {
         register("sharepointadoCopyDocument", "SeldaLor.SharePointCopyDocument");
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
+        register("sharepointrestadoListColumns", "SeldaLor.ODataColumnListing");
+        register("sharepointrestadoExecuteSearch", "SeldaLor.SharePointFeedReader");
     }
 
     public static void register(String operation, String className) {

@@ -41,4 +41,27 @@ public interface RequestParams {
     default void remove(String name) {
         getParams().remove(name);
     }
+
+    /** Clears the values of the name. */
+    default void reset(String name) {
+        remove(name);
+    }
+
+    /** True when the record holds a row (a page of a feed may hold none). */
+    default boolean hasRows() {
+        return getParams().size() > 0;
+    }
+
+    /** Moves to the first row of a record of several rows; a single row stays where it is. */
+    default void moveFirst() {
+    }
+
+    /** The named values of the record that describe it as a whole (for one row, all of them). */
+    default java.util.HashMap getAttributes() {
+        java.util.HashMap<String, String> out = new java.util.HashMap<>();
+        for (String n : getParams().names()) {
+            out.put(n, getParams().getValue(n));
+        }
+        return out;
+    }
 }

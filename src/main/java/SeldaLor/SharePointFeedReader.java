@@ -28,7 +28,6 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	protected boolean customPaging = false;
 	protected boolean clientPaging = false;
 	protected boolean searchMatched = false;
-	protected Hashtable<String, String> reflectValues = new Hashtable();
 
 	/**
 	 * The lower-cased names of the columns of the type 'Edm.DateTime' in the feed returned from the OData service.
@@ -89,7 +88,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	public void loadFeed(Context context) throws InfoException {
 		boolean passThroughPaging = false;
 		this.query = (SqlQuery)context.getObject("query");
-		QueryRequest request = this.query.getRequest();
+		SqlQuery request = this.query.getRequest();
 		String tableName = request.getTableName();
 		TableMetadata metadata = getTableMetadata(this.settings, context, this.requestParams, request.getTable().getSchema(), tableName, true);
 		Column[] columns = EntityParser.getColumns(context, request.getTable().getCatalog(), request.getTable().getSchema(), tableName);
@@ -517,7 +516,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 
 			PageUrlSink pageUrlSink = (PageUrlSink)context.getObject("pageprovider");
 			for(int index = 0; index < this.pageUrls.size(); ++index) {
-				addPageUrl(this.pageIndex, this.topValue, this.executionContext, this.pageUrls.get(index), !this.cursorPaging, pageUrlSink);
+				addPageUrl(this.pageIndex - (this.pageUrls.size() - 1 - index), this.topValue, this.executionContext, this.pageUrls.get(index), !this.cursorPaging, pageUrlSink);
 			}
 		}
 	}
@@ -604,7 +603,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	 * Runs a view backed by a stored procedure: equality filters on reflect-value columns become
 	 * named arguments and every result row is written together with those inputs.
 	 */
-	private void executeStoredProcedure(QueryRequest request, String procedureName, Column[] columns) throws InfoException {
+	private void executeStoredProcedure(SqlQuery request, String procedureName, Column[] columns) throws InfoException {
 		ArrayList<String> inputNames = new ArrayList<>();
 		ArrayList<String> inputValues = new ArrayList<>();
 
@@ -632,7 +631,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 		SqlQuery procedureQuery = SqlQuery.parse("EXECUTE " + procedureName + " " + arguments.toString());
 
 		try {
-			Table results = this.settings.getAccessor().executeQuery(new SqlCommand(this.settings, new StatementWrapper(procedureQuery, 1)), new ResultSetOptions(), 0);
+			Table results = this.executeProcedure(procedureQuery);
 
 			while(results.next()) {
 				for(int index = 0; index < inputNames.size(); ++index) {
@@ -680,7 +679,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 		params.set("collections", collections.toString());
 	}
 
-	private boolean resolveNavigationParent(Context context, RequestParams params, TableMetadata metadata, Column[] columns, QueryRequest request) throws InfoException {
+	private boolean resolveNavigationParent(Context context, RequestParams params, TableMetadata metadata, Column[] columns, SqlQuery request) throws InfoException {
 		boolean matched = false;
 		String href = metadata.getProperty("other:TableHref");
 		String navigationName = href.substring(href.lastIndexOf(47) + 1);
@@ -716,7 +715,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 		}
 	}
 
-	private static void collectParentKeyValues(Column[] columns, Hashtable<String, String> values, ParentContext criteria) throws InfoException {
+	private static void collectParentKeyValues(Column[] columns, Hashtable<String, String> values, TranslatedExpression criteria) throws InfoException {
 		for(Column column : columns) {
 			if(column.isKey() && isParentColumn(column)) {
 				String value = EntityParser.findValue((TranslatedExpression)criteria, column.getName());
@@ -727,7 +726,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 		}
 	}
 
-	private static void collectFlaggedValues(Column[] columns, String property, ParentContext criteria, Hashtable<String, String> values) throws InfoException {
+	private static void collectFlaggedValues(Column[] columns, String property, TranslatedExpression criteria, Hashtable<String, String> values) throws InfoException {
 		for(Column column : columns) {
 			if(!PlatformUtil.isNullOrEmpty(column.getProperty(property)) && PlatformUtil.toBoolean(column.getProperty(property), false) && criteria != null) {
 				String value = EntityParser.findValue((TranslatedExpression)criteria, column.getName());
@@ -907,19 +906,19 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 					// Inputs must all hold at once, so OR cannot map to one call.
 					throw ODataErrors.create("", "The \'OR\' logical operator is not allowed in queries from stored procedures listed as views.", new Object[0]);
 				}
-			} else if(expression instanceof BinaryExpression) {
-				BinaryExpression binary = (BinaryExpression)expression;
-				boolean referencesColumn = binary.getLeft() instanceof ColumnReference && PlatformUtil.isEqual(((ColumnReference)binary.getLeft()).getColumnName(), columnName) || binary.getRight() instanceof ColumnReference && PlatformUtil.isEqual(((ColumnReference)binary.getRight()).getColumnName(), columnName);
+			} else if(expression instanceof ComparisonExpression) {
+				ComparisonExpression binary = (ComparisonExpression)expression;
+				boolean referencesColumn = binary.getLeft() instanceof ColumnAssignment && PlatformUtil.isEqual(((ColumnAssignment)binary.getLeft()).getColumnName(), columnName) || binary.getRight() instanceof ColumnAssignment && PlatformUtil.isEqual(((ColumnAssignment)binary.getRight()).getColumnName(), columnName);
 				if(referencesColumn) {
-					ComparisonOperator operator = binary.getOperator();
-					if(operator != ComparisonOperator.EQUAL) {
-						throw ODataErrors.create("", "The \'{0}\' operator is not supported. Only the \'=\' operator is supported for the view columns which are inputs of a stored procedure.", new Object[]{BinaryExpression.getOperatorText(operator)});
+					Operator operator = binary.getOperator();
+					if(operator != Operator.EQUAL) {
+						throw ODataErrors.create("", "The \'{0}\' operator is not supported. Only the \'=\' operator is supported for the view columns which are inputs of a stored procedure.", new Object[]{operator.getSymbol()});
 					}
 
 					if(binary.getRight() instanceof DateValue2) {
-						value = binary.getRight().getValue().toText((String)null);
+						value = binary.getRight().getValue().asString((String)null);
 					} else if(binary.getLeft() instanceof DateValue2) {
-						value = binary.getLeft().getValue().toText((String)null);
+						value = binary.getLeft().getValue().asString((String)null);
 					}
 				}
 			}

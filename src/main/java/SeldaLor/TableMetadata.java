@@ -38,4 +38,35 @@ public class TableMetadata {
     public List<String> getTableNames() {
         return new ArrayList<>(tables.keySet());
     }
+
+    // ---- one table's record, as the feed readers ask for it
+
+    /** The metadata of that one table (its record only), for the readers that ask about one table; null when it is unknown. */
+    public TableMetadata select(String table) {
+        ParamSet t = table == null ? null : tables.get(table);
+        if (t == null) {
+            return null;
+        }
+        TableMetadata one = new TableMetadata();
+        one.add(tables.ceilingKey(table), t);
+        return one;
+    }
+
+    /** The attribute of the first (for a selected table, the only) table. */
+    public String getProperty(String key) {
+        return tables.isEmpty() ? null : getProperty(tables.firstKey(), key);
+    }
+
+    /** The name of the first (for a selected table, the only) table. */
+    public String getTableName() {
+        return tables.isEmpty() ? null : tables.firstKey();
+    }
+
+    public String getCatalog() {
+        return getProperty("CatalogName");
+    }
+
+    public String getSchema() {
+        return getProperty("SchemaName");
+    }
 }

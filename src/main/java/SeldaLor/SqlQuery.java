@@ -1,0 +1,123 @@
+package SeldaLor;
+
+/**
+ * A SQL statement over one table as the REST feed reader reads it: the table, the WHERE, the
+ * ORDER BY, the select list, TOP/LIMIT and OFFSET, with the values of its literals and parameters.
+ * The query is also its own request and statement view (getRequest and getStatement give it back).
+ */
+public class SqlQuery {
+    private final BaseElement statement;
+    private final ParamList parameters;
+    private final DateContext context;
+
+    public SqlQuery(BaseElement statement, ParamList parameters, DateContext context) {
+        this.statement = statement;
+        this.parameters = parameters == null ? new ParamList() : parameters;
+        this.context = context;
+    }
+
+    /** The query of one SQL statement; a statement that doesn't parse gives an invalid-request error. */
+    public static SqlQuery parse(String sql) throws InfoException {
+        try {
+            SqlSource source = SqlSource.fromSql(sql);
+            if (source.getError() != null) {
+                throw source.getError();
+            }
+            return new SqlQuery(source.getBaseElement(), null, null);
+        } catch (InfoException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new InvalidRequestException(e);
+        }
+    }
+
+    public SqlQuery getRequest() {
+        return this;
+    }
+
+    public SqlQuery getStatement() {
+        return this;
+    }
+
+    public BaseElement getElement() {
+        return statement;
+    }
+
+    public ParamList getParameters() {
+        return parameters;
+    }
+
+    public QualifiedName getTable() {
+        QualifiedName t = statement.getTable();
+        return t != null ? t : statement.getTarget();
+    }
+
+    public String getTableName() {
+        QualifiedName t = getTable();
+        return t == null ? null : t.getName();
+    }
+
+    /** The WHERE of the statement, or null. */
+    public TranslatedExpression getWhere() {
+        return statement.getCriteria();
+    }
+
+    /** The items of the select list: AllColumns for *, a ColumnAssignment per column named, else the expression. */
+    public CacheMap<CacheEntry> getColumns() {
+        CacheMap<CacheEntry> out = new CacheMap<>();
+        for (Expression e : statement.getSelectList()) {
+            out.add(e);
+        }
+        return out;
+    }
+
+    public ExpressionList<Expression> getSelectList() {
+        return statement.getSelectList();
+    }
+
+    public CacheMap<SortItem> getOrderBy() {
+        return statement instanceof QueryStatement ? ((QueryStatement) statement).getOrderBy() : new CacheMap<>();
+    }
+
+    /** The TOP or LIMIT as a number, or -1 when there is none or it has no value. */
+    public int getTop() {
+        if (!(statement instanceof QueryStatement)) {
+            return -1;
+        }
+        QueryStatement q = (QueryStatement) statement;
+        return toInt(q.getLimit() != null ? q.getLimit() : q.getTop());
+    }
+
+    /** The OFFSET as a number, or -1. */
+    public int getSkip() {
+        return statement instanceof QueryStatement ? toInt(((QueryStatement) statement).getOffset()) : -1;
+    }
+
+    private int toInt(TranslatedExpression e) {
+        if (e == null) {
+            return -1;
+        }
+        try {
+            Object v = evaluate(e);
+            return v == null ? -1 : PlatformUtil.toInt(String.valueOf(v), -1);
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    /** True for a literal or a parameter (or arithmetic of them), which has a value before any row is read. */
+    public static boolean isValue(TranslatedExpression e) {
+        if (e instanceof ParameterExpression || e instanceof DateValue2) {
+            return true;
+        }
+        if (e instanceof OperatorExpression) {
+            return isValue(((OperatorExpression) e).getLeft()) && isValue(((OperatorExpression) e).getRight());
+        }
+        return false;
+    }
+
+    /** The value of a literal or parameter (or an expression of them) with the statement's parameters. */
+    public Object evaluate(TranslatedExpression e) throws Exception {
+        return new ExprEvaluator(new EvalContext(context, parameters), null).eval(e, null);
+    }
+}
