@@ -28,6 +28,11 @@ public class Calendar {
         return pattern.replace("fff", "SSS").replace("zzz", "XXX");
     }
 
+    /** Parses a date in one of the usual forms (see parseDate) or /Date(ms)/, as local time unless it gives a zone. */
+    public static Calendar parse(String text) throws InfoException {
+        return parse(text, false);
+    }
+
     /** Parses the whole text with the pattern, in the local zone unless the text gives one. */
     public static Calendar parse(String text, String pattern) throws InfoException {
         SimpleDateFormat f = new SimpleDateFormat(toJavaPattern(pattern), Locale.US);
@@ -104,16 +109,11 @@ public class Calendar {
         return new Calendar();
     }
 
-    /** The time of the text in one of the usual forms; a text without a zone is local time. */
-    public Calendar parse(String text) throws InfoException {
-        return parse(text, false);
-    }
-
     /**
      * The time of the text; with dateOnly, only its date part (yyyy-MM-dd or M/d/yyyy) is read
      * and the time is midnight UTC.
      */
-    public Calendar parse(String text, boolean dateOnly) throws InfoException {
+    public static Calendar parse(String text, boolean dateOnly) throws InfoException {
         String t = text == null ? "" : text.trim();
         if (t.startsWith("/Date(") && t.endsWith(")/")) {
             String n = t.substring(6, t.length() - 2);

@@ -117,4 +117,12 @@ public interface Context {
         runOperation(job, params, page::addRow);
         handler.handleResult(page);
     }
+
+    // the other names callers use for the members above
+
+    default String getString(String name) { return getInput(name); }
+
+    default String getIndexedString(String name, int index) { return getInputAt(name, index); }
+
+    default void endRow() throws InfoException { addRow(); }
 }

@@ -54,6 +54,16 @@ public class QualifiedName implements Cloneable {
 		return name;
 	}
 
+	/** The site part of a SharePoint table name: the catalog. */
+	public String getSite() {
+		return catalog;
+	}
+
+	/** The list part of a SharePoint table name (the sub-site or library path): the schema. */
+	public String getList() {
+		return schema;
+	}
+
 	public String getAlias() {
 		return alias;
 	}
@@ -91,6 +101,11 @@ public class QualifiedName implements Cloneable {
 			sb.append('.');
 		}
 		return sb.append(name == null ? "" : name).toString();
+	}
+
+	/** The name as messages show it: the dotted name. */
+	public String getDisplayName() {
+		return getFullName();
 	}
 
 	/** The dotted name, as getFullName. */
