@@ -331,7 +331,8 @@ public class ConnectionContext implements SharePointService, DateContext {
                 PlatformUtil.parseBoolean(r.getValue("hidden"), false), null, r.getValue("Description"), null);
             c.setTypeName(r.getValue("DataTypeName"));
             c.setValue(name);
-            for (String key : new String[] {"internalcolumnname", "other:datasourcedatatype", "filterable", "other:displayname"}) {
+            for (String key : new String[] {"internalcolumnname", "other:datasourcedatatype", "filterable", "other:displayname",
+                "other:internaldatatype", "other:parentcolumn", "other:reflectvalue", "other:iscollection"}) {
                 if (r.getValue(key) != null) {
                     c.setProperty(key, r.getValue(key));
                 }

@@ -76,32 +76,9 @@ public class EntityParser {
         return (ConnectionContext) c;
     }
 
-    /**
-     * The columns of a table as sys_tablecolumns lists them: name, SQL type of DataTypeName,
-     * size, key, read-only and nullable flags, with the properties the readers and writers use
-     * (internalcolumnname, other:internaldatatype, other:parentcolumn, other:reflectvalue,
-     * other:iscollection, other:datasourcedatatype).
-     */
+    /** The columns of a table as sys_tablecolumns lists them (read once per connection), with the properties the readers use. */
     public static Column[] getColumns(Context context, String catalog, String schema, String table) throws InfoException {
-        ConnectionContext conn = connection(context);
-        java.util.List<ParamSet> rows = conn.getColumns(table);
-        Column[] out = new Column[rows.size()];
-        for (int i = 0; i < out.length; i++) {
-            ParamSet r = rows.get(i);
-            String name = r.getValue("ColumnName");
-            Column c = new Column(i + 1, conn.getCatalogName(), conn.getSchemaName(), table, table, name, name,
-                TypeNames.toSqlType(r.getValue("DataTypeName")), 0, PlatformUtil.toInt(r.getValue("ColumnSize"), 0), 0, 0, false,
-                PlatformUtil.parseBoolean(r.getValue("IsKey"), false), PlatformUtil.parseBoolean(r.getValue("IsReadOnly"), false),
-                PlatformUtil.parseBoolean(r.getValue("IsNullable"), true), true, true, false, null, r.getValue("Description"), null);
-            c.setTypeName(r.getValue("DataTypeName"));
-            for (String key : new String[] {"internalcolumnname", "other:internaldatatype", "other:parentcolumn", "other:reflectvalue", "other:iscollection", "other:datasourcedatatype"}) {
-                if (r.getValue(key) != null) {
-                    c.setProperty(key, r.getValue(key));
-                }
-            }
-            out[i] = c;
-        }
-        return out;
+        return connection(context).getTableColumns(table);
     }
 
     public static ColumnCollection getColumnCollection(Context context, String catalog, String schema, String table) throws InfoException {

@@ -76,7 +76,7 @@ public class QueryOptions {
 
 	/** "CountOnly" for a query whose select list is COUNT(*) alone (and has no ORDER BY or GROUP BY), else "". */
 	public String getCountMode() {
-		if (request == null || !(request.getElement() instanceof QueryStatement)) {
+		if (request == null || !request.whole() || !(request.getElement() instanceof QueryStatement)) {
 			return "";
 		}
 		QueryStatement q = (QueryStatement) request.getElement();
@@ -409,6 +409,10 @@ public class QueryOptions {
 		Object v = value(e);
 		if (v == null) {
 			return null;
+		}
+		if (e instanceof ParameterExpression && "?".equals(v)) {
+			// a parameter while its value is not known yet (checking what the service can take)
+			return "?";
 		}
 		String type = edmType(col);
 		String text = v instanceof Timestamp ? ((Timestamp) v).toLocalDateTime().format(ISO) : String.valueOf(v);

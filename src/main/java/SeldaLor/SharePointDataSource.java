@@ -130,6 +130,13 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		}
 		// no parameter values yet: the check takes a parameter for some value
 		ParsedQuery pq = new ParsedQuery(q, null, connection, true);
+		if ("REST".equalsIgnoreCase(connection.getSchemaName())) {
+			// the REST schema sends the WHERE as $filter
+			QueryOptions options = new QueryOptions();
+			options.setColumns(new ColumnCollection(connection.getTableColumns(table)));
+			options.setRequest(new SqlQuery(pq));
+			return options.canTranslate(q.getCriteria());
+		}
 		return CamlBuilder.canTranslate(pq, items, q.getCriteria());
 	}
 
@@ -173,6 +180,8 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		Map<String, Object> objects = new HashMap<>();
 		objects.put("query", query);
 		objects.put("statestore", store);
+		// the REST reader leaves the links of the pages it saw there
+		objects.put("pageprovider", new NextPageProvider());
 		String next = null;
 		try {
 			do {

@@ -87,7 +87,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	 */
 	public void loadFeed(Context context) throws InfoException {
 		boolean passThroughPaging = false;
-		this.query = (SqlQuery)context.getObject("query");
+		this.query = SqlQuery.of(context.getObject("query"));
 		SqlQuery request = this.query.getRequest();
 		String tableName = request.getTableName();
 		TableMetadata metadata = getTableMetadata(this.settings, context, this.requestParams, request.getTable().getSchema(), tableName, true);

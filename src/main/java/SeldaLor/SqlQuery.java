@@ -9,11 +9,41 @@ public class SqlQuery {
     private final BaseElement statement;
     private final ParamList parameters;
     private final DateContext context;
+    private final ParsedQuery parsed;
 
     public SqlQuery(BaseElement statement, ParamList parameters, DateContext context) {
         this.statement = statement;
         this.parameters = parameters == null ? new ParamList() : parameters;
         this.context = context;
+        this.parsed = null;
+    }
+
+    /**
+     * The query the engine hands to a table's source: its values are computed as the parsed query
+     * computes them, and when the engine does not let the source run it whole, its ORDER BY, TOP
+     * and OFFSET are the engine's to apply.
+     */
+    public SqlQuery(ParsedQuery parsed) {
+        this.statement = parsed.getStatement();
+        this.parameters = new ParamList();
+        this.context = null;
+        this.parsed = parsed;
+    }
+
+    /** The query object of a run: a SqlQuery, or a ParsedQuery the engine gave. */
+    public static SqlQuery of(Object query) throws InfoException {
+        if (query instanceof SqlQuery) {
+            return (SqlQuery) query;
+        }
+        if (query instanceof ParsedQuery) {
+            return new SqlQuery((ParsedQuery) query);
+        }
+        throw new InvalidRequestException("The request has no query to run.");
+    }
+
+    /** True unless the engine keeps part of the query (its ORDER BY, TOP, aggregates) to itself. */
+    public boolean whole() {
+        return parsed == null || parsed.isComplete();
     }
 
     /** The query of one SQL statement; a statement that doesn't parse gives an invalid-request error. */
@@ -76,12 +106,12 @@ public class SqlQuery {
     }
 
     public CacheMap<SortItem> getOrderBy() {
-        return statement instanceof QueryStatement ? ((QueryStatement) statement).getOrderBy() : new CacheMap<>();
+        return statement instanceof QueryStatement && whole() ? ((QueryStatement) statement).getOrderBy() : new CacheMap<>();
     }
 
     /** The TOP or LIMIT as a number, or -1 when there is none or it has no value. */
     public int getTop() {
-        if (!(statement instanceof QueryStatement)) {
+        if (!(statement instanceof QueryStatement) || !whole()) {
             return -1;
         }
         QueryStatement q = (QueryStatement) statement;
@@ -90,7 +120,7 @@ public class SqlQuery {
 
     /** The OFFSET as a number, or -1. */
     public int getSkip() {
-        return statement instanceof QueryStatement ? toInt(((QueryStatement) statement).getOffset()) : -1;
+        return statement instanceof QueryStatement && whole() ? toInt(((QueryStatement) statement).getOffset()) : -1;
     }
 
     private int toInt(TranslatedExpression e) {
@@ -118,6 +148,9 @@ public class SqlQuery {
 
     /** The value of a literal or parameter (or an expression of them) with the statement's parameters. */
     public Object evaluate(TranslatedExpression e) throws Exception {
+        if (parsed != null) {
+            return parsed.evaluate(e);
+        }
         return new ExprEvaluator(new EvalContext(context, parameters), null).eval(e, null);
     }
 }

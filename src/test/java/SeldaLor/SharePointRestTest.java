@@ -216,4 +216,109 @@ class SharePointRestTest {
         assertEquals(List.of("Tasks", "Shared Documents"), column(rows, "Title"));
         assertEquals("101", rows.get(1).getValue("BaseTemplate"));
     }
+
+    // ---- SQL through the engine (Schema=REST): the reader sends what the service can run
+
+    @SuppressWarnings("unchecked")
+    static List<String> requests() throws Exception {
+        return (List<String>) standIn.getClass().getMethod("getRequests").invoke(standIn);
+    }
+
+    static List<List<Object>> rows(Table t) throws Exception {
+        List<List<Object>> out = new ArrayList<>();
+        while (t.next()) {
+            List<Object> r = new ArrayList<>();
+            for (int i = 0; i < t.getColumnCount(); i++) {
+                r.add(t.getValue(i));
+            }
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** The reader joins the build with ConnectionSettings (issue I); until then these tests are skipped. */
+    static void assumeReader() {
+        boolean present;
+        try {
+            Class.forName("SeldaLor.SharePointFeedReader");
+            present = true;
+        } catch (ClassNotFoundException e) {
+            present = false;
+        }
+        org.junit.jupiter.api.Assumptions.assumeTrue(present, "SharePointFeedReader is not in this build");
+    }
+
+    @Test
+    void selectSendsFilterOrderAndTop() throws Exception {
+        assumeReader();
+        ConnectionContext conn = connect();
+        int before = requests().size();
+        Table t = conn.executeQuery("SELECT Id, Title, Priority FROM Tasks WHERE Status = ? ORDER BY Priority DESC, Title LIMIT 3", "Open");
+        assertEquals(List.of(List.of(3, "Set up build", 3.0), List.of(11, "Collect feedback", 2.0), List.of(5, "Fix login bug", 2.0)), rows(t));
+        String get = requests().get(requests().size() - 1);
+        assertTrue(get.contains("$filter=Status eq 'Open'") && get.contains("$orderby=Priority desc,Title") && get.contains("$top=3"), get);
+        assertEquals(before + 3, requests().size(), "the tables, the $metadata for the columns, one page");
+
+        // a function of a column can't be sent, so the engine filters and sorts: nothing is pushed
+        t = conn.executeQuery("SELECT Title FROM Tasks WHERE UPPER(Title) LIKE '%S' ORDER BY Id DESC");
+        assertEquals(List.of(List.of("Triage issues"), List.of("Update docs")), rows(t));
+        get = requests().get(requests().size() - 1);
+        assertFalse(get.contains("$filter") || get.contains("$orderby"), get);
+
+        // the engine counts the rows of the filter it sent
+        assertEquals(8, ((Number) rows(conn.executeQuery("SELECT COUNT(*) FROM Tasks WHERE Done = false")).get(0).get(0)).intValue());
+        assertTrue(requests().get(requests().size() - 1).contains("/items?$filter=Done eq false"), requests().toString());
+    }
+
+    @Test
+    void selectFollowsNextLinksPastOnePage() throws Exception {
+        assumeReader();
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;Pagesize=5");
+        int before = requests().size();
+        List<List<Object>> r = rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Priority >= 1"));
+        assertEquals(12, r.size());
+        assertEquals(List.of(12), r.get(11));
+        List<String> pages = requests().subList(before, requests().size()).stream().filter(q -> q.contains("/items")).toList();
+        assertEquals(3, pages.size(), pages.toString());
+        assertTrue(pages.get(0).contains("$top=5") && pages.get(2).contains("$skiptoken=Paged=TRUE&p_ID=10"), pages.toString());
+    }
+
+    /** The translation of a WHERE, ORDER BY and select list into OData query options. */
+    @Test
+    void queryOptionsTranslation() throws Exception {
+        Column[] cols = {col("Id", java.sql.Types.INTEGER, "Edm.Int32", true), col("Title", java.sql.Types.VARCHAR, "Edm.String", false),
+            col("Due", java.sql.Types.TIMESTAMP, "Edm.DateTime", false), col("Done", java.sql.Types.BOOLEAN, "Edm.Boolean", false)};
+        QueryOptions o = options(cols, "SELECT Title FROM T WHERE (Id IN (1, 2) OR Id BETWEEN 5 AND 7) AND NOT Title LIKE 'a%' AND Due >= '2024-01-02 03:04:05' AND Done = 1");
+        assertEquals("(((((Id eq 1 or Id eq 2) or (Id ge 5 and Id le 7)) and not (startswith(Title,'a'))) and Due ge datetime'2024-01-02T03:04:05') and Done eq true)", o.getFilter());
+        assertEquals("Title", o.getSelect());
+        assertTrue(o.supportsTop());
+
+        // a part that can't be sent is left to the engine: under AND alone, an OR whole, and then no $top or $select
+        o = options(cols, "SELECT Title FROM T WHERE Title LIKE '%x%' AND (Id = 1 OR Id + 1 = 3) ORDER BY Id DESC");
+        assertEquals("substringof('x',Title)", o.getFilter());
+        assertFalse(o.supportsTop());
+        assertEquals("", o.getSelect());
+        assertEquals("Id desc", o.getOrderBy());
+        assertEquals("", options(cols, "SELECT * FROM T WHERE Title IS NULL").getKeyUrl("u/", "T", "u/T"));
+        assertEquals("Title eq null", options(cols, "SELECT * FROM T WHERE Title IS NULL").getFilter());
+        assertEquals("u/T(5)", options(cols, "SELECT * FROM T WHERE 5 = Id").getKeyUrl("u/", "T", "u/T"));
+        assertEquals("CountOnly", options(cols, "SELECT COUNT(*) FROM T WHERE Id > 2").getCountMode());
+        assertEquals("", options(cols, "SELECT COUNT(Title) FROM T").getCountMode());
+        WrappedException bad = assertThrows(WrappedException.class, () -> options(cols, "SELECT * FROM T WHERE Id = 'x'").getFilter());
+        assertTrue(bad.getCause().getMessage().contains("not a number"), bad.getCause().getMessage());
+    }
+
+    static Column col(String name, int type, String edm, boolean key) {
+        Column c = new Column("T", name, type);
+        c.setKey(key);
+        c.setProperty("other:internaldatatype", edm);
+        return c;
+    }
+
+    static QueryOptions options(Column[] cols, String sql) throws Exception {
+        QueryOptions o = new SharePointQueryOptions();
+        o.setColumns(new ColumnCollection(cols));
+        o.setRequest(SqlQuery.parse(sql));
+        return o;
+    }
 }
