@@ -291,6 +291,32 @@ public class ConnectionContext implements SharePointService, DateContext {
         return runScript("SYS_TABLECOLUMNS.RSD", "GET", in, null);
     }
 
+    /** The outcome of a write: its table, batch id and operation, and per entity its key value, success, status and message. */
+    public static class WriteResult {
+        public final String table;
+        public final String batch;
+        public final String operation;
+        public final List<String[]> rows;
+
+        WriteResult(String table, String batch, String operation, List<String[]> rows) {
+            this.table = table;
+            this.batch = batch;
+            this.operation = operation;
+            this.rows = rows;
+        }
+    }
+
+    private WriteResult lastResult;
+
+    /** Keeps the outcome of the last write (sys_identity). */
+    public void setLastResult(String table, String batch, String operation, List<String[]> rows) {
+        lastResult = new WriteResult(table, batch, operation, rows);
+    }
+
+    public WriteResult getLastResult() {
+        return lastResult;
+    }
+
     /** Forgets the tables and columns read, so they are read again. */
     public void refresh() {
         tables = null;
@@ -332,7 +358,7 @@ public class ConnectionContext implements SharePointService, DateContext {
             c.setTypeName(r.getValue("DataTypeName"));
             c.setValue(name);
             for (String key : new String[] {"internalcolumnname", "other:datasourcedatatype", "filterable", "other:displayname",
-                "other:internaldatatype", "other:parentcolumn", "other:reflectvalue", "other:iscollection"}) {
+                "other:internaldatatype", "other:parentcolumn", "other:reflectvalue", "other:iscollection", "other:entitytype"}) {
                 if (r.getValue(key) != null) {
                     c.setProperty(key, r.getValue(key));
                 }

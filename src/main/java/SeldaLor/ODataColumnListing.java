@@ -54,6 +54,7 @@ public class ODataColumnListing extends ODataOperation implements Cursor {
 			context.setValue("internalcolumnname", p.name);
 			context.setValue("other:internaldatatype", p.type);
 			context.setValue("other:datasourcedatatype", p.type);
+			context.setValue("other:entitytype", set.entityType);
 			context.setValue("Description", "");
 			context.addRow();
 		}

@@ -27,6 +27,9 @@ public class OperationRegistry {
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
         register("sharepointrestadoListColumns", "SeldaLor.ODataColumnListing");
         register("sharepointrestadoExecuteSearch", "SeldaLor.SharePointFeedReader");
+        register("sharepointrestadoExecuteInsert", "SeldaLor.ODataWriter");
+        register("sharepointrestadoExecuteUpdate", "SeldaLor.ODataWriter");
+        register("sharepointrestadoExecuteDelete", "SeldaLor.ODataWriter");
     }
 
     public static void register(String operation, String className) {

@@ -59,7 +59,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 
 	@Override
 	public Column[] getColumns(String catalog, String schema, String table) throws Exception {
-		Column[] cols = connection.getTableColumns(table);
+		Column[] cols = IDENTITY.equalsIgnoreCase(table) ? identityColumns() : connection.getTableColumns(table);
 		Column[] out = new Column[cols.length];
 		for (int i = 0; i < cols.length; i++) {
 			out[i] = new Column(cols[i]);
@@ -145,6 +145,9 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	@Override
 	public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
 		BaseElement st = conn.getCommand().getStatement();
+		if (isRest() && (st instanceof InsertStatement || st instanceof UpdateStatement || st instanceof DeleteStatement)) {
+			return write(st, parameters);
+		}
 		if (!(st instanceof QueryStatement)) {
 			throw new InfoException("SharePoint Exception", "The SharePoint list source runs SELECT statements only, not: " + st);
 		}
@@ -153,11 +156,15 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		if (table == null) {
 			throw new InfoException("SharePoint Exception", "The query names no list.");
 		}
+		if (IDENTITY.equalsIgnoreCase(table)) {
+			return identity();
+		}
 		Column[] columns = connection.getTableColumns(table);
 		boolean whole = evaluate(conn.getCommand()).getStatus() == EvalStatus.Complete;
 		ParsedQuery query = new ParsedQuery(q, parameters, connection, whole);
 
 		List<Column> out = new ArrayList<>();
+		List<Object> constants = new ArrayList<>();
 		if (whole) {
 			for (Expression s : q.getSelectList()) {
 				if (s instanceof AllColumns) {
@@ -169,10 +176,13 @@ public class SharePointDataSource implements DataSource, Evaluator {
 					out.add(resultColumn(c, s.getAlias(), table));
 				}
 			}
-		} else {
+		} else if (!(isRest() && project(q, query, columns, table, out, constants))) {
 			for (Column c : columns) {
 				out.add(resultColumn(c, null, table));
 			}
+		}
+		while (constants.size() < out.size()) {
+			constants.add(null);
 		}
 
 		Table result = new Table(out.toArray(new Column[0]));
@@ -194,7 +204,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 				for (ParamSet row : page) {
 					Object[] values = new Object[out.size()];
 					for (int i = 0; i < values.length; i++) {
-						values[i] = value(row.getValue(PlatformUtil.normalize(out.get(i).getName())), out.get(i).getDataType());
+						values[i] = constants.get(i) != null ? constants.get(i) : value(row.getValue(PlatformUtil.normalize(out.get(i).getName())), out.get(i).getDataType());
 					}
 					result.addRow(values);
 				}
@@ -204,6 +214,93 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			store.close();
 		}
 		return result;
+	}
+
+	/**
+	 * The columns of a select list of columns, * and values (literals, parameters), the values
+	 * computed once: the engine asks so for the rows an UPDATE ... WHERE changes (the new values,
+	 * then every column). False, with nothing added, for a list with other expressions.
+	 */
+	private static boolean project(QueryStatement q, ParsedQuery query, Column[] columns, String table, List<Column> out, List<Object> constants) {
+		List<Column> cols = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		for (Expression s : q.getSelectList()) {
+			if (s instanceof AllColumns) {
+				for (Column c : columns) {
+					cols.add(resultColumn(c, null, table));
+					values.add(null);
+				}
+				continue;
+			}
+			Column c = s instanceof ColumnAssignment ? new ListItems(columns).findColumn(((ColumnAssignment) s).getColumnName()) : null;
+			if (c != null) {
+				cols.add(resultColumn(c, s.getAlias(), table));
+				values.add(null);
+				continue;
+			}
+			try {
+				Object v = query.evaluate(s);
+				cols.add(new Column(table, PlatformUtil.orDefault(s.getAlias(), "value" + cols.size()), ValueConverter.sqlTypeOf(v)));
+				values.add(v);
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		out.addAll(cols);
+		constants.addAll(values);
+		return true;
+	}
+
+	// ---- writes of the REST schema and their outcome (sys_identity)
+
+	static final String IDENTITY = "sys_identity";
+
+	private boolean isRest() {
+		return "REST".equalsIgnoreCase(connection.getSchemaName());
+	}
+
+	/** Runs an INSERT (POST), UPDATE (MERGE) or DELETE through sys_data; the rows written are counted. */
+	private Table write(BaseElement st, ParamList parameters) throws Exception {
+		String table = st.getTable() != null ? st.getTable().getName() : st.getTableName();
+		Map<String, Object> objects = new HashMap<>();
+		objects.put("query", new ParsedQuery(st, parameters, connection, true));
+		ParamSet in = new ParamSet("_input");
+		in.set("Table", table);
+		String method = st instanceof InsertStatement ? "POST" : st instanceof UpdateStatement ? "MERGE" : "DELETE";
+		int written = 0;
+		for (ParamSet row : connection.runScript("SYS_DATA.RSD", method, in, objects)) {
+			written += PlatformUtil.isEmpty(row.getValue("error_message")) ? 1 : 0;
+		}
+		return new CountTable(written);
+	}
+
+	/** The columns of sys_identity: Id, Batch, Operation and Message of each entity of the last write. */
+	private static Column[] identityColumns() {
+		String[] names = {"Id", "Batch", "Operation", "Message"};
+		Column[] out = new Column[names.length];
+		for (int i = 0; i < names.length; i++) {
+			out[i] = new Column(IDENTITY, names[i], Types.VARCHAR);
+			out[i].setOrdinal(i + 1);
+		}
+		return out;
+	}
+
+	/**
+	 * The outcome of the connection's last write: the entity's key value, the batch id, the
+	 * operation (INSERTED, UPDATED, DELETED) and, for a failed entity, "status:message" (or the
+	 * message alone when no status came back).
+	 */
+	private Table identity() {
+		Table t = new Table(identityColumns());
+		ConnectionContext.WriteResult last = connection.getLastResult();
+		if (last != null) {
+			for (String[] r : last.rows) {
+				String message = PlatformUtil.parseBoolean(r[1], false) || PlatformUtil.isEmpty(r[3]) ? null
+						: PlatformUtil.isEmpty(r[2]) ? r[3] : r[2] + ":" + r[3];
+				t.addRow(new Object[] {r[0], last.batch, last.operation, message});
+			}
+		}
+		return t;
 	}
 
 	private static Column resultColumn(Column c, String alias, String table) {

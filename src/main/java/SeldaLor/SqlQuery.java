@@ -135,9 +135,10 @@ public class SqlQuery {
         }
     }
 
-    /** True for a literal or a parameter (or arithmetic of them), which has a value before any row is read. */
+    /** True for a literal or a parameter, ? or @name (or arithmetic of them), which has a value before any row is read. */
     public static boolean isValue(TranslatedExpression e) {
-        if (e instanceof ParameterExpression || e instanceof DateValue2) {
+        // a named parameter (@name) is a VariableExpression
+        if (e instanceof ParameterExpression || e instanceof DateValue2 || e instanceof VariableExpression) {
             return true;
         }
         if (e instanceof OperatorExpression) {

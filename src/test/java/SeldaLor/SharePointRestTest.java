@@ -259,15 +259,15 @@ class SharePointRestTest {
         assertTrue(get.contains("$filter=Status eq 'Open'") && get.contains("$orderby=Priority desc,Title") && get.contains("$top=3"), get);
         assertEquals(before + 3, requests().size(), "the tables, the $metadata for the columns, one page");
 
-        // a function of a column can't be sent, so the engine filters and sorts: nothing is pushed
-        t = conn.executeQuery("SELECT Title FROM Tasks WHERE UPPER(Title) LIKE '%S' ORDER BY Id DESC");
+        // a function of a column can't be sent: the engine filters it and sorts, the rest is pushed
+        t = conn.executeQuery("SELECT Title FROM Tasks WHERE UPPER(Title) LIKE '%S' AND Id <= 12 ORDER BY Id DESC");
         assertEquals(List.of(List.of("Triage issues"), List.of("Update docs")), rows(t));
         get = requests().get(requests().size() - 1);
-        assertFalse(get.contains("$filter") || get.contains("$orderby"), get);
+        assertTrue(get.contains("$filter=Id le 12&") && !get.contains("$orderby"), get);
 
         // the engine counts the rows of the filter it sent
-        assertEquals(8, ((Number) rows(conn.executeQuery("SELECT COUNT(*) FROM Tasks WHERE Done = false")).get(0).get(0)).intValue());
-        assertTrue(requests().get(requests().size() - 1).contains("/items?$filter=Done eq false"), requests().toString());
+        assertEquals(8, ((Number) rows(conn.executeQuery("SELECT COUNT(*) FROM Tasks WHERE Done = false AND Id <= 12")).get(0).get(0)).intValue());
+        assertTrue(requests().get(requests().size() - 1).contains("/items?$filter=(Done eq false and Id le 12)"), requests().toString());
     }
 
     @Test
@@ -275,7 +275,7 @@ class SharePointRestTest {
         assumeReader();
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;Pagesize=5");
         int before = requests().size();
-        List<List<Object>> r = rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Priority >= 1"));
+        List<List<Object>> r = rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Priority >= 1 AND Id <= 12"));
         assertEquals(12, r.size());
         assertEquals(List.of(12), r.get(11));
         List<String> pages = requests().subList(before, requests().size()).stream().filter(q -> q.contains("/items")).toList();
@@ -320,5 +320,39 @@ class SharePointRestTest {
         o.setColumns(new ColumnCollection(cols));
         o.setRequest(SqlQuery.parse(sql));
         return o;
+    }
+
+    @Test
+    void batchInsertThenSysIdentityUpdateAndDelete() throws Exception {
+        assumeReader();
+        ConnectionContext conn = connect();
+        conn.getListMetadata();
+        int before = requests().size();
+        assertEquals(2, conn.executeQuery("INSERT INTO Tasks (Title, Priority, Status) VALUES ('Row one', 1, 'Open'), (?, 2, 'Open')", "Row two").getRowCount());
+        List<String> sent = requests().subList(before, requests().size());
+        assertEquals(1, sent.stream().filter(r -> r.startsWith("POST") && r.endsWith("/$batch")).count(), sent.toString());
+        assertTrue(sent.stream().noneMatch(r -> r.startsWith("POST") && r.endsWith("/items")), sent.toString());
+
+        List<List<Object>> ids = rows(conn.executeQuery("SELECT Id, Operation, Message FROM sys_identity"));
+        assertEquals(2, ids.size());
+        assertEquals(List.of("INSERTED", "INSERTED"), List.of(ids.get(0).get(1), ids.get(1).get(1)));
+        assertNull(ids.get(0).get(2));
+        int first = Integer.parseInt((String) ids.get(0).get(0));
+        int second = Integer.parseInt((String) ids.get(1).get(0));
+        assertEquals(first + 1, second);
+
+        // UPDATE by key, and by a WHERE the service filters by
+        assertEquals(1, conn.executeQuery("UPDATE Tasks SET Status = 'Closed' WHERE Id = ?", first).getRowCount());
+        assertEquals(1, conn.executeQuery("UPDATE Tasks SET Priority = 5 WHERE Title = 'Row two'").getRowCount());
+        assertEquals(List.of(List.of("Closed", 1.0), List.of("Open", 5.0)),
+            rows(conn.executeQuery("SELECT Status, Priority FROM Tasks WHERE Id >= ? ORDER BY Id", first)));
+        assertEquals("UPDATED", rows(conn.executeQuery("SELECT Operation FROM sys_identity")).get(0).get(0));
+
+        assertEquals(2, conn.executeQuery("DELETE FROM Tasks WHERE Id IN (?, ?)", first, second).getRowCount());
+        assertTrue(rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Id >= ?", first)).isEmpty());
+
+        // a value the service can't take gives its error
+        Exception e = assertThrows(Exception.class, () -> conn.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')"));
+        assertTrue(ErrorFactory.describe(e).contains("400"), ErrorFactory.describe(e));
     }
 }
