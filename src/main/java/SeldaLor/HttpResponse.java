@@ -89,8 +89,11 @@ public class HttpResponse {
         String text = getText(null);
         String type = getContentType() == null ? "" : getContentType().toLowerCase();
         String message = null;
+        // Only a JSON or XML body is searched for the service's message.
         try {
-            message = ResponseParser.getErrorMessage(text, type.contains("json") ? "JSON" : "XML", "", "", ODataConstants.ERROR_MESSAGE_PATHS, ODataConstants.ERROR_CODE_PATHS, null);
+            if (type.contains("json") || type.contains("xml")) {
+                message = ResponseParser.getErrorMessage(text, type.contains("json") ? "JSON" : "XML", "", "", ODataConstants.ERROR_MESSAGE_PATHS, ODataConstants.ERROR_CODE_PATHS, null);
+            }
         } catch (InfoException e) {
             message = null;
         }
@@ -224,8 +227,15 @@ public class HttpResponse {
         return headers;
     }
 
-    public Map<String, List<String>> getHeaderFields() {
-        return headerFields;
+    /** The response headers by the names the server sent (several values joined with ", "). */
+    public Hashtable<String, String> getHeaderFields() {
+        Hashtable<String, String> out = new Hashtable<>();
+        for (Map.Entry<String, List<String>> e : headerFields.entrySet()) {
+            if (e.getKey() != null && !e.getValue().isEmpty()) {
+                out.put(e.getKey(), String.join(", ", e.getValue()));
+            }
+        }
+        return out;
     }
 
     public String getContentType() {

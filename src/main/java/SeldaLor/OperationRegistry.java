@@ -30,6 +30,7 @@ public class OperationRegistry {
         register("sharepointrestadoExecuteInsert", "SeldaLor.ODataWriter");
         register("sharepointrestadoExecuteUpdate", "SeldaLor.ODataWriter");
         register("sharepointrestadoExecuteDelete", "SeldaLor.ODataWriter");
+        register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
     }
 
     public static void register(String operation, String className) {

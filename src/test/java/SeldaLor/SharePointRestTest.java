@@ -236,21 +236,8 @@ class SharePointRestTest {
         return out;
     }
 
-    /** The reader joins the build with ConnectionSettings (issue I); until then these tests are skipped. */
-    static void assumeReader() {
-        boolean present;
-        try {
-            Class.forName("SeldaLor.SharePointFeedReader");
-            present = true;
-        } catch (ClassNotFoundException e) {
-            present = false;
-        }
-        org.junit.jupiter.api.Assumptions.assumeTrue(present, "SharePointFeedReader is not in this build");
-    }
-
     @Test
     void selectSendsFilterOrderAndTop() throws Exception {
-        assumeReader();
         ConnectionContext conn = connect();
         int before = requests().size();
         Table t = conn.executeQuery("SELECT Id, Title, Priority FROM Tasks WHERE Status = ? ORDER BY Priority DESC, Title LIMIT 3", "Open");
@@ -272,7 +259,6 @@ class SharePointRestTest {
 
     @Test
     void selectFollowsNextLinksPastOnePage() throws Exception {
-        assumeReader();
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;Pagesize=5");
         int before = requests().size();
         List<List<Object>> r = rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Priority >= 1 AND Id <= 12"));
@@ -324,7 +310,6 @@ class SharePointRestTest {
 
     @Test
     void batchInsertThenSysIdentityUpdateAndDelete() throws Exception {
-        assumeReader();
         ConnectionContext conn = connect();
         conn.getListMetadata();
         int before = requests().size();

@@ -75,6 +75,12 @@ class SqlEngineTest {
 		}
 
 		@Override
+		public ProcedureParam[] getProcedureParameters(String catalog, String schema, String procedure) {
+			return new ProcedureParam[] { new ProcedureParam(null, null, procedure, "a", ProcedureParam.INPUT, Types.INTEGER, 10, 10, 0, 1),
+					new ProcedureParam(null, null, procedure, "b", ProcedureParam.INPUT, Types.INTEGER, 10, 10, 0, 2) };
+		}
+
+		@Override
 		public Table executeQuery(Connection conn, ParamList params, int pageSize) throws Exception {
 			BaseElement st = conn.getCommand().getStatement();
 			received.add(st.toString());
@@ -93,10 +99,10 @@ class SqlEngineTest {
 				}
 				return new CountTable(n);
 			}
-			if (st instanceof ExecStatement) {
+			if (st instanceof ProcedureCall) {
 				Table out = new Table(new Column[] { new Column("", "total", Types.INTEGER) });
 				long sum = 0;
-				for (TranslatedExpression a : ((ExecStatement) st).getArguments()) {
+				for (TranslatedExpression a : ((ProcedureCall) st).getArguments()) {
 					sum += ValueConverter.toInt(ev.eval(a, null), 0);
 				}
 				out.addRow(new Object[] { sum });
@@ -212,8 +218,15 @@ class SqlEngineTest {
 	}
 
 	@Test
-	void otherStatementsGoToTheSource() throws Exception {
+	void otherStatementsGoToTheSourceAndExecSpCallsAProcedureInFrom() throws Exception {
 		assertEquals(Arrays.asList("7"), rows(run("EXEC total 3, 4")));
+		assertEquals(Arrays.asList("7"), rows(run("SELECT total FROM ExecSP('total', 3, 4) WHERE total > 5")));
+		assertEquals("CALL [total](?, ?)", lastSent());
+		assertEquals(0, rows(run("SELECT * FROM ExecSP('total', 3, 4) WHERE total > 7")).size());
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT * FROM ExecSP('total', 1, 2, 3)")).getMessage()
+				.contains("total should have no more than 3 parameters"));
+		assertThrows(InfoException.class, () -> run("SELECT * FROM ExecSP('')"));
+		assertThrows(InfoException.class, () -> run("SELECT * FROM Nope(1)"));
 	}
 
 	@Test
@@ -243,5 +256,140 @@ class SqlEngineTest {
 		assertEquals(-1, Policy.DEFAULT.getPageSize());
 		s.setProperty("PageSizeValueSource", "Fixed");
 		assertThrows(RuntimeException.class, () -> new ExecModel(s));
+	}
+
+	/** The last statement the source received. */
+	private String lastSent() {
+		return source.received.get(source.received.size() - 1);
+	}
+
+	@Test
+	void thePushdownSplitFollowsTheColumnsAndTheFullClientFilter() throws Exception {
+		// f = a AND f = b: the source gets one side, the client checks both
+		assertEquals(0, rows(run("SELECT id FROM emp WHERE dept = 2 AND dept = 3")).size());
+		assertTrue(lastSent().contains("2") && !lastSent().contains("3"), lastSent());
+		// a column the source cannot filter on stays on the client; an OR that loses a side is not pushed
+		source.tables.get("emp").getColumns()[4].setProperty("Filterable", "false");
+		assertEquals(Arrays.asList("1"), rows(run("SELECT id FROM emp WHERE bonus = 10 AND dept = 1")));
+		assertTrue(!lastSent().contains("bonus") && lastSent().contains("dept"), lastSent());
+		assertEquals(Arrays.asList("1", "3"), rows(run("SELECT id FROM emp WHERE bonus = 30 OR dept = 1 ORDER BY id")));
+		assertFalse(lastSent().contains("WHERE"), lastSent());
+		// FullClientFilter = true (a pseudo column) keeps every condition on the client
+		assertEquals(Arrays.asList("bob"), rows(run("SELECT name FROM emp WHERE id = 2 AND FullClientFilter = 'true'")));
+		assertFalse(lastSent().contains("WHERE"), lastSent());
+		// one analyzer over two queries: the second is split again
+		FullClientFilter f = new FullClientFilter();
+		f.plan((QueryStatement) SqlSource.fromSql("SELECT id FROM emp WHERE id = 2 AND FullClientFilter = 'true'").getBaseElement(), source, null);
+		assertEquals(1, f.plan((QueryStatement) SqlSource.fromSql("SELECT id FROM emp WHERE id = 2").getBaseElement(), source, null)
+				.getSourceFilters().size());
+		// the system tables take no filters; the configured flag holds for tables without a join
+		assertTrue(new FullClientFilter().plan((QueryStatement) SqlSource.fromSql("SELECT * FROM Lists WHERE id = 2").getBaseElement(),
+				source, null).getSourceFilters().isEmpty());
+		source.setProperty("fullclientfilter", "true");
+		assertEquals(Arrays.asList("3"), rows(run("SELECT id FROM emp WHERE dept = 2 AND salary > 250")));
+		assertFalse(lastSent().contains("WHERE"), lastSent());
+	}
+
+	@Test
+	void castConvertsAndChecksItsTarget() throws Exception {
+		assertEquals(Arrays.asList("12.35|3|-7|2024-01-02|10:11:12|12345678-1234-1234-1234-123456789012"), rows(run(
+				"SELECT CAST('12.345' AS DECIMAL(5, 2)), CAST(3.9 AS INT), CAST('-7.8' AS BIGINT), CAST('2024-01-02 10:11:12' AS DATE),"
+						+ " CAST('2024-01-02 10:11:12' AS TIME), CAST('12345678123412341234123456789012' AS UUID)")));
+		Table t = run("SELECT CAST(salary AS DECIMAL(8, 2)) FROM emp WHERE id = 1");
+		assertEquals(Types.DECIMAL, t.getColumns()[0].getDataType());
+		assertEquals(8, t.getColumns()[0].getPrecision());
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT CAST('123.4' AS DECIMAL(2))")).getMessage().contains("precision"));
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT CAST(1 AS VARBINARY)")).getMessage().contains("not supported"));
+		assertTrue(assertThrows(InfoException.class, () -> run("SELECT CAST('x' AS INT)")).getMessage().contains("INTEGER"));
+	}
+
+	@Test
+	void dateFunctionsAndRelativeRanges() throws Exception {
+		assertEquals(Arrays.asList("11|1|0|0|2024-03-05"), rows(run("SELECT MINUTE('2024-01-02 10:11:12'), ISDATE('2024-02-29'),"
+				+ " ISDATE('2023-02-29'), ISDATE(NULL), STRTODATE('05/03/2024', 'dd/MM/yyyy')")));
+		assertThrows(InfoException.class, () -> run("SELECT STRTODATE('x', 'dd/MM/yyyy')"));
+		int year = java.time.LocalDate.now().getYear();
+		source.table("ev", new String[] { "id", "at" }, new int[] { Types.INTEGER, Types.TIMESTAMP }, new Object[][] {
+				{ 1, java.sql.Timestamp.valueOf(year + "-06-01 00:00:00") }, { 2, java.sql.Timestamp.valueOf((year + 1) + "-01-01 00:00:00") },
+				{ 3, java.sql.Timestamp.valueOf((year + 2) + "-12-31 23:00:00") }, { 4, java.sql.Timestamp.valueOf((year + 3) + "-01-01 00:00:00") } });
+		assertEquals(Arrays.asList("2"), rows(run("SELECT id FROM ev WHERE at = NEXT_YEAR()")));
+		assertTrue(lastSent().contains((year + 1) + "-01-01 00:00:00") && lastSent().contains((year + 2) + "-01-01"), lastSent());
+		assertEquals(Arrays.asList("2", "3"), rows(run("SELECT id FROM ev WHERE at = NEXT_N_YEARS(2) ORDER BY id")));
+		assertEquals(Arrays.asList("1", "4"), rows(run("SELECT id FROM ev WHERE at <> NEXT_N_YEARS(2) ORDER BY id")));
+		Calendar c = new Calendar();
+		c.addDays(7 - c.getDayOfWeek());
+		String start = String.format("%04d-%02d-%02d 00:00:00", c.getYear(), c.getMonth(), c.getDay());
+		run("SELECT id FROM ev WHERE at = NEXT_N_WEEKS(1)");
+		assertTrue(lastSent().contains(start), lastSent());
+	}
+
+	@Test
+	void resultsAreWrittenAsJsonpThroughTheColumnResultSet() throws Exception {
+		Table t = run("SELECT id, name, bonus FROM emp WHERE id < 3 ORDER BY id");
+		Column[] cols = t.getColumns();
+		ColumnResultSet rs = new ColumnResultSet(model.createCommand(new Command(SqlSource.fromSql("SELECT 1"), 1)), t);
+		assertEquals(1, rs.findColumn("NAME"));
+		assertEquals(-1, rs.findColumn("nope"));
+		JsonpResultWriter w = new JsonpResultWriter();
+		ColumnMetadata meta = ColumnMetadata.of(cols);
+		meta.put("*", new ColumnMetadata.Entry(null, null));
+		w.setMetadata(meta);
+		w.select("name");
+		w.select("extra");
+		RequestContext ctx = new RequestContext();
+		ctx.options.callbackName = "cb</script>";
+		w.writeStart(ctx);
+		while (rs.next()) {
+			ParamSet row = rs.getRowSet();
+			row.setValue("extra", "say \"hi\"");
+			w.writeRecords(ctx, row);
+		}
+		w.writeEnd(ctx);
+		assertEquals("cbscript({\"data\":[[\"alice\",\"say \\\"hi\\\"\"],[\"bob\",\"say \\\"hi\\\"\"]],"
+				+ "\"columnnames\":[\"name\",\"extra\"],\"columntypes\":[\"varchar\",\"string\"]})", ctx.getResponse().getBody());
+		assertEquals("true", ctx.getResponse().getHeader("jsonp"));
+		assertTrue(rs.moveTo(0));
+		assertEquals("1", rs.getString(0));
+		assertFalse(rs.moveTo(9));
+		rs.dispose();
+		// dates are written in the column's format and zone; other values are refused
+		ValueCast cast = new DateValueCast();
+		java.sql.Date d = new java.sql.Date(java.sql.Timestamp.valueOf("2024-01-02 23:30:00").getTime());
+		assertEquals("2024-01-02", cast.cast(d, new ColumnFormat(null, null)));
+		String utc = java.time.LocalDateTime.of(2024, 1, 2, 23, 30).atZone(java.time.ZoneId.systemDefault())
+				.withZoneSameInstant(java.time.ZoneId.of("Asia/Tokyo")).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
+		assertEquals(utc, cast.cast(new Calendar(2024, 1, 2, 23, 30, 0), new ColumnFormat("dd.MM.yyyy HH:mm", "Asia/Tokyo")));
+		assertThrows(InfoException.class, () -> cast.cast("x", new ColumnFormat(null, null)));
+	}
+
+	@Test
+	void columnMapperFlattensRepeatedGroupsAsACrossProduct() throws Exception {
+		ColumnMapper m = new ColumnMapper();
+		m.pushNode("order");
+		m.mapColumn("id", "7");
+		for (String[] e : new String[][] { { "item", "sku", "a" }, { "item", "sku", "b" }, { "tag", "tag", "x" }, { "tag", "tag", "y" } }) {
+			m.pushNode(e[0]);
+			m.mapColumn(e[1], e[2]);
+			m.closeNode(e[0]);
+		}
+		m.closeNode("order");
+		List<String> out = new ArrayList<>();
+		while (m.hasRows()) {
+			out.add(m.nextRow().toString());
+		}
+		assertEquals(Arrays.asList("[7, a, x]", "[7, b, x]", "[7, a, y]", "[7, b, y]"), out);
+		// with parent headers, same-named leaves get their own lower-cased columns
+		ColumnMapper p = new ColumnMapper();
+		p.setHeaderMode(1);
+		p.pushNode("Order");
+		p.pushNode("Item");
+		p.mapColumn("Order/Item/Name", "a");
+		p.closeNode("Item");
+		p.pushNode("Customer");
+		p.mapColumn("Order/Customer/Name", "c");
+		p.closeCurrentNode();
+		p.closeNode("Order");
+		assertEquals("[a, c]", p.nextRow().toString());
+		assertEquals(Integer.valueOf(1), p.getColumnIndex().get("customer.name"));
 	}
 }
