@@ -21,7 +21,7 @@ import org.w3c.dom.NamedNodeMap;
  * and the SharePointService the other parts of the program ask for lists, items, folders,
  * attachments, roles and sub-sites.
  */
-public class ConnectionContext implements SharePointService, DateContext {
+public class ConnectionContext implements BaseConnection, DateContext {
     private static final int STRIDE = 19;
     private final TreeMap<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final TreeMap<String, String> given = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

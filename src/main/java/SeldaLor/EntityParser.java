@@ -140,4 +140,40 @@ public class EntityParser {
 		}
 		return ((ConnectionContext) service).getTableColumns(table);
 	}
+
+	/** The columns of the table; the flags (refresh, and whether hidden columns count) are those the connection's cached columns already hold. */
+	public static Column[] getColumns(SharePointService service, String site, String list, String table, boolean refresh, boolean includeHidden) throws InfoException {
+		Column[] all = getColumns(service, site, list, table);
+		if (includeHidden) {
+			return all;
+		}
+		java.util.List<Column> out = new java.util.ArrayList<>();
+		for (Column c : all) {
+			if (!c.isHidden()) {
+				out.add(c);
+			}
+		}
+		return out.toArray(new Column[0]);
+	}
+
+	/** The sys_tables record of the table (other:tablehref, other:itemcount, ...); an unknown table is an error. */
+	public static DataRecord getTableMetadata(Context context, String table, boolean refresh) throws InfoException {
+		ConnectionContext conn = connection(context);
+		// the connection reads its tables once, until its URL changes
+		TableMetadata one = conn.getListMetadata().select(table);
+		if (one == null) {
+			throw new InfoException("SharePointException", "The table " + table + " does not exist.");
+		}
+		DataRecord r = new DataRecord();
+		ParamSet values = one.getRecord();
+		for (String n : values.names()) {
+			r.setValue(n, values.getValue(n));
+		}
+		return r;
+	}
+
+	/** The value the WHERE gives the column with "column = value", or null. */
+	public static String getValue(FilterExpression where, String column) throws InfoException {
+		return where == null ? null : where.getValue(column);
+	}
 }

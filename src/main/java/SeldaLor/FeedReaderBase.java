@@ -53,17 +53,17 @@ public abstract class FeedReaderBase implements Cursor {
 			throw new InfoException("SharePointException", "No SharePoint connection is open for this request.");
 		}
 		service = (ConnectionContext) c;
+		// the settings (the connection's, with the job's inputs over them) are the page requests' inputs
 		settings = context.getSettings();
-		requestParams = context.getRequestParams();
+		requestParams = settings;
 		EntityParser.applyProperties(requestParams, service);
 		String site = PlatformUtil.orDefault(service.getProperty("URL"), "").trim();
 		String api = ODataOperation.serviceUrl(site);
 		if (api.toLowerCase().endsWith("$metadata")) {
 			api = api.substring(0, api.length() - 9);
 		}
-		if (PlatformUtil.isEmpty(requestParams.get("url"))) {
-			requestParams.set("url", api);
-		}
+		String url = context.getInputs() == null ? null : context.getInputs().getValue("url");
+		requestParams.set("url", PlatformUtil.isEmpty(url) ? api : url);
 		int i = site.toLowerCase().indexOf("/_api");
 		rootUrl = i >= 0 ? site.substring(0, i + 1) : site.endsWith("/") ? site : site + "/";
 		if (PlatformUtil.isEmpty(requestParams.get("odataversion")) && !PlatformUtil.isEmpty(service.getProperty("_DetectedODataVersion"))) {

@@ -26,7 +26,7 @@ public class OperationRegistry {
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
         register("sharepointrestadoListColumns", "SeldaLor.ODataColumnListing");
-        register("sharepointrestadoExecuteSearch", "SeldaLor.SharePointFeedReader");
+        register("sharepointrestadoExecuteSearch", "SeldaLor.SharePointQuery2");
         register("sharepointrestadoExecuteInsert", "SeldaLor.ODataWriter");
         register("sharepointrestadoExecuteUpdate", "SeldaLor.ODataWriter");
         register("sharepointrestadoExecuteDelete", "SeldaLor.ODataWriter");

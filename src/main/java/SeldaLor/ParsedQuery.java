@@ -89,6 +89,11 @@ public class ParsedQuery {
 		return statement.getCriteria();
 	}
 
+	/** The WHERE as the per-table URL templates of the REST reader read it. */
+	public FilterExpression getWhereClause() {
+		return new FilterExpression(statement.getCriteria(), this);
+	}
+
 	/** The ORDER BY items, when the site is to sort. */
 	public CacheMap<SortItem> getOrderBy() {
 		return complete && statement instanceof QueryStatement ? ((QueryStatement) statement).getOrderBy() : new CacheMap<>();

@@ -132,7 +132,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		ParsedQuery pq = new ParsedQuery(q, null, connection, true);
 		if ("REST".equalsIgnoreCase(connection.getSchemaName())) {
 			// the REST schema sends the WHERE as $filter
-			QueryOptions options = new QueryOptions();
+			QueryOptions options = new SharePointQueryOptions();
 			options.setColumns(new ColumnCollection(connection.getTableColumns(table)));
 			options.setRequest(new SqlQuery(pq));
 			return options.canTranslate(q.getCriteria());

@@ -23,7 +23,7 @@ public class SharePointQuery2 extends SharePointFeedReader implements Cursor {
         ParsedQuery handle = (ParsedQuery) context.getAttribute("query");
         if (handle != null) {
             if (handle.getTable() != null) {
-                table = handle.getTable().getTableName();
+                table = handle.getTable().getTableName().getName();
                 DataRecord queryMetadata = EntityParser.getTableMetadata(context, table, true);
                 // At 4950 or more items in the table, sort, skip and top are switched off unless
                 // DisableFilterLimit is true; a missing or unparsable item count counts as 0 and

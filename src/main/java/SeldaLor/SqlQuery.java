@@ -147,6 +147,14 @@ public class SqlQuery {
         return false;
     }
 
+    /** A value as text: a whole number without its ".0". */
+    public String text(Object v) {
+        if (v instanceof Double && ((Double) v) == Math.rint((Double) v) && !Double.isInfinite((Double) v)) {
+            return String.valueOf(((Double) v).longValue());
+        }
+        return v == null ? null : String.valueOf(v);
+    }
+
     /** The value of a literal or parameter (or an expression of them) with the statement's parameters. */
     public Object evaluate(TranslatedExpression e) throws Exception {
         if (parsed != null) {

@@ -57,6 +57,11 @@ public class TableMetadata {
         return tables.isEmpty() ? null : getProperty(tables.firstKey(), key);
     }
 
+    /** The attributes of the first (for a selected table, the only) table. */
+    public ParamSet getRecord() {
+        return tables.isEmpty() ? new ParamSet("table") : tables.firstEntry().getValue();
+    }
+
     /** The name of the first (for a selected table, the only) table. */
     public String getTableName() {
         return tables.isEmpty() ? null : tables.firstKey();

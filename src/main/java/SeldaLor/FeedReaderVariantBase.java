@@ -1,0 +1,5 @@
+package SeldaLor;
+
+/** The SharePoint feed reader under the name its variant extends. */
+public class FeedReaderVariantBase extends SharePointFeedReader {
+}
