@@ -65,6 +65,74 @@ public class EntityParser {
         params.put("cookie:" + name, value);
     }
 
+    // ---- tables and columns, as the feed readers ask for them
+
+    /** The connection a job runs with; an error when none is open. */
+    static ConnectionContext connection(Context context) throws InfoException {
+        Object c = context == null ? null : context.getAttribute("connection");
+        if (!(c instanceof ConnectionContext)) {
+            throw new InfoException("SharePointException", "No SharePoint connection is open for this request.");
+        }
+        return (ConnectionContext) c;
+    }
+
+    /** The columns of a table as sys_tablecolumns lists them (read once per connection), with the properties the readers use. */
+    public static Column[] getColumns(Context context, String catalog, String schema, String table) throws InfoException {
+        return connection(context).getTableColumns(table);
+    }
+
+    public static ColumnCollection getColumnCollection(Context context, String catalog, String schema, String table) throws InfoException {
+        return new ColumnCollection(getColumns(context, catalog, schema, table));
+    }
+
+    /**
+     * The value the WHERE gives a column with "column = value" at its top level (ANDed), as
+     * text; null when it gives none (or only a parameter, whose value the expression lacks).
+     */
+    public static String findValue(TranslatedExpression where, String column) {
+        java.util.List<TranslatedExpression> parts = new java.util.ArrayList<>();
+        FeedReaderBase.splitAnd(where, parts);
+        for (TranslatedExpression p : parts) {
+            if (p instanceof ComparisonExpression && ((ComparisonExpression) p).getOperator() == Operator.EQUAL) {
+                ComparisonExpression c = (ComparisonExpression) p;
+                TranslatedExpression value = isColumn(c.getLeft(), column) ? c.getRight() : isColumn(c.getRight(), column) ? c.getLeft() : null;
+                if (value instanceof DateValue2) {
+                    Object v = ((DateValue2) value).getRawValue();
+                    return v == null ? null : String.valueOf(v);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isColumn(TranslatedExpression e, String column) {
+        return e instanceof ColumnAssignment && ((ColumnAssignment) e).getColumnName().equalsIgnoreCase(column);
+    }
+
+    /**
+     * Spells the columns of a page as the select list does: a value whose name differs from a
+     * column of the select list only in case is moved to the select list's name, in every row.
+     */
+    public static void mapResultColumns(RequestParams result, CacheMap<CacheEntry> columns) {
+        java.util.List<ParamSet> rows = result instanceof FeedPage ? ((FeedPage) result).getRows() : java.util.List.of(result.getParams());
+        for (CacheEntry c : columns) {
+            if (!(c instanceof ColumnAssignment)) {
+                continue;
+            }
+            String name = ((ColumnAssignment) c).getColumnName();
+            for (ParamSet row : rows) {
+                for (String n : row.names()) {
+                    if (n.equalsIgnoreCase(name) && !n.equals(name)) {
+                        String v = row.getValue(n);
+                        row.remove(n);
+                        row.set(name, v);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
 	/** The columns of the table; site and list name where the table lies (null for the connection's own site). */
 	public static Column[] getColumns(SharePointService service, String site, String list, String table) throws InfoException {
 		if (!(service instanceof ConnectionContext)) {
@@ -82,5 +150,41 @@ public class EntityParser {
 			}
 		}
 		return null;
+	}
+
+	/** The columns of the table; the flags (refresh, and whether hidden columns count) are those the connection's cached columns already hold. */
+	public static Column[] getColumns(SharePointService service, String site, String list, String table, boolean refresh, boolean includeHidden) throws InfoException {
+		Column[] all = getColumns(service, site, list, table);
+		if (includeHidden) {
+			return all;
+		}
+		java.util.List<Column> out = new java.util.ArrayList<>();
+		for (Column c : all) {
+			if (!c.isHidden()) {
+				out.add(c);
+			}
+		}
+		return out.toArray(new Column[0]);
+	}
+
+	/** The sys_tables record of the table (other:tablehref, other:itemcount, ...); an unknown table is an error. */
+	public static DataRecord getTableMetadata(Context context, String table, boolean refresh) throws InfoException {
+		ConnectionContext conn = connection(context);
+		// the connection reads its tables once, until its URL changes
+		TableMetadata one = conn.getListMetadata().select(table);
+		if (one == null) {
+			throw new InfoException("SharePointException", "The table " + table + " does not exist.");
+		}
+		DataRecord r = new DataRecord();
+		ParamSet values = one.getRecord();
+		for (String n : values.names()) {
+			r.setValue(n, values.getValue(n));
+		}
+		return r;
+	}
+
+	/** The value the WHERE gives the column with "column = value", or null. */
+	public static String getValue(FilterExpression where, String column) throws InfoException {
+		return where == null ? null : where.getValue(column);
 	}
 }

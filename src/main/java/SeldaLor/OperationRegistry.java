@@ -25,6 +25,11 @@ public class OperationRegistry {
         register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
+        register("sharepointrestadoListColumns", "SeldaLor.ODataColumnListing");
+        register("sharepointrestadoExecuteSearch", "SeldaLor.SharePointQuery2");
+        register("sharepointrestadoExecuteInsert", "SeldaLor.ODataWriter");
+        register("sharepointrestadoExecuteUpdate", "SeldaLor.ODataWriter");
+        register("sharepointrestadoExecuteDelete", "SeldaLor.ODataWriter");
         register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
         // the REST scripts' operationname (GetOAuthAuthorizationURL, GetOAuthAccessToken, RefreshOAuthAccessToken)
         register("sharepointrestadoExecuteOperation", "SeldaLor.AuthUrlProvider");

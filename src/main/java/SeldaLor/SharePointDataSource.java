@@ -16,7 +16,8 @@ import java.util.Map;
  * As the engine's evaluator it lets the site run a query whole when the site can take all of it
  * (one list, plain columns, a WHERE that CAML can say, ORDER BY of columns, a LIMIT); otherwise the
  * site gets the WHERE parts CAML can say and the engine does the rest. INSERT, UPDATE, DELETE, EXEC
- * and CALL run through SharePointStatements.
+ * and CALL run through SharePointStatements; with Schema=REST, INSERT, UPDATE and DELETE go to the
+ * ODataWriter script writes, and sys_identity gives the outcome of the last one.
  */
 public class SharePointDataSource implements DataSource, Evaluator {
 	private final ConnectionContext connection;
@@ -62,7 +63,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 
 	@Override
 	public Column[] getColumns(String catalog, String schema, String table) throws Exception {
-		Column[] cols = connection.getTableColumns(table);
+		Column[] cols = IDENTITY.equalsIgnoreCase(table) ? identityColumns() : connection.getTableColumns(table);
 		Column[] out = new Column[cols.length];
 		for (int i = 0; i < cols.length; i++) {
 			out[i] = new Column(cols[i]);
@@ -133,6 +134,13 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		}
 		// no parameter values yet: the check takes a parameter for some value
 		ParsedQuery pq = new ParsedQuery(q, null, connection, true);
+		if ("REST".equalsIgnoreCase(connection.getSchemaName())) {
+			// the REST schema sends the WHERE as $filter
+			QueryOptions options = new SharePointQueryOptions();
+			options.setColumns(new ColumnCollection(connection.getTableColumns(table)));
+			options.setRequest(new SqlQuery(pq));
+			return options.canTranslate(q.getCriteria());
+		}
 		return CamlBuilder.canTranslate(pq, items, q.getCriteria());
 	}
 
@@ -141,6 +149,9 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	@Override
 	public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
 		BaseElement st = conn.getCommand().getStatement();
+		if (isRest() && (st instanceof InsertStatement || st instanceof UpdateStatement || st instanceof DeleteStatement)) {
+			return write(st, parameters);
+		}
 		if (!(st instanceof QueryStatement)) {
 			return new SharePointStatements(connection).execute(st, parameters);
 		}
@@ -148,6 +159,9 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		String table = q.getTable() == null ? null : q.getTable().getName();
 		if (table == null) {
 			throw new InfoException("SharePoint Exception", "The query names no list.");
+		}
+		if (IDENTITY.equalsIgnoreCase(table)) {
+			return identity();
 		}
 		Column[] columns = connection.getTableColumns(table);
 		boolean whole = evaluate(conn.getCommand()).getStatus() == EvalStatus.Complete;
@@ -187,6 +201,8 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		Map<String, Object> objects = new HashMap<>();
 		objects.put("query", query);
 		objects.put("statestore", store);
+		// the REST reader leaves the links of the pages it saw there
+		objects.put("pageprovider", new NextPageProvider());
 		String next = null;
 		try {
 			do {
@@ -211,12 +227,74 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		return result;
 	}
 
-	/** True for the part of a query the engine hands the site: all columns, with a WHERE (if any) that CAML says whole. */
+	/** True for the part of a query the engine hands the site: all columns, with a WHERE (if any) that CAML (REST: $filter) says whole. */
 	private boolean pushedDown(QueryStatement q, String table, Column[] columns) throws Exception {
 		if (q.getSelectList().size() != 1 || !(q.getSelectList().get(0) instanceof AllColumns)) {
 			return false;
 		}
-		return q.getCriteria() == null || CamlBuilder.canTranslate(new ParsedQuery(q, null, connection, false), new ListItems(columns), q.getCriteria());
+		if (q.getCriteria() == null) {
+			return true;
+		}
+		ParsedQuery pq = new ParsedQuery(q, null, connection, false);
+		if (isRest()) {
+			QueryOptions options = new SharePointQueryOptions();
+			options.setColumns(new ColumnCollection(columns));
+			options.setRequest(new SqlQuery(pq));
+			return options.canTranslate(q.getCriteria());
+		}
+		return CamlBuilder.canTranslate(pq, new ListItems(columns), q.getCriteria());
+	}
+
+	// ---- writes of the REST schema and their outcome (sys_identity)
+
+	static final String IDENTITY = "sys_identity";
+
+	private boolean isRest() {
+		return "REST".equalsIgnoreCase(connection.getSchemaName());
+	}
+
+	/** Runs an INSERT (POST), UPDATE (MERGE) or DELETE through sys_data; the rows written are counted. */
+	private Table write(BaseElement st, ParamList parameters) throws Exception {
+		String table = st.getTable() != null ? st.getTable().getName() : st.getTableName();
+		Map<String, Object> objects = new HashMap<>();
+		objects.put("query", new ParsedQuery(st, parameters, connection, true));
+		ParamSet in = new ParamSet("_input");
+		in.set("Table", table);
+		String method = st instanceof InsertStatement ? "POST" : st instanceof UpdateStatement ? "MERGE" : "DELETE";
+		int written = 0;
+		for (ParamSet row : connection.runScript("SYS_DATA.RSD", method, in, objects)) {
+			written += PlatformUtil.isEmpty(row.getValue("error_message")) ? 1 : 0;
+		}
+		return new CountTable(written);
+	}
+
+	/** The columns of sys_identity: Id, Batch, Operation and Message of each entity of the last write. */
+	private static Column[] identityColumns() {
+		String[] names = {"Id", "Batch", "Operation", "Message"};
+		Column[] out = new Column[names.length];
+		for (int i = 0; i < names.length; i++) {
+			out[i] = new Column(IDENTITY, names[i], Types.VARCHAR);
+			out[i].setOrdinal(i + 1);
+		}
+		return out;
+	}
+
+	/**
+	 * The outcome of the connection's last write: the entity's key value, the batch id, the
+	 * operation (INSERTED, UPDATED, DELETED) and, for a failed entity, "status:message" (or the
+	 * message alone when no status came back).
+	 */
+	private Table identity() {
+		Table t = new Table(identityColumns());
+		ConnectionContext.WriteResult last = connection.getLastResult();
+		if (last != null) {
+			for (String[] r : last.rows) {
+				String message = PlatformUtil.parseBoolean(r[1], false) || PlatformUtil.isEmpty(r[3]) ? null
+						: PlatformUtil.isEmpty(r[2]) ? r[3] : r[2] + ":" + r[3];
+				t.addRow(new Object[] {r[0], last.batch, last.operation, message});
+			}
+		}
+		return t;
 	}
 
 	private static Column resultColumn(Column c, String alias, String table) {

@@ -208,4 +208,127 @@ class SharePointRestTest {
         assertEquals(List.of("Tasks", "Shared Documents"), column(rows, "Title"));
         assertEquals("101", rows.get(1).getValue("BaseTemplate"));
     }
+
+    // ---- SQL through the engine (Schema=REST): the reader sends what the service can run
+
+    static List<String> requests() throws Exception {
+        return standIn.getRequests();
+    }
+
+    static List<List<Object>> rows(Table t) throws Exception {
+        List<List<Object>> out = new ArrayList<>();
+        while (t.next()) {
+            List<Object> r = new ArrayList<>();
+            for (int i = 0; i < t.getColumnCount(); i++) {
+                r.add(t.getValue(i));
+            }
+            out.add(r);
+        }
+        return out;
+    }
+
+    @Test
+    void selectSendsFilterOrderAndTop() throws Exception {
+        ConnectionContext conn = connect();
+        int before = requests().size();
+        Table t = conn.executeQuery("SELECT Id, Title, Priority FROM Tasks WHERE Status = ? ORDER BY Priority DESC, Title LIMIT 3", "Open");
+        assertEquals(List.of(List.of(3, "Set up build", 3.0), List.of(11, "Collect feedback", 2.0), List.of(5, "Fix login bug", 2.0)), rows(t));
+        String get = requests().get(requests().size() - 1);
+        assertTrue(get.contains("$filter=Status eq 'Open'") && get.contains("$orderby=Priority desc,Title") && get.contains("$top=3"), get);
+        assertEquals(before + 3, requests().size(), "the tables, the $metadata for the columns, one page");
+
+        // a function of a column can't be sent: the engine filters it and sorts, the rest is pushed
+        t = conn.executeQuery("SELECT Title FROM Tasks WHERE UPPER(Title) LIKE '%S' AND Id <= 12 ORDER BY Id DESC");
+        assertEquals(List.of(List.of("Triage issues"), List.of("Update docs")), rows(t));
+        get = requests().get(requests().size() - 1);
+        assertTrue(get.contains("$filter=Id le 12&") && !get.contains("$orderby"), get);
+
+        // the engine counts the rows of the filter it sent
+        assertEquals(8, ((Number) rows(conn.executeQuery("SELECT COUNT(*) FROM Tasks WHERE Done = false AND Id <= 12")).get(0).get(0)).intValue());
+        assertTrue(requests().get(requests().size() - 1).contains("/items?$filter=(Done eq false and Id le 12)"), requests().toString());
+    }
+
+    @Test
+    void selectFollowsNextLinksPastOnePage() throws Exception {
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;Pagesize=5");
+        int before = requests().size();
+        List<List<Object>> r = rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Priority >= 1 AND Id <= 12"));
+        assertEquals(12, r.size());
+        assertEquals(List.of(12), r.get(11));
+        List<String> pages = requests().subList(before, requests().size()).stream().filter(q -> q.contains("/items")).toList();
+        assertEquals(3, pages.size(), pages.toString());
+        assertTrue(pages.get(0).contains("$top=5") && pages.get(2).contains("$skiptoken=Paged=TRUE&p_ID=10"), pages.toString());
+    }
+
+    /** The translation of a WHERE, ORDER BY and select list into OData query options. */
+    @Test
+    void queryOptionsTranslation() throws Exception {
+        Column[] cols = {col("Id", java.sql.Types.INTEGER, "Edm.Int32", true), col("Title", java.sql.Types.VARCHAR, "Edm.String", false),
+            col("Due", java.sql.Types.TIMESTAMP, "Edm.DateTime", false), col("Done", java.sql.Types.BOOLEAN, "Edm.Boolean", false)};
+        QueryOptions o = options(cols, "SELECT Title FROM T WHERE (Id IN (1, 2) OR Id BETWEEN 5 AND 7) AND NOT Title LIKE 'a%' AND Due >= '2024-01-02 03:04:05' AND Done = 1");
+        assertEquals("(((((Id eq 1 or Id eq 2) or (Id ge 5 and Id le 7)) and not (startswith(Title,'a'))) and Due ge datetime'2024-01-02T03:04:05') and Done eq true)", o.getFilter());
+        assertEquals("Title", o.getSelect());
+        assertTrue(o.supportsTop());
+
+        // a part that can't be sent is left to the engine: under AND alone, an OR whole, and then no $top or $select
+        o = options(cols, "SELECT Title FROM T WHERE Title LIKE '%x%' AND (Id = 1 OR Id + 1 = 3) ORDER BY Id DESC");
+        assertEquals("substringof('x',Title)", o.getFilter());
+        assertFalse(o.supportsTop());
+        assertEquals("", o.getSelect());
+        assertEquals("Id desc", o.getOrderBy());
+        assertEquals("", options(cols, "SELECT * FROM T WHERE Title IS NULL").getKeyUrl("u/", "T", "u/T"));
+        assertEquals("Title eq null", options(cols, "SELECT * FROM T WHERE Title IS NULL").getFilter());
+        assertEquals("u/T(5)", options(cols, "SELECT * FROM T WHERE 5 = Id").getKeyUrl("u/", "T", "u/T"));
+        assertEquals("CountOnly", options(cols, "SELECT COUNT(*) FROM T WHERE Id > 2").getCountMode());
+        assertEquals("", options(cols, "SELECT COUNT(Title) FROM T").getCountMode());
+        WrappedException bad = assertThrows(WrappedException.class, () -> options(cols, "SELECT * FROM T WHERE Id = 'x'").getFilter());
+        assertTrue(bad.getCause().getMessage().contains("not a number"), bad.getCause().getMessage());
+    }
+
+    static Column col(String name, int type, String edm, boolean key) {
+        Column c = new Column("T", name, type);
+        c.setKey(key);
+        c.setProperty("other:internaldatatype", edm);
+        return c;
+    }
+
+    static QueryOptions options(Column[] cols, String sql) throws Exception {
+        QueryOptions o = new SharePointQueryOptions();
+        o.setColumns(new ColumnCollection(cols));
+        o.setRequest(SqlQuery.parse(sql));
+        return o;
+    }
+
+    @Test
+    void batchInsertThenSysIdentityUpdateAndDelete() throws Exception {
+        ConnectionContext conn = connect();
+        conn.getListMetadata();
+        int before = requests().size();
+        assertEquals(2, conn.executeQuery("INSERT INTO Tasks (Title, Priority, Status) VALUES ('Row one', 1, 'Open'), (?, 2, 'Open')", "Row two").getRowCount());
+        List<String> sent = requests().subList(before, requests().size());
+        assertEquals(1, sent.stream().filter(r -> r.startsWith("POST") && r.endsWith("/$batch")).count(), sent.toString());
+        assertTrue(sent.stream().noneMatch(r -> r.startsWith("POST") && r.endsWith("/items")), sent.toString());
+
+        List<List<Object>> ids = rows(conn.executeQuery("SELECT Id, Operation, Message FROM sys_identity"));
+        assertEquals(2, ids.size());
+        assertEquals(List.of("INSERTED", "INSERTED"), List.of(ids.get(0).get(1), ids.get(1).get(1)));
+        assertNull(ids.get(0).get(2));
+        int first = Integer.parseInt((String) ids.get(0).get(0));
+        int second = Integer.parseInt((String) ids.get(1).get(0));
+        assertEquals(first + 1, second);
+
+        // UPDATE by key, and by a WHERE the service filters by
+        assertEquals(1, conn.executeQuery("UPDATE Tasks SET Status = 'Closed' WHERE Id = ?", first).getRowCount());
+        assertEquals(1, conn.executeQuery("UPDATE Tasks SET Priority = 5 WHERE Title = 'Row two'").getRowCount());
+        assertEquals(List.of(List.of("Closed", 1.0), List.of("Open", 5.0)),
+            rows(conn.executeQuery("SELECT Status, Priority FROM Tasks WHERE Id >= ? ORDER BY Id", first)));
+        assertEquals("UPDATED", rows(conn.executeQuery("SELECT Operation FROM sys_identity")).get(0).get(0));
+
+        assertEquals(2, conn.executeQuery("DELETE FROM Tasks WHERE Id IN (?, ?)", first, second).getRowCount());
+        assertTrue(rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Id >= ?", first)).isEmpty());
+
+        // a value the service can't take gives its error
+        Exception e = assertThrows(Exception.class, () -> conn.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')"));
+        assertTrue(ErrorFactory.describe(e).contains("400"), ErrorFactory.describe(e));
+    }
 }

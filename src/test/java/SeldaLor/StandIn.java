@@ -24,6 +24,12 @@ final class StandIn {
         base = "http://127.0.0.1:" + c.getMethod("getPort").invoke(server);
     }
 
+    /** The REST requests the stand-in answered so far, oldest first. */
+    @SuppressWarnings("unchecked")
+    java.util.List<String> getRequests() throws Exception {
+        return (java.util.List<String>) server.getClass().getMethod("getRequests").invoke(server);
+    }
+
     void stop() throws Exception {
         server.getClass().getMethod("stop").invoke(server);
     }
