@@ -10,6 +10,12 @@ public class BaseReference extends SelectStatement implements CachedQuery {
 		super(options);
 	}
 
+	/** A SELECT parsed from the reader. */
+	public BaseReference(TokenReader reader, Options options) throws Exception {
+		super(reader, options);
+		qualifiedName = tables.isEmpty() ? null : tables.get(0);
+	}
+
 	/** SELECT * FROM table. */
 	public BaseReference(QualifiedName table) {
 		super((Options) null);
@@ -25,6 +31,11 @@ public class BaseReference extends SelectStatement implements CachedQuery {
 	@SuppressWarnings("unchecked")
 	public void setSelect(@SuppressWarnings("rawtypes") ExpressionList items) {
 		selectList = (ExpressionList<Expression>) items;
+	}
+
+	/** The FROM items (tables, sub-selects and joined tables). */
+	public CacheMap<QualifiedName> getItems() {
+		return tables;
 	}
 
 	public void addTable(QualifiedName table) {

@@ -231,7 +231,7 @@ public class CacheStatement extends BaseStatement {
 		} 
 		TableSchema tableSchema = null;
 		try {
-			tableSchema = TableSchema.load(authenticator.getConnectionString(), buildParameterMap(query.getParsed().getColumns()), null);
+			tableSchema = TableSchema.load(authenticator.getConnectionString(), buildParameterMap(query.getParsed() == null ? null : query.getParsed().getParameters()), null);
 		} catch (Exception ex) {
 			throw new RuntimeException(PlatformUtil.toMessage(ex));
 		}

@@ -88,7 +88,8 @@ public class ColumnFactory implements AutoCloseable {
           }
         }
       }
-      if (result instanceof CountTable) {
+      // a statement's own status result (a CACHE run's) counts the rows it affected
+      if (result instanceof CountTable || result instanceof SyntheticResultSet) {
         return result.getRowCount();
       }
       int affected = result.findColumn("RowsAffected", null);

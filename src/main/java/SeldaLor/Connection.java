@@ -11,5 +11,10 @@ public interface Connection {
 		return getCommand();
 	}
 
+	/** The parameters, page size and row limit the statement that opened the connection runs with. */
+	void setOptions(ExecOptions options);
+
+	ExecOptions getExecutionOptions();
+
 	void close() throws Exception;
 }

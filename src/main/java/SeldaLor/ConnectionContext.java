@@ -32,8 +32,14 @@ public class ConnectionContext implements SharePointService, DateContext {
     private final List<RequestHeader> headers = new ArrayList<>();
     private SharePointDataSource dataSource;
     private ExecModel engine;
+    private final String connectionString;
+    private final String connectionId = "C" + java.util.UUID.randomUUID().toString().substring(0, 8);
+    private final CacheManager cacheManager = new CacheManager();
+    /** The most rows a statement returns (MaxRows); 0 or less for no limit. */
+    public int rowLimit;
 
     public ConnectionContext(String connectionString) throws InfoException {
+        this.connectionString = connectionString;
         String[] names = new SharePointNames().getNames();
         for (int i = 0; i + STRIDE <= names.length; i += STRIDE) {
             properties.put(names[i], names[i + 3]);
@@ -42,6 +48,7 @@ public class ConnectionContext implements SharePointService, DateContext {
             properties.put(e.getKey(), e.getValue());
             given.put(e.getKey(), e.getValue());
         }
+        rowLimit = getIntProperty("MaxRows", -1);
     }
 
     /** "a=1; b='x;y'; c=\"z\"" as an ordered map; quotes keep separators in a value. */
@@ -591,5 +598,132 @@ public class ConnectionContext implements SharePointService, DateContext {
             }
         }
         return new ServiceContext(getSiteUrl(), getUserName(), p);
+    }
+
+    // ---- what statements (BaseStatement) ask of their connection
+
+    /** The operations the SharePoint provider supports, as ConnectorInfo.getSupportedOperations lists them. */
+    static final String SUPPORTED_OPERATIONS = "assignedid,orderby,limit,like,bulkinsert,bulkupdate,bulkdelete,select,insert,update,delete,replicate,oauth,";
+
+    /**
+     * The operations the provider supports (SUPPORTED_OPERATIONS) as feature bits: 1 select,
+     * 2 insert, 4 update, 8 delete, 16 bulkinsert, 32 bulkupdate, 64 bulkdelete, 128 replicate
+     * (CACHE), 256 orderby, 512 limit, 1024 like, 2048 assignedid, 4096 oauth.
+     */
+    static final String[] FEATURES = {"select", "insert", "update", "delete", "bulkinsert", "bulkupdate", "bulkdelete",
+        "replicate", "orderby", "limit", "like", "assignedid", "oauth"};
+
+    /** True when the provider supports every operation of the feature bits. */
+    public boolean supportsFeature(int features) {
+        List<String> supported = java.util.Arrays.asList(SUPPORTED_OPERATIONS.split(","));
+        for (int i = 0; i < 31; i++) {
+            if ((features & (1 << i)) != 0 && (i >= FEATURES.length || !supported.contains(FEATURES[i]))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The connection string the connection was opened with. */
+    public String getConnectionString() {
+        return connectionString;
+    }
+
+    public String getPassword() {
+        return getProperty("Password");
+    }
+
+    /** An id of this connection for its log lines. */
+    public String getConnectionId() {
+        return connectionId;
+    }
+
+    public CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    /** True when the log takes statement traces (Verbosity 3 or more). */
+    public boolean isTracing() {
+        return getLogger() != null && getIntProperty("Verbosity", 1) >= 3;
+    }
+
+    /** Writes the message to the connection's log at the level, under the category and module. */
+    public void log(String message, int level, String category, String module) {
+        ConnectionLogger log = getLogger();
+        if (log != null) {
+            log.log(level, PlatformUtil.trim(category) + "|" + PlatformUtil.trim(module), message);
+        }
+    }
+
+    /** The site's tables, as the names statements written for this connection use. */
+    public CacheMap<QualifiedName> getBuilder() throws InfoException {
+        CacheMap<QualifiedName> names = new CacheMap<>();
+        for (String t : getListMetadata().getTableNames()) {
+            names.add(new QualifiedName(getCatalogName(), getSchemaName(), t));
+        }
+        return names;
+    }
+
+    /** The columns of a table of the site (the catalog and schema are this connection's). */
+    public Column[] findTable(String catalog, String schema, String table) throws InfoException {
+        return getTableColumns(table);
+    }
+
+    /**
+     * The JDBC URL of the cache database: CacheConnection when given (its driver class is
+     * CacheDriver), else a SQLite file at CacheLocation (a .db file, or cache.db in that folder;
+     * %APPDATA% is the user's data folder).
+     */
+    public String getCacheUrl() {
+        String url = getProperty("CacheConnection");
+        if (!PlatformUtil.isEmpty(url)) {
+            return url.startsWith("jdbc:") ? url : "jdbc:" + url;
+        }
+        String location = getProperty("CacheLocation");
+        if (PlatformUtil.isEmpty(location)) {
+            return null;
+        }
+        String data = PlatformUtil.orDefault(System.getenv("XDG_DATA_HOME"), System.getProperty("user.home") + "/.local/share");
+        String path = location.replace("%APPDATA%", data).replace('\\', '/');
+        return "jdbc:sqlite:" + (path.toLowerCase().endsWith(".db") ? path : path + "/cache.db");
+    }
+
+    /**
+     * Opens the cache database (see getCacheUrl); create makes the folder of a SQLite file when
+     * it is missing. The caller closes it.
+     */
+    public DataAccess acquireDataAccess(boolean create) throws Exception {
+        String url = getCacheUrl();
+        if (url == null) {
+            throw new InfoException("CacheStatement", "No cache database is set: give CacheLocation, or CacheConnection and CacheDriver.");
+        }
+        if (create && url.startsWith("jdbc:sqlite:")) {
+            java.io.File parent = new java.io.File(url.substring("jdbc:sqlite:".length())).getAbsoluteFile().getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+        }
+        return new CacheDatabase(url, getProperty("CacheDriver"));
+    }
+
+    /**
+     * Runs a CACHE statement on this connection (into its cache database) with the values of its
+     * parameters, and returns its status row.
+     */
+    public Table executeCache(CacheQuery statement, String text, ParamList parameters) throws Exception {
+        CacheStatement cache = new CacheStatement();
+        cache.setAuthenticator(this);
+        cache.setQuery(new SqlQuery(text, new ParsedQuery(statement), QueryType.CACHE));
+        ResultFormat format = new ResultFormat();
+        if (parameters != null) {
+            for (Param p : parameters) {
+                format.add(p);
+            }
+        }
+        try {
+            return cache.executeQuery(format);
+        } finally {
+            cache.close();
+        }
     }
 }

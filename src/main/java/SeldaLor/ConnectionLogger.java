@@ -20,6 +20,11 @@ public class ConnectionLogger implements Logger {
         }
     }
 
+    /** Writes the message after its prefix ("[connection|Q-Id]\t[module|action] "), at or under the Verbosity. */
+    public void log(int level, String prefix, String message, String module, String action) {
+        log(level, null, (prefix == null ? "" : prefix) + message);
+    }
+
     public void log(int level, String category, String message) {
         if (level > verbosity) {
             return;

@@ -33,4 +33,28 @@ public interface DataAccess extends DataSource {
 	void cancel(Connection conn) throws Exception;
 
 	void close() throws Exception;
+
+	// ---- the same calls under the names statements (CacheStatement) use
+
+	default void begin() throws Exception {
+		beginTransaction();
+	}
+
+	default void commit() throws Exception {
+		commitTransaction();
+	}
+
+	default void rollback() throws Exception {
+		rollbackTransaction();
+	}
+
+	/** The connection for the request's command (createCommand, else a passthrough one). */
+	default Connection prepare(ExecuteRequest request) throws Exception {
+		return openConnection(request);
+	}
+
+	/** Runs the prepared connection with the format's parameters (executeQuery). */
+	default Table execute(Connection conn, ResultFormat format, int fetchSize) throws Exception {
+		return executeQuery(conn, format, fetchSize);
+	}
 }

@@ -73,6 +73,16 @@ public abstract class DatabaseDialect {
 		this.builder = builder;
 	}
 
+	/** Writes the RENAME (build for the rename statement). */
+	public void setBuilder(RenameStatement statement) throws Exception {
+		build(statement);
+	}
+
+	/** The element as SQL text (formatElement under the name statement formatters use). */
+	public String format(BaseElement element) throws Exception {
+		return formatElement(element);
+	}
+
 	public void appendNodes(CacheMap<QualifiedName> list) {
 		this.builder.appendNodes(list);
 	}

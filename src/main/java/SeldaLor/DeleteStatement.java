@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * DELETE [FROM] table [[AS] alias] [WHERE condition] [LIMIT n].
  */
-public class DeleteStatement extends BaseElement {
+public class DeleteStatement extends BaseElement implements DeleteElement {
 	private TranslatedExpression criteria;
 	private TranslatedExpression limit;
 

@@ -72,4 +72,13 @@ public class EntityParser {
 		}
 		return ((ConnectionContext) service).getTableColumns(table);
 	}
+
+    /** Logs (at level 2) how many rows the query gave and how long it took since the start time (milliseconds). */
+    public static void logRowsAffected(ConnectionContext context, SqlQuery query, int fetchSize, long rows, long startTime) {
+        ConnectionLogger log = context == null ? null : context.getLogger();
+        if (log != null) {
+            log.log(2, "EXEC", "Rows: " + rows + " (fetch size " + fetchSize + ") in " + (System.currentTimeMillis() - startTime) + " ms for: "
+                + (query == null ? "" : query.getText()));
+        }
+    }
 }

@@ -9,6 +9,17 @@ public class ExecTask implements ExecRequest {
 	@SuppressWarnings("rawtypes")
 	private final TaskOptions options;
 	private boolean closed;
+	private ExecOptions execOptions;
+
+	@Override
+	public void setOptions(ExecOptions options) {
+		this.execOptions = options;
+	}
+
+	@Override
+	public ExecOptions getExecutionOptions() {
+		return execOptions;
+	}
 
 	public ExecTask(Connection parent, Command command, @SuppressWarnings("rawtypes") TaskOptions options) {
 		this.parent = parent;

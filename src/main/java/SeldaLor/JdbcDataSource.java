@@ -39,7 +39,45 @@ public class JdbcDataSource implements DataSource {
 		}
 	}
 
-	/** Runs the command's SQL; a page size above 0 is the driver's fetch size. */
+	/** The driver's connection (connected on first use), for callers that bind their own statements. */
+	public java.sql.Connection getJdbcConnection() throws Exception {
+		connect();
+		return connection;
+	}
+
+	@Override
+	public boolean isAutoCommit() throws Exception {
+		return getJdbcConnection().getAutoCommit();
+	}
+
+	@Override
+	public void setAutoCommit(boolean autoCommit) throws Exception {
+		getJdbcConnection().setAutoCommit(autoCommit);
+	}
+
+	/** Starts a transaction: the statements that follow are committed or rolled back together. */
+	@Override
+	public void beginTransaction() throws Exception {
+		getJdbcConnection().setAutoCommit(false);
+	}
+
+	@Override
+	public void commitTransaction() throws Exception {
+		java.sql.Connection c = getJdbcConnection();
+		if (!c.getAutoCommit()) {
+			c.commit();
+		}
+	}
+
+	@Override
+	public void rollbackTransaction() throws Exception {
+		java.sql.Connection c = getJdbcConnection();
+		if (!c.getAutoCommit()) {
+			c.rollback();
+		}
+	}
+
+	/** Runs the command's SQL (a query, or a statement that changes rows); a page size above 0 is the driver's fetch size. */
 	@Override
 	public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
 		connect();
@@ -52,7 +90,11 @@ public class JdbcDataSource implements DataSource {
 			if (pageSize > 0) {
 				st.setFetchSize(pageSize);
 			}
-			try (ResultSet rs = st.executeQuery()) {
+			if (!st.execute()) {
+				// a statement that changes rows (or the schema): the count of rows it changed
+				return new CountTable(Math.max(st.getUpdateCount(), 0));
+			}
+			try (ResultSet rs = st.getResultSet()) {
 				ResultSetMetaData md = rs.getMetaData();
 				Column[] columns = new Column[md.getColumnCount()];
 				for (int i = 0; i < columns.length; i++) {

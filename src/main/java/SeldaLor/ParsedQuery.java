@@ -48,7 +48,7 @@ public class ParsedQuery {
 	}
 
 	public QualifiedName getQualifiedName() {
-		return statement.getTable();
+		return statement == null ? null : statement.getTable();
 	}
 
 	public QualifiedName getTableName() {
@@ -178,5 +178,66 @@ public class ParsedQuery {
 			}
 		}
 		return false;
+	}
+	// ---- a CACHE statement (CacheQuery) as CacheStatement reads it; for other statements the
+	// element is the statement itself and the flags are off
+
+	private CacheQuery cache() {
+		return statement instanceof CacheQuery ? (CacheQuery) statement : null;
+	}
+
+	/** What the CACHE statement reads from the source (its SELECT, DELETE or passthrough text), else the statement. */
+	public BaseElement getElement() {
+		return cache() != null ? cache().getBody() : statement;
+	}
+
+	public boolean isBegin() {
+		return cache() != null && cache().isBegin();
+	}
+
+	public boolean isCommit() {
+		return cache() != null && cache().isCommit();
+	}
+
+	public boolean isRollback() {
+		return cache() != null && cache().isRollback();
+	}
+
+	public boolean isRename() {
+		return cache() != null && cache().isRename();
+	}
+
+	public boolean isExternal() {
+		return cache() != null && cache().isExternal();
+	}
+
+	public boolean isNoPrimary() {
+		return cache() != null && cache().isNoPrimary();
+	}
+
+	public boolean isTruncating() {
+		return cache() != null && cache().isTruncating();
+	}
+
+	public boolean isDeleteFlagged() {
+		return cache() != null && cache().isDeleteFlagged();
+	}
+
+	public boolean isUpdate() {
+		return cache() != null && cache().isUpdate();
+	}
+
+	public String getTransactionId() {
+		return cache() != null ? cache().getTransactionId() : null;
+	}
+
+	/** The new name of a CACHE RENAME. */
+	public String getNewName() {
+		return cache() != null ? cache().getNewName() : null;
+	}
+
+	/** The name = value options of a CACHE statement (empty for other statements). */
+	public CacheMap<ParameterEntry> getParameters() {
+		return cache() != null ? cache().getCacheParameters() : new CacheMap<>();
 	}
 }

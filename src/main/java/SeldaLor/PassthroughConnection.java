@@ -7,6 +7,17 @@ public class PassthroughConnection implements ExecRequest {
 	private final DateContext context;
 	private final Command command;
 	private boolean closed;
+	private ExecOptions execOptions;
+
+	@Override
+	public void setOptions(ExecOptions options) {
+		this.execOptions = options;
+	}
+
+	@Override
+	public ExecOptions getExecutionOptions() {
+		return execOptions;
+	}
 
 	public PassthroughConnection(DateContext context, Command command) {
 		this.context = context;

@@ -138,6 +138,10 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	@Override
 	public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
 		BaseElement st = conn.getCommand().getStatement();
+		if (st instanceof CacheQuery) {
+			// CACHE: the rows the body reads from the site go into the connection's cache database
+			return connection.executeCache((CacheQuery) st, conn.getCommand().getSql(), parameters);
+		}
 		if (!(st instanceof QueryStatement)) {
 			throw new InfoException("SharePoint Exception", "The SharePoint list source runs SELECT statements only, not: " + st);
 		}

@@ -13,7 +13,7 @@ public class SqlSource {
 		this(null, element, null);
 	}
 
-	private SqlSource(String text, BaseElement element, Exception error) {
+	protected SqlSource(String text, BaseElement element, Exception error) {
 		this.text = text;
 		this.element = element;
 		this.error = error;

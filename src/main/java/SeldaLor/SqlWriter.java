@@ -25,6 +25,7 @@ public class SqlWriter implements Cloneable {
 	private boolean newLines;
 	private Metadata metadata;
 	private String[] columnNames = new String[0];
+	private final Map<String, String> knownNames = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	public SqlWriter(DatabaseDialect dialect) {
 		this.dialect = dialect;
@@ -57,6 +58,7 @@ public class SqlWriter implements Cloneable {
 		c.useTop = useTop;
 		c.newLines = newLines;
 		c.metadata = metadata;
+		c.knownNames.putAll(knownNames);
 		return c;
 	}
 
@@ -388,11 +390,17 @@ public class SqlWriter implements Cloneable {
 		return e.hasAlias() ? text + " AS " + quote(e.getAlias()) : text;
 	}
 
+	/**
+	 * The tables the source knows: a table name written afterwards without catalog and schema that
+	 * matches one of them (without regard to case) is written as the source names it.
+	 */
 	public void appendNodes(CacheMap<QualifiedName> list) {
-		boolean first = true;
-		for (QualifiedName q : list) {
-			sql.append(first ? "" : ", ").append(formatPlainName(q));
-			first = false;
+		if (list != null) {
+			for (QualifiedName q : list) {
+				if (q.getName() != null) {
+					knownNames.put(q.getName(), q.getName());
+				}
+			}
 		}
 	}
 
@@ -559,7 +567,8 @@ public class SqlWriter implements Cloneable {
 		if (name.getSchema() != null && name.getSchema().length() > 0) {
 			sb.append(quote(name.getSchema())).append('.');
 		}
-		return sb.append(quote(name.getName())).toString();
+		String n = sb.length() == 0 && name.getName() != null && knownNames.containsKey(name.getName()) ? knownNames.get(name.getName()) : name.getName();
+		return sb.append(quote(n)).toString();
 	}
 
 	public String formatType(TypeSpec type) throws Exception {

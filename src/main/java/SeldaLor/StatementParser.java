@@ -35,6 +35,9 @@ public final class StatementParser {
 			SelectStatement select = new SelectStatement(reader, options);
 			return VariableQuery.isVariableQuery(select) ? new SelectVariableStatement(select) : select;
 		}
+		if (t.isKeyword("CACHE")) {
+			return new CacheQuery(reader, options);
+		}
 		if (t.isKeyword("INSERT")) {
 			return new InsertStatement(reader, options);
 		}

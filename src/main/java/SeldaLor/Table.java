@@ -91,6 +91,11 @@ public class Table {
 		return ValueConverter.convert(getValue(column), sqlType);
 	}
 
+	/** The value of a column converted to an SQL type (getObject). */
+	public Object getValue(int column, int sqlType) throws Exception {
+		return getObject(column, sqlType);
+	}
+
 	public int getRowCount() {
 		return rows.size();
 	}

@@ -11,6 +11,18 @@ public abstract class TranslatedExpression implements SqlTranslator, SqlNode, Cl
 				MessageFormatter.format("The expression {0} cannot be evaluated without a row.", getClass().getSimpleName()));
 	}
 
+	/** The constant value as text; the default when it is NULL. A non-constant expression fails (unchecked). */
+	public String evaluate(String defaultValue) {
+		TypedValue v;
+		try {
+			v = evaluate();
+		} catch (InfoException e) {
+			throw new WrappedException(e);
+		}
+		String text = v == null ? null : v.asString(null);
+		return text == null ? defaultValue : text;
+	}
+
 	/** The constant value, or a NULL value when the expression is not constant. */
 	public DataValue getDataValue() {
 		try {

@@ -1,0 +1,48 @@
+package SeldaLor;
+
+/**
+ * A statement whose SQL runs through the connection's engine and whose rows are fetched from the
+ * result: mode 0 fetches them all, mode 1 at most the fetch size (when it is above 0).
+ */
+public class FetchableStatement extends BaseStatement {
+	private int mode;
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	@Override
+	protected void validate() throws Exception {
+		super.validate();
+		if (query == null || query.getText() == null && query.getBaseElement() == null) {
+			throw ErrorMessages.create("ExecutionException", "Invalid query [{0}].", "<NULL>");
+		}
+	}
+
+	@Override
+	protected Table execute() throws Exception {
+		SqlSource source = query.getBaseElement() != null ? query : SqlSource.fromSql(query.getText());
+		if (source.getError() != null) {
+			throw source.getError();
+		}
+		ExecModel engine = authenticator.getEngine();
+		connection = engine.createCommand(new Command(source, 1));
+		ParamList parameters = getExecutionOptions().getParameters();
+		if (parameters.size() == 0 && resultFormat != null) {
+			parameters = resultFormat;
+		}
+		return engine.executeQuery(connection, parameters, getExecutionOptions().getPageSize());
+	}
+
+	@Override
+	protected Table processResult(Table table) throws Exception {
+		if (mode == 1 && fetchSize > 0 && table.getRowCount() > fetchSize) {
+			return new LimitTable(table, fetchSize);
+		}
+		return super.processResult(table);
+	}
+}

@@ -1,0 +1,152 @@
+package SeldaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CACHE statements from the SharePoint stand-in of stubs/ (on loopback) into a SQLite cache database. */
+class CacheTest {
+    Object standIn;
+    ConnectionContext conn;
+    @TempDir
+    Path dir;
+    String cacheUrl;
+
+    @BeforeEach
+    void start() throws Exception {
+        Path out = Files.createTempDirectory("standin");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
+        Class<?> c = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
+        standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
+        Path db = dir.resolve("cache").resolve("sp.db");
+        cacheUrl = "jdbc:sqlite:" + db;
+        conn = new ConnectionContext("URL=http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn)
+            + "/sites/demo;AuthScheme=Basic;User=alice;Password='secret';CacheLocation=" + db);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        standIn.getClass().getMethod("stop").invoke(standIn);
+    }
+
+    /** The rows of a query on the cache database, each as its values joined by '|'. */
+    List<String> cached(String sql, Object... params) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (java.sql.Connection c = DriverManager.getConnection(cacheUrl); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    List<String> v = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        v.add(rs.getString(i));
+                    }
+                    rows.add(String.join("|", v));
+                }
+            }
+        }
+        return rows;
+    }
+
+    Object status(Table t, String column) throws Exception {
+        t.moveTo(0);
+        return t.getValue(t.findColumn(column, null));
+    }
+
+    @Test
+    void cacheThenIncrementalRunThroughTheEngine() throws Exception {
+        Table first = conn.executeQuery("CACHE TasksCache SELECT * FROM Tasks");
+        assertEquals(12, ((Number) status(first, "AFFECTED_ROWS")).intValue());
+        assertNull(status(first, "LAST_ERROR_MESSAGE"));
+        Object maxTime = status(first, "LAST_RECORD_MAX_TIME");
+        assertNotNull(maxTime);
+        assertEquals(List.of("12"), cached("SELECT COUNT(*) FROM TasksCache"));
+        assertEquals(List.of("Write spec|Open"), cached("SELECT Title, Status FROM TasksCache WHERE ID = ?", 1));
+
+        // an item changes on the site; the next run reads only what changed since the last one
+        ParamSet in = new ParamSet("_input");
+        in.set("Table", "Tasks");
+        in.set("ID", "1");
+        in.set("Title", "Write the spec");
+        conn.runScript("SYS_DATA.RSD", "MERGE", in, null);
+        Table next = conn.executeQuery("CACHE TasksCache SELECT * FROM Tasks WHERE Modified > ?", maxTime);
+        assertEquals(1, ((Number) status(next, "AFFECTED_ROWS")).intValue());
+        assertEquals(List.of("12"), cached("SELECT COUNT(*) FROM TasksCache"));
+        assertEquals(List.of("Write the spec|Open"), cached("SELECT Title, Status FROM TasksCache WHERE ID = ?", 1));
+
+        // a truncating run with chosen columns replaces the rows; rename moves the table
+        conn.executeQuery("CACHE TasksCache WITH TRUNCATE SELECT ID, Title FROM Tasks WHERE Status = ?", "Closed");
+        List<String> closed = cached("SELECT ID FROM TasksCache ORDER BY ID");
+        assertFalse(closed.isEmpty());
+        assertTrue(closed.size() < 12, closed.toString());
+        conn.executeQuery("CACHE RENAME TABLE TasksCache TO TasksOld");
+        assertEquals(closed, cached("SELECT ID FROM TasksOld ORDER BY ID"));
+    }
+
+    @Test
+    void namedTransactionsCommitOrRollBack() throws Exception {
+        conn.executeQuery("CACHE BEGIN TRANSACTION 't1'");
+        conn.executeQuery("CACHE Closed TRANSACTION 't1' SELECT ID, Title FROM Tasks WHERE Status = ?", "Closed");
+        conn.executeQuery("CACHE ROLLBACK 't1'");
+        assertEquals(List.of("0"), cached("SELECT COUNT(*) FROM sqlite_master WHERE name = ?", "Closed"));
+
+        conn.executeQuery("CACHE BEGIN 't2'");
+        Exception twice = assertThrows(Exception.class, () -> conn.executeQuery("CACHE BEGIN 'T2'"));
+        assertTrue(twice.getMessage().contains("already open"), twice.getMessage());
+        conn.executeQuery("CACHE Closed TRANSACTION 't2' SELECT ID, Title FROM Tasks WHERE Status = ?", "Closed");
+        conn.executeQuery("CACHE COMMIT 't2'");
+        assertFalse(cached("SELECT ID FROM Closed").isEmpty());
+        Exception unknown = assertThrows(Exception.class, () -> conn.executeQuery("CACHE COMMIT 't2'"));
+        assertTrue(unknown.getMessage().contains("does not exist"), unknown.getMessage());
+    }
+
+    @Test
+    void refusalsAndBadSettings() throws Exception {
+        Exception batch = assertThrows(Exception.class, () -> conn.executeQuery("CACHE TasksCache WITH BatchSize = 0 SELECT * FROM Tasks"));
+        assertTrue(batch.getMessage().contains("Invalid batch size: [0]"), batch.getMessage());
+        Exception subquery = assertThrows(Exception.class, () -> conn.executeQuery("CACHE T SELECT * FROM Tasks JOIN Tasks_Versions ON Tasks.ID = Tasks_Versions.ID"));
+        assertTrue(subquery.getMessage().contains("Unsupported cache query"), subquery.getMessage());
+
+        // the SharePoint provider supports replication (feature 128); a provider that does not is refused
+        assertTrue(conn.supportsFeature(128));
+        ConnectionContext noReplicate = new ConnectionContext(conn.getConnectionString()) {
+            @Override
+            public boolean supportsFeature(int features) {
+                return (features & 128) == 0;
+            }
+        };
+        Exception refused = assertThrows(Exception.class, () -> noReplicate.executeQuery("CACHE TasksCache SELECT * FROM Tasks"));
+        assertTrue(refused.getMessage().contains("does not allow the \"CACHE\" operation"), refused.getMessage());
+
+        ConnectionContext noCache = new ConnectionContext(conn.getConnectionString().replaceAll("CacheLocation=[^;]*", "CacheLocation="));
+        Exception none = assertThrows(Exception.class, () -> noCache.executeQuery("CACHE TasksCache SELECT * FROM Tasks"));
+        assertTrue(none.getMessage().contains("No cache database"), none.getMessage());
+    }
+
+    @Test
+    void oracleDialectWritesTheRename() throws Exception {
+        RenameStatement rename = new RenameStatement(null);
+        rename.setSource(new QualifiedName("TasksCache"));
+        rename.setTarget(new TableTarget(new QualifiedName("TasksOld")));
+        DatabaseDialect oracle = DatabaseDialect.forName(DatabaseDialect.DIALECT_ORACLE);
+        oracle.setBuilder(rename);
+        assertEquals("ALTER TABLE \"TasksCache\" RENAME TO \"TasksOld\"", oracle.toSql());
+    }
+}
