@@ -25,6 +25,9 @@ public class OperationRegistry {
         register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
+        register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
+        // the REST scripts' operationname (GetOAuthAuthorizationURL, GetOAuthAccessToken, RefreshOAuthAccessToken)
+        register("sharepointrestadoExecuteOperation", "SeldaLor.AuthUrlProvider");
     }
 
     public static void register(String operation, String className) {
