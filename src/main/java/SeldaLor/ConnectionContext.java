@@ -606,11 +606,8 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
 
     // ---- what statements (BaseStatement) ask of their connection
 
-    /** The operations the SharePoint provider supports, as ConnectorInfo.getSupportedOperations lists them. */
-    static final String SUPPORTED_OPERATIONS = "assignedid,orderby,limit,like,bulkinsert,bulkupdate,bulkdelete,select,insert,update,delete,replicate,oauth,";
-
     /**
-     * The operations the provider supports (SUPPORTED_OPERATIONS) as feature bits: 1 select,
+     * The operations the provider supports (ConnectorInfo.getSupportedOperations) as feature bits: 1 select,
      * 2 insert, 4 update, 8 delete, 16 bulkinsert, 32 bulkupdate, 64 bulkdelete, 128 replicate
      * (CACHE), 256 orderby, 512 limit, 1024 like, 2048 assignedid, 4096 oauth.
      */
@@ -619,7 +616,7 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
 
     /** True when the provider supports every operation of the feature bits. */
     public boolean supportsFeature(int features) {
-        List<String> supported = java.util.Arrays.asList(SUPPORTED_OPERATIONS.split(","));
+        List<String> supported = java.util.Arrays.asList(ConnectorInfo.getSupportedOperations().split(","));
         for (int i = 0; i < 31; i++) {
             if ((features & (1 << i)) != 0 && (i >= FEATURES.length || !supported.contains(FEATURES[i]))) {
                 return false;
@@ -659,10 +656,10 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
         }
     }
 
-    /** The site's tables, as the names statements written for this connection use. */
-    public CacheMap<QualifiedName> getBuilder() throws InfoException {
+    /** The site's tables as far as the connection has read them, as the names statements written for it use. */
+    public CacheMap<QualifiedName> getBuilder() {
         CacheMap<QualifiedName> names = new CacheMap<>();
-        for (String t : getListMetadata().getTableNames()) {
+        for (String t : tables == null ? new ArrayList<String>() : tables.getTableNames()) {
             names.add(new QualifiedName(getCatalogName(), getSchemaName(), t));
         }
         return names;
@@ -708,6 +705,41 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
             }
         }
         return new CacheDatabase(url, getProperty("CacheDriver"));
+    }
+
+    /**
+     * Replicates a table's changes from a change data capture source into the cache database:
+     * the CACHE statement's SELECT names the table of the source (a JDBC data source) and the
+     * columns; its changes past the checkpoint xid given (null: past the source's first pending
+     * transaction) are written with the deleted ones flagged (soft delete), and then released from
+     * the source up to the last xid of the range read, which is the next run's checkpoint. Returns
+     * the status row.
+     */
+    public Table replicate(String cacheSql, DataSource source, CdcSource changes, String fromXid) throws Exception {
+        SqlQuery query = SqlQuery.fromText(cacheSql);
+        if (query.getError() != null) {
+            throw query.getError();
+        }
+        if (!(query.getBaseElement() instanceof CacheQuery) || query.getParsed().getElement() == null) {
+            throw new InfoException("CacheStatement", "A replication runs a CACHE statement with a SELECT: " + cacheSql);
+        }
+        QualifiedName table = query.getParsed().getElement().getTable();
+        String endXid = changes.getEndXid(table.getDatabase(), table.getSchema(), table.getName());
+        CacheStatement cache = new CacheStatement();
+        cache.setAuthenticator(this);
+        cache.setQuery(query);
+        cache.setSecondaryDataAccess(new CdcDataAccess(source, changes));
+        cache.setSoftDelete(true);
+        ResultFormat format = new ResultFormat();
+        format.add(new Param("xid", java.sql.Types.VARCHAR, fromXid));
+        Table result;
+        try {
+            result = cache.executeQuery(format);
+        } finally {
+            cache.close();
+        }
+        changes.release(table.getDatabase(), table.getSchema(), table.getName(), endXid);
+        return result;
     }
 
     /**

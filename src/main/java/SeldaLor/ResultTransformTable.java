@@ -5,8 +5,8 @@ import java.sql.Timestamp;
 /**
  * The outermost layer of a cached result: it notes the greatest value of the version column
  * (options.versionColumn) over the rows read, which the run reports as its LAST_RECORD_MAX_TIME;
- * in soft-delete mode the source's deleted marker (options.flagColumn) becomes the cache's
- * deleted flag column.
+ * in soft-delete mode the source's deleted marker (options.flagColumn, or the kind of change of
+ * a change feed: DELETE) becomes the cache's deleted flag column.
  */
 public class ResultTransformTable extends ResultWrapper {
 	private final CacheOptions options;
@@ -19,19 +19,25 @@ public class ResultTransformTable extends ResultWrapper {
 		this.softDelete = softDelete;
 	}
 
+	/** The source's deleted marker: options.flagColumn, else the kind of change of a change feed (CdcResult). */
+	private int markerColumn(Column[] innerColumns) {
+		String marker = PlatformUtil.isNullOrEmpty(options.flagColumn) ? CdcResult.OPERATION_COLUMN : options.flagColumn;
+		for (int i = 0; softDelete && i < innerColumns.length; i++) {
+			if (marker.equalsIgnoreCase(innerColumns[i].getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Override
 	protected Column[] columns(Column[] innerColumns) {
-		if (!softDelete || PlatformUtil.isNullOrEmpty(options.flagColumn)) {
+		int m = markerColumn(innerColumns);
+		if (m < 0) {
 			return innerColumns;
 		}
 		Column[] out = innerColumns.clone();
-		for (int i = 0; i < out.length; i++) {
-			if (options.flagColumn.equalsIgnoreCase(out[i].getName())) {
-				out[i] = new Column(out[i]);
-				out[i].setName(CacheStatement.DELETED_FLAG_COLUMN);
-				out[i].setLabel(CacheStatement.DELETED_FLAG_COLUMN);
-			}
-		}
+		out[m] = new Column(out[m].getTableName(), CacheStatement.DELETED_FLAG_COLUMN, java.sql.Types.BOOLEAN);
 		return out;
 	}
 
@@ -46,6 +52,11 @@ public class ResultTransformTable extends ResultWrapper {
 					maxTime = ts;
 				}
 			}
+		}
+		int m = markerColumn(inner.getColumns());
+		if (m >= 0) {
+			boolean change = CdcResult.OPERATION_COLUMN.equalsIgnoreCase(inner.getColumns()[m].getName()) && PlatformUtil.isNullOrEmpty(options.flagColumn);
+			row[m] = change ? "DELETE".equalsIgnoreCase(String.valueOf(row[m])) : PlatformUtil.parseBoolean(row[m], false);
 		}
 		return row;
 	}

@@ -141,6 +141,42 @@ class CacheTest {
     }
 
     @Test
+    void replicatesChangeDataCaptureWithSoftDeletes() throws Exception {
+        java.sql.Connection pg;
+        try {
+            pg = DriverManager.getConnection(PgsqlCdcTest.URL, PgsqlCdcTest.login());
+        } catch (Exception e) {
+            org.junit.jupiter.api.Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
+            return;
+        }
+        try (pg; java.sql.Statement st = pg.createStatement();
+                PreparedStatement slot = pg.prepareStatement("select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name = ?")) {
+            slot.setString(1, "seldalor_cache");
+            slot.execute();
+            st.execute("drop table if exists public.cache_cdc");
+            st.execute("create table public.cache_cdc (id int primary key, name text)");
+            st.execute("select pg_create_logical_replication_slot('seldalor_cache', 'test_decoding')");
+            st.execute("insert into public.cache_cdc values (0, 'seed')");
+            st.execute("insert into public.cache_cdc values (1, 'one'), (2, 'two')");
+            JdbcDataSource source = new JdbcDataSource(PgsqlCdcTest.URL, PgsqlCdcTest.login());
+            PgsqlCdcConnector changes = new PgsqlCdcConnector(source, "seldalor_cache", null);
+            Table first = conn.replicate("CACHE CdcCache SELECT * FROM public.cache_cdc", source, changes, null);
+            assertEquals(2, ((Number) status(first, "AFFECTED_ROWS")).intValue());
+            assertEquals(List.of("1|one|0", "2|two|0"), cached("SELECT id, name, _cdatasync_deleted FROM CdcCache ORDER BY id"));
+
+            // the next run takes the changes past the last transaction read: a delete is flagged
+            String checkpoint = changes.getEndXid(null, "public", "cache_cdc");
+            st.execute("delete from public.cache_cdc where id = 1");
+            st.execute("update public.cache_cdc set name = 'zwei' where id = 2");
+            conn.replicate("CACHE CdcCache SELECT * FROM public.cache_cdc", source, changes, checkpoint);
+            assertEquals(List.of("1|1", "2|0"), cached("SELECT id, _cdatasync_deleted FROM CdcCache ORDER BY id"));
+            assertEquals(List.of("zwei"), cached("SELECT name FROM CdcCache WHERE id = ?", 2));
+            slot.execute();
+            source.disconnect();
+        }
+    }
+
+    @Test
     void oracleDialectWritesTheRename() throws Exception {
         RenameStatement rename = new RenameStatement(null);
         rename.setSource(new QualifiedName("TasksCache"));
