@@ -83,6 +83,9 @@ public class CacheQuery extends InsertStatement {
 			if (paren) {
 				reader.expect(")");
 			}
+			if (select.getTables().size() == 1 && select.getTables().get(0).isSubquery()) {
+				select = new SubqueryReference(select);
+			}
 			this.select = select;
 			body = select;
 		} else if (!external) {

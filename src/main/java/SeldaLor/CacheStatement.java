@@ -121,7 +121,7 @@ public class CacheStatement extends BaseStatement {
 				throw ErrorMessages.create("ExecutionException", "Invalid query [{0}].", query.getText());
 			}
 		} else if (element instanceof DeleteElement || ((element instanceof BaseReference) &&
-				((BaseReference)element).getItems().size() == 1 && !(element instanceof SubqueryElement))) {
+				((BaseReference)element).getTables().size() == 1 && !(element instanceof SubqueryElement))) {
 			if (options.batchSize < 1) {
 				throw new Exception(ErrorMessages.create("Invalid batch size: [{0}]", options.batchSize));
 			} else if (options.isTransactional && options.transactionSize < -1) {

@@ -357,19 +357,7 @@ public class PlatformUtil extends ErrorFactory {
     public static String replaceAll(String s, String from, String to) { return replace(s, from, to); }
 
     public static String escapeXml(String s) {
-        if (s == null) return "";
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return s == null ? "" : EncodeFormatters.encodeMarkup(s, true);
     }
 
     /** Decodes the named entities escapeXml writes and numeric ones (&#65; &#x41;). */
@@ -402,23 +390,7 @@ public class PlatformUtil extends ErrorFactory {
 
     /** The text as a JSON string literal with quotes; null gives null. */
     public static String quoteJson(String s) {
-        if (s == null) return "null";
-        StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
+        return s == null ? "null" : '"' + EncodeFormatters.escapeScript(s, false) + '"';
     }
 
     /** The value as a quoted JSON string, or as it is (a number, true, false or null). */

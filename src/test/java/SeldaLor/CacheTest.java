@@ -121,7 +121,7 @@ class CacheTest {
     void refusalsAndBadSettings() throws Exception {
         Exception batch = assertThrows(Exception.class, () -> conn.executeQuery("CACHE TasksCache WITH BatchSize = 0 SELECT * FROM Tasks"));
         assertTrue(batch.getMessage().contains("Invalid batch size: [0]"), batch.getMessage());
-        Exception subquery = assertThrows(Exception.class, () -> conn.executeQuery("CACHE T SELECT * FROM Tasks JOIN Tasks_Versions ON Tasks.ID = Tasks_Versions.ID"));
+        Exception subquery = assertThrows(Exception.class, () -> conn.executeQuery("CACHE T SELECT * FROM (SELECT ID FROM Tasks) t"));
         assertTrue(subquery.getMessage().contains("Unsupported cache query"), subquery.getMessage());
 
         // the SharePoint provider supports replication (feature 128); a provider that does not is refused
