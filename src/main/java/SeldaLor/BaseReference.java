@@ -10,6 +10,12 @@ public class BaseReference extends SelectStatement implements CachedQuery, Manag
 		super(options);
 	}
 
+	/** A SELECT parsed from the reader. */
+	public BaseReference(TokenReader reader, Options options) throws Exception {
+		super(reader, options);
+		qualifiedName = tables.isEmpty() ? null : tables.get(0);
+	}
+
 	/** SELECT * FROM table. */
 	public BaseReference(QualifiedName table) {
 		super((Options) null);

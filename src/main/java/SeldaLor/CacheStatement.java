@@ -121,7 +121,7 @@ public class CacheStatement extends BaseStatement {
 				throw ErrorMessages.create("ExecutionException", "Invalid query [{0}].", query.getText());
 			}
 		} else if (element instanceof DeleteElement || ((element instanceof BaseReference) &&
-				((BaseReference)element).getItems().size() == 1 && !(element instanceof SubqueryElement))) {
+				((BaseReference)element).getTables().size() == 1 && !(element instanceof SubqueryElement))) {
 			if (options.batchSize < 1) {
 				throw new Exception(ErrorMessages.create("Invalid batch size: [{0}]", options.batchSize));
 			} else if (options.isTransactional && options.transactionSize < -1) {
@@ -231,7 +231,7 @@ public class CacheStatement extends BaseStatement {
 		} 
 		TableSchema tableSchema = null;
 		try {
-			tableSchema = TableSchema.load(authenticator.getConnectionString(), buildParameterMap(query.getParsed().getColumns()), null);
+			tableSchema = TableSchema.load(authenticator.getConnectionString(), buildParameterMap(query.getParsed() == null ? null : query.getParsed().getParameters()), null);
 		} catch (Exception ex) {
 			throw new RuntimeException(PlatformUtil.toMessage(ex));
 		}

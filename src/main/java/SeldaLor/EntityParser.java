@@ -141,6 +141,15 @@ public class EntityParser {
 		return ((ConnectionContext) service).getTableColumns(table);
 	}
 
+    /** Logs (at level 2) how many rows the query gave and how long it took since the start time (milliseconds). */
+    public static void logRowsAffected(ConnectionContext context, SqlQuery query, int fetchSize, long rows, long startTime) {
+        ConnectionLogger log = context == null ? null : context.getLogger();
+        if (log != null) {
+            log.log(2, "EXEC", "Rows: " + rows + " (fetch size " + fetchSize + ") in " + (System.currentTimeMillis() - startTime) + " ms for: "
+                + (query == null ? "" : query.getText()));
+        }
+    }
+
 	/** The value the statement gives the column (the names compared without regard to case), as the site takes it; null when it gives none. */
 	public static String findValue(CacheMap columnValues, String columnName) {
 		for (Object o : columnValues) {

@@ -1,21 +1,54 @@
 package SeldaLor;
 
 /**
- * A SQL statement over one table as the REST feed reader reads it: the table, the WHERE, the
- * ORDER BY, the select list, TOP/LIMIT and OFFSET, with the values of its literals and parameters.
- * The query is also its own request and statement view (getRequest and getStatement give it back).
+ * The query of a statement: its text, its parse as a ParsedQuery, and what kind of query it is (as
+ * a statement source it gives the engine its text and its statement element); and the same query
+ * over one table as the REST feed reader reads it: the table, the WHERE, the ORDER BY, the select
+ * list, TOP/LIMIT and OFFSET, with the values of its literals and parameters. The query is also its
+ * own request and statement view (getRequest and getStatement give it back).
  */
-public class SqlQuery {
+public class SqlQuery extends SqlSource {
+    private final ParsedQuery parsed;
+    private final QueryType type;
     private final BaseElement statement;
     private final ParamList parameters;
     private final DateContext context;
-    private final ParsedQuery parsed;
+    /** The parsed query the engine handed to a table's source, or null. */
+    private final ParsedQuery given;
+
+    /**
+     * The parse is a ParsedQuery, or the statement element it is the parse of (wrapped in one);
+     * null for text that is not parsed.
+     */
+    public SqlQuery(String text, Object parsed, QueryType type) {
+        super(text, elementOf(parsed), null);
+        this.parsed = parsed instanceof ParsedQuery ? (ParsedQuery) parsed
+                : parsed instanceof BaseElement ? new ParsedQuery((BaseElement) parsed) : null;
+        this.type = type;
+        this.statement = elementOf(parsed);
+        this.parameters = new ParamList();
+        this.context = null;
+        this.given = null;
+    }
+
+    private SqlQuery(String text, BaseElement element, Exception error) {
+        super(text, element, error);
+        this.parsed = element == null ? null : new ParsedQuery(element);
+        this.type = typeOf(element);
+        this.statement = element;
+        this.parameters = new ParamList();
+        this.context = null;
+        this.given = null;
+    }
 
     public SqlQuery(BaseElement statement, ParamList parameters, DateContext context) {
+        super(null, statement, null);
         this.statement = statement;
         this.parameters = parameters == null ? new ParamList() : parameters;
         this.context = context;
-        this.parsed = null;
+        this.parsed = statement == null ? null : new ParsedQuery(statement);
+        this.type = typeOf(statement);
+        this.given = null;
     }
 
     /**
@@ -24,10 +57,36 @@ public class SqlQuery {
      * and OFFSET are the engine's to apply.
      */
     public SqlQuery(ParsedQuery parsed) {
+        super(null, parsed.getStatement(), null);
         this.statement = parsed.getStatement();
         this.parameters = new ParamList();
         this.context = null;
         this.parsed = parsed;
+        this.type = typeOf(statement);
+        this.given = parsed;
+    }
+
+    private static QueryType typeOf(BaseElement element) {
+        return element instanceof CacheQuery ? QueryType.CACHE : element instanceof QueryStatement ? QueryType.SELECT : QueryType.UNPARSED;
+    }
+
+    private static BaseElement elementOf(Object parsed) {
+        return parsed instanceof ParsedQuery ? ((ParsedQuery) parsed).getStatement() : parsed instanceof BaseElement ? (BaseElement) parsed : null;
+    }
+
+    /** The text with its parse; a text that does not parse keeps the error and has no parse. */
+    public static SqlQuery fromText(String sql) {
+        SqlSource s = SqlSource.fromText(sql);
+        return new SqlQuery(sql, s.getError() == null ? s.getBaseElement() : null, s.getError());
+    }
+
+    /** The parse, or null when the text was not parsed (or did not parse). */
+    public ParsedQuery getParsed() {
+        return parsed;
+    }
+
+    public QueryType getType() {
+        return type;
     }
 
     /** The query object of a run: a SqlQuery, or a ParsedQuery the engine gave. */
@@ -43,7 +102,7 @@ public class SqlQuery {
 
     /** True unless the engine keeps part of the query (its ORDER BY, TOP, aggregates) to itself. */
     public boolean whole() {
-        return parsed == null || parsed.isComplete();
+        return given == null || given.isComplete();
     }
 
     /** The query of one SQL statement; a statement that doesn't parse gives an invalid-request error. */
@@ -53,7 +112,7 @@ public class SqlQuery {
             if (source.getError() != null) {
                 throw source.getError();
             }
-            return new SqlQuery(source.getBaseElement(), null, null);
+            return new SqlQuery(source.getBaseElement(), (ParamList) null, null);
         } catch (InfoException e) {
             throw e;
         } catch (Exception e) {
@@ -157,8 +216,8 @@ public class SqlQuery {
 
     /** The value of a literal or parameter (or an expression of them) with the statement's parameters. */
     public Object evaluate(TranslatedExpression e) throws Exception {
-        if (parsed != null) {
-            return parsed.evaluate(e);
+        if (given != null) {
+            return given.evaluate(e);
         }
         return new ExprEvaluator(new EvalContext(context, parameters), null).eval(e, null);
     }
