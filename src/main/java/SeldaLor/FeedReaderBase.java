@@ -323,7 +323,7 @@ public abstract class FeedReaderBase implements Cursor {
 	 * Writes the rows of a page to the run: each column but the "meta:" values, with the
 	 * reflected values (and the parent's, under navigationPath) added; the last row carries the
 	 * marker of the next page as rows@next: "pageIndex|url" for server paging (when writePageUrl),
-	 * the marker itself ("cdataoffset=n") for cursor paging. No marker is written once TOP rows
+	 * the marker itself (the offset marker with n) for cursor paging. No marker is written once TOP rows
 	 * of a TOP smaller than one page have been written.
 	 */
 	protected void writeResult(RequestParams result, boolean firstOrLast, Hashtable<String, String> reflectedValues, String navigationPath,

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The page provider of server paging: the next page is the next link of the service
- * ("pageIndex|url", a "rabbithole=" chain or a "cdataoffset=" offset), and the links of the pages
+ * ("pageIndex|url", a "rabbithole=" chain or an offset marker), and the links of the pages
  * seen are kept in order.
  */
 public class NextPageProvider implements PageProvider, PageUrlSink {

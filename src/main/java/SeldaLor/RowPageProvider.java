@@ -2,7 +2,7 @@ package SeldaLor;
 
 /**
  * The page provider of client-side paging: the reader asks for pages of pageSize rows by offset
- * ("cdataoffset=n" is the n-th page, 1-based, and "pageSize|cdataoffset=n" also carries the size),
+ * (the offset marker for n is the n-th page, 1-based, and a size before it, "size|marker", also carries the size),
  * unless passThrough hands the service's own next links through.
  */
 public class RowPageProvider extends NextPageProvider {
@@ -27,8 +27,8 @@ public class RowPageProvider extends NextPageProvider {
 
     /**
      * The number of rows to skip for a rows@next marker, with the page size put into
-     * pageSizeHolder[0]: "cdataoffset=3" with the default size 1000 skips 2000 rows, and
-     * "100|cdataoffset=300" (size, then the skip itself) skips 300 rows of pages of 100.
+     * pageSizeHolder[0]: the marker for page 3 with the default size 1000 skips 2000 rows, and
+     * a size of 100 with offset 300 (size, then the skip itself) skips 300 rows of pages of 100.
      */
     public static int parseOffset(String marker, int[] pageSizeHolder) {
         int size = pageSizeHolder.length > 0 && pageSizeHolder[0] > 0 ? pageSizeHolder[0] : 1000;
