@@ -323,29 +323,14 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
         return runScript("SYS_TABLECOLUMNS.RSD", "GET", in, null);
     }
 
-    /** The outcome of a write: its table, batch id and operation, and per entity its key value, success, status and message. */
-    public static class WriteResult {
-        public final String table;
-        public final String batch;
-        public final String operation;
-        public final List<String[]> rows;
-
-        WriteResult(String table, String batch, String operation, List<String[]> rows) {
-            this.table = table;
-            this.batch = batch;
-            this.operation = operation;
-            this.rows = rows;
-        }
-    }
-
-    private WriteResult lastResult;
+    private BatchResult lastResult;
 
     /** Keeps the outcome of the last write (sys_identity). */
-    public void setLastResult(String table, String batch, String operation, List<String[]> rows) {
-        lastResult = new WriteResult(table, batch, operation, rows);
+    public void setLastResult(BatchResult result) {
+        lastResult = result;
     }
 
-    public WriteResult getLastResult() {
+    public BatchResult getLastResult() {
         return lastResult;
     }
 

@@ -116,7 +116,7 @@ public class ODataWriter extends ODataOperation implements Cursor {
 		if (cols.isEmpty() || rows.isEmpty()) {
 			throw new InvalidRequestException("An INSERT into " + table + " needs its columns and VALUES.");
 		}
-		List<String[]> result = new ArrayList<>();
+		List<AuthSettings> result = new ArrayList<>();
 		String key = keyColumn();
 		if (rows.size() == 1) {
 			ParamSet in = entityInputs(cols, rows.get(0));
@@ -132,9 +132,9 @@ public class ODataWriter extends ODataOperation implements Cursor {
 			}, new UserAuth(in));
 			for (RequestParams r : out) {
 				emit(context, r.getParams());
-				result.add(new String[] {r.get(key), "true", null, null});
+				result.add(outcome(key, r.get(key), null, null));
 			}
-			connection.setLastResult(table, "", "INSERTED", result);
+			connection.setLastResult(new BatchResult(new QualifiedName(table), "", new Operation(OperationType.INSERT, table), result));
 			return;
 		}
 		String batch = PlatformUtil.newGuid();
@@ -174,9 +174,9 @@ public class ODataWriter extends ODataOperation implements Cursor {
 		for (RequestParams r : out) {
 			String error = r.get("error_message");
 			emit(context, r.getParams());
-			result.add(new String[] {r.get(key), String.valueOf(PlatformUtil.isEmpty(error)), r.get("error_code"), error});
+			result.add(outcome(key, r.get(key), r.get("error_code"), error));
 		}
-		connection.setLastResult(table, batch, "INSERTED", result);
+		connection.setLastResult(new BatchResult(new QualifiedName(table), batch, new Operation(OperationType.INSERT, table), result));
 	}
 
 	// ---- UPDATE and DELETE
@@ -194,7 +194,7 @@ public class ODataWriter extends ODataOperation implements Cursor {
 				values.add(query.evaluate(a.getValueExpression()));
 			}
 		}
-		List<String[]> result = new ArrayList<>();
+		List<AuthSettings> result = new ArrayList<>();
 		for (Object k : keys) {
 			if (k == null) {
 				continue;
@@ -219,9 +219,19 @@ public class ODataWriter extends ODataOperation implements Cursor {
 			}, new UserAuth(in));
 			context.setValue(key.getName(), text(k));
 			context.addRow();
-			result.add(new String[] {text(k), "true", null, null});
+			result.add(outcome(key.getName(), text(k), null, null));
 		}
-		connection.setLastResult(table, "", set == null ? "DELETED" : "UPDATED", result);
+		connection.setLastResult(new BatchResult(new QualifiedName(table), "", new Operation(set == null ? OperationType.DELETE : OperationType.UPDATE, table), result));
+	}
+
+	/** The record of one entity written: its key value under the key's name, Success, ErrorStatusCode and ErrorMessage. */
+	private static AuthSettings outcome(String key, String id, String status, String error) {
+		ParamSet p = new ParamSet("");
+		p.set(key, id);
+		p.set("Success", String.valueOf(PlatformUtil.isEmpty(error)));
+		p.set("ErrorStatusCode", status);
+		p.set("ErrorMessage", error);
+		return new UserAuth(p);
 	}
 
 	/** The key values the WHERE gives: "key = value" or "key IN (...)" at its top level (ANDed). */

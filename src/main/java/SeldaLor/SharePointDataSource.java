@@ -281,17 +281,32 @@ public class SharePointDataSource implements DataSource, Evaluator {
 
 	/**
 	 * The outcome of the connection's last write: the entity's key value, the batch id, the
-	 * operation (INSERTED, UPDATED, DELETED) and, for a failed entity, "status:message" (or the
-	 * message alone when no status came back).
+	 * operation (INSERTED, UPDATED, DELETED, UPSERTED) and, for a failed entity with a message,
+	 * "status:message" (or "FAILED" when no status came back).
 	 */
 	private Table identity() {
 		Table t = new Table(identityColumns());
-		ConnectionContext.WriteResult last = connection.getLastResult();
-		if (last != null) {
-			for (String[] r : last.rows) {
-				String message = PlatformUtil.parseBoolean(r[1], false) || PlatformUtil.isEmpty(r[3]) ? null
-						: PlatformUtil.isEmpty(r[2]) ? r[3] : r[2] + ":" + r[3];
-				t.addRow(new Object[] {r[0], last.batch, last.operation, message});
+		BatchResult last = connection.getLastResult();
+		if (last != null && last.getRows() != null) {
+			String key = "Id";
+			try {
+				for (Column c : connection.getTableColumns(last.getTableName().getName())) {
+					if (c.isKey()) {
+						key = c.getName();
+						break;
+					}
+				}
+			} catch (Exception ignored) {
+			}
+			OperationType type = last.getOperation() == null ? null : last.getOperation().getType();
+			String op = type == OperationType.INSERT ? "INSERTED" : type == OperationType.UPDATE ? "UPDATED"
+					: type == OperationType.DELETE ? "DELETED" : type == OperationType.UPSERT ? "UPSERTED" : "UNKNOWN";
+			for (AuthSettings r : last.getRows()) {
+				String message = r.getValue("ErrorMessage");
+				String status = r.getValue("ErrorStatusCode");
+				message = PlatformUtil.parseBoolean(r.getValue("Success"), false) || PlatformUtil.isEmpty(message) ? null
+						: PlatformUtil.isEmpty(status) ? "FAILED" : status + ":" + message;
+				t.addRow(new Object[] {r.getValue(key), last.getBatchId(), op, message});
 			}
 		}
 		return t;
