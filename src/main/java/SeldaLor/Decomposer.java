@@ -280,6 +280,7 @@ public class Decomposer {
 			if (q.getUnion() == null) {
 				return select(q, outer, true);
 			}
+			prepareUnion(q);
 			Table result = select(q, outer, false);
 			QueryStatement prev = q;
 			QueryStatement last = q;
@@ -302,6 +303,29 @@ public class Decomposer {
 				out.add(new OutRow(r, new RowFrame(cols, r, outer)));
 			}
 			return finish(last, result.getColumns(), out);
+		}
+
+		/**
+		 * Checks a union through UnionQueryProcessor before its selects run: sides with explicit
+		 * select lists must give the same number of columns. A side with a * is counted from its
+		 * rows when it runs.
+		 */
+		private PreparedQuery prepareUnion(QueryStatement q) throws Exception {
+			UnionQuery union = new UnionQuery(q);
+			for (QueryStatement side : new QueryStatement[] { union.getLeft(), union.getRight() }) {
+				for (Expression e : side.getSelectList()) {
+					if (e instanceof AllColumns) {
+						return null;
+					}
+				}
+			}
+			try {
+				return new UnionQueryProcessor(new PreparedQuery(), new Metabase(new Catalog(context)), union, new Registry<>()).prepare();
+			} catch (InfoException e) {
+				throw e;
+			} catch (Exception e) {
+				throw ErrorFactory.create("QueryException", "{0}", e.getMessage());
+			}
 		}
 
 		/**

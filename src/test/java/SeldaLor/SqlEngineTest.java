@@ -194,6 +194,16 @@ class SqlEngineTest {
 	}
 
 	@Test
+	void unionColumnCountsAreCheckedByItsProcessorOrFromTheRowsOfAStar() throws Exception {
+		InfoException e = assertThrows(InfoException.class, () -> run("SELECT name FROM emp UNION SELECT id, title FROM dept"));
+		assertTrue(e.getMessage().contains("equal number of expressions"), e.getMessage());
+		assertEquals(Arrays.asList("1|sales", "2|dev", "5|hr", "9|x"),
+				rows(run("SELECT * FROM dept UNION SELECT 9, 'x' FROM emp ORDER BY 1")));
+		e = assertThrows(InfoException.class, () -> run("SELECT * FROM dept UNION SELECT id FROM emp"));
+		assertTrue(e.getMessage().contains("(2 and 1)"), e.getMessage());
+	}
+
+	@Test
 	void functionsInTheSelectListAndInWhere() throws Exception {
 		assertEquals(Arrays.asList("CAROL|100|5", "DAVE|50|4"),
 				rows(run("SELECT UPPER(name), ROUND(salary / 3, 0), CHAR_LENGTH(name) FROM emp WHERE POWER(id, 2) > 4")));
