@@ -2,18 +2,12 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** CACHE statements from the SharePoint stand-in of stubs/ (on loopback) into a SQLite cache database. */
 class CacheTest {
-    Object standIn;
+    StandIn standIn;
     ConnectionContext conn;
     @TempDir
     Path dir;
@@ -30,19 +24,15 @@ class CacheTest {
 
     @BeforeEach
     void start() throws Exception {
-        Path out = Files.createTempDirectory("standin");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-        Class<?> c = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
-        standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
+        standIn = new StandIn();
         Path db = dir.resolve("cache").resolve("sp.db");
         cacheUrl = "jdbc:sqlite:" + db;
-        conn = new ConnectionContext("URL=http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn)
-            + "/sites/demo;AuthScheme=Basic;User=alice;Password='secret';CacheLocation=" + db);
+        conn = new ConnectionContext("URL=" + standIn.base + "/sites/demo;AuthScheme=Basic;User=alice;Password='secret';CacheLocation=" + db);
     }
 
     @AfterEach
     void stop() throws Exception {
-        standIn.getClass().getMethod("stop").invoke(standIn);
+        standIn.stop();
     }
 
     /** The rows of a query on the cache database, each as its values joined by '|'. */

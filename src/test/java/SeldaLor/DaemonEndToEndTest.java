@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * stand-in of stubs/, driven by Debian's mariadb client.
  */
 class DaemonEndToEndTest {
-  static Object standIn;
+  static StandIn standIn;
   static String site;
   Process daemon;
   int port;
@@ -35,17 +32,14 @@ class DaemonEndToEndTest {
   @BeforeAll
   static void startStandIn() throws Exception {
     assumeTrue(new File("/usr/bin/mariadb").canExecute(), "mariadb-client is not installed");
-    Path out = Files.createTempDirectory("standin");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-    Class<?> c = new URLClassLoader(new URL[]{out.toUri().toURL()}).loadClass("SharePointStandIn");
-    standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
-    site = "URL=http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn) + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret";
+    standIn = new StandIn();
+    site = "URL=" + standIn.base + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret";
   }
 
   @AfterAll
   static void stopStandIn() throws Exception {
     if (standIn != null) {
-      standIn.getClass().getMethod("stop").invoke(standIn);
+      standIn.stop();
     }
   }
 

@@ -2,16 +2,11 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,21 +14,18 @@ import org.junit.jupiter.api.Test;
 
 /** The SOAP data source against the SharePoint stand-in of stubs/ (compiled and started here, on loopback). */
 class SharePointSoapTest {
-    static Object standIn;
+    static StandIn standIn;
     static String site;
 
     @BeforeAll
     static void start() throws Exception {
-        Path out = Files.createTempDirectory("standin");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-        Class<?> c = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
-        standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
-        site = "http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn) + "/sites/demo";
+        standIn = new StandIn();
+        site = standIn.base + "/sites/demo";
     }
 
     @AfterAll
     static void stop() throws Exception {
-        standIn.getClass().getMethod("stop").invoke(standIn);
+        standIn.stop();
     }
 
     static ConnectionContext connect(String extra) throws Exception {

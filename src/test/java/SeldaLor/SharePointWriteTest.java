@@ -2,9 +2,6 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,36 +9,24 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import javax.tools.ToolProvider;
-
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The write operations and stored procedures against a fresh SharePoint stand-in (stubs/) for each test. */
 class SharePointWriteTest {
-    static Class<?> standInClass;
-    Object standIn;
+    StandIn standIn;
     ConnectionContext conn;
-
-    @BeforeAll
-    static void compile() throws Exception {
-        Path out = Files.createTempDirectory("standin");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-        standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
-    }
 
     @BeforeEach
     void start() throws Exception {
-        standIn = standInClass.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
-        conn = new ConnectionContext("URL=http://127.0.0.1:" + standInClass.getMethod("getPort").invoke(standIn)
-            + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret");
+        standIn = new StandIn();
+        conn = new ConnectionContext("URL=" + standIn.base + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret");
     }
 
     @AfterEach
     void stop() throws Exception {
-        standInClass.getMethod("stop").invoke(standIn);
+        standIn.stop();
     }
 
     static ParamSet inputs(String... nv) {

@@ -2,16 +2,10 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,23 +16,20 @@ class SignInTest {
     static final String REALM = "7a3c1e2b-5d4f-4a6b-8c9d-0e1f2a3b4c5d";
     static final String CLIENT = "OAuthClientId=stand-in-client;OAuthClientSecret=stand-in-secret;";
     static final String FIRST = "Write spec";
-    static Object standIn;
+    static StandIn standIn;
     static String base;
     static String site;
 
     @BeforeAll
     static void start() throws Exception {
-        Path out = Files.createTempDirectory("standin");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-        Class<?> c = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("SharePointStandIn");
-        standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
-        base = "http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn);
+        standIn = new StandIn();
+        base = standIn.base;
         site = base + "/sites/demo";
     }
 
     @AfterAll
     static void stop() throws Exception {
-        standIn.getClass().getMethod("stop").invoke(standIn);
+        standIn.stop();
     }
 
     static RequestContext context(ConnectionContext conn, List<ParamSet> rows, String... inputs) {

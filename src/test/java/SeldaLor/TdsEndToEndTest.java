@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,13 +28,10 @@ class TdsEndToEndTest {
   @Test
   void tdsDaemonServesTheSiteAndRefusesAWrongPassword() throws Exception {
     assumeTrue(new File("/usr/bin/tsql").canExecute(), "freetds-bin is not installed");
-    Path out = Files.createTempDirectory("standin");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/SharePointStandIn.java"));
-    Class<?> c = new URLClassLoader(new URL[]{out.toUri().toURL()}).loadClass("SharePointStandIn");
-    Object standIn = c.getConstructor(File.class, int.class).newInstance(new File("stubs/sharepoint-site.xml"), 0);
+    StandIn standIn = new StandIn();
     Process daemon = null;
     try {
-      String site = "URL=http://127.0.0.1:" + c.getMethod("getPort").invoke(standIn) + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret";
+      String site = "URL=" + standIn.base + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret";
       int port;
       try (ServerSocket s = new ServerSocket(0)) {
         port = s.getLocalPort();
@@ -65,7 +57,7 @@ class TdsEndToEndTest {
       if (daemon != null) {
         daemon.destroy();
       }
-      c.getMethod("stop").invoke(standIn);
+      standIn.stop();
     }
   }
 }
