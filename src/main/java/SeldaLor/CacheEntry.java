@@ -51,4 +51,12 @@ public abstract class CacheEntry extends TranslatedExpression {
 		v.visit(this);
 		acceptChildren(v);
 	}
+
+	/** The item's name as the source knows it (a column's name). */
+	public abstract Object getQualifiedName();
+
+	/** The table the item is qualified with, or null. */
+	public abstract QualifiedName getQualifier();
+
+	public abstract boolean isExplicitName();
 }

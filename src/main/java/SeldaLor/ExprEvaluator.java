@@ -152,7 +152,8 @@ public class ExprEvaluator {
 	}
 
 	/** The rewriters of function calls the engine runs before it evaluates a call. */
-	static final FunctionSupport[] TRANSLATORS = { new CharLengthFunction(), new TimestampCastRewriter(), new CastTypeRewriter() };
+	static final FunctionSupport[] TRANSLATORS = { new CharLengthFunction(), new TimestampCastRewriter(), new CastTypeRewriter(),
+			new IndexOfRewriter(new NameMapper(), -1, false, false) };
 
 	/** The call as the engine evaluates it, after the function rewriters. */
 	static FunctionExpression translated(FunctionExpression fe) throws Exception {

@@ -7,6 +7,10 @@ package SeldaLor;
 public class ExpressionEntry extends Expression {
 	private TranslatedExpression expression;
 
+	public ExpressionEntry(TranslatedExpression expression) {
+		this(expression, null);
+	}
+
 	public ExpressionEntry(TranslatedExpression expression, String alias) {
 		super(null, null);
 		this.expression = expression;

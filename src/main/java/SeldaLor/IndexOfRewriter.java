@@ -27,8 +27,8 @@ public class IndexOfRewriter extends ExpressionRewriter {
          // The name match ignores case.
          if(PlatformUtil.equalsIgnoreCase(function.getName(), "INDEXOF")) {
             // INSTR counts from 1, so one is subtracted to keep INDEXOF's zero-based result
-            FunctionExpression instr = new FunctionExpression("INSTR", function.getQualifier(), function.getArguments(), function.isExplicitName(), function.getOwner());
-            BinaryExpression shifted = new BinaryExpression(BinaryOperator.MINUS, instr, new LiteralExpression(DataType.NUMBER, "1"));
+            FunctionExpression instr = new FunctionExpression("INSTR", function.getQualifiedName(), function.getArguments(), function.isExplicitName(), function.getOwner());
+            ArithmeticExpression shifted = new ArithmeticExpression(BinaryOperator.MINUS, instr, new LiteralExpression(DataType.NUMBER, "1"));
             return new ExpressionEntry(shifted);
          }
       }
@@ -51,8 +51,8 @@ public class IndexOfRewriter extends ExpressionRewriter {
          // Same INDEXOF to INSTR minus 1 rewrite as in rewriteEntry, for bare expressions here: a
          // match at the first position gives 1 - 1 = 0.
          if(PlatformUtil.equalsIgnoreCase(function.getName(), "INDEXOF")) {
-            FunctionExpression instr = new FunctionExpression("INSTR", function.getQualifier(), function.getArguments(), function.isExplicitName(), function.getOwner());
-            return new BinaryExpression(BinaryOperator.MINUS, instr, new LiteralExpression(DataType.NUMBER, "1"));
+            FunctionExpression instr = new FunctionExpression("INSTR", function.getQualifiedName(), function.getArguments(), function.isExplicitName(), function.getOwner());
+            return new ArithmeticExpression(BinaryOperator.MINUS, instr, new LiteralExpression(DataType.NUMBER, "1"));
          }
       }
 

@@ -171,6 +171,14 @@ class SqlEngineTest {
 	}
 
 	@Test
+	void indexOfIsRewrittenAsInstrMinusOneAndCountsFromZero() throws Exception {
+		assertEquals(Arrays.asList("0|3|-1"), rows(run("SELECT INDEXOF('alice', 'a'), indexof('alice', 'c'), INDEXOF('alice', 'z')")));
+		TranslatedExpression x = ExprEvaluator.TRANSLATORS[3].translate(new FunctionExpression("IndexOf", new ExpressionList<>()));
+		assertEquals("-", ((OperatorExpression) x).getOperator());
+		assertEquals("INSTR", ((FunctionExpression) ((OperatorExpression) x).getLeft()).getName());
+	}
+
+	@Test
 	void joinsOfTwoTables() throws Exception {
 		assertEquals(Arrays.asList("alice|sales", "bob|dev", "carol|dev"),
 				rows(run("SELECT e.name, d.title FROM emp e JOIN dept d ON e.dept = d.id ORDER BY e.name")));
