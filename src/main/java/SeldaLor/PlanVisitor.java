@@ -1,0 +1,6 @@
+package SeldaLor;
+
+/** Walks the nodes of a query plan. */
+public interface PlanVisitor {
+	void visit(QueryNode node);
+}

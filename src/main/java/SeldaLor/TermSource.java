@@ -1,0 +1,6 @@
+package SeldaLor;
+
+/** Where a condition term comes from, e.g. a table of the query. */
+public interface TermSource {
+	String getName();
+}
