@@ -453,4 +453,56 @@ class SqlEngineTest {
 		assertEquals("[[e].[name], [d].[title]] | [e].[dept] = [d].[id] | [e].[salary] > 1", q.getSelectList() + " | "
 				+ q.getTables().get(1).getJoinCondition() + " | " + q.getCriteria());
 	}
+
+	/** A plan node: children by identity, equivalence by name and elements, flags from the parent chain, a set result wins. */
+	@Test
+	void queryNodeTreeAndEquivalence() throws Exception {
+		class N extends AbstractQueryNode {
+			final List<NodeElement> elements;
+			N(String name, QueryNode parent, List<NodeElement> elements) { super(name, parent); this.elements = elements; }
+			public void replaceElement(NodeElement o, NodeElement n) { elements.set(elements.indexOf(o), n); }
+			public List<NodeElement> getElements() { return elements; }
+			public boolean isResolved() { return true; }
+			public String getAlias() { return null; }
+			public void bind(QueryContext c) {}
+			public ResultData execute(ExecutionContext c) { return null; }
+			public QueryNode[] getSources() { return new QueryNode[0]; }
+			public int getKind() { return 0; }
+			public int getDepth() { return 0; }
+			public boolean isOrdered() { return getParent() == null || super.isOrdered(); }
+			protected ResultData createResult(ExecutionContext c) { return null; }
+			protected Column createColumn(int index, int kind) { return createColumn(index); }
+		}
+		NodeElement b = (o, c) -> false, a = (o, c) -> o != b;
+		N root = new N("Root", null, null), child = new N("t", root, new ArrayList<>(List.of(a)));
+		String s1 = new String("x"), s2 = new String("x");
+		root.addChild(s1);
+		assertTrue(root.hasChild(s1) && !root.hasChild(s2) && !root.hasChild(null) && root.hasAnyChild(List.of(s2, s1)));
+		assertTrue(child.isOrdered() && !child.isCached());
+		assertTrue(child.isEquivalent(new N("T", null, List.of(a)), null));
+		assertFalse(child.isEquivalent(new N("T", null, List.of(b)), null) || child.isEquivalent(new N("u", null, List.of(a)), null)
+				|| child.isEquivalent(new N("t", null, null), null));
+		assertNull(child.resolveResult(null));
+		Column c = child.getColumn(3, 1);
+		assertEquals("3 t", c.getOrdinal() + " " + c.getName());
+	}
+
+	/** Condition groups in three-valued logic: AND of alternatives pairwise, OR merged; unknown stays unknown. */
+	@Test
+	void expressionGroupsAndOr() throws Exception {
+		TermSource t = () -> "t";
+		ExpressionGroup x = new ExpressionGroup(false, "a = 1", null, t), f = new ExpressionGroup(false, "b = 1", false, t);
+		ExpressionGroup or = x.union(f), and = x.intersect(f, new ResolveContext());
+		or.merge();
+		and.merge();
+		assertFalse(or.isTrue() || or.isFalse());
+		assertTrue(and.isFalse());
+		assertEquals("(a = 1) AND (b = 1)", and.getAlternatives().get(0).getExpression());
+		ExpressionGroup two = x.union(new ExpressionGroup(false, "c = 1", true, () -> "u"));
+		assertEquals(2, two.getAlternatives().size());
+		assertEquals(2, two.intersect(f, new ResolveContext()).getAlternatives().size());
+		ExpressionGroup one = two.collapse(new ResolveContext());
+		one.merge();
+		assertFalse(one.hasMultiple() || one.isTrue() || one.isFalse());
+	}
 }
