@@ -31,7 +31,7 @@ public abstract class BaseAuthenticator {
 
     /**
      * The OAuth settings of the run: its inputs (CallbackUrl, Scope, State, Prompt, Verifier,
-     * GrantType, OAuthRefreshToken) over the connection's, the client and the endpoints.
+     * GrantType, OAuthRefreshToken, OAuthJWTCert and its type and password) over the connection's, the client and the endpoints.
      */
     public AuthSettings buildSettings(Context ctx) throws InfoException {
         AuthSettings all = ctx.getSettings();
@@ -39,7 +39,8 @@ public abstract class BaseAuthenticator {
         String[][] names = {{"url", "url", "URL"}, {"callbackurl", "CallbackUrl", "CallbackURL"}, {"state", "State", "state"},
             {"prompt", "Prompt", "prompt"}, {"verifier", "Verifier", "OAuthVerifier"}, {"granttype", "GrantType", "OAuthGrantType"},
             {"oauthrefreshtoken", "OAuthRefreshToken", "OAuthRefreshToken"}, {"initiateoauth", "InitiateOAuth", "InitiateOAuth"},
-            {"oauthclientid", "OAuthClientId", "OAuthClientID"}, {"oauthclientsecret", "OAuthClientSecret", "OAuthClientSecret"}};
+            {"oauthclientid", "OAuthClientId", "OAuthClientID"}, {"oauthclientsecret", "OAuthClientSecret", "OAuthClientSecret"},
+            {"oauthjwtcert", "OAuthJWTCert", "OAuthJWTCert"}, {"oauthjwtcerttype", "OAuthJWTCertType", "OAuthJWTCertType"}, {"oauthjwtcertpassword", "OAuthJWTCertPassword", "OAuthJWTCertPassword"}};
         for (String[] n : names) {
             String v = PlatformUtil.coalesce(ctx.getValue(n[1]), all.get(n[1]), all.get(n[2]));
             if (!PlatformUtil.isEmpty(v)) {

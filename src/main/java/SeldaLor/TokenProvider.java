@@ -46,8 +46,12 @@ public class TokenProvider {
         String grant = auth.getGrantType();
         String code = PlatformUtil.coalesce(auth.getSetting("verifier"), auth.getSetting("oauthverifier"), auth.getSetting("code"));
         String refresh = PlatformUtil.coalesce(auth.getSetting("oauthrefreshtoken"), auth.getSetting("refresh_token"));
-        if (flow == FLOW_USER) {
+        boolean signed = !PlatformUtil.isEmpty(auth.getSetting("oauthjwtcert"));
+        if (flow == FLOW_USER && !signed) {
             grant = PlatformUtil.isEmpty(code) && !PlatformUtil.isEmpty(refresh) ? "REFRESH" : "CODE";
+        } else if (signed && grant.equals("CODE") && PlatformUtil.isEmpty(code)) {
+            // With a JWT certificate and no user's code the application signs in as itself.
+            grant = "CLIENT";
         }
         switch (grant) {
             case "CLIENT":
@@ -77,15 +81,21 @@ public class TokenProvider {
         if (!PlatformUtil.isEmpty(scope) && !scope.equalsIgnoreCase("NONE")) {
             form.put("scope", scope);
         }
-        if (secretInBody) {
-            form.put("client_id", auth.getClientId());
-            form.put("client_secret", auth.getClientSecret());
-        }
-        form.putAll(auth.getParameters());
         String url = grant.equals("REFRESH") ? auth.getRefreshTokenUrl() : auth.getTokenUrl();
         if (PlatformUtil.isEmpty(url)) {
             throw new InfoException("OAuth", "No OAuth token URL is known (OAuthAccessTokenUrl).");
         }
+        if (signed) {
+            // RFC 7523: the client proves itself with a JWT signed by its certificate's key, not a secret.
+            secretInBody = true;
+            form.put("client_id", auth.getClientId());
+            form.put("client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer");
+            form.put("client_assertion", clientAssertion(auth, url));
+        } else if (secretInBody) {
+            form.put("client_id", auth.getClientId());
+            form.put("client_secret", auth.getClientSecret());
+        }
+        form.putAll(auth.getParameters());
         HttpRequest request = newRequest(ctx, url);
         request.setContentType("application/x-www-form-urlencoded");
         request.setAccept("application/json");
@@ -107,6 +117,80 @@ public class TokenProvider {
             throw new UnauthorizedException(String.valueOf(status), "The OAuth token request was refused (" + status + " " + response.getStatusText().trim() + "): " + why.trim());
         }
         auth.setResponse(values);
+    }
+
+    /**
+     * The client assertion of RFC 7523 for the token URL: a JWT with header alg RS256 and the
+     * certificate's x5t (SHA-1 thumbprint), claims aud (the token URL), iss and sub (the client
+     * id), jti, nbf and exp (ten minutes on), signed with the private key of OAuthJWTCert.
+     */
+    static String clientAssertion(Authenticator auth, String tokenUrl) throws InfoException {
+        Object[] entry = signingKey(auth);
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        try {
+            StringBuilder header = new StringBuilder("{\"alg\":\"RS256\",\"typ\":\"JWT\"");
+            if (entry[1] != null) {
+                byte[] der = ((java.security.cert.X509Certificate) entry[1]).getEncoded();
+                header.append(",\"x5t\":\"").append(b64.encodeToString(java.security.MessageDigest.getInstance("SHA-1").digest(der))).append('"');
+            }
+            long now = System.currentTimeMillis() / 1000;
+            String claims = "{\"aud\":" + jsonString(tokenUrl) + ",\"iss\":" + jsonString(auth.getClientId()) + ",\"sub\":" + jsonString(auth.getClientId())
+                + ",\"jti\":\"" + java.util.UUID.randomUUID() + "\",\"nbf\":" + now + ",\"exp\":" + (now + 600) + "}";
+            String signed = b64.encodeToString(header.append('}').toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            java.security.Signature sig = java.security.Signature.getInstance("SHA256withRSA");
+            sig.initSign((java.security.PrivateKey) entry[0]);
+            sig.update(signed.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            return signed + "." + b64.encodeToString(sig.sign());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new InfoException("OAuth", "The OAuth JWT can't be signed: " + ErrorFactory.describe(e), e);
+        }
+    }
+
+    private static String jsonString(String s) {
+        return "\"" + PlatformUtil.orDefault(s, "").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /**
+     * The private key and certificate (null when the store has none) of OAuthJWTCert, by
+     * OAuthJWTCertType: a PFXFILE (PKCS12) or JKSFILE store opened with OAuthJWTCertPassword, its
+     * first key entry, or a PEMKEY_FILE holding a PKCS#8 private key and its certificate.
+     */
+    static Object[] signingKey(Authenticator auth) throws InfoException {
+        String file = auth.getSetting("oauthjwtcert");
+        String type = PlatformUtil.orDefault(auth.getSetting("oauthjwtcerttype"), "PFXFILE").toUpperCase();
+        char[] password = PlatformUtil.orDefault(auth.getSetting("oauthjwtcertpassword"), "").toCharArray();
+        try {
+            if (type.equals("PFXFILE") || type.equals("JKSFILE")) {
+                java.security.KeyStore store = java.security.KeyStore.getInstance(type.equals("PFXFILE") ? "PKCS12" : "JKS");
+                try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                    store.load(in, password);
+                }
+                for (java.util.Enumeration<String> e = store.aliases(); e.hasMoreElements();) {
+                    String alias = e.nextElement();
+                    if (store.isKeyEntry(alias)) {
+                        return new Object[] {store.getKey(alias, password), store.getCertificate(alias)};
+                    }
+                }
+                throw new InfoException("OAuth", "The OAuthJWTCert store " + file + " holds no private key.");
+            }
+            if (type.equals("PEMKEY_FILE")) {
+                String pem = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), java.nio.charset.StandardCharsets.US_ASCII);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("-----BEGIN PRIVATE KEY-----([^-]*)-----END PRIVATE KEY-----").matcher(pem);
+                if (!m.find()) {
+                    throw new InfoException("OAuth", "The OAuthJWTCert file " + file + " holds no PKCS#8 private key (BEGIN PRIVATE KEY).");
+                }
+                java.security.PrivateKey key = java.security.KeyFactory.getInstance("RSA").generatePrivate(
+                    new java.security.spec.PKCS8EncodedKeySpec(java.util.Base64.getMimeDecoder().decode(m.group(1))));
+                int at = pem.indexOf("-----BEGIN CERTIFICATE-----");
+                Object cert = at < 0 ? null : java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
+                    new java.io.ByteArrayInputStream(pem.substring(at).getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+                return new Object[] {key, cert};
+            }
+        } catch (java.io.IOException | java.security.GeneralSecurityException e) {
+            throw new InfoException("OAuth", "The OAuthJWTCert " + file + " can't be read: " + ErrorFactory.describe(e), e);
+        }
+        throw new InfoException("OAuth", "OAuthJWTCertType " + type + " is not supported here: use PFXFILE, JKSFILE or PEMKEY_FILE.");
     }
 
     /**

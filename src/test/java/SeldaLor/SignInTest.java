@@ -276,6 +276,36 @@ class SignInTest {
         assertTrue(e.getMessage().contains("FWM 00006"), e.getMessage());
     }
 
+    /** A new RSA key and self-signed certificate in a PKCS12 file, made with the JDK's keytool; with cert, its certificate as PEM. */
+    static Path keyStore(Path dir, String name, boolean cert) throws Exception {
+        Path p12 = dir.resolve(name + ".p12");
+        String[][] runs = {{"keytool", "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name, "-validity", "2",
+            "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "pw1234", "-keypass", "pw1234"},
+            {"keytool", "-exportcert", "-rfc", "-alias", name, "-keystore", p12.toString(), "-storepass", "pw1234", "-file", dir.resolve(name + ".pem").toString()}};
+        for (int i = 0; i < (cert ? 2 : 1); i++) {
+            assertEquals(0, new ProcessBuilder(runs[i]).inheritIO().start().waitFor());
+        }
+        return p12;
+    }
+
+    @Test
+    void oauthJwtSignsAClientAssertionTheEndpointChecksWithTheCertificate() throws Exception {
+        Path dir = Files.createTempDirectory("jwt");
+        Path good = keyStore(dir, "app", true);
+        Path other = keyStore(dir, "other", false);
+        standIn.getClass().getMethod("setClientCertificate", File.class).invoke(standIn, dir.resolve("app.pem").toFile());
+        String conf = "URL=" + site + ";AuthScheme=OAuthJWT;Schema=REST;OAuthClientId=stand-in-client;OAuthJWTCertType=PFXFILE;OAuthJWTCertPassword=pw1234;"
+            + "OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token;OAuthJWTCert=";
+        ConnectionContext conn = new ConnectionContext(conf + good);
+        ParamSet tokens = run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken").get(0);
+        assertEquals(tokens.getValue("OAuthAccessToken"), conn.getProperty("OAuthAccessToken"));
+        assertEquals(FIRST, firstTask(conn.getSettings()));
+
+        // The same request signed by a key the certificate doesn't hold is refused.
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> run(new AuthUrlProvider(), new ConnectionContext(conf + other), "operationName", "GetOAuthAccessToken"));
+        assertTrue(e.getMessage().contains("AADSTS700027"), e.getMessage());
+    }
+
     @Test
     void authStringIsTheXoauth2Form() {
         AuthStringBuilder b = new AuthStringBuilder();
