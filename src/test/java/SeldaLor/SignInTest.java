@@ -2,8 +2,11 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -284,7 +287,7 @@ class SignInTest {
         Path dir = Files.createTempDirectory("jwt");
         Path good = keyStore(dir, "app", true);
         Path other = keyStore(dir, "other", false);
-        standIn.getClass().getMethod("setClientCertificate", File.class).invoke(standIn, dir.resolve("app.pem").toFile());
+        standIn.setClientCertificate(dir.resolve("app.pem").toFile());
         String conf = "URL=" + site + ";AuthScheme=OAuthJWT;Schema=REST;OAuthClientId=stand-in-client;OAuthJWTCertType=PFXFILE;OAuthJWTCertPassword=pw1234;"
             + "OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token;OAuthJWTCert=";
         ConnectionContext conn = new ConnectionContext(conf + good);

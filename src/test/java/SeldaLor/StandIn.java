@@ -30,6 +30,11 @@ final class StandIn {
         return (java.util.List<String>) server.getClass().getMethod("getRequests").invoke(server);
     }
 
+    /** The certificate whose key must sign the OAuth client assertions the token endpoint takes. */
+    void setClientCertificate(java.io.File certificate) throws Exception {
+        server.getClass().getMethod("setClientCertificate", java.io.File.class).invoke(server, certificate);
+    }
+
     void stop() throws Exception {
         server.getClass().getMethod("stop").invoke(server);
     }
