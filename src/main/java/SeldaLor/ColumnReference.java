@@ -5,7 +5,7 @@ package SeldaLor;
  * for a column, the one the resolving passes build when they qualify a column with its table, and
  * the column a caller names when it builds a query. A SET or INSERT item is a ColumnAssignment.
  */
-public class ColumnReference extends ColumnAssignment {
+public class ColumnReference extends ColumnAssignment implements ReferenceExpression {
 
 	public ColumnReference(String columnName) {
 		this(columnName, columnName, null);

@@ -8,7 +8,7 @@ import java.math.BigDecimal;
  * The query-template code reads it as the left column's text, the operator and the two operands;
  * the parser makes it as a ComparisonExpression.
  */
-public class Comparison extends BooleanExpression {
+public class Comparison extends PredicateExpression {
 	private TranslatedExpression left;
 	private final Operator operator;
 	private final String operatorName;

@@ -29,8 +29,8 @@ public class FormulaConverter implements ExpressionConverter {
       PredicateOperator op = pb_tmp.getOperator();
       // A list on the right side, as in IN (a, b, c), is converted item by item and keeps its
       // order in the predicate node.
-      if (pb_tmp.getRight() instanceof ExpressionList) {
-        TranslatedExpression[] vals_ = ((ExpressionList)pb_tmp.getRight()).getItems();
+      if (pb_tmp.getRight() instanceof ListExpression) {
+        TranslatedExpression[] vals_ = ((ListExpression)pb_tmp.getRight()).getItems().getItems().toArray(new TranslatedExpression[0]);
         List vals = new ArrayList(vals_.length);
         for (int i = 0; i < vals_.length; i++) {
           vals.add(convert(vals_[i]));
@@ -59,12 +59,12 @@ public class FormulaConverter implements ExpressionConverter {
     if (expr instanceof ArithmeticExpression) {
       ArithmeticExpression tmp = (ArithmeticExpression)expr;
       FormulaNode lhs = convert(tmp.getLeft());
-      ArithmeticOperator op = tmp.getOperator();
+      String op = tmp.getOperator();
       FormulaNode rhs = convert(tmp.getRight());
       return new ArithmeticNode(lhs, op, rhs);
     }
     if (expr instanceof SubqueryExpression) return new SubqueryNode((SubqueryExpression)expr);
-    if (expr instanceof SelectQuery) return new SubqueryNode(new SubqueryExpression((SelectQuery)expr));
+    if (expr instanceof SelectQuery) return new SubqueryNode(new SubqueryExpression((QueryStatement)(Object)expr));
     // With the interval feature enabled, an interval expression yields null rather than a node.
     // With it disabled, an interval expression falls through to the unsupported-expression error.
     if ((expr instanceof IntervalExpression) && FeatureFlags.current.isEnabled(Feature.SupportIntervalExpressions, false)) 
@@ -76,7 +76,7 @@ public class FormulaConverter implements ExpressionConverter {
       NestedQueryExpression tmp = (NestedQueryExpression)expr;
       // A nested query is wrapped as a subquery and returned as a reference node, not as a
       // SubqueryNode.
-      ReferenceNode mx = new ReferenceNode(new SubqueryExpression(new SelectQuery(tmp.getQuery())));
+      ReferenceNode mx = new ReferenceNode(new SubqueryExpression(tmp.getQuery()));
       return mx;
     }
 
@@ -156,7 +156,7 @@ public class FormulaConverter implements ExpressionConverter {
       return new LeastNode(expression, exprs);
     }
     if (PlatformUtil.equalsIgnoreCase("EXPR", fun)) {
-      return new ExprNode(expression, exprs);
+      return new ExprCallNode(expression, exprs);
     }
     if (PlatformUtil.equalsIgnoreCase("ISNULL", fun)) {
       return new IsNullNode(expression, exprs);

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * NOT operand.
  */
-public class NotExpression extends BooleanExpression {
+public class NotExpression extends UnaryExpression {
 	private TranslatedExpression operand;
 
 	public NotExpression(TranslatedExpression operand) {

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * Comparison operators with their SQL symbols. FALSE is a comparison that never holds.
  */
-public enum Operator {
+public enum Operator implements PredicateOperator {
 	EQUAL("="), NOT_EQUAL("<>"), LESS("<"), LESS_EQUAL("<="), GREATER(">"), GREATER_EQUAL(">="),
 	LIKE("LIKE"), NOT_LIKE("NOT LIKE"), IN("IN"), NOT_IN("NOT IN"), BETWEEN("BETWEEN"), NOT_BETWEEN("NOT BETWEEN"),
 	IS("IS"), IS_NOT("IS NOT"), EXISTS("EXISTS"), FALSE("FALSE");

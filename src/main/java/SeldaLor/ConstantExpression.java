@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * An expression with a fixed value.
+ */
+public interface ConstantExpression {
+	LiteralValue getValue();
+}

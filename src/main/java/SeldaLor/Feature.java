@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * Optional behaviours switched through FeatureFlags.
+ */
+public enum Feature {
+	SupportIntervalExpressions
+}

@@ -1,0 +1,9 @@
+package SeldaLor;
+
+import java.util.List;
+
+public class GreatestNode extends FunctionNode {
+	public GreatestNode(FunctionExpression expression, List<?> arguments) {
+		super(expression, arguments);
+	}
+}

@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * An INTERVAL value.
+ */
+public interface IntervalExpression {
+}

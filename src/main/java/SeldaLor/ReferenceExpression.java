@@ -1,0 +1,7 @@
+package SeldaLor;
+
+/**
+ * An expression that names a column.
+ */
+public interface ReferenceExpression {
+}
