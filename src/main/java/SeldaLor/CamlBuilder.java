@@ -93,12 +93,11 @@ public class CamlBuilder {
 		TranslatedExpression left = c.getLeft();
 		TranslatedExpression right = c.getRight();
 		Operator op = c.getOperator();
-		if (!(left instanceof ColumnAssignment) && right instanceof ColumnAssignment && isValue(left)) {
+		if (!(left instanceof ColumnAssignment) && right instanceof ColumnAssignment && SqlQuery.isValue(left)) {
 			TranslatedExpression t = left;
 			left = right;
 			right = t;
-			op = op == Operator.LESS ? Operator.GREATER : op == Operator.GREATER ? Operator.LESS
-					: op == Operator.LESS_EQUAL ? Operator.GREATER_EQUAL : op == Operator.GREATER_EQUAL ? Operator.LESS_EQUAL : op;
+			op = op.mirror();
 		}
 		if (!(left instanceof ColumnAssignment)) {
 			return null;
@@ -111,7 +110,7 @@ public class CamlBuilder {
 		switch (op) {
 		case IS:
 		case IS_NOT:
-			if (!isValue(right) || query.evaluate(right) != null) {
+			if (!SqlQuery.isValue(right) || query.evaluate(right) != null) {
 				return null;
 			}
 			return op == Operator.IS ? "<IsNull>" + field + "</IsNull>" : "<IsNotNull>" + field + "</IsNotNull>";
@@ -138,7 +137,7 @@ public class CamlBuilder {
 			return lo == null || hi == null ? null : "<And><Geq>" + field + lo + "</Geq><Leq>" + field + hi + "</Leq></And>";
 		}
 		case LIKE: {
-			Object p = isValue(right) ? query.evaluate(right) : null;
+			Object p = SqlQuery.isValue(right) ? query.evaluate(right) : null;
 			if (!(p instanceof String)) {
 				return null;
 			}
@@ -161,16 +160,6 @@ public class CamlBuilder {
 		}
 	}
 
-	/** True for a literal or a parameter (or arithmetic of them), which has a value before any row is read. */
-	private static boolean isValue(TranslatedExpression e) {
-		if (e instanceof ParameterExpression || e instanceof DateValue2) {
-			return true;
-		}
-		if (e instanceof OperatorExpression) {
-			return isValue(((OperatorExpression) e).getLeft()) && isValue(((OperatorExpression) e).getRight());
-		}
-		return false;
-	}
 
 	private static String kind(Column col) {
 		return PlatformUtil.orDefault(col.getAttribute("other:datasourcedatatype"), "Text").toLowerCase();
@@ -190,7 +179,7 @@ public class CamlBuilder {
 
 	/** The Value element of a literal or parameter compared with the column; null for NULL or an expression. */
 	private String value(Column col, TranslatedExpression e) throws Exception {
-		if (!isValue(e)) {
+		if (!SqlQuery.isValue(e)) {
 			return null;
 		}
 		Object v = query.evaluate(e);

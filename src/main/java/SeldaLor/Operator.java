@@ -43,4 +43,9 @@ public enum Operator implements PredicateOperator {
 		}
 		return null;
 	}
+
+	/** The operator with its sides swapped: a < b is b > a. */
+	public Operator mirror() {
+		return this == LESS ? GREATER : this == GREATER ? LESS : this == LESS_EQUAL ? GREATER_EQUAL : this == GREATER_EQUAL ? LESS_EQUAL : this;
+	}
 }

@@ -295,8 +295,7 @@ public class QueryOptions {
 			TranslatedExpression t = left;
 			left = right;
 			right = t;
-			op = op == Operator.LESS ? Operator.GREATER : op == Operator.GREATER ? Operator.LESS
-					: op == Operator.LESS_EQUAL ? Operator.GREATER_EQUAL : op == Operator.GREATER_EQUAL ? Operator.LESS_EQUAL : op;
+			op = op.mirror();
 		}
 		if (!(left instanceof ColumnAssignment)) {
 			return null;
