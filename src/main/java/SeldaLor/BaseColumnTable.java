@@ -4,8 +4,8 @@ package SeldaLor;
  * Table reference node that keeps the parser context it was built with.
  */
 public abstract class BaseColumnTable
-  extends BinaryExpression
-  implements SqlNode, TableReference
+  extends SqlQueryNode
+  implements SqlNode, DefinedTable
 {
   ParserContext configuration;
 

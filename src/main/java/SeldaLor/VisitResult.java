@@ -1,0 +1,8 @@
+package SeldaLor;
+
+/**
+ * What a node decides when a processor visits it.
+ */
+public enum VisitResult {
+	ACCEPT, REJECT
+}

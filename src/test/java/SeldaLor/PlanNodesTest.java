@@ -1,0 +1,76 @@
+package SeldaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class PlanNodesTest {
+
+	private static ElementListNode list(String name, boolean optional, Child... children) {
+		return new ElementListNode(new ArrayList<>(List.of(children)), null, name, null, optional, Settings.current, new Metadata());
+	}
+
+	/** Children leave their old list; an empty list holds a placeholder value node; only an Item replaces a node. */
+	@Test
+	void listNodeReparentsAndReplacesItems() {
+		ElementListNode a = list("a", false), b = list("b", false), p = list("p", false, a, b);
+		assertSame(p, a.getParent());
+		ElementListNode q = list("q", false, a);
+		assertSame(q, a.getParent());
+		assertEquals(List.of(b), p.getChildren());
+		assertEquals(List.of(a), q.getChildren());
+		Node placeholder = a.getChildren().get(0);
+		assertTrue(placeholder instanceof ValueNode && "dummy".equals(placeholder.getName()) && a.isEmpty() && !q.isEmpty());
+		q.replaceChild(placeholder, new ValueNode(1, q, new QualifiedName("x")));
+		assertSame(placeholder, a.getChildren().get(0));
+		ElementListNode z = list("z", false);
+		q.replaceChild(placeholder, z);
+		assertSame(z, a.getChildren().get(0));
+	}
+
+	/** Children are visited first; a missing table rejects unless the node is optional, a table without rows rejects. */
+	@Test
+	void listNodeVisitChecksTables() throws Exception {
+		Table rows = new Table();
+		rows.addRow(new Object[0]);
+		List<String> order = new ArrayList<>();
+		Processor processor = n -> {
+			order.add(n.getName());
+			return n.getName().startsWith("full") ? rows : n.getName().startsWith("none") ? null : new Table();
+		};
+		assertEquals(VisitResult.ACCEPT, list("full", false, list("none", false), list("empty", false)).visit(processor));
+		assertEquals(List.of("none", "empty", "full"), order);
+		assertEquals(VisitResult.REJECT, list("none", false).visit(processor));
+		assertEquals(VisitResult.ACCEPT, list("none", true).visit(processor));
+		assertEquals(VisitResult.REJECT, list("empty", true).visit(processor));
+	}
+
+	/** A table reference node describes itself as a column from its label (null becomes ""), SQL type and type name. */
+	@Test
+	void tableReferenceColumn() {
+		ParserContext context = new ParserContext(SqlContext.getDefault());
+		BaseColumnTable t = new BaseColumnTable("Table", null, context) {
+			public TableDefinition getTableDefinition() { return null; }
+			public int getSqlType() { return Types.INTEGER; }
+			public void replaceElement(NodeElement o, NodeElement n) {}
+			public List<NodeElement> getElements() { return null; }
+			public boolean isResolved() { return true; }
+			public String getAlias() { return null; }
+			public void bind(QueryContext c) {}
+			public ResultData execute(ExecutionContext c) { return null; }
+			public QueryNode[] getSources() { return new QueryNode[0]; }
+			public int getKind() { return 0; }
+			public int getDepth() { return 0; }
+			protected ResultData createResult(ExecutionContext c) { return null; }
+		};
+		Column c = t.getColumn(2, 1);
+		assertEquals("2 [] [] 4 INTEGER 1", c.getOrdinal() + " [" + c.getName() + "] [" + c.getLabel() + "] " + c.getDataType() + " "
+				+ c.getTypeName() + " " + c.getTableType());
+		assertSame(context, t.getConfiguration());
+		assertSame(context, t.getParserContext());
+	}
+}
