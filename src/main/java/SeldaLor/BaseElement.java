@@ -93,6 +93,11 @@ public abstract class BaseElement implements Cloneable, Node {
 		return new CacheMap<>();
 	}
 
+	/** The columns the statement selects or writes (getColumns under the name the query item uses). */
+	public CacheMap<CacheEntry> getSelectColumns() {
+		return getColumns();
+	}
+
 	/** The WHERE condition, or null. */
 	public TranslatedExpression getCriteria() {
 		return null;

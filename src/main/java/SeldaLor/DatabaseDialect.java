@@ -320,6 +320,41 @@ public abstract class DatabaseDialect {
 
 	}
 
+	/** The columns as a select list. */
+	public String formatSelectList(CacheMap<CacheEntry> columns) throws Exception {
+		return builder.formatSelectList(columns);
+	}
+
+	/** The table name in this dialect's quotes (formatName under the name the query item uses). */
+	public String formatTable(QualifiedName table) throws Exception {
+		return formatName(table);
+	}
+
+	/** The condition's SQL, "" when there is none. */
+	public String formatCriteria(TranslatedExpression criteria) throws Exception {
+		return criteria == null ? "" : formatExpression(criteria);
+	}
+
+	/** The ORDER BY items (formatSortItems under the name the query item uses). */
+	public String formatOrderBy(CacheMap<SortItem> orderBy) throws Exception {
+		return formatSortItems(orderBy);
+	}
+
+	/** The GROUP BY expressions (formatExpressions under the name the query item uses). */
+	public String formatGroupBy(CacheMap<TranslatedExpression> groupBy) throws Exception {
+		return formatExpressions(groupBy);
+	}
+
+	/** A row count (LIMIT or OFFSET) as SQL, "" when there is none. */
+	public String formatNumber(TranslatedExpression count) throws Exception {
+		return count == null ? "" : formatExpression(count);
+	}
+
+	/** The whole statement's SQL (formatElement under the name the query item uses). */
+	public String formatStatement(BaseElement statement) throws Exception {
+		return formatElement(statement);
+	}
+
 	public String getSql() throws Exception {
 
 		return builder.getSql();

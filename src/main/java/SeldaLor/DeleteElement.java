@@ -8,4 +8,7 @@ public interface DeleteElement {
 	QualifiedName getTable();
 
 	TranslatedExpression getCriteria();
+
+	/** The SELECT that names the rows to delete, or null when the WHERE names them. */
+	QueryStatement getSelect();
 }

@@ -37,6 +37,12 @@ public class DeleteStatement extends BaseElement implements DeleteElement {
 		return limit;
 	}
 
+	/** None: the grammar's DELETE names its rows by its WHERE, not by a SELECT. */
+	@Override
+	public QueryStatement getSelect() {
+		return null;
+	}
+
 	@Override
 	public void accept(Visitor v) throws Exception {
 		v.visit(this);

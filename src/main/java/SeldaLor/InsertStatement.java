@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * INSERT INTO table [(columns)] VALUES ... | SELECT ...
  */
-public class InsertStatement extends RowsStatement {
+public class InsertStatement extends RowsStatement implements InsertElement {
 	public InsertStatement(Options options) {
 		super(options);
 	}

@@ -22,6 +22,11 @@ public class NameJoin extends JoinClause {
 		return getLeft();
 	}
 
+	/** The item the join attaches (getTarget under the name the query item uses). */
+	public QualifiedName getName() {
+		return getTarget();
+	}
+
 	public ConditionExpression getJoinCondition() {
 		return (ConditionExpression) getCondition();
 	}

@@ -247,6 +247,11 @@ public class QualifiedName implements Cloneable {
 		return joinType == null || joinType.equals(",") ? null : new NameJoin(JoinType.of(joinType), null, (Condition) joinCondition);
 	}
 
+	/** True when the item carries a join (to the item after it in a chain, or from the items before it). */
+	public boolean isJoin() {
+		return getJoin() != null;
+	}
+
 	/** The named table itself. */
 	public QualifiedName getTable() {
 		return this;

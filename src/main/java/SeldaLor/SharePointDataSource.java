@@ -154,7 +154,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			return connection.executeCache((CacheQuery) st, conn.getCommand().getSql(), parameters);
 		}
 		if (isRest() && (st instanceof InsertStatement || st instanceof UpdateStatement || st instanceof DeleteStatement)) {
-			return write(st, parameters);
+			return write(st, parameters, conn.getCommand());
 		}
 		if (!(st instanceof QueryStatement)) {
 			return new SharePointStatements(connection).execute(st, parameters);
@@ -204,6 +204,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		StateStore store = new StateStore();
 		Map<String, Object> objects = new HashMap<>();
 		objects.put("query", query);
+		putQueryItem(objects, conn.getCommand(), q, out.toArray(new Column[0]));
 		objects.put("statestore", store);
 		// the REST reader leaves the links of the pages it saw there
 		objects.put("pageprovider", new NextPageProvider());
@@ -258,10 +259,11 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	}
 
 	/** Runs an INSERT (POST), UPDATE (MERGE) or DELETE through sys_data; the rows written are counted. */
-	private Table write(BaseElement st, ParamList parameters) throws Exception {
+	private Table write(BaseElement st, ParamList parameters, Command command) throws Exception {
 		String table = st.getTable() != null ? st.getTable().getName() : st.getTableName();
 		Map<String, Object> objects = new HashMap<>();
 		objects.put("query", new ParsedQuery(st, parameters, connection, true));
+		putQueryItem(objects, command, st, connection.getTableColumns(table));
 		ParamSet in = new ParamSet("_input");
 		in.set("Table", table);
 		String method = st instanceof InsertStatement ? "POST" : st instanceof UpdateStatement ? "MERGE" : "DELETE";
@@ -270,6 +272,19 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			written += PlatformUtil.isEmpty(row.getValue("error_message")) ? 1 : 0;
 		}
 		return new CountTable(written);
+	}
+
+	/**
+	 * Gives the scripts the query's parts as their _query item: its text and statement (a SELECT as
+	 * the engine's BaseReference, which the item reads ORDER BY and GROUP BY from), its columns and
+	 * the command's kind.
+	 */
+	private static void putQueryItem(Map<String, Object> objects, Command command, BaseElement st, Column[] columns) {
+		ColumnList list = new ColumnList();
+		list.addAll(Arrays.asList(columns));
+		BaseElement element = st instanceof QueryStatement ? BaseReference.of((QueryStatement) st) : st;
+		AdoQueryItem item = new AdoQueryItem(new Query(command.getSql(), element), list, command.getType());
+		objects.put(item.getSuffix(), item);
 	}
 
 	/** The columns of sys_identity: Id, Batch, Operation and Message of each entity of the last write. */

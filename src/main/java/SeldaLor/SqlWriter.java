@@ -23,7 +23,7 @@ public class SqlWriter implements Cloneable {
 	private StringBuilder sql = new StringBuilder();
 	private boolean useTop;
 	private boolean newLines;
-	private Metadata metadata;
+	private Metadata metadata = new Metadata();
 	private String[] columnNames = new String[0];
 	private final Map<String, String> knownNames = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -525,6 +525,15 @@ public class SqlWriter implements Cloneable {
 		StringBuilder sb = new StringBuilder();
 		for (CacheEntry c : columns) {
 			sb.append(sb.length() > 0 ? ", " : "").append(formatColumnName(c));
+		}
+		return sb.toString();
+	}
+
+	/** The columns as a select list: each item's SQL with its alias, a plain column by its name. */
+	public String formatSelectList(CacheMap<CacheEntry> columns) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (CacheEntry c : columns) {
+			sb.append(sb.length() > 0 ? ", " : "").append(c instanceof Expression ? formatSelectItem((Expression) c) : formatColumnName(c));
 		}
 		return sb.toString();
 	}

@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * UPDATE table [[AS] alias] SET c = e, ... [WHERE condition] [LIMIT n].
  */
-public class UpdateStatement extends BaseElement {
+public class UpdateStatement extends BaseElement implements UpdateElement {
 	private CacheMap<CacheEntry> setList = new CacheMap<>();
 	private TranslatedExpression criteria;
 	private TranslatedExpression limit;
@@ -67,6 +67,12 @@ public class UpdateStatement extends BaseElement {
 	/** The LIMIT row count, or null. */
 	public TranslatedExpression getLimit() {
 		return limit;
+	}
+
+	/** None: the grammar's UPDATE takes its values from SET, not from a SELECT. */
+	@Override
+	public QueryStatement getSelect() {
+		return null;
 	}
 
 	@Override

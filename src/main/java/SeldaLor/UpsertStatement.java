@@ -3,7 +3,7 @@ package SeldaLor;
 /**
  * UPSERT INTO table [(columns)] VALUES ... | SELECT ...
  */
-public class UpsertStatement extends RowsStatement {
+public class UpsertStatement extends RowsStatement implements UpsertElement {
 	public UpsertStatement(Options options) {
 		super(options);
 	}

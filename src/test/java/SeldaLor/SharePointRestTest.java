@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -330,5 +333,57 @@ class SharePointRestTest {
         // a value the service can't take gives its error
         Exception e = assertThrows(Exception.class, () -> conn.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')"));
         assertTrue(ErrorFactory.describe(e).contains("400"), ErrorFactory.describe(e));
+    }
+    /** A script that pushes one row whose attributes are the _query values named. */
+    static ParamSet readQueryItem(Map<String, Object> objects, String... names) throws Exception {
+        StringBuilder sb = new StringBuilder("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
+        for (String n : names) {
+            sb.append("<rsb:set item=\"out\" attr=\"").append(n).append("\" value=\"[_query.").append(n).append("]\"/>");
+        }
+        List<ParamSet> rows = new ArrayList<>();
+        new ScriptEngine(sb.append("<rsb:push item=\"out\"/></rsb:script>").toString()).run("GET", new ParamSet("_input"), new ParamSet("_connection"), objects, r -> rows.add(r.getParams()));
+        return rows.get(0);
+    }
+
+    /** A SELECT through the REST data source hands sys_data its parts as the _query item, which the script reads by name. */
+    @Test
+    void selectHandsTheScriptsItsQueryItem() throws Exception {
+        List<Map<String, Object>> handed = new ArrayList<>();
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST") {
+            @Override
+            public List<ParamSet> runScript(String name, String method, ParamSet inputs, Map<String, Object> objects) throws InfoException {
+                if (objects != null && objects.containsKey("_query")) {
+                    handed.add(new HashMap<>(objects));
+                }
+                return super.runScript(name, method, inputs, objects);
+            }
+        };
+        String sql = "SELECT Id, Title FROM Tasks WHERE Status = 'Open' ORDER BY Priority DESC LIMIT 3";
+        assertEquals(3, conn.executeQuery(sql).getRowCount());
+        ParamSet q = readQueryItem(handed.get(0), "Table", "SelectColumns", "Criteria", "Orderby", "Groupby", "Limit", "Offset", "Isjoin", "Isschemaonly", "Insertselect");
+        assertEquals(List.of("[Tasks]", "[Id], [Title]", "[Status] = 'Open'", "[Priority] DESC", "", "3", "", "False", "False", ""),
+            List.of(q.get("Table"), q.get("SelectColumns"), q.get("Criteria"), q.get("Orderby"), q.get("Groupby"), q.get("Limit"), q.get("Offset"), q.get("Isjoin"), q.get("Isschemaonly"), q.get("Insertselect")));
+    }
+
+    /** The query item's rules: the *select names and their columns, NULL updates, schema-only mode, unknown names and failures. */
+    @Test
+    void queryItemRules() throws Exception {
+        Map<String, Object> objects = new HashMap<>();
+        objects.put("_query", new AdoQueryItem(Query.parse("INSERT INTO T (a, b) SELECT x, y FROM S WHERE x > 1"), new ColumnList(), 2));
+        ParamSet q = readQueryItem(objects, "Insertselect", "Bulkoperationcolumns", "Temptablecolumns", "Updateselect", "Isschemaonly", "Criteria");
+        assertEquals(List.of("INSERT INTO [T] ([a], [b]) SELECT [x], [y] FROM [S] WHERE [x] > 1", "[a], [b]", "[x], [y]", "", "True", ""),
+            List.of(q.get("Insertselect"), q.get("Bulkoperationcolumns"), q.get("Temptablecolumns"), q.get("Updateselect"), q.get("Isschemaonly"), q.get("Criteria")));
+
+        AdoQueryItem update = new AdoQueryItem(Query.parse("UPDATE T SET a = NULL, b = 2, c = NULL WHERE id = 5"), new ColumnList(), 0);
+        objects.put("_query", update);
+        q = readQueryItem(objects, "Nullupdates", "ResolvedCriteria", "Limit");
+        assertEquals(List.of("a,c", "[id] = 5", ""), List.of(q.get("Nullupdates"), q.get("ResolvedCriteria"), q.get("Limit")));
+        // an unknown name gives one empty value; ResolvedCriteria resolves but is not listed
+        assertEquals(new Vector<>(List.of("")), update.getValues("NoSuchPart"));
+        assertFalse(List.of(update.getNames()).contains("ResolvedCriteria"));
+        // GROUP BY of a statement that is no SELECT fails, tagged ADOQueryItem, and so does the script reading it
+        InfoException e = assertThrows(InfoException.class, () -> readQueryItem(objects, "Groupby"));
+        assertEquals("ADOQueryItem", e.getKey());
+        assertTrue(e.getCause() instanceof ClassCastException, ErrorFactory.describe(e));
     }
 }
