@@ -97,21 +97,21 @@ class BatchResultTable extends SystemTable {
           }
 
           FeedItem dataRecord =
-              new FeedItem(new ParamSet("", new Row(false, columnLookup, dataRow, null)), true);
+              new FeedItem(new ParamSet("", new OutputRow(false, columnLookup, dataRow, null)), true);
           dataBatch.add(dataRecord);
         }
       } else {
         DataSource source = parentProps.getDataSource();
         Connection connection = null;
         Table table = null;
-        ColumnResolver directReader = null;
+        ColumnLookup directReader = null;
 
         try {
           QualifiedName tableName = new QualifiedName("LastResultInfo");
 
           connection = source.openConnection(tableName);
           table = source.getProvider(tableName).open(connection, null, 0);
-          directReader = new ColumnResolver(table.getColumns());
+          directReader = new ColumnLookup(table.getColumns());
         } catch (Exception ignored) {
           if (table != null) {
             table.close();
@@ -161,7 +161,7 @@ class BatchResultTable extends SystemTable {
             }
 
             FeedItem dataRecord =
-                new FeedItem(new ParamSet("", new Row(false, columnLookup, dataRow, null)), true);
+                new FeedItem(new ParamSet("", new OutputRow(false, columnLookup, dataRow, null)), true);
             dataBatch.add(dataRecord);
           }
         } finally {

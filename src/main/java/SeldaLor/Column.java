@@ -116,6 +116,7 @@ public class Column {
 	public int getTableType() { return tableType; }
 	public void setTableType(int tableType) { this.tableType = tableType; }
 	public int getLength() { return length; }
+	public void setLength(int length) { this.length = length; }
 	public int getPrecision() { return precision; }
 	public int getScale() { return scale; }
 	public boolean isAutoIncrement() { return autoIncrement; }

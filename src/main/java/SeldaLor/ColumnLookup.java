@@ -16,6 +16,20 @@ public class ColumnLookup {
 		this.columns = columns == null ? new Column[0] : columns;
 	}
 
+	public Column[] getColumns() {
+		return columns;
+	}
+
+	/** The position of the column of that name (and table, when given), or -1. */
+	public int indexOf(String name, String table) {
+		for (int i = 0; i < columns.length; i++) {
+			if (columns[i].matches(name, table)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public Column find(String name) {
 		for (Column c : columns) {
 			if (c.matches(name, null)) {

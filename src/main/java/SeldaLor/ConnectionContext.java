@@ -21,7 +21,7 @@ import org.w3c.dom.NamedNodeMap;
  * and the SharePointService the other parts of the program ask for lists, items, folders,
  * attachments, roles and sub-sites.
  */
-public class ConnectionContext implements BaseConnection, DateContext, ConnectionHost {
+public class ConnectionContext implements BaseConnection, DateContext, ConnectionHost, ConnectionProperties {
     private static final int STRIDE = 19;
     private final TreeMap<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final TreeMap<String, String> given = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -703,6 +703,11 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
             names.add(new QualifiedName(getCatalogName(), getSchemaName(), t));
         }
         return names;
+    }
+
+    /** The columns of a table of the data source, its system tables (sys_identity) included. */
+    public Column[] getColumns(String catalog, String schema, String table) throws Exception {
+        return getDataSource().getColumns(catalog, schema, table);
     }
 
     /** The columns of a table of the site (the catalog and schema are this connection's). */

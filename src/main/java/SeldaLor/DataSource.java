@@ -104,6 +104,22 @@ public interface DataSource {
 		return conn != null ? conn : new PassthroughConnection(null, command);
 	}
 
+	/** A connection reading the whole table: SELECT * FROM it. */
+	default Connection openConnection(QualifiedName table) throws Exception {
+		BaseElement select = SqlSource.fromSql("SELECT * FROM [" + table.getName().replace("]", "]]") + "]").getBaseElement();
+		return openConnection(new Command(new SqlSource(select), 1));
+	}
+
+	/** The source that gives the table's rows: this one (a source that delegates names another). */
+	default DataSource getProvider(QualifiedName table) throws Exception {
+		return this;
+	}
+
+	/** Runs the connection's command and gives its rows: the same as fetch. */
+	default Table open(Connection conn, Object parameters, int pageSize) throws Exception {
+		return fetch(conn, parameters, pageSize);
+	}
+
 	/** Runs the connection's command, as executeQuery; the parameters are a ParamList or null. */
 	default Table fetch(Connection conn, Object parameters, int pageSize) throws Exception {
 		return executeQuery(conn, (ParamList) parameters, pageSize);

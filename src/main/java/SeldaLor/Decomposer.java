@@ -661,7 +661,7 @@ public class Decomposer {
 
 		/** Runs a table function of the FROM clause (ExecSP) on this connection. */
 		private Table call(QueryStatement q, QualifiedName item) throws Exception {
-			TableFunction f = TableFunction.of(item.getFunction().getName());
+			TableFunction f = TableFunction.of(item.getFunction().getName(), access.getConnection() instanceof ConnectionProperties ? (ConnectionProperties) access.getConnection() : null);
 			if (f == null) {
 				throw ErrorFactory.create("QueryException", "The table function {0} is not supported.", item.getFunction().getName());
 			}

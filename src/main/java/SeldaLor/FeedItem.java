@@ -3,8 +3,8 @@ package SeldaLor;
 import java.util.List;
 import java.util.Vector;
 
-/** One item of a feed: the attributes of a ParamSet, as the value providers and feed formatters see it. */
-public class FeedItem {
+/** One item of a feed: the attributes of a ParamSet, as the value providers and feed formatters see it, and as a record of a system table's rows. */
+public class FeedItem extends UserAuth {
     private final ParamSet params;
 
     public FeedItem(ParamSet params) {
@@ -13,12 +13,8 @@ public class FeedItem {
 
     /** With detach set, the item keeps its own copy, so later changes to the set do not show. */
     public FeedItem(ParamSet params, boolean detach) {
-        ParamSet source = params == null ? new ParamSet() : params;
-        if (detach) {
-            this.params = source.select("*", false);
-        } else {
-            this.params = source;
-        }
+        super(params == null ? new ParamSet() : detach ? params.select("*", false) : params);
+        this.params = super.getParams();
     }
 
     public ParamSet getParams() {

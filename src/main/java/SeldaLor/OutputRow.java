@@ -25,6 +25,18 @@ public class OutputRow {
         this.context = context;
     }
 
+    /** A row of a table in column-index mode: the value vector, at the positions of the lookup's columns. */
+    public OutputRow(boolean modified, ColumnLookup columns, Vector values, Context context) {
+        this(context);
+        Column[] cols = columns.getColumns();
+        for (int i = 0; i < cols.length; i++) {
+            columnIndexes.put(cols[i].getName().toLowerCase(), i);
+        }
+        useColumnIndexes = true;
+        setValues(values);
+        this.modified = modified;
+    }
+
     /** The named values as a record (the record reads and writes the row's values). */
     public RequestParams current() {
         return row;

@@ -28,6 +28,12 @@ public class ParamSet {
         this.name = name == null ? "" : name;
     }
 
+    /** The named values of a row (in column-index mode, its values under their column names). */
+    public ParamSet(String name, OutputRow row) {
+        this(name);
+        load(row.toParamSet());
+    }
+
     public ParamSet(String name, boolean multiValued, boolean exactNames) {
         this(name);
         this.multiValued = multiValued;

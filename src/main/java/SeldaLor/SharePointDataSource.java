@@ -273,47 +273,13 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	}
 
 	/** The columns of sys_identity: Id, Batch, Operation and Message of each entity of the last write. */
-	private static Column[] identityColumns() {
-		String[] names = {"Id", "Batch", "Operation", "Message"};
-		Column[] out = new Column[names.length];
-		for (int i = 0; i < names.length; i++) {
-			out[i] = new Column(IDENTITY, names[i], Types.VARCHAR);
-			out[i].setOrdinal(i + 1);
-		}
-		return out;
+	private static Column[] identityColumns() throws Exception {
+		return new BatchResultTable().getColumns();
 	}
 
-	/**
-	 * The outcome of the connection's last write: the entity's key value, the batch id, the
-	 * operation (INSERTED, UPDATED, DELETED, UPSERTED) and, for a failed entity with a message,
-	 * "status:message" (or "FAILED" when no status came back).
-	 */
-	private Table identity() {
-		Table t = new Table(identityColumns());
-		BatchResult last = connection.getLastResult();
-		if (last != null && last.getRows() != null) {
-			String key = "Id";
-			try {
-				for (Column c : connection.getTableColumns(last.getTableName().getName())) {
-					if (c.isKey()) {
-						key = c.getName();
-						break;
-					}
-				}
-			} catch (Exception ignored) {
-			}
-			OperationType type = last.getOperation() == null ? null : last.getOperation().getType();
-			String op = type == OperationType.INSERT ? "INSERTED" : type == OperationType.UPDATE ? "UPDATED"
-					: type == OperationType.DELETE ? "DELETED" : type == OperationType.UPSERT ? "UPSERTED" : "UNKNOWN";
-			for (AuthSettings r : last.getRows()) {
-				String message = r.getValue("ErrorMessage");
-				String status = r.getValue("ErrorStatusCode");
-				message = PlatformUtil.parseBoolean(r.getValue("Success"), false) || PlatformUtil.isEmpty(message) ? null
-						: PlatformUtil.isEmpty(status) ? "FAILED" : status + ":" + message;
-				t.addRow(new Object[] {r.getValue(key), last.getBatchId(), op, message});
-			}
-		}
-		return t;
+	/** The outcome of the connection's last write, as BatchResultTable reads it for this connection. */
+	private Table identity() throws Exception {
+		return new BatchResultTable().read(new QueryHandle(null, connection));
 	}
 
 	private static Column resultColumn(Column c, String alias, String table) {

@@ -22,8 +22,8 @@ public abstract class TableFunction {
 	/** The rows (retrieveCount 1) or only the result columns (retrieveCount 2). */
 	public abstract ResultTable execute(int retrieveCount) throws Exception;
 
-	/** The table function of that name, or null. */
-	public static TableFunction of(String name) {
-		return "ExecSP".equalsIgnoreCase(name) ? new ExecSpTableValueFunction(new ConnectionProperties()) : null;
+	/** The table function of that name on the session, or null. */
+	public static TableFunction of(String name, ConnectionProperties session) {
+		return "ExecSP".equalsIgnoreCase(name) ? new ExecSpTableValueFunction(session) : null;
 	}
 }

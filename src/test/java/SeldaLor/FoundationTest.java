@@ -9,7 +9,7 @@ class FoundationTest {
     /** Every connection-property table is a run of 19-string records, each naming its property twice. */
     @Test
     void propertyTablesHoldWholeRecords() {
-        NamesProvider[] tables = {new ConnectionProperties(), new ConnectionPropertyList(), new ConnectionPropertyList2(),
+        NamesProvider[] tables = {new SharePointConnectionProperties4(), new ConnectionPropertyList(), new ConnectionPropertyList2(),
             new SharePointConnectionProperties(), new SharePointConnectionProperties2(), new SharePointConnectionProperties3(),
             new SharePointConnectionProperties5(), new SharePointConnectionProperties6(), new SharePointNames(),
             new SharePointProperties(), new SharePointPropertyDefinitions()};
