@@ -11,6 +11,9 @@ public abstract class BaseResultSet {
 
 	public abstract boolean next();
 
+	/** The number of rows of the result. */
+	public abstract int getRowCount();
+
 	public abstract String[] getColumnNames();
 
 	/** The current row's number. */

@@ -13,7 +13,7 @@ public class BatchRequestBuilder extends RestProviderBase implements Cursor {
 	protected ParsedQuery query;
 
 	@Override
-	public String getPath() {
+	public String getDescription() {
 		return "";
 	}
 
@@ -113,7 +113,7 @@ public class BatchRequestBuilder extends RestProviderBase implements Cursor {
 					temp = fullHref;
 				}
 				temp += tableHrefChild + (trailingSlash ? "/" : "");
-				sb.append("POST ").append(temp).append(" HTTP/1.1\r\nHost: ").append(host).append(tableHrefChild)
+				sb.append("POST ").append(temp).append(" HTTP/1.1\r\nHost: ").append(host)
 						.append("\r\nAccept-Encoding: gzip, deflate\r\nContent-Type: ").append(contentType)
 						.append("\r\nContent-ID: ").append(count + 1).append("\r\n");
 				if (sapAuth) {
@@ -135,6 +135,17 @@ public class BatchRequestBuilder extends RestProviderBase implements Cursor {
 				sb.append("Content-Length: ").append(byteArr.length).append("\r\n");
 				sb.append("\r\n").append(req).append("\r\n\r\n");
 
+				// drop temporary tables the row's mapped columns name
+				for (int i = 0; i < rvcinfo.columns.length; i++) {
+					String filename2 = parameters.getString(rvcinfo.indexes[i]);
+					if (filename2 != null && filename2.toLowerCase().indexOf("#temp") > 0)
+						try {
+							TempTables.drop(connection.getDatabase(), filename2);
+						} catch (Exception e) {
+							throw new InvalidRequestException(e);
+						}
+				}
+
 				// In single-changeset mode the changeset is closed once after the loop.
 				if (singleChangeset) {
 					count++;
@@ -142,18 +153,6 @@ public class BatchRequestBuilder extends RestProviderBase implements Cursor {
 				}
 				sb.append("--changeset_").append(changesetId).append("--\r\n\r\n");
 				count++;
-			}
-
-			// drop temporary tables referenced by the mapped columns
-			for (int i = 0; i < rvcinfo.columns.length; i++) {
-				// Reads the row the cursor is left on after the loop.
-				String filename2 = parameters.getString(rvcinfo.indexes[i]);
-				if (filename2 != null && filename2.toLowerCase().indexOf("#temp") > 0)
-					try {
-						TempTables.drop(connection.getDatabase(), filename2);
-					} catch (Exception e) {
-						throw new InvalidRequestException(e);
-					}
 			}
 		}
 

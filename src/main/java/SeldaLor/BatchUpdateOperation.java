@@ -16,7 +16,7 @@ public class BatchUpdateOperation extends OperationBase implements Cursor {
 	protected String httpMethod = "";
 	
 	@Override
-	public String getBaseUri() {
+	public String getDescription() {
 		return "";
 	}
 
@@ -105,7 +105,7 @@ public class BatchUpdateOperation extends OperationBase implements Cursor {
         Vector resultArray = new Vector();
 		// Defaults to PATCH for version 3.0 or later, PUT before; the setting still overrides.
 		if(PlatformUtil.isEmpty(httpMethod)) httpMethod = getVersion() >= 3.0 ? "PATCH" : "PUT";
-        if(!PlatformUtil.isEmpty(settings.getProperty("UpdateHTTPMethod"))) httpMethod = PlatformUtil.normalize(settings.getProperty("UpdateHTTPMethod"));
+        if(!PlatformUtil.isEmpty(settings.getProperty("UpdateHTTPMethod"))) httpMethod = settings.getProperty("UpdateHTTPMethod").trim().toUpperCase();
         
         int etagIndex = -1;
         if (rs.getRowCount() > 0) {        	
@@ -194,22 +194,20 @@ public class BatchUpdateOperation extends OperationBase implements Cursor {
 	        		if (!useChangeSets) {
 	        			builder.append("--changeset_").append(changesetId).append("--\r\n\r\n");
 	        		}
+
+	        		// Drop temporary resources the row's mapped columns name.
+	        		for(int k=0; k < mapping.columnNames.length; k++)	{
+	        			String resourceName = rs.getString(mapping.columnIndexes[k]);
+	        			if (resourceName != null && resourceName.toLowerCase().indexOf("#temp") > 0) {
+	        				try {
+	        					ResourceCleaner.drop(settings.getConnection(),resourceName);
+	        				} catch (Exception ex) {
+	        					throw new InvalidRequestException(ex);
+	        				}
+	        			}
+	        		}
 	        		ts++;
 	        }
-
-	        // Drop temporary resources referenced by the mapped columns.
-	        for(int k=0; k < mapping.columnNames.length; k++)	{
-	            String resourceName = rs.getString(mapping.columnIndexes[k]);
-	            
-	            if (resourceName != null && resourceName.toLowerCase().indexOf("#temp") > 0) {
-	                try {
-						ResourceCleaner.drop(settings.getConnection(),resourceName);					 
-					} catch (Exception ex) {
-						throw new InvalidRequestException(ex);
-					}
-	            }
-	            
-	        }	        
         }		
 		// The shared changeset closes once before the batch terminator.
 		if (useChangeSets) builder.append("--changeset_").append(changesetId).append("--\r\n\r\n");

@@ -84,6 +84,15 @@ class ColumnResultSet
   }
 
   /**
+   * The number of rows of the table behind this result set.
+   */
+  @Override
+  public
+  int getRowCount() {
+    return this.columnSource == null ? 0 : this.columnSource.getRowCount();
+  }
+
+  /**
    * Get this result set's column names.
    */
   @Override

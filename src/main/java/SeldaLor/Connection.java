@@ -17,4 +17,9 @@ public interface Connection {
 	ExecOptions getExecutionOptions();
 
 	void close() throws Exception;
+
+	/** The rows of a temp table (#temp) statements of this connection made. */
+	default BaseResultSet query(QualifiedName table) throws InfoException {
+		return TempTables.select(this, table);
+	}
 }

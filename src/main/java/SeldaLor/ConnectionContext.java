@@ -133,7 +133,11 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
 
     public String getCatalog() { return getCatalogName(); }
 
-    public String getDatabase() { return getCatalogName(); }
+    /** The database of the connection: its catalog, where the temp tables of its statements are read. */
+    public Database getDatabase() { return new Database(null, getCatalogName(), getConnectionString(), null); }
+
+    /** A connection on this context for statements that read its temp tables. */
+    public Connection getConnection() { return new PassthroughConnection(this, null); }
 
     public String getSchema() { return getSchemaName(); }
 

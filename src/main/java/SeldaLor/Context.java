@@ -106,6 +106,17 @@ public interface Context {
     /** Runs a job with its own inputs, handing each of its rows to the processor. */
     void runOperation(Cursor cursor, RequestParams params, RowProcessor rows) throws InfoException;
 
+    /** Runs the URL job with its own inputs and gives the URL it made. */
+    default String formatUrl(UrlFormatter job, RequestParams params) throws InfoException {
+        RequestParams[] rows = execute(job, params);
+        return rows.length == 0 ? null : rows[0].get("url");
+    }
+
+    /** Runs a job with its own inputs and gives them with the rows it gave. */
+    default QueryResultPair process(Cursor job, RequestParams params) throws InfoException {
+        return new QueryResultPair(params, execute(job, params));
+    }
+
     /** Commits the output row being filled: the same as addRow. */
     default void commitRow() throws InfoException {
         addRow();

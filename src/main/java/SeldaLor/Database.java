@@ -29,6 +29,11 @@ public class Database implements ExternalPrivilegeChecker {
     return version;
   }
 
+  /** The rows of a temp table (#temp) statements on this database made. */
+  public BaseResultSet select(QualifiedName table) throws InfoException {
+    return TempTables.select(null, table);
+  }
+
   /** Whether the user holds a grant for this database. */
   public boolean hasAccess(String user) {
     return registry.mayUse(user, name);

@@ -8,4 +8,8 @@ public class FeedSchema {
     public String namespace = "";
     public List<EntityType> entityTypes = new ArrayList<>();
     public List<EntitySet> entitySets = new ArrayList<>();
+
+    public String getNamespace() {
+        return namespace;
+    }
 }

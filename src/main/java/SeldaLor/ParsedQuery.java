@@ -7,14 +7,16 @@ import java.util.List;
  * A SELECT over one SharePoint table as the readers see it: the table's name, the columns asked
  * for (WildcardColumn or NamedColumn), the WHERE and ORDER BY handed to the site, and the row
  * limit. Values of literals and parameters are computed with the statement's parameters. The
- * query is its own table and target: getTable and getTarget give the query back.
+ * query is its own table and target: getTable and getTarget give the query back. Of an INSERT,
+ * UPDATE or DELETE it gives the entity set written, the filter and the values set.
  */
-public class ParsedQuery {
+public class ParsedQuery extends QueryRequest {
 	private final BaseElement statement;
 	private final ParamList parameters;
 	private final DateContext context;
 	private final boolean complete;
 	private final boolean checking;
+	private EntitySet entitySet;
 
 	/** The statement, its parameters (null to check what the site can take before they have values), the connection it runs in, and whether the site runs it whole (ORDER BY and LIMIT too). */
 	public ParsedQuery(BaseElement statement, ParamList parameters, DateContext context, boolean complete) {
@@ -87,6 +89,80 @@ public class ParsedQuery {
 
 	public TranslatedExpression getCriteria() {
 		return statement.getCriteria();
+	}
+
+	@Override
+	public TranslatedExpression getFilter() {
+		return getCriteria();
+	}
+
+	/** The SET list of an UPDATE; the columns of an INSERT. */
+	@Override
+	public CacheMap<CacheEntry> getExpressions() {
+		return statement instanceof UpdateStatement ? ((UpdateStatement) statement).getSetList()
+				: statement instanceof RowsStatement ? ((RowsStatement) statement).getColumns() : new CacheMap<>();
+	}
+
+	@Override
+	public Options getOptions() {
+		return statement.getOptions();
+	}
+
+	@Override
+	public String getSourceName() {
+		return statement.getTable() != null ? statement.getTable().getName() : statement.getTableName();
+	}
+
+	@Override
+	public QualifiedName getSourceDef() {
+		return statement.getTable() != null ? statement.getTable() : new QualifiedName(statement.getTableName());
+	}
+
+	/**
+	 * The entity set an INSERT writes: its table and columns. The rows of a VALUES list of more than
+	 * one row come from a #temp table that holds them (as text), which the writer drops when done.
+	 */
+	public EntitySet getEntitySet() throws InfoException {
+		if (!(statement instanceof RowsStatement)) {
+			return null;
+		}
+		if (entitySet == null) {
+			RowsStatement st = (RowsStatement) statement;
+			EntitySet source = null;
+			if (st.getRows().size() > 1) {
+				String name = "#temp_" + Integer.toHexString(System.identityHashCode(this)) + "_" + System.nanoTime();
+				Table rows = TempTables.createTable(name, true);
+				for (CacheEntry c : st.getColumns()) {
+					rows.addColumn(new Column(name, c instanceof ColumnAssignment ? ((ColumnAssignment) c).getColumnName() : c.getName(), java.sql.Types.VARCHAR));
+				}
+				try {
+					for (TranslatedExpression[] r : st.getRows()) {
+						Object[] values = new Object[r.length];
+						for (int i = 0; i < r.length; i++) {
+							values[i] = valueText(evaluate(r[i]));
+						}
+						rows.addRow(values);
+					}
+				} catch (Exception e) {
+					TempTables.dropTable(name);
+					throw new InvalidRequestException(e);
+				}
+				source = new EntitySet(new QualifiedName(name), st.getColumns(), null);
+			}
+			entitySet = new EntitySet(getSourceDef(), st.getColumns(), source);
+		}
+		return entitySet;
+	}
+
+	/** A value as the service takes it in text: a timestamp in ISO form, a whole double without ".0". */
+	public static String valueText(Object v) {
+		if (v instanceof java.sql.Timestamp) {
+			return ((java.sql.Timestamp) v).toLocalDateTime().toString();
+		}
+		if (v instanceof Double && ((Double) v) == Math.rint((Double) v) && !Double.isInfinite((Double) v)) {
+			return String.valueOf(((Double) v).longValue());
+		}
+		return v == null ? null : String.valueOf(v);
 	}
 
 	/** The WHERE as the per-table URL templates of the REST reader read it. */

@@ -203,6 +203,11 @@ public class QualifiedName implements Cloneable {
 		return getFullName();
 	}
 
+	/** The dotted name as the path of the table: the same as getFullName. */
+	public String getPath() {
+		return getFullName();
+	}
+
 	/** The dotted name, as getFullName. */
 	public String getText() {
 		return getFullName();

@@ -47,6 +47,12 @@ public abstract class RowsStatement extends BaseElement {
 		}
 	}
 
+	/** The table the rows go to: the target set, else the table named after INTO. */
+	@Override
+	public QualifiedName getTarget() {
+		return super.getTarget() != null ? super.getTarget() : qualifiedName;
+	}
+
 	@Override
 	public CacheMap<CacheEntry> getColumns() {
 		return columns;

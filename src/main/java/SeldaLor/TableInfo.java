@@ -23,6 +23,12 @@ public class TableInfo {
 		this.description = description;
 	}
 
+	/** A copy of the table, its properties included. */
+	protected TableInfo(TableInfo other) {
+		this(other.catalog, other.schema, other.name, other.type, other.description);
+		properties.putAll(other.properties);
+	}
+
 	public String getCatalog() { return catalog; }
 	public String getSchema() { return schema; }
 	public String getName() { return name; }
@@ -36,6 +42,11 @@ public class TableInfo {
 
 	public String getProperty(String key) {
 		return key == null ? null : properties.get(key.toLowerCase());
+	}
+
+	/** An extra property, such as other:TableHref: the same as getProperty. */
+	public String getAttribute(String key) {
+		return getProperty(key);
 	}
 
 	public void setProperty(String key, String value) {

@@ -33,4 +33,28 @@ public class TempTables {
 	public static boolean dropTable(String name) {
 		return TABLES.remove(PlatformUtil.normalize(name)) != null;
 	}
+
+	/** Drops a temp table a statement of the database made (the temp tables of all databases live here). */
+	public static boolean drop(Database database, String name) {
+		return dropTable(name);
+	}
+
+	/** Drops a temp table a statement of the connection made. */
+	public static boolean drop(Connection connection, String name) {
+		return dropTable(name);
+	}
+
+	/** A temp table's rows as a result set, or an error naming a table that does not exist. */
+	public static BaseResultSet select(Connection connection, QualifiedName name) throws InfoException {
+		Table t = getTable(name.getName());
+		if (t == null) {
+			throw new InvalidRequestException("The temporary table " + name.getName() + " does not exist.");
+		}
+		try {
+			t.moveTo(-1);
+		} catch (Exception e) {
+			throw new InvalidRequestException(e);
+		}
+		return new ColumnResultSet(connection, t);
+	}
 }
