@@ -71,6 +71,15 @@ public abstract class BaseElement implements Cloneable, Node {
 		return t != null ? t.getTableName() : tableName;
 	}
 
+	/** Replaces the table the statement works on (the one getTable gives). */
+	public void setTable(QualifiedName table) {
+		if (qualifiedName == null && target != null) {
+			target = table;
+		} else {
+			qualifiedName = table;
+		}
+	}
+
 	public String getAlias() {
 		return alias;
 	}
@@ -120,6 +129,13 @@ public abstract class BaseElement implements Cloneable, Node {
 	@Override
 	public List<BaseElement> getChildren() {
 		return ElementScan.of(this).ownLevel().statements;
+	}
+
+	/** Hands each statement directly under this one (see getChildren) to the visitor. */
+	public void visitChildren(Visitor v) throws Exception {
+		for (BaseElement child : getChildren()) {
+			v.visit(child);
+		}
 	}
 
 	/** What the statement is about: its table by default. */

@@ -230,6 +230,46 @@ public class BaseReference extends SelectStatement implements CachedQuery, Manag
 		return items;
 	}
 
+	/** The names the reference reads: its FROM items as one join chain (see getFromItem), none without a FROM. */
+	public CacheMap<QualifiedName> getNames() {
+		CacheMap<QualifiedName> names = new CacheMap<>();
+		if (!tables.isEmpty()) {
+			names.add(getFromItem());
+		}
+		return names;
+	}
+
+	/** The select list items. */
+	public CacheMap<CacheEntry> getAlignments() {
+		return getColumns();
+	}
+
+	public void setAlignments(CacheMap<CacheEntry> items) {
+		ExpressionList<Expression> list = new ExpressionList<>();
+		for (CacheEntry e : items) {
+			list.add((Expression) e);
+		}
+		setSelectList(list);
+	}
+
+	/** The WHERE condition. */
+	public TranslatedExpression getCondition() {
+		return criteria;
+	}
+
+	public void setCondition(ConditionExpression condition) {
+		setWhere((TranslatedExpression) condition);
+	}
+
+	/** The HAVING condition. */
+	public Predicate getFilter() {
+		return having;
+	}
+
+	public void setFilter(ConditionExpression filter) {
+		setHaving(filter);
+	}
+
 	@Override
 	public boolean isCached() {
 		return true;

@@ -10,6 +10,10 @@ public class Catalog {
 		this.context = context;
 	}
 
+	public DateContext getContext() {
+		return context;
+	}
+
 	/** The table's columns; fails when the source does not know them. */
 	public ColumnInfo[] getColumns(String catalog, String schema, String table) throws InfoException {
 		Column[] columns = SchemaCache.getTable(new SourceProperties(context), table).getColumns();

@@ -30,14 +30,12 @@ class CrossDatabaseSource implements DataSource, Evaluator {
   public void disconnect() {
   }
 
-  /** Reads one table from its database, its name stripped of the database part. */
+  /** Reads one table from its database, its names stripped of the database (namespace) and schema parts. */
   @Override
   public Table executeQuery(Connection conn, ParamList parameters, int pageSize) throws Exception {
     Command command = conn.getCommand();
-    QualifiedName table = command.getStatement().getTable();
-    ColumnFactory factory = factoryOf(table);
-    table.setCatalog(null);
-    table.setSchema(null);
+    ColumnFactory factory = factoryOf(command.getStatement().getTable());
+    new NamespaceRewriter(null, NamespaceRewriter.MODE_ONE).apply(command.getStatement(), null);
     Command local = new Command(command.getStatement().getText(), command.getStatement(), null);
     return factory.execute(factory.prepare(local, null), null, pageSize);
   }

@@ -7,8 +7,8 @@ import java.util.List;
  * Replaces nodes of an expression tree as a visitor decides, rebuilding the nodes above a
  * replacement (the tree given is not changed); and replaces a join in a chain of FROM sources.
  */
-public final class ExpressionTransformer {
-	private ExpressionTransformer() {
+public class ExpressionTransformer {
+	protected ExpressionTransformer() {
 	}
 
 	/**
@@ -85,6 +85,46 @@ public final class ExpressionTransformer {
 
 	public static TranslatedExpression transform(BooleanExpression e, TranslatedExpression root, ExpressionVisitor v) {
 		return transform((TranslatedExpression) e, root, v);
+	}
+
+	/** transform under the name the name-rewriting passes use. */
+	public static TranslatedExpression transformTree(TranslatedExpression e, TranslatedExpression root, ExpressionVisitor v) {
+		return transform(e, root, v);
+	}
+
+	public static TranslatedExpression transformTree(Condition e, TranslatedExpression root, ExpressionVisitor v) {
+		return transform(e, root, v);
+	}
+
+	public static TranslatedExpression transformTree(BooleanExpression e, TranslatedExpression root, ExpressionVisitor v) {
+		return transform(e, root, v);
+	}
+
+	/**
+	 * The chain of names from head with the join old replaced by replacement: the names before it
+	 * are copied with their joins leading to the new one (the chain given is not changed).
+	 */
+	public static QualifiedName replaceJoin(QualifiedName head, NameJoin old, NameJoin replacement) {
+		NameJoin j = head.getJoin();
+		if (j == null) {
+			return head;
+		}
+		if (j == old) {
+			return withJoin(head, replacement);
+		}
+		if (j.getTarget() == null) {
+			return head;
+		}
+		QualifiedName rest = replaceJoin(j.getTarget(), old, replacement);
+		return rest == j.getTarget() ? head
+				: withJoin(head, new NameJoin(j.getType(), rest, j.getCondition(), j.getOptions(), j.getFlags()));
+	}
+
+	private static QualifiedName withJoin(QualifiedName name, NameJoin join) {
+		QualifiedName copy = new QualifiedName(name.getCatalog(), name.getSchema(), name.getName(), name.getAlias(), join,
+				name.getNested(), name.getFilter(), name.getGroup(), name.getStart(), name.getEnd());
+		copy.copyItem(name);
+		return copy;
 	}
 
 	/** The chain from head with the join old replaced by replacement (the chain given is not changed). */

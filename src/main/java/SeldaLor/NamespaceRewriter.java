@@ -48,12 +48,12 @@ final class NamespaceRewriter
 
 		// Named non-query elements get their own name and name list rewritten, and their children
 		// are never visited.
-		if(!(el instanceof QueryElement) && el.getName()!=null) {
+		if(!(el instanceof QueryElement) && el.getTable()!=null) {
 			if(mode==MODE_ONE || mode==MODE_TWO) {
-				el.setName(RewriteTransform.adjustName(mode,el.getName()));
+				el.setTable(RewriteTransform.adjustName(mode,el.getTable()));
 			}
 			else {
-				el.setName(RewriteTransform.qualifyName(mode,el.getName(),namespace,schema));
+				el.setTable(RewriteTransform.qualifyName(mode,el.getTable(),namespace,schema));
 			}
 
 			if(el instanceof NameListElement) {
@@ -75,7 +75,7 @@ final class NamespaceRewriter
 		el.visitChildren(new ChildRewriter(this,context,ruleSet));
 		// Once children are visited, an unnamed element has nothing left to rewrite, which keeps
 		// the BaseReference cast below from applying to it.
-		if(el.getName()==null) return;
+		if(el.getTable()==null) return;
 		BaseReference reference=(BaseReference)el;
 
 		CacheMap alignments=reference.getAlignments();
@@ -94,7 +94,7 @@ final class NamespaceRewriter
 			// own name so the two stay identical.
 			QualifiedName node=(QualifiedName)reference.getNames().get(ii);
 			reference.getNames().set(ii,(node=rewriteNode(node)));
-			if(0==ii) reference.setName(node);
+			if(0==ii) reference.setFrom(node);
 		}
 
 		if(reference.getCondition()!=null) {
@@ -131,18 +131,18 @@ final class NamespaceRewriter
 		}
 
 		if(nn.getNested()!=null) {
-			BaseReference nr=new BaseReference(null);
-			nr.setName(nn.getNested());
+			BaseReference nr=new BaseReference((QualifiedName)null);
+			nr.setFrom(nn.getNested());
 			nr.setAlignments(new CacheMap<CacheEntry>());
 			rewrite(nr,null);
 			// Identity comparison works because an unchanged name comes back as the same instance;
 			// on a change the nested part is swapped in.
-			if(nn.getNested()!=nr.getName()) nn=new QualifiedName(null,
+			if(nn.getNested()!=nr.getFromItem()) nn=new QualifiedName(null,
 																							null,
 																							nn.getLocalName(),
 																							nn.getAlias(),
 																							nn.getJoin(),
-																							nr.getName(),
+																							nr.getFromItem(),
 																							null,
 																							null,
 																							nn.getStart(),
@@ -178,17 +178,17 @@ final class NamespaceRewriter
 			}
 
 			if(nSplit.getNested()!=null) {
-				BaseReference nr=new BaseReference(null);
+				BaseReference nr=new BaseReference((QualifiedName)null);
 				nr.setAlignments(new CacheMap<CacheEntry>());
-				nr.setName(nSplit.getNested());
+				nr.setFrom(nSplit.getNested());
 				rewrite(nr,null);
-				if(nSplit.getNested()!=nr.getName()) {
+				if(nSplit.getNested()!=nr.getFromItem()) {
 					nm=new QualifiedName(null,
 																										null,
 																										nSplit.getLocalName(),
 																										nSplit.getAlias(),
 																										nSplit.getJoin(),
-																										nr.getName(),
+																										nr.getFromItem(),
 																										null,
 																										null,
 																										nSplit.getStart(),

@@ -4,7 +4,7 @@ package SeldaLor;
  * A SELECT: [TOP n] [DISTINCT] select list, FROM items with their joins, WHERE, GROUP BY, HAVING,
  * ORDER BY, LIMIT/OFFSET, and a following UNION [ALL] query.
  */
-public class QueryStatement extends BaseElement implements QueryTree, SelectElement, CompositeNode {
+public class QueryStatement extends BaseElement implements QueryTree, QueryElement, CompositeNode {
 	protected boolean distinct;
 	protected TranslatedExpression top;
 	protected ExpressionList<Expression> selectList = new ExpressionList<>();

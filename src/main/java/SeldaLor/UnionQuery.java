@@ -5,7 +5,7 @@ package SeldaLor;
  * a union when there are more), with the ORDER BY, LIMIT and OFFSET that apply to the whole union
  * (the parser leaves them on the last select).
  */
-public class UnionQuery extends BaseElement implements ManagedQuery {
+public class UnionQuery extends BaseElement implements ManagedQuery, CompoundElement {
 	private BaseReference left;
 	private BaseReference right;
 	private boolean all;

@@ -117,6 +117,9 @@ class DaemonEndToEndTest {
     // a table's database part names the database; the information schema runs through the engine
     String[] other = client("bob", "pw", "SELECT * FROM nosuch.Tasks");
     assertTrue(other[1].contains("ERROR 1049") && other[1].contains("Unknown database 'nosuch'"), other[1]);
+    // each table of a join read from the database its name gives, the name stripped for that database
+    String[] joined = client("bob", "pw", "SELECT COUNT(*) AS n, MAX(b.Title) AS t FROM sites.Tasks a JOIN sites.Tasks b ON a.ID = b.ID WHERE a.ID < 3");
+    assertEquals("n\tt\n2\tWrite spec\n", joined[1]);
     String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a')");
     assertEquals("0", schema[0], schema[1]);
     assertTrue(schema[1].contains("TABLE_NAME\nTasks\n") && schema[1].contains("42\tA"), schema[1]);
