@@ -34,6 +34,20 @@ public class CaseExpression extends TranslatedExpression {
 		return thens;
 	}
 
+	/** The CASE as the call CASE(operand, when, then, ..., else) that FormulaConverter reads; a null operand stays in place. */
+	public FunctionExpression asFunction() {
+		CacheMap<TranslatedExpression> args = new CacheMap<>();
+		args.add(operand);
+		for (int i = 0; i < whens.size(); i++) {
+			args.add(whens.get(i));
+			args.add(thens.get(i));
+		}
+		if (elseValue != null) {
+			args.add(elseValue);
+		}
+		return new FunctionExpression("CASE", args);
+	}
+
 	public TranslatedExpression getElse() {
 		return elseValue;
 	}

@@ -42,6 +42,7 @@ public class FormulaConverter implements ExpressionConverter {
         return new PredicateNode(lhs, op, rhs);
       }
     }
+    if (expr instanceof CaseExpression) return convertCase(((CaseExpression)expr).asFunction());
     if (expr instanceof FunctionExpression) return convertFunction((FunctionExpression)expr);
     if (expr instanceof ReferenceExpression) {
       ReferenceExpression tmp = (ReferenceExpression)expr;
@@ -56,8 +57,8 @@ public class FormulaConverter implements ExpressionConverter {
       return new UnaryNode(convert(tmp.getOperand()));
     }
 
-    if (expr instanceof ArithmeticExpression) {
-      ArithmeticExpression tmp = (ArithmeticExpression)expr;
+    if (expr instanceof OperatorExpression) {
+      OperatorExpression tmp = (OperatorExpression)expr;
       FormulaNode lhs = convert(tmp.getLeft());
       String op = tmp.getOperator();
       FormulaNode rhs = convert(tmp.getRight());

@@ -544,4 +544,14 @@ class SqlEngineTest {
 		assertFalse(f.getValue().asBoolean(true));
 		assertThrows(Exception.class, () -> FormulaConverter.instance.convert(new StarExpression()));
 	}
+
+	@Test
+	void formulaConverterTakesTheParsersCaseAndArithmetic() throws Exception {
+		QueryStatement q = (QueryStatement) SqlSource.fromSql("SELECT CASE WHEN Qty > 10 THEN Qty - 1 ELSE MOD(Qty, 3) END FROM t").getBaseElement();
+		TranslatedExpression e = q.getSelectList().get(0);
+		e = e instanceof ExpressionEntry ? ((ExpressionEntry) e).getExpression() : e;
+		CaseNode node = (CaseNode) FormulaConverter.instance.convert(e);
+		assertEquals("-", node.getWhens().get(0).getThen().getName());
+		assertTrue(node.getAlternative().getThen() instanceof ModNode);
+	}
 }
