@@ -726,6 +726,10 @@ public class ODataClient
           {
             // Update the context and move on to the next entry.
             context.setValue("error_message", errorText);
+            // the part's status code, from its "HTTP/1.1 400 Bad Request" line
+            for (String line : headerValues)
+              if (line.startsWith("HTTP/") && line.split(" ").length > 1)
+                context.setValue("error_code", line.split(" ")[1]);
             context.pushRow();
           }
           else

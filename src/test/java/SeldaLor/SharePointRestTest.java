@@ -334,6 +334,24 @@ class SharePointRestTest {
         Exception e = assertThrows(Exception.class, () -> conn.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')"));
         assertTrue(ErrorFactory.describe(e).contains("400"), ErrorFactory.describe(e));
     }
+    /** Without change sets each row is its own changeset, sent with continue-on-error: a bad row leaves the others in. */
+    @Test
+    void batchWithoutChangeSetsGoesOnPastABadRow() throws Exception {
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;UseChangeSets=false");
+        conn.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('Row a', 1), ('Row b', 'high'), ('Row c', 3)");
+        List<List<Object>> ids = rows(conn.executeQuery("SELECT Id, Message FROM sys_identity"));
+        assertEquals(3, ids.size());
+        assertNull(ids.get(1).get(0));
+        assertTrue(((String) ids.get(1).get(1)).startsWith("400:A type named 'high'"), ids.toString());
+        assertEquals(List.of(List.of("Row a"), List.of("Row c")), rows(conn.executeQuery("SELECT Title FROM Tasks WHERE Title LIKE 'Row _'")));
+        conn.executeQuery("DELETE FROM Tasks WHERE Id IN (?, ?)", ids.get(0).get(0), ids.get(2).get(0));
+
+        // in one changeset, ContinueOnError=false makes the bad row fail the statement
+        ConnectionContext strict = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;ContinueOnError=false");
+        Exception e = assertThrows(Exception.class, () -> strict.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('Row d', 1), ('Row e', 'high')"));
+        assertTrue(ErrorFactory.describe(e).contains("'high'"), ErrorFactory.describe(e));
+    }
+
     /** A script that pushes one row whose attributes are the _query values named. */
     static ParamSet readQueryItem(Map<String, Object> objects, String... names) throws Exception {
         StringBuilder sb = new StringBuilder("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
