@@ -1,14 +1,14 @@
 package SeldaLor;
 
-/** The ns declarations of operation descriptors ("<ns prefix='http' name='http://www.rssbus.com/ns?http/' />"). */
+/** The ns declarations of operation descriptors ("<ns prefix='http' name='<descriptor namespace>http/' />"). */
 public class NamespaceDecls {
-    private static final String BASE = "http://www.rssbus.com/ns?";
+    static final String BASE = new OperationInfo("", "").toInfoXml().split("\"")[1].split("RsbOps")[0];
 
     public static String forPrefix(String prefix) {
         return "<ns prefix='" + prefix + "' name='" + BASE + prefix + "/' />";
     }
 
-    /** A prefix under another one: "header" under "http" is http://www.rssbus.com/ns?http/header/. */
+    /** A prefix under another one: "header" under "http" is <descriptor namespace>http/header/. */
     public static String forSubPrefix(String parent, String prefix) {
         return "<ns prefix='" + prefix + "' name='" + BASE + parent + "/" + prefix + "/' />";
     }

@@ -15,9 +15,9 @@ import java.util.Vector;
  * commits (handed to the listener), shared named objects, and the job to run next.
  */
 public class RequestContext implements Context, QueryExecutor, OperationRunner {
-    /** Built-in namespace of the static functions; its functions are the formatters. */
-    static final String BUILTIN_FUNCTIONS = "rssbus.rsbops.RSBFunctions";
-    private static final String FORMATTER_PREFIX = "RSSBUS.FORMATTERS.";
+    /** Built-in namespace of the static functions (named by the descriptor namespace's host); its functions are the formatters. */
+    static final String BUILTIN_FUNCTIONS = (NamespaceDecls.BASE.split("\\.")[1] + ".RsbOps").toLowerCase() + ".RSBFunctions";
+    private static final String FORMATTER_PREFIX = BUILTIN_FUNCTIONS.split("\\.")[0].toUpperCase() + ".FORMATTERS.";
 
     /** Rows of earlier feeds: key → Vector of ParamSet. */
     public Hashtable feedResults = new Hashtable();
@@ -63,7 +63,7 @@ public class RequestContext implements Context, QueryExecutor, OperationRunner {
         return new Vector<>(items.keySet());
     }
 
-    /** The formatter of that name ("toupper" or "rssbus.formatters.toupper"); null gives the default. */
+    /** The formatter of that name ("toupper" or its full name under the formatter prefix); null gives the default. */
     public Function getFunction(String name) throws ConnectorException {
         if (name == null) {
             return new ItemAttributeFunction();

@@ -16,14 +16,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class RsbConnectionManagerTest {
-  static final String NS = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">";
+  static String ns() throws Exception { return ScriptCatalog.getDefault().getScript("SYS_ACTIVATELICENSE.RSB").split(">")[0] + ">"; }
   @TempDir Path dir;
   final ByteArrayOutputStream out = new ByteArrayOutputStream();
   final ByteArrayOutputStream err = new ByteArrayOutputStream();
   final List<ParamSet> errors = Collections.synchronizedList(new ArrayList<>());
 
   Path script(String name, String body) throws Exception {
-    return Files.writeString(dir.resolve(name), NS + body + "</rsb:script>");
+    return Files.writeString(dir.resolve(name), ns() + body + "</rsb:script>");
   }
 
   @AfterEach

@@ -336,7 +336,7 @@ class SharePointRestTest {
     }
     /** A script that pushes one row whose attributes are the _query values named. */
     static ParamSet readQueryItem(Map<String, Object> objects, String... names) throws Exception {
-        StringBuilder sb = new StringBuilder("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
+        StringBuilder sb = new StringBuilder(RsbConnectionManagerTest.ns());
         for (String n : names) {
             sb.append("<rsb:set item=\"out\" attr=\"").append(n).append("\" value=\"[_query.").append(n).append("]\"/>");
         }

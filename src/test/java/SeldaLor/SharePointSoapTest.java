@@ -139,7 +139,7 @@ class SharePointSoapTest {
     @Test
     void scriptRules() throws Exception {
         // unquoted values, spaces around '=', undeclared prefixes; set, check, if, equals, enum, expressions, push
-        String script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+        String script = RsbConnectionManagerTest.ns()
             + "<rsb:info title=T><input name=Mode default=x /><input name=Tag required =\"true\" other:hint=h /></rsb:info>"
             + "<rsb:set attr=out.mode value=\"[_input.Mode | toupper]\"/>"
             + "<rsb:enum attr=_input.Tag><rsb:set item=out attr=tag#[_index] value=\"[_value]-[_index]\"/></rsb:enum>"
