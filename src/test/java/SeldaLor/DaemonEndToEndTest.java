@@ -155,11 +155,11 @@ class DaemonEndToEndTest {
     StandIn own = new StandIn(); // its own site, as the writes below move the item ids
     startDaemon("-c", "URL=" + own.base + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret;Schema=REST;Pagesize=5", "-d", "sites", "-u", "bob", "-p", "pw");
     String[] r = client("bob", "pw", "USE sites; SHOW TABLES; SELECT Id, Title FROM Tasks WHERE Priority > 2 ORDER BY Id DESC LIMIT 2;"
-        + " SELECT COUNT(Title) FROM Tasks WHERE Priority >= 1;"
+        + " SELECT COUNT(Title) AS n FROM Tasks WHERE Priority >= 1;"
         + " INSERT INTO Tasks (Title, Priority) VALUES ('Rest a', 4), ('Rest b', 5); SELECT Id, Operation FROM sys_identity;"
         + " UPDATE Tasks SET Priority = 1 WHERE Title = 'Rest a'; DELETE FROM Tasks WHERE Title = 'Rest b';"
         + " SELECT Title, Priority FROM Tasks WHERE Id > 12");
-    assertEquals("Tables_in_sites\nShared Documents\nTasks\nId\tTitle\n12\tRetrospective\n9\tLoad test\nCOUNT(Title)\n12\n"
+    assertEquals("Tables_in_sites\nShared Documents\nTasks\nId\tTitle\n12\tRetrospective\n9\tLoad test\nn\n12\n"
         + "Id\tOperation\n13\tINSERTED\n14\tINSERTED\nTitle\tPriority\nRest a\t1\n", r[1]);
     String[] bad = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')");
     assertTrue(bad[1].contains("ERROR 1105") && bad[1].contains("400 Bad Request"), bad[1]);
