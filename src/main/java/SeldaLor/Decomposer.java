@@ -554,8 +554,7 @@ public class Decomposer {
 					continue;
 				}
 				items.add(e);
-				String label = e.getAlias() != null ? e.getAlias() : e instanceof ColumnAssignment ? ((ColumnAssignment) e).getColumnName()
-						: e.getName() != null && !(e instanceof FunctionExpression) ? e.getName() : e.toString();
+				String label = QueryRewriter.labelOf(e);
 				labels.add(label);
 				Column src = null;
 				if (e instanceof ColumnAssignment) {

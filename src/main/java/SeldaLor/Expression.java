@@ -9,6 +9,8 @@ public class Expression extends CacheEntry {
 	private String qualifiedName;
 	private QualifiedName qualifier;
 	private String alias;
+	/** The select item's text as the client wrote it (without its alias), or null. */
+	private String sourceText;
 
 	public Expression(String name, String qualifiedName) {
 		this.name = name;
@@ -47,6 +49,14 @@ public class Expression extends CacheEntry {
 
 	public void setAlias(String alias) {
 		this.alias = alias;
+	}
+
+	public String getSourceText() {
+		return sourceText;
+	}
+
+	public void setSourceText(String sourceText) {
+		this.sourceText = sourceText;
 	}
 
 	public boolean hasAlias() {
@@ -88,6 +98,7 @@ public class Expression extends CacheEntry {
 			qualifiedName = e.qualifiedName;
 			qualifier = e.qualifier == null ? null : (QualifiedName) e.qualifier.clone();
 			alias = e.alias;
+			sourceText = e.sourceText;
 		}
 	}
 

@@ -53,7 +53,12 @@ public class ExpressionTransformer {
 		if (e instanceof ExpressionEntry) {
 			ExpressionEntry x = (ExpressionEntry) e;
 			TranslatedExpression inner = transform(x.getExpression(), top, v);
-			return inner == x.getExpression() ? e : new ExpressionEntry(inner, x.getAlias());
+			if (inner == x.getExpression()) {
+				return e;
+			}
+			ExpressionEntry copy = new ExpressionEntry(inner, x.getAlias());
+			copy.setSourceText(x.getSourceText());
+			return copy;
 		}
 		if (e instanceof FunctionExpression) {
 			FunctionExpression f = (FunctionExpression) e;

@@ -241,10 +241,11 @@ public class QueryRewriter {
 		return item.hasAlias() ? item.getAlias() : GENERATED_ALIAS + position;
 	}
 
-	/** The label a select item gives its result column. */
+	/** The label a select item gives its result column: its alias, column name, or its text as written. */
 	static String labelOf(Expression e) {
 		return e.getAlias() != null ? e.getAlias() : e instanceof ColumnAssignment ? ((ColumnAssignment) e).getColumnName()
-				: e.getName() != null && !(e instanceof FunctionExpression) ? e.getName() : e.toString();
+				: e.getName() != null && !(e instanceof FunctionExpression) ? e.getName()
+						: e.getSourceText() != null ? e.getSourceText() : e.toString();
 	}
 
 	/** An aggregate whose partial results the reducer can combine: a call of a reducible function over no other aggregate. */

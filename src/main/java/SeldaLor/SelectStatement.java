@@ -118,7 +118,9 @@ public class SelectStatement extends QueryStatement {
 	}
 
 	private Expression parseSelectItem(TokenReader reader) throws Exception {
+		int start = reader.mark();
 		TranslatedExpression e = expr(reader);
+		String text = reader.textFrom(start);
 		String alias = parseAlias(reader);
 		Expression item;
 		if (e instanceof Expression && !(e instanceof AllColumns && alias != null)) {
@@ -129,6 +131,7 @@ public class SelectStatement extends QueryStatement {
 		if (alias != null) {
 			item.setAlias(alias);
 		}
+		item.setSourceText(text);
 		return item;
 	}
 
