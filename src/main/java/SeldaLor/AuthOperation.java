@@ -4,8 +4,8 @@ package SeldaLor;
  * A job of the OAuth operations (GetOAuthAuthorizationURL, GetOAuthAccessToken,
  * RefreshOAuthAccessToken, GetAdminOAuthAuthorizationURL). The step is the one the input
  * operationName names, else the authenticator's own (AuthURL, AccessToken or AdminAuthURL). It
- * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn. Another operation name is
- * refused.
+ * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn. The REST scripts' other
+ * operation names run through RestOperations; an unknown one is refused.
  */
 public abstract class AuthOperation implements Cursor {
 
@@ -13,6 +13,10 @@ public abstract class AuthOperation implements Cursor {
     public abstract String buildAuthUrl(SharePointService service, BaseAuthenticator authenticator);
 
     public void authenticate(Context context, BaseAuthenticator authenticator) throws InfoException {
+        // The REST scripts call their other operations (GetCurrentUser, CheckInDocument, ...) through the same job.
+        if (RestOperations.run(context)) {
+            return;
+        }
         Object connection = context.getObject("connection");
         if (!(connection instanceof SharePointService)) {
             throw new InfoException("OAuth", "The OAuth operations need the SharePoint connection of the run.");
@@ -44,7 +48,6 @@ public abstract class AuthOperation implements Cursor {
             context.setValue("URL", TokenProvider.authorizationUrl(auth));
             context.addRow();
         } else {
-            // The REST scripts call the other operations (GetCurrentUser, CheckInDocument, ...) by the same name.
             throw new InfoException("rsb:call", "The operation " + context.getValue("operationName") + " is not an OAuth operation and is not available in this program.");
         }
     }

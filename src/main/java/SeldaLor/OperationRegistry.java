@@ -31,7 +31,7 @@ public class OperationRegistry {
         register("sharepointrestadoExecuteUpdate", "SeldaLor.ODataWriter");
         register("sharepointrestadoExecuteDelete", "SeldaLor.ODataWriter");
         register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
-        // the REST scripts' operationname (GetOAuthAuthorizationURL, GetOAuthAccessToken, RefreshOAuthAccessToken)
+        // the REST scripts' operationname: the OAuth steps, and the others through RestOperations
         register("sharepointrestadoExecuteOperation", "SeldaLor.AuthUrlProvider");
     }
 

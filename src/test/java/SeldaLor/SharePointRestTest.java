@@ -212,6 +212,38 @@ class SharePointRestTest {
         assertEquals("101", rows.get(1).getValue("BaseTemplate"));
     }
 
+    /** The REST scripts' stored procedures through sharepointrestadoExecuteOperation, from SQL, on the stand-in's site. */
+    @Test
+    void storedProceduresThroughExecuteOperation(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        ConnectionContext conn = connect();
+        ParamSet me = conn.runScript("GETCURRENTUSER.RSB", "GET", null, null).get(0);
+        assertEquals(List.of("4", "alice", "false"), List.of(me.getValue("Id"), me.getValue("Title"), me.getValue("IsSiteAdmin")));
+
+        Files.writeString(dir.resolve("a.txt"), "attached");
+        assertEquals(List.of(List.of("Success")), rows(conn.executeQuery("EXEC AddAttachment ListTitle = 'Tasks', ItemId = '2', FileName = 'a b.txt', InputFilePath = ?", dir.resolve("a.txt").toString())));
+        String url = site + "/Lists/Tasks/Attachments/2/a b.txt";
+        conn.executeQuery("EXEC DownloadAttachment RemoteFile = ?, File = ?", url, dir.resolve("b.txt").toString());
+        assertEquals("attached", Files.readString(dir.resolve("b.txt")));
+        assertEquals(List.of(List.of("Success")), rows(conn.executeQuery("EXEC DeleteAttachment ListTitle = 'Tasks', ItemId = '2', FileName = 'a b.txt'")));
+        InfoException gone = assertThrows(InfoException.class, () -> conn.executeQuery("EXEC DeleteAttachment ListTitle = 'Tasks', ItemId = '2', FileName = 'a b.txt'"));
+        assertEquals("The item 2 of Tasks has no attachment a b.txt.", gone.getMessage());
+
+        // a document uploaded into a server-relative folder, checked out, in (a new version) and deleted
+        List<List<Object>> up = rows(conn.executeQuery("EXEC UploadDocument RelativeUrl = '/sites/demo/Shared Documents', FileName = 'r.txt', InputFilePath = ?", dir.resolve("a.txt").toString()));
+        assertEquals(List.of("Success", "4"), up.get(0).subList(0, 2));
+        assertEquals(List.of(List.of("Success")), rows(conn.executeQuery("EXEC CheckOutDocument RelativeURL = 'Shared Documents', DocumentName = 'r.txt'")));
+        InfoException locked = assertThrows(InfoException.class, () -> conn.executeQuery("EXEC CheckOutDocument RelativeURL = 'Shared Documents', DocumentName = 'r.txt'"));
+        assertTrue(locked.getMessage().contains("did not check out"), locked.getMessage());
+        conn.executeQuery("EXEC CheckInDocument RelativeURL = 'Shared Documents', DocumentName = 'r.txt', Comment = 'v2'");
+        assertEquals(List.of(List.of("2.0")), rows(conn.executeQuery("SELECT _UIVersionString FROM [Shared Documents] WHERE Id = 4")));
+        conn.executeQuery("EXEC CopyDocument SourceFileRelativeUrl = '/sites/demo/Shared Documents/r.txt', DestFileRelativeUrl = 'Shared Documents/r2.txt'");
+        conn.executeQuery("EXEC DownloadDocument Library = 'Shared Documents', RemoteFile = 'r2.txt', File = ?", dir.resolve("c.txt").toString());
+        assertEquals("attached", Files.readString(dir.resolve("c.txt")));
+        conn.executeQuery("EXEC DeleteDocument RelativeURL = '/sites/demo/Shared Documents/', DocumentName = 'r.txt'");
+        conn.executeQuery("EXEC DeleteDocument RelativeURL = 'Shared Documents', DocumentName = 'r2.txt'");
+        assertTrue(rows(conn.executeQuery("SELECT Id FROM [Shared Documents] WHERE Id >= 4")).isEmpty());
+    }
+
     // ---- SQL through the engine (Schema=REST): the reader sends what the service can run
 
     static List<String> requests() throws Exception {

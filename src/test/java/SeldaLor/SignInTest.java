@@ -119,9 +119,8 @@ class SignInTest {
         assertNotEquals(tokens.getValue("OAuthAccessToken"), refreshed.getValue("OAuthAccessToken"));
         assertEquals(refreshed.getValue("OAuthAccessToken"), conn.getProperty("OAuthAccessToken"));
         assertEquals(FIRST, firstTask(conn.getSettings()));
-        // The other operations of the REST scripts are not OAuth steps: a plain error, not a sign-in.
-        InfoException e = assertThrows(InfoException.class, () -> conn.runScript("GETCURRENTUSER.RSB", "GET", null, null));
-        assertTrue(e.getMessage().contains("GetCurrentUser is not an OAuth operation"), e.getMessage());
+        // The other operations of the REST scripts are no OAuth steps: they run with the token.
+        assertEquals("alice", conn.runScript("GETCURRENTUSER.RSB", "GET", null, null).get(0).getValue("Title"));
     }
 
     @Test
