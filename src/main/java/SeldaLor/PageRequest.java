@@ -16,7 +16,11 @@ public class PageRequest implements Cursor {
             client.setFormat(context.getValue("format"));
         }
         String urlType = PlatformUtil.orDefault(context.getValue("urltype"), "search");
-        client.query(context.getValue("url"), urlType, context.getValue("httpmethod"));
+        try {
+            client.query(context.getValue("url"), urlType, context.getValue("httpmethod"));
+        } catch (EntityNotFoundException e) {
+            // a key lookup ("id") of an entity that isn't there reads no rows
+        }
     }
 
     @Override

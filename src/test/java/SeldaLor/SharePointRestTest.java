@@ -361,6 +361,9 @@ class SharePointRestTest {
 
         assertEquals(2, conn.executeQuery("DELETE FROM Tasks WHERE Id IN (?, ?)", first, second).getRowCount());
         assertTrue(rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Id >= ?", first)).isEmpty());
+        // a key lookup of a deleted item reads no rows
+        assertTrue(rows(conn.executeQuery("SELECT Title FROM Tasks WHERE Id = " + first)).isEmpty());
+        assertTrue(requests().get(requests().size() - 1).contains("/items(" + first + ")"), requests().toString());
 
         // a value the service can't take gives its error
         Exception e = assertThrows(Exception.class, () -> conn.executeQuery("INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')"));
