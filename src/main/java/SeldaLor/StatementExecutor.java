@@ -96,7 +96,7 @@ final class StatementExecutor extends CommandHandler {
 
             // Branch order matters: a type earlier in this chain is matched first if statement
             // classes share a hierarchy.
-            if (basic instanceof SelectStatement) {
+            if (basic instanceof SelectStatement || basic instanceof ProcedureCall) {
                 QueryResult result = buildSelectResult(command, database);
 
                 return new SelectResponse(responseParser, session, result, hasMore);

@@ -164,6 +164,8 @@ class DaemonEndToEndTest {
         + " SELECT Title, Priority FROM Tasks WHERE Id > 12");
     assertEquals("Tables_in_sites\nShared Documents\nTasks\nId\tTitle\n12\tRetrospective\n9\tLoad test\nn\n12\n"
         + "Id\tOperation\n13\tINSERTED\n14\tINSERTED\nTitle\tPriority\nRest a\t1\n", r[1]);
+    String[] exec = client("bob", "pw", "USE sites; EXEC GetCurrentUser; CALL GetCurrentUser()");
+    assertEquals(2, exec[1].split("\n4\talice\talice\t", -1).length - 1, exec[1]);
     String[] bad = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')");
     assertTrue(bad[1].contains("ERROR 1105") && bad[1].contains("400 Bad Request"), bad[1]);
     own.stop();
