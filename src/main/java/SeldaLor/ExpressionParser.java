@@ -186,6 +186,9 @@ public final class ExpressionParser {
 		if (options != null) {
 			FunctionExpression fe = options.parseExpression(reader);
 			if (fe != null) {
+				if (fe instanceof VariableExpression) {
+					addParameter(((VariableExpression) fe).getVariableName());
+				}
 				return fe;
 			}
 		}
@@ -329,15 +332,21 @@ public final class ExpressionParser {
 			}
 			args.add(new DateValue2(DataType.STRING, varName));
 			args.add(new DateValue2(DataType.STRING, scope));
+			addParameter(varName);
 			return new VariableExpression("MYSQL_SYSTEM_VARIABLE", name, args);
 		}
 		String varName = name.substring(1);
 		args.add(new DateValue2(DataType.STRING, varName));
 		args.add(new DateValue2(DataType.STRING, "@"));
+		addParameter(varName);
+		return new VariableExpression("USER_VARIABLE", name, args);
+	}
+
+	/** A variable the statement reads, which the daemon binds from its variables by name. */
+	private void addParameter(String varName) {
 		if (ctx.getParent() != null) {
 			ctx.getParent().getParameters().add(new DateValue2(DataType.STRING, varName));
 		}
-		return new VariableExpression("USER_VARIABLE", name, args);
 	}
 
 	private TranslatedExpression parseCase() throws Exception {

@@ -123,6 +123,9 @@ class DaemonEndToEndTest {
     String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a')");
     assertEquals("0", schema[0], schema[1]);
     assertTrue(schema[1].contains("TABLE_NAME\nTasks\n") && schema[1].contains("42\tA"), schema[1]);
+    // what a JDBC driver reads at connect: several variables in one SELECT, bound from the daemon's variables
+    String[] vars = client("bob", "pw", "SET @x = 5; SELECT @@session.auto_increment_increment AS i, @@max_allowed_packet AS m, @x + 1 AS y");
+    assertEquals("i\tm\ty\n1\t16777216\t6\n", vars[1]);
     // an unaliased item is labelled with its text as written, not as the engine rewrote it
     String[] labels = client("bob", "pw", "SELECT UPPER(Title), Priority+1, COUNT(Title) FROM sites.Tasks WHERE ID=1 GROUP BY Title, Priority");
     assertEquals("UPPER(Title)\tPriority+1\tCOUNT(Title)\nWRITE SPEC\t2\t1\n", labels[1]);
