@@ -251,7 +251,8 @@ public final class ExpressionParser {
 			if (t.text.startsWith("@")) {
 				return parseVariable(t);
 			}
-			if (isReserved(t)) {
+			// LEFT is also the function of that name
+			if (isReserved(t) && !(t.isKeyword("LEFT") && reader.peekNext().type == TokenType.Open)) {
 				throw reader.error(MessageFormatter.format("Expected an expression but found '{0}'.", t.text));
 			}
 		}

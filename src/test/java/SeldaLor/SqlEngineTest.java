@@ -215,7 +215,7 @@ class SqlEngineTest {
 	void functionsInTheSelectListAndInWhere() throws Exception {
 		assertEquals(Arrays.asList("CAROL|100|5", "DAVE|50|4"),
 				rows(run("SELECT UPPER(name), ROUND(salary / 3, 0), CHAR_LENGTH(name) FROM emp WHERE POWER(id, 2) > 4")));
-		assertEquals(Arrays.asList("15|b|09:05:03.005"), rows(run("SELECT '10' + 5, SPLIT('a,b', ',', 2), TIMEFROMPARTS(9, 5, 3, 5, 3)")));
+		assertEquals(Arrays.asList("15|b|09:05:03.005|al"), rows(run("SELECT '10' + 5, SPLIT('a,b', ',', 2), TIMEFROMPARTS(9, 5, 3, 5, 3), LEFT('alice', 2)")));
 		assertEquals(Arrays.asList("1|5|2024-01-02 10:11:12|7"), rows(run(
 				"SELECT CONTAINS('abc'), CHARACTER_LENGTH('alice'), TIMESTAMP('2024-01-02', '10:11:12'), CAST('7' AS INT)")));
 	}
