@@ -335,6 +335,16 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
     }
 
     private BatchResult lastResult;
+    /** The id of the item this connection's last INSERT added: SCOPE_IDENTITY(). */
+    private Object lastIdentity;
+
+    public Object getLastIdentity() {
+        return lastIdentity;
+    }
+
+    void setLastIdentity(Object id) {
+        lastIdentity = id;
+    }
 
     /** Keeps the outcome of the last write (sys_identity). */
     public void setLastResult(BatchResult result) {

@@ -76,6 +76,9 @@ public final class FunctionRegistry {
 		simple("MONTH", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getMonthValue());
 		simple("DAY", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getDayOfMonth());
 		simple("HOUR", Types.INTEGER, 1, 1, (c, a) -> ValueConverter.toTimestamp(a[0]).toLocalDateTime().getHour());
+		// the id of the item the connection's last INSERT added (LAST_INSERT_ID() is asked as this)
+		simple("SCOPE_IDENTITY", Types.INTEGER, 0, 0, (c, a) -> c.getSettings() instanceof ConnectionContext
+				? ((ConnectionContext) c.getSettings()).getLastIdentity() : null);
 		register(new MinuteFunction());
 		register(new IsDateFunction());
 		register(new StringToDateFunction());

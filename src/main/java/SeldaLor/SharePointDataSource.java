@@ -154,7 +154,11 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			return connection.executeCache((CacheQuery) st, conn.getCommand().getSql(), parameters);
 		}
 		if (isRest() && (st instanceof InsertStatement || st instanceof UpdateStatement || st instanceof DeleteStatement)) {
-			return write(st, parameters, conn.getCommand());
+			Table t = write(st, parameters, conn.getCommand());
+			if (st instanceof InsertStatement) {
+				connection.setLastIdentity(lastId(identity()));
+			}
+			return t;
 		}
 		if (!(st instanceof QueryStatement)) {
 			return new SharePointStatements(connection).execute(st, parameters);
@@ -285,6 +289,17 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		BaseElement element = st instanceof QueryStatement ? BaseReference.of((QueryStatement) st) : st;
 		AdoQueryItem item = new AdoQueryItem(new Query(command.getSql(), element), list, command.getType());
 		objects.put(item.getSuffix(), item);
+	}
+
+	/** The id of the last item an INSERT's result names (its ID column), which SCOPE_IDENTITY() gives. */
+	private static Object lastId(Table t) {
+		int id = t.findColumn("ID", null);
+		for (int i = t.getRows().size() - 1; id >= 0 && i >= 0; i--) {
+			if (t.getRows().get(i)[id] != null) {
+				return t.getRows().get(i)[id];
+			}
+		}
+		return null;
 	}
 
 	/** The columns of sys_identity: Id, Batch, Operation and Message of each entity of the last write. */

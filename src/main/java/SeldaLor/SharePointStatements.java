@@ -98,7 +98,11 @@ public class SharePointStatements {
 					in.set(names.get(i), OperationStatement.toSiteText(v));
 				}
 			}
-			write("POST", in, query);
+			for (ParamSet added : write("POST", in, query)) {
+				if (!PlatformUtil.isEmpty(added.getValue("ID"))) {
+					connection.setLastIdentity(added.getValue("ID"));
+				}
+			}
 			count++;
 		}
 		return new CountTable(count);

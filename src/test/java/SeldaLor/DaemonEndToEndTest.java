@@ -137,10 +137,10 @@ class DaemonEndToEndTest {
     assertTrue(tasks[1].contains("\n6\tUpdate docs\tClosed\t3\t2024-06-15 00:00:00\tCy Coder\t3\ttrue\t")
         && tasks[1].contains("\n9\tLoad test\t") && tasks[1].contains("\n12\tRetrospective\t") && tasks[1].split("\n").length == 4, tasks[1]);
     String[] writes = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority, `Due Date`) VALUES ('From the client', 4, '2025-03-01');"
-        + " SELECT ID, Title, Priority, `Due Date`, Status FROM Tasks WHERE Title = 'From the client';"
+        + " SELECT LAST_INSERT_ID(); SELECT ID, Title, Priority, `Due Date`, Status FROM Tasks WHERE Title = 'From the client';"
         + " UPDATE Tasks SET Status = 'Closed' WHERE Priority > 3; SELECT Status FROM Tasks WHERE ID = 13;"
         + " DELETE FROM Tasks WHERE Title = 'From the client'; SELECT COUNT(*) FROM Tasks");
-    assertEquals("ID\tTitle\tPriority\tDue Date\tStatus\n13\tFrom the client\t4\t2025-03-01 00:00:00\tNULL\n"
+    assertEquals("SCOPE_IDENTITY()\n13\nID\tTitle\tPriority\tDue Date\tStatus\n13\tFrom the client\t4\t2025-03-01 00:00:00\tNULL\n"
         + "Status\nClosed\nCOUNT(*)\n12\n", writes[1]);
   }
 
@@ -162,11 +162,11 @@ class DaemonEndToEndTest {
     startDaemon("-c", "URL=" + own.base + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret;Schema=REST;Pagesize=5", "-d", "sites", "-u", "bob", "-p", "pw");
     String[] r = client("bob", "pw", "USE sites; SHOW TABLES; SELECT Id, Title FROM Tasks WHERE Priority > 2 ORDER BY Id DESC LIMIT 2;"
         + " SELECT COUNT(Title) AS n FROM Tasks WHERE Priority >= 1;"
-        + " INSERT INTO Tasks (Title, Priority) VALUES ('Rest a', 4), ('Rest b', 5); SELECT Id, Operation FROM sys_identity;"
+        + " INSERT INTO Tasks (Title, Priority) VALUES ('Rest a', 4), ('Rest b', 5); SELECT Id, Operation FROM sys_identity; SELECT LAST_INSERT_ID();"
         + " UPDATE Tasks SET Priority = 1 WHERE Title = 'Rest a'; DELETE FROM Tasks WHERE Title = 'Rest b';"
         + " SELECT Title, Priority FROM Tasks WHERE Id > 12");
     assertEquals("Tables_in_sites\nShared Documents\nTasks\nId\tTitle\n12\tRetrospective\n9\tLoad test\nn\n12\n"
-        + "Id\tOperation\n13\tINSERTED\n14\tINSERTED\nTitle\tPriority\nRest a\t1\n", r[1]);
+        + "Id\tOperation\n13\tINSERTED\n14\tINSERTED\nSCOPE_IDENTITY()\n14\nTitle\tPriority\nRest a\t1\n", r[1]);
     String[] exec = client("bob", "pw", "USE sites; EXEC GetCurrentUser; CALL GetCurrentUser()");
     assertEquals(2, exec[1].split("\n4\talice\talice\t", -1).length - 1, exec[1]);
     String[] bad = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')");
