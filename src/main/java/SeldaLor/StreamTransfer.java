@@ -142,6 +142,7 @@ abstract class StreamTransfer {
             run();
             return;
         }
+        closed = false;
         worker = new Thread(() -> {
             try {
                 if (passive) {
@@ -160,7 +161,8 @@ abstract class StreamTransfer {
             } catch (Exception e) {
                 reportError(e);
                 closeSocket(true);
-                onReadFailed(1, WrappedException.describe(e));
+                // a connection closed on purpose (close) has not failed
+                if (!closed) onReadFailed(1, WrappedException.describe(e));
             }
         }, "transfer");
         worker.setDaemon(true);
@@ -254,6 +256,9 @@ abstract class StreamTransfer {
         }
     }
 
+    /** Set by close, so the worker's failure on the closed connection isn't reported as a failed read. */
+    private volatile boolean closed;
+
     private void closeSocket(boolean abort) {
         Socket s = socket;
         try {
@@ -268,6 +273,7 @@ abstract class StreamTransfer {
     }
 
     public void close(boolean force) {
+        closed = true;
         closeSocket(force);
     }
 
