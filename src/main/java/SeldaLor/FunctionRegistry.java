@@ -52,6 +52,7 @@ public final class FunctionRegistry {
 		register(new ScalarFunctionAdapter("UPPER", new UpperFunction(), Types.VARCHAR, 1, 1));
 		register(new ScalarFunctionAdapter("ROUND", new RoundFunction(), Types.DOUBLE, 2, 3));
 		register(new ScalarFunctionAdapter("POWER", new PowerFunction(), Types.DOUBLE, 2, 2));
+		register(new ScalarFunctionAdapter("SYSDATETIME", new SysDateTimeFunction(), Types.TIMESTAMP, 0, 0));
 		register(new ContainsFunction());
 		register(new SplitFunction());
 		register(new TimeFromPartsFunction());

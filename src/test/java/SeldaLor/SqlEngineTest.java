@@ -218,6 +218,8 @@ class SqlEngineTest {
 		assertEquals(Arrays.asList("15|b|09:05:03.005|al"), rows(run("SELECT '10' + 5, SPLIT('a,b', ',', 2), TIMEFROMPARTS(9, 5, 3, 5, 3), LEFT('alice', 2)")));
 		assertEquals(Arrays.asList("1|5|2024-01-02 10:11:12|7"), rows(run(
 				"SELECT CONTAINS('abc'), CHARACTER_LENGTH('alice'), TIMESTAMP('2024-01-02', '10:11:12'), CAST('7' AS INT)")));
+		String now = rows(run("SELECT SYSDATETIME()")).get(0);
+		assertTrue(now.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"), now);
 	}
 
 	@Test
