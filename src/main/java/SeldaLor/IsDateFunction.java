@@ -10,7 +10,7 @@ public class IsDateFunction extends FunctionBase
   @Override
   public Object evaluate(EvalContext evalContext, Object[] args) throws Exception
   {
-    // Returns 0 for a null argument and 1 or 0 otherwise; an empty string yields the string "0".
+    // Returns 0 for a null argument or an empty string, and 1 or 0 otherwise.
     checkArguments(args);
 
     if (isNull(args[0])) {
@@ -23,7 +23,7 @@ public class IsDateFunction extends FunctionBase
     }
 
     if ((value == null) || (value.length() <= 0)) {
-      return "0";
+      return 0;
     }
     boolean valid = false;
     try {

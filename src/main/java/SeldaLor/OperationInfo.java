@@ -214,8 +214,9 @@ public class OperationInfo implements ParseHandler {
         others = p.getList(sname + "@other", false);
         aliases = p.getList(sname + "@alias", false);
         isRequired = p.getList(sname + "@required", false);
-        // The names list drives the loop, so extra entries in the other lists are ignored.
-        for (int i = 0; i < names.size(); i++) {
+        // The names list drives the loop, so extra entries in the other lists are ignored; a section
+        // that was not written has no names.
+        for (int i = 0; names != null && i < names.size(); i++) {
             InfoAttribute a = new InfoAttribute();
 
             a.name = (String) names.elementAt(i);
@@ -1893,6 +1894,7 @@ public class OperationInfo implements ParseHandler {
 
             Vector inputRequired = new Vector();
             Vector inputNullDefault = new Vector();
+            Vector inputValues = new Vector();
 
             for (int i = 0; i < inputs.size(); i++) {
                 InfoAttribute inputAttr = (InfoAttribute) inputs.elementAt(i);
@@ -1927,21 +1929,23 @@ public class OperationInfo implements ParseHandler {
                     }
                 }
 
+                inputValues.add(eligibleValues);
                 inputRequired.add("" + inputAttr.required);
             }
 
-            info.setList("info:input@name", inputNames);
+            info.setList("info:input", inputNames);
             info.setList("info:input@description", inputDescriptions);
             info.setList("info:input@default", inputDefaults);
             info.setList("info:input@nulldefault", inputNullDefault);
             info.setList("info:input@source", inputSources);
             info.setList("info:input@style", inputStyles);
             info.setList("info:input@group", inputGroups);
-            info.setList("info:input@ds:type", inputTypes);
+            info.setList("info:input@datatype", inputTypes);
             info.setList("info:input@other", inputOther);
             info.setList("info:input@alias", inputAliases);
             info.setList("info:input@key", inputKey);
             info.setList("info:input@required", inputRequired);
+            info.setList("info:input@value", inputValues);
 
             Vector outputNames = new Vector();
             Vector outputTypes = new Vector();
@@ -1999,14 +2003,15 @@ public class OperationInfo implements ParseHandler {
                 attrValues.add(eligibleValues);
             }
 
-            info.setList("info:attr@name", attrNames);
+            info.setList("info:attr", attrNames);
             info.setList("info:attr@description", attrDescriptions);
             info.setList("info:attr@style", attrStyles);
-            info.setList("info:attr@xs:type", attrTypes);
+            info.setList("info:attr@datatype", attrTypes);
             info.setList("info:attr@other", attrOther);
             info.setList("info:attr@alias", attrAliases);
             info.setList("info:attr@key", attrKey);
             info.setList("info:attr@readonly", attrReadOnly);
+            info.setList("info:attr@value", attrValues);
         }
     }
 
@@ -2605,7 +2610,7 @@ public class OperationInfo implements ParseHandler {
         if (value == null || value.length() < 7)
             return true;
 
-        String decoded = StringUtil.unescapeHtml(value);
+        String decoded = StringUtil.unescapeHtml(value).toLowerCase();
         if (decoded.contains("<script") || decoded.contains("<iframe"))
             return false;
 

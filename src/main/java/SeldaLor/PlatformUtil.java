@@ -96,13 +96,19 @@ public class PlatformUtil extends ErrorFactory {
 
     public static boolean containsIgnoreCase(String pattern, String text) { return contains(pattern, text); }
 
-    public static boolean matchesOs(String pattern, String osName) { return contains(pattern, osName); }
+    /**
+     * True when the OS belongs to the family: "Unix" is every OS that is not Windows (Linux, the
+     * BSDs, macOS, ...), as the property tables mean it; other patterns are looked for in the name.
+     */
+    public static boolean matchesOs(String pattern, String osName) {
+        return "Unix".equalsIgnoreCase(pattern) && osName != null ? !contains("Windows", osName) : contains(pattern, osName);
+    }
 
-    public static boolean isOsNamed(String pattern, String osName) { return contains(pattern, osName); }
+    public static boolean isOsNamed(String pattern, String osName) { return matchesOs(pattern, osName); }
 
-    public static boolean isPlatform(String pattern, String osName) { return contains(pattern, osName); }
+    public static boolean isPlatform(String pattern, String osName) { return matchesOs(pattern, osName); }
 
-    public static boolean osMatches(String pattern, String osName) { return contains(pattern, osName); }
+    public static boolean osMatches(String pattern, String osName) { return matchesOs(pattern, osName); }
 
     /** True when one of the values equals the given one, ignoring case. */
     public static boolean contains(String[] values, String value) {

@@ -399,6 +399,10 @@ public class RemotingDaemon {
               for (String userName : (Vector<String>)userList) {
                 httpd.grantAccess(databaseName.trim(), userName.trim());
               }
+              // A command-line user with a password replaced the config users, so it gets their access.
+              if (!PlatformUtil.isNullOrEmpty(user) && !PlatformUtil.isNullOrEmpty(password)) {
+                httpd.grantAccess(databaseName.trim(), user.trim());
+              }
             }
           }
 

@@ -697,7 +697,7 @@ sb.append("    </rsb:call>");
 sb.append("  </rsb:script>");
 sb.append("  <rsb:script method=\"MERGE\">");
 sb.append("    <rsb:check attr=\"_update.name#1\">");
-sb.append("      <rsb:set attr=\"[_input.newname]\" value=\"[_update.name#1]\"/>");
+sb.append("      <rsb:set attr=\"_input.newname\" value=\"[_update.name#1]\"/>");
 sb.append("    </rsb:check>");
 sb.append("    <rsb:set attr=\"operationname\" value=\"spsUpdateRole\"/>");
 sb.append("    <rsb:call op=\"sharepointadoExecuteOperation\" ignoreprefix=\"sps\" output=out>");

@@ -97,10 +97,10 @@ public class SharePointQuery2 extends SharePointFeedReader implements Cursor {
                         } else if (PlatformUtil.isEqual(table, "Attachments")) {
                             // This template uses the "{ItemID}" spelling, unlike the "{ItemId}"
                             // placeholders above.
-                            super.currentUrl = super.baseUrl = queryMetadata.getValue("other:tablehref").replace("{List}", listName).replace("{ItemID}", itemId);
+                            super.currentUrl = super.baseUrl = super.rootUrl + queryMetadata.getValue("other:tablehref").replace("{List}", listName).replace("{ItemID}", itemId);
                         } else {
                             // Subsites uses tablehref as is, with no placeholders filled in.
-                            super.currentUrl = super.baseUrl = queryMetadata.getValue("other:tablehref");
+                            super.currentUrl = super.baseUrl = super.rootUrl + queryMetadata.getValue("other:tablehref");
                         }
                     }
                 }

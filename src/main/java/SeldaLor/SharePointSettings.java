@@ -288,9 +288,9 @@ class SharePointSettings {
       if (!PlatformUtil.isEmpty(context.getInput("proxy_auto"))) {
         boolean proxyAuto = PlatformUtil.parseBoolean(context.getInput("proxy_auto"), false);
 
-        // Auto-detection is forced off on any operating system not named "Windows", even when
-        // proxy_auto is true.
-        if (!PlatformUtil.equalsIgnoreCase("Windows", PlatformUtil.getOsName())) {
+        // Auto-detection is forced off on any operating system whose name lacks "Windows" (names
+        // look like "Windows 10"), even when proxy_auto is true.
+        if (!PlatformUtil.contains("Windows", PlatformUtil.getOsName())) {
           proxyAuto = false;
         }
         config.setProxyAutoDetect(proxyAuto);
@@ -517,7 +517,7 @@ class SharePointSettings {
 	      if (!PlatformUtil.isEmpty(context.getInput("proxy_auto"))) {
 	        boolean proxyAuto = PlatformUtil.parseBoolean(context.getInput("proxy_auto"), false);
 	
-	        if (!PlatformUtil.equalsIgnoreCase("Windows", PlatformUtil.getOsName())) {
+	        if (!PlatformUtil.contains("Windows", PlatformUtil.getOsName())) {
 	          proxyAuto = false;
 	        }
 	        config.setProxyAutoDetect(proxyAuto);
@@ -743,7 +743,7 @@ class SharePointSettings {
 	      if (!PlatformUtil.isEmpty(context.getInput("proxy_auto"))) {
 	        boolean proxyAuto = PlatformUtil.parseBoolean(context.getInput("proxy_auto"), false);
 
-	        if (!PlatformUtil.equalsIgnoreCase("Windows", PlatformUtil.getOsName())) {
+	        if (!PlatformUtil.contains("Windows", PlatformUtil.getOsName())) {
 	          proxyAuto = false;
 	        }
 	        config.setProxyAutoDetect(proxyAuto);
@@ -971,7 +971,7 @@ class SharePointSettings {
       if (!PlatformUtil.isEmpty(context.getInput("proxy_auto"))) {
         boolean proxyAuto = PlatformUtil.parseBoolean(context.getInput("proxy_auto"), false);
 
-        if (!PlatformUtil.equalsIgnoreCase("Windows", PlatformUtil.getOsName())) {
+        if (!PlatformUtil.contains("Windows", PlatformUtil.getOsName())) {
           proxyAuto = false;
         }
         config.setProxyAutoDetect(proxyAuto);
@@ -1201,7 +1201,7 @@ class SharePointSettings {
 	      if (!PlatformUtil.isEmpty(context.getInput("proxy_auto"))) {
 	        boolean proxyAuto = PlatformUtil.parseBoolean(context.getInput("proxy_auto"), false);
 
-	        if (!PlatformUtil.equalsIgnoreCase("Windows", PlatformUtil.getOsName())) {
+	        if (!PlatformUtil.contains("Windows", PlatformUtil.getOsName())) {
 	          proxyAuto = false;
 	        }
 	        config.setProxyAutoDetect(proxyAuto);
@@ -1421,7 +1421,7 @@ class SharePointSettings {
 	      if (!PlatformUtil.isEmpty(context.getInput("proxy_auto"))) {
 	        boolean proxyAuto = PlatformUtil.parseBoolean(context.getInput("proxy_auto"), false);
 
-	        if (!PlatformUtil.equalsIgnoreCase("Windows", PlatformUtil.getOsName())) {
+	        if (!PlatformUtil.contains("Windows", PlatformUtil.getOsName())) {
 	          proxyAuto = false;
 	        }
 	        config.setProxyAutoDetect(proxyAuto);
@@ -1826,8 +1826,8 @@ class SharePointSettings {
         retVal = new ListLocation();
         retVal.root = listPath.substring(0, listSearch.indexOf(listName.toUpperCase()));
         // Skips the list name plus one separator character, so the example above gives the path
-        // "a/b".
-        retVal.path = listPath.substring(listSearch.indexOf(listName.toUpperCase())+listName.length()+1);
+        // "a/b"; a URL that ends with the list name gives "".
+        retVal.path = listPath.substring(Math.min(listSearch.indexOf(listName.toUpperCase())+listName.length()+1, listPath.length()));
         retVal.listName = listName;
       }
       // If not an absolute path, then it could be a relative path to the site path

@@ -282,8 +282,10 @@ class VirtualFileHeader  {
 		reset();
 
 		this.virtualFileName = ByteUtil.readString(data, startAt + 1, 26).trim();
-		this.virtualFileDate = ByteUtil.readString(data, startAt + 33, 8);
-		this.virtualFileTime = ByteUtil.readString(data, startAt + 41, 10);
+		this.virtualFileDate = ByteUtil.readString(data, startAt + (format < 2 ? 36 : 33), format < 2 ? 6 : 8);
+		this.virtualFileTime = ByteUtil.readString(data, startAt + (format < 2 ? 42 : 41), format < 2 ? 6 : 10);
+		// Format 1 has 9 reserved bytes and a 6-char date and time, so its later fields sit 3 bytes earlier.
+		if (format < 2) startAt -= 3;
 
 		this.destination = ByteUtil.readString(data, startAt + 51, 25).trim();
 		this.originator = ByteUtil.readString(data, startAt + 76, 25).trim();

@@ -118,6 +118,7 @@ class RemotingDaemonTest {
     RecordingServer replaced = start(INI, "-u", "carol", "-p", "c1");
     assertNotNull(replaced.databases.findUser("carol"));
     assertNull(replaced.databases.findUser("alice"));
+    assertTrue(replaced.databases.getDatabase("sales").hasAccess("carol")); // it takes over the config users' access
 
     RecordingServer picked = start(INI, "-u", "BOB");
     assertNotNull(picked.databases.findUser("bob"));

@@ -3,6 +3,7 @@ package SeldaLor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class VirtualFileHeaderTest {
@@ -75,6 +76,15 @@ class VirtualFileHeaderTest {
         assertEquals("ud", p.getUserDataString());
         assertEquals("ref=R1", p.getInternalHeadersString());
         assertEquals("2024-05-06 07:08", p.convertToDateTime("yyyy-MM-dd HH:mm"));
+
+        // OFTP 1 layout (9 reserved, 6+6 date and time) reads back too
+        VirtualFileHeader v1 = header(1);
+        v1.setReasonCode(3);
+        v1.setReasonTextIfEmpty("Bad");
+        RecordOutputStream o1 = new RecordOutputStream(true);
+        v1.writeReasonRecord(o1, 1, null, null, false);
+        p.parseReasonRecord(o1.toByteArray(), 0, 1);
+        assertEquals(List.of("O0013000123DEST", "3", "Bad"), List.of(p.getDestination(), "" + p.getReasonCode(), p.getReasonText()));
     }
 
     @Test
