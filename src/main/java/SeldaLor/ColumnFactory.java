@@ -55,6 +55,11 @@ public class ColumnFactory implements AutoCloseable {
     return session;
   }
 
+  /** The engine over the database's data source, or null when the connection is not one. */
+  DataSource getSource() {
+    return engine;
+  }
+
   private DataAccess engine() throws InfoException {
     if (engine == null) {
       throw Messages.exception("RemotingException", "Statements on the database {0} can't run: the SharePoint connection is not a data source in this build.", database);

@@ -6,15 +6,17 @@ import java.util.List;
 /**
  * The INFORMATION_SCHEMA database of a session, as a data source of the engine: SCHEMATA (the
  * databases the user may use), TABLES and COLUMNS (theirs, read through each database's
- * connection when asked for). It reads whole tables and leaves every clause to the engine; a
+ * connection when asked for) and ROUTINES (their stored procedures, through StoredProcedureQuery). It reads whole tables and leaves every clause to the engine; a
  * SELECT without a table reads one row without columns.
  */
 class InformationSchema implements DataSource, Evaluator {
   static final String NAME = "INFORMATION_SCHEMA";
   private final SessionCatalogs catalogs;
+  private final Session session;
 
-  InformationSchema(SessionCatalogs catalogs) {
+  InformationSchema(SessionCatalogs catalogs, Session session) {
     this.catalogs = catalogs;
+    this.session = session;
   }
 
   @Override
@@ -51,6 +53,11 @@ class InformationSchema implements DataSource, Evaluator {
           table.addRow(new Object[]{"def", db, t, db.equalsIgnoreCase(NAME) ? "SYSTEM VIEW" : "BASE TABLE"});
         }
       }
+    } else if (name.equalsIgnoreCase("ROUTINES")) {
+      for (String db : databases.subList(1, databases.size())) {
+        catalogs.getSchema(db).getFactory(); // opens the database: it becomes one of the session's schema instances
+      }
+      return new StoredProcedureQuery(session, new QueryJob[]{new QueryJob(NAME + ".ROUTINES", table.getColumns())}).execute();
     } else {
       for (String db : databases) {
         for (String t : tablesOf(db)) {
@@ -68,7 +75,7 @@ class InformationSchema implements DataSource, Evaluator {
 
   private List<String> tablesOf(String database) throws Exception {
     if (database.equalsIgnoreCase(NAME)) {
-      return List.of("SCHEMATA", "TABLES", "COLUMNS");
+      return List.of("SCHEMATA", "TABLES", "COLUMNS", "ROUTINES");
     }
     return catalogs.getSchema(database).getFactory().getTableNames();
   }
@@ -76,7 +83,8 @@ class InformationSchema implements DataSource, Evaluator {
   @Override
   public TableInfo[] getTables(String path, String catalog, String schema, String[] tableTypes) {
     return new TableInfo[]{new TableInfo(null, NAME, "SCHEMATA", "SYSTEM VIEW", null),
-        new TableInfo(null, NAME, "TABLES", "SYSTEM VIEW", null), new TableInfo(null, NAME, "COLUMNS", "SYSTEM VIEW", null)};
+        new TableInfo(null, NAME, "TABLES", "SYSTEM VIEW", null), new TableInfo(null, NAME, "COLUMNS", "SYSTEM VIEW", null),
+        new TableInfo(null, NAME, "ROUTINES", "SYSTEM VIEW", null)};
   }
 
   @Override
@@ -89,6 +97,10 @@ class InformationSchema implements DataSource, Evaluator {
     } else if (table.equalsIgnoreCase("COLUMNS")) {
       names = new String[]{"TABLE_CATALOG", "TABLE_SCHEMA", "TABLE_NAME", "COLUMN_NAME", "ORDINAL_POSITION", "IS_NULLABLE",
           "DATA_TYPE", "COLUMN_KEY", "COLUMN_COMMENT"};
+    } else if (table.equalsIgnoreCase("ROUTINES")) {
+      names = new String[]{"SPECIFIC_NAME", "ROUTINE_CATALOG", "ROUTINE_SCHEMA", "ROUTINE_NAME", "ROUTINE_TYPE", "DATA_TYPE",
+          "ROUTINE_BODY", "ROUTINE_DEFINITION", "PARAMETER_STYLE", "IS_DETERMINISTIC", "SQL_DATA_ACCESS", "SECURITY_TYPE",
+          "SQL_MODE", "ROUTINE_COMMENT", "CHARACTER_SET_CLIENT", "COLLATION_CONNECTION", "DATABASE_COLLATION"};
     } else {
       throw Messages.exception("QueryException", "Table '{0}.{1}' doesn't exist.", NAME, table);
     }

@@ -17,6 +17,7 @@ public class SessionCatalogs implements AutoCloseable {
   public class Schema {
     private final String name;
     private ColumnFactory factory;
+    private SchemaInstance instance;
 
     Schema(String name) {
       this.name = name;
@@ -29,13 +30,17 @@ public class SessionCatalogs implements AutoCloseable {
     public synchronized ColumnFactory getFactory() throws Exception {
       if (factory == null) {
         if (name.equalsIgnoreCase(InformationSchema.NAME)) {
-          factory = new ColumnFactory(InformationSchema.NAME, new ExecModel(new InformationSchema(SessionCatalogs.this)));
+          factory = new ColumnFactory(InformationSchema.NAME, new ExecModel(new InformationSchema(SessionCatalogs.this, session)));
         } else {
           Database db = session.getServer().databases.getDatabase(name);
           if (db == null || InformationSchema.NAME.equalsIgnoreCase(db.getName())) {
             throw Messages.exception("RemotingException", "Unknown database '{0}'.", name);
           }
           factory = ColumnFactory.open(db.getName(), db.getConnectionString());
+          if (factory.getSource() != null) { // its stored procedures are listed in INFORMATION_SCHEMA.ROUTINES
+            instance = new SchemaInstance(db.getName(), new RoutineCatalog(factory.getSource()));
+            SessionInfo.of(session).instances.add(instance);
+          }
         }
         factory.setSession(session);
       }
@@ -44,6 +49,7 @@ public class SessionCatalogs implements AutoCloseable {
 
     synchronized void close() throws Exception {
       if (factory != null) {
+        SessionInfo.of(session).instances.remove(instance);
         factory.close();
         factory = null;
       }

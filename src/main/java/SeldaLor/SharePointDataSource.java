@@ -71,6 +71,28 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		return out;
 	}
 
+	/** The stored procedures of the connection's schema (its .RSB scripts), with their descriptions. */
+	@Override
+	public ProcedureInfo[] getProcedures(String path, String schema, String catalog) throws Exception {
+		List<ProcedureInfo> out = new ArrayList<>();
+		for (ProcedureInfo p : connection.getProcedures(catalog, schema, null)) {
+			out.add(new ProcedureInfo(connection.getCatalogName(), connection.getSchemaName(), p.getName(), p.getAttribute("description"), null));
+		}
+		return out.toArray(new ProcedureInfo[0]);
+	}
+
+	/** The inputs of a stored procedure's script, as text input parameters in their declared order. */
+	@Override
+	public ProcedureParam[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
+		String script = connection.getProcedureScript(procedure);
+		List<String> inputs = script == null ? List.of() : connection.getProcedureInputs(script);
+		ProcedureParam[] out = new ProcedureParam[inputs.size()];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = new ProcedureParam(connection.getCatalogName(), connection.getSchemaName(), procedure, inputs.get(i), ProcedureParam.INPUT, Types.VARCHAR, 0, 0, 0, i + 1);
+		}
+		return out;
+	}
+
 	// ---- what the site can run
 
 	@Override

@@ -120,9 +120,12 @@ class DaemonEndToEndTest {
     // each table of a join read from the database its name gives, the name stripped for that database
     String[] joined = client("bob", "pw", "SELECT COUNT(*) AS n, MAX(b.Title) AS t FROM sites.Tasks a JOIN sites.Tasks b ON a.ID = b.ID WHERE a.ID < 3");
     assertEquals("n\tt\n2\tWrite spec\n", joined[1]);
-    String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a')");
+    String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a');"
+        + " SELECT ROUTINE_NAME, ROUTINE_DEFINITION FROM information_schema.routines WHERE ROUTINE_SCHEMA = 'sites' AND ROUTINE_NAME LIKE 'CheckIn%'");
     assertEquals("0", schema[0], schema[1]);
     assertTrue(schema[1].contains("TABLE_NAME\nTasks\n") && schema[1].contains("42\tA"), schema[1]);
+    // the database's stored procedures (its schema's procedure scripts) as ROUTINES rows, their inputs in the definition
+    assertTrue(schema[1].endsWith("ROUTINE_NAME\tROUTINE_DEFINITION\nCheckInDocument\tCREATE DEFINER=`admin`@`localhost` PROCEDURE `CheckInDocument`(IN File VARCHAR, IN Library VARCHAR, IN Comment VARCHAR, IN RemoteFile VARCHAR)\\n\\tREADS SQL DATA\\nBEGIN\\nEND\n"), schema[1]);
     // what a JDBC driver reads at connect: several variables in one SELECT, bound from the daemon's variables
     String[] vars = client("bob", "pw", "SET @x = 5; SELECT @@session.auto_increment_increment AS i, @@max_allowed_packet AS m, @x + 1 AS y");
     assertEquals("i\tm\ty\n1\t16777216\t6\n", vars[1]);
