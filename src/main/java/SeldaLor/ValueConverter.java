@@ -247,7 +247,7 @@ public class ValueConverter {
 	}
 
 	private static boolean isNumber(Object v) {
-		if (v instanceof Number) {
+		if (v instanceof Number || v instanceof Boolean) {
 			return true;
 		}
 		try {

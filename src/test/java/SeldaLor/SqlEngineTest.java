@@ -256,6 +256,8 @@ class SqlEngineTest {
 		assertEquals(Arrays.asList("3"), rows(run("SELECT id FROM emp WHERE 10 NOT IN (bonus, 99)")));
 		assertEquals(Arrays.asList("3"), rows(run("SELECT id FROM emp WHERE salary > '250'")));
 		assertEquals(Arrays.asList("2"), rows(run("SELECT DISTINCT dept FROM emp WHERE salary >= 200")));
+		// a boolean compares with a number as 1 or 0
+		assertEquals(Arrays.asList("3"), rows(run("SELECT id FROM emp WHERE (salary > 250) = 1")));
 	}
 
 	@Test
