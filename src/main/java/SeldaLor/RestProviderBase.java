@@ -143,9 +143,9 @@ public abstract class RestProviderBase extends ODataOperation implements Cursor 
 		String ns = type == null || type.lastIndexOf('.') < 0 ? "" : type.substring(0, type.lastIndexOf('.'));
 		String entity = type == null ? "" : type.substring(type.lastIndexOf('.') + 1);
 		if (contentType.contains("xml")) {
-			return ODataFormatter.formatAtomEntry(entryId, extraMarkup, indent, ns, entity, props, version, null, null, null, null, method);
+			return ODataFormatter.formatAtomEntry(entryId, extraMarkup, indent, ns, entity, props, version, "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.fffzzz", null, method);
 		}
-		return ODataFormatter.formatJsonEntry(entryId, extraMarkup, indent, ns, entity, props, version, null, null, null, false, null, method);
+		return ODataFormatter.formatJsonEntry(entryId, extraMarkup, indent, ns, entity, props, version, "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.fffzzz", false, null, method);
 	}
 
 	/** Puts the connection's custom URL parameters and the detected OData version on the request, where it has none of its own. */

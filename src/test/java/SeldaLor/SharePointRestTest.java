@@ -339,7 +339,7 @@ class SharePointRestTest {
         ConnectionContext conn = connect();
         conn.getListMetadata();
         int before = requests().size();
-        assertEquals(2, conn.executeQuery("INSERT INTO Tasks (Title, Priority, Status) VALUES ('Row one', 1, 'Open'), (?, 2, 'Open')", "Row two").getRowCount());
+        assertEquals(2, conn.executeQuery("INSERT INTO Tasks (Title, Priority, Status, DueDate) VALUES ('Row one', 1, 'Open', '2025-01-02'), (?, 2, 'Open', NULL)", "Row two").getRowCount());
         List<String> sent = requests().subList(before, requests().size());
         assertEquals(1, sent.stream().filter(r -> r.startsWith("POST") && r.endsWith("/$batch")).count(), sent.toString());
         assertTrue(sent.stream().noneMatch(r -> r.startsWith("POST") && r.endsWith("/items")), sent.toString());
@@ -351,6 +351,7 @@ class SharePointRestTest {
         int first = Integer.parseInt((String) ids.get(0).get(0));
         int second = Integer.parseInt((String) ids.get(1).get(0));
         assertEquals(first + 1, second);
+        assertEquals(List.of(List.of(java.sql.Timestamp.valueOf("2025-01-02 00:00:00"))), rows(conn.executeQuery("SELECT DueDate FROM Tasks WHERE Id = ?", first)));
 
         // UPDATE by key, and by a WHERE the service filters by
         assertEquals(1, conn.executeQuery("UPDATE Tasks SET Status = 'Closed' WHERE Id = ?", first).getRowCount());
