@@ -252,7 +252,8 @@ public class QueryOptions {
 
 	/** True when the whole WHERE can be sent as $filter. */
 	public boolean canTranslate(TranslatedExpression where) {
-		return where == null || filter(where, true) != null;
+		filterComplete = true;
+		return where == null || filter(where, true) != null && filterComplete;
 	}
 
 	/** The condition as a $filter expression; null when it can't be sent. Strict: null when any part can't be sent. */
@@ -282,6 +283,8 @@ public class QueryOptions {
 		}
 		if (e instanceof NotExpression) {
 			String inner = filter(((NotExpression) e).getOperand(), true);
+			// not() also holds where a field is null, SQL's NOT does not: the engine filters the rows again
+			filterComplete = false;
 			return inner == null ? null : "not (" + inner + ")";
 		}
 		return e instanceof ComparisonExpression ? comparison((ComparisonExpression) e) : null;
@@ -347,7 +350,8 @@ public class QueryOptions {
 				return null;
 			}
 			String v = literal(col, right);
-			return v == null ? null : field + " " + o + " " + v;
+			// "ne" also holds for a null field, SQL's "<>" does not
+			return v == null ? null : o.equals("ne") ? "(" + field + " ne " + v + " and " + field + " ne null)" : field + " " + o + " " + v;
 		}
 	}
 

@@ -302,8 +302,11 @@ class SharePointRestTest {
             col("Due", java.sql.Types.TIMESTAMP, "Edm.DateTime", false), col("Done", java.sql.Types.BOOLEAN, "Edm.Boolean", false)};
         QueryOptions o = options(cols, "SELECT Title FROM T WHERE (Id IN (1, 2) OR Id BETWEEN 5 AND 7) AND NOT Title LIKE 'a%' AND Due >= '2024-01-02 03:04:05' AND Done = 1");
         assertEquals("(((((Id eq 1 or Id eq 2) or (Id ge 5 and Id le 7)) and not (startswith(Title,'a'))) and Due ge datetime'2024-01-02T03:04:05') and Done eq true)", o.getFilter());
-        assertEquals("Title", o.getSelect());
-        assertTrue(o.supportsTop());
+        // not() holds where Title is null, SQL's NOT does not: the engine filters again, so no $top or $select
+        assertEquals("", o.getSelect());
+        assertFalse(o.supportsTop());
+        assertFalse(o.canTranslate(((QueryStatement) o.request.getElement()).getCriteria()));
+        assertEquals("(Title ne 'x' and Title ne null)", options(cols, "SELECT * FROM T WHERE Title <> 'x'").getFilter());
 
         // a part that can't be sent is left to the engine: under AND alone, an OR whole, and then no $top or $select
         o = options(cols, "SELECT Title FROM T WHERE Title LIKE '%x%' AND (Id = 1 OR Id + 1 = 3) ORDER BY Id DESC");
