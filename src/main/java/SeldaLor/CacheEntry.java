@@ -30,10 +30,10 @@ public abstract class CacheEntry extends TranslatedExpression {
 		return null;
 	}
 
-	/** The item as an SQL node: its assigned value when it has one, else itself. */
+	/** The item as an SQL node: its assigned value when it has one (a computed one as a select-list item), else itself. */
 	public SqlNode translate() {
 		TranslatedExpression v = getValueExpression();
-		return v != null ? v : this;
+		return v == null ? this : v instanceof Expression || v instanceof DateValue2 ? v : new ExpressionEntry(v);
 	}
 
 	public boolean hasValue() {

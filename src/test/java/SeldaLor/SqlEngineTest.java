@@ -235,6 +235,9 @@ class SqlEngineTest {
 		}
 		assertEquals(2, updates.size());
 		assertTrue(updates.get(0).contains("IS NULL"), updates.get(0));
+		// a SET value computed from the row
+		assertEquals(1, run("UPDATE emp SET salary = salary + bonus * 2 WHERE id = 1").getRowCount());
+		assertEquals(Arrays.asList("120"), rows(run("SELECT salary FROM emp WHERE id = 1")));
 	}
 
 	@Test
