@@ -315,7 +315,7 @@ final class StatementExecutor extends CommandHandler {
                 factory = factoryForDatabase(session.getPreparedSql());
             }
         }
-        else if (command.getStatement().getName() == null) {
+        else if (command.getStatement().getName() == null && DatabaseNameResolver.tablesOf(command.getStatement()).isEmpty()) {
             factory = session.getCatalogs().getSchema("INFORMATION_SCHEMA").getFactory();
         }
 

@@ -120,6 +120,8 @@ class DaemonEndToEndTest {
     // each table of a join read from the database its name gives, the name stripped for that database
     String[] joined = client("bob", "pw", "SELECT COUNT(*) AS n, MAX(b.Title) AS t FROM sites.Tasks a JOIN sites.Tasks b ON a.ID = b.ID WHERE a.ID < 3");
     assertEquals("n\tt\n2\tWrite spec\n", joined[1]);
+    // a SELECT without FROM whose sub-selects read a list runs on the list's database, not on INFORMATION_SCHEMA
+    assertEquals("n\n11\n", client("bob", "pw", "USE sites; SELECT (SELECT MAX(ID) FROM Tasks) - (SELECT MIN(ID) FROM Tasks) AS n")[1]);
     String[] schema = client("bob", "pw", "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = 'sites' AND TABLE_NAME LIKE 'T%'; SELECT 6*7, UPPER('a');"
         + " SELECT ROUTINE_NAME, ROUTINE_DEFINITION FROM information_schema.routines WHERE ROUTINE_SCHEMA = 'sites' AND ROUTINE_NAME LIKE 'CheckIn%'");
     assertEquals("0", schema[0], schema[1]);
