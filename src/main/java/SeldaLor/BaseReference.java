@@ -205,9 +205,9 @@ public class BaseReference extends SelectStatement implements CachedQuery, Manag
 		return parent == null;
 	}
 
-	/** The WHERE condition, as a condition. */
+	/** The WHERE condition, as a condition (a plain value, WHERE Done, held as one). */
 	public Condition getWhere() {
-		return (Condition) criteria;
+		return criteria == null || criteria instanceof Condition ? (Condition) criteria : new Predicate(criteria);
 	}
 
 	public void setWhere(Condition where) {

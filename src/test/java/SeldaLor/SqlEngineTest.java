@@ -261,6 +261,8 @@ class SqlEngineTest {
 		assertEquals(Arrays.asList("2"), rows(run("SELECT DISTINCT dept FROM emp WHERE salary >= 200")));
 		// a boolean compares with a number as 1 or 0
 		assertEquals(Arrays.asList("3"), rows(run("SELECT id FROM emp WHERE (salary > 250) = 1")));
+		// a WHERE that is a plain value holds where the value is true (not 0 and not NULL)
+		assertEquals(Arrays.asList("1", "3"), rows(run("SELECT id FROM emp WHERE bonus ORDER BY id")));
 	}
 
 	@Test
