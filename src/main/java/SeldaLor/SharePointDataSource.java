@@ -227,6 +227,10 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		}
 
 		Table result = new Table(out.toArray(new Column[0]));
+		if (query.getRowLimit() == 0) {
+			// LIMIT 0 reads nothing (the REST reader takes a $top of 0 for none)
+			return result;
+		}
 		StateStore store = new StateStore();
 		Map<String, Object> objects = new HashMap<>();
 		objects.put("query", query);

@@ -271,6 +271,8 @@ class SharePointRestTest {
         String get = requests().get(requests().size() - 1);
         assertTrue(get.contains("$filter=Status eq 'Open'") && get.contains("$orderby=Priority desc,Title") && get.contains("$top=3"), get);
         assertEquals(before + 3, requests().size(), "the tables, the $metadata for the columns, one page");
+        // LIMIT 0 reads no rows (a $top of 0 would mean none)
+        assertTrue(rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Status = 'Open' LIMIT 0")).isEmpty());
 
         // a function of a column can't be sent: the engine filters it and sorts, the rest is pushed
         t = conn.executeQuery("SELECT Title FROM Tasks WHERE UPPER(Title) LIKE '%S' AND Id <= 12 ORDER BY Id DESC");
