@@ -49,6 +49,11 @@ public abstract class OperationBase extends RestProviderBase {
 		List<Object> vals = new ArrayList<>();
 		try {
 			keys = keyValues(query, filter, key, href);
+			TranslatedExpression limit = query.getStatement() instanceof DeleteStatement ? ((DeleteStatement) query.getStatement()).getLimit() : null;
+			if (limit != null) {
+				// DELETE ... LIMIT n: the first n entities found
+				keys = keys.subList(0, Math.min(keys.size(), ValueConverter.toInt(query.evaluate(limit), keys.size())));
+			}
 			if ("update".equals(mode)) {
 				for (CacheEntry c : query.getExpressions()) {
 					ColumnAssignment a = (ColumnAssignment) c;

@@ -365,7 +365,9 @@ class SharePointRestTest {
             rows(conn.executeQuery("SELECT Status, Priority FROM Tasks WHERE Id >= ? ORDER BY Id", first)));
         assertEquals("UPDATED", rows(conn.executeQuery("SELECT Operation FROM sys_identity")).get(0).get(0));
 
-        assertEquals(2, conn.executeQuery("DELETE FROM Tasks WHERE Id IN (?, ?)", first, second).getRowCount());
+        // a DELETE by a filter with LIMIT deletes that many of the items found
+        assertEquals(1, conn.executeQuery("DELETE FROM Tasks WHERE Id >= ? LIMIT 1", first).getRowCount());
+        assertEquals(1, conn.executeQuery("DELETE FROM Tasks WHERE Id IN (?)", second).getRowCount());
         assertTrue(rows(conn.executeQuery("SELECT Id FROM Tasks WHERE Id >= ?", first)).isEmpty());
         // a key lookup of a deleted item reads no rows
         assertTrue(rows(conn.executeQuery("SELECT Title FROM Tasks WHERE Id = " + first)).isEmpty());
