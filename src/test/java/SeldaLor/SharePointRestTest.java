@@ -236,6 +236,7 @@ class SharePointRestTest {
         assertTrue(locked.getMessage().contains("did not check out"), locked.getMessage());
         conn.executeQuery("EXEC CheckInDocument RelativeURL = 'Shared Documents', DocumentName = 'r.txt', Comment = 'v2'");
         assertEquals(List.of(List.of("2.0")), rows(conn.executeQuery("SELECT _UIVersionString FROM [Shared Documents] WHERE Id = 4")));
+        assertEquals(List.of(List.of("plan.docx")), rows(conn.executeQuery("SELECT FileLeafRef FROM [Shared Documents] WHERE FileLeafRef LIKE '%.docx'")));
         conn.executeQuery("EXEC CopyDocument SourceFileRelativeUrl = '/sites/demo/Shared Documents/r.txt', DestFileRelativeUrl = 'Shared Documents/r2.txt'");
         conn.executeQuery("EXEC DownloadDocument Library = 'Shared Documents', RemoteFile = 'r2.txt', File = ?", dir.resolve("c.txt").toString());
         assertEquals("attached", Files.readString(dir.resolve("c.txt")));
