@@ -49,11 +49,13 @@ public class SharePointStatements {
 		if (st instanceof UpdateStatement) {
 			UpdateStatement u = (UpdateStatement) st;
 			Object id = keyValue(u.getWhere(), key, query, false);
-			for (String item : id != null ? List.of(ValueConverter.toText(id, null)) : keys(u.getTableRef(), key, u.getWhere(), u.getLimit(), parameters)) {
+			// without the key in the WHERE, the SET values are read with each item's key, as they may read the item
+			for (Object[] item : id != null ? List.<Object[]>of(new Object[] { id }) : rows(u.getTableRef(), key, u.getWhere(), u.getLimit(), parameters, u.getSetList())) {
 				ParamSet in = input(table);
-				in.set("ID", item);
+				in.set("ID", ValueConverter.toText(item[0], null));
+				int i = 1;
 				for (CacheEntry set : u.getSetList()) {
-					Object v = query.evaluate(set.getValueExpression());
+					Object v = item.length > 1 ? item[i++] : query.evaluate(set.getValueExpression());
 					in.set(name(set), v == null ? "" : OperationStatement.toSiteText(v));
 				}
 				write("MERGE", in, query);
@@ -151,17 +153,34 @@ public class SharePointStatements {
 
 	/** The keys of the items the WHERE (and LIMIT) selects, read through the engine. */
 	private List<String> keys(QualifiedName table, String key, TranslatedExpression where, TranslatedExpression limit, ParamList parameters) throws Exception {
+		List<String> out = new ArrayList<>();
+		for (Object[] row : rows(table, key, where, limit, parameters, new CacheMap<>())) {
+			out.add(ValueConverter.toText(row[0], null));
+		}
+		return out;
+	}
+
+	/** The key of each item the WHERE selects, followed by the given values read from that item. */
+	private List<Object[]> rows(QualifiedName table, String key, TranslatedExpression where, TranslatedExpression limit, ParamList parameters, CacheMap<CacheEntry> values) throws Exception {
 		BaseReference select = new BaseReference(table);
 		ExpressionList<Expression> list = new ExpressionList<>();
 		list.add(new ColumnAssignment(key, key, null));
+		for (CacheEntry v : values) {
+			SqlNode e = v.translate();
+			list.add(e instanceof DateValue2 ? new DateWrapper((DateValue2) e) : (Expression) e);
+		}
 		select.setSelect(list);
 		select.setWhere(where);
 		select.setLimit(limit);
 		ExecModel engine = connection.getEngine();
 		Table t = engine.executeQuery(engine.createCommand(new Command(new SqlSource(select), 1)), parameters, 0);
-		List<String> out = new ArrayList<>();
+		List<Object[]> out = new ArrayList<>();
 		while (t.next()) {
-			out.add(ValueConverter.toText(t.getValue(0), null));
+			Object[] row = new Object[list.size()];
+			for (int i = 0; i < row.length; i++) {
+				row[i] = t.getValue(i);
+			}
+			out.add(row);
 		}
 		return out;
 	}

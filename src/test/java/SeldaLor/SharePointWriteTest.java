@@ -289,6 +289,9 @@ class SharePointWriteTest {
         assertEquals(1, conn.executeQuery("DELETE FROM Tasks WHERE ID = ?", 13).getRowCount());
         assertEquals(3, conn.executeQuery("DELETE FROM Tasks WHERE Priority = 3 AND Status = 'Closed'").getRowCount());
         assertEquals(List.of(List.of("9")), sql("SELECT COUNT(*) FROM Tasks"));
+        // without a WHERE the site gets the UPDATE, and each item's SET value is read from that item
+        assertEquals(9, conn.executeQuery("UPDATE Tasks SET Priority = Priority * 10").getRowCount());
+        assertEquals(List.of(List.of("10.0", "50.0")), sql("SELECT MIN(Priority), MAX(Priority) FROM Tasks"));
 
         assertTrue(assertThrows(InfoException.class, () -> sql("INSERT INTO Tasks (Status) VALUES ('Open')")).getMessage().contains("Title is required"));
         assertTrue(assertThrows(InfoException.class, () -> sql("INSERT INTO Tasks (Title) SELECT Title FROM Tasks")).getMessage().contains("batch operation is not supported"));
