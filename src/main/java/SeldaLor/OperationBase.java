@@ -142,12 +142,12 @@ public abstract class OperationBase extends RestProviderBase {
 		return findKeys(query, where, key, href);
 	}
 
-	/** The keys of the entities the WHERE matches, read from the service with the WHERE as $filter (which must take it whole). */
+	/** The keys of the entities the WHERE matches (all without one), read from the service with the WHERE as $filter (which must take it whole). */
 	private List<Object> findKeys(ParsedQuery query, TranslatedExpression where, Column key, String href) throws Exception {
 		QueryOptions options = new QueryOptions();
 		options.setColumns(new ColumnCollection(connection.getTableColumns(tableName)));
 		options.setRequest(new SqlQuery(query));
-		if (where == null || !options.canTranslate(where)) {
+		if (where != null && !options.canTranslate(where)) {
 			throw new InvalidRequestException("The WHERE of an UPDATE or DELETE on " + tableName + " must give the key " + key.getName()
 					+ " or be one the service can filter by.");
 		}
@@ -156,7 +156,7 @@ public abstract class OperationBase extends RestProviderBase {
 		in.load(requestParams.getParams());
 		in.set("url", href);
 		in.set("urltype", "entityhref");
-		in.set("filter", options.getFilter());
+		in.set("filter", where == null ? "" : options.getFilter());
 		in.set("select", FeedReaderBase.getColumnName(key));
 		String next = null;
 		do {

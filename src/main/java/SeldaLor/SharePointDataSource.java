@@ -175,6 +175,9 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			// CACHE: the rows the body reads from the site go into the connection's cache database
 			return connection.executeCache((CacheQuery) st, conn.getCommand().getSql(), parameters);
 		}
+		if (isRest() && st instanceof UpdateStatement && ((UpdateStatement) st).getWhere() == null) {
+			return updateEach((UpdateStatement) st, parameters);
+		}
 		if (isRest() && (st instanceof InsertStatement || st instanceof UpdateStatement || st instanceof DeleteStatement)) {
 			Table t = write(st, parameters, conn.getCommand());
 			if (st instanceof InsertStatement) {
@@ -315,6 +318,31 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		BaseElement element = st instanceof QueryStatement ? BaseReference.of((QueryStatement) st) : st;
 		AdoQueryItem item = new AdoQueryItem(new Query(command.getSql(), element), list, command.getType());
 		objects.put(item.getSuffix(), item);
+	}
+
+	/**
+	 * An UPDATE without WHERE, as over SOAP: each item's SET values are read with its key, and the
+	 * item is then updated by its key with those values.
+	 */
+	private Table updateEach(UpdateStatement u, ParamList parameters) throws Exception {
+		String table = u.getTableRef().getName();
+		SharePointStatements statements = new SharePointStatements(connection);
+		String key = statements.keyColumn(table);
+		StringBuilder sql = new StringBuilder("UPDATE [").append(table).append("] SET ");
+		int n = 0;
+		for (CacheEntry set : u.getSetList()) {
+			sql.append(n > 0 ? ", [" : "[").append(set instanceof ColumnAssignment ? ((ColumnAssignment) set).getColumnName() : set.getName()).append("]=@").append(++n);
+		}
+		Command update = Command.parse(sql.append(" WHERE [").append(key).append("]=@0").toString());
+		int written = 0;
+		for (Object[] row : statements.rows(u.getTableRef(), key, null, u.getLimit(), parameters, u.getSetList())) {
+			ParamList values = new ParamList();
+			for (int i = 0; i < row.length; i++) {
+				values.add(new Param(String.valueOf(i), java.sql.Types.VARCHAR, row[i]));
+			}
+			written += write(update.getStatement(), values, update).getRowCount();
+		}
+		return new CountTable(written);
 	}
 
 	/** The id of the last item an INSERT's result names (its ID column), which SCOPE_IDENTITY() gives. */

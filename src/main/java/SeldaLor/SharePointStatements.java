@@ -122,7 +122,7 @@ public class SharePointStatements {
 		return connection.runScript("SYS_DATA.RSD", method, in, objects);
 	}
 
-	private String keyColumn(String table) throws InfoException {
+	String keyColumn(String table) throws InfoException {
 		for (Column c : connection.getTableColumns(table)) {
 			if (c.isKey()) {
 				return c.getName();
@@ -161,7 +161,7 @@ public class SharePointStatements {
 	}
 
 	/** The key of each item the WHERE selects, followed by the given values read from that item. */
-	private List<Object[]> rows(QualifiedName table, String key, TranslatedExpression where, TranslatedExpression limit, ParamList parameters, CacheMap<CacheEntry> values) throws Exception {
+	List<Object[]> rows(QualifiedName table, String key, TranslatedExpression where, TranslatedExpression limit, ParamList parameters, CacheMap<CacheEntry> values) throws Exception {
 		BaseReference select = new BaseReference(table);
 		ExpressionList<Expression> list = new ExpressionList<>();
 		list.add(new ColumnAssignment(key, key, null));

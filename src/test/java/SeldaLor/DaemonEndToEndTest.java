@@ -168,10 +168,10 @@ class DaemonEndToEndTest {
     String[] r = client("bob", "pw", "USE sites; SHOW TABLES; SELECT Id, Title FROM Tasks WHERE Priority > 2 ORDER BY Id DESC LIMIT 2;"
         + " SELECT COUNT(Title) AS n FROM Tasks WHERE Priority >= 1;"
         + " INSERT INTO Tasks (Title, Priority) VALUES ('Rest a', 4), ('Rest b', 5); SELECT Id, Operation FROM sys_identity; SELECT LAST_INSERT_ID();"
-        + " UPDATE Tasks SET Priority = 1 WHERE Title = 'Rest a'; DELETE FROM Tasks WHERE Title = 'Rest b';"
+        + " UPDATE Tasks SET Priority = 1 WHERE Title = 'Rest a'; DELETE FROM Tasks WHERE Title = 'Rest b'; UPDATE Tasks SET Priority = Priority * 2;"
         + " SELECT Title, Priority FROM Tasks WHERE Id > 12");
     assertEquals("Tables_in_sites\nShared Documents\nTasks\nId\tTitle\n12\tRetrospective\n9\tLoad test\nn\n12\n"
-        + "Id\tOperation\n13\tINSERTED\n14\tINSERTED\nSCOPE_IDENTITY()\n14\nTitle\tPriority\nRest a\t1\n", r[1]);
+        + "Id\tOperation\n13\tINSERTED\n14\tINSERTED\nSCOPE_IDENTITY()\n14\nTitle\tPriority\nRest a\t2\n", r[1]);
     String[] exec = client("bob", "pw", "USE sites; EXEC GetCurrentUser; CALL GetCurrentUser()");
     assertEquals(2, exec[1].split("\n4\talice\talice\t", -1).length - 1, exec[1]);
     String[] bad = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority) VALUES ('x', 'high')");
