@@ -80,6 +80,8 @@ public final class FunctionRegistry {
 		// the id of the item the connection's last INSERT added (LAST_INSERT_ID() is asked as this)
 		simple("SCOPE_IDENTITY", Types.INTEGER, 0, 0, (c, a) -> c.getSettings() instanceof ConnectionContext
 				? ((ConnectionContext) c.getSettings()).getLastIdentity() : null);
+		register(new SimpleFunction(FunctionNames.DATABASE, Types.VARCHAR, 0, 0, false, (c, a) -> InformationSchema.sessionValue(c, FunctionNames.DATABASE)));
+		register(new SimpleFunction(FunctionNames.USER, Types.VARCHAR, 0, 0, false, (c, a) -> InformationSchema.sessionValue(c, FunctionNames.USER)));
 		register(new MinuteFunction());
 		register(new IsDateFunction());
 		register(new StringToDateFunction());

@@ -14,6 +14,18 @@ class InformationSchema implements DataSource, Evaluator {
   private final SessionCatalogs catalogs;
   private final Session session;
 
+  /** DATABASE() and USER() in a SELECT without a table: the session's current database and user, as when asked alone. */
+  static Object sessionValue(EvalContext context, String function) {
+    if (!(context.getSettings().getDataSource() instanceof InformationSchema)) {
+      return null;
+    }
+    SessionState state = ((InformationSchema) context.getSettings().getDataSource()).session.getState();
+    if (function.equals(FunctionNames.USER)) {
+      return state.user == null ? "" : state.user.getName();
+    }
+    return state.currentDatabase == null ? null : state.currentDatabase.getName();
+  }
+
   InformationSchema(SessionCatalogs catalogs, Session session) {
     this.catalogs = catalogs;
     this.session = session;

@@ -129,8 +129,9 @@ class DaemonEndToEndTest {
     // the database's stored procedures (its schema's procedure scripts) as ROUTINES rows, their inputs in the definition
     assertTrue(schema[1].endsWith("ROUTINE_NAME\tROUTINE_DEFINITION\nCheckInDocument\tCREATE DEFINER=`admin`@`localhost` PROCEDURE `CheckInDocument`(IN File VARCHAR, IN Library VARCHAR, IN Comment VARCHAR, IN RemoteFile VARCHAR)\\n\\tREADS SQL DATA\\nBEGIN\\nEND\n"), schema[1]);
     // what a JDBC driver reads at connect: several variables in one SELECT, bound from the daemon's variables
-    String[] vars = client("bob", "pw", "SET @x = 5; SELECT @@session.auto_increment_increment AS i, @@max_allowed_packet AS m, @x + 1 AS y");
-    assertEquals("i\tm\ty\n1\t16777216\t6\n", vars[1]);
+    String[] vars = client("bob", "pw", "SET @x = 5; SELECT @@session.auto_increment_increment AS i, @@max_allowed_packet AS m, @x + 1 AS y;"
+        + " USE sites; SELECT DATABASE(), USER()");
+    assertEquals("i\tm\ty\n1\t16777216\t6\nDATABASE()\tUSER()\nsites\tbob\n", vars[1]);
     // an unaliased item is labelled with its text as written, not as the engine rewrote it
     String[] labels = client("bob", "pw", "SELECT UPPER(Title), Priority+1, COUNT(Title) FROM sites.Tasks WHERE ID=1 GROUP BY Title, Priority");
     assertEquals("UPPER(Title)\tPriority+1\tCOUNT(Title)\nWRITE SPEC\t2\t1\n", labels[1]);
