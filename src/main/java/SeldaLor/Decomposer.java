@@ -736,7 +736,8 @@ public class Decomposer {
 	}
 
 	/** A value as a grouping key: numbers by value, text ignoring case. */
-	private static Object groupKey(Object v) {
+	/** The value as GROUP BY and DISTINCT compare it: numbers by value, text without case. */
+	static Object groupKey(Object v) {
 		if (v instanceof Number) {
 			return new BigDecimal(v.toString()).stripTrailingZeros();
 		}

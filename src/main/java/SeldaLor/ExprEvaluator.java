@@ -3,7 +3,9 @@ package SeldaLor;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Evaluates expressions of the tree on rows on the client, with SQL's NULL rules: a comparison
@@ -180,7 +182,7 @@ public class ExprEvaluator {
 		String name = fe.getName();
 		ExpressionList<TranslatedExpression> args = fe.getArguments();
 		if (FunctionRegistry.isAggregate(name)) {
-			return aggregate(name.toUpperCase(), args, f);
+			return aggregate(name.toUpperCase(), args, f, fe.isDistinct());
 		}
 		FunctionBase fn = FunctionRegistry.get(name);
 		if (fn == null) {
@@ -193,7 +195,7 @@ public class ExprEvaluator {
 		return fn.evaluate(context, values);
 	}
 
-	private Object aggregate(String name, ExpressionList<TranslatedExpression> args, RowFrame f) throws Exception {
+	private Object aggregate(String name, ExpressionList<TranslatedExpression> args, RowFrame f, boolean distinct) throws Exception {
 		if (args.size() != 1) {
 			throw ErrorFactory.create("Function", "The function {0} takes {1} argument(s), but {3} were given.", name, 1, 1, args.size());
 		}
@@ -205,6 +207,7 @@ public class ExprEvaluator {
 		long count = 0;
 		BigDecimal sum = null;
 		Object best = null;
+		Set<Object> seen = new HashSet<>();
 		Object[] saved = f.row;
 		List<Object[]> group = f.group;
 		f.group = null;
@@ -212,7 +215,7 @@ public class ExprEvaluator {
 			for (Object[] r : group) {
 				f.row = r;
 				Object v = star ? Boolean.TRUE : eval(arg, f);
-				if (v == null) {
+				if (v == null || distinct && !seen.add(Decomposer.groupKey(v))) {
 					continue;
 				}
 				count++;

@@ -297,6 +297,7 @@ public final class ExpressionParser {
 	private TranslatedExpression parseFunction(String name) throws Exception {
 		reader.expect("(");
 		ExpressionList<TranslatedExpression> args = new ExpressionList<>();
+		boolean distinct = false;
 		if (name.equalsIgnoreCase("CAST")) {
 			args.add(parseOr());
 			reader.expect("AS");
@@ -310,12 +311,16 @@ public final class ExpressionParser {
 			}
 			args.add(new DateValue2(DataType.STRING, reader.textFrom(start)));
 		} else if (!reader.current().matches(")")) {
+			// AGG(DISTINCT expr): each distinct value counts once
+			distinct = FunctionRegistry.isAggregate(name) && reader.accept("DISTINCT");
 			do {
 				args.add(parseOr());
 			} while (reader.accept(","));
 		}
 		reader.expect(")");
-		return new FunctionExpression(name, args);
+		FunctionExpression fe = new FunctionExpression(name, args);
+		fe.setDistinct(distinct);
+		return fe;
 	}
 
 	private TranslatedExpression parseVariable(Token t) throws Exception {

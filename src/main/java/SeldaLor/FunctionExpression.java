@@ -10,6 +10,8 @@ public class FunctionExpression extends Expression implements FunctionInfo {
   private final ExpressionList<TranslatedExpression> arguments;
   private final boolean explicitName;
   private final FunctionOptions owner;
+  /** An aggregate over the distinct values of its argument: COUNT(DISTINCT x). */
+  private boolean distinct;
   private static String[] reservedNames = {"EXPR", "FORMAT"};
 
   /**
@@ -73,6 +75,22 @@ public class FunctionExpression extends Expression implements FunctionInfo {
 
   public FunctionOptions getOwner() {
     return owner;
+  }
+
+  public boolean isDistinct() {
+    return distinct;
+  }
+
+  public void setDistinct(boolean distinct) {
+    this.distinct = distinct;
+  }
+
+  @Override
+  protected void copyFrom(TranslatedExpression src) {
+    super.copyFrom(src);
+    if (src instanceof FunctionExpression) {
+      distinct = ((FunctionExpression) src).distinct;
+    }
   }
 
   @Override

@@ -84,7 +84,7 @@ public class QueryOptions {
 			return "";
 		}
 		Expression e = q.getSelectList().get(0);
-		if (e instanceof FunctionExpression && "COUNT".equalsIgnoreCase(((FunctionExpression) e).getName())) {
+		if (e instanceof FunctionExpression && "COUNT".equalsIgnoreCase(((FunctionExpression) e).getName()) && !((FunctionExpression) e).isDistinct()) {
 			List<TranslatedExpression> args = ExprEvaluator.children(e);
 			boolean star = args.isEmpty() || args.size() == 1 && args.get(0) instanceof AllColumns;
 			if (star && (request.getWhere() == null || getFilter() != null && filterComplete)) {

@@ -250,7 +250,8 @@ public class QueryRewriter {
 
 	/** An aggregate whose partial results the reducer can combine: a call of a reducible function over no other aggregate. */
 	static boolean isReducible(TranslatedExpression e, Hashtable<String, String> reducers) {
-		if (!(e instanceof FunctionExpression) || reducers == null || e.getName() == null
+		// partial results of a DISTINCT aggregate can't be combined (a value may be in several parts)
+		if (!(e instanceof FunctionExpression) || reducers == null || e.getName() == null || ((FunctionExpression) e).isDistinct()
 				|| !reducers.containsKey(e.getName().toUpperCase())) {
 			return false;
 		}

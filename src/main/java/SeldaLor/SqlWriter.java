@@ -642,7 +642,7 @@ public class SqlWriter implements Cloneable {
 			if ("CAST".equalsIgnoreCase(f.getName()) && f.getArguments().size() == 2) {
 				return "CAST(" + formatExpression(f.getArguments().get(0)) + " AS " + f.getArguments().get(1).getName() + ")";
 			}
-			return f.getName() + "(" + formatExpressions(f.getArguments()) + ")";
+			return f.getName() + "(" + (f.isDistinct() ? "DISTINCT " : "") + formatExpressions(f.getArguments()) + ")";
 		}
 		if (e instanceof ColumnAssignment) {
 			ColumnAssignment c = (ColumnAssignment) e;

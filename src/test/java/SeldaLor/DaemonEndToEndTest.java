@@ -135,6 +135,7 @@ class DaemonEndToEndTest {
     // an unaliased item is labelled with its text as written, not as the engine rewrote it
     String[] labels = client("bob", "pw", "SELECT UPPER(Title), Priority+1, COUNT(Title) FROM sites.Tasks WHERE ID=1 GROUP BY Title, Priority");
     assertEquals("UPPER(Title)\tPriority+1\tCOUNT(Title)\nWRITE SPEC\t2\t1\n", labels[1]);
+    assertEquals("COUNT(DISTINCT Status)\n3\n", client("bob", "pw", "SELECT COUNT(DISTINCT Status) FROM sites.Tasks")[1]);
 
     // a list's rows with a WHERE; an item inserted, updated and deleted, read back each time
     String[] tasks = client("bob", "pw", "USE sites; SELECT * FROM Tasks WHERE Priority > 2 AND Status = 'Closed'");

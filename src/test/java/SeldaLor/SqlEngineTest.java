@@ -442,6 +442,17 @@ class SqlEngineTest {
 	}
 
 	@Test
+	void distinctAggregatesTakeEachNonNullValueOnceAndAreNotSplit() throws Exception {
+		Table t = run("SELECT dept > 1 AS g, COUNT(DISTINCT dept), SUM(DISTINCT dept), COUNT(dept), COUNT(DISTINCT bonus) FROM emp GROUP BY dept > 1 ORDER BY 1");
+		assertEquals("COUNT(DISTINCT dept)", t.getColumns()[1].getLabel());
+		assertEquals(Arrays.asList("false|1|1|1|1", "true|2|5|3|1"), rows(t));
+		BaseReference q = select("SELECT dept, COUNT(DISTINCT bonus) FROM emp GROUP BY dept");
+		assertFalse(new AggregateRewriter(new ParsedQuery(q)).rewrite(q) instanceof DerivedSelect);
+		assertEquals(Arrays.asList("1|1|10", "2|1|30", "3|0|null"),
+				rows(run("SELECT dept, COUNT(DISTINCT bonus), SUM(DISTINCT bonus) FROM emp GROUP BY dept ORDER BY dept")));
+	}
+
+	@Test
 	void onConditionsOfInnerJoinsThatReadOneTableMoveToWhere() throws Exception {
 		assertEquals(Arrays.asList("bob", "carol"), rows(run("SELECT e.name FROM emp e JOIN dept ON e.dept = dept.id AND dept.title = 'dev' ORDER BY e.name")));
 		assertTrue(source.received.stream().anyMatch(x -> x.contains("[dept]") && x.contains("'dev'")), source.received.toString());

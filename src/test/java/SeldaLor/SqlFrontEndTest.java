@@ -98,6 +98,8 @@ class SqlFrontEndTest {
 		assertTrue(e.evaluate().getBoolean(false));
 		assertEquals("b", TableNameParser.parseExpression(new TokenReader("CASE WHEN 1 IS NULL THEN 'a' ELSE 'b' END"), (Options) null).evaluate().asString(null));
 		assertTrue(ComparisonExpression.like("a.c%", "A.cde"));
+		TranslatedExpression cd = TableNameParser.parseExpression(new TokenReader("count(DISTINCT a + 1)"), (Options) null);
+		assertEquals("count(DISTINCT ([a] + 1))", ((TranslatedExpression) cd.clone()).toString());
 		assertFalse(ComparisonExpression.like("a.c", "abc"));
 	}
 
