@@ -52,7 +52,7 @@ public class QueryResult {
   }
 
   /**
-   * The next row as text (null for SQL NULL), or null after the last one. The values of a row
+   * The next row as text (null for SQL NULL; a boolean as 1 or 0, as MySQL sends it), or null after the last one. The values of a row
    * of named values are looked up by column label, then name.
    */
   public String[] nextRow() throws Exception {
@@ -62,7 +62,8 @@ public class QueryResult {
         return null;
       }
       for (int i = 0; i < values.length; i++) {
-        values[i] = ValueConverter.toText(table.getValue(i), null);
+        Object v = table.getValue(i);
+        values[i] = v instanceof Boolean ? ((Boolean) v ? "1" : "0") : ValueConverter.toText(v, null);
       }
       return values;
     }

@@ -141,7 +141,8 @@ class DaemonEndToEndTest {
     String[] tasks = client("bob", "pw", "USE sites; SELECT * FROM Tasks WHERE Priority > 2 AND Status = 'Closed'");
     assertEquals("0", tasks[0], tasks[1]);
     assertTrue(tasks[1].startsWith("ID\tTitle\tStatus\tPriority\tDue Date\t"), tasks[1]);
-    assertTrue(tasks[1].contains("\n6\tUpdate docs\tClosed\t3\t2024-06-15 00:00:00\tCy Coder\t3\ttrue\t")
+    // a boolean as MySQL sends it, 1 or 0
+    assertTrue(tasks[1].contains("\n6\tUpdate docs\tClosed\t3\t2024-06-15 00:00:00\tCy Coder\t3\t1\t")
         && tasks[1].contains("\n9\tLoad test\t") && tasks[1].contains("\n12\tRetrospective\t") && tasks[1].split("\n").length == 4, tasks[1]);
     String[] writes = client("bob", "pw", "USE sites; INSERT INTO Tasks (Title, Priority, `Due Date`) VALUES ('From the client', 4, '2025-03-01');"
         + " SELECT LAST_INSERT_ID(); SELECT ID, Title, Priority, `Due Date`, Status FROM Tasks WHERE Title = 'From the client';"
