@@ -54,9 +54,9 @@ final class ResultColumns {
     return new ColumnInfo[]{column(functionName, functionName.toUpperCase() + "()", Types.VARCHAR, 255)};
   }
 
-  /** The one text column of a variable's value, named @@name; fetchSize bounds its length. */
-  static ColumnInfo[] forVariable(String variableName, int fetchSize) {
-    String label = variableName.startsWith("@") ? variableName : "@@" + variableName;
+  /** The one text column of a variable's value, labelled as the client wrote it (or @@name); fetchSize bounds its length. */
+  static ColumnInfo[] forVariable(String variableName, String label, int fetchSize) {
+    label = label != null ? label : variableName.startsWith("@") ? variableName : "@@" + variableName;
     return new ColumnInfo[]{column(variableName, label, Types.VARCHAR, fetchSize > 0 ? Math.min(fetchSize, 1024) : 1024)};
   }
 

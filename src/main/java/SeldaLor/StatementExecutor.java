@@ -153,7 +153,8 @@ final class StatementExecutor extends CommandHandler {
             }
             else if (basic instanceof VariableQuery) {
                 VariableQuery show = (VariableQuery) basic;
-                QueryResult result = buildVariableResult(show.getScope(), show.getVariableName());
+                QueryResult result = buildVariableResult(show.getScope(), show.getVariableName(),
+                        PlatformUtil.coalesce(((Expression) show.getSelectList().get(0)).getAlias(), ((Expression) show.getSelectList().get(0)).getSourceText()));
 
                 return new SelectResponse(responseParser, session, result, hasMore);
             }
@@ -284,7 +285,7 @@ final class StatementExecutor extends CommandHandler {
             Expression expr = (Expression) command.getStatement().getSelectList().get(0);
 
             DateValue2 id = (DateValue2) expr.getArgument();
-            return buildVariableResult("GLOBAL", id.getName());
+            return buildVariableResult("GLOBAL", id.getName(), PlatformUtil.coalesce(expr.getAlias(), expr.getSourceText()));
         }
 
         ColumnList params = null;
@@ -401,10 +402,10 @@ final class StatementExecutor extends CommandHandler {
         return new QueryResult("", columns);
     }
 
-    private QueryResult buildVariableResult(String scopeName, String variableName) throws InfoException {
+    private QueryResult buildVariableResult(String scopeName, String variableName, String label) throws InfoException {
         String value = session.getServer().scope(scopeName).getValue(variableName);
 
-        ColumnInfo[] metaData = ResultColumns.forVariable(variableName, session.getFetchSize());
+        ColumnInfo[] metaData = ResultColumns.forVariable(variableName, label, session.getFetchSize());
 
         ParameterSource source = new ParameterSource();
         source.put(variableName, value);

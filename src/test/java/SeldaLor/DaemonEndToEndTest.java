@@ -132,6 +132,8 @@ class DaemonEndToEndTest {
     String[] vars = client("bob", "pw", "SET @x = 5; SELECT @@session.auto_increment_increment AS i, @@max_allowed_packet AS m, @x + 1 AS y;"
         + " USE sites; SELECT DATABASE(), USER()");
     assertEquals("i\tm\ty\n1\t16777216\t6\nDATABASE()\tUSER()\nsites\tbob\n", vars[1]);
+    // a lone variable is labelled as written or by its alias (it was always @@name)
+    assertEquals("@x\n5\nv\n16777216\n", client("bob", "pw", "SET @x = 5; SELECT @x; SELECT @@max_allowed_packet AS v")[1]);
     // an unaliased item is labelled with its text as written, not as the engine rewrote it
     String[] labels = client("bob", "pw", "SELECT UPPER(Title), Priority+1, COUNT(Title) FROM sites.Tasks WHERE ID=1 GROUP BY Title, Priority");
     assertEquals("UPPER(Title)\tPriority+1\tCOUNT(Title)\nWRITE SPEC\t2\t1\n", labels[1]);
