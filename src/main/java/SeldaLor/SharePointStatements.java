@@ -204,8 +204,11 @@ public class SharePointStatements {
 			Object value;
 			ComparisonExpression named = a instanceof ComparisonExpression && ((ComparisonExpression) a).getOperator() == Operator.EQUAL
 					? (ComparisonExpression) a : null;
-			if (named != null && (named.getLeft() instanceof ColumnAssignment || named.getLeft() instanceof ParameterExpression)) {
+			if (named != null && (named.getLeft() instanceof ColumnAssignment || named.getLeft() instanceof ParameterExpression
+					|| named.getLeft() instanceof VariableExpression)) {
+				// a name, or T-SQL's @name
 				input = named.getLeft() instanceof ColumnAssignment ? ((ColumnAssignment) named.getLeft()).getColumnName()
+						: named.getLeft() instanceof VariableExpression ? ((VariableExpression) named.getLeft()).getVariableName()
 						: ((ParameterExpression) named.getLeft()).getMarker().replaceFirst("^[@:]", "");
 				value = query.evaluate(named.getRight());
 			} else {

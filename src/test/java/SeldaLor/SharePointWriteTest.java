@@ -246,7 +246,7 @@ class SharePointWriteTest {
         sql("CALL AddUserToGroup(?, 'Demo Owners')", "demo\\dee");
         assertEquals(List.of("demo\\ann", "demo\\dee"), column(run(new ListUsersOperation(), "Group", "Demo Owners"), "LoginName"));
         // "Library/folder": the library becomes the folder of its default view, with the folder under it
-        sql("EXEC CreateFolder Library = 'Shared Documents', Name = 'reports'");
+        sql("EXEC CreateFolder @Library = 'Shared Documents', @Name = 'reports'"); // T-SQL's @name = value
         assertEquals(4, operation(null, "operationname", "spsListDocuments", "library", "Shared Documents").size());
         assertEquals(0, operation(null, "operationname", "spsListDocuments", "library", "Shared Documents/reports").size());
 
