@@ -412,6 +412,11 @@ public class RemotingDaemon {
           httpd.grantAccess(db.trim(), user.trim());
         }
       }
+      // The command-line user with a password is the only user: it may use the command-line
+      // database, or every database when none is named, whatever the ACL names.
+      if (!PlatformUtil.isNullOrEmpty(user) && !PlatformUtil.isNullOrEmpty(password)) {
+        httpd.grantAccess(db.trim(), user.trim());
+      }
   
       // A log write failure is reported but does not stop startup.
       try {

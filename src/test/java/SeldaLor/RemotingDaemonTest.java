@@ -119,6 +119,7 @@ class RemotingDaemonTest {
     assertNotNull(replaced.databases.findUser("carol"));
     assertNull(replaced.databases.findUser("alice"));
     assertTrue(replaced.databases.getDatabase("sales").hasAccess("carol")); // it takes over the config users' access
+    assertTrue(start(INI + "\n[acl]\nsales=alice\n", "-u", "carol", "-p", "c1", "-d", "new", "-c", "URL=x").databases.getDatabase("new").hasAccess("carol"));
 
     RecordingServer picked = start(INI, "-u", "BOB");
     assertNotNull(picked.databases.findUser("bob"));
