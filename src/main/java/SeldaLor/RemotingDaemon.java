@@ -461,7 +461,7 @@ public class RemotingDaemon {
         httpd.setClientTimeout(clientTimeout);
       }
       httpd.start();
-      httpd.logInfo(Messages.format("{0} running on port {1}.",new Object[]{httpd.getName(), port + ""}));
+      httpd.logInfo(Messages.format("{0} running on port {1}.",new Object[]{httpd.getName(), httpd.getPort() + ""}));
 
     }
   

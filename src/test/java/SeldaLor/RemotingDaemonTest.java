@@ -68,6 +68,17 @@ class RemotingDaemonTest {
     assertEquals(List.of("URL=http://127.0.0.1:1/"), s.tested);
     assertEquals(0, s.getPort());
     assertEquals(25, s.maxConnections);
+    // On port 0 the log names the port the server really opened.
+    Path log = dir.resolve("d.log");
+    RemotingServer real = new RemotingServer() {
+      @Override
+      public void testConnection(String connectionString) {
+      }
+    };
+    RemotingDaemon.startServer(real, RemotingDaemon.parseArguments(new String[]{"-c", "URL=x", "-P", "0", "-v", "2", "-g", log.toString(), "-F", "0"}), "Test");
+    int opened = real.getPort();
+    real.stop();
+    assertTrue(opened > 0 && Files.readString(log).contains("running on port " + opened + "."), Files.readString(log));
     assertTrue(s.databases.getDatabase("SITE").hasAccess("u"));
     assertTrue(s.databases.findUser("u").isEnabled());
   }
