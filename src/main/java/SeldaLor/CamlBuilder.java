@@ -90,19 +90,13 @@ public class CamlBuilder {
 	}
 
 	private String comparison(ComparisonExpression c) throws Exception {
-		TranslatedExpression left = c.getLeft();
-		TranslatedExpression right = c.getRight();
-		Operator op = c.getOperator();
-		if (!(left instanceof ColumnAssignment) && right instanceof ColumnAssignment && SqlQuery.isValue(left)) {
-			TranslatedExpression t = left;
-			left = right;
-			right = t;
-			op = op.mirror();
-		}
-		if (!(left instanceof ColumnAssignment)) {
+		c = c.columnFirst();
+		if (c == null) {
 			return null;
 		}
-		Column col = items.findColumn(((ColumnAssignment) left).getColumnName());
+		TranslatedExpression right = c.getRight();
+		Operator op = c.getOperator();
+		Column col = items.findColumn(((ColumnAssignment) c.getLeft()).getColumnName());
 		if (col == null) {
 			return null;
 		}

@@ -77,21 +77,14 @@ public class ColumnFactory implements AutoCloseable {
   }
 
   /**
-   * Runs an INSERT, UPDATE, DELETE or MERGE and returns the number of rows it changed. An id
-   * column in its result (the inserted item's) becomes the session's last insert id.
+   * Runs an INSERT, UPDATE, DELETE or MERGE and returns the number of rows it changed; the session
+   * asks this database for LAST_INSERT_ID() next.
    */
   public int executeUpdate(Command command, ColumnList params) throws Exception {
     Table result = execute(prepare(command, params), params, 0);
     try {
       if (session != null) {
         session.setPreparedSql(database);
-        int id = result.findColumn("ID", null);
-        if (id >= 0 && result.getRows().size() > 0) {
-          String value = ValueConverter.toText(result.getRows().get(result.getRows().size() - 1)[id], null);
-          if (value != null) {
-            session.getServer().sessionVariables.setValue("last_insert_id", value);
-          }
-        }
       }
       // a statement's own status result (a CACHE run's) counts the rows it affected
       if (result instanceof CountTable || result instanceof SyntheticResultSet) {
