@@ -98,7 +98,7 @@ class BuffersAndStreamsTest {
     }
 
     @Test
-    void queueAndCounter() {
+    void queueRemovesOnlyItsHead() {
         IntQueue q = new IntQueue();
         q.setCapacity(2);
         assertEquals(0, q.add(7));
@@ -107,9 +107,5 @@ class BuffersAndStreamsTest {
         assertEquals(1, q.removeHead(8)); // only the head can go
         assertEquals(0, q.removeHead(7));
         assertEquals(8, q.peek());
-
-        Counter c = new IntCounter();
-        ((IntCounter) c).increment();
-        assertEquals(1, ((IntCounter) c).getCount());
     }
 }

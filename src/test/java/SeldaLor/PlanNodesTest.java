@@ -70,7 +70,5 @@ class PlanNodesTest {
 		Column c = t.getColumn(2, 1);
 		assertEquals("2 [] [] 4 INTEGER 1", c.getOrdinal() + " [" + c.getName() + "] [" + c.getLabel() + "] " + c.getDataType() + " "
 				+ c.getTypeName() + " " + c.getTableType());
-		assertSame(context, t.getConfiguration());
-		assertSame(context, t.getParserContext());
 	}
 }

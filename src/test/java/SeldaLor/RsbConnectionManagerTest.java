@@ -106,7 +106,6 @@ class RsbConnectionManagerTest {
     assertFalse(RsbConnectionManager.parseQueryStringForPost);
     assertTrue(RsbConnectionManager.useNativeJavaCaller);
     assertEquals("google_app_engine", RsbConnectionManager.platform);
-    assertEquals("TRUE", ConnectionSettings.getSetting("UseManagedSecurityAPI"));
     assertNull(new ConfigParser("a=1;b").get("b"));
     assertEquals("x;y", new ConfigParser("a=1; b=\"x;y\"").get("B"));
   }

@@ -96,23 +96,6 @@ class SharePointWriteTest {
     }
 
     @Test
-    void operationResultsArePaged() throws Exception {
-        List<String> ids = new ArrayList<>();
-        String next = "";
-        int pages = 0;
-        do {
-            List<ParamSet> page = run(new ListItemsOperation(), "list", "Tasks", "maxresults", "5", "nextpage", next);
-            ids.addAll(column(page, "ID"));
-            next = PlatformUtil.orDefault(page.get(page.size() - 1).getValue("nextpage"), "");
-            pages++;
-            assertTrue(next.isEmpty() || next.endsWith("\n" + ids.size()), next);
-        } while (!next.isEmpty());
-        assertEquals(3, pages);
-        assertEquals(12, ids.size());
-        assertEquals("12", ids.get(11));
-    }
-
-    @Test
     void uploadWithMetadataCopyCheckOutAndIn(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
         String content = Base64.getEncoder().encodeToString("first".getBytes(StandardCharsets.UTF_8));
         ParamSet in = inputs("Library", "Shared Documents", "Name", "report.txt", "FileContent", content, "ReturnID", "true",

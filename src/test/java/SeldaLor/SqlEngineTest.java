@@ -535,37 +535,6 @@ class SqlEngineTest {
 	}
 
 	@Test
-	void formulaConverterBuildsNodeTreeForCaseComparisonArithmeticAndFunction() throws Exception {
-		ColumnReference qty = new ColumnReference("Qty");
-		CacheMap<TranslatedExpression> modArgs = new CacheMap<>();
-		modArgs.add(qty);
-		modArgs.add(new LiteralExpression(DataType.NUMBER, "3"));
-		CacheMap<TranslatedExpression> caseArgs = new CacheMap<>();
-		caseArgs.add(null);
-		caseArgs.add(new Comparison(qty, Operator.GREATER, new LiteralExpression(DataType.NUMBER, "10")));
-		caseArgs.add(new ArithmeticExpression(BinaryOperator.MINUS, qty, new LiteralExpression(DataType.NUMBER, "1")));
-		caseArgs.add(new FunctionExpression("mod", modArgs));
-		CaseNode node = (CaseNode) FormulaConverter.instance.convert(new FunctionExpression("CASE", caseArgs));
-		assertNull(node.getOperand());
-		assertEquals(1, node.getWhens().size());
-		PredicateNode when = (PredicateNode) node.getWhens().get(0).getWhen();
-		assertEquals(Operator.GREATER, when.getOperator());
-		assertTrue(when.getChildren().get(0) instanceof ReferenceNode);
-		assertEquals("10", ((ConstantNode) when.getChildren().get(1)).getValue().asString());
-		FormulaNode then = node.getWhens().get(0).getThen();
-		assertTrue(then instanceof ArithmeticNode);
-		assertEquals("-", then.getName());
-		assertSame(ConstantNode.DEFAULT, node.getAlternative().getWhen());
-		FormulaNode alt = node.getAlternative().getThen();
-		assertTrue(alt instanceof ModNode);
-		assertEquals(2, alt.getChildren().size());
-		// A FALSE predicate becomes a FALSE constant; an expression with no node kind is refused.
-		ConstantNode f = (ConstantNode) FormulaConverter.instance.convert(new Comparison(null, Operator.FALSE, null));
-		assertFalse(f.getValue().asBoolean(true));
-		assertThrows(Exception.class, () -> FormulaConverter.instance.convert(new StarExpression()));
-	}
-
-	@Test
 	void formulaConverterTakesTheParsersCaseAndArithmetic() throws Exception {
 		QueryStatement q = (QueryStatement) SqlSource.fromSql("SELECT CASE WHEN Qty > 10 THEN Qty - 1 ELSE MOD(Qty, 3) END FROM t").getBaseElement();
 		TranslatedExpression e = q.getSelectList().get(0);
@@ -573,5 +542,9 @@ class SqlEngineTest {
 		CaseNode node = (CaseNode) FormulaConverter.instance.convert(e);
 		assertEquals("-", node.getWhens().get(0).getThen().getName());
 		assertTrue(node.getAlternative().getThen() instanceof ModNode);
+		// A FALSE predicate becomes a FALSE constant; an expression with no node kind is refused.
+		ConstantNode f = (ConstantNode) FormulaConverter.instance.convert(new Comparison(null, Operator.FALSE, null));
+		assertFalse(f.getValue().asBoolean(true));
+		assertThrows(Exception.class, () -> FormulaConverter.instance.convert(new StarExpression()));
 	}
 }

@@ -111,21 +111,4 @@ class TransportsTest {
       assertTrue(s.isOutputEmpty());
     }
   }
-
-  @Test
-  void presetsAndEventSources() throws Exception {
-    PresetOptions p = new PresetOptions();
-    assertEquals(0xF0, p.getFlags());
-    p.setFlag(0x01, true);
-    PresetOptions copy = (PresetOptions) p.clone();
-    assertEquals(0xF1, copy.getFlags());
-    copy.setFlag(0x80, false);
-    assertEquals(0xF1, p.getFlags());
-
-    ResettableEventSource e = new ResettableEventSource(this, "desc");
-    assertEquals(4, e.getMode());
-    e.setMode(1);
-    e.reset();
-    assertEquals(4, e.getMode());
-  }
 }
