@@ -3,6 +3,7 @@ package SeldaLor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.cfg.JsonNodeFeature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,10 +11,11 @@ import java.util.List;
  * Parses the rows of the wal2json output plugin (format 1): one JSON object per transaction whose
  * "change" array lists the row changes, each with its kind, "columnnames" and "columnvalues" (the
  * new row) or, for a delete, "oldkeys" with "keynames" and "keyvalues". Numbers keep their exact
- * value; other kinds of entries (e.g. messages) are skipped.
+ * value and scale; other kinds of entries (e.g. messages) are skipped.
  */
 public class Wal2JsonParser extends ChangeParser {
-	private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+	private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+			.configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false);
 
 	@Override
 	public List<Change> parse(String data) throws Exception {
