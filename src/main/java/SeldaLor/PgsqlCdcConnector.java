@@ -322,9 +322,9 @@ class PgsqlCdcConnector implements CdcSource
 				// test_decoding uses >= so the row at the found lsn is kept; wal2json below uses
 				// >, which skips it.
 				if (!PlatformUtil.isEmpty(lsn))
-					sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where lsn >= '{1}' and data like '{2}%'", new String[] { escapeLiteral(this.slotName), escapeLiteral(lsn), escapeLiteral(prefix) });
+					sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where lsn >= '{1}' and data like '{2}%'", new String[] { escapeLiteral(this.slotName), escapeLiteral(lsn), escapeLiteral(escapeLike(prefix)) });
 				else
-					sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where data like '{1}%'", new String[] { escapeLiteral(this.slotName), escapeLiteral(prefix) });
+					sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where data like '{1}%'", new String[] { escapeLiteral(this.slotName), escapeLiteral(escapeLike(prefix)) });
 				// The parser is given the prefix length so it can skip the header of each data
 				// row.
 				parser = new TestDecodingParser(prefix.length());
@@ -590,6 +590,12 @@ class PgsqlCdcConnector implements CdcSource
 		// Doubles single quotes so values can go inside SQL string literals. This only covers
 		// quoting; other characters pass through unchanged.
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// Escape LIKE's wildcards and its escape character so that a value is matched as written
+	private static String escapeLike(String value)
+	{
+		return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	public void log(String message, int flag)
