@@ -41,7 +41,7 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 	}
 
 	/** The dialect whose name quoting the database takes: MySQL's backquotes, ANSI double quotes (Oracle, PostgreSQL), else SQLite's brackets. */
-	private static DatabaseDialect dialectFor(String url) throws Exception {
+	static DatabaseDialect dialectFor(String url) throws Exception {
 		String u = url.toLowerCase();
 		if (u.startsWith("jdbc:mysql:") || u.startsWith("jdbc:mariadb:")) {
 			return DatabaseDialect.forName(DatabaseDialect.DIALECT_MYSQL);

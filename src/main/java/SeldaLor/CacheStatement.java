@@ -411,7 +411,7 @@ public class CacheStatement extends BaseStatement {
 		RenameStatement stmtRename = new RenameStatement(null);
 		stmtRename.setTarget(target);
 		stmtRename.setSource(orignlName);
-		DatabaseDialect dialect = DatabaseDialect.createDefault();
+		DatabaseDialect dialect = CacheDatabase.dialectFor(authenticator.getCacheUrl());
 		dialect.setBuilder(stmtRename);
 		ExecuteRequest request = new ExecuteRequest(SqlQuery.fromText(dialect.toSql()), 1, null, null);
 		if (log != null) {

@@ -167,12 +167,24 @@ class CacheTest {
     }
 
     @Test
-    void oracleDialectWritesTheRename() throws Exception {
-        RenameStatement rename = new RenameStatement(null);
-        rename.setSource(new QualifiedName("TasksCache"));
-        rename.setTarget(new TableTarget(new QualifiedName("TasksOld")));
-        DatabaseDialect oracle = DatabaseDialect.forName(DatabaseDialect.DIALECT_ORACLE);
-        oracle.setBuilder(rename);
-        assertEquals("ALTER TABLE \"TasksCache\" RENAME TO \"TasksOld\"", oracle.toSql());
+    void renamesInAPostgreSqlCache() throws Exception {
+        java.sql.Connection pg;
+        try {
+            pg = DriverManager.getConnection(PgsqlCdcTest.URL, PgsqlCdcTest.login());
+        } catch (Exception e) {
+            org.junit.jupiter.api.Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
+            return;
+        }
+        try (pg; java.sql.Statement st = pg.createStatement()) {
+            st.execute("drop table if exists \"PgTasks\", \"PgTasksOld\"");
+            ConnectionContext toPg = new ConnectionContext(conn.getConnectionString().replaceAll("CacheLocation=[^;]*",
+                    "CacheConnection='" + PgsqlCdcTest.URL + "?user=seldalor_cdc&password=seldalor_cdc'"));
+            toPg.executeQuery("CACHE PgTasks SELECT ID, Title FROM Tasks WHERE ID = ?", 3);
+            toPg.executeQuery("CACHE RENAME TABLE PgTasks TO PgTasksOld");
+            ResultSet rs = st.executeQuery("select \"Title\" from \"PgTasksOld\"");
+            assertTrue(rs.next());
+            assertEquals("Set up build", rs.getString(1));
+            st.execute("drop table \"PgTasksOld\"");
+        }
     }
 }
