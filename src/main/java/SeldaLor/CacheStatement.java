@@ -247,8 +247,8 @@ public class CacheStatement extends BaseStatement {
 		BaseElement statement = parsed.getElement();
 		options = new CacheOptions();
 		// cacheMode is 3 for SELECT and passthrough, 4 for DELETE, 0 for anything else, and 1 when
-		// the query disables the primary key, whatever its kind. selectFromCache fetches only 2
-		// rows for modes 0 and 1.
+		// the query disables the primary key, whatever its kind. selectFromCache reads modes 0 and
+		// 1 with a fetch size of 2.
 		if (!parsed.isNoPrimary()) {
 			if (statement instanceof SelectElement || statement instanceof PassthroughQuery) {
 				options.cacheMode = 3;
@@ -457,7 +457,8 @@ public class CacheStatement extends BaseStatement {
 				}
 			}
 			statement.setOptions(getExecutionOptions());
-			statement.setMaxRows(fetchSize);
+			// a fetch size (the page size the rows are read in), not a limit on them
+			statement.getExecutionOptions().setPageSize(fetchSize);
 			return statement.executeQuery(resultFormat);
 		} else {
 			if (isText) {

@@ -2,7 +2,7 @@ package SeldaLor;
 
 /**
  * A statement whose SQL runs through the connection's engine and whose rows are fetched from the
- * result: mode 0 fetches them all, mode 1 at most the fetch size (when it is above 0).
+ * result.
  */
 public class FetchableStatement extends BaseStatement {
 	private int mode;
@@ -36,13 +36,5 @@ public class FetchableStatement extends BaseStatement {
 			parameters = resultFormat;
 		}
 		return engine.executeQuery(connection, parameters, getExecutionOptions().getPageSize());
-	}
-
-	@Override
-	protected Table processResult(Table table) throws Exception {
-		if (mode == 1 && fetchSize > 0 && table.getRowCount() > fetchSize) {
-			return new LimitTable(table, fetchSize);
-		}
-		return super.processResult(table);
 	}
 }

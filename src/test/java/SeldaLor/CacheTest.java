@@ -167,6 +167,13 @@ class CacheTest {
     }
 
     @Test
+    void noPrimaryCachesEveryRow() throws Exception {
+        Table t = conn.executeQuery("CACHE NoKey WITH NOPRIMARY SELECT ID, Title FROM Tasks");
+        assertEquals(12, ((Number) status(t, "AFFECTED_ROWS")).intValue());
+        assertEquals(List.of("12"), cached("SELECT COUNT(*) FROM NoKey"));
+    }
+
+    @Test
     void renamesInAPostgreSqlCache() throws Exception {
         java.sql.Connection pg;
         try {
