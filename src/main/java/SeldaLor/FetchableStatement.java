@@ -2,7 +2,8 @@ package SeldaLor;
 
 /**
  * A statement whose SQL runs through the connection's engine and whose rows are fetched from the
- * result.
+ * result. Mode 1 reads: a DELETE is read as the rows it names (SELECT * with its WHERE), which are
+ * not deleted.
  */
 public class FetchableStatement extends BaseStatement {
 	private int mode;
@@ -28,6 +29,14 @@ public class FetchableStatement extends BaseStatement {
 		SqlSource source = query.getBaseElement() != null ? query : SqlSource.fromSql(query.getText());
 		if (source.getError() != null) {
 			throw source.getError();
+		}
+		if (mode == 1 && source.getBaseElement() instanceof DeleteStatement) {
+			DeleteStatement delete = (DeleteStatement) source.getBaseElement();
+			BaseReference select = new BaseReference(delete.getTable());
+			select.setOptions(delete.getOptions());
+			select.setWhere(delete.getCriteria());
+			select.setLimit(delete.getLimit());
+			source = new SqlSource(select);
 		}
 		ExecModel engine = authenticator.getEngine();
 		connection = engine.createCommand(new Command(source, 1));

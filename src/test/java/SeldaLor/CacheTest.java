@@ -167,6 +167,21 @@ class CacheTest {
     }
 
     @Test
+    void deleteReadsTheSiteAndRemovesItsRowsFromTheCache() throws Exception {
+        conn.executeQuery("CACHE TasksCache SELECT * FROM Tasks");
+        Table deleted = conn.executeQuery("CACHE TasksCache DELETE FROM Tasks WHERE ID = ?", 2);
+        assertEquals(1, ((Number) status(deleted, "AFFECTED_ROWS")).intValue());
+        assertEquals(List.of(), cached("SELECT Title FROM TasksCache WHERE ID = ?", 2));
+        assertEquals(List.of("11"), cached("SELECT COUNT(*) FROM TasksCache"));
+        Table site = conn.executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 2);
+        assertTrue(site.next());
+        assertEquals("Review spec", site.getValue(0));
+        // no cache table: nothing is read or removed
+        Table none = conn.executeQuery("CACHE NoSuchCache DELETE FROM Tasks WHERE ID = ?", 3);
+        assertEquals(0, ((Number) status(none, "AFFECTED_ROWS")).intValue());
+    }
+
+    @Test
     void noPrimaryCachesEveryRow() throws Exception {
         Table t = conn.executeQuery("CACHE NoKey WITH NOPRIMARY SELECT ID, Title FROM Tasks");
         assertEquals(12, ((Number) status(t, "AFFECTED_ROWS")).intValue());
