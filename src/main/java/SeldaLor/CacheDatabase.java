@@ -246,6 +246,8 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 		boolean merge = options.hasFlag(2) && !keys.isEmpty() && options.conflictMode != 0;
 		int count = 0;
 		int pending = 0;
+		// the keys of the rows queued for insert: a later row of one of them needs them inserted first
+		java.util.Set<List<Object>> queued = new java.util.HashSet<>();
 		try (PreparedStatement ins = jdbc.prepareStatement(insertSql)) {
 			while (table.next()) {
 				Object[] row = new Object[cols.length];
@@ -257,6 +259,11 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 					List<Object> keyValues = new ArrayList<>();
 					for (int k : keys) {
 						keyValues.add(row[k]);
+					}
+					if (queued.contains(keyValues)) {
+						ins.executeBatch();
+						pending = 0;
+						queued.clear();
 					}
 					if (options.conflictMode == 1) {
 						update("DELETE FROM " + name(name) + " WHERE " + where, keyValues);
@@ -272,6 +279,9 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 					} else {
 						written = exists("SELECT 1 FROM " + name(name) + " WHERE " + where, keyValues);
 					}
+					if (!written) {
+						queued.add(keyValues);
+					}
 				}
 				if (!written) {
 					for (int i = 0; i < row.length; i++) {
@@ -284,10 +294,12 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 				if (pending >= options.batchSize) {
 					ins.executeBatch();
 					pending = 0;
+					queued.clear();
 				}
 				if (options.isTransactional && options.transactionSize > 0 && count % options.transactionSize == 0 && !jdbc.getAutoCommit()) {
 					ins.executeBatch();
 					pending = 0;
+					queued.clear();
 					jdbc.commit();
 				}
 			}

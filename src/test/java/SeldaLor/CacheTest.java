@@ -158,9 +158,13 @@ class CacheTest {
             String checkpoint = changes.getEndXid(null, "public", "cache_cdc");
             st.execute("delete from public.cache_cdc where id = 1");
             st.execute("update public.cache_cdc set name = 'zwei' where id = 2");
+            // a row inserted and then updated in the same run
+            st.execute("insert into public.cache_cdc values (3, 'three')");
+            st.execute("update public.cache_cdc set name = 'drei' where id = 3");
             conn.replicate("CACHE CdcCache SELECT * FROM public.cache_cdc", source, changes, checkpoint);
-            assertEquals(List.of("1|1", "2|0"), cached("SELECT id, " + CacheStatement.DELETED_FLAG_COLUMN + " FROM CdcCache ORDER BY id"));
+            assertEquals(List.of("1|1", "2|0", "3|0"), cached("SELECT id, " + CacheStatement.DELETED_FLAG_COLUMN + " FROM CdcCache ORDER BY id"));
             assertEquals(List.of("zwei"), cached("SELECT name FROM CdcCache WHERE id = ?", 2));
+            assertEquals(List.of("drei"), cached("SELECT name FROM CdcCache WHERE id = ?", 3));
             slot.execute();
             source.disconnect();
         }
