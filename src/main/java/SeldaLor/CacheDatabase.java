@@ -268,14 +268,18 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 					if (options.conflictMode == 1) {
 						update("DELETE FROM " + name(name) + " WHERE " + where, keyValues);
 					} else if (set.length() > 0) {
+						// a value the change left out (CdcResult.UNCHANGED) keeps the cached one
 						List<Object> values = new ArrayList<>();
+						StringBuilder changed = new StringBuilder();
 						for (int i = 0; i < row.length; i++) {
-							if (!keys.contains(i)) {
+							if (!keys.contains(i) && row[i] != CdcResult.UNCHANGED) {
+								changed.append(changed.length() > 0 ? ", " : "").append(name(cols[i].getName())).append(" = ?");
 								values.add(row[i]);
 							}
 						}
 						values.addAll(keyValues);
-						written = update("UPDATE " + name(name) + " SET " + set + " WHERE " + where, values) > 0;
+						written = changed.length() > 0 ? update("UPDATE " + name(name) + " SET " + changed + " WHERE " + where, values) > 0
+								: exists("SELECT 1 FROM " + name(name) + " WHERE " + where, keyValues);
 					} else {
 						written = exists("SELECT 1 FROM " + name(name) + " WHERE " + where, keyValues);
 					}
@@ -285,7 +289,7 @@ public class CacheDatabase extends ExecModel implements BulkTransfer {
 				}
 				if (!written) {
 					for (int i = 0; i < row.length; i++) {
-						ins.setObject(i + 1, row[i]);
+						ins.setObject(i + 1, row[i] == CdcResult.UNCHANGED ? null : row[i]);
 					}
 					ins.addBatch();
 					pending++;

@@ -14,6 +14,8 @@ import java.util.Map;
 public class CdcResult extends Table {
 	/** The column that tells the kind of change. */
 	public static final String OPERATION_COLUMN = "operation";
+	/** The value of a column an update leaves out (an unchanged TOAST value): not known, not null. */
+	public static final Object UNCHANGED = new Object();
 
 	private final Column[] dataColumns;
 	private final Connection connection;
@@ -62,7 +64,8 @@ public class CdcResult extends Table {
 		for (int i = 0; i < dataColumns.length; i++) {
 			Column column = dataColumns[i];
 			if (column != null) {
-				row[i] = ValueConverter.convert(find(change, column.getName()), column.getDataType());
+				Object value = find(change, column.getName());
+				row[i] = value == UNCHANGED ? value : ValueConverter.convert(value, column.getDataType());
 			}
 		}
 		row[dataColumns.length] = xid;
@@ -70,7 +73,10 @@ public class CdcResult extends Table {
 		return row;
 	}
 
-	/** The value of the column in the change: by its exact name, else ignoring case; null when absent. */
+	/**
+	 * The value of the column in the change: by its exact name, else ignoring case; when absent,
+	 * UNCHANGED for an update and null otherwise.
+	 */
 	private static Object find(ChangeParser.Change change, String name) {
 		if (change.hasValue(name)) {
 			return change.getValue(name);
@@ -80,7 +86,7 @@ public class CdcResult extends Table {
 				return e.getValue();
 			}
 		}
-		return null;
+		return ChangeParser.UPDATE.equals(change.getKind()) ? UNCHANGED : null;
 	}
 
 	@Override

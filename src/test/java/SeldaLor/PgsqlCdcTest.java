@@ -3,6 +3,7 @@ package SeldaLor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Change data capture from a real PostgreSQL (wal_level=logical) that .ci/postgres-cdc starts on
@@ -146,6 +148,36 @@ class PgsqlCdcTest {
 		assertEquals(3, read(cdc, source, "SELECT * FROM public.cdc_json", null).size());
 		cdc.release(null, "public", "cdc_json", x2);
 		assertEquals(x2, cdc.getEndXid(null, "public", "cdc_json"));
+		source.disconnect();
+	}
+
+	@Test
+	void numericScaleTableNamesAndUnchangedToast(@TempDir Path dir) throws Exception {
+		// wal2json keeps the scale of a numeric(8,2)
+		String seed = setUp("cdc_num", "seldalor_wn", "wal2json");
+		String x = tx("insert into public.cdc_num values (1, 'a', 100, true), (2, 'b', 1.5, true), (3, 'c', 0, true)");
+		DataSource source = new JdbcDataSource(URL, login());
+		assertEquals(Arrays.asList(Arrays.asList(new BigDecimal("100.00"), x, "INSERT"), Arrays.asList(new BigDecimal("1.50"), x, "INSERT"),
+				Arrays.asList(new BigDecimal("0.00"), x, "INSERT")),
+				read(new PgsqlCdcConnector(source, "seldalor_wn", null), source, "SELECT price FROM public.cdc_num", seed));
+
+		// test_decoding: the changes of v6_a alone (not v6xa's), into a cache; an update that leaves
+		// a TOASTed value untouched keeps it there
+		seed = setUp("v6_a", "seldalor_v6", "test_decoding");
+		tx("insert into public.v6_a values (1, (select string_agg(md5(i::text), '') from generate_series(1, 1000) i), 1, true)");
+		tx("drop table if exists public.v6xa", "create table public.v6xa (id int)", "insert into public.v6xa values (7)");
+		ConnectionContext conn = new ConnectionContext("CacheLocation=" + dir.resolve("cdc.db"));
+		PgsqlCdcConnector cdc = new PgsqlCdcConnector(source, "seldalor_v6", null);
+		conn.replicate("CACHE V6 SELECT * FROM public.v6_a", source, cdc, seed);
+		String checkpoint = cdc.getEndXid(null, "public", "v6_a");
+		tx("update public.v6_a set price = 2 where id = 1");
+		conn.replicate("CACHE V6 SELECT * FROM public.v6_a", source, cdc, checkpoint);
+		try (java.sql.Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("cdc.db"));
+				ResultSet rs = c.createStatement().executeQuery("select id, length(name), price from V6")) {
+			assertTrue(rs.next());
+			assertEquals(Arrays.asList(1, 32000, 2.0), Arrays.asList(rs.getInt(1), rs.getInt(2), rs.getDouble(3)));
+			assertFalse(rs.next());
+		}
 		source.disconnect();
 	}
 
