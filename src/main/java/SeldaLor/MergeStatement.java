@@ -218,7 +218,7 @@ public class MergeStatement extends BaseElement {
         // for the next expect to reject.
         if (reader.peek().matches("AS")) {
             reader.next();
-            alias = reader.next().text;
+            alias = reader.next().value;
         }
 
         return alias;

@@ -151,6 +151,8 @@ class SqlFrontEndTest {
 		assertEquals("DELETE FROM [t] WHERE ([a] = 1 OR [b] IN (1, 2))", write("unknown", "DELETE t WHERE a = 1 OR b IN (1, 2)"));
 		assertEquals("MERGE INTO \"t\" USING \"s\" ON \"t\".\"id\" = \"s\".\"id\" WHEN MATCHED THEN DELETE",
 				write("oracle", "MERGE INTO t USING s ON t.id = s.id WHEN MATCHED THEN DELETE"));
+		assertEquals("MERGE INTO [t] AS [x] USING [s] AS [y] ON [x].[id] = [y].[id] WHEN MATCHED THEN DELETE",
+				write("sqlite", "MERGE INTO t AS [x] USING s AS y ON x.id = y.id WHEN MATCHED THEN DELETE"));
 		String round = write("sqlite", sql);
 		assertEquals(round, write("sqlite", round));
 	}
