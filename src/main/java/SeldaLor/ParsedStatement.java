@@ -44,7 +44,7 @@ final class ParsedStatement {
 			type = StatementType.CREATE_DATABASE;
 		} else if (element instanceof CreateTableStatement) {
 			type = StatementType.CREATE_TABLE;
-		} else if (element instanceof DropStatement) {
+		} else if (element instanceof DropStatement || element instanceof DropTableStatement) {
 			type = StatementType.DROP;
 		} else if (element instanceof DeleteStatement) {
 			type = StatementType.DELETE;

@@ -173,6 +173,10 @@ class SqlFrontEndTest {
 		assertFalse(PrivilegeChecker.create(store, null).isAllowed("u", StatementType.SELECT));
 		assertTrue(set.checkPrivilegeMask(32));
 		assertFalse(set.checkPrivilegeMask(8 | 32));
+		set.setPrivilegeMask(16);
+		assertFalse(checker.isAllowed("u", one("DROP TABLE t").getType()));
+		set.setPrivilegeMask(64);
+		assertTrue(checker.isAllowed("u", one("DROP TABLE t").getType()));
 		set.setPrivilege(PrivilegeType.All_priv);
 		assertTrue(set.clone().checkPrivilege(PrivilegeType.Super_priv));
 		assertEquals(Permission.YES, new AlwaysAllowPrivilege("x").getPermission(Privilege.Drop_priv));
