@@ -392,8 +392,9 @@ final class ColumnResolver2
                         return source;
                     }
 
-                    //matching column
-                    if (PlatformUtils.namesMatch(exp.getAlias(), field.getName())) {
+                    //matching column: its alias, or the name of a plain column
+                    String name = exp.getAlias() == null && exp instanceof ColumnReference ? exp.getName() : exp.getAlias();
+                    if (PlatformUtils.namesMatch(name, field.getName())) {
                         return source;
                     }
                 }

@@ -186,6 +186,11 @@ class SqlEngineTest {
 	}
 
 	@Test
+	void aDerivedTableColumnIsFoundByItsPlainName() throws Exception {
+		assertEquals(Arrays.asList("3|carol"), rows(run("SELECT * FROM (SELECT id, name FROM emp) x WHERE id = 3")));
+	}
+
+	@Test
 	void groupByWithCountSumAndHaving() throws Exception {
 		assertEquals(Arrays.asList("1|1|100", "2|2|500", "3|1|150"),
 				rows(run("SELECT dept, COUNT(*) AS n, SUM(salary) FROM emp GROUP BY dept ORDER BY dept")));
