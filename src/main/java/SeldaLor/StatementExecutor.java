@@ -74,9 +74,17 @@ final class StatementExecutor extends CommandHandler {
                 return new BinaryContentWriter(session, ErrorInfo.UNKNOWN_DATABASE.of(message));
             }
 
-            // Privileges are checked per statement type after the database is known; denied
+            // Privileges are checked per statement type after the database is known, and on each
+            // database the statement names (joins, sub-selects, unions, derived tables); denied
             // statements never reach execution or the statement logger.
-            if (!PrivilegeChecker.create(session.getServer().databases, database).isAllowed(session.getState().user.getName(), parsedStatement.getType())) {
+            boolean allowed = PrivilegeChecker.create(session.getServer().databases, database).isAllowed(session.getState().user.getName(), parsedStatement.getType());
+            for (String named : new StatementColumns(command).getDatabases()) {
+                Database other = session.getServer().databases.getDatabase(named);
+                if (allowed && other != null) {
+                    allowed = PrivilegeChecker.create(session.getServer().databases, other).isAllowed(session.getState().user.getName(), parsedStatement.getType());
+                }
+            }
+            if (!allowed) {
                 String message = MessageFormatter.format("Access denied for user '{0}'@'{1}'. {2}",
                         new Object[]{session.getState().user.getName(), session.getState().user.getHost(),
                         MessageFormatter.format("The user {0} does not have the permission for {1}",

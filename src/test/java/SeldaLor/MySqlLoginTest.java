@@ -91,6 +91,14 @@ class MySqlLoginTest {
     String[] unknown = client("mariadb", "bob", "pw", "-D", "nosuch", "-e", "");
     assertTrue(unknown[1].contains("Unknown database 'nosuch'"), unknown[1]);
     assertEquals("0", client("mariadb", "bob", "pw", "-D", "OTHER", "-e", "")[0]);
+    // each database a statement names is checked: a join, a sub-select, a union and a derived table over "lists"
+    for (String sql : new String[]{"SELECT a.ID FROM t a JOIN lists.t b ON a.ID = b.ID", "SELECT (SELECT MAX(ID) FROM lists.t)",
+        "SELECT ID FROM t UNION ALL SELECT ID FROM lists.t", "SELECT x.ID FROM (SELECT ID FROM lists.t) x"}) {
+      String[] named = client("mariadb", "bob", "pw", "-D", "other", "-e", sql);
+      assertTrue(named[1].contains("ERROR 1044") && named[1].contains("Access denied for user 'bob'"), named[1]);
+    }
+    String[] granted = client("mariadb", "alice", "secret", "-D", "other", "-e", "SELECT a.ID FROM t a JOIN lists.t b ON a.ID = b.ID");
+    assertFalse(granted[1].contains("Access denied"), granted[1]);
   }
 
   @Test
