@@ -9,8 +9,9 @@ import java.util.Map;
 /**
  * Answers SHOW statements from the server's own state and the database's descriptions: SHOW
  * DATABASES, TABLES, COLUMNS, INDEX, CREATE TABLE/DATABASE, VARIABLES, STATUS, GRANTS, TABLE STATUS,
- * PROCESSLIST, ENGINES, COLLATION, CHARACTER SET, and empty WARNINGS, ERRORS and the rest. The
- * rows are filtered by the statement's LIKE pattern (on the first column) or WHERE condition.
+ * PROCESSLIST, PROCEDURE STATUS, ENGINES, COLLATION, CHARACTER SET, and empty WARNINGS, ERRORS and
+ * the rest. The rows are filtered by the statement's LIKE pattern (on the name column) or WHERE
+ * condition.
  */
 public class QueryResultBuilder {
   private String database;
@@ -91,8 +92,24 @@ public class QueryResultBuilder {
         break;
       case ShowStatement.PROCESSLIST:
         table = table("PROCESSLIST", "Id", "User", "Host", "db", "Command", "Info");
-        table.addRow(new Object[]{session.getConnectionId(), session.getState().user.getName(), session.getState().user.getHost(),
-            database, "Query", show.getStatementText()});
+        Session[] sessions = ((RemotingServer) session.getServer()).getSessions();
+        Arrays.sort(sessions, (a, b) -> Integer.compare(Integer.parseInt(a.getConnectionId()), Integer.parseInt(b.getConnectionId())));
+        for (Session s : sessions) {
+          ClientUser user = s.getState().user;
+          Database db = s.getState().currentDatabase;
+          table.addRow(s == session ? new Object[]{s.getConnectionId(), user.getName(), user.getHost(), database, "Query", show.getStatementText()}
+              : new Object[]{s.getConnectionId(), user == null ? null : user.getName(), user == null ? null : user.getHost(),
+                  db == null ? null : db.getName(), "Sleep", null});
+        }
+        break;
+      case ShowStatement.PROCEDURE_STATUS:
+        table = table("ROUTINES", "Db", "Name", "Type", "Security_type", "Comment");
+        ColumnFactory schema = session.getCatalogs().getSchema(InformationSchema.NAME).getFactory();
+        Table routines = schema.execute(schema.prepare(Command.parse(
+            "SELECT ROUTINE_SCHEMA, ROUTINE_NAME, ROUTINE_TYPE, SECURITY_TYPE, ROUTINE_COMMENT FROM ROUTINES"), null), null, 0);
+        while (routines.next()) {
+          table.addRow(new Object[]{routines.getValue(0), routines.getValue(1), routines.getValue(2), routines.getValue(3), routines.getValue(4)});
+        }
         break;
       case ShowStatement.ENGINES:
         table = table("ENGINES", "Engine", "Support", "Comment");
@@ -165,7 +182,7 @@ public class QueryResultBuilder {
     ExprEvaluator evaluator = new ExprEvaluator(new EvalContext(new SourceContext(null), new ParamList()), null);
     table.getRows().removeIf(row -> {
       try {
-        return show.getPattern() != null ? !likeMatches(show.getPattern(), ValueConverter.toText(row[0], ""))
+        return show.getPattern() != null ? !likeMatches(show.getPattern(), ValueConverter.toText(row[show.getKind() == ShowStatement.PROCEDURE_STATUS ? 1 : 0], ""))
             : !evaluator.test(show.getCriteria(), new RowFrame(columns, row));
       } catch (Exception e) {
         throw new IllegalStateException(PlatformUtil.getErrorMessage(e), e);

@@ -386,6 +386,11 @@ public class RemotingServer extends ServerContext {
     return sessions.size();
   }
 
+  /** The open sessions. */
+  public Session[] getSessions() {
+    return sessions.toArray(new Session[0]);
+  }
+
   /** Closes the port and every open session. */
   public synchronized void stop() throws IOException {
     ServerSocket socket = listener;

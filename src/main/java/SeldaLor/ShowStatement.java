@@ -25,7 +25,10 @@ public class ShowStatement extends MySqlStatement {
 		int start = reader.mark();
 		reader.expect("SHOW");
 		full = reader.accept("FULL");
-		if (reader.accept("GLOBAL") || reader.accept("SESSION")) {
+		// GLOBAL counts as FULL (SHOW GLOBAL VARIABLES reads the global values), SESSION not.
+		if (reader.accept("GLOBAL")) {
+			full = true;
+		} else if (reader.accept("SESSION")) {
 			full = false;
 		}
 		Token t = reader.consume();
@@ -111,8 +114,7 @@ public class ShowStatement extends MySqlStatement {
 			if (t.isEof()) {
 				throw reader.error(MessageFormatter.format("Expected what to SHOW but the statement ended prematurely."));
 			}
-			kind = OTHER;
-			skipRest(reader);
+			throw reader.error(MessageFormatter.format("Expected what to SHOW but found '{0}'.", t.text));
 		}
 		while (reader.current().isKeyword("FROM") || reader.current().isKeyword("IN")) {
 			reader.consume();
@@ -137,6 +139,7 @@ public class ShowStatement extends MySqlStatement {
 		return kind;
 	}
 
+	/** SHOW FULL, or SHOW GLOBAL. */
 	public boolean isFull() {
 		return full;
 	}

@@ -114,6 +114,18 @@ class DaemonEndToEndTest {
     assertTrue(unknown[1].contains("ERROR 1049") && unknown[1].contains("Unknown database 'nosuch'"), unknown[1]);
     String[] syntax = client("bob", "pw", "SELEC 1");
     assertTrue(syntax[1].contains("ERROR 1064"), syntax[1]);
+    // SHOW: the procedures ROUTINES lists, every open session (one idle), the global values; an unknown SHOW is a syntax error
+    Process idle = new ProcessBuilder("mariadb", "-h127.0.0.1", "-P" + port, "-ubob", "-ppw", "--skip-ssl").start();
+    String[] show;
+    for (int i = 0; !(show = client("bob", "pw", "SHOW PROCEDURE STATUS LIKE 'CheckIn%'; SET SESSION wait_timeout = 5;"
+        + " SHOW GLOBAL VARIABLES LIKE 'wait_timeout'; SHOW PROCESSLIST"))[1].contains("\tSleep\tNULL\n") && i < 50; i++) {
+      Thread.sleep(100);
+    }
+    idle.destroy();
+    assertTrue(show[1].startsWith("Db\tName\tType\tSecurity_type\tComment\nsites\tCheckInDocument\tPROCEDURE\tINVOKER\tChecks in a document"
+        + " to SharePoint and releases the lock on the document.\nVariable_name\tValue\nwait_timeout\t7200\nId\tUser\tHost\tdb\tCommand\tInfo\n")
+        && show[1].contains("\tbob\t127.0.0.1\tsites\tSleep\tNULL\n") && show[1].endsWith("\tbob\t127.0.0.1\tsites\tQuery\tSHOW PROCESSLIST\n"), show[1]);
+    assertTrue(client("bob", "pw", "SHOW nonsense")[1].contains("ERROR 1064"));
     // a table's database part names the database; the information schema runs through the engine
     String[] other = client("bob", "pw", "SELECT * FROM nosuch.Tasks");
     assertTrue(other[1].contains("ERROR 1049") && other[1].contains("Unknown database 'nosuch'"), other[1]);
