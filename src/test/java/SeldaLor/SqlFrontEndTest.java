@@ -151,6 +151,8 @@ class SqlFrontEndTest {
 		assertEquals("DELETE FROM [t] WHERE ([a] = 1 OR [b] IN (1, 2))", write("unknown", "DELETE t WHERE a = 1 OR b IN (1, 2)"));
 		assertEquals("MERGE INTO \"t\" USING \"s\" ON \"t\".\"id\" = \"s\".\"id\" WHEN MATCHED THEN DELETE",
 				write("oracle", "MERGE INTO t USING s ON t.id = s.id WHEN MATCHED THEN DELETE"));
+		assertEquals("MERGE INTO [t] AS [x] USING [s] AS [y] ON [x].[id] = [y].[id] WHEN MATCHED THEN DELETE",
+				write("sqlite", "MERGE INTO t AS [x] USING s AS y ON x.id = y.id WHEN MATCHED THEN DELETE"));
 		String round = write("sqlite", sql);
 		assertEquals(round, write("sqlite", round));
 	}
@@ -171,6 +173,10 @@ class SqlFrontEndTest {
 		assertFalse(PrivilegeChecker.create(store, null).isAllowed("u", StatementType.SELECT));
 		assertTrue(set.checkPrivilegeMask(32));
 		assertFalse(set.checkPrivilegeMask(8 | 32));
+		set.setPrivilegeMask(16);
+		assertFalse(checker.isAllowed("u", one("DROP TABLE t").getType()));
+		set.setPrivilegeMask(64);
+		assertTrue(checker.isAllowed("u", one("DROP TABLE t").getType()));
 		set.setPrivilege(PrivilegeType.All_priv);
 		assertTrue(set.clone().checkPrivilege(PrivilegeType.Super_priv));
 		assertEquals(Permission.YES, new AlwaysAllowPrivilege("x").getPermission(Privilege.Drop_priv));
