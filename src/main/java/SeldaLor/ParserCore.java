@@ -528,7 +528,10 @@ class ParserCore {
 			while (start < buffer.length() && Character.isWhitespace(buffer.charAt(start))) start++;
 			buffer.delete(0, start);
 			if (buffer.length() == 0) return;
-			if (segmentTerm == 0 && !detectDelimiters()) return;
+			if (segmentTerm == 0) {
+				if (!detectDelimiters()) return;
+				continue; // a UNA is taken out: skip the whitespace after it
+			}
 			int end = findTerminator();
 			if (end < 0) return;
 			String seg = buffer.substring(0, end);

@@ -102,6 +102,19 @@ class EdiTest {
 	}
 
 	@Test
+	void edifactOneSegmentPerLineAfterUna() {
+		Log log = new Log();
+		ParserOptions p = new ParserOptions(log);
+		p.setLocation(GRAMMARS.getPath());
+		p.load(data("UNA:+.? '\nUNB+UNOC:3+SENDER:14+RECEIVER:14+240115:1230+42'\nUNH+1+ORDERS:D:96A:UN'\n"
+				+ "BGM+220+PO?+77+9'\nDTM+137:20240115:102'\nUNT+4+1'\nUNZ+1+42'\n"));
+		assertEquals(List.of("UNA", "<UNB", "UNB"), log.events.subList(0, 3));
+		assertTrue(log.events.containsAll(List.of("<UNH", "UNH/BGM", "1004=PO+77", "UNH/UNT", "UNZ", ">UNB")), log.events.toString());
+		assertEquals(List.of(), log.problems);
+		assertEquals("SENDER", p.getSourceId());
+	}
+
+	@Test
 	void grammarProblemsAreReportedAndParsingGoesOn() {
 		Log log = new Log();
 		ParserOptions p = new ParserOptions(log);
