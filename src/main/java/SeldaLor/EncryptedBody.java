@@ -31,9 +31,9 @@ class EncryptedBody extends Packet
   {
     ByteStream stream = new ByteStream();
 
-    // Padding length byte and flag 0x8 are written only when padding exists, matching the check in
-    // fromBytes.
-    if (this.paddingLength > 0) {
+    // Padding length byte and flag 0x8 are written when padding exists or flag 0x8 is set (pad
+    // length 0), matching the check in fromBytes.
+    if (this.paddingLength > 0 || (getFlags() & 0x8) == 8) {
       stream.writeByte(this.paddingLength);
       setFlags(getFlags() | 0x8);
     }

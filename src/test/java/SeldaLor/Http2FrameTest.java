@@ -28,4 +28,15 @@ class Http2FrameTest {
 		assertThrows(WrappedException.class, () -> bad.fromBytes(Hex.decode("000008050c00000001" + tooMuch)));
 		assertThrows(WrappedException.class, () -> new EncryptedBody(new CipherKey()).fromBytes(Hex.decode("000005050400000001000000" + "02be")));
 	}
+
+	@Test
+	void paddedPushPromiseWithPadLengthZeroWritesItsPadLength() {
+		String frame = String.format("%06x", 5 + BLOCK.length() / 2) + "05" + "0c" + "00000001" + "00" + "00000002" + BLOCK;
+		EncryptedBody body = new EncryptedBody(new CipherKey());
+		body.fromBytes(Hex.decode(frame));
+		assertEquals(frame, Hex.toHexString(body.toBytes()));
+		EncryptedBody again = new EncryptedBody(new CipherKey());
+		again.fromBytes(body.toBytes());
+		assertEquals(4, again.getRecipients().size());
+	}
 }
