@@ -9,6 +9,7 @@ class XteaStreamCipher extends CipherStreamBase {
         XteaCore.expandKey(key, blockBuffer, keyBuffer);
         padded = true;
         complete = true;
+        readable = mode == 3 || mode == 4; // OFB and CFB take a short last block
     }
 
     @Override

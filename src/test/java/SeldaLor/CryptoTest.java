@@ -11,6 +11,7 @@ import org.bouncycastle.crypto.engines.TwofishEngine;
 import org.bouncycastle.crypto.engines.XTEAEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.OFBBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
@@ -150,6 +151,15 @@ class CryptoTest {
 		assertTrue(e.getMessage().contains("Padding"));
 		assertThrows(WrappedException.class, () -> new XteaStreamCipher(new byte[5], iv, 4, 1, 16));
 		assertThrows(WrappedException.class, () -> new XteaStreamCipher(key, iv, 4, 1, 8));
+	}
+
+	@Test
+	void cipherStreamsAndKeysKeepTheirLengths() throws Exception {
+		byte[] key = seq(32, 7), iv = seq(16, 100), text = seq(37, 0);
+		byte[] cfb = bcEncrypt(CFBBlockCipher.newInstance(new TwofishEngine(), 128), false, key, iv, text);
+		assertArrayEquals(text, new XteaStreamCipher(key, iv, 4, 1, 16).transformFinal(cfb, 0, cfb.length));
+		byte[] ofb = bcEncrypt(new OFBBlockCipher(new TwofishEngine(), 128), false, key, iv, text);
+		assertArrayEquals(text, new XteaStreamCipher(key, iv, 3, 1, 16).transformFinal(ofb, 0, ofb.length));
 	}
 
 	@Test
