@@ -257,7 +257,10 @@ public class SecretKeyPacket extends KeyPacket
 		    case 22:
 		    {
 		    	EcKey eddsaKey = (EcKey)keyPacket;
-                eddsaKey.rawSecret = this.getMpiSecret();
+                // The MPI drops leading zero octets; the Ed25519 secret is 32 octets.
+                byte[] mpi = this.getMpiSecret();
+                eddsaKey.rawSecret = new byte[Math.max(32, mpi.length)];
+                System.arraycopy(mpi, 0, eddsaKey.rawSecret, eddsaKey.rawSecret.length - mpi.length, mpi.length);
                 privateKey = eddsaKey;
     			break;
 		    }

@@ -160,6 +160,18 @@ class CryptoTest {
 		assertArrayEquals(text, new XteaStreamCipher(key, iv, 4, 1, 16).transformFinal(cfb, 0, cfb.length));
 		byte[] ofb = bcEncrypt(new OFBBlockCipher(new TwofishEngine(), 128), false, key, iv, text);
 		assertArrayEquals(text, new XteaStreamCipher(key, iv, 3, 1, 16).transformFinal(ofb, 0, ofb.length));
+
+		// An Ed25519 secret starting with a zero octet, which its MPI drops, comes back 32 octets long.
+		EcKey ed = new EcKey();
+		ed.curveOid = EcKey.ED25519;
+		ed.point = Hex.decode("40" + "11".repeat(32));
+		ed.rawSecret = Hex.decode("00" + "22".repeat(31));
+		SecretKeyPacket p = new SecretKeyPacket();
+		p.setKeyPacket(ed);
+		p.encrypt("");
+		SecretKeyPacket read = new SecretKeyPacket();
+		read.fromBytes(p.toBytes());
+		assertArrayEquals(ed.rawSecret, ((EcKey) read.getKeyPacket("")).rawSecret);
 	}
 
 	@Test
