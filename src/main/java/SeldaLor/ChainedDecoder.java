@@ -45,9 +45,6 @@ class ChainedDecoder extends Asn1Value
 
         if (!second.complete) return p;
 
-        // second is reset after it completes, before the tail is decoded.
-        second.reset();
-
         p = decodeTail(value, p);
 
         return p;

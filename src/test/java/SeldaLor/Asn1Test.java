@@ -84,6 +84,17 @@ class Asn1Test {
 	}
 
 	@Test
+	void algorithmIdentifierKeepsItsParameters() {
+		// rsaEncryption with NULL, id-ecPublicKey with the curve prime256v1.
+		for (String hex : new String[] { "300d06092a864886f70d0101010500", "301306072a8648ce3d020106082a8648ce3d030107" }) {
+			ChainedDecoder d = new ChainedDecoder();
+			assertEquals(hex.length() / 2, d.decode(Hex.decode(hex), 0));
+			assertTrue(d.second.isPresent());
+			assertEquals(hex, der(d));
+		}
+	}
+
+	@Test
 	void sequencesWithOptionalTail() {
 		byte[] three = Hex.decode("30080201010401aa0500");
 		SequenceEncoder s = new SequenceEncoder();
