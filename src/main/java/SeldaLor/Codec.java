@@ -87,6 +87,8 @@ public class Codec {
             }
         } catch (DataFormatException e) {
             throw new WrappedException(new CorruptDataException(WrappedException.describe(e)));
+        } catch (IllegalArgumentException e) { // setDictionary: its Adler-32 is not the one the data names
+            throw new WrappedException(new CorruptDataException("The preset dictionary does not match the data."));
         } catch (CorruptDataException e) {
             throw new WrappedException(e);
         }

@@ -66,10 +66,6 @@ class StreamDeflater {
 
     public byte[] finish() throws IOException {
         ByteArrayBuilder out = new ByteArrayBuilder();
-        // Covers finish() with no earlier deflate() call, so even an empty stream gets the header.
-        if (!headerWritten) {
-            writeHeader(out);
-        }
         // Flushing before finish() makes sure pending output comes before the final block.
         out.appendAll(flush());
         deflater.finish();
@@ -82,6 +78,11 @@ class StreamDeflater {
     
     public byte[] flush() throws IOException {
     	ByteArrayBuilder out = new ByteArrayBuilder();
+        // Covers flush() or finish() with no earlier deflate() call, so even an empty stream gets the header.
+        if (!headerWritten) {
+            writeHeader(out);
+            headerWritten = true;
+        }
         deflater.requestFlush();
         while (!deflater.flushDone()) {
             int count = drainOutput(out);

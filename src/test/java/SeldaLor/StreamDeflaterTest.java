@@ -88,6 +88,18 @@ class StreamDeflaterTest {
     }
 
     @Test
+    void flushFirstAndAWrongDictionary() throws Exception {
+        byte[] text = "row 1 of the list; row 2 of the list".getBytes(StandardCharsets.US_ASCII);
+        StreamDeflater d = new StreamDeflater();
+        byte[] z = cat(d.flush(), d.deflate(text), d.finish());
+        assertArrayEquals(text, inflate(z, true)); // the header comes before the flush block
+
+        byte[] zd = new Codec("row 1", null, 6).encode(text, true);
+        WrappedException e = assertThrows(WrappedException.class, () -> new Codec("row 2", null, 6).decode(zd, true));
+        assertInstanceOf(CorruptDataException.class, e.getCause());
+    }
+
+    @Test
     void lzmaStateResetsLikeAFreshCoder() {
         LzmaCoderBase coder = new LzmaCoderBase(3) {};
         coder.reps[2] = 77;
