@@ -30,6 +30,9 @@ class DavResourceBase extends StorageClientBase {
     /** The token of the page that the next loadPath reads; empty after the last page. */
     public String getNextPath() { return nextPath; }
 
+    /** Makes the next loadPath read the first page. */
+    public void resetPath() { nextPath = ""; }
+
     public String getResourceId() { return resourceId; }
 
     /**

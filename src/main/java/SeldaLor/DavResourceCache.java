@@ -102,6 +102,7 @@ class DavResourceCache extends DavResourceBase
                 PathBuilder itemPath = new PathBuilder();
                 boolean found = false;
 
+                resetPath();
                 do
                 {
                     loadPath(id.toString());
@@ -116,12 +117,12 @@ class DavResourceCache extends DavResourceBase
 
                         addEntry(itemPath.toString(), item.getId());
 
-                        // Only the child whose built path is the whole path matches.
+                        // Only the child whose built path is the whole path matches; the rest of
+                        // the page is cached too.
                         if (itemPath.equalsText(path))
                         {
                             id.set(item.getId());
                             found = true;
-                            break;
                         }
                     }
                 } while (!found && countSegments(getNextPath()) > 0);
@@ -208,6 +209,7 @@ class DavResourceCache extends DavResourceBase
 
         if (id.length() > 0)
         {
+            resetPath();
             do
             {
                 loadPath(id.toString());

@@ -289,6 +289,28 @@ class StorageClientsTest {
     }
 
     @Test
+    void davResourceCacheReadsFolderPagesFromTheFirst() throws Exception {
+        String url = stub("drive_stub.py");
+        HttpClient http = HttpClient.newHttpClient();
+        DavResourceCache c = new DavResourceCache(settings(url), null);
+        c.addChild("/", "r");
+        c.select("/r");
+        for (String name : new String[] {"f1", "f2", "f3", "f4", "f5"})
+            http.send(HttpRequest.newBuilder(URI.create(url + "/folders/" + c.getResourceId() + "/files/" + name))
+                    .PUT(HttpRequest.BodyPublishers.ofString(name)).build(), HttpResponse.BodyHandlers.discarding());
+        // Pages of two: f3 and f4 share the second page.
+        DavResourceCache fresh = new DavResourceCache(settings(url), null);
+        assertTrue(fresh.isPresent("/r/f3"));
+        assertTrue(fresh.isPresent("/r/f4"));
+        Recorder events = new Recorder();
+        DavResourceCache listing = new DavResourceCache(settings(url), events);
+        assertTrue(listing.isPresent("/r/f1"));
+        events.clear();
+        listing.purge("/r");
+        assertEquals(List.of("f1", "f2", "f3", "f4", "f5"), events);
+    }
+
+    @Test
     void renameFallsBackToCopyIntoDirectory() throws Exception {
         File dir = Files.createTempDirectory("nfu").toFile();
         File src = new File(dir, "a.txt");
