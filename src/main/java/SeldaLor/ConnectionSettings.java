@@ -696,6 +696,8 @@ public class ConnectionSettings
     int eq = setting.indexOf('=');
     String name = (eq < 0 ? setting : setting.substring(0, eq)).trim().toLowerCase();
     processSettings.put(name, eq < 0 ? "true" : setting.substring(eq + 1).trim());
+    if (name.equals("usefipscompliantapi"))
+      CryptoSettings.fipsMode = PlatformUtil.parseBoolean(processSettings.get(name), false);
   }
 
   /** A process-wide setting, or null. */

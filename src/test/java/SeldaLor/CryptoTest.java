@@ -68,7 +68,7 @@ class CryptoTest {
 
 	@Test
 	void fipsModeGoesToTheFipsProviderOrRefuses() {
-		CryptoSettings.fipsMode = true;
+		ConnectorInfo.enableFipsCompliance();
 		try {
 			// The FIPS provider is not on the class path, so the reflective path fails.
 			assertThrows(ODataDriverException.class, () -> TlsPrf.prfSha256(new byte[16], new byte[16], 16));
