@@ -1148,9 +1148,10 @@ public class ODataClient
 
     try
     {
-      // Add the authorization header when a token is configured.
+      // Add the authorization header when a token is configured, or InitiateOAuth may get one.
       if (!PlatformUtil.isNullOrEmpty(context.getValue("token")) ||
-          !PlatformUtil.isNullOrEmpty(context.getValue("oauthaccesstoken")))
+          !PlatformUtil.isNullOrEmpty(context.getValue("oauthaccesstoken")) ||
+          !PlatformUtil.equalsIgnoreCase(PlatformUtil.orDefault(context.getValue("initiateoauth"), "OFF"), "OFF"))
       {
         RequestParams authenticationParams = context.getRequestParams();
         PlatformUtil.applySettings(context.getSettings(), authenticationParams, false);

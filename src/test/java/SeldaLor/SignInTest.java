@@ -162,6 +162,17 @@ class SignInTest {
     }
 
     @Test
+    void clientCredentialsAreAskedForWhenNoTokenIsSet() throws Exception {
+        String c = "URL=" + site + ";AuthScheme=OAuth;Schema=REST;OAuthGrantType=CLIENT;InitiateOAuth=GETANDREFRESH;OAuthAccessTokenUrl=" + base
+            + "/common/oauth2/v2.0/token;OAuthClientId=stand-in-client;OAuthSettingsLocation=memory://client-";
+        Table t = new ConnectionContext(c + "1;OAuthClientSecret=stand-in-secret").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        assertEquals(FIRST, t.getValue(0));
+        InfoException e = assertThrows(InfoException.class, () -> new ConnectionContext(c + "2;OAuthClientSecret=wrong").executeQuery("SELECT Title FROM Tasks"));
+        assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
+    }
+
+    @Test
     void configureTakesOAuthSchemesAndRefusesOthersOnline() throws Exception {
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=AzureAD;Schema=REST;SharePointEdition='SharePoint Online';AccessToken=tok1");
         RequestContext rc = context(conn, new ArrayList<>());
