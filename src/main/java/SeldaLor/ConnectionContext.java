@@ -48,6 +48,10 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
             properties.put(e.getKey(), e.getValue());
             given.put(e.getKey(), e.getValue());
         }
+        // the newest OAuth tokens, saved by an earlier session at OAuthSettingsLocation, win over the string's
+        for (Map.Entry<Object, Object> e : TokenProvider.savedSettings(getProperty("InitiateOAuth"), getProperty("OAuthSettingsLocation")).entrySet()) {
+            setProperty((String) e.getKey(), (String) e.getValue());
+        }
         rowLimit = getIntProperty("MaxRows", -1);
     }
 

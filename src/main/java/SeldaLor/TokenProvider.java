@@ -3,6 +3,7 @@ package SeldaLor;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -212,7 +213,8 @@ public class TokenProvider {
 
     /**
      * Keeps a token the authenticator received in the run's connection (OAuthAccessToken,
-     * OAuthRefreshToken, OAuthExpiresIn, OAuthTokenTimestamp), so later requests use it.
+     * OAuthRefreshToken, OAuthExpiresIn, OAuthTokenTimestamp), so later requests use it, and with
+     * InitiateOAuth GETANDREFRESH or REFRESH saves them at OAuthSettingsLocation for later sessions.
      */
     public static void store(Context ctx, Authenticator auth) throws InfoException {
         Object connection = ctx == null ? null : ctx.getObject("connection");
@@ -221,10 +223,13 @@ public class TokenProvider {
         v.put("OAuthRefreshToken", auth.getResponseValues().get("refresh_token"));
         v.put("OAuthExpiresIn", auth.getResponseValues().get("expires_in"));
         v.put("OAuthTokenTimestamp", String.valueOf(System.currentTimeMillis()));
+        String location = settingsLocation(auth.getSetting("initiateoauth"), auth.getSetting("oauthsettingslocation"));
+        Properties saved = savedSettings(auth.getSetting("initiateoauth"), auth.getSetting("oauthsettingslocation"));
         for (Map.Entry<String, String> e : v.entrySet()) {
             if (e.getValue() == null) {
                 continue;
             }
+            saved.setProperty(e.getKey(), e.getValue());
             if (connection instanceof ConnectionContext) {
                 ((ConnectionContext) connection).setProperty(e.getKey(), e.getValue());
             } else if (connection instanceof SharePointService) {
@@ -234,6 +239,56 @@ public class TokenProvider {
                     throw new InfoException("OAuth", "The new OAuth token can't be kept: " + ErrorFactory.describe(ex), ex);
                 }
             }
+        }
+        if (location != null) {
+            saveSettings(location, saved);
+        }
+    }
+
+    /** The OAuth values saved at each memory:// OAuthSettingsLocation of this process. */
+    private static final Map<String, Properties> MEMORY = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Where the OAuth values are saved: OAuthSettingsLocation (%APPDATA% is the APPDATA folder,
+     * else the user's home), or null when InitiateOAuth is neither GETANDREFRESH nor REFRESH.
+     */
+    private static String settingsLocation(String initiate, String location) {
+        if (PlatformUtil.isEmpty(location) || !(PlatformUtil.equalsIgnoreCase(initiate, "GETANDREFRESH") || PlatformUtil.equalsIgnoreCase(initiate, "REFRESH"))) {
+            return null;
+        }
+        if (location.startsWith("memory://")) {
+            return location;
+        }
+        return location.replace("%APPDATA%", PlatformUtil.orDefault(System.getenv("APPDATA"), System.getProperty("user.home"))).replace('\\', java.io.File.separatorChar);
+    }
+
+    /** The OAuth values saved at OAuthSettingsLocation as InitiateOAuth has them saved; none when nothing was saved there. */
+    public static Properties savedSettings(String initiate, String location) throws InfoException {
+        String where = settingsLocation(initiate, location);
+        Properties p = new Properties();
+        if (where != null && where.startsWith("memory://")) {
+            p.putAll(MEMORY.getOrDefault(where, new Properties()));
+        } else if (where != null && new java.io.File(where).isFile()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(where)) {
+                p.load(in);
+            } catch (java.io.IOException e) {
+                throw new InfoException("OAuth", "The OAuth settings at " + where + " can't be read: " + ErrorFactory.describe(e), e);
+            }
+        }
+        return p;
+    }
+
+    private static void saveSettings(String where, Properties p) throws InfoException {
+        if (where.startsWith("memory://")) {
+            MEMORY.put(where, p);
+            return;
+        }
+        java.io.File file = new java.io.File(where).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            p.store(out, "OAuth values (InitiateOAuth)");
+        } catch (java.io.IOException e) {
+            throw new InfoException("OAuth", "The OAuth settings can't be saved at " + where + ": " + ErrorFactory.describe(e), e);
         }
     }
 

@@ -138,8 +138,9 @@ class SignInTest {
 
     @Test
     void expiredTokenIsRefreshedOnceAndAnUnknownTokenIsRefused() throws Exception {
-        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "InitiateOAuth=REFRESH;CallbackURL=http://127.0.0.1/cb;"
-            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+        String c = "URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "InitiateOAuth=REFRESH;CallbackURL=http://127.0.0.1/cb;OAuthSettingsLocation="
+            + Files.createTempDirectory("oauth").resolve("OAuthSettings.txt") + ";OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token";
+        ConnectionContext conn = new ConnectionContext(c);
         String code = consent(run(new AuthUrlProvider(), conn).get(0).getValue("URL"));
         ParamSet first = run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken", "Verifier", code).get(0);
         // The token is two hours old with a lifetime of one: the next call refreshes it and keeps the new one.
@@ -152,6 +153,15 @@ class SignInTest {
         UnauthorizedException e = assertThrows(UnauthorizedException.class,
             () -> run(new AuthUrlProvider(), conn, "operationName", "RefreshOAuthAccessToken", "OAuthRefreshToken", first.getValue("OAuthRefreshToken")));
         assertTrue(e.getMessage().contains("400") && e.getMessage().contains("AADSTS70008"), e.getMessage());
+
+        // A later session reads the newest tokens where they were saved, and refreshes with the newest refresh token.
+        ConnectionContext next = new ConnectionContext(c);
+        assertEquals(conn.getProperty("OAuthRefreshToken"), next.getProperty("OAuthRefreshToken"));
+        next.setProperty("OAuthTokenTimestamp", "1");
+        Table t = next.executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        assertEquals(FIRST, t.getValue(0));
+        assertNotEquals(conn.getProperty("OAuthRefreshToken"), new ConnectionContext(c).getProperty("OAuthRefreshToken"));
 
         // A token the service never issued gets the site's 401.
         ParamSet forged = conn.getSettings();
