@@ -31,14 +31,26 @@ public class ColumnFactory implements AutoCloseable {
    * address and sign-in are tried by reading its lists).
    */
   public static ColumnFactory open(String database, String connectionString) throws Exception {
+    return open(database, connectionString, true);
+  }
+
+  /**
+   * With reach false the site is read only when a statement needs it: a session's EXEC
+   * GetOAuthAuthorizationURL or GetOAuthAccessToken runs before there is a token to read it with.
+   */
+  static ColumnFactory open(String database, String connectionString, boolean reach) throws Exception {
     ConnectionContext connection = new ConnectionContext(connectionString);
     if (connection instanceof DateContext && connection instanceof SharePointService) {
       // The engine over the connection's data source, with the connection as its context.
       ExecModel model = new ExecModel((SharePointService) connection, ((DateContext) connection).getDataSource());
-      model.connect();
+      if (reach) {
+        model.connect();
+      }
       return new ColumnFactory(database, model, connection);
     }
-    connection.getListNames();
+    if (reach) {
+      connection.getListNames();
+    }
     return new ColumnFactory(database, null, connection);
   }
 

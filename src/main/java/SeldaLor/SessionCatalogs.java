@@ -36,7 +36,7 @@ public class SessionCatalogs implements AutoCloseable {
           if (db == null || InformationSchema.NAME.equalsIgnoreCase(db.getName())) {
             throw Messages.exception("RemotingException", "Unknown database '{0}'.", name);
           }
-          factory = ColumnFactory.open(db.getName(), db.getConnectionString());
+          factory = ColumnFactory.open(db.getName(), db.getConnectionString(), false);
           if (factory.getSource() != null) { // its stored procedures are listed in INFORMATION_SCHEMA.ROUTINES
             instance = new SchemaInstance(db.getName(), new RoutineCatalog(factory.getSource()));
             SessionInfo.of(session).instances.add(instance);

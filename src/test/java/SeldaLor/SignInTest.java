@@ -182,6 +182,37 @@ class SignInTest {
         assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
     }
 
+    /** The mariadb client's output (no column names) for the SQL on the server's database oauth. */
+    static String mariadb(RemotingServer server, String sql) throws Exception {
+        Process p = new ProcessBuilder("mariadb", "-h127.0.0.1", "-P" + server.getPort(), "-ubob", "-ppw", "--skip-ssl", "-N", "-D", "oauth", "-e", sql).redirectErrorStream(true).start();
+        assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS), "client hung");
+        return new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void aSessionRunsTheOAuthCodeFlowBeforeThereIsAToken() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeTrue(new File("/usr/bin/mariadb").canExecute(), "mariadb-client is not installed");
+        RemotingServer server = new RemotingServer();
+        server.setName("Test");
+        server.applyProtocol();
+        server.addDatabase("oauth", "URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT
+            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+        server.addUser("bob", "pw");
+        server.enableUser("bob");
+        server.grantAccess("oauth", "bob");
+        server.setPort(0);
+        server.start();
+        try {
+            String url = mariadb(server, "EXEC GetOAuthAuthorizationURL CallbackUrl='http://127.0.0.1/cb'").trim();
+            String out = mariadb(server, "EXEC GetOAuthAccessToken CallbackUrl='http://127.0.0.1/cb', Verifier='" + consent(url) + "'; SELECT Title FROM Tasks WHERE ID = 1");
+            assertTrue(out.endsWith("\n" + FIRST + "\n"), out);
+            String used = mariadb(server, "EXEC GetOAuthAccessToken CallbackUrl='http://127.0.0.1/cb', Verifier='used'");
+            assertTrue(used.contains("AADSTS70008"), used);
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     void configureTakesOAuthSchemesAndRefusesOthersOnline() throws Exception {
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=AzureAD;Schema=REST;SharePointEdition='SharePoint Online';AccessToken=tok1");
