@@ -193,10 +193,16 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
         s.set("proxy_auto", getProperty("ProxyAutoDetect"));
         s.set("proxy_exceptions", getProperty("ProxyExceptions"));
         s.set("accesstoken", getProperty("AccessToken"));
-        s.set("cookies", getProperty("AuthCookie"));
+        s.set("cookies", PlatformUtil.coalesce(getProperty("AuthCookie"), getProperty("_ssoCookie")));
         if (!PlatformUtil.isEmpty(getProperty("STSURL"))) {
             // the SOAP clients' SharePoint Online sign-in asks this security token service
             s.addValue("internalconfig", "STSURL=" + getProperty("STSURL"));
+        }
+        if (PlatformUtil.contains(new String[] {"ADFS", "OKTA", "OneLogin", "PingFederate"}, getProperty("AuthScheme"))) {
+            // and with these schemes it signs the user in through the identity provider first
+            s.addValue("internalconfig", "SSOProvider=" + getProperty("AuthScheme"));
+            s.addValue("internalconfig", "SSOLoginUrl=" + PlatformUtil.orDefault(getProperty("SSOLoginURL"), ""));
+            s.addValue("internalconfig", "SSOProperties=" + PlatformUtil.orDefault(getProperty("SSOProperties"), ""));
         }
         return s;
     }
@@ -230,6 +236,12 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
         }
         all.put("connection", this);
         List<ParamSet> rows = new ArrayList<>();
+        if ("REST".equalsIgnoreCase(getSchemaName()) && SharePointAuth.isSsoEnabled(this) && PlatformUtil.isEmpty(getProperty("_ssoCookie"))
+            && !PlatformUtil.orDefault(getProperty("SharePointEdition"), "").replace(" ", "").equalsIgnoreCase("SharePointOnPremise")) {
+            // SharePoint Online's sign-in through the identity provider (kept as _ssoCookie) comes before the script's first request
+            RequestContext rc = new RequestContext(null, getSettings(), null);
+            OAuthAuthenticator.configure(this, rc, rc.getSettings());
+        }
         new ScriptEngine(text).run(method, inputs == null ? new ParamSet("_input") : inputs, getSettings(), all, r -> rows.add(r.getParams()));
         return rows;
     }

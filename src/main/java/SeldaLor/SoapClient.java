@@ -450,6 +450,19 @@ public class SoapClient implements ConnectionConfig {
             params.set("firewall_password", firewallPassword);
             params.set("firewall_type", firewallType == 1 ? "TUNNEL" : firewallType == 2 ? "SOCKS4" : "SOCKS5");
         }
+        if (online && !PlatformUtil.isEmpty(settings.get("SSOProvider"))) {
+            // AuthScheme ADFS, OKTA, OneLogin or PingFederate: the identity provider's assertion goes to the STS
+            for (String n : new String[] {"SSOProvider", "SSOLoginUrl", "SSOProperties", "SSODomain"}) {
+                params.set(n, settings.get(n));
+            }
+            params.set("user", user);
+            params.set("password", password);
+            params.set("url", url);
+            SsoCookieProvider sso = new SsoCookieProvider();
+            sso.authenticate(null, params);
+            settings.put("SPOnlineSecurityCookies", sso.cookie);
+            return sso.cookie;
+        }
         String cookie = online
             ? SharePointAuth.getCookie(user, password, url, settings.get("SSODomain"), PlatformUtil.parseBoolean(settings.get("SPOnlineSSO"), false), params)
             : SharePointAuth.formsCookie(url, user, password, params);

@@ -297,6 +297,21 @@ class SignInTest {
     }
 
     @Test
+    void ssoSignsInBeforeTheTablesAreListedOverRestAndThroughOktaOverSoap() throws Exception {
+        String online = "URL=" + site + ";SharePointEdition='SharePoint Online';User=alice;STSURL=" + base + "/extSTS.srf;";
+        String okta = "AuthScheme=OKTA;SSOLoginURL=" + base + "/app/x/sso/wsfed/passive;";
+        String[] logins = {"Schema=REST;AuthScheme=ADFS;SSOLoginURL=" + base + "/adfs/services/trust/13/usernamemixed;", "Schema=REST;" + okta,
+            "Schema=REST;AuthScheme=OneLogin;SSOLoginURL=" + base + ";SSOProperties='ClientId=stand-in-client;ClientSecret=stand-in-secret;AppId=1';", okta};
+        for (String login : logins) {
+            Table t = new ConnectionContext(online + login + "Password=secret").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+            assertTrue(t.next(), login);
+            assertEquals(FIRST, t.getValue(0), login);
+        }
+        InfoException e = assertThrows(InfoException.class, () -> new ConnectionContext(online + okta + "Password=wrong").executeQuery("SELECT Title FROM Tasks"));
+        assertTrue(e.getMessage().contains("OKTA refused the sign-in"), e.getMessage());
+    }
+
+    @Test
     void sapLogonsGiveTheirTokenOrSessionAndReuseIt() throws Exception {
         ConnectionContext bi = new ConnectionContext("URL=" + base + "/biprws/raylight/v1/;AuthScheme=SAPBIPLATFORM;User=alice;Password=secret");
         RequestParams params = new UserAuth(new ParamSet("params"));
