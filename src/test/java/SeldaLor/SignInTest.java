@@ -138,8 +138,9 @@ class SignInTest {
 
     @Test
     void expiredTokenIsRefreshedOnceAndAnUnknownTokenIsRefused() throws Exception {
-        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "InitiateOAuth=REFRESH;CallbackURL=http://127.0.0.1/cb;"
-            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+        String c = "URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "InitiateOAuth=REFRESH;CallbackURL=http://127.0.0.1/cb;OAuthSettingsLocation="
+            + Files.createTempDirectory("oauth").resolve("OAuthSettings.txt") + ";OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token";
+        ConnectionContext conn = new ConnectionContext(c);
         String code = consent(run(new AuthUrlProvider(), conn).get(0).getValue("URL"));
         ParamSet first = run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken", "Verifier", code).get(0);
         // The token is two hours old with a lifetime of one: the next call refreshes it and keeps the new one.
@@ -153,12 +154,63 @@ class SignInTest {
             () -> run(new AuthUrlProvider(), conn, "operationName", "RefreshOAuthAccessToken", "OAuthRefreshToken", first.getValue("OAuthRefreshToken")));
         assertTrue(e.getMessage().contains("400") && e.getMessage().contains("AADSTS70008"), e.getMessage());
 
+        // A later session reads the newest tokens where they were saved, and refreshes with the newest refresh token.
+        ConnectionContext next = new ConnectionContext(c);
+        assertEquals(conn.getProperty("OAuthRefreshToken"), next.getProperty("OAuthRefreshToken"));
+        next.setProperty("OAuthTokenTimestamp", "1");
+        Table t = next.executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        assertEquals(FIRST, t.getValue(0));
+        assertNotEquals(conn.getProperty("OAuthRefreshToken"), new ConnectionContext(c).getProperty("OAuthRefreshToken"));
+
         // A token the service never issued gets the site's 401.
         ParamSet forged = conn.getSettings();
         forged.set("OAuthAccessToken", "forged");
         forged.set("OAuthTokenTimestamp", "");
         InfoException denied = assertThrows(InfoException.class, () -> firstTask(forged));
         assertTrue(denied.getMessage().contains("401"), denied.getMessage());
+    }
+
+    @Test
+    void clientCredentialsAreAskedForWhenNoTokenIsSet() throws Exception {
+        String c = "URL=" + site + ";AuthScheme=OAuth;Schema=REST;OAuthGrantType=CLIENT;InitiateOAuth=GETANDREFRESH;OAuthAccessTokenUrl=" + base
+            + "/common/oauth2/v2.0/token;OAuthClientId=stand-in-client;OAuthSettingsLocation=memory://client-";
+        Table t = new ConnectionContext(c + "1;OAuthClientSecret=stand-in-secret").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        assertEquals(FIRST, t.getValue(0));
+        InfoException e = assertThrows(InfoException.class, () -> new ConnectionContext(c + "2;OAuthClientSecret=wrong").executeQuery("SELECT Title FROM Tasks"));
+        assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
+    }
+
+    /** The mariadb client's output (no column names) for the SQL on the server's database oauth. */
+    static String mariadb(RemotingServer server, String sql) throws Exception {
+        Process p = new ProcessBuilder("mariadb", "-h127.0.0.1", "-P" + server.getPort(), "-ubob", "-ppw", "--skip-ssl", "-N", "-D", "oauth", "-e", sql).redirectErrorStream(true).start();
+        assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS), "client hung");
+        return new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void aSessionRunsTheOAuthCodeFlowBeforeThereIsAToken() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeTrue(new File("/usr/bin/mariadb").canExecute(), "mariadb-client is not installed");
+        RemotingServer server = new RemotingServer();
+        server.setName("Test");
+        server.applyProtocol();
+        server.addDatabase("oauth", "URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT
+            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+        server.addUser("bob", "pw");
+        server.enableUser("bob");
+        server.grantAccess("oauth", "bob");
+        server.setPort(0);
+        server.start();
+        try {
+            String url = mariadb(server, "EXEC GetOAuthAuthorizationURL CallbackUrl='http://127.0.0.1/cb'").trim();
+            String out = mariadb(server, "EXEC GetOAuthAccessToken CallbackUrl='http://127.0.0.1/cb', Verifier='" + consent(url) + "'; SELECT Title FROM Tasks WHERE ID = 1");
+            assertTrue(out.endsWith("\n" + FIRST + "\n"), out);
+            String used = mariadb(server, "EXEC GetOAuthAccessToken CallbackUrl='http://127.0.0.1/cb', Verifier='used'");
+            assertTrue(used.contains("AADSTS70008"), used);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -242,6 +294,21 @@ class SignInTest {
         RequestContext bad = context(okta, new ArrayList<>());
         UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> OAuthAuthenticator.configure(okta, bad, bad.getSettings()));
         assertTrue(e.getMessage().contains("Authentication failed"), e.getMessage());
+    }
+
+    @Test
+    void ssoSignsInBeforeTheTablesAreListedOverRestAndThroughOktaOverSoap() throws Exception {
+        String online = "URL=" + site + ";SharePointEdition='SharePoint Online';User=alice;STSURL=" + base + "/extSTS.srf;";
+        String okta = "AuthScheme=OKTA;SSOLoginURL=" + base + "/app/x/sso/wsfed/passive;";
+        String[] logins = {"Schema=REST;AuthScheme=ADFS;SSOLoginURL=" + base + "/adfs/services/trust/13/usernamemixed;", "Schema=REST;" + okta,
+            "Schema=REST;AuthScheme=OneLogin;SSOLoginURL=" + base + ";SSOProperties='ClientId=stand-in-client;ClientSecret=stand-in-secret;AppId=1';", okta};
+        for (String login : logins) {
+            Table t = new ConnectionContext(online + login + "Password=secret").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+            assertTrue(t.next(), login);
+            assertEquals(FIRST, t.getValue(0), login);
+        }
+        InfoException e = assertThrows(InfoException.class, () -> new ConnectionContext(online + okta + "Password=wrong").executeQuery("SELECT Title FROM Tasks"));
+        assertTrue(e.getMessage().contains("OKTA refused the sign-in"), e.getMessage());
     }
 
     @Test
