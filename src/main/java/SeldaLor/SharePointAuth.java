@@ -80,9 +80,9 @@ public class SharePointAuth {
         }
     }
 
-    /** The cookie ("FedAuth=...") of a Forms sign-in of the user at the site: Authentication.asmx Login. */
+    /** The cookie ("FedAuth=...") of a Forms sign-in of the user at the site (of a REST URL, the part before _api/): Authentication.asmx Login. */
     public static String formsCookie(String url, String user, String password, RequestParams params) throws InfoException {
-        String root = PlatformUtil.normalizeUrl(url, true);
+        String root = PlatformUtil.normalizeUrl(url.replaceFirst("(?i)/_api(/.*)?$", ""), true);
         String body = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Login xmlns=\"" + SoapClient.SP_NS + "\"><username>"
             + xml(user) + "</username><password>" + xml(password) + "</password></Login></soap:Body></soap:Envelope>";
         HttpResponse rsp = send("POST", siteOf(root) + "/_vti_bin/Authentication.asmx", "text/xml; charset=utf-8", body, params, "SOAPAction", "\"" + SoapClient.SP_NS + "Login\"");
