@@ -17,7 +17,7 @@ public class HttpRequest extends SoapClient {
     }
 
     /**
-     * A request with the settings of the record: url, user, password, authscheme, timeout,
+     * A request with the settings of the record: url, user, password, authscheme, stsurl, timeout,
      * proxy_* and firewall_* settings, followredirects, the header:name#/header:value# pairs and
      * the cookie:* values.
      */
@@ -30,6 +30,10 @@ public class HttpRequest extends SoapClient {
         setUser(settings.get("user"));
         setPassword(settings.get("password"));
         setAuthScheme(authSchemeOf(settings.get("authscheme")));
+        if (!PlatformUtil.isEmpty(settings.get("stsurl"))) {
+            // the SharePoint Online sign-in (signIn) asks this security token service
+            configure("STSURL=" + settings.get("stsurl"));
+        }
         if (!PlatformUtil.isEmpty(settings.get("proxy_server"))) {
             setProxyServer(settings.get("proxy_server"));
             setProxyPort(PlatformUtil.parseInt(settings.get("proxy_port"), 80));

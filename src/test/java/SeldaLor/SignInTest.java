@@ -269,6 +269,18 @@ class SignInTest {
         assertTrue(e.getMessage().contains("FWM 00006"), e.getMessage());
     }
 
+    @Test
+    void restSelectSignsInThroughTheConnection() throws Exception {
+        String[] logins = {"URL=" + site + ";AuthScheme=Forms;User=alice;Password=",
+            "URL=" + site + ";AuthScheme=SharePointOnline;STSURL=" + base + "/extSTS.srf;User=alice;Password="};
+        for (String c : logins) {
+            Table t = new ConnectionContext(c + "secret;Schema=REST").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+            assertTrue(t.next(), c);
+            assertEquals(FIRST, t.getValue(0), c);
+            assertThrows(UnauthorizedException.class, () -> new ConnectionContext(c + "wrong;Schema=REST").executeQuery("SELECT Title FROM Tasks"), c);
+        }
+    }
+
     /** A new RSA key and self-signed certificate in a PKCS12 file, made with the JDK's keytool; with cert, its certificate as PEM. */
     static Path keyStore(Path dir, String name, boolean cert) throws Exception {
         Path p12 = dir.resolve(name + ".p12");
