@@ -56,7 +56,8 @@ public abstract class FeedReaderBase implements Cursor {
 		// the settings (the connection's, with the job's inputs over them) are the page requests' inputs
 		settings = context.getSettings();
 		requestParams = settings;
-		EntityParser.applyProperties(requestParams, service);
+		// the connection's request settings and its sign-in (cookies, logon tokens, OAuth values)
+		ConnectionSettings.configure(context, requestParams, service);
 		String site = PlatformUtil.orDefault(service.getProperty("URL"), "").trim();
 		String api = ODataOperation.serviceUrl(site);
 		if (api.toLowerCase().endsWith("$metadata")) {
@@ -66,7 +67,7 @@ public abstract class FeedReaderBase implements Cursor {
 		requestParams.set("url", PlatformUtil.isEmpty(url) ? api : url);
 		int i = site.toLowerCase().indexOf("/_api");
 		rootUrl = i >= 0 ? site.substring(0, i + 1) : site.endsWith("/") ? site : site + "/";
-		if (PlatformUtil.isEmpty(requestParams.get("odataversion")) && !PlatformUtil.isEmpty(service.getProperty("_DetectedODataVersion"))) {
+		if ((PlatformUtil.isEmpty(requestParams.get("odataversion")) || "auto".equalsIgnoreCase(requestParams.get("odataversion"))) && !PlatformUtil.isEmpty(service.getProperty("_DetectedODataVersion"))) {
 			requestParams.set("odataversion", service.getProperty("_DetectedODataVersion"));
 		}
 		useIdUrl = settings.getBoolean("UseIdUrl", false);

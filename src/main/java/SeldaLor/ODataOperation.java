@@ -13,8 +13,9 @@ public abstract class ODataOperation {
     protected boolean sapMode;
 
     /**
-     * Takes the connection and the inputs. The service URL (url) is the connection's URL without
-     * a trailing $metadata, as ConnectionSettings.configure gives it; a SharePoint site's OData
+     * Takes the connection and the inputs, with the connection's request settings and sign-in
+     * (ConnectionSettings.configure). The service URL (url and baseurl, unless the inputs give a
+     * url) is the connection's URL without a trailing $metadata; a SharePoint site's OData
      * service lives at {site}/_api/.
      */
     public void prepare(Context context) throws InfoException {
@@ -25,11 +26,17 @@ public abstract class ODataOperation {
         }
         connection = (ConnectionContext) c;
         inputs = context.getRequestParams();
-        if (PlatformUtil.isEmpty(inputs.get("url"))) {
+        String given = inputs.get("url");
+        // the logons of the sign-in go to the connection's URL (and the SAP BI one drops the url)
+        ConnectionSettings.configure(context, inputs, connection);
+        if (PlatformUtil.isEmpty(given)) {
             String url = serviceUrl(connection.getProperty("URL"));
             inputs.put("url", url.toLowerCase().endsWith("$metadata") ? url.substring(0, url.length() - 9) : url);
+            inputs.put("baseurl", inputs.get("url"));
+        } else {
+            inputs.put("url", given);
         }
-        if (PlatformUtil.isEmpty(inputs.get("odataversion")) && !PlatformUtil.isEmpty(connection.getProperty("_DetectedODataVersion"))) {
+        if ((PlatformUtil.isEmpty(inputs.get("odataversion")) || "auto".equalsIgnoreCase(inputs.get("odataversion"))) && !PlatformUtil.isEmpty(connection.getProperty("_DetectedODataVersion"))) {
             inputs.put("odataversion", connection.getProperty("_DetectedODataVersion"));
         }
         sapMode = PlatformUtil.equalsIgnoreCase(connection.getProperty("AuthScheme"), "SAPBUSINESSONE")

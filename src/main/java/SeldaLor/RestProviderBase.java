@@ -153,7 +153,7 @@ public abstract class RestProviderBase extends ODataOperation implements Cursor 
 		if (PlatformUtil.isEmpty(params.get("customurlparams")) && !PlatformUtil.isEmpty(connection.getProperty("CustomUrlParams"))) {
 			params.put("customurlparams", connection.getProperty("CustomUrlParams"));
 		}
-		if (PlatformUtil.isEmpty(params.get("odataversion")) && !PlatformUtil.isEmpty(connection.getProperty("_DetectedODataVersion"))) {
+		if ((PlatformUtil.isEmpty(params.get("odataversion")) || "auto".equalsIgnoreCase(params.get("odataversion"))) && !PlatformUtil.isEmpty(connection.getProperty("_DetectedODataVersion"))) {
 			params.put("odataversion", connection.getProperty("_DetectedODataVersion"));
 		}
 	}

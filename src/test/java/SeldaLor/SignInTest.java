@@ -272,7 +272,9 @@ class SignInTest {
     @Test
     void restSelectSignsInThroughTheConnection() throws Exception {
         String[] logins = {"URL=" + site + ";AuthScheme=Forms;User=alice;Password=",
-            "URL=" + site + ";AuthScheme=SharePointOnline;STSURL=" + base + "/extSTS.srf;User=alice;Password="};
+            "URL=" + site + ";AuthScheme=SharePointOnline;STSURL=" + base + "/extSTS.srf;User=alice;Password=",
+            "URL=" + base + "/biprws/raylight/v1/;AuthScheme=SAPBIPLATFORM;User=alice;Password=",
+            "URL=" + base + "/b1s/v1/;AuthScheme=SAPBUSINESSONE;CompanyDB=SBODEMOUS;User=alice;Password="};
         for (String c : logins) {
             Table t = new ConnectionContext(c + "secret;Schema=REST").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
             assertTrue(t.next(), c);
