@@ -4,7 +4,9 @@ package SeldaLor;
  * A job of the OAuth operations (GetOAuthAuthorizationURL, GetOAuthAccessToken,
  * RefreshOAuthAccessToken, GetAdminOAuthAuthorizationURL). The step is the one the input
  * operationName names, else the authenticator's own (AuthURL, AccessToken or AdminAuthURL). It
- * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn. The REST scripts' other
+ * outputs URL, or OAuthAccessToken, OAuthRefreshToken and ExpiresIn. With AuthScheme=SharePointOAuth
+ * the tokens come from SharePoint's ACS (SharePointAuthenticator for AuthMode APP, else
+ * SharePointOAuthProvider's code flow) and the URL is the site's consent page. The REST scripts' other
  * operation names run through RestOperations; an unknown one is refused.
  */
 public abstract class AuthOperation implements Cursor {
@@ -31,6 +33,13 @@ public abstract class AuthOperation implements Cursor {
             auth.setGrantType("REFRESH");
             TokenProvider.requestToken(auth, context, true, TokenProvider.FLOW_GRANT);
             output(context, auth);
+        } else if (step.contains("accesstoken") && SharePointAuthenticator.isAcs(context)) {
+            // SharePoint's ACS, for the realm of the site's challenge: app-only (AuthMode APP or the CLIENT grant), else the code flow
+            RequestParams in = context.getRequestParams();
+            in.put("client_id", auth.getClientId());
+            boolean app = PlatformUtil.equalsIgnoreCase(context.getValue("AuthMode"), "APP") || PlatformUtil.equalsIgnoreCase(settings.get("granttype"), "CLIENT");
+            SharePointAuthenticator.requestToken(context, app ? new SharePointAuthenticator() : new SharePointOAuthProvider(), in, auth);
+            output(context, auth);
         } else if (step.contains("accesstoken")) {
             TokenProvider.requestToken(auth, context, true, TokenProvider.FLOW_USER);
             output(context, auth);
@@ -45,7 +54,7 @@ public abstract class AuthOperation implements Cursor {
             context.setValue("URL", url + "?" + TokenProvider.encodeForm(q));
             context.addRow();
         } else if (step.equals("authurl") || step.equals("getoauthauthorizationurl")) {
-            context.setValue("URL", TokenProvider.authorizationUrl(auth));
+            context.setValue("URL", TokenProvider.authorizationUrl(SharePointAuthenticator.isAcs(context) ? SharePointOAuthProvider.createAuthRequest(context) : auth));
             context.addRow();
         } else {
             throw new InfoException("rsb:call", "The operation " + context.getValue("operationName") + " is not an OAuth operation and is not available in this program.");

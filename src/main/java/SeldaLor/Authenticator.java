@@ -141,7 +141,7 @@ public class Authenticator {
      * The access token: the one received, else the one of the settings while it has not expired.
      * An expired or missing token is refreshed when a refresh token is known and InitiateOAuth is
      * REFRESH or GETANDREFRESH; with GETANDREFRESH and a CLIENT or PASSWORD grant a missing one is
-     * asked for. An expired token that can't be renewed is sent as it is, for the service to judge.
+     * asked for (of SharePoint's ACS with AuthScheme=SharePointOAuth). An expired token that can't be renewed is sent as it is, for the service to judge.
      */
     public String getAccessToken() throws InfoException {
         if (!PlatformUtil.isEmpty(accessToken)) {
@@ -160,7 +160,12 @@ public class Authenticator {
             }
             String grant = getGrantType();
             if (initiate.equals("GETANDREFRESH") && (grant.equals("CLIENT") || grant.equals("PASSWORD"))) {
-                TokenProvider.requestToken(this, context, true, 0);
+                if (SharePointAuthenticator.isAcs(context)) {
+                    // SharePoint's ACS: the app-only token for the realm of the site's challenge
+                    SharePointAuthenticator.requestToken(context, new SharePointAuthenticator(), null, this);
+                } else {
+                    TokenProvider.requestToken(this, context, true, 0);
+                }
                 TokenProvider.store(context, this);
                 return accessToken;
             }

@@ -148,6 +148,29 @@ public class SharePointAuthenticator implements Cursor {
 	context.save();
   }
  
+  /** Whether the run's connection signs in with SharePoint's ACS (AuthScheme=SharePointOAuth). */
+  public static boolean isAcs(Context context) {
+	Object connection = context == null ? null : context.getObject("connection");
+	return connection instanceof SharePointService && PlatformUtil.equalsIgnoreCase(((SharePointService) connection).getProperty("AuthScheme"), "SharePointOAuth");
+  }
+
+  /**
+   * Runs an ACS sign-in job (this app-only one, or SharePointOAuthProvider's code flow) with the
+   * inputs and gives the tokens of its row to the authenticator, as a token endpoint's reply.
+   */
+  public static void requestToken(Context context, Cursor job, RequestParams inputs, Authenticator authenticator) throws InfoException {
+	for (RequestParams row : context.execute(job, inputs)) {
+		Hashtable<String, String> values = new Hashtable<String, String>();
+		String[][] names = {{"access_token", "OAuthAccessToken"}, {"refresh_token", "OAuthRefreshToken"}, {"expires_in", "ExpiresIn"}};
+		for (String[] n : names) {
+			if (!PlatformUtil.isNullOrEmpty(row.get(n[1]))) {
+				values.put(n[0], row.get(n[1]));
+			}
+		}
+		authenticator.setResponse(values);
+	}
+  }
+
   @Override
   public String getDescription() {
 	  return null;

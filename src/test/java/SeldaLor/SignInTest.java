@@ -276,11 +276,28 @@ class SignInTest {
             "URL=" + base + "/biprws/raylight/v1/;AuthScheme=SAPBIPLATFORM;User=alice;Password=",
             "URL=" + base + "/b1s/v1/;AuthScheme=SAPBUSINESSONE;CompanyDB=SBODEMOUS;User=alice;Password="};
         for (String c : logins) {
-            Table t = new ConnectionContext(c + "secret;Schema=REST").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
-            assertTrue(t.next(), c);
-            assertEquals(FIRST, t.getValue(0), c);
+            assertEquals(FIRST, selectFirst(new ConnectionContext(c + "secret;Schema=REST")), c);
             assertThrows(UnauthorizedException.class, () -> new ConnectionContext(c + "wrong;Schema=REST").executeQuery("SELECT Title FROM Tasks"), c);
         }
+
+        // SharePointOAuth: GetOAuthAccessToken asks ACS for the realm of the site's challenge, app-only or with the code of the site's consent page.
+        String acs = "URL=" + site + ";Schema=REST;AuthScheme=SharePointOAuth;OAuthAccessTokenUrl=" + base + "/" + REALM + "/tokens/OAuth/2;OAuthClientId=stand-in-client;OAuthClientSecret=";
+        ConnectionContext app = new ConnectionContext(acs + "stand-in-secret");
+        app.executeQuery("EXEC GetOAuthAccessToken AuthMode = 'APP'");
+        assertEquals(FIRST, selectFirst(app));
+        ConnectionContext web = new ConnectionContext(acs + "stand-in-secret");
+        Table url = web.executeQuery("EXEC GetOAuthAuthorizationURL CallbackUrl = 'http://127.0.0.1/cb'");
+        assertTrue(url.next());
+        web.executeQuery("EXEC GetOAuthAccessToken AuthMode = 'WEB', CallbackUrl = 'http://127.0.0.1/cb', Verifier = ?", consent((String) url.getValue(0)));
+        assertEquals(FIRST, selectFirst(web));
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> new ConnectionContext(acs + "wrong").executeQuery("EXEC GetOAuthAccessToken AuthMode = 'APP'"));
+        assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
+    }
+
+    static String selectFirst(ConnectionContext conn) throws Exception {
+        Table t = conn.executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        return (String) t.getValue(0);
     }
 
     /** A new RSA key and self-signed certificate in a PKCS12 file, made with the JDK's keytool; with cert, its certificate as PEM. */
