@@ -141,7 +141,8 @@ public class Authenticator {
      * The access token: the one received, else the one of the settings while it has not expired.
      * An expired or missing token is refreshed when a refresh token is known and InitiateOAuth is
      * REFRESH or GETANDREFRESH; with GETANDREFRESH and a CLIENT or PASSWORD grant a missing one is
-     * asked for (of SharePoint's ACS with AuthScheme=SharePointOAuth). An expired token that can't be renewed is sent as it is, for the service to judge.
+     * asked for (of SharePoint's ACS with AuthScheme=SharePointOAuth). An expired token that can't
+     * be renewed is sent as it is, for the service to judge.
      */
     public String getAccessToken() throws InfoException {
         if (!PlatformUtil.isEmpty(accessToken)) {
