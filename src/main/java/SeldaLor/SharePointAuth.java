@@ -74,7 +74,8 @@ public class SharePointAuth {
             settings.set(ConnectionProperty.PROPERTY_NAME, PlatformUtil.coalesce(connection.getProperty(ConnectionProperty.PROPERTY_NAME), connection.getProperty(ConnectionProperty.ALTERNATE_PROPERTY_NAME)));
             settings.set("authscheme", "NONE");
         } else {
-            settings.set("authscheme", scheme);
+            // NONE where ConnectionSettings.configure signed in already (the SharePoint Online cookie, the SAP logons)
+            settings.set("authscheme", PlatformUtil.orDefault(settings.get("authscheme"), scheme));
             settings.set("user", user);
             settings.set("password", password);
         }
