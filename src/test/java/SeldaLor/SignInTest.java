@@ -336,6 +336,37 @@ class SignInTest {
         assertTrue(e.getMessage().contains("FWM 00006"), e.getMessage());
     }
 
+    @Test
+    void restSelectSignsInThroughTheConnection() throws Exception {
+        String[] logins = {"URL=" + site + ";AuthScheme=Forms;User=alice;Password=",
+            "URL=" + site + ";AuthScheme=SharePointOnline;STSURL=" + base + "/extSTS.srf;User=alice;Password=",
+            "URL=" + base + "/biprws/raylight/v1/;AuthScheme=SAPBIPLATFORM;User=alice;Password=",
+            "URL=" + base + "/b1s/v1/;AuthScheme=SAPBUSINESSONE;CompanyDB=SBODEMOUS;User=alice;Password="};
+        for (String c : logins) {
+            assertEquals(FIRST, selectFirst(new ConnectionContext(c + "secret;Schema=REST")), c);
+            assertThrows(UnauthorizedException.class, () -> new ConnectionContext(c + "wrong;Schema=REST").executeQuery("SELECT Title FROM Tasks"), c);
+        }
+
+        // SharePointOAuth: GetOAuthAccessToken asks ACS for the realm of the site's challenge, app-only or with the code of the site's consent page.
+        String acs = "URL=" + site + ";Schema=REST;AuthScheme=SharePointOAuth;OAuthAccessTokenUrl=" + base + "/" + REALM + "/tokens/OAuth/2;OAuthClientId=stand-in-client;OAuthClientSecret=";
+        ConnectionContext app = new ConnectionContext(acs + "stand-in-secret");
+        app.executeQuery("EXEC GetOAuthAccessToken AuthMode = 'APP'");
+        assertEquals(FIRST, selectFirst(app));
+        ConnectionContext web = new ConnectionContext(acs + "stand-in-secret");
+        Table url = web.executeQuery("EXEC GetOAuthAuthorizationURL CallbackUrl = 'http://127.0.0.1/cb'");
+        assertTrue(url.next());
+        web.executeQuery("EXEC GetOAuthAccessToken AuthMode = 'WEB', CallbackUrl = 'http://127.0.0.1/cb', Verifier = ?", consent((String) url.getValue(0)));
+        assertEquals(FIRST, selectFirst(web));
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> new ConnectionContext(acs + "wrong").executeQuery("EXEC GetOAuthAccessToken AuthMode = 'APP'"));
+        assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
+    }
+
+    static String selectFirst(ConnectionContext conn) throws Exception {
+        Table t = conn.executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        return (String) t.getValue(0);
+    }
+
     /** A new RSA key and self-signed certificate in a PKCS12 file, made with the JDK's keytool; with cert, its certificate as PEM. */
     static Path keyStore(Path dir, String name, boolean cert) throws Exception {
         Path p12 = dir.resolve(name + ".p12");
