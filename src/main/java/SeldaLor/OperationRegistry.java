@@ -23,6 +23,7 @@ public class OperationRegistry {
         register("sharepointadoExecuteInsert", "SeldaLor.ItemInsertOperation");
         register("sharepointadoExecuteUpdate", "SeldaLor.ItemUpdateOperation");
         register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
+        register("sharepointadoCreateSchema", "SeldaLor.CreateSchemaOperation");
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
         register("sharepointrestadoListColumns", "SeldaLor.ODataColumnListing");
@@ -33,6 +34,11 @@ public class OperationRegistry {
         register("sharepointrestadoGetAdminOAuthAuthorizationURL", "SeldaLor.AdminAuthUrlProvider");
         // the REST scripts' operationname: the OAuth steps, and the others through RestOperations
         register("sharepointrestadoExecuteOperation", "SeldaLor.AuthUrlProvider");
+        register("sharepointrestadoTestConnection", "SeldaLor.RestTestConnection");
+        // both schemas
+        register("coreClearMetadataCache", "SeldaLor.ClearMetadataCacheOperation");
+        register("coreListIndexes", "SeldaLor.ListIndexesOperation");
+        register("coreInstallLicense", "SeldaLor.InstallLicenseOperation");
     }
 
     public static void register(String operation, String className) {

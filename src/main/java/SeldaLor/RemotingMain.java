@@ -43,7 +43,7 @@ public class RemotingMain {
         return 0;
       }
       if (lines.hasOption(RemotingDaemon.licenseKey)) {
-        System.err.println("No license can be installed: this program has no license installer. " + LicenseInfo.getLicenseDesc());
+        System.err.println(LicenseInfo.getInstallRefusal());
         return 1;
       }
       if (lines.hasOption(RemotingDaemon.helpKey)) {

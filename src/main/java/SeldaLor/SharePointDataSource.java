@@ -71,11 +71,14 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		return out;
 	}
 
-	/** The stored procedures of the connection's schema (its .RSB scripts), with their descriptions. */
+	/** The stored procedures of the connection's schema (its .RSB scripts but the hidden ones), with their descriptions. */
 	@Override
 	public ProcedureInfo[] getProcedures(String path, String schema, String catalog) throws Exception {
 		List<ProcedureInfo> out = new ArrayList<>();
 		for (ProcedureInfo p : connection.getProcedures(catalog, schema, null)) {
+			if (PlatformUtil.parseBoolean(p.getAttribute("other:ishidden"), false)) {
+				continue;
+			}
 			out.add(new ProcedureInfo(connection.getCatalogName(), connection.getSchemaName(), p.getName(), p.getAttribute("description"), null));
 		}
 		return out.toArray(new ProcedureInfo[0]);
