@@ -285,16 +285,51 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
         return PlatformUtil.isEmpty(file) ? null : new ConnectionLogger(file, PlatformUtil.parseInt(getProperty("Verbosity"), 1));
     }
 
-    /** The tables of the site (sys_tables), read once and kept until the URL changes. */
+    /**
+     * The tables of the site (sys_tables), read once and kept until the URL changes, and the
+     * schema's table scripts (Users, Views, ...: an .RSD whose rsb:info title is neither a system
+     * table's nor internal) under their titles, each with its script ("script").
+     */
     public ListMetadata getListMetadata() throws InfoException {
         if (tables == null) {
             ListMetadata t = new ListMetadata();
             for (ParamSet row : runScript("SYS_TABLES.RSD", "GET", null, null)) {
                 t.add(row.getValue("TableName"), row);
             }
+            for (String script : scripts().getScriptNames()) {
+                ScriptNode info = script.toUpperCase().endsWith(".RSD") ? new ScriptEngine(scripts().getScript(script)).getInfoNode() : null;
+                String title = info == null ? null : info.get("title");
+                if (title != null && !title.toLowerCase().startsWith("sys_") && !PlatformUtil.parseBoolean(info.get("other:isinternal"), false)
+                    && !t.contains(title)) {
+                    ParamSet row = new ParamSet("table");
+                    row.set("TableName", title);
+                    row.set("TableType", "TABLE");
+                    row.set("Description", info.get("description"));
+                    row.set("script", script);
+                    t.add(title, row);
+                }
+            }
             tables = t;
         }
         return tables;
+    }
+
+    /**
+     * The .RSD script that is the table: a table script (see getListMetadata), or a system table
+     * (sys_tables, sys_tablecolumns, ...; sys_data aside) by its title; null for a list of the site.
+     */
+    public String getTableScript(String table) throws InfoException {
+        if (getListMetadata().contains(table)) {
+            return getListMetadata().getProperty(table, "script");
+        }
+        for (String script : scripts().getScriptNames()) {
+            ScriptNode info = script.toUpperCase().endsWith(".RSD") && !script.equalsIgnoreCase("SYS_DATA.RSD")
+                ? new ScriptEngine(scripts().getScript(script)).getInfoNode() : null;
+            if (info != null && table != null && table.toLowerCase().startsWith("sys_") && table.equalsIgnoreCase(info.get("title"))) {
+                return script;
+            }
+        }
+        return null;
     }
 
     /** Opens the connection (its tables are read once) and gives the metadata of its tables; the names are those of the table asked about. */
@@ -326,12 +361,42 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
 
     /** The columns of a table (sys_tablecolumns): ColumnName, DataTypeName, IsKey, IsReadOnly, IsNullable, ... */
     public List<ParamSet> getColumns(String table) throws InfoException {
+        String script = getTableScript(table);
+        if (script != null) {
+            return scriptColumns(script);
+        }
         if (!getListMetadata().contains(table)) {
             throw new InfoException("SharePointException", "The table " + table + " does not exist.");
         }
         ParamSet in = new ParamSet("_input");
         in.set("TableName", table);
         return runScript("SYS_TABLECOLUMNS.RSD", "GET", in, null);
+    }
+
+    /**
+     * The columns of a table script, as sys_tablecolumns gives them: the attrs of its rsb:info,
+     * then its inputs (a trailing '#' dropped from a name), with xs:type, key, readonly and desc.
+     */
+    private List<ParamSet> scriptColumns(String script) throws InfoException {
+        ScriptEngine engine = new ScriptEngine(scripts().getScript(script));
+        List<ParamSet> out = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        for (String kind : new String[] {"attr", "input"}) {
+            for (ScriptNode e : engine.getInfoElements(kind)) {
+                String name = PlatformUtil.orDefault(e.get("name"), "").replace("#", "");
+                if (name.isEmpty() || name.equals("*") || !seen.add(name)) {
+                    continue;
+                }
+                ParamSet c = new ParamSet("column");
+                c.set("ColumnName", name);
+                c.set("DataTypeName", PlatformUtil.orDefault(e.get("xs:type"), "string"));
+                c.set("IsKey", PlatformUtil.orDefault(e.get("key"), "false"));
+                c.set("IsReadOnly", PlatformUtil.orDefault(e.get("readonly"), "false"));
+                c.set("Description", PlatformUtil.orDefault(e.get("desc"), PlatformUtil.orDefault(e.get("description"), "")));
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     private BatchResult lastResult;
@@ -466,12 +531,12 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
         return new InvalidRequestException(e);
     }
 
-    /** The site's lists (not the version views): the name, with the internal name, id, template and default view URL. */
+    /** The site's lists (not the version views nor the table scripts): the name, with the internal name, id, template and default view URL. */
     public StringListValue[] getLists() throws Exception {
         TableMetadata meta = getListMetadata();
         List<StringListValue> out = new ArrayList<>();
         for (String t : meta.getTableNames()) {
-            if (!PlatformUtil.parseBoolean(meta.getProperty(t, "isversionview"), false)) {
+            if (!PlatformUtil.parseBoolean(meta.getProperty(t, "isversionview"), false) && meta.getProperty(t, "script") == null) {
                 List<String> values = new ArrayList<>();
                 for (String key : new String[] {"internaltablename", "originaltableid", "basetemplate", "defaultviewurl"}) {
                     values.add(meta.getProperty(t, key));

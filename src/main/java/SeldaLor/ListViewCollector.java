@@ -145,6 +145,8 @@ public class ListViewCollector implements Cursor, ListViewCallback {
       view.setName(name);
       view.setFields(fields);
       view.setDefault(isDefault);
+      // GetViewCollection gives each view's Type as the detail
+      view.setType(detail);
       // Every view read gets the requested list name, not a name given by the server.
       view.setListName(this.listName);
       this.views.add(view);

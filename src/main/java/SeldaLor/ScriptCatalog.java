@@ -534,6 +534,8 @@ scripts.put("FILEVERSIONS.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/n
 "  </rsb:info>" +
 "  <rsb:script method=\"GET\">" +
 "    <rsb:set attr=\"global.operationname\" value=\"spsListVersions\"/>" +
+"    <rsb:set attr=\"global.library\" value=\"[_input.Library]\"/>" +
+"    <rsb:set attr=\"global.file\" value=\"[_input.File]\"/>" +
 "    <rsb:call op=\"sharepointadoExecuteOperation\" input=\"global\">" +
 "      <rsb:push/>" +
 "    </rsb:call>" +

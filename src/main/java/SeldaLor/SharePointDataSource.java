@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * The data source of a SharePoint connection (SOAP schema): its tables are the site's lists (and
- * the version views), read through the connection's scripts. A SELECT runs as the sys_data script
+ * the version views), read through the connection's scripts, and the schema's table scripts and
+ * system tables (Users, Views, sys_tables, ...: see scriptQuery). A SELECT runs as the sys_data script
  * (ExecuteSelect, then SharePointQuery or, for a version view, SharePointListReader), one page at a
  * time: each page's last row carries the marker of the next ("rows@next"), and the rows pushed are
  * counted in a state store shared by the pages, so a row limit holds over all of them.
@@ -105,6 +106,10 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			return new EvalResult(EvalStatus.None);
 		}
 		QueryStatement q = (QueryStatement) e;
+		if (scriptTable(q) != null) {
+			// a script's table: handed whole, it is read with the WHERE's values and the engine does the rest
+			return new EvalResult(delegated.get() ? EvalStatus.None : EvalStatus.Complete);
+		}
 		if (runsWhole(q)) {
 			return new EvalResult(EvalStatus.Complete);
 		}
@@ -131,6 +136,14 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		for (TranslatedExpression c : ExprEvaluator.children(e)) {
 			functions(c, out);
 		}
+	}
+
+	/** The script of the one table a SELECT reads when that is a table script or a system table, else null. */
+	private String scriptTable(QueryStatement q) throws Exception {
+		if (q.getTables().size() != 1 || q.getTables().get(0).isSubquery() || q.getUnion() != null) {
+			return null;
+		}
+		return connection.getTableScript(q.getTables().get(0).getName());
 	}
 
 	/** True when the site can run the whole SELECT: see the class comment. */
@@ -199,6 +212,10 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		if (IDENTITY.equalsIgnoreCase(table)) {
 			return identity();
 		}
+		String script = scriptTable(q);
+		if (script != null) {
+			return scriptQuery(q, table, script, parameters, pageSize);
+		}
 		Column[] columns = connection.getTableColumns(table);
 		boolean whole = evaluate(conn.getCommand()).getStatus() == EvalStatus.Complete;
 		if (!whole && !pushedDown(q, table, columns) && !delegated.get()) {
@@ -266,6 +283,64 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			store.close();
 		}
 		return result;
+	}
+
+	/** The inputs of the script table the engine is reading for the query handed here. */
+	private final ThreadLocal<ParamSet> scriptInputs = new ThreadLocal<>();
+
+	/**
+	 * A SELECT of a table script or system table: handed whole, the WHERE's "column = value" parts
+	 * are the script's inputs and the engine runs the query, reading the table here: the rows the
+	 * script's GET pushes, where an input column a row lacks has the input's value.
+	 */
+	private Table scriptQuery(QueryStatement q, String table, String script, ParamList parameters, int pageSize) throws Exception {
+		if (!delegated.get()) {
+			scriptInputs.set(inputs(q.getCriteria(), new ParsedQuery(q, parameters, connection, true)));
+			delegated.set(true);
+			try {
+				ExecModel engine = connection.getEngine();
+				return engine.executeQuery(engine.createCommand(new Command(new SqlSource(q), 1)), parameters, pageSize);
+			} finally {
+				delegated.set(false);
+				scriptInputs.remove();
+			}
+		}
+		ParamSet in = new ParamSet("_input");
+		if (scriptInputs.get() != null) {
+			in.load(scriptInputs.get());
+		}
+		Column[] columns = connection.getTableColumns(table);
+		List<Column> out = new ArrayList<>();
+		for (Column c : columns) {
+			out.add(resultColumn(c, null, table));
+		}
+		Table result = new Table(out.toArray(new Column[0]));
+		for (ParamSet row : connection.runScript(script, "GET", in, null)) {
+			Object[] values = new Object[columns.length];
+			for (int i = 0; i < values.length; i++) {
+				String name = columns[i].getName();
+				values[i] = value(row.contains(name) ? row.getValue(name) : in.getValue(name), columns[i].getDataType());
+			}
+			result.addRow(values);
+		}
+		return result;
+	}
+
+	/** The values the top-level "column = value" parts of a WHERE give, by column. */
+	static ParamSet inputs(TranslatedExpression where, ParsedQuery query) throws Exception {
+		ParamSet in = new ParamSet("_input");
+		List<TranslatedExpression> parts = new ArrayList<>();
+		Decomposer.splitAnd(where, parts);
+		for (TranslatedExpression p : parts) {
+			ComparisonExpression c = p instanceof ComparisonExpression ? ((ComparisonExpression) p).columnFirst() : null;
+			if (c != null && c.getOperator() == Operator.EQUAL && SqlQuery.isValue(c.getRight())) {
+				Object v = query.evaluate(c.getRight());
+				if (v != null) {
+					in.set(((ColumnAssignment) c.getLeft()).getColumnName(), ValueConverter.toText(v, null));
+				}
+			}
+		}
+		return in;
 	}
 
 	/** True for the part of a query the engine hands the site: all columns, with a WHERE (if any) that CAML (REST: $filter) says whole. */

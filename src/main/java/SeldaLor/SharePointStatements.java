@@ -14,7 +14,9 @@ import java.util.Set;
  * each). An UPDATE names its item by the list's key in its WHERE (the engine turns UPDATE ... WHERE
  * into one UPDATE per selected row, with the row's values in the WHERE); a DELETE whose WHERE is
  * only the key names that item; any other WHERE (or none) is first run through the engine as a
- * SELECT of the keys. EXEC and CALL run the procedure's .RSB script with the arguments as its
+ * SELECT of the keys. On a table script (Users, Views, ...) the writes run that script's POST,
+ * MERGE and DELETE with the values of the WHERE's "column = value" parts and the key as inputs.
+ * EXEC and CALL run the procedure's .RSB script with the arguments as its
  * inputs (by name, or by position in the order the script declares them) and give the rows it
  * pushes.
  */
@@ -35,9 +37,14 @@ public class SharePointStatements {
 		if (!(st instanceof RowsStatement || st instanceof UpdateStatement || st instanceof DeleteStatement)) {
 			throw new InfoException("SharePoint Exception", "The SharePoint list source does not run: " + st);
 		}
+		script = connection.getTableScript(table);
+		if (script != null && !meta.contains(table)) {
+			throw new InfoException("SharePoint Exception", "The system table " + table + " is read only.");
+		}
 		if (!meta.contains(table)) {
 			throw new InfoException("SharePoint Exception", "The table " + table + " does not exist.");
 		}
+		where = st instanceof UpdateStatement ? ((UpdateStatement) st).getWhere() : st instanceof DeleteStatement ? ((DeleteStatement) st).getCriteria() : null;
 		if (PlatformUtil.parseBoolean(meta.getProperty(table, "isversionview"), false)) {
 			throw new InfoException("SharePoint Exception", "The view " + table + " is read only.");
 		}
@@ -48,25 +55,26 @@ public class SharePointStatements {
 		int count = 0;
 		if (st instanceof UpdateStatement) {
 			UpdateStatement u = (UpdateStatement) st;
-			Object id = keyValue(u.getWhere(), key, query, false);
+			Object id = script != null ? input(table, query).getValue(key) : keyValue(u.getWhere(), key, query, false);
 			// without the key in the WHERE, the SET values are read with each item's key, as they may read the item
 			for (Object[] item : id != null ? List.<Object[]>of(new Object[] { id }) : rows(u.getTableRef(), key, u.getWhere(), u.getLimit(), parameters, u.getSetList())) {
-				ParamSet in = input(table);
-				in.set("ID", ValueConverter.toText(item[0], null));
+				ParamSet in = input(table, query);
+				in.set(script == null ? "ID" : key, ValueConverter.toText(item[0], null));
 				int i = 1;
 				for (CacheEntry set : u.getSetList()) {
 					Object v = item.length > 1 ? item[i++] : query.evaluate(set.getValueExpression());
-					in.set(name(set), v == null ? "" : OperationStatement.toSiteText(v));
+					// a table script's key takes its new value as NewName
+					in.set(script != null && name(set).equalsIgnoreCase(key) ? "NewName" : name(set), v == null ? "" : OperationStatement.toSiteText(v));
 				}
 				write("MERGE", in, query);
 				count++;
 			}
 		} else {
 			DeleteStatement d = (DeleteStatement) st;
-			Object id = keyValue(d.getCriteria(), key, query, true);
+			Object id = script != null ? input(table, query).getValue(key) : keyValue(d.getCriteria(), key, query, true);
 			for (String item : id != null ? List.of(ValueConverter.toText(id, null)) : keys(d.getTable(), key, d.getCriteria(), d.getLimit(), parameters)) {
-				ParamSet in = input(table);
-				in.set("ID", item);
+				ParamSet in = input(table, query);
+				in.set(script == null ? "ID" : key, item);
 				write("DELETE", in, query);
 				count++;
 			}
@@ -93,7 +101,7 @@ public class SharePointStatements {
 			if (row.length > names.size()) {
 				throw new InfoException("SharePoint Exception", "The INSERT gives more values than " + table + " has columns.");
 			}
-			ParamSet in = input(table);
+			ParamSet in = input(table, query);
 			for (int i = 0; i < row.length; i++) {
 				Object v = query.evaluate(row[i]);
 				if (v != null) {
@@ -110,14 +118,27 @@ public class SharePointStatements {
 		return new CountTable(count);
 	}
 
-	private ParamSet input(String table) {
+	/** The script of the table the statement writes when it is a table script (Users, Views, ...), else null. */
+	private String script;
+	/** The WHERE of the UPDATE or DELETE being run. */
+	private TranslatedExpression where;
+
+	/** The inputs of one write: the list's name for sys_data, or for a table script the values of the WHERE's "column = value" parts. */
+	private ParamSet input(String table, ParsedQuery query) throws Exception {
+		if (script != null) {
+			return SharePointDataSource.inputs(where, query);
+		}
 		ParamSet in = new ParamSet("_input");
 		in.set("Table", table);
 		return in;
 	}
 
+	/** Runs sys_data's script for the method with the query, or the table script's with the inputs alone. */
 	private List<ParamSet> write(String method, ParamSet in, ParsedQuery query) throws InfoException {
 		Map<String, Object> objects = new HashMap<>();
+		if (script != null) {
+			return connection.runScript(script, method, in, objects);
+		}
 		objects.put("query", query);
 		return connection.runScript("SYS_DATA.RSD", method, in, objects);
 	}

@@ -98,7 +98,7 @@ class DaemonEndToEndTest {
     assertEquals("0", r[0], r[1]);
     assertTrue(r[1].contains("Database\nINFORMATION_SCHEMA\nsites\n"), r[1]);
     assertTrue(r[1].contains("DATABASE()\nsites\n"), r[1]);
-    assertTrue(r[1].contains("Tables_in_sites\nShared Documents\nTasks\n"), r[1]);
+    assertTrue(r[1].contains("Tables_in_sites\nAttachments\nFileVersions\nGetValidTerms\nGroups\nLists\nPermissions\nRoles\nShared Documents\nSubsites\nTasks\nUsers\nViews\n"), r[1]);
     assertTrue(r[1].contains("ID\tint\tNO\tPRI"), r[1]);
     assertTrue(r[1].contains("Due Date\tdatetime\tYES"), r[1]);
   }

@@ -49,7 +49,9 @@ class SharePointSoapTest {
     void tablesAndColumnsThroughTheScripts() throws Exception {
         ConnectionContext conn = connect("ShowVersionViews=true");
         TableMetadata tables = conn.getTableMetadata(null, null, "Tasks", true);
-        assertEquals(List.of("Shared Documents", "Shared Documents_Versions", "Tasks", "Tasks_Versions"), tables.getTableNames());
+        // the lists and version views, and the schema's table scripts
+        assertEquals(List.of("Attachments", "FileVersions", "GetValidTerms", "Groups", "Lists", "Permissions", "Roles", "Shared Documents",
+            "Shared Documents_Versions", "Subsites", "Tasks", "Tasks_Versions", "Users", "Views"), tables.getTableNames());
         assertEquals("GenericList", tables.getProperty("tasks", "basetemplate"));
         assertEquals("DocumentLibrary", tables.getProperty("Shared Documents", "BaseTemplate"));
         assertEquals("true", tables.getProperty("Tasks_Versions", "isversionview"));
@@ -204,7 +206,8 @@ class SharePointSoapTest {
         for (TableInfo ti : conn.getEngine().getTables(null, null, null, null)) {
             tables.add(ti.getName());
         }
-        assertEquals(List.of("Shared Documents", "Tasks"), tables);
+        assertEquals(List.of("Attachments", "FileVersions", "GetValidTerms", "Groups", "Lists", "Permissions", "Roles", "Shared Documents",
+            "Subsites", "Tasks", "Users", "Views"), tables);
         Column id = conn.getEngine().getColumns(null, null, "Tasks")[0];
         assertTrue(id.isKey() && id.getDataType() == java.sql.Types.INTEGER && "Counter".equals(id.getAttribute("other:datasourcedatatype")));
         Table t = conn.executeQuery("SELECT * FROM Tasks");
@@ -276,6 +279,34 @@ class SharePointSoapTest {
         }
         assertEquals(EvalStatus.Complete, conn.getDataSource().evaluate(new Command(SqlSource.fromSql(
             "SELECT Title FROM Tasks WHERE ID IN (1, 2) OR Title LIKE 'Ship%' OR [Due Date] IS NULL ORDER BY Title LIMIT ?"), 1)).getStatus());
+    }
+
+    @Test
+    void scriptTablesOfTheSiteAndSystemTables(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        ConnectionContext conn = connect("");
+        assertEquals(List.of("Shared Documents|DocumentLibrary|3", "Tasks|GenericList|12"), rows(conn.executeQuery("SELECT Title, BaseTemplate, ItemCount FROM Lists ORDER BY Title")));
+        assertEquals(List.of("Team", "Projects"), rows(conn.executeQuery("SELECT Title FROM Subsites")));
+        assertEquals(List.of("Full Control|5|Tasks", "Contribute|6|Tasks", "Read|3|Tasks"),
+            rows(conn.executeQuery("SELECT RoleName, MemberID, ObjectName FROM Permissions WHERE ObjectName = 'Tasks' AND ObjectType = 'List'")));
+        assertEquals(List.of("@1.0|Bob Builder|2024-02-01 12:00:00"),
+            rows(conn.executeQuery("SELECT ID, CreateBy, Date FROM FileVersions WHERE Library = 'Shared Documents' AND File = ?", "plan.docx")));
+        Column key = conn.getEngine().getColumns(null, null, "Users")[1];
+        assertTrue(key.getName().equals("LoginName") && key.isKey() && !key.isReadOnly());
+
+        // system tables by their titles, read only, not listed
+        assertEquals(List.of("Shared Documents|TABLE", "Tasks|TABLE"), rows(conn.executeQuery("SELECT TableName, TableType FROM sys_tables ORDER BY TableName")));
+        assertEquals(List.of("Groups|Name|true"), rows(conn.executeQuery("SELECT TableName, ColumnName, IsPrimary FROM sys_indexes WHERE TableName = 'Groups'")));
+        assertTrue(rows(conn.executeQuery("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Tasks'")).contains("Due Date"));
+        assertEquals("The system table sys_tables is read only.", assertThrows(Exception.class, () -> conn.executeQuery("DELETE FROM sys_tables")).getMessage());
+
+        // CreateSchema writes the schema file; the licence procedures are refused and not listed
+        assertEquals(List.of("Success|" + dir.resolve("Tasks.rsd") + "|15"), rows(conn.executeQuery("EXEC CreateSchema @Table = 'Tasks', @SchemaDirectory = ?", dir.toString())));
+        SchemaReader schema = new SchemaReader();
+        schema.parse(dir.resolve("Tasks.rsd").toString());
+        assertEquals(15, schema.getRows().size());
+        assertEquals(LicenseInfo.getInstallRefusal(), assertThrows(Exception.class,
+            () -> conn.executeQuery("EXEC SYS_ACTIVATELICENSE @ProductKey = 'k', @FileLocation = ?", dir.toString())).getMessage());
+        assertFalse(java.util.Arrays.stream(conn.getDataSource().getProcedures(null, null, null)).anyMatch(p -> p.getName().startsWith("SYS_")));
     }
 
     @Test

@@ -247,6 +247,43 @@ class SharePointWriteTest {
     }
 
     @Test
+    void viewsAndAttachmentsAreTablesOfTheirScripts(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        // a SELECT hands the WHERE's values to the GET script as its inputs; INSERT, UPDATE and DELETE run POST, MERGE and DELETE
+        assertEquals(List.of(List.of("All Items", "HTML", "true"), List.of("Open Tasks", "HTML", "false")), sql("SELECT Name, Type, IsDefault FROM Views WHERE List = ?", "Tasks"));
+        sql("INSERT INTO Views (List, Name, Fields) VALUES ('Tasks', 'Mine', 'ID,Title')");
+        sql("UPDATE Views SET Name = 'Mine2' WHERE List = 'Tasks' AND Name = 'Mine'");
+        String id = sql("SELECT ID FROM Views WHERE List = 'Tasks' AND Name = 'Mine2'").get(0).get(0);
+        assertEquals(List.of(List.of("Tasks", "ID,Title")), sql("SELECT List, Fields FROM Views WHERE ID = ?", id));
+        sql("DELETE FROM Views WHERE ID = ?", id);
+        assertEquals(2, sql("SELECT * FROM Views WHERE List = 'Tasks'").size());
+        assertEquals("The List must be specified to return Views.", assertThrows(Exception.class, () -> sql("SELECT * FROM Views")).getMessage());
+
+        Files.writeString(dir.resolve("a.txt"), "attached");
+        sql("CALL AddAttachment(?, 'Tasks', '2')", dir.resolve("a.txt").toString());
+        assertEquals(List.of(List.of("a.txt", "2")), sql("SELECT Name, ItemID FROM Attachments WHERE List = 'Tasks' AND ItemID = '2'"));
+        sql("DELETE FROM Attachments WHERE List = 'Tasks' AND ItemID = '2' AND Name = 'a.txt'");
+        assertEquals(List.of(), sql("SELECT * FROM Attachments WHERE List = 'Tasks' AND ItemID = '2'"));
+    }
+
+    @Test
+    void usersGroupsAndRolesAreTablesOfTheirScripts() throws Exception {
+        assertEquals(List.of(List.of("demo\\bob", "Demo Members"), List.of("demo\\cy", "Demo Members")), sql("SELECT LoginName, [Group] FROM Users WHERE [Group] = 'Demo Members'"));
+        assertEquals(List.of(List.of("Contribute")), sql("SELECT Name FROM Roles WHERE GroupName = 'Demo Members'"));
+        sql("INSERT INTO Groups (Name, Description, OwnerLogin) VALUES ('QA', 'Testers', ?)", "demo\\ann");
+        // a new value of the key is the script's NewName
+        sql("UPDATE Groups SET Name = 'QA Team', Description = 'Quality' WHERE Name = 'QA'");
+        assertEquals(List.of(List.of("QA Team", "Quality", "demo\\ann")), sql("SELECT Name, Description, OwnerLogin FROM Groups WHERE Name LIKE 'QA%'"));
+        sql("DELETE FROM Groups WHERE Name = 'QA Team'");
+        assertEquals(List.of(List.of("Demo Owners"), List.of("Demo Members")), sql("SELECT Name FROM Groups"));
+        // the WHERE's other inputs go with the key: the user leaves the group, not the site
+        sql("DELETE FROM Users WHERE LoginName = ? AND [Group] = 'Demo Members'", "demo\\cy");
+        assertEquals(List.of(List.of("demo\\bob")), sql("SELECT LoginName FROM Users WHERE [Group] = 'Demo Members'"));
+        assertEquals(3, sql("SELECT * FROM Users").size());
+        // where the script throws, that is the answer
+        assertEquals("The insert user operation does not support.", assertThrows(Exception.class, () -> sql("INSERT INTO Users (LoginName) VALUES ('x')")).getMessage());
+    }
+
+    @Test
     void operationRowsArePagedUpToTheStatementsLimit() throws Exception {
         List<ParamSet> page = operation(null, "operationname", "spsListItems", "list", "Tasks", "maxresults", "5");
         assertEquals(5, page.size());
