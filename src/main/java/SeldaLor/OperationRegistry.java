@@ -24,6 +24,7 @@ public class OperationRegistry {
         register("sharepointadoExecuteUpdate", "SeldaLor.ItemUpdateOperation");
         register("sharepointadoExecuteDelete", "SeldaLor.ItemDeleteOperation");
         register("sharepointadoCreateSchema", "SeldaLor.CreateSchemaOperation");
+        register("sharepointadoGetValidTerms", "SeldaLor.GetValidTermsOperation");
         // REST schema
         register("sharepointrestadoListTables", "SeldaLor.ODataTableListing");
         register("sharepointrestadoListColumns", "SeldaLor.ODataColumnListing");

@@ -213,19 +213,24 @@ public class SoapClient implements ConnectionConfig {
         return result;
     }
 
+    /** The namespace of a service's methods: the managed metadata service has its own. */
+    static String namespace(String service) {
+        return "TaxonomyClientService".equals(service) ? "http://schemas.microsoft.com/sharepoint/taxonomy/soap/" : SP_NS;
+    }
+
     /** Posts one SOAP call and returns the {method}Response element, with the result and the out parameters. */
     public Element callResponse(String service, String method, String body) {
         if (PlatformUtil.isEmpty(url)) {
             throw new WrappedProtocolException(new ProtocolException(0, "The site URL is not set."));
         }
         String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + SOAP_NS + "\">"
-            + "<soap:Body><" + method + " xmlns=\"" + SP_NS + "\">" + (body == null ? "" : body) + "</" + method + "></soap:Body></soap:Envelope>";
+            + "<soap:Body><" + method + " xmlns=\"" + namespace(service) + "\">" + (body == null ? "" : body) + "</" + method + "></soap:Body></soap:Envelope>";
         try {
             HttpURLConnection conn = open(new URL(getServiceUrl(service)));
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            conn.setRequestProperty("SOAPAction", "\"" + SP_NS + method + "\"");
+            conn.setRequestProperty("SOAPAction", "\"" + namespace(service) + method + "\"");
             String agent = settings.get("UserAgent");
             if (agent != null) {
                 conn.setRequestProperty("User-Agent", agent);

@@ -290,6 +290,10 @@ class SharePointSoapTest {
             rows(conn.executeQuery("SELECT RoleName, MemberID, ObjectName FROM Permissions WHERE ObjectName = 'Tasks' AND ObjectType = 'List'")));
         assertEquals(List.of("@1.0|Bob Builder|2024-02-01 12:00:00"),
             rows(conn.executeQuery("SELECT ID, CreateBy, Date FROM FileVersions WHERE Library = 'Shared Documents' AND File = ?", "plan.docx")));
+        assertEquals(List.of("Engineering|Engineering|true", "Sales|Sales|false", "Quality|Engineering;Quality|false"),
+            rows(conn.executeQuery("SELECT TermLabelValue, TermPath, HasChildTerms FROM GetValidTerms WHERE List = 'Shared Documents' AND ColumnName = 'Department'")));
+        assertEquals("The column Status is not a managed metadata column.",
+            assertThrows(Exception.class, () -> conn.executeQuery("SELECT * FROM GetValidTerms WHERE List = 'Tasks' AND ColumnName = 'Status'")).getMessage());
         Column key = conn.getEngine().getColumns(null, null, "Users")[1];
         assertTrue(key.getName().equals("LoginName") && key.isKey() && !key.isReadOnly());
 
