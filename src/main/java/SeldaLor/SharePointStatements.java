@@ -44,7 +44,6 @@ public class SharePointStatements {
 		if (!meta.contains(table)) {
 			throw new InfoException("SharePoint Exception", "The table " + table + " does not exist.");
 		}
-		where = st instanceof UpdateStatement ? ((UpdateStatement) st).getWhere() : st instanceof DeleteStatement ? ((DeleteStatement) st).getCriteria() : null;
 		if (PlatformUtil.parseBoolean(meta.getProperty(table, "isversionview"), false)) {
 			throw new InfoException("SharePoint Exception", "The view " + table + " is read only.");
 		}
@@ -55,10 +54,11 @@ public class SharePointStatements {
 		int count = 0;
 		if (st instanceof UpdateStatement) {
 			UpdateStatement u = (UpdateStatement) st;
-			Object id = script != null ? input(table, query).getValue(key) : keyValue(u.getWhere(), key, query, false);
+			Object id = script != null ? input(table, u.getWhere(), query).getValue(key) : keyValue(u.getWhere(), key, query, false);
 			// without the key in the WHERE, the SET values are read with each item's key, as they may read the item
 			for (Object[] item : id != null ? List.<Object[]>of(new Object[] { id }) : rows(u.getTableRef(), key, u.getWhere(), u.getLimit(), parameters, u.getSetList())) {
-				ParamSet in = input(table, query);
+				// a table script's MERGE takes the key and the SET values alone (the engine's WHERE holds the item's old values)
+				ParamSet in = input(table, null, query);
 				in.set(script == null ? "ID" : key, ValueConverter.toText(item[0], null));
 				int i = 1;
 				for (CacheEntry set : u.getSetList()) {
@@ -71,9 +71,9 @@ public class SharePointStatements {
 			}
 		} else {
 			DeleteStatement d = (DeleteStatement) st;
-			Object id = script != null ? input(table, query).getValue(key) : keyValue(d.getCriteria(), key, query, true);
+			Object id = script != null ? input(table, d.getCriteria(), query).getValue(key) : keyValue(d.getCriteria(), key, query, true);
 			for (String item : id != null ? List.of(ValueConverter.toText(id, null)) : keys(d.getTable(), key, d.getCriteria(), d.getLimit(), parameters)) {
-				ParamSet in = input(table, query);
+				ParamSet in = input(table, d.getCriteria(), query);
 				in.set(script == null ? "ID" : key, item);
 				write("DELETE", in, query);
 				count++;
@@ -101,7 +101,7 @@ public class SharePointStatements {
 			if (row.length > names.size()) {
 				throw new InfoException("SharePoint Exception", "The INSERT gives more values than " + table + " has columns.");
 			}
-			ParamSet in = input(table, query);
+			ParamSet in = input(table, null, query);
 			for (int i = 0; i < row.length; i++) {
 				Object v = query.evaluate(row[i]);
 				if (v != null) {
@@ -120,11 +120,9 @@ public class SharePointStatements {
 
 	/** The script of the table the statement writes when it is a table script (Users, Views, ...), else null. */
 	private String script;
-	/** The WHERE of the UPDATE or DELETE being run. */
-	private TranslatedExpression where;
 
 	/** The inputs of one write: the list's name for sys_data, or for a table script the values of the WHERE's "column = value" parts. */
-	private ParamSet input(String table, ParsedQuery query) throws Exception {
+	private ParamSet input(String table, TranslatedExpression where, ParsedQuery query) throws Exception {
 		if (script != null) {
 			return SharePointDataSource.inputs(where, query);
 		}
@@ -135,10 +133,10 @@ public class SharePointStatements {
 
 	/** Runs sys_data's script for the method with the query, or the table script's with the inputs alone. */
 	private List<ParamSet> write(String method, ParamSet in, ParsedQuery query) throws InfoException {
-		Map<String, Object> objects = new HashMap<>();
 		if (script != null) {
-			return connection.runScript(script, method, in, objects);
+			return connection.runScript(script, method, in, null);
 		}
+		Map<String, Object> objects = new HashMap<>();
 		objects.put("query", query);
 		return connection.runScript("SYS_DATA.RSD", method, in, objects);
 	}
