@@ -26,6 +26,12 @@ public class SelectResponse extends ContentWriter {
     boolean fieldList = session.getCommand() == MySqlProtocol.COM_FIELD_LIST;
     int rows = 0;
     try {
+      if (!fieldList && columns.length == 0) {
+        // A result without columns (a procedure that returns nothing) is answered as MySQL
+        // answers a statement without a result set: with OK.
+        new OkResponse(context, new OkInfo(0), hasMore).writeContent();
+        return;
+      }
       if (!fieldList) {
         writer.writeColumnCount(columns.length);
       }

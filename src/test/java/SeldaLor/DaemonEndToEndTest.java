@@ -114,6 +114,8 @@ class DaemonEndToEndTest {
     assertTrue(unknown[1].contains("ERROR 1049") && unknown[1].contains("Unknown database 'nosuch'"), unknown[1]);
     String[] syntax = client("bob", "pw", "SELEC 1");
     assertTrue(syntax[1].contains("ERROR 1064"), syntax[1]);
+    // a procedure whose result has no columns (the site's error for a missing list is ignored) is answered with OK
+    assertEquals("n\n1\n", client("bob", "pw", "USE sites; EXEC DeleteList @List = 'NoSuchList'; SELECT 1 AS n")[1]);
     // a table's database part names the database; the information schema runs through the engine
     String[] other = client("bob", "pw", "SELECT * FROM nosuch.Tasks");
     assertTrue(other[1].contains("ERROR 1049") && other[1].contains("Unknown database 'nosuch'"), other[1]);

@@ -46,11 +46,14 @@ class TdsEndToEndTest {
           Thread.sleep(100);
         }
       }
-      String[] r = tsql(port, "bob", "pw", "SELECT ID, Title, Priority, Done FROM Tasks WHERE Priority > 2\ngo\nSELECT * FROM nosuch.Tasks");
+      String[] r = tsql(port, "bob", "pw", "SELECT ID, Title, Priority, Done FROM Tasks WHERE Priority > 2\ngo\nSELECT * FROM nosuch.Tasks"
+          + "\ngo\nEXEC DeleteList @List = 'NoSuchList'");
       assertEquals("0", r[0], r[1]);
       // a boolean column goes as 1 or 0 (its text 'true' failed the row)
       assertTrue(r[1].contains("ID\tTitle\tPriority\tDone\n3\tSet up build\t3\t0\n6\tUpdate docs\t3\t1\n9\tLoad test\t3\t1\n12\tRetrospective\t3\t1\n(4 rows affected)"), r[1]);
       assertTrue(r[1].contains("Msg 911") && r[1].contains("Unknown database 'nosuch'"), r[1]);
+      // a result without columns is a plain DONE, no error
+      assertEquals(1, r[1].split("Msg ").length - 1, r[1]);
       String[] wrong = tsql(port, "bob", "nope", "SELECT 1");
       assertNotEquals("0", wrong[0]);
       assertTrue(wrong[1].contains("Msg 18456") && wrong[1].contains("Access denied for user 'bob'"), wrong[1]);
