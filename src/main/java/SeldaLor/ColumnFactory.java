@@ -154,6 +154,16 @@ public class ColumnFactory implements AutoCloseable {
     return names;
   }
 
+  /** The table type SHOW FULL TABLES gives a table of the database: VIEW for a view (a list's version view), else BASE TABLE. */
+  public String getTableType(String table) throws Exception {
+    for (TableInfo t : engine == null ? new TableInfo[0] : engine.getTables(null, null, null, null)) {
+      if (t.getName().equalsIgnoreCase(table) && t.isView()) {
+        return "VIEW";
+      }
+    }
+    return "BASE TABLE";
+  }
+
   /** The columns of a table of the database. */
   public Column[] getColumns(String table) throws Exception {
     if (engine != null) {

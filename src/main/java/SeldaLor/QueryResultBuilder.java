@@ -43,7 +43,7 @@ public class QueryResultBuilder {
       case ShowStatement.TABLES:
         table = show.isFull() ? table("TABLES", "Tables_in_" + database, "Table_type") : table("TABLES", "Tables_in_" + database);
         for (String t : factory.getTableNames()) {
-          table.addRow(show.isFull() ? new Object[]{t, "BASE TABLE"} : new Object[]{t});
+          table.addRow(show.isFull() ? new Object[]{t, factory.getTableType(t)} : new Object[]{t});
         }
         break;
       case ShowStatement.COLUMNS:

@@ -1,6 +1,8 @@
 package SeldaLor;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -14,6 +16,9 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 	 * last row.
 	 */
 	private String nextMarker = "";
+
+	/** The field types whose values carry an "id;#" prefix. */
+	private static final List<String> LOOKUP_TYPES = Arrays.asList("lookup", "lookupmulti", "user", "usermulti", "taxonomyfieldtype", "file");
 	
 	@Override
 	public void execute(Context buffer) throws InfoException
@@ -109,8 +114,10 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 				// Map the column name to its index
 				columnMapping.put(column.getName(), index);
 				// Calculated fields are flagged so writeRows can strip their "type;#" value
-				// prefix.
-				tableFlags[index] = PlatformUtil.isEqualIgnoringCase(column.getAttribute("other:datasourcedatatype"), "Calculate", true);
+				// prefix, and lookup, user and file fields their "id;#" prefix.
+				String type = column.getAttribute("other:datasourcedatatype");
+				tableFlags[index] = PlatformUtil.isEqualIgnoringCase(type, "Calculate", true)
+					|| LOOKUP_TYPES.contains(PlatformUtil.normalize(type));
 
 				// Add internal name
 				this.context.setProperty("internalname#", internalNameKey);
@@ -176,17 +183,21 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 			Vector rowNames = row.getNames("*");
 			for (int k = 0; k < rowNames.size(); k++)
 			{
-				// Get the internal column name of the row
-				currentColumn = (String) rowNames.elementAt(k);
+				// Get the internal column name of the row (the mapping's keys are normalized)
+				currentColumn = PlatformUtil.normalize((String) rowNames.elementAt(k));
 
 				// Map the internal name to the table column
 				if (internalMapping.containsKey(currentColumn))
 				{
 					tableColumn = (String)internalMapping.get(currentColumn);
 					columnValue = row.getValue(currentColumn);
+					// The "_ID" column of a lookup or user field takes the id before ";#"
+					String idColumn = (String)internalMapping.get(currentColumn + "_id");
+					if (columnValue != null && idColumn != null && columnMapping.containsKey(idColumn) && columnValue.indexOf(";#") > 0)
+						currentRow.set(((Integer)columnMapping.get(idColumn)).intValue(), columnValue.substring(0, columnValue.indexOf(";#")));
 					if (columnValue != null && columnMapping.containsKey(tableColumn))
 					{
-						// Strip the type prefix ("string;#") of calculated field values
+						// Strip the type prefix ("string;#") of calculated field values, the id prefix of the others flagged
 						if (tableFlags[((Integer)columnMapping.get(tableColumn)).intValue()] && columnValue.indexOf(";#") >= 0)
 							columnValue = columnValue.substring(columnValue.indexOf(";#") + ";#".length());
 						

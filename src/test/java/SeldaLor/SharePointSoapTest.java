@@ -256,6 +256,9 @@ class SharePointSoapTest {
         Table t = conn.executeQuery("SELECT ID, Version, Title, Priority FROM Tasks_Versions WHERE ID = 4");
         assertEquals(List.of("4|2.0|Plan release|1", "4|1.0|Plan the release|3"), rows(t));
         assertEquals(14, rows(conn.executeQuery("SELECT Version FROM Tasks_Versions")).size(), "12 items, two with an older version");
+        // a user or file value without its "id;#" prefix, the id in its _ID column, as the list gives them
+        assertEquals(List.of("Bob Builder|2|Ann Admin|1"), rows(conn.executeQuery("SELECT `Assigned To`, `Assigned To_ID`, `Created By`, `Created By_ID` FROM Tasks_Versions WHERE ID = 2")));
+        assertEquals(List.of("1|1.0|plan.docx"), rows(conn.executeQuery("SELECT ID, Version, Name FROM `Shared Documents_Versions` WHERE ID = 1")));
     }
 
     @Test
