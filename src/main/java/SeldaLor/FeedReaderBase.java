@@ -233,8 +233,8 @@ public abstract class FeedReaderBase implements Cursor {
 	}
 
 	/**
-	 * The URL of the parent entity's navigation property when the WHERE gives every parent key
-	 * ("Orders/Items" with OrderId = 1 gives {service}Orders(1)/Items); "" otherwise.
+	 * The URL of the parent entity when the WHERE gives every parent key ("Orders/Items" with
+	 * OrderId = 1 gives {service}Orders(1), the navigation property its entity set); "" otherwise.
 	 */
 	protected String buildParentUrl(TranslatedExpression where, TableMetadata metadata, double version) throws InfoException {
 		String href = PlatformUtil.orDefault(metadata.getProperty("other:TableHref"), "");
@@ -259,7 +259,7 @@ public abstract class FeedReaderBase implements Cursor {
 			return "";
 		}
 		String key = keys.size() == 1 ? keys.get(0).substring(keys.get(0).indexOf('=') + 1) : String.join(",", keys);
-		return href.substring(0, slash) + "(" + key + ")" + href.substring(slash);
+		return href.substring(0, slash) + "(" + key + ")";
 	}
 
 	/** The next page of custom paging: the value of the column the nextpagefield input names, on the page's last row. */

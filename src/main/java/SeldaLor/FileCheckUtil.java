@@ -103,12 +103,15 @@ public class FileCheckUtil extends ResponseListener {
                 model.containers.add(container);
             }
         }
-        // 2.0 and 3.0: a navigation property leads to a collection when its association's far end is "*".
+        // 2.0 and 3.0: a navigation property leads to the type of its association's far end, a
+        // collection when that end is "*".
         java.util.Map<String, String> multiplicity = new java.util.HashMap<>();
+        java.util.Map<String, String> endTypes = new java.util.HashMap<>();
         for (Element s : SoapClient.children(services, "Schema")) {
             for (Element a : SoapClient.children(s, "Association")) {
                 for (Element end : SoapClient.children(a, "End")) {
                     multiplicity.put(s.getAttribute("Namespace") + "." + a.getAttribute("Name") + "/" + end.getAttribute("Role"), end.getAttribute("Multiplicity"));
+                    endTypes.put(s.getAttribute("Namespace") + "." + a.getAttribute("Name") + "/" + end.getAttribute("Role"), end.getAttribute("Type"));
                 }
             }
         }
@@ -117,6 +120,9 @@ public class FileCheckUtil extends ResponseListener {
                 for (NavigationProperty nav : t.navigationProperties) {
                     if ("*".equals(multiplicity.get(nav.relationship + "/" + nav.toRole))) {
                         nav.isCollection = true;
+                    }
+                    if (PlatformUtil.isEmpty(nav.targetType)) {
+                        nav.targetType = PlatformUtil.orDefault(endTypes.get(nav.relationship + "/" + nav.toRole), "");
                     }
                 }
             }

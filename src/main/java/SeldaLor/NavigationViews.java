@@ -2,6 +2,7 @@ package SeldaLor;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -22,12 +23,19 @@ public class NavigationViews extends MetadataTable implements Cursor {
   public static final int TABLE_KIND_INDEX = 6;
   public static final int TABLE_TYPE_INDEX = 7;
   public static final int EXECUTE_AS_SP_INDEX = 8;
-  public static final int LAST_COLUMN_INDEX = 8;
+  public static final int PARENT_NAME_INDEX = 9;
+  public static final int LAST_COLUMN_INDEX = 9;
 
   protected boolean useSimpleNames = false;
   protected boolean sentinelFlag = false;
-  protected boolean navigationPropertiesAsViews = true;
+  protected boolean navigationPropertiesAsViews = false;
   private HashMap columnIndexByName = new HashMap();
+  /** The href of each table the service lists, by its entity set name: a view's href is its parent's plus the property. */
+  private Map<String, String> parentHrefs = new HashMap<>();
+
+  public void setParentHrefs(Map<String, String> parentHrefs) {
+    this.parentHrefs = parentHrefs;
+  }
 
   @Override
   public String getDescription() {
@@ -143,6 +151,7 @@ public class NavigationViews extends MetadataTable implements Cursor {
     columnIndexByName.put("other:TableHref".toLowerCase(), 5);
     columnIndexByName.put("other:TableKind".toLowerCase(), 6);
     columnIndexByName.put(EXECUTE_AS_SP_KEY.toLowerCase(), 8);
+    columnIndexByName.put(ODataTableListing.TABLE_PARENT_NAME_KEY.toLowerCase(), 9);
   }
 
   private void createNavigationViews(Feed feed) throws ConnectorException {
@@ -171,14 +180,21 @@ public class NavigationViews extends MetadataTable implements Cursor {
           vector.add(viewName);
 
           builder.setLength(0);
-          // The href is the service URL plus "set/property"; a "/" is added when the URL lacks one.
-          builder.append(serviceUrl).append(serviceUrl.endsWith("/") ? "" : "/").append(node.name).append("/").append(property.name);
+          // The href is the parent set's own href (as the service lists it), else the service URL
+          // plus "set", then "/property"; a "/" is added when the URL lacks one.
+          if (parentHrefs.containsKey(node.name)) {
+            builder.append(parentHrefs.get(node.name));
+          } else {
+            builder.append(serviceUrl).append(serviceUrl.endsWith("/") ? "" : "/").append(node.name);
+          }
+          builder.append("/").append(property.name);
 
           vector.add(builder.toString());
           vector.add(property.isCollection ? SET_NAV_KIND : SINGLE_NAV_KIND);
           vector.add("VIEW");
           // Navigation views are never executed as stored procedures.
           vector.add("false");
+          vector.add(node.name);
           rows.commitRow();
         }
       }

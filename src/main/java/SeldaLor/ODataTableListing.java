@@ -26,10 +26,14 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 	}
 
 	@Override
-	public void execute(Context context) throws InfoException {
+	public void execute(Context context) throws ConnectorException {
 
 		prepare(context);
 		loadMetadata(context);
+		// the navigation properties (NavigationPropertiesAsViews) and procedures (StoredProceduresAsViews) as views
+		NavigationViews views = new NavigationViews();
+		views.setParentHrefs(tableHrefs);
+		views.execute(context);
 
 	}
 
@@ -214,6 +218,7 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 		}
 
 		columnValues.add(href);
+		tableHrefs.put(tableName.replaceAll("[^\\p{L}\\p{N}_]", ""), href);
 		columnValues.add(tableInfo.get("kind"));
 		columnValues.add(contentType);
 
@@ -222,6 +227,8 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 	}
 
 	protected List<String> seenTitles = new ArrayList<String>();
+	/** The href of each table listed, by its name without the characters entity set names can't hold. */
+	protected HashMap<String, String> tableHrefs = new HashMap<>();
 
 	private boolean useSimpleNames = false;
 	private boolean needsColumnInit = true;

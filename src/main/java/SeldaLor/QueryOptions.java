@@ -164,9 +164,9 @@ public class QueryOptions {
 		return sb.toString();
 	}
 
-	/** $expand: none is asked for by a SQL query. */
+	/** $expand: a navigation view read over its parent set expands its navigation property; a SQL query asks for no other. */
 	public String getExpand() {
-		return "";
+		return navigation ? navigationProperty : "";
 	}
 
 	/** $apply: grouping is left to the engine. */

@@ -129,6 +129,7 @@ public class RequestOptions extends ResponseListener {
             return;
         }
         if (!PlatformUtil.isEmpty(pushOnNavigation) && entry.has(pushOnNavigation)) {
+            int first = rows.size();
             JsonNode nav = entry.get(pushOnNavigation);
             JsonNode children = nav.has("results") ? nav.get("results") : nav;
             if (children.isArray()) {
@@ -138,6 +139,7 @@ public class RequestOptions extends ResponseListener {
             } else if (children.isObject()) {
                 addJsonEntry(children, rows);
             }
+            putParentKeys(p -> entry.has(p) ? entry.get(p).asText() : null, rows, first);
             return;
         }
         Map<String, String> row = new java.util.LinkedHashMap<>();
@@ -242,6 +244,7 @@ public class RequestOptions extends ResponseListener {
             for (Element link : SoapClient.children(entry, "link")) {
                 if (link.getAttribute("title").equals(pushOnNavigation) || link.getAttribute("rel").endsWith("/" + pushOnNavigation)) {
                     Element inline = SoapClient.child(link, "inline");
+                    int first = rows.size();
                     if (inline != null) {
                         for (Element c : SoapClient.children(inline, null)) {
                             if (Document2.localName(c).equals("feed")) {
@@ -253,6 +256,13 @@ public class RequestOptions extends ResponseListener {
                             }
                         }
                     }
+                    Element content = SoapClient.child(entry, "content");
+                    Element props = content == null ? SoapClient.child(entry, "properties") : SoapClient.child(content, "properties");
+                    Map<String, String> parent = new java.util.LinkedHashMap<>();
+                    if (props != null) {
+                        putProperties(parent, "", props);
+                    }
+                    putParentKeys(parent::get, rows, first);
                     return;
                 }
             }
@@ -287,6 +297,20 @@ public class RequestOptions extends ResponseListener {
             putProperties(row, "", props);
         }
         rows.add(row);
+    }
+
+    /**
+     * The rows from first on (the entries of an expanded navigation property) get their parent's
+     * keys: each parentid:{property} input names the column the parent's property goes to.
+     */
+    private void putParentKeys(java.util.function.Function<String, String> parent, List<Map<String, String>> rows, int first) {
+        for (String n : context.getInputs().names()) {
+            if (n.toLowerCase().startsWith("parentid:")) {
+                for (Map<String, String> row : rows.subList(first, rows.size())) {
+                    row.put(context.getInputs().getValue(n), parent.apply(n.substring(9)));
+                }
+            }
+        }
     }
 
     private void putProperties(Map<String, String> row, String prefix, Element props) {

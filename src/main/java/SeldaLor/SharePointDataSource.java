@@ -138,7 +138,8 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		}
 		String table = q.getTables().get(0).getName();
 		TableMetadata meta = connection.getListMetadata();
-		if (!meta.contains(table) || PlatformUtil.parseBoolean(meta.getProperty(table, "isversionview"), false)) {
+		if (!meta.contains(table) || PlatformUtil.parseBoolean(meta.getProperty(table, "isversionview"), false)
+				|| PlatformUtil.orDefault(meta.getProperty(table, "other:TableKind"), "").startsWith("navigation")) {
 			return false;
 		}
 		ListItems items = new ListItems(connection.getTableColumns(table));

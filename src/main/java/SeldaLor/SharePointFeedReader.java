@@ -176,6 +176,9 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 				this.topEnabled = false;
 				this.skipEnabled = false;
 			} else if(isNavigation) {
+				// the parent's keys go in the URL, and the parent set read with the property expanded
+				// has none of the property's columns to filter on: the engine filters the rows
+				this.filterEnabled = false;
 				this.queryOptions.setNavigation(true);
 				this.queryOptions.setNavigationKind(metadata.getProperty("other:TableKind"));
 				tableKind = "navigation_set".equals(metadata.getProperty("other:TableKind"))?"Collection":"Entity";
@@ -710,7 +713,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	private static void addParentIds(Column[] columns, RequestParams params) throws InfoException {
 		for(Column column : columns) {
 			if(isParentColumn(column)) {
-				params.set("parentid:" + column.getProperty("other:internalcolumnname"), column.getName());
+				params.set("parentid:" + getColumnName(column), column.getName());
 			}
 		}
 	}

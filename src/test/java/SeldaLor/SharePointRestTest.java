@@ -179,18 +179,19 @@ class SharePointRestTest {
         assertEquals("3.0", conn.getProperty("_DetectedODataVersion"));
     }
 
+    /** With NavigationPropertiesAsViews each navigation property is a view, listed and read over its parent: one item's, or every item's expanded. */
     @Test
-    void navigationPropertiesAsViews() throws Exception {
-        List<ParamSet> rows = new ArrayList<>();
-        RequestContext rc = context(rows, "url", api);
-        rc.run(new NavigationViews());
-        assertEquals(List.of("Tasks_AttachmentFiles", "SharedDocuments_AttachmentFiles"), column(rows, "TableName"));
-        assertEquals(api + "Tasks/AttachmentFiles", rows.get(0).getValue("other:TableHref"));
-        assertEquals("navigation_set", rows.get(0).getValue("other:TableKind"));
-        assertEquals("VIEW", rows.get(0).getValue("TableType"));
-        rows.clear();
-        context(rows, "url", api, "tabletype", "TABLE").run(new NavigationViews());
-        assertTrue(rows.isEmpty());
+    void navigationPropertiesAsViews(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=Basic;User=alice;Password='secret';Schema=REST;NavigationPropertiesAsViews=true");
+        TableMetadata tables = conn.getListMetadata();
+        assertEquals(List.of("Shared Documents", "SharedDocuments_AttachmentFiles", "Tasks", "Tasks_AttachmentFiles"), tables.getTableNames());
+        assertEquals(api + "web/lists/GetByTitle('Tasks')/items/AttachmentFiles", tables.getProperty("Tasks_AttachmentFiles", "other:TableHref"));
+        assertEquals("VIEW", tables.getProperty("Tasks_AttachmentFiles", "TableType"));
+        Files.writeString(dir.resolve("n.txt"), "nav");
+        conn.executeQuery("EXEC AddAttachment ListTitle = 'Tasks', ItemId = '5', FileName = 'n.txt', InputFilePath = ?", dir.resolve("n.txt").toString());
+        assertEquals(List.of(List.of(5, "n.txt", "/sites/demo/Lists/Tasks/Attachments/5/n.txt")), rows(conn.executeQuery("SELECT * FROM Tasks_AttachmentFiles WHERE Tasks_Id = 5")));
+        assertEquals(List.of(List.of(5, "n.txt")), rows(conn.executeQuery("SELECT Tasks_Id, FileName FROM Tasks_AttachmentFiles WHERE FileName = 'n.txt'")));
+        conn.executeQuery("EXEC DeleteAttachment ListTitle = 'Tasks', ItemId = '5', FileName = 'n.txt'");
     }
 
     @Test
