@@ -180,6 +180,11 @@ class SignInTest {
         assertEquals(FIRST, t.getValue(0));
         InfoException e = assertThrows(InfoException.class, () -> new ConnectionContext(c + "2;OAuthClientSecret=wrong").executeQuery("SELECT Title FROM Tasks"));
         assertTrue(e.getMessage().contains("AADSTS7000215"), e.getMessage());
+        // with SharePointOAuth the missing token is asked of ACS, for the realm of the site's challenge
+        t = new ConnectionContext(c.replace("AuthScheme=OAuth", "AuthScheme=SharePointOAuth").replace("/common/oauth2/v2.0/token", "/" + REALM + "/tokens/OAuth/2")
+            + "3;OAuthClientSecret=stand-in-secret").executeQuery("SELECT Title FROM Tasks WHERE ID = ?", 1);
+        assertTrue(t.next());
+        assertEquals(FIRST, t.getValue(0));
     }
 
     /** The mariadb client's output (no column names) for the SQL on the server's database oauth. */
