@@ -132,13 +132,7 @@ class CacheTest {
 
     @Test
     void replicatesChangeDataCaptureWithSoftDeletes() throws Exception {
-        java.sql.Connection pg;
-        try {
-            pg = DriverManager.getConnection(PgsqlCdcTest.URL, PgsqlCdcTest.login());
-        } catch (Exception e) {
-            org.junit.jupiter.api.Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
-            return;
-        }
+        java.sql.Connection pg = PgsqlCdcTest.open();
         try (pg; java.sql.Statement st = pg.createStatement();
                 PreparedStatement slot = pg.prepareStatement("select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name = ?")) {
             slot.setString(1, "seldalor_cache");
@@ -194,13 +188,7 @@ class CacheTest {
 
     @Test
     void renamesInAPostgreSqlCache() throws Exception {
-        java.sql.Connection pg;
-        try {
-            pg = DriverManager.getConnection(PgsqlCdcTest.URL, PgsqlCdcTest.login());
-        } catch (Exception e) {
-            org.junit.jupiter.api.Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
-            return;
-        }
+        java.sql.Connection pg = PgsqlCdcTest.open();
         try (pg; java.sql.Statement st = pg.createStatement()) {
             st.execute("drop table if exists \"PgTasks\", \"PgTasksOld\"");
             ConnectionContext toPg = new ConnectionContext(conn.getConnectionString().replaceAll("CacheLocation=[^;]*",

@@ -34,13 +34,18 @@ class PgsqlCdcTest {
 		return p;
 	}
 
+	/** A connection to the CDC tests' PostgreSQL; the test is skipped when it is not running. */
+	static java.sql.Connection open() {
+		try {
+			return DriverManager.getConnection(URL, login());
+		} catch (Exception e) {
+			return Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
+		}
+	}
+
 	@BeforeAll
 	static void connect() {
-		try {
-			admin = DriverManager.getConnection(URL, login());
-		} catch (Exception e) {
-			Assumptions.abort("PostgreSQL for the CDC tests is not running: " + e.getMessage());
-		}
+		admin = open();
 	}
 
 	@AfterAll
