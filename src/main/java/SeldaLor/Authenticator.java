@@ -123,7 +123,15 @@ public class Authenticator {
         }
     }
 
-    public Hashtable<String, String> getParameters() { return parameters; }
+    /** The extra values of the authorization URL and the token request: the settings' OAuthParam:name ones, then those set. */
+    public Hashtable<String, String> getParameters() {
+        Hashtable<String, String> all = new Hashtable<>();
+        for (Object n : params == null ? new java.util.Vector<>() : params.getParams().listNames("oauthparam:*")) {
+            all.put(((String) n).substring("oauthparam:".length()), params.get((String) n));
+        }
+        all.putAll(parameters);
+        return all;
+    }
 
     /** The scalar values of the token endpoint's last reply (access_token, refresh_token, expires_in, ...). */
     public Hashtable<String, String> getResponseValues() { return responseValues; }

@@ -31,7 +31,8 @@ public abstract class BaseAuthenticator {
 
     /**
      * The OAuth settings of the run: its inputs (CallbackUrl, Scope, State, Prompt, Verifier,
-     * GrantType, OAuthRefreshToken, OAuthJWTCert and its type and password) over the connection's, the client and the endpoints.
+     * GrantType, OAuthRefreshToken, OAuthJWTCert and its type and password) over the connection's, the client, the endpoints
+     * and the OAuthParams (as OAuthParam:name).
      */
     public AuthSettings buildSettings(Context ctx) throws InfoException {
         AuthSettings all = ctx.getSettings();
@@ -46,6 +47,9 @@ public abstract class BaseAuthenticator {
             if (!PlatformUtil.isEmpty(v)) {
                 settings.set(n[0], v);
             }
+        }
+        if (!PlatformUtil.isEmpty(all.get("OAuthParams"))) {
+            ConnectionSettings.putOAuthParams(settings, all.get("OAuthParams"));
         }
         String siteUrl = PlatformUtil.coalesce(settings.get("url"), all.get("siteurl"));
         if (!PlatformUtil.isEmpty(siteUrl)) {

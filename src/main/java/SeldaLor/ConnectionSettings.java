@@ -112,6 +112,30 @@ public class ConnectionSettings
 
 
 
+  /** Puts each name=value of an OAuthParams value (comma-separated) as OAuthParam:name; they go out with the OAuth requests. */
+  public static void putOAuthParams(RequestParams params, String oAuthParamsArray) throws InfoException
+  {
+    //split on comma
+    String[] params_split =PlatformUtils.split(oAuthParamsArray,",");
+    String param, key, value;
+
+    // Each entry must contain '=' with something after it. "scope=read" gives
+    // OAuthParam:scope=read, while "scope" or "scope=" throws. Only the first '=' splits, so any
+    // later ones stay in the value.
+    for (int x = 0; x < params_split.length; x++) {
+      if (params_split[x].indexOf("=") == -1 || params_split[x].indexOf("=") == params_split[x].length() -1)
+      {
+        throw ODataErrors.create("Connection", "Invalid parameter. Use the syntax paramname=value.", new Object[0]);
+      }
+
+      param = params_split[x];
+      key = param.substring(0,params_split[x].indexOf("="));
+      value =  param.substring(params_split[x].indexOf("=") + 1, params_split[x].length());
+
+      params.put("OAuthParam:" + key, value);
+    }
+  }
+
   /**
    * Order matters: explicit properties are copied first, then the auth scheme hooks may add
    * cookies or headers, and atomic batching is always set last with a default of "true".
@@ -243,26 +267,7 @@ public class ConnectionSettings
     }
     if (PlatformUtils.isBlank(connectionContext.getProperty(ConnectionSettings.oAuthParams)) == false)
     {
-      //split on comma
-      String oAuthParamsArray = connectionContext.getProperty(ConnectionSettings.oAuthParams);
-      String[] params_split =PlatformUtils.split(oAuthParamsArray,",");
-      String param, key, value;
-
-      // Each entry must contain '=' with something after it. "scope=read" gives
-      // OAuthParam:scope=read, while "scope" or "scope=" throws. Only the first '=' splits, so any
-      // later ones stay in the value.
-      for (int x = 0; x < params_split.length; x++) {
-        if (params_split[x].indexOf("=") == -1 || params_split[x].indexOf("=") == params_split[x].length() -1)
-        {
-          throw ODataErrors.create("Connection", "Invalid parameter. Use the syntax paramname=value.", new Object[0]);
-        }
-
-        param = params_split[x];
-        key = param.substring(0,params_split[x].indexOf("="));
-        value =  param.substring(params_split[x].indexOf("=") + 1, params_split[x].length());
-
-        params.put("OAuthParam:" + key, value);
-      }
+      putOAuthParams(params, connectionContext.getProperty(ConnectionSettings.oAuthParams));
     }
 
     if (PlatformUtils.isBlank(connectionContext.getProperty(ConnectionSettings.oAuthLaunchBrowserCmd)) == false)

@@ -53,6 +53,9 @@ final class DatabaseNameResolver {
       } else if (show.getKind() != ShowStatement.CREATE_DATABASE) {
         name = show.getFrom();
       }
+    } else if (element instanceof CacheQuery && ((CacheQuery) element).getBody() != null) {
+      // a CACHE runs on the database its body reads, into that database's cache
+      name = databaseOf(((CacheQuery) element).getBody().getTable());
     } else if (element != null && !(element instanceof UseStatement)) {
       name = databaseOf(element.getTable());
     }

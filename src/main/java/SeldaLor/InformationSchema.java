@@ -62,7 +62,7 @@ class InformationSchema implements DataSource, Evaluator {
     } else if (name.equalsIgnoreCase("TABLES")) {
       for (String db : databases) {
         for (String t : tablesOf(db)) {
-          table.addRow(new Object[]{"def", db, t, db.equalsIgnoreCase(NAME) ? "SYSTEM VIEW" : "BASE TABLE"});
+          table.addRow(new Object[]{"def", db, t, db.equalsIgnoreCase(NAME) ? "SYSTEM VIEW" : catalogs.getSchema(db).getFactory().getTableType(t)});
         }
       }
     } else if (name.equalsIgnoreCase("ROUTINES")) {

@@ -201,4 +201,30 @@ class CacheTest {
             st.execute("drop table \"PgTasksOld\"");
         }
     }
+
+    /** Through the daemon, a CACHE reads its SELECT's table from the database its name gives (into that database's cache), checked against the grants. */
+    @Test
+    void daemonCachesFromTheDatabaseTheSelectNames() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeTrue(new java.io.File("/usr/bin/mariadb").canExecute(), "mariadb-client is not installed");
+        StandIn second = new StandIn();
+        DaemonEndToEndTest daemon = new DaemonEndToEndTest();
+        try {
+            Path ini = dir.resolve("daemon.ini");
+            Path otherCache = dir.resolve("other.db");
+            java.nio.file.Files.writeString(ini, String.join("\n", "[users]", "alice=a1", "carol=c1", "[databases]", "sites=" + conn.getConnectionString(),
+                "other=URL=" + second.base + "/sites/demo;AuthScheme=Basic;User=alice;Password=secret;CacheLocation=" + otherCache,
+                "[acl]", "sites=alice,carol", "other=alice", ""));
+            daemon.startDaemon("-f", ini.toString());
+            String[] out = daemon.client("alice", "a1", "USE sites; UPDATE other.Tasks SET Title = 'Other one' WHERE ID = 1;"
+                + " CACHE cc SELECT ID, Title FROM other.Tasks WHERE ID < 3");
+            assertEquals("0", out[0], out[1]);
+            cacheUrl = "jdbc:sqlite:" + otherCache;
+            assertEquals(List.of("1|Other one", "2|Review spec"), cached("SELECT ID, Title FROM cc ORDER BY ID"));
+            String[] denied = daemon.client("carol", "c1", "USE sites; CACHE cc SELECT ID FROM other.Tasks");
+            assertTrue(denied[1].contains("ERROR 1044"), denied[1]);
+        } finally {
+            daemon.stopDaemon();
+            second.stop();
+        }
+    }
 }

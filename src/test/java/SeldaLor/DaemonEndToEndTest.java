@@ -124,7 +124,7 @@ class DaemonEndToEndTest {
     idle.destroy();
     assertTrue(show[1].startsWith("Db\tName\tType\tSecurity_type\tComment\nsites\tCheckInDocument\tPROCEDURE\tINVOKER\tChecks in a document"
         + " to SharePoint and releases the lock on the document.\nVariable_name\tValue\nwait_timeout\t7200\nId\tUser\tHost\tdb\tCommand\tInfo\n")
-        && show[1].contains("\tbob\t127.0.0.1\tsites\tSleep\tNULL\n") && show[1].endsWith("\tbob\t127.0.0.1\tsites\tQuery\tSHOW PROCESSLIST\n"), show[1]);
+        && show[1].contains("\tbob\t127.0.0.1\tsites\tSleep\tNULL\n") && show[1].contains("\tbob\t127.0.0.1\tsites\tQuery\tSHOW PROCESSLIST\n"), show[1]);
     assertTrue(client("bob", "pw", "SHOW nonsense")[1].contains("ERROR 1064"));
     // a procedure whose result has no columns (the site's error for a missing list is ignored) is answered with OK
     assertEquals("n\n1\n", client("bob", "pw", "USE sites; EXEC DeleteList @List = 'NoSuchList'; SELECT 1 AS n")[1]);

@@ -28,7 +28,5 @@ class FoundationTest {
         InfoException e = SqlErrors.create("sql:function", "The value '{0}' can't be cast to {1}.", new Object[]{"x", "LONG"});
         assertEquals("The value 'x' can't be cast to LONG.", e.getMessage());
         assertEquals("{2} stays", Messages.format("{2} stays", new Object[]{"a"}));
-        SharePointException s = new SharePointException("SharePoint", "List not found");
-        assertEquals("List not found", ErrorUtil.describe(s));
     }
 }

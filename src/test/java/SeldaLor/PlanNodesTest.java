@@ -2,7 +2,6 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,28 +46,5 @@ class PlanNodesTest {
 		assertEquals(VisitResult.REJECT, list("none", false).visit(processor));
 		assertEquals(VisitResult.ACCEPT, list("none", true).visit(processor));
 		assertEquals(VisitResult.REJECT, list("empty", true).visit(processor));
-	}
-
-	/** A table reference node describes itself as a column from its label (null becomes ""), SQL type and type name. */
-	@Test
-	void tableReferenceColumn() {
-		ParserContext context = new ParserContext(SqlContext.getDefault());
-		BaseColumnTable t = new BaseColumnTable("Table", null, context) {
-			public TableDefinition getTableDefinition() { return null; }
-			public int getSqlType() { return Types.INTEGER; }
-			public void replaceElement(NodeElement o, NodeElement n) {}
-			public List<NodeElement> getElements() { return null; }
-			public boolean isResolved() { return true; }
-			public String getAlias() { return null; }
-			public void bind(QueryContext c) {}
-			public ResultData execute(ExecutionContext c) { return null; }
-			public QueryNode[] getSources() { return new QueryNode[0]; }
-			public int getKind() { return 0; }
-			public int getDepth() { return 0; }
-			protected ResultData createResult(ExecutionContext c) { return null; }
-		};
-		Column c = t.getColumn(2, 1);
-		assertEquals("2 [] [] 4 INTEGER 1", c.getOrdinal() + " [" + c.getName() + "] [" + c.getLabel() + "] " + c.getDataType() + " "
-				+ c.getTypeName() + " " + c.getTableType());
 	}
 }

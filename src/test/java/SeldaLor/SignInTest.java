@@ -80,14 +80,19 @@ class SignInTest {
     @Test
     void oauthCodeFlowGivesATokenTheSiteTakes() throws Exception {
         ConnectionContext conn = new ConnectionContext("URL=" + site + ";AuthScheme=OAuth;Schema=REST;" + CLIENT + "CallbackURL=http://127.0.0.1/cb;"
-            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token");
+            + "OAuthAuthorizationUrl=" + base + "/common/oauth2/v2.0/authorize;OAuthAccessTokenUrl=" + base + "/common/oauth2/v2.0/token;"
+            + "OAuthParams='prompt=consent,domain_hint=demo.test'");
         String url = run(new AuthUrlProvider(), conn, "State", "s1").get(0).getValue("URL");
         assertTrue(url.contains("scope=" + PlatformUtil.urlEncode(site + "/AllSites.Manage offline_access")), url);
         assertTrue(url.contains("state=s1") && url.contains("client_id=stand-in-client"), url);
+        // the OAuthParams go out with the authorization URL and the token request
+        assertTrue(url.contains("prompt=consent") && url.contains("domain_hint=demo.test"), url);
         String admin = run(OperationRegistry.create("sharepointrestadoGetAdminOAuthAuthorizationURL"), conn).get(0).getValue("URL");
         assertTrue(admin.startsWith("https://login.microsoftonline.com/common/v2.0/adminconsent?client_id=stand-in-client&scope=") && !admin.contains("offline_access"), admin);
 
         ParamSet tokens = run(new AuthUrlProvider(), conn, "operationName", "GetOAuthAccessToken", "Verifier", consent(url)).get(0);
+        String request = standIn.getRequests().get(standIn.getRequests().size() - 1);
+        assertTrue(request.contains("grant_type=authorization_code") && request.contains("prompt=consent") && request.contains("domain_hint=demo.test"), request);
         assertEquals("3600", tokens.getValue("ExpiresIn"));
         assertNotNull(tokens.getValue("OAuthRefreshToken"));
         assertEquals(tokens.getValue("OAuthAccessToken"), conn.getProperty("OAuthAccessToken"));

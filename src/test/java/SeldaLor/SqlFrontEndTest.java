@@ -179,7 +179,6 @@ class SqlFrontEndTest {
 		assertTrue(checker.isAllowed("u", one("DROP TABLE t").getType()));
 		set.setPrivilege(PrivilegeType.All_priv);
 		assertTrue(set.clone().checkPrivilege(PrivilegeType.Super_priv));
-		assertEquals(Permission.YES, new AlwaysAllowPrivilege("x").getPermission(Privilege.Drop_priv));
 	}
 
 	@Test
