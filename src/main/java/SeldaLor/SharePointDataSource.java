@@ -222,13 +222,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 		if (!whole && !pushedDown(q, table, columns) && !delegated.get()) {
 			// a SELECT handed here whole that the site can't run (the engine's UPDATE ... WHERE
 			// selects its SET values and the rows): the engine runs it and hands the site its part
-			delegated.set(true);
-			try {
-				ExecModel engine = connection.getEngine();
-				return engine.executeQuery(engine.createCommand(new Command(new SqlSource(q), 1)), parameters, pageSize);
-			} finally {
-				delegated.set(false);
-			}
+			return viaEngine(q, parameters, pageSize);
 		}
 		ParsedQuery query = new ParsedQuery(q, parameters, connection, whole);
 
@@ -289,6 +283,17 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	/** The inputs of the script table the engine is reading for the query handed here. */
 	private final ThreadLocal<ParamSet> scriptInputs = new ThreadLocal<>();
 
+	/** Runs the SELECT on the engine, whose read of the table comes back here and is not handed on again. */
+	private Table viaEngine(QueryStatement q, ParamList parameters, int pageSize) throws Exception {
+		delegated.set(true);
+		try {
+			ExecModel engine = connection.getEngine();
+			return engine.executeQuery(engine.createCommand(new Command(new SqlSource(q), 1)), parameters, pageSize);
+		} finally {
+			delegated.set(false);
+		}
+	}
+
 	/**
 	 * A SELECT of a table script or system table: handed whole, the WHERE's "column = value" parts
 	 * are the script's inputs and the engine runs the query, reading the table here: the rows the
@@ -297,12 +302,9 @@ public class SharePointDataSource implements DataSource, Evaluator {
 	private Table scriptQuery(QueryStatement q, String table, String script, ParamList parameters, int pageSize) throws Exception {
 		if (!delegated.get()) {
 			scriptInputs.set(inputs(q.getCriteria(), new ParsedQuery(q, parameters, connection, true)));
-			delegated.set(true);
 			try {
-				ExecModel engine = connection.getEngine();
-				return engine.executeQuery(engine.createCommand(new Command(new SqlSource(q), 1)), parameters, pageSize);
+				return viaEngine(q, parameters, pageSize);
 			} finally {
-				delegated.set(false);
 				scriptInputs.remove();
 			}
 		}
