@@ -173,9 +173,11 @@ public class AdoQueryItem implements ItemSource
             }
             else if (PlatformUtil.matches(GROUP_BY, name))
             {
-                // Unlike Orderby, this casts without an instanceof check, so a non-BaseReference
-                // element throws a ClassCastException.
-                return dialect.formatGroupBy(((BaseReference)element).getGroupBy());
+                // Like Orderby, only a BaseReference element yields a value; otherwise "".
+                if (element instanceof BaseReference)
+                {
+                    return dialect.formatGroupBy(((BaseReference)element).getGroupBy());
+                }
             }
             else if (PlatformUtil.matches(LIMIT, name))
             {

@@ -428,7 +428,7 @@ class SharePointRestTest {
             List.of(q.get("Table"), q.get("SelectColumns"), q.get("Criteria"), q.get("Orderby"), q.get("Groupby"), q.get("Limit"), q.get("Offset"), q.get("Isjoin"), q.get("Isschemaonly"), q.get("Insertselect")));
     }
 
-    /** The query item's rules: the *select names and their columns, NULL updates, schema-only mode, unknown names and failures. */
+    /** The query item's rules: the *select names and their columns, NULL updates, schema-only mode and unknown names. */
     @Test
     void queryItemRules() throws Exception {
         Map<String, Object> objects = new HashMap<>();
@@ -444,9 +444,7 @@ class SharePointRestTest {
         // an unknown name gives one empty value; ResolvedCriteria resolves but is not listed
         assertEquals(new Vector<>(List.of("")), update.getValues("NoSuchPart"));
         assertFalse(List.of(update.getNames()).contains("ResolvedCriteria"));
-        // GROUP BY of a statement that is no SELECT fails, tagged ADOQueryItem, and so does the script reading it
-        InfoException e = assertThrows(InfoException.class, () -> readQueryItem(objects, "Groupby"));
-        assertEquals("ADOQueryItem", e.getKey());
-        assertTrue(e.getCause() instanceof ClassCastException, ErrorFactory.describe(e));
+        // GROUP BY of a statement that is no SELECT is empty, as ORDER BY is
+        assertEquals("", readQueryItem(objects, "Groupby").get("Groupby"));
     }
 }
