@@ -169,6 +169,11 @@ class BatchResultTable extends SystemTable {
             table.close();
           } catch (Exception ignored) {
           }
+
+          try {
+            connection.close();
+          } catch (Exception ignored) {
+          }
         }
       }
     }
