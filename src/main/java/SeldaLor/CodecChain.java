@@ -52,6 +52,9 @@ class CodecChain
     }
     if (this.nestedCodec.isPresent()) {
       index = this.nestedCodec.read(buffer, index);
+      if (!this.nestedCodec.decoded) {
+        return index;
+      }
     }
     index = this.trailerCodec.read(buffer, index);
     if (!this.trailerCodec.decoded) {
