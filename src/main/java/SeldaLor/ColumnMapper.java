@@ -208,7 +208,7 @@ public class ColumnMapper
 
     public Vector getCurrentValues()
     {
-        if (currentNode != null && PlatformUtil.isEmpty(currentNode.getName()))
+        if (currentNode != null && !PlatformUtil.isEmpty(currentNode.getName()))
         {
             return currentNode.getValues();
         }
@@ -411,9 +411,9 @@ public class ColumnMapper
                 aPath = workPath;
 
                 columnIndexVal = columnIndex.size();
-                // Reuses an existing index only when the map holds more paths than names, as
-                // happens with a shared map filled by another mapper.
-                if (columnIndexVal > nameIndex.size() && columnIndex.containsKey(aPath))
+                // Reuses the existing index whenever the path is already mapped, as happens
+                // with a shared map filled by another mapper.
+                if (columnIndex.containsKey(aPath))
                 {
                     // assign the existing mapping for each path name
                     columnIndexVal = (Integer) columnIndex.get(aPath);
