@@ -419,7 +419,7 @@ public class ConnectionSettings
 
       if (auth != null)
       {
-        params.put("postdata", PlatformUtils.format(biAttributesTemplate, new String[]{connectionContext.getProperty(user), connectionContext.getProperty(password), auth}));
+        params.put("postdata", PlatformUtils.format(biAttributesTemplate, new String[]{PlatformUtils.escapeXml(connectionContext.getProperty(user)), PlatformUtils.escapeXml(connectionContext.getProperty(password)), auth}));
         resultSet = context.execute(new BiTokenRequest(), params);
         if (resultSet != null && resultSet.length > 0)
         {
