@@ -37,7 +37,7 @@ class CrossDatabaseSource implements DataSource, Evaluator {
     ColumnFactory factory = factoryOf(command.getStatement().getTable());
     new NamespaceRewriter(null, NamespaceRewriter.MODE_ONE).apply(command.getStatement(), null);
     Command local = new Command(command.getStatement().getText(), command.getStatement(), null);
-    return factory.execute(factory.prepare(local, null), null, pageSize);
+    return factory.getSource().executeQuery(factory.prepare(local, null), parameters, pageSize);
   }
 
   @Override
