@@ -143,8 +143,12 @@ class ToDateFormatter extends BaseFunction {
         String in = required(params, 0, "inpattern");
         LocalDateTime t;
         try {
-            DateTimeFormatter f = new DateTimeFormatterBuilder().appendPattern(in)
-                .parseDefaulting(ChronoField.HOUR_OF_DAY, 0).parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
+            DateTimeFormatterBuilder b = new DateTimeFormatterBuilder().appendPattern(in);
+            // the hour defaults to 0 only where the pattern has no hour field (hh a, kk and so on)
+            if (!in.replaceAll("'[^']*'", "").matches(".*[HhKk].*")) {
+                b.parseDefaulting(ChronoField.HOUR_OF_DAY, 0);
+            }
+            DateTimeFormatter f = b.parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
                 .parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0).toFormatter(Locale.US);
             t = LocalDateTime.parse(text(value).trim(), f);
         } catch (IllegalArgumentException | DateTimeParseException e) {

@@ -201,6 +201,7 @@ class FormatterTest {
     void dates() throws Exception {
         assertEquals("02/29/2024", v("2024-02-29T10:20:30", "date", "MM/dd/yyyy"));
         assertEquals("2024-03-05T00:00:00", v("05.03.2024", "todate", "dd.MM.yyyy"));
+        assertEquals("2024-03-05T15:15:00", v("03/05/2024 03:15 PM", "todate", "MM/dd/yyyy hh:mm a"));
         assertEquals("2024-01-31T12:00:00", v("2024-01-31T10:00:00", "dateadd", "hh", "2"));
         assertEquals("2024-02-29", v("2024-01-31", "dateadd", "month", "1"));
         assertEquals("3", v("2024-03-04", "datediff", "day", "2024-03-01"));
