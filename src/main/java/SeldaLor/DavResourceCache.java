@@ -166,6 +166,7 @@ class DavResourceCache extends DavResourceBase
         {
             // The directory's cached children are kept here, unlike deleteTree which drops them.
             deleteRemoteFolder(id.toString());
+            removeEntries(path, false);
         }
     }
 
