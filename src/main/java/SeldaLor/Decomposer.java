@@ -35,7 +35,7 @@ public class Decomposer {
 		this.context = context;
 		this.policy = policy == null ? Policy.DEFAULT : policy;
 		try {
-			expandDateRanges(element);
+			expandDateRanges(this.element);
 		} catch (Exception e) {
 			prepareError = e;
 		}

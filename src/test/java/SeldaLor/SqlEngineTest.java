@@ -346,6 +346,8 @@ class SqlEngineTest {
 				{ 3, java.sql.Timestamp.valueOf((year + 2) + "-12-31 23:00:00") }, { 4, java.sql.Timestamp.valueOf((year + 3) + "-01-01 00:00:00") } });
 		assertEquals(Arrays.asList("2"), rows(run("SELECT id FROM ev WHERE at = NEXT_YEAR()")));
 		assertTrue(lastSent().contains((year + 1) + "-01-01 00:00:00") && lastSent().contains((year + 2) + "-01-01"), lastSent());
+		// a join rewritten into a new statement keeps its expanded range
+		assertEquals(Arrays.asList("2"), rows(run("SELECT ev.id FROM ev JOIN emp ON ev.id = emp.id WHERE ev.at = NEXT_YEAR()")));
 		assertEquals(Arrays.asList("2", "3"), rows(run("SELECT id FROM ev WHERE at = NEXT_N_YEARS(2) ORDER BY id")));
 		assertEquals(Arrays.asList("1", "4"), rows(run("SELECT id FROM ev WHERE at <> NEXT_N_YEARS(2) ORDER BY id")));
 		Calendar c = new Calendar();
