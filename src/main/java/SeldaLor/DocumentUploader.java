@@ -85,6 +85,7 @@ public class DocumentUploader implements ResultHandler, Cursor {
         names = SharePointHelper.splitValues(ctx, ctx.getInput("MetadataName"));
         values = SharePointHelper.splitValues(ctx, ctx.getInput("MetadataValue"));
       } catch (InfoException exc) {
+        names = null;
         metadata.put(ctx.getInput("MetadataName"), ctx.getInput("MetadataValue"));
       }
       if (names != null) {
