@@ -210,8 +210,9 @@ public class FileCheckUtil extends ResponseListener {
                 return false;
             }
             int end = text.indexOf("</Annotation>", at);
-            String block = text.substring(at, end < 0 ? text.length() : end);
-            return block.contains(">" + transformation + "<") || block.contains("\"" + transformation + "\"");
+            String block = text.substring(at, end < 0 ? text.length() : end).toLowerCase(java.util.Locale.ROOT);
+            String name = transformation.toLowerCase(java.util.Locale.ROOT);
+            return block.contains(">" + name + "<") || block.contains("\"" + name + "\"");
         } catch (java.io.IOException e) {
             return false;
         }
