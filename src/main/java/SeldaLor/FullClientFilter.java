@@ -160,6 +160,7 @@ public class FullClientFilter extends FilterAnalyzer {
                 
                 // leave the filter to the client
                 this.addClientFilter(setOp);
+                return false;
             }
         } else if (setOp instanceof ParenthesizedExpression) {
             return false;
