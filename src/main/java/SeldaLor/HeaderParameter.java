@@ -35,7 +35,7 @@ public class HeaderParameter {
                int end = this.value.length();
                // Character 34 is a double quote. A missing closing quote is tolerated: '"abc'
                // gives 'abc'.
-               if(this.value.charAt(end - 1) == 34) {
+               if(end > 1 && this.value.charAt(end - 1) == 34) {
                   --end;
                }
 

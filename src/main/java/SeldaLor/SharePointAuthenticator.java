@@ -94,14 +94,14 @@ public class SharePointAuthenticator implements Cursor {
 				if (piece.startsWith("Bearer realm=")) {
 					String r = piece.substring("Bearer realm=".length());
 					if (r.startsWith("\"")) {
-							r = r.substring(1, r.length() - 1);
+							r = r.substring(1, Math.max(1, r.length() - 1));
 				    }
 					realm = r;
 				} else	if (piece.startsWith("client_id=")) {
 					String ci = piece.substring("client_id=".length());
 					// client_id is only stored when it is quoted.
 					if (ci.startsWith("\"")) {
-						clientId = ci.substring(1, ci.length() - 1);
+						clientId = ci.substring(1, Math.max(1, ci.length() - 1));
 				    }
 		        }  
 			}				

@@ -138,7 +138,7 @@ public class SharePointOAuthProvider implements Cursor {
 					if(curr.startsWith("Bearer realm=") == true) {
 						realm = curr.substring("Bearer realm=".length());
 						if(realm.startsWith("\"")) {
-							realm = realm.substring(1, realm.length()-1);
+							realm = realm.substring(1, Math.max(1, realm.length()-1));
 						}
 					}
 				}
