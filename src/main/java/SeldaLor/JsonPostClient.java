@@ -20,6 +20,9 @@ public class JsonPostClient implements RequestHandler, TransferListener, Cursor 
 	 * connection is closed and the writer finished.
 	 */
 	public void sendRequest(Context context, String postData, String requestType, String urlSuffix, Schema schema, boolean showURL, boolean hideTag) throws InfoException {
+		failure = null;
+		decoder = new JsonDecoder();
+		jsonClient = null;
 		HttpRequest request = new HttpRequest(context.getConnectionSettings());
 		request.setHideTag(hideTag);
 		request.setContentType("application/json");
