@@ -41,6 +41,7 @@ public class LinksReader {
 
     public void parse() throws InfoException {
         List<String> links = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         boolean json = contentType.contains("json") || input.startsWith("{");
         if (json) {
             JsonNode root;
@@ -52,6 +53,9 @@ public class LinksReader {
             JsonNode d = root.has("d") ? root.get("d") : root;
             for (Map.Entry<String, String> dest : destinations.entrySet()) {
                 collect(d, dest.getKey().substring(5).replaceAll("^/+", "").split("/"), 0, links);
+                while (names.size() < links.size()) {
+                    names.add(dest.getValue());
+                }
             }
         } else {
             Document2 doc = new Document2();
@@ -65,15 +69,19 @@ public class LinksReader {
                 }
                 for (Element e : doc.findAll(path)) {
                     links.add(attr == null ? e.getTextContent().trim() : e.getAttribute(attr));
+                    names.add(dest.getValue());
                 }
             }
         }
         if (validate && links.isEmpty()) {
             throw new InvalidRequestException("The answer holds no links.");
         }
-        for (String link : new java.util.LinkedHashSet<>(links)) {
-            context.setValue("uri", link);
-            context.pushRow();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < links.size(); i++) {
+            if (seen.add(links.get(i))) {
+                context.setValue(names.get(i), links.get(i));
+                context.pushRow();
+            }
         }
     }
 
