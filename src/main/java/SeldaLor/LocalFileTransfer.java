@@ -211,7 +211,7 @@ class LocalFileTransfer extends StreamTransfer {
 				if (x == lines.length - 1
 						&& !data
 								.endsWith("\r\n")) {
-					this.partialLine = lines[x];
+					this.partialLine = (this.partialLine != null ? this.partialLine : "") + lines[x];
 				} else {
 					if (x == 0 && this.partialLine != null) {
 						lines[x] = this.partialLine + lines[x];
