@@ -58,7 +58,12 @@ public class NameValuePair extends CloneableObject {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		NameValuePair copy = (NameValuePair) super.clone();
+		copy.name = new PathPrefix();
+		copy.name.setText(name.getRaw());
+		copy.value = new PathPrefix();
+		copy.value.setText(value.getRaw());
+		return copy;
 	}
 
 	@Override
@@ -76,8 +81,8 @@ public class NameValuePair extends CloneableObject {
 
 	@Override
 	public int hashCode() {
-		// Hash codes stay identity-based, so two pairs that are equal under equals can still hash
-		// differently.
-		return super.hashCode();
+		// Hash codes depend only on flags, since texts are compared through matches and equal pairs
+		// always share the same flags.
+		return flags;
 	}
 }
