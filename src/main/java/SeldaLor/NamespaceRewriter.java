@@ -19,6 +19,7 @@ final class NamespaceRewriter
 		super(next,null);
 		this.mode=mode;
 		transform=new RewriteTransform(this.mode);
+		transform.setSchema(schema);
 	}
 
 	public NamespaceRewriter setNamespace(String namespace)
@@ -167,14 +168,16 @@ final class NamespaceRewriter
 				nm=RewriteTransform.qualifyName(mode,nSplit,namespace,schema);
 			}
 
+			NameJoin current=split;
 			if(nm!=nSplit || nRh!=rh) {
-				nn=ExpressionUtils.replaceJoin(nn,
-								 split,
-								 new NameJoin(split.getType(),
+				current=new NameJoin(split.getType(),
 												 nm,
 												 nRh,
 												 split.getOptions(),
-												 split.getFlags()));
+												 split.getFlags());
+				nn=ExpressionUtils.replaceJoin(nn,
+								 split,
+								 current);
 			}
 
 			if(nSplit.getNested()!=null) {
@@ -193,13 +196,12 @@ final class NamespaceRewriter
 																										null,
 																										nSplit.getStart(),
 																										nSplit.getEnd());
-					// This rebuild keeps the original join condition, so a condition rewritten
-					// earlier for this same join is not carried into it.
+					// This rebuild replaces the join now in the chain and keeps its rewritten condition.
 					nn=ExpressionUtils.replaceJoin(nn,
-									 split,
+									 current,
 									 new NameJoin(split.getType(),
 													 nm,
-													 split.getJoinCondition(),
+													 nRh,
 													 split.getOptions(),
 													 split.getFlags()));
 				}
