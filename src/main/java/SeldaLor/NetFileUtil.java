@@ -131,7 +131,7 @@ class NetFileUtil
         for (int i = 0; i < inetAddresses.length; i++)
         {
             {
-                addressesF[i] = inetAddresses[i].toString();
+                addressesF[i] = inetAddresses[i].getHostAddress();
             }
         }
     }
@@ -238,6 +238,7 @@ class NetFileUtil
         }
         // The method reports success only if both the copy and the delete of the source succeed. A
         // failed delete leaves both files in place.
+        fis.close();
         success = srcFile.delete();
       }
       catch (Exception e)
