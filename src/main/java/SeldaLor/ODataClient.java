@@ -101,7 +101,7 @@ public class ODataClient
 
     // Keeps the stored base ending in '/', so later suffixes such as $batch join without a doubled
     // separator.
-    if (!baseUrl.endsWith("/"))
+    if (!PlatformUtil.isNullOrEmpty(baseUrl) && !baseUrl.endsWith("/"))
       baseUrl += "/";
 
     if (urlType.equals("id"))
@@ -1371,6 +1371,8 @@ public class ODataClient
     // Check that the number of propertynames, propertytypes, and property values match up.
     if (properties_names != properties_values || properties_values != properties_types)
       throw new InvalidRequestException("The number of property names, values, and types are not equal. " + properties_names + "" + properties_values + "" + properties_types);
+
+    properties.clear();
 
     for (int j = 0; j < properties_names; j++)
     {
