@@ -567,9 +567,12 @@ public class ODataFormatter {
 			// Parse OData 4 types
 			if (dataType.equals("edm.binary") && fieldValue.indexOf("binary'") == 0
 					|| dataType.equals("edm.duration") && fieldValue.indexOf("duration'") == 0
-					|| dataType.equals("edm.string") && fieldValue.indexOf("'") == 0)
+					|| dataType.equals("edm.string") && fieldValue.indexOf("'") == 0) {
 				fieldValue = fieldValue.substring(fieldValue.indexOf("'") + 1, fieldValue.length()
 						- 1);
+				if (dataType.equals("edm.string"))
+					return PlatformUtil.decode(fieldValue).replace("''", "'");
+			}
 		} else {
 			// Parse OData 2/3 types
 			if (dataType.equals("edm.datetime") && fieldValue.indexOf("datetime'") == 0)
@@ -589,9 +592,9 @@ public class ODataFormatter {
 				fieldValue = fieldValue.substring(fieldValue.indexOf("geography'") + 10, fieldValue.length()
 						- 1);
 			else if (dataType.equals("edm.string") && fieldValue.indexOf("'") == 0)
-				fieldValue = fieldValue.substring(fieldValue.indexOf("'") + 1, fieldValue.length() - 1);
+				return PlatformUtil.decode(fieldValue.substring(fieldValue.indexOf("'") + 1, fieldValue.length() - 1)).replace("''", "'");
 			else // Strip numeric type suffixes
-			if (dataType.equals("edm.int64") && fieldValue.endsWith("l")
+			if (dataType.equals("edm.int64") && (fieldValue.endsWith("l") || fieldValue.endsWith("L"))
 					|| dataType.equals("edm.decimal") && fieldValue.endsWith("m")
 					|| dataType.equals("edm.double") && fieldValue.endsWith("d")
 					|| dataType.equals("edm.single") && fieldValue.endsWith("f")
