@@ -61,6 +61,14 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 				&& connection.get("Url").toLowerCase().endsWith("$metadata")) {
 			Row row = ODataOperation.fetchMetadata(context, inputs);
 			addTableRows(row, runContext, connection, baseUrl);
+			Iterator<EntityContainerInfo> containerIt = row.containers.iterator();
+			while (containerIt.hasNext()) {
+				Iterator<EntitySetInfo> setIt = containerIt.next().entitySets.iterator();
+				while (setIt.hasNext()) {
+					EntitySetInfo rw = (EntitySetInfo) setIt.next();
+					tableHrefs.put(rw.name.replaceAll("[^\\p{L}\\p{N}_]", ""), baseUrl + rw.name);
+				}
+			}
 			// A detected OData version already stored on the connection is never overwritten.
 			if (PlatformUtil.isEmpty(connection.get("_DetectedODataVersion"))) {
 				connection.set("_DetectedODataVersion", ""+ row.version);
