@@ -394,8 +394,8 @@ public class OperationInfo implements ParseHandler {
 
                 String escapedName = StringUtil.escapeXml(s);
                 // The post string is embedded in XML, hence "&amp;" and "&quot;". Each value is
-                // posted as ["nameN","name"], where N is the 1-based value index.
-                postString += escapedName + "=[&quot;" + escapedName + (j + 1) + "&quot;,&quot;" + escapedName + "&quot;]";
+                // posted as ["nameN","name"], where N is the 1-based row index.
+                postString += escapedName + "=[&quot;" + escapedName + names.size() + "&quot;,&quot;" + escapedName + "&quot;]";
                 nofirst = 0;
             }
         }
@@ -420,7 +420,7 @@ public class OperationInfo implements ParseHandler {
                 postString += "&amp;";
 
             String escapedAttrName = StringUtil.escapeXml(attr.name);
-            postString += escapedAttrName + "=[&quot;" + escapedAttrName + "&quot;,&quot;" + escapedAttrName + "&quot;]";
+            postString += escapedAttrName + "=[&quot;" + escapedAttrName + names.size() + "&quot;,&quot;" + escapedAttrName + "&quot;]";
             nofirst = 0;
         }
 
