@@ -118,7 +118,7 @@ public class OutputRow {
 
     /** Writes the row's values to the context, commits them as a row and starts an empty one. */
     public void commitRow() throws InfoException {
-        ParamSet committed = values;
+        ParamSet committed = toParamSet();
         for (String name : committed.names()) {
             Vector v = committed.getValues(name, true);
             context.setValue(name, v == null || v.isEmpty() ? null : (String) v.firstElement());
