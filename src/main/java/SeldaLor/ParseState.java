@@ -87,11 +87,18 @@ public class ParseState implements Cloneable {
     }
 
     /**
-     * The copy is shallow, so the clone shares the three name holders with the original; setting a
-     * name on one changes it on both.
+     * The clone gets its own three name holders, holding the same names as the original; setting a
+     * name on one does not change the other.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        ParseState copy = (ParseState) super.clone();
+        copy.catalogName = new PathPrefix();
+        copy.catalogName.setValue(catalogName.getValue());
+        copy.schemaName = new PathPrefix();
+        copy.schemaName.setValue(schemaName.getValue());
+        copy.tableName = new PathPrefix();
+        copy.tableName.setValue(tableName.getValue());
+        return copy;
     }
 }
