@@ -850,8 +850,8 @@ public class ConnectionContext implements BaseConnection, DateContext, Connectio
     /**
      * Replicates a table's changes from a change data capture source into the cache database:
      * the CACHE statement's SELECT names the table of the source (a JDBC data source) and the
-     * columns; its changes past the checkpoint xid given (null: past the source's first pending
-     * transaction) are written with the deleted ones flagged (soft delete), and then released from
+     * columns; its changes past the checkpoint xid given (null: all its pending changes) are
+     * written with the deleted ones flagged (soft delete), and then released from
      * the source up to the last xid of the range read, which is the next run's checkpoint. Returns
      * the status row.
      */

@@ -264,10 +264,10 @@ class PgsqlCdcConnector implements CdcSource
 
 		// Get the xids to be extracted
 		String xid = null;
-		// Without a usable filter value, reading starts from the cached begin xid, which may be
-		// noXid for an empty slot.
+		// Without a usable filter value, no xid is set and reading starts from the oldest change
+		// in the slot.
 		if (xids == null || xids.size() == 0 || xids.get(0) == null || PlatformUtil.isEmpty((String)xids.get(0).getValue()))
-			xid = info.beginXid;
+			xid = null;
 		else
 			xid = (String)xids.get(0).getValue();
 		
@@ -287,6 +287,8 @@ class PgsqlCdcConnector implements CdcSource
 			try
 			{
 				// Query the transaction
+				if (xid != null)
+				{
 				sql = "select lsn from pg_logical_slot_peek_changes('" + escapeLiteral(this.slotName) + "', NULL, NULL) where xid='" + escapeLiteral(xid) + "' order by lsn desc limit 1";
 				query = new QueryCommand(TextCodec.encode(sql), 1);
 				innerCnx = this.connection.openConnection(query);
@@ -295,6 +297,7 @@ class PgsqlCdcConnector implements CdcSource
 				// Get the transaction end position
 				if (records.hasRows())
 					lsn = (String)records.getValue(0);
+				}
 			}
 			catch (Exception ex)
 			{
@@ -416,7 +419,7 @@ class PgsqlCdcConnector implements CdcSource
 			return CheckpointResult.BEHIND;
 		
 		// Get the latest xid
-		String latestXid = this.getBeginXid(database, schema, table);
+		String latestXid = this.getEndXid(database, schema, table);
 		
 		// No change since the latest checkpoint
 		if ((latestXid).equals(PgsqlCdcConnector.noXid))

@@ -145,8 +145,8 @@ class CacheTest {
             JdbcDataSource source = new JdbcDataSource(PgsqlCdcTest.URL, PgsqlCdcTest.login());
             PgsqlCdcConnector changes = new PgsqlCdcConnector(source, "seldalor_cache", null);
             Table first = conn.replicate("CACHE CdcCache SELECT * FROM public.cache_cdc", source, changes, null);
-            assertEquals(2, ((Number) status(first, "AFFECTED_ROWS")).intValue());
-            assertEquals(List.of("1|one|0", "2|two|0"), cached("SELECT id, name, " + CacheStatement.DELETED_FLAG_COLUMN + " FROM CdcCache ORDER BY id"));
+            assertEquals(3, ((Number) status(first, "AFFECTED_ROWS")).intValue());
+            assertEquals(List.of("0|seed|0", "1|one|0", "2|two|0"), cached("SELECT id, name, " + CacheStatement.DELETED_FLAG_COLUMN + " FROM CdcCache ORDER BY id"));
 
             // the next run takes the changes past the last transaction read: a delete is flagged
             String checkpoint = changes.getEndXid(null, "public", "cache_cdc");
@@ -156,7 +156,7 @@ class CacheTest {
             st.execute("insert into public.cache_cdc values (3, 'three')");
             st.execute("update public.cache_cdc set name = 'drei' where id = 3");
             conn.replicate("CACHE CdcCache SELECT * FROM public.cache_cdc", source, changes, checkpoint);
-            assertEquals(List.of("1|1", "2|0", "3|0"), cached("SELECT id, " + CacheStatement.DELETED_FLAG_COLUMN + " FROM CdcCache ORDER BY id"));
+            assertEquals(List.of("0|0", "1|1", "2|0", "3|0"), cached("SELECT id, " + CacheStatement.DELETED_FLAG_COLUMN + " FROM CdcCache ORDER BY id"));
             assertEquals(List.of("zwei"), cached("SELECT name FROM CdcCache WHERE id = ?", 2));
             assertEquals(List.of("drei"), cached("SELECT name FROM CdcCache WHERE id = ?", 3));
             slot.execute();

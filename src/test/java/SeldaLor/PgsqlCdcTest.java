@@ -118,7 +118,9 @@ class PgsqlCdcTest {
 		PgsqlCdcConnector cdc = new PgsqlCdcConnector(source, "seldalor_td", null);
 
 		assertEquals(seed, cdc.getBeginXid(null, "public", "CdcItems"));
-		assertEquals(CheckpointResult.OK, cdc.compareCheckpoint(null, "public", "CdcItems", seed));
+		// changes came after the seed: a checkpoint there is behind, one at the last of them is not
+		assertEquals(CheckpointResult.BEHIND, cdc.compareCheckpoint(null, "public", "CdcItems", seed));
+		assertEquals(CheckpointResult.OK, cdc.compareCheckpoint(null, "public", "CdcItems", cdc.getEndXid(null, "public", "CdcItems")));
 		assertEquals(CheckpointResult.BEHIND, cdc.compareCheckpoint(null, "public", "CdcItems", null));
 		// Past the seed: the mixed-case table's changes only, with all columns, the xid and the kind.
 		assertEquals(Arrays.asList(
@@ -149,8 +151,8 @@ class PgsqlCdcTest {
 				Arrays.asList("r", 0, null, x1, "UPDATE"),
 				Arrays.asList(null, 1, null, x2, "DELETE")),
 				read(cdc, source, "SELECT name, id, missing FROM public.cdc_json", seed));
-		// Without a checkpoint the read starts after the slot's first transaction, the seed.
-		assertEquals(3, read(cdc, source, "SELECT * FROM public.cdc_json", null).size());
+		// Without a checkpoint the read takes every pending change, the seed's too.
+		assertEquals(4, read(cdc, source, "SELECT * FROM public.cdc_json", null).size());
 		cdc.release(null, "public", "cdc_json", x2);
 		assertEquals(x2, cdc.getEndXid(null, "public", "cdc_json"));
 		source.disconnect();
