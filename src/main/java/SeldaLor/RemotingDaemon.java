@@ -343,6 +343,8 @@ public class RemotingDaemon {
               // default used for the test and the empty check.
               connectionString = (String)connStrings.get(((String)databaseList.get(0)).trim().toUpperCase());
             }
+          } else {
+            connectionString = ConnectionStringExpander.expand(connectionString);
           }
         }
       } else { // A db was specified on the command line
