@@ -38,7 +38,10 @@ public final class SchemaCache {
 		}
 		Table t = new TableDef(columns);
 		synchronized (CACHE) {
-			CACHE.get(source).put(key, t);
+			Map<String, Table> tables = CACHE.get(source);
+			if (tables != null) {
+				tables.put(key, t);
+			}
 		}
 		return t;
 	}
