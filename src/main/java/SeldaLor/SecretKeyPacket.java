@@ -390,7 +390,7 @@ public class SecretKeyPacket extends KeyPacket
 		}
 		
 		// Version 3 keys with an empty passphrase are only accepted when they are already
-		// unprotected.
+		// unprotected; they then stay unprotected (plain MPIs and a checksum, below).
 		if(getVersion() == 3)
 		{
 			if(PgpUtil.isNullOrEmpty(passphrase))
@@ -403,9 +403,15 @@ public class SecretKeyPacket extends KeyPacket
 									122));
 				}
 			}
-			
-			encryptV3(passphrase);
-			return;
+			else
+			{
+				if(this.getSymmetricAlgorithm() == 0)
+				{
+					setSymmetricAlgorithm(3);
+				}
+				encryptV3(passphrase);
+				return;
+			}
 		}
 		
 		// An empty passphrase forces usage 0, which stores the key unprotected. A non-empty
@@ -418,6 +424,10 @@ public class SecretKeyPacket extends KeyPacket
 		else if(this.getS2kUsage() == 0)
 		{
 			setS2kUsage(254);
+			if(this.getSymmetricAlgorithm() == 0)
+			{
+				setSymmetricAlgorithm(3);
+			}
 		}		
 		
 		DataBuffer data = new DataBuffer();
@@ -601,7 +611,7 @@ public class SecretKeyPacket extends KeyPacket
 							122));
 		}
 		
-    	if(getVersion() == 3)
+    	if(getVersion() == 3 && getS2kUsage() != 0)
     	{
     		decryptV3(passphrase);
     		return;

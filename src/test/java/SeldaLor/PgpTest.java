@@ -79,6 +79,12 @@ class PgpTest {
 		// A decrypted EC key shows its secret.
 		assertTrue(read.toString().contains("sk: 7F2222"));
 		assertArrayEquals(ed.rawSecret, ((EcKey) read.getKeyPacket("")).rawSecret);
+		// protecting the read (unprotected) key with a passphrase gives it a cipher
+		read.encrypt("pw");
+		SecretKeyPacket again = new SecretKeyPacket();
+		again.fromBytes(read.toBytes());
+		again.decrypt("pw");
+		assertArrayEquals(ed.rawSecret, ((EcKey) again.getKeyPacket("")).rawSecret);
 
 		// Corrupt: a wrong checksum octet, a truncated packet, another packet tag.
 		bytes[bytes.length - 1] ^= 1;
