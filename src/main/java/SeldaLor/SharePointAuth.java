@@ -202,7 +202,7 @@ public class SharePointAuth {
 
     /** The first saml:Assertion element of the text, as it is written. */
     static String assertionOf(String text) {
-        Matcher m = Pattern.compile("<(\\w+:)?Assertion\\b.*?</\\1Assertion>", Pattern.DOTALL).matcher(text == null ? "" : text);
+        Matcher m = Pattern.compile("<((?:\\w+:)?)Assertion\\b.*?</\\1Assertion>", Pattern.DOTALL).matcher(text == null ? "" : text);
         return m.find() ? m.group() : null;
     }
 

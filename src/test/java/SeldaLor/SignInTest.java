@@ -304,6 +304,8 @@ class SignInTest {
         RequestContext bad = context(okta, new ArrayList<>());
         UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> OAuthAuthenticator.configure(okta, bad, bad.getSettings()));
         assertTrue(e.getMessage().contains("Authentication failed"), e.getMessage());
+        // an identity provider's assertion with no namespace prefix is found too
+        assertNotNull(SharePointAuth.assertionOf("<Assertion ID=\"a\">x</Assertion>"));
     }
 
     @Test
