@@ -147,9 +147,11 @@ public class SharePointCopyDocument
       iterator = names.iterator();
       while (iterator.hasNext()) {
         String name = iterator.next();
-        // Reads the response stored by onResponse; each requested name maps to its value in that
-        // response.
-        values.put(name, this.pendingResponse.get(name));
+        // Reads the response stored by onResponse; each requested name that has a value in that
+        // response maps to it.
+        Object value = this.pendingResponse.get(name);
+        if (value != null)
+          values.put(name, value);
       }
       return values;
     }
