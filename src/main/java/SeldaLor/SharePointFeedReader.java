@@ -583,8 +583,12 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 				this.pendingNextUrl = "rabbithole=" + chain.substring(chain.indexOf(124) + 1);
 				url = chain.substring(0, chain.indexOf(124));
 			} else {
+				this.pendingNextUrl = "";
 				url = url.substring(11);
 			}
+		} else {
+			// a plain URL (a last link resolved by processPage, or the server's) ends the chain
+			this.pendingNextUrl = "";
 		}
 
 		// A direct URL without $expand addresses the child set itself, so the parent navigation
