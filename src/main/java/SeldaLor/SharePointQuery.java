@@ -116,6 +116,8 @@ public class SharePointQuery
       (prc >= rowLimit)) {
       return;
     }
+    columnNames.clear();
+    columnTypes.clear();
     try
     {
       for (Column c : EntityParser.getColumns(
@@ -362,9 +364,12 @@ public class SharePointQuery
               new Object[0]);
           }
         }
-        ((IntCounter)rowsPushed).increment();
-        writer.getRowWriter().writeRow(rowData);
-        writer.endRow();
+        if (!end)
+        {
+          ((IntCounter)rowsPushed).increment();
+          writer.getRowWriter().writeRow(rowData);
+          writer.endRow();
+        }
       }
     }
   }
