@@ -1823,12 +1823,20 @@ class SharePointSettings {
         // the list name is searched case-insensitively, the parts keep their case
     	String listPath = PlatformUtil.normalizeUrl(listUrl);
         String listSearch = listPath.toUpperCase();
-        retVal = new ListLocation();
-        retVal.root = listPath.substring(0, listSearch.indexOf(listName.toUpperCase()));
-        // Skips the list name plus one separator character, so the example above gives the path
-        // "a/b"; a URL that ends with the list name gives "".
-        retVal.path = listPath.substring(Math.min(listSearch.indexOf(listName.toUpperCase())+listName.length()+1, listPath.length()));
-        retVal.listName = listName;
+        int hostStart = listSearch.indexOf("://") + 3;
+        String nameSearch = "/" + listName.toUpperCase();
+        int nameIndex = listSearch.indexOf(nameSearch + "/", hostStart);
+        if (nameIndex < 0 && listSearch.endsWith(nameSearch) && listSearch.length() - nameSearch.length() >= hostStart) {
+          nameIndex = listSearch.length() - nameSearch.length();
+        }
+        if (nameIndex >= 0) {
+          retVal = new ListLocation();
+          retVal.root = listPath.substring(0, nameIndex + 1);
+          // Skips the list name plus one separator character, so the example above gives the path
+          // "a/b"; a URL that ends with the list name gives "".
+          retVal.path = listPath.substring(Math.min(nameIndex + nameSearch.length() + 1, listPath.length()));
+          retVal.listName = listName;
+        }
       }
       // If not an absolute path, then it could be a relative path to the site path
       else {
