@@ -5,7 +5,7 @@ package SeldaLor;
  */
 public final class SqlState {
 
-	public final static String SQLSTATE_DATA_EXCEPTION = "07007";
+	public final static String SQLSTATE_DATA_EXCEPTION = "22000";
 	
 	public static final String SQLSTATE_CONNECTION_EXCEPTION = "08001";
 
