@@ -721,8 +721,9 @@ public class SqlWriter implements Cloneable {
 			return "EXISTS " + formatExpression(c.getRight());
 		}
 		if ((op == Operator.IS || op == Operator.IS_NOT) && "PREDICT TRUE".equals(c.getOperatorName())) {
-			// a plain value used as a condition holds when it is true
-			return "(" + formatExpression(c.getLeft()) + (isOracle() || !isMySql() ? ") <> 0" : ") IS TRUE");
+			// a plain value used as a condition holds when it is true (with IS_NOT, when it is not)
+			return "(" + formatExpression(c.getLeft()) + (isOracle() || !isMySql() ? (op == Operator.IS_NOT ? ") = 0" : ") <> 0")
+					: (op == Operator.IS_NOT ? ") IS NOT TRUE" : ") IS TRUE"));
 		}
 		String right = formatExpression(c.getRight());
 		if ((op == Operator.IS || op == Operator.IS_NOT) && c.getRight() instanceof DateValue2
