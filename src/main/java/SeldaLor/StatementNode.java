@@ -87,7 +87,10 @@ public class StatementNode extends BaseElement implements SortedQuery {
 		super.copyFrom(src);
 		StatementNode n = (StatementNode) src;
 		source = n.source == null ? null : (BaseElement) n.source.clone();
-		sortKeys = n.sortKeys;
+		sortKeys = new CacheMap<>();
+		for (SortKey k : n.sortKeys) {
+			sortKeys.add(k);
+		}
 		limit = n.limit;
 		offset = n.offset;
 	}
