@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -209,7 +210,7 @@ abstract class StreamTransfer {
         } catch (IOException e) {
             reportError(e);
             closeSocket(true);
-            onReadFailed(1, WrappedException.describe(e));
+            if (!closed) onReadFailed(1, WrappedException.describe(e));
         }
     }
 
@@ -230,6 +231,9 @@ abstract class StreamTransfer {
             ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(plain, server, plain.getPort(), true);
             s.setUseClientMode(true);
+            SSLParameters params = s.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            s.setSSLParameters(params);
             s.startHandshake();
             return s;
         } catch (IOException e) {
