@@ -498,7 +498,11 @@ class PrintFormatter extends BaseFunction {
         while (m.find()) {
             char c = Character.toLowerCase(m.group(1).charAt(0));
             if ("dxo".indexOf(c) >= 0) {
-                arg = number(text(value)).toBigIntegerExact();
+                try {
+                    arg = number(text(value)).toBigIntegerExact();
+                } catch (ArithmeticException e) {
+                    throw new InfoException(name(), "The pattern '" + pattern + "' does not fit the value: " + e.getMessage());
+                }
             } else if ("feg".indexOf(c) >= 0) {
                 arg = number(text(value));
             }
