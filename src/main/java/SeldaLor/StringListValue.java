@@ -65,7 +65,12 @@ public final class StringListValue implements StringListProvider {
   
   @Override
   public int hashCode() {
-    // Uses the identity hash, so two objects that are equal can still have different hash codes.
-    return super.hashCode();
+    // Folds case per code point, as equalsIgnoreCase does, so equal names share a hash code.
+    int hash = 0;
+    if (name != null) {
+      for (int i = 0; i < name.length(); i += Character.charCount(name.codePointAt(i)))
+        hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(name.codePointAt(i)));
+    }
+    return hash;
   }
 }
