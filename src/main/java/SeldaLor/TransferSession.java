@@ -81,6 +81,8 @@ class TransferSession {
     public void connect(String host, int port, String user, String password) {
         this.server = host;
         control = secure ? new FTPSClient(sslProtocol, false) : new FTPClient();
+        // the control channel checks the server's name too, as the data channel does
+        if (secure) ((FTPSClient) control).setEndpointCheckingEnabled(true);
         try {
             control.connect(host, port);
             check(control.getReplyCode());
@@ -163,7 +165,8 @@ class TransferSession {
                 if (localHost.isEmpty()) t.setLocalHost(control.getLocalAddress().getHostAddress());
                 else t.setLocalHost(localHost);
                 int port = t.listen();
-                InetAddress a = control.getLocalAddress();
+                InetAddress a = PlatformUtil.isBlank(localHost) ? null : InetAddress.getByName(localHost);
+                if (a == null || a.isAnyLocalAddress()) a = control.getLocalAddress();
                 check(control.sendCommand("PORT", a.getHostAddress().replace('.', ',') + "," + (port >> 8) + "," + (port & 255)));
             }
             t.start();
