@@ -261,7 +261,8 @@ class VirtualFileHeader  {
 		this.originator = ByteUtil.readString(data, startAt + 81, 25).trim();
 
 		// if user/internal headers follow, read them
-		if (format == 3 && (data[startAt + 106] != 0 || data[startAt + 107] != 0)) {
+		if (format == 3) {
+			checkRange(data, startAt + 106, 2);
 			int len = RecordOutputStream.decodeLength(data[startAt + 106], data[startAt + 107]);
 			checkRange(data, startAt + 108, len);
 			this.userData = ByteUtil.copy(data, startAt + 108, len);
@@ -299,8 +300,8 @@ class VirtualFileHeader  {
 		if (format == 3) {
 			checkRange(data, startAt + 131 + remarksLength, 2);
 		}
-		// Reads both length bytes, so only a zero length skips both sections.
-		if (format == 3 && (data[startAt + 131 + remarksLength] != 0 || data[startAt + 131 + remarksLength + 1] != 0)) {
+		// Both length-prefixed sections are read for format 3, even when the user data is empty.
+		if (format == 3) {
 			int idx = startAt + 131 + remarksLength;
 			int len = RecordOutputStream.decodeLength(data[idx], data[idx + 1]);
 			checkRange(data, idx + 2, len);

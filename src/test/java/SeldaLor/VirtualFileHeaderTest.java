@@ -37,6 +37,19 @@ class VirtualFileHeaderTest {
         assertEquals("O0013000456ORIG", p.getOriginator());
         assertEquals(user, p.getUserDataString());
         assertEquals("k=v", p.getInternalHeadersString());
+        // no user data: the internal headers after its empty length are read all the same
+        VirtualFileHeader bare = header(2);
+        bare.setInternalHeaders("k=v");
+        RecordOutputStream e = new RecordOutputStream(true);
+        bare.writeRecord(e, 3, null, null, true);
+        p.parseRecord(e.toByteArray(), 0, 3);
+        assertEquals("k=v", p.getInternalHeadersString());
+        bare.setReasonCode(3);
+        bare.setReasonText("x");
+        RecordOutputStream n = new RecordOutputStream(true);
+        bare.writeReasonRecord(n, 3, null, null, true);
+        p.parseReasonRecord(n.toByteArray(), 0, 3);
+        assertEquals("k=v", p.getInternalHeadersString());
 
         // OFTP 1 layout: 6+6 date and time, no variable parts
         VirtualFileHeader v1 = header(1);
