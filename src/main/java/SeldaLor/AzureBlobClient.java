@@ -148,7 +148,7 @@ class AzureBlobClient extends StorageClientBase {
     }
 
     /** Downloads a blob to the download stream. */
-    public void createDirectoryEntry(String name) {
+    public void downloadBlob(String name) {
         writeDownload(send("GET", blobUrl(name), null, null));
     }
 

@@ -77,12 +77,12 @@ class AzureBlobSession extends AzureBlobClient {
     } while (lengthOf(getBlobMarker()) > 0);
   }
 
-  public void createFile(String p) {
+  public void deleteFile(String p) {
     deleteBlob(fileNameIn(p, "Invalid file name."), 0);
   }
 
-  public void createDirectory(String p) {
-    createDirectoryEntry(fileNameIn(p, "Invalid file name."));
+  public void downloadFile(String p) {
+    downloadBlob(fileNameIn(p, "Invalid file name."));
   }
 
   public void listRecursively(String p, boolean b) {
@@ -126,7 +126,7 @@ class AzureBlobSession extends AzureBlobClient {
     }
   }
 
-  public void removeDirectory(String p) {
+  public void createDirectory(String p) {
     PathPrefix dirName = nameIn(p);
 
     if (dirName.length() == 0) {

@@ -51,16 +51,16 @@ class GoogleStorageFileOperations extends StorageOperations
         removeFile(fileName.toString());
     }
 
-    public void deleteFolder(String remoteFolder)
+    public void downloadFile(String remoteFile)
     {
         PathBuilder remotePath = new PathBuilder();
         PathBuilder name = new PathBuilder();
 
-        PathSplitter.split(remoteFolder, remotePath, name, true);
+        PathSplitter.split(remoteFile, remotePath, name, true);
 
         checkRemotePath(remotePath);
 
-        removeFolder(name.toString());
+        downloadObject(name.toString());
     }
 
     public void listDirectory(String remoteDirectory, boolean urlPath)
@@ -136,7 +136,7 @@ class GoogleStorageFileOperations extends StorageOperations
                 folderName.append("/");
             }
 
-            makeFolder(folderName.toString());
+            putObject(folderName.toString());
         }
     }
 
@@ -164,7 +164,7 @@ class GoogleStorageFileOperations extends StorageOperations
                 removeFile(entry.getPath());
             }
 
-            finishDelete();
+            deleteBucket();
         }
         else
         {
@@ -206,12 +206,12 @@ class GoogleStorageFileOperations extends StorageOperations
         throw new WrappedException(601, "RenameFile is not supported for GoogleStorage.");
     }
 
-    public void createFolder(String remoteFolder, boolean overwrite)
+    public void uploadFile(String remoteFile, boolean overwrite)
     {
         PathBuilder remotePath = new PathBuilder();
         PathBuilder folderName = new PathBuilder();
 
-        PathSplitter.split(remoteFolder, remotePath, folderName, true);
+        PathSplitter.split(remoteFile, remotePath, folderName, true);
 
         checkRemotePath(remotePath);
 
@@ -221,6 +221,6 @@ class GoogleStorageFileOperations extends StorageOperations
             throw new WrappedException(608, "Item with the same name already exists.");
         }
 
-        makeFolder(folderName.toString());
+        putObject(folderName.toString());
     }
 }

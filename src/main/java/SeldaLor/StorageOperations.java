@@ -87,7 +87,7 @@ class StorageOperations extends StorageClientBase {
     public void removeFile(String name) { send("DELETE", objectUrl(name), null, null); }
 
     /** Downloads an object to the download stream. */
-    public void removeFolder(String name) { writeDownload(send("GET", objectUrl(name) + "?alt=media", null, null)); }
+    public void downloadObject(String name) { writeDownload(send("GET", objectUrl(name) + "?alt=media", null, null)); }
 
     /** Creates the bucket. */
     public void createRoot() {
@@ -97,14 +97,14 @@ class StorageOperations extends StorageClientBase {
     }
 
     /** Puts an object from the upload stream; a name ending in "/" is a folder and is put empty. */
-    public void makeFolder(String name) {
+    public void putObject(String name) {
         send("POST", endpoint + "/upload/storage/v1/b/" + enc(bucket) + "/o?uploadType=media&name=" + enc(name),
                 new java.util.TreeMap<>(Map.of("Content-Type", "application/octet-stream")),
                 name.endsWith("/") ? new byte[0] : uploadBytes(-1));
     }
 
     /** Deletes the bucket. */
-    public void finishDelete() { send("DELETE", endpoint + "/storage/v1/b/" + enc(bucket), null, null); }
+    public void deleteBucket() { send("DELETE", endpoint + "/storage/v1/b/" + enc(bucket), null, null); }
 
     @Override
     protected String errorMessage(int status, byte[] body) {

@@ -87,8 +87,8 @@ class StorageClientsTest {
         AzureBlobSession s = new AzureBlobSession(p, lister);
         lister.setSession(s);
 
-        s.removeDirectory("box");
-        s.removeDirectory("box/dir");
+        s.createDirectory("box");
+        s.createDirectory("box/dir");
         for (int i = 0; i < 5; i++) {
             s.setUploadStream(data("data" + i));
             s.uploadFile("box/dir/f" + i);
@@ -99,16 +99,16 @@ class StorageClientsTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         s.setDownloadStream(out);
-        s.createDirectory("box/dir/f3");
+        s.downloadFile("box/dir/f3");
         assertEquals("data3", out.toString());
 
         assertEquals(608, code(() -> s.uploadFile("box/dir/f3")));
         s.overwrite = true;
         s.setUploadStream(data("new"));
         s.uploadFile("box/dir/f3");
-        s.createFile("box/dir/f0");
-        assertEquals(404, code(() -> s.createFile("box/dir/f0")));
-        assertEquals(404, code(() -> s.createDirectory("box/dir/missing")));
+        s.deleteFile("box/dir/f0");
+        assertEquals(404, code(() -> s.deleteFile("box/dir/f0")));
+        assertEquals(404, code(() -> s.downloadFile("box/dir/missing")));
         assertEquals(604, code(() -> s.uploadFile("box")));
 
         entries.clear();
@@ -230,9 +230,9 @@ class StorageClientsTest {
         g.createDirectory("bkt/dir");
         for (int i = 0; i < 5; i++) {
             g.setUploadStream(data("obj" + i));
-            g.createFolder("bkt/dir/o" + i, false);
+            g.uploadFile("bkt/dir/o" + i, false);
             g.setUploadStream(data("top" + i));
-            g.createFolder("bkt/t" + i, false);
+            g.uploadFile("bkt/t" + i, false);
         }
         g.listDirectory("bkt", false);
         assertEquals(List.of("t0", "dir/", "t1", "t2", "t3", "t4"), events);
@@ -242,10 +242,10 @@ class StorageClientsTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         g.setDownloadStream(out);
-        g.deleteFolder("bkt/dir/o2");
+        g.downloadFile("bkt/dir/o2");
         assertEquals("obj2", out.toString());
 
-        assertEquals(608, code(() -> g.createFolder("bkt/t0", false)));
+        assertEquals(608, code(() -> g.uploadFile("bkt/t0", false)));
         assertEquals(601, code(() -> g.rename("bkt/t0", "t9")));
         g.deleteFile("bkt/t0");
         assertEquals(404, code(() -> g.deleteFile("bkt/t0")));
