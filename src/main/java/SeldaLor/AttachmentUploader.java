@@ -5,16 +5,16 @@ public class AttachmentUploader implements Cursor {
 
 	@Override
 	public void execute(Context context) throws InfoException {
-		String siteUrl = (String)context.getParameter("Url");
-		String listTitle = (String)context.getParameter("ListTitle");
+		String siteUrl = context.getParameter("Url");
+		String listTitle = context.getParameter("ListTitle");
 		// Single quotes are doubled to escape them inside the quoted OData literal, and this must
 		// happen before URL encoding.
 		listTitle = PlatformUtil.replace(listTitle, "'", "''");
 		listTitle = PlatformUtil.urlEncode(listTitle);
 		// URL encoding turns spaces into "+", but in a path they must be "%20".
 		listTitle = PlatformUtil.replace(listTitle, "+", "%20");
-		String itemId = (String)context.getParameter("ItemId");
-		String fileName = (String)context.getParameter("FileName");
+		String itemId = context.getParameter("ItemId");
+		String fileName = context.getParameter("FileName");
 		fileName = PlatformUtil.replace(fileName, "'", "''");
 		fileName = PlatformUtil.urlEncode(fileName);
 		fileName = PlatformUtil.replace(fileName, "+", "%20");
@@ -23,7 +23,7 @@ public class AttachmentUploader implements Cursor {
 		HttpRequest httpRequest = new HttpRequest(context.getConnection());
 		HttpResponse httpResponse = new HttpResponse(httpRequest);
 		if (!PlatformUtil.isNullOrEmpty(context.getParameter("OAuthAccessToken")))
-			httpRequest.setAuthorization("Bearer " + (String)context.getParameter("OAuthAccessToken"));
+			httpRequest.setAuthorization("Bearer " + context.getParameter("OAuthAccessToken"));
 		httpRequest.setAccept("application/json;odata=verbose");
 		httpRequest.setContentType("application/json;odata=verbose");
 		httpRequest.setUrl(url);

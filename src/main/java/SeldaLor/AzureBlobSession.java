@@ -162,7 +162,7 @@ class AzureBlobSession extends AzureBlobClient {
 
       // delete every listed item below the prefix, then the prefix entry itself
       for (int i = 0; i < getBlobList().size(); i++) {
-        String fileName = ((BlobEntry) getBlobList().get(i)).getName();
+        String fileName = getBlobList().get(i).getName();
 
         if (!filter.equalsText(fileName))
           deleteBlob(fileName, 0);

@@ -41,7 +41,7 @@ class BatchResultTable extends SystemTable {
       TableRequest targetInfo,
       RowFilter filter)
       throws Exception {
-    ConnectionProperties parentProps = (ConnectionProperties) ((QueryHandle) target).getSession();
+    ConnectionProperties parentProps = ((QueryHandle) target).getSession();
     BatchResult result =
         parentProps.getLastResult();
 

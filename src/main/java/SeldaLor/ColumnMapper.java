@@ -442,7 +442,7 @@ public class ColumnMapper
         }
         else
         {
-            columnIndexVal = (Integer) nameIndex.get(columnIndexName);
+            columnIndexVal = nameIndex.get(columnIndexName);
         }
         appendValue(currentNode, columnIndexVal, columnIndex.size(), nodeName);
     }
@@ -484,7 +484,7 @@ public class ColumnMapper
     {
         if (nameIndex.containsKey(colName))
         {
-            int columnIdx = (Integer) nameIndex.get(colName);
+            int columnIdx = nameIndex.get(colName);
             if (currentNode.getValues().size() > columnIdx)
             {
                 currentNode.getValues().setElementAt(null, columnIdx);
@@ -621,10 +621,10 @@ public class ColumnMapper
             if (node.groupsChildren())
             {
                 Vector<Vector> subrows = new Vector<>();
-                String lastNode = ((PathNode) node.getChildren().get(0)).getName();
+                String lastNode = node.getChildren().get(0).getName();
                 for (int nodeInd = 0; nodeInd < nChild; nodeInd++)
                 {
-                    PathNode child = (PathNode) node.getChildren().get(nodeInd);
+                    PathNode child = node.getChildren().get(nodeInd);
                     if (!lastNode.equals(child.getName()))
                     {
                         lastNode = child.getName();
@@ -657,7 +657,7 @@ public class ColumnMapper
                 for (int nodeInd = 0; nodeInd < nChild; nodeInd++)
                 {
                     int nRows = rowsVector.size();
-                    flattenInto((PathNode) node.getChildren().get(nodeInd), rowsVector, headerVector);
+                    flattenInto(node.getChildren().get(nodeInd), rowsVector, headerVector);
                     for (int n = nRows; n < rowsVector.size(); n++)
                     {
                         fillRowWithIndices(rowsVector.get(n), node.getValues(), node.getName());
@@ -714,9 +714,9 @@ public class ColumnMapper
             if (valSize > 0)
             {
                 // Indices are assumed ascending, so the last one sets the needed row length.
-                if ((Integer) indices.get(valSize - 1) >= aRow.size())
+                if (indices.get(valSize - 1) >= aRow.size())
                 {
-                    aRow.setSize((Integer) indices.get(valSize - 1) + 1);
+                    aRow.setSize(indices.get(valSize - 1) + 1);
                 }
             }
             for (int aIndex : indices)
@@ -747,9 +747,9 @@ public class ColumnMapper
             valSize = indices.size();
             if (valSize > 0)
             {
-                if ((Integer) indices.get(valSize - 1) >= row.size())
+                if (indices.get(valSize - 1) >= row.size())
                 {
-                    row.setSize((Integer) indices.get(valSize - 1) + 1);
+                    row.setSize(indices.get(valSize - 1) + 1);
                 }
             }
 

@@ -48,7 +48,7 @@ public abstract class ConnectionHandlerBase
   {
     String key = getHandlerKey();
     if ((key != null) && (this.handlers.containsKey(key))) {
-      return (MessageHandler)this.handlers.get(key);
+      return this.handlers.get(key);
     }
     return DefaultMessageHandlers.NONE;
   }

@@ -109,7 +109,7 @@ class DavResourceCache extends DavResourceBase
 
                     for (int i = 0; i < getItems().size(); i++)
                     {
-                        DavItem item = (DavItem)getItems().get(i);
+                        DavItem item = getItems().get(i);
 
                         itemPath.set(directory.toString());
                         itemPath.appendChar('/');

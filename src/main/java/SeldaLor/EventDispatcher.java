@@ -123,7 +123,7 @@ public class EventDispatcher {
 				rmQueue.addAll(queue);
 			else {
 				for (int i = 0; i < queue.size(); i++) {
-					EventTask task = (EventTask) queue.get(i);
+					EventTask task = queue.get(i);
 					if (PlatformUtil.equalsIgnoreCase(eventName, task.name)) {
 						rmQueue.add(task);
 					}

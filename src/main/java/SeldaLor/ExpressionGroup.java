@@ -81,9 +81,9 @@ public class ExpressionGroup
   public ExpressionGroup collapse(ResolveContext resolveContext) throws Exception
   {
     // Copies are intersected so the stored alternatives are not modified; fails on an empty list.
-    ExpressionTerm term = ((ExpressionTerm)this.alternatives.get(0)).copy();
+    ExpressionTerm term = this.alternatives.get(0).copy();
     for (int i = 1; i < this.alternatives.size(); i++) {
-      term = term.intersect(((ExpressionTerm)this.alternatives.get(i)).copy(), resolveContext);
+      term = term.intersect(this.alternatives.get(i).copy(), resolveContext);
     }
     return new ExpressionGroup(term);
   }
@@ -91,9 +91,9 @@ public class ExpressionGroup
   public void merge()
   {
     // Combining accumulates left to right; an empty list throws.
-    ExpressionTerm term = (ExpressionTerm)this.alternatives.get(0);
+    ExpressionTerm term = this.alternatives.get(0);
     for (int i = 1; i < this.alternatives.size(); i++) {
-      term = term.combine((ExpressionTerm)this.alternatives.get(i), true);
+      term = term.combine(this.alternatives.get(i), true);
     }
     this.merged = term;
   }

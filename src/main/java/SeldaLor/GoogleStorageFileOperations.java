@@ -160,7 +160,7 @@ class GoogleStorageFileOperations extends StorageOperations
 
             for (int i = 0; i < getChildren().size(); i++)
             {
-                StorageEntry entry = (StorageEntry)getChildren().get(i);
+                StorageEntry entry = getChildren().get(i);
                 removeFile(entry.getPath());
             }
 
@@ -189,7 +189,7 @@ class GoogleStorageFileOperations extends StorageOperations
 
             for (int i = 0; i < getChildren().size(); i++)
             {
-                String name = ((StorageEntry)getChildren().get(i)).getPath();
+                String name = getChildren().get(i).getPath();
                 if (!subPath.equalsText(name))
                 {
                     removeFile(name);

@@ -127,7 +127,7 @@ class JoinRewriter extends RewriteRule
 			rightJoin = new JoinClause(JoinType.INNER, left, cond);
 		}
 		
-		QualifiedName rightSide = ((BaseReference)result).getFromItem();
+		QualifiedName rightSide = result.getFromItem();
 		rightSide = withJoinTree(rightSide, rightJoin);
 		
 		// Without a blocking join the new FROM element carries no direct join.
@@ -138,14 +138,14 @@ class JoinRewriter extends RewriteRule
 		// The new FROM element takes a fresh alias built from MARKER, the direct join, and the
 		// rebuilt original FROM as its next element.
 		qname = new QualifiedName(null, null, nnn, nnn, rightDirect, rightSide, null, null);
-		((BaseReference)result).setFrom(qname);
+		result.setFrom(qname);
 		
-		Condition top = ((BaseReference)result).getWhere();
+		Condition top = result.getWhere();
 		if (subpart != null) {
 			if (top != null)
-				((BaseReference)result).setWhere(new BinaryCondition(top, LogicalOperator.And, subpart));
+				result.setWhere(new BinaryCondition(top, LogicalOperator.And, subpart));
 			else
-				((BaseReference)result).setWhere(subpart);
+				result.setWhere(subpart);
 		}
 		return (SelectStatement)result;
 	}

@@ -154,7 +154,7 @@ public class JsonpResultWriter extends ResultWriterBase implements ResultSink {
 			}
 			else {
 				columns.add(name);
-				ColumnMetadata.Entry entry = (ColumnMetadata.Entry)metadata.get(name);
+				ColumnMetadata.Entry entry = metadata.get(name);
 				if (!PlatformUtil.isNullOrEmpty(entry.typeName)) {
 					columnTypes.put(name, entry.typeName);
 				}

@@ -136,7 +136,7 @@ public class MqttSubscribe
     if (topics.length() > 0) {
       filters.add(topics);
     }
-    return (String[])filters.toArray(new String[0]);
+    return filters.toArray(new String[0]);
   }
   
   private void validateTopicFilter(String topic)

@@ -93,7 +93,7 @@ final class NamespaceRewriter
 		for(int ii=0;ii<reference.getNames().size();ii++) {
 			// Each name is rewritten in place, and slot 0 is also copied back as the reference's
 			// own name so the two stay identical.
-			QualifiedName node=(QualifiedName)reference.getNames().get(ii);
+			QualifiedName node=reference.getNames().get(ii);
 			reference.getNames().set(ii,(node=rewriteNode(node)));
 			if(0==ii) reference.setFrom(node);
 		}

@@ -419,14 +419,14 @@ public class ODataClient
 
     // Store the etag.
     if (httpResponse.getHeaders().containsKey("etag"))
-      this.context.setValue("entry:entry_etag", (String)httpResponse.getHeaders().get("etag"));
+      this.context.setValue("entry:entry_etag", httpResponse.getHeaders().get("etag"));
 
     // A 204 has no body to parse, so the new entity id is taken from the odata-entityid header
     // when present.
     if (httpResponse.getStatusCode() == 204)
     {
       if (httpResponse.getHeaders().containsKey("odata-entityid"))
-        this.context.setValue("id", (String)httpResponse.getHeaders().get("odata-entityid"));
+        this.context.setValue("id", httpResponse.getHeaders().get("odata-entityid"));
 
       this.context.pushRow();
     }

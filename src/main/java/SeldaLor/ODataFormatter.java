@@ -174,7 +174,7 @@ public class ODataFormatter {
 		} else {
 			// Add the properties first
 			for (Enumeration<String> enumeration = properties.keys(); enumeration.hasMoreElements();) {
-				ODataProperty field = (ODataProperty) properties.get(enumeration.nextElement());
+				ODataProperty field = properties.get(enumeration.nextElement());
 				if (PlatformUtil.isEmpty(formatMethod) || !formatMethod.equals("update")
 						|| !field.key)
 					sbProperties.append(formatAtomPropertyTree(field, "      ", caFormatDate, caFormatDateTime,
@@ -224,7 +224,7 @@ public class ODataFormatter {
 			int fldCount = 0;
 			for (Enumeration<String> enumeration = field.children.keys(); enumeration.hasMoreElements();) {
 				String childText = null;
-				childText = formatAtomPropertyTree(((ODataProperty) field.children.get(enumeration.nextElement())),
+				childText = formatAtomPropertyTree(field.children.get(enumeration.nextElement()),
 						indent + "  ", caFormatDate, caFormatDateTime, caFormatDateTimeOffset,
 						odataVersion, caFormatLongDate);
 				if (!PlatformUtil.isEmpty(childText))
@@ -288,14 +288,14 @@ public class ODataFormatter {
 			Enumeration<String> enumeration = properties.keys();
 			int intSortIntCount = 0;
 			while (enumeration.hasMoreElements()) {
-				arFieldOrder[intSortIntCount++] = (String) enumeration.nextElement();
+				arFieldOrder[intSortIntCount++] = enumeration.nextElement();
 			}
 
 			arFieldOrder = PlatformUtil.sort(arFieldOrder);
 
 			// Process the fields
 			for (int keyCount = 0; keyCount < arFieldOrder.length; keyCount++) {
-				ODataProperty field = (ODataProperty) properties.get(arFieldOrder[keyCount]);
+				ODataProperty field = properties.get(arFieldOrder[keyCount]);
 
 				// Render the field
 				if (PlatformUtil.isEmpty(formatMethod) || !formatMethod.equals("update")
@@ -312,7 +312,7 @@ public class ODataFormatter {
 			// Add the properties first
 			Enumeration<String> enumeration = properties.keys();
 			while (enumeration.hasMoreElements()) {
-				ODataProperty field = (ODataProperty) properties.get(enumeration.nextElement());
+				ODataProperty field = properties.get(enumeration.nextElement());
 
 				// Render the field
 				if (PlatformUtil.isEmpty(formatMethod) || !formatMethod.equals("update")
@@ -348,7 +348,7 @@ public class ODataFormatter {
 			// leading comma; an empty first child means the second one starts with ",\r\n".
 			for (Enumeration<String> enumeration = field.children.keys(); enumeration.hasMoreElements();) {
 				String childText = null;
-				childText = formatJsonPropertyTree(((ODataProperty) field.children.get(enumeration.nextElement())),
+				childText = formatJsonPropertyTree(field.children.get(enumeration.nextElement()),
 						indent + "  ", caFormatDate, caFormatDateTime, caFormatDateTimeOffset,
 						caFormatLongDate, odataVersion);
 				if (!PlatformUtil.isEmpty(childText))

@@ -65,7 +65,7 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 			while (containerIt.hasNext()) {
 				Iterator<EntitySetInfo> setIt = containerIt.next().entitySets.iterator();
 				while (setIt.hasNext()) {
-					EntitySetInfo rw = (EntitySetInfo) setIt.next();
+					EntitySetInfo rw = setIt.next();
 					tableHrefs.put(rw.name.replaceAll("[^\\p{L}\\p{N}_]", ""), baseUrl + rw.name);
 				}
 			}
@@ -104,7 +104,7 @@ public class ODataTableListing extends ODataOperation implements RowProcessor, C
 			Iterator<EntitySetInfo> iterator2 = cur.entitySets.iterator();
 
 			while (iterator2.hasNext()) {
-				EntitySetInfo rw = (EntitySetInfo) iterator2.next();
+				EntitySetInfo rw = iterator2.next();
 				Vector rowValues= new Vector();
 				rowValues.add(ODataOperation.resolveSchemaName(connectionContext, context.getInputs()));
 				rowValues.add(connectionContext.getCatalog());

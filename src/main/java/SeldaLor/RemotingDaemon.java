@@ -93,7 +93,7 @@ public class RemotingDaemon {
     // try.
     RemotingServer httpd = daemon;
     httpd.setName(daemonName);
-    OptionSet commandLineOptions = (OptionSet)buildOptions();
+    OptionSet commandLineOptions = buildOptions();
     HelpPrinter helper = new HelpPrinter();
 
     try  {
@@ -162,45 +162,45 @@ public class RemotingDaemon {
           if (daemonCfg.hasSection(serverSection)) {
             // [port, maxconnections, timeout, clienttimeout, log, loglevel]
             // Handle Port
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, portOption))) {
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, portOption))) {
               // A non-numeric value here throws NumberFormatException, which the outer catch turns
               // into the generic startup failure.
-              port = Integer.parseInt((String)daemonCfg.getValue(serverSection, portOption));
+              port = Integer.parseInt(daemonCfg.getValue(serverSection, portOption));
             }
              // Handle Max Connections
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, maxConnectionsOption))) {
-              maxConnections = Integer.parseInt((String)daemonCfg.getValue(serverSection, maxConnectionsOption));
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, maxConnectionsOption))) {
+              maxConnections = Integer.parseInt(daemonCfg.getValue(serverSection, maxConnectionsOption));
             }
              // Handle Session Timeout
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, sessionTimeoutOption))) {
-              sessionTimeout = Integer.parseInt((String)daemonCfg.getValue(serverSection, sessionTimeoutOption));
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, sessionTimeoutOption))) {
+              sessionTimeout = Integer.parseInt(daemonCfg.getValue(serverSection, sessionTimeoutOption));
             }
             // Handle Client Timeout
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, clientTimeoutOption))) {
-              clientTimeout = Integer.parseInt((String)daemonCfg.getValue(serverSection, clientTimeoutOption));
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, clientTimeoutOption))) {
+              clientTimeout = Integer.parseInt(daemonCfg.getValue(serverSection, clientTimeoutOption));
             }
             // Handle Verbosity
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, verbosityOption))) {
-              verbosity = Integer.parseInt((String)daemonCfg.getValue(serverSection, verbosityOption));
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, verbosityOption))) {
+              verbosity = Integer.parseInt(daemonCfg.getValue(serverSection, verbosityOption));
             }
             // Handle Log
-            logFile = (String)daemonCfg.getValue(serverSection, logFileOption);
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, sslCertOption))) {
-              sslCert = (String)daemonCfg.getValue(serverSection, sslCertOption);
+            logFile = daemonCfg.getValue(serverSection, logFileOption);
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, sslCertOption))) {
+              sslCert = daemonCfg.getValue(serverSection, sslCertOption);
             }
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, sslSubjectOption))) {
-              sslSubject = (String)daemonCfg.getValue(serverSection, sslSubjectOption);
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, sslSubjectOption))) {
+              sslSubject = daemonCfg.getValue(serverSection, sslSubjectOption);
             }
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, sslPasswordOption))) {
-              sslPwd = (String)daemonCfg.getValue(serverSection, sslPasswordOption);
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, sslPasswordOption))) {
+              sslPwd = daemonCfg.getValue(serverSection, sslPasswordOption);
             }
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, logFormatOption))) {
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, logFormatOption))) {
               // Both logformat and logrotationscheme write logLevel, so when both are set the
               // rotation scheme value wins.
-              logLevel = clampLogLevel(Integer.parseInt((String)daemonCfg.getValue(serverSection, logFormatOption)));
+              logLevel = clampLogLevel(Integer.parseInt(daemonCfg.getValue(serverSection, logFormatOption)));
             }
-            if (!PlatformUtil.isNullOrEmpty((String)daemonCfg.getValue(serverSection, logRotationSchemeOption))) {
-              logLevel = clampLogLevel(Integer.parseInt((String)daemonCfg.getValue(serverSection, logRotationSchemeOption)));
+            if (!PlatformUtil.isNullOrEmpty(daemonCfg.getValue(serverSection, logRotationSchemeOption))) {
+              logLevel = clampLogLevel(Integer.parseInt(daemonCfg.getValue(serverSection, logRotationSchemeOption)));
             }
           }
 
@@ -218,7 +218,7 @@ public class RemotingDaemon {
             for (String database : (Vector<String>)aclDatabases) {
               // Each ACL entry maps a database key to a comma-separated user list, e.g.
               // "alice,bob" becomes two grants for that database.
-              users.put(database, PlatformUtil.split((String)daemonCfg.getValue(aclSection, database), ","));
+              users.put(database, PlatformUtil.split(daemonCfg.getValue(aclSection, database), ","));
             }
           }
           // Handle mysql_vars Section
@@ -226,7 +226,7 @@ public class RemotingDaemon {
             Vector mysqlVarsList = daemonCfg.getKeys(mysqlVarsSection);
             if (mysqlVarsList != null) {
               for (String varName : (Vector<String>)mysqlVarsList) {
-                String varValue = (String)daemonCfg.getValue(mysqlVarsSection, varName);
+                String varValue = daemonCfg.getValue(mysqlVarsSection, varName);
                 // Names and values are trimmed before being passed on; a key with no value would
                 // throw on trim.
                 httpd.setVariable(varName.trim(), (Object)varValue.trim());
@@ -238,7 +238,7 @@ public class RemotingDaemon {
             Vector sharepointCfgList = daemonCfg.getKeys(configSection);
             if (sharepointCfgList != null) {
               for (String pairName : (Vector<String>)sharepointCfgList) {
-                String pairValue = (String)daemonCfg.getValue(configSection, pairName);
+                String pairValue = daemonCfg.getValue(configSection, pairName);
                 httpd.setVariable(pairName.trim(), (Object)pairValue.trim());
               }
             }
@@ -247,38 +247,38 @@ public class RemotingDaemon {
       }
 
       if (lines.hasOption(connectionKey)) {
-        connectionString = (String)lines.getOptionValue(connectionKey);
+        connectionString = lines.getOptionValue(connectionKey);
       }
       if (lines.hasOption(databaseKey)) {
-        db = (String)lines.getOptionValue(databaseKey);
+        db = lines.getOptionValue(databaseKey);
       }
       if (lines.hasOption(userKey)) {
-        user = (String)lines.getOptionValue(userKey);
+        user = lines.getOptionValue(userKey);
       }
       if (lines.hasOption(passwordKey)) {
-        password = (String)lines.getOptionValue(passwordKey);
+        password = lines.getOptionValue(passwordKey);
       }
       if (lines.hasOption(portKey)) {
-        port = Integer.parseInt((String)lines.getOptionValue(portKey));
+        port = Integer.parseInt(lines.getOptionValue(portKey));
       }
       if (lines.hasOption(maxConnectionsKey)) {
-        maxConnections = Integer.parseInt((String)lines.getOptionValue(maxConnectionsKey));
+        maxConnections = Integer.parseInt(lines.getOptionValue(maxConnectionsKey));
       }
       if (lines.hasOption(sessionTimeoutOption)) {
-        sessionTimeout = Integer.parseInt((String)lines.getOptionValue(sessionTimeoutOption));
+        sessionTimeout = Integer.parseInt(lines.getOptionValue(sessionTimeoutOption));
       }
       if (lines.hasOption(clientTimeoutOption)) {
-        clientTimeout = Integer.parseInt((String)lines.getOptionValue(clientTimeoutOption));
+        clientTimeout = Integer.parseInt(lines.getOptionValue(clientTimeoutOption));
       }
       if (lines.hasOption(verbosityKey)) {
-        verbosity = Integer.parseInt((String)lines.getOptionValue(verbosityKey));
+        verbosity = Integer.parseInt(lines.getOptionValue(verbosityKey));
       }
       if (lines.hasOption(logFileKey)) {
-        logFile = (String)lines.getOptionValue(logFileKey);
+        logFile = lines.getOptionValue(logFileKey);
       }
       if (lines.hasOption(logFormatKey)) {
         // Out-of-range levels fall back to 1 rather than failing, e.g. 7 becomes 1.
-        logLevel = clampLogLevel(Integer.parseInt((String)lines.getOptionValue(logFormatKey)));
+        logLevel = clampLogLevel(Integer.parseInt(lines.getOptionValue(logFormatKey)));
       }
       httpd.setVariable(RemotingServer.VERBOSITY, Integer.valueOf(verbosity));
       httpd.setVariable(RemotingServer.LOG_FILE, (Object)logFile);
@@ -299,7 +299,7 @@ public class RemotingDaemon {
       if (PlatformUtil.isNullOrEmpty(user)) { // No user specified on the command line.
         if (daemonCfg != null && userList != null) { // add the config file users
           for (String userName : (Vector<String>)userList) {
-            httpd.addUser(userName.trim(), (String)daemonCfg.getValue(usersSection, userName));
+            httpd.addUser(userName.trim(), daemonCfg.getValue(usersSection, userName));
             httpd.enableUser(userName.trim());
           }
         }
@@ -311,7 +311,7 @@ public class RemotingDaemon {
           if (daemonCfg != null && userList != null) {
             for (String userName : (Vector<String>)userList) {
               if (PlatformUtil.equalsIgnoreCase(userName.trim(), user.trim())) {
-                httpd.addUser(userName.trim(), (String)daemonCfg.getValue(usersSection, userName));
+                httpd.addUser(userName.trim(), daemonCfg.getValue(usersSection, userName));
                 httpd.enableUser(userName.trim());
               }
             }
@@ -330,7 +330,7 @@ public class RemotingDaemon {
             if (multiDb) {
             conn = connectionString;
             } else {
-            conn = (String)daemonCfg.getValue(databasesSection, databaseName);
+            conn = daemonCfg.getValue(databasesSection, databaseName);
             }
             String expandedConn = ConnectionStringExpander.expand(conn);
             httpd.addDatabase(databaseName.trim(), expandedConn.trim());
@@ -354,7 +354,7 @@ public class RemotingDaemon {
         } else {
           if (daemonCfg != null && databaseList != null) {
             for (String databaseName : (Vector<String>)databaseList) {
-              String conn = (String)daemonCfg.getValue(databasesSection, databaseName);
+              String conn = daemonCfg.getValue(databasesSection, databaseName);
               // Only the config entry matching the command-line database sets the connection string.
               if (PlatformUtil.equalsIgnoreCase(databaseName.trim(), db.trim())) {
                 connectionString = ConnectionStringExpander.expand(conn);
@@ -375,7 +375,7 @@ public class RemotingDaemon {
           String conn = (String)it.next();
           // Only the first connection string carrying a connection timeout property sets it;
           // Hashtable order decides which one that is.
-          connectionTimeoutVal = (String)findValueIgnoringCase(ConnectionStringParser.parse(conn), RemotingServer.CONNECTION_TIMEOUT);
+          connectionTimeoutVal = findValueIgnoringCase(ConnectionStringParser.parse(conn), RemotingServer.CONNECTION_TIMEOUT);
           if (connectionTimeoutVal != null) {
           httpd.setVariable(RemotingServer.CONNECTION_TIMEOUT, (Object)connectionTimeoutVal);
           break;
@@ -440,7 +440,7 @@ public class RemotingDaemon {
       }
         
       if (lines.hasOption(testOption)) {
-        String testDatabase = (String)lines.getOptionValue(testOption);
+        String testDatabase = lines.getOptionValue(testOption);
         // The test target is looked up ignoring case; an unknown or empty name falls back to the
         // default connection string.
         if (!PlatformUtil.isNullOrEmpty(testDatabase) && connStrings.containsKey(testDatabase.toUpperCase())) {

@@ -141,9 +141,9 @@ public class SharePointAuthenticator implements Cursor {
 	// The token values are saved to the context and persisted at once.
 	context.setSetting("OAuthAccessToken", authenticator.getAccessToken());
 	  
-	context.setSetting("OAuthRefreshToken", (String) authenticator.getResponseValues().get("refresh_token"));
+	context.setSetting("OAuthRefreshToken", authenticator.getResponseValues().get("refresh_token"));
 
-	context.setSetting("ExpiresIn", (String) authenticator.getResponseValues().get("expires_in"));
+	context.setSetting("ExpiresIn", authenticator.getResponseValues().get("expires_in"));
 
 	context.save();
   }

@@ -164,7 +164,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 			this.requestParams.set("urltype", "search");
 			String idValue = "";
 			if(this.useIdUrl) {
-				idValue = EntityParser.findValue((TranslatedExpression)this.query.getStatement().getWhere(), "id");
+				idValue = EntityParser.findValue(this.query.getStatement().getWhere(), "id");
 			}
 
 			if(!PlatformUtil.isNullOrEmpty(idValue)) {
@@ -725,7 +725,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	private static void collectParentKeyValues(Column[] columns, Hashtable<String, String> values, TranslatedExpression criteria) throws InfoException {
 		for(Column column : columns) {
 			if(column.isKey() && isParentColumn(column)) {
-				String value = EntityParser.findValue((TranslatedExpression)criteria, column.getName());
+				String value = EntityParser.findValue(criteria, column.getName());
 				if(!PlatformUtil.isNullOrEmpty(value)) {
 					values.put(column.getName(), value);
 				}
@@ -736,7 +736,7 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 	private static void collectFlaggedValues(Column[] columns, String property, TranslatedExpression criteria, Hashtable<String, String> values) throws InfoException {
 		for(Column column : columns) {
 			if(!PlatformUtil.isNullOrEmpty(column.getProperty(property)) && PlatformUtil.toBoolean(column.getProperty(property), false) && criteria != null) {
-				String value = EntityParser.findValue((TranslatedExpression)criteria, column.getName());
+				String value = EntityParser.findValue(criteria, column.getName());
 				if(!PlatformUtil.isNullOrEmpty(value)) {
 					values.put(column.getName(), value);
 				}

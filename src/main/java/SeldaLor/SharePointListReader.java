@@ -179,7 +179,7 @@ public class SharePointListReader extends BaseListReader implements RecordListen
 			this.buffer.getRecord().setFields(columnMapping);
 
 			// Get each column of the row
-			ParamSet row = (ParamSet)this.rows.get(i);
+			ParamSet row = this.rows.get(i);
 			Vector rowNames = row.getNames("*");
 			for (int k = 0; k < rowNames.size(); k++)
 			{

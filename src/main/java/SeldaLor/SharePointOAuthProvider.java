@@ -26,8 +26,8 @@ public class SharePointOAuthProvider implements Cursor {
 	
 	public static void storeTokens(Context ctx, Authenticator auth) throws InfoException {
 		ctx.setProperty("OAuthAccessToken", auth.getAccessToken());
-	    ctx.setProperty("OAuthRefreshToken", (String) auth.getResponseParameters().get("refresh_token"));
-	    ctx.setProperty("ExpiresIn", (String) auth.getResponseParameters().get("expires_in"));
+	    ctx.setProperty("OAuthRefreshToken", auth.getResponseParameters().get("refresh_token"));
+	    ctx.setProperty("ExpiresIn", auth.getResponseParameters().get("expires_in"));
 	    
 	    ctx.save();
 	}

@@ -260,7 +260,7 @@ public class SharePointQuery
     for (int t = 0; t < paramSets.size(); t++) {
       if (!end)
       {
-        ParamSet ps = (ParamSet)paramSets.get(t);
+        ParamSet ps = paramSets.get(t);
         Vector fieldNames = ps.getFieldNames("*");
         
         Vector rowData = new Vector();

@@ -44,10 +44,10 @@ public class SharePointQuery2 extends SharePointFeedReader implements Cursor {
                 // filtering is turned off and the values are read out here.
                 if (PlatformUtil.isEqual(table, "Attachments") || PlatformUtil.isEqual(table, "RoleAssignments") || PlatformUtil.isEqual(table, "RoleAssignmentMember") || PlatformUtil.isEqual(table, "RoleDefinitionBindings") || PlatformUtil.isEqual(table, "Subsites") || PlatformUtil.isEqual(table, "Users")) {
                     filterEnabled = false;
-                    String listName = EntityParser.getValue((FilterExpression) handle.getTable().getWhereClause(), "list");
-                    String itemId = EntityParser.getValue((FilterExpression) handle.getTable().getWhereClause(), "itemid");
-                    String groupId = EntityParser.getValue((FilterExpression) handle.getTable().getWhereClause(), "groupid");
-                    String principalId = EntityParser.getValue((FilterExpression) handle.getTable().getWhereClause(), "PrincipalId");
+                    String listName = EntityParser.getValue(handle.getTable().getWhereClause(), "list");
+                    String itemId = EntityParser.getValue(handle.getTable().getWhereClause(), "itemid");
+                    String groupId = EntityParser.getValue(handle.getTable().getWhereClause(), "groupid");
+                    String principalId = EntityParser.getValue(handle.getTable().getWhereClause(), "PrincipalId");
                     if (!PlatformUtil.isNullOrEmpty(listName)) {
                         // Single quotes are doubled before URL encoding, and "+" is then turned
                         // into "%20" so spaces survive inside the path; for example "Bob's List"

@@ -302,7 +302,7 @@ public class SqlBuilder
             if (sortedQuery.getSortKeys() != null)
             {
                 int i = 0;
-                for (SortKey key : (CacheMap<SortKey>) sortedQuery.getSortKeys())
+                for (SortKey key : sortedQuery.getSortKeys())
                 {
                     if (i++ != 0)
                     {

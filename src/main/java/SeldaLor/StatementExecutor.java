@@ -162,7 +162,7 @@ final class StatementExecutor extends CommandHandler {
             else if (basic instanceof VariableQuery) {
                 VariableQuery show = (VariableQuery) basic;
                 QueryResult result = buildVariableResult(show.getScope(), show.getVariableName(),
-                        PlatformUtil.coalesce(((Expression) show.getSelectList().get(0)).getAlias(), ((Expression) show.getSelectList().get(0)).getSourceText()));
+                        PlatformUtil.coalesce(show.getSelectList().get(0).getAlias(), show.getSelectList().get(0).getSourceText()));
 
                 return new SelectResponse(responseParser, session, result, hasMore);
             }
@@ -290,7 +290,7 @@ final class StatementExecutor extends CommandHandler {
 
         // A lone variable reference such as a system variable is answered from the global scope.
         if (isSingleFunctionCall(command.getStatement().getSelectList())) {
-            Expression expr = (Expression) command.getStatement().getSelectList().get(0);
+            Expression expr = command.getStatement().getSelectList().get(0);
 
             DateValue2 id = (DateValue2) expr.getArgument();
             return buildVariableResult("GLOBAL", id.getName(), PlatformUtil.coalesce(expr.getAlias(), expr.getSourceText()));
@@ -314,7 +314,7 @@ final class StatementExecutor extends CommandHandler {
 
         ColumnFactory factory = null;
         if (isLastInsertIdCall(command.getStatement().getSelectList())) {
-            if (((Expression) command.getStatement().getSelectList().get(0)).getFunctionName().equalsIgnoreCase(FunctionNames.LAST_INSERT_ID)) {
+            if (command.getStatement().getSelectList().get(0).getFunctionName().equalsIgnoreCase(FunctionNames.LAST_INSERT_ID)) {
                 // LAST_INSERT_ID is rewritten to SCOPE_IDENTITY before execution; the IDENTITY
                 // form runs unchanged.
                 command = Command.parse("SELECT SCOPE_IDENTITY()");

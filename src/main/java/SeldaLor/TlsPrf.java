@@ -122,11 +122,11 @@ public class TlsPrf
     System.arraycopy(seed, 0, input, macLength, seed.length);
 
     int remaining = length; for (int offset = 0; remaining > 0; ) {
-      previous = (byte[])mac.compute(previous).clone();
+      previous = mac.compute(previous).clone();
 
       System.arraycopy(previous, 0, input, 0, previous.length);
 
-      byte[] block = (byte[])mac.compute(input).clone();
+      byte[] block = mac.compute(input).clone();
       // The last block is truncated: 48 bytes from 32-byte HMAC blocks takes 32 then 16.
       int count = Math.min(block.length, remaining);
       System.arraycopy(block, 0, output, offset, count);
