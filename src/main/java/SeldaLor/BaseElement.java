@@ -15,7 +15,7 @@ public abstract class BaseElement implements Cloneable, Node {
 	protected QualifiedName target;
 	protected BaseElement parent;
 	private String name;
-	private ExpressionList<DateValue2> parameters = new ExpressionList<>();
+	private ExpressionList<TypedLiteral> parameters = new ExpressionList<>();
 	private int parameterMarkers;
 	private CacheMap<String> indexNames = new CacheMap<>();
 
@@ -118,7 +118,7 @@ public abstract class BaseElement implements Cloneable, Node {
 	}
 
 	/** The named variables (@name) the statement reads, in order of appearance. */
-	public ExpressionList<DateValue2> getParameters() {
+	public ExpressionList<TypedLiteral> getParameters() {
 		return parameters;
 	}
 
@@ -219,7 +219,7 @@ public abstract class BaseElement implements Cloneable, Node {
 		parent = src.parent;
 		name = src.name;
 		indexNames = src.indexNames;
-		parameters = (ExpressionList<DateValue2>) src.parameters.clone();
+		parameters = (ExpressionList<TypedLiteral>) src.parameters.clone();
 	}
 
 	@Override

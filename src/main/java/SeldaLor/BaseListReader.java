@@ -52,7 +52,7 @@ public abstract class BaseListReader implements Cursor {
 			TranslatedExpression col = c.getLeft() instanceof ColumnAssignment ? c.getLeft() : c.getRight();
 			TranslatedExpression val = col == c.getLeft() ? c.getRight() : c.getLeft();
 			if (col instanceof ColumnAssignment && "ID".equalsIgnoreCase(((ColumnAssignment) col).getColumnName())
-					&& (val instanceof DateValue2 || val instanceof ParameterExpression)) {
+					&& (val instanceof TypedLiteral || val instanceof ParameterExpression)) {
 				try {
 					Object v = query.evaluate(val);
 					return v == null ? null : ValueConverter.toText(v, null);

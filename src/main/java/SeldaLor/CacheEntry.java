@@ -33,7 +33,7 @@ public abstract class CacheEntry extends TranslatedExpression {
 	/** The item as an SQL node: its assigned value when it has one (a computed one as a select-list item), else itself. */
 	public SqlNode translate() {
 		TranslatedExpression v = getValueExpression();
-		return v == null ? this : v instanceof Expression || v instanceof DateValue2 ? v : new ExpressionEntry(v);
+		return v == null ? this : v instanceof Expression || v instanceof TypedLiteral ? v : new ExpressionEntry(v);
 	}
 
 	public boolean hasValue() {

@@ -23,10 +23,10 @@ class CastTypeRewriter extends FunctionTranslator implements FunctionSupport {
 		}
 		CacheMap<TranslatedExpression> split = new CacheMap<>();
 		split.add(args.get(0));
-		split.add(new DateValue2(DataType.STRING, m.group(1)));
-		split.add(new DateValue2(DataType.NUMBER, m.group(2)));
+		split.add(new TypedLiteral(DataType.STRING, m.group(1)));
+		split.add(new TypedLiteral(DataType.NUMBER, m.group(2)));
 		if (m.group(3) != null) {
-			split.add(new DateValue2(DataType.NUMBER, m.group(3)));
+			split.add(new TypedLiteral(DataType.NUMBER, m.group(3)));
 		}
 		return buildFunction(CastFunction.FUNCTION_NAME, split, call);
 	}

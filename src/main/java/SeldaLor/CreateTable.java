@@ -10,5 +10,5 @@ public abstract class CreateTable extends BaseElement {
 	}
 
 	@Override
-	public abstract ExpressionList<DateValue2> getParameters();
+	public abstract ExpressionList<TypedLiteral> getParameters();
 }

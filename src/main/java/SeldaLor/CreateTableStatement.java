@@ -63,10 +63,10 @@ public class CreateTableStatement extends CreateTable {
 
 	/** The columns as literals: the name as text, the type as the literal's value type. */
 	@Override
-	public ExpressionList<DateValue2> getParameters() {
-		ExpressionList<DateValue2> columns = new ExpressionList<>();
+	public ExpressionList<TypedLiteral> getParameters() {
+		ExpressionList<TypedLiteral> columns = new ExpressionList<>();
 		for (TableColumn c : tableColumns) {
-			columns.add(new DateValue2(valueType(TypeNames.toSqlType(c.getType().getName())), c.getName()));
+			columns.add(new TypedLiteral(valueType(TypeNames.toSqlType(c.getType().getName())), c.getName()));
 		}
 		return columns;
 	}

@@ -18,10 +18,10 @@ public abstract class DateRange {
 	public abstract String getName();
 
 	/** The first instant in the range. */
-	public abstract DateValue2 getStart();
+	public abstract TypedLiteral getStart();
 
 	/** The first instant after the range. */
-	public abstract DateValue2 getEnd();
+	public abstract TypedLiteral getEnd();
 
 	public void setCount(int count) {
 		this.count = count;

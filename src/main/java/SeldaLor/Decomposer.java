@@ -508,8 +508,8 @@ public class Decomposer {
 		}
 
 		private Integer position(TranslatedExpression e) throws Exception {
-			if (e instanceof DateValue2 && ((DateValue2) e).getType() == DataType.NUMBER) {
-				return ValueConverter.toInt(((DateValue2) e).asString("0"), 0);
+			if (e instanceof TypedLiteral && ((TypedLiteral) e).getType() == DataType.NUMBER) {
+				return ValueConverter.toInt(((TypedLiteral) e).asString("0"), 0);
 			}
 			return null;
 		}

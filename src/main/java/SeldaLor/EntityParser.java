@@ -96,8 +96,8 @@ public class EntityParser {
             if (p instanceof ComparisonExpression && ((ComparisonExpression) p).getOperator() == Operator.EQUAL) {
                 ComparisonExpression c = (ComparisonExpression) p;
                 TranslatedExpression value = isColumn(c.getLeft(), column) ? c.getRight() : isColumn(c.getRight(), column) ? c.getLeft() : null;
-                if (value instanceof DateValue2) {
-                    Object v = ((DateValue2) value).getRawValue();
+                if (value instanceof TypedLiteral) {
+                    Object v = ((TypedLiteral) value).getRawValue();
                     return v == null ? null : String.valueOf(v);
                 }
             }

@@ -450,11 +450,11 @@ public class ExecModel implements DataAccess {
 		for (CacheEntry item : initialSetList) {
 			SqlNode expr = item.translate();
 			
-			// Only plain expressions and DateValue2 values may be assigned; any other translated
+			// Only plain expressions and TypedLiteral values may be assigned; any other translated
 			// node rejects the statement.
 			if( !(expr instanceof Expression) ) {
-				if( expr instanceof DateValue2 ) {
-					newSetList.add(new DateWrapper( (DateValue2)expr ));
+				if( expr instanceof TypedLiteral ) {
+					newSetList.add(new DateWrapper( (TypedLiteral)expr ));
 					continue;
 				}
 				else {

@@ -43,8 +43,8 @@ public class ExprEvaluator {
 		if (e == null) {
 			return null;
 		}
-		if (e instanceof DateValue2) {
-			return ValueConverter.fromTyped(((DateValue2) e).getDataValue());
+		if (e instanceof TypedLiteral) {
+			return ValueConverter.fromTyped(((TypedLiteral) e).getDataValue());
 		}
 		if (e instanceof ExpressionEntry) {
 			return eval(((ExpressionEntry) e).getExpression(), f);

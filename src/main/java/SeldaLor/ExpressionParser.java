@@ -125,11 +125,11 @@ public final class ExpressionParser {
 			reader.consume();
 			boolean isNot = reader.accept("NOT");
 			Token v = reader.consume();
-			DateValue2 right;
+			TypedLiteral right;
 			if (v.isKeyword("NULL")) {
-				right = new DateValue2(DataType.NULL, null);
+				right = new TypedLiteral(DataType.NULL, null);
 			} else if (v.isKeyword("TRUE") || v.isKeyword("FALSE")) {
-				right = new DateValue2(DataType.BOOLEAN, v.text.toLowerCase());
+				right = new TypedLiteral(DataType.BOOLEAN, v.text.toLowerCase());
 			} else {
 				throw reader.error(MessageFormatter.format("Expected NULL, TRUE or FALSE after IS but found '{0}'.", v.text));
 			}
@@ -172,9 +172,9 @@ public final class ExpressionParser {
 			if (t.text.equals("+")) {
 				return operand;
 			}
-			if (operand instanceof DateValue2 && ((DateValue2) operand).getType() == DataType.NUMBER) {
-				String v = ((DateValue2) operand).asString("0");
-				return new DateValue2(DataType.NUMBER, v.startsWith("-") ? v.substring(1) : "-" + v);
+			if (operand instanceof TypedLiteral && ((TypedLiteral) operand).getType() == DataType.NUMBER) {
+				String v = ((TypedLiteral) operand).asString("0");
+				return new TypedLiteral(DataType.NUMBER, v.startsWith("-") ? v.substring(1) : "-" + v);
 			}
 			return new OperatorExpression(null, "-", operand);
 		}
@@ -196,10 +196,10 @@ public final class ExpressionParser {
 		switch (t.type) {
 		case Str:
 			reader.consume();
-			return new DateValue2(DataType.STRING, t.value);
+			return new TypedLiteral(DataType.STRING, t.value);
 		case Number:
 			reader.consume();
-			return new DateValue2(DataType.NUMBER, t.text);
+			return new TypedLiteral(DataType.NUMBER, t.text);
 		case Parameter:
 			reader.consume();
 			BaseElement owner = ctx.getParent();
@@ -239,11 +239,11 @@ public final class ExpressionParser {
 		if (!t.quoted) {
 			if (t.isKeyword("NULL")) {
 				reader.consume();
-				return new DateValue2(DataType.NULL, null);
+				return new TypedLiteral(DataType.NULL, null);
 			}
 			if (t.isKeyword("TRUE") || t.isKeyword("FALSE")) {
 				reader.consume();
-				return new DateValue2(DataType.BOOLEAN, t.text.toLowerCase());
+				return new TypedLiteral(DataType.BOOLEAN, t.text.toLowerCase());
 			}
 			if (t.isKeyword("CASE")) {
 				return parseCase();
@@ -309,7 +309,7 @@ public final class ExpressionParser {
 				}
 				reader.expect(")");
 			}
-			args.add(new DateValue2(DataType.STRING, reader.textFrom(start)));
+			args.add(new TypedLiteral(DataType.STRING, reader.textFrom(start)));
 		} else if (!reader.current().matches(")")) {
 			// AGG(DISTINCT expr): each distinct value counts once
 			distinct = FunctionRegistry.isAggregate(name) && reader.accept("DISTINCT");
@@ -336,14 +336,14 @@ public final class ExpressionParser {
 				scope = varName.toUpperCase();
 				varName = reader.consume().value;
 			}
-			args.add(new DateValue2(DataType.STRING, varName));
-			args.add(new DateValue2(DataType.STRING, scope));
+			args.add(new TypedLiteral(DataType.STRING, varName));
+			args.add(new TypedLiteral(DataType.STRING, scope));
 			addParameter(varName);
 			return new VariableExpression("MYSQL_SYSTEM_VARIABLE", name, args);
 		}
 		String varName = name.substring(1);
-		args.add(new DateValue2(DataType.STRING, varName));
-		args.add(new DateValue2(DataType.STRING, "@"));
+		args.add(new TypedLiteral(DataType.STRING, varName));
+		args.add(new TypedLiteral(DataType.STRING, "@"));
 		addParameter(varName);
 		return new VariableExpression("USER_VARIABLE", name, args);
 	}
@@ -351,7 +351,7 @@ public final class ExpressionParser {
 	/** A variable the statement reads, which the daemon binds from its variables by name. */
 	private void addParameter(String varName) {
 		if (ctx.getParent() != null) {
-			ctx.getParent().getParameters().add(new DateValue2(DataType.STRING, varName));
+			ctx.getParent().getParameters().add(new TypedLiteral(DataType.STRING, varName));
 		}
 	}
 

@@ -127,7 +127,7 @@ public class FilterAnalyzer {
 		if (e instanceof ComparisonExpression) {
 			ComparisonExpression c = (ComparisonExpression) e;
 			if ("FullClientFilter".equalsIgnoreCase(c.getLeftColumnName()) || "FullClientFilter".equalsIgnoreCase(c.getRightColumnName())) {
-				return new DateValue2(DataType.BOOLEAN, "true");
+				return new TypedLiteral(DataType.BOOLEAN, "true");
 			}
 		}
 		return e;

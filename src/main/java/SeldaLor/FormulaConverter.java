@@ -10,7 +10,7 @@ public class FormulaConverter implements ExpressionConverter {
   
   @Override
   public FormulaNode convert(TranslatedExpression expr) throws Exception {
-    if (expr instanceof DateValue2) return new ConstantNode(expr.getValue());
+    if (expr instanceof TypedLiteral) return new ConstantNode(expr.getValue());
     if (expr instanceof LogicalExpression) {
       LogicalExpression tmp = (LogicalExpression)expr;
       FormulaNode lhs = convert(tmp.getLeft());

@@ -78,8 +78,8 @@ public class FullClientFilter extends FilterAnalyzer {
                         if (filter.getLeft() instanceof ColumnReference) {
                             column = (ColumnReference) filter.getLeft();
 
-                            if (filter.getRight() instanceof DateValue2) {
-                                DateValue2 dt = (DateValue2) filter.getRight();
+                            if (filter.getRight() instanceof TypedLiteral) {
+                                TypedLiteral dt = (TypedLiteral) filter.getRight();
 
                                 if (dt.hasValue()) {
                                     txt = dt.getValue().asString("");
@@ -99,8 +99,8 @@ public class FullClientFilter extends FilterAnalyzer {
                         } else if (filter.getRight() instanceof ColumnReference) {
                             column = (ColumnReference) filter.getRight();
 
-                            if (filter.getLeft() instanceof DateValue2) {
-                                DateValue2 dt = (DateValue2) filter.getLeft();
+                            if (filter.getLeft() instanceof TypedLiteral) {
+                                TypedLiteral dt = (TypedLiteral) filter.getLeft();
 
                                 if (dt.hasValue()) {
                                     txt = dt.getValue().asString("");
@@ -261,8 +261,8 @@ public class FullClientFilter extends FilterAnalyzer {
                 if (PlatformUtil.equalsIgnoreCase(col.getColumnName(), "FullClientFilter")) {
                     find = true;
 
-                    if (filter.getRight() instanceof DateValue2) {
-                        DateValue2 dt = (DateValue2) filter.getRight();
+                    if (filter.getRight() instanceof TypedLiteral) {
+                        TypedLiteral dt = (TypedLiteral) filter.getRight();
 
                         if (dt.hasValue()) {
                             // Values that cannot be parsed as a boolean count as false.
@@ -278,8 +278,8 @@ public class FullClientFilter extends FilterAnalyzer {
                 if (PlatformUtil.equalsIgnoreCase(col.getColumnName(), "FullClientFilter")) {
                     find = true;
 
-                    if (filter.getLeft() instanceof DateValue2) {
-                        DateValue2 dt = (DateValue2) filter.getLeft();
+                    if (filter.getLeft() instanceof TypedLiteral) {
+                        TypedLiteral dt = (TypedLiteral) filter.getLeft();
 
                         if (dt.hasValue()) {
                             flag = PlatformUtil.parseBoolean(dt.getValue().asString(""), false);

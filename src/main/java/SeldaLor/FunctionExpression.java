@@ -146,9 +146,9 @@ public class FunctionExpression extends Expression implements FunctionInfo {
 
       for(TranslatedExpression argument : arguments) {
         boolean valid = false;
-        // DateValue2 arguments add to the name only when the function name is one of
+        // TypedLiteral arguments add to the name only when the function name is one of
         // reservedNames, compared case-insensitively; all other arguments always add.
-        if (argument instanceof DateValue2) {
+        if (argument instanceof TypedLiteral) {
           for(String reserved : reservedNames) {
             if (PlatformUtils.equalsIgnoreCase(reserved, name)) {
               valid = true;
@@ -226,8 +226,8 @@ public class FunctionExpression extends Expression implements FunctionInfo {
       return result.toString();
     }
 
-    // Only literal DateValue2 values contribute their formatted text.
-    if (argument instanceof DateValue2 && argument.isLiteral()) {
+    // Only literal TypedLiteral values contribute their formatted text.
+    if (argument instanceof TypedLiteral && argument.isLiteral()) {
       return argument.getValue().format("");
     }
     return "";

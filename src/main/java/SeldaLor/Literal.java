@@ -1,9 +1,9 @@
 package SeldaLor;
 
 /**
- * DateValue2 under the name the MySQL parser plugin uses.
+ * TypedLiteral under the name the MySQL parser plugin uses.
  */
-public class Literal extends DateValue2 {
+public class Literal extends TypedLiteral {
 	public Literal(DataType type, String text) {
 		super(type, text);
 	}

@@ -1,9 +1,9 @@
 package SeldaLor;
 
 /**
- * A literal of a type and its text (the same node as DateValue2).
+ * A literal of a type and its text (the same node as TypedLiteral).
  */
-public class LiteralExpression extends DateValue2 {
+public class LiteralExpression extends TypedLiteral {
 	public LiteralExpression(DataType type, String text) {
 		super(type, text);
 	}

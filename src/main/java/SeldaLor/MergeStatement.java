@@ -229,14 +229,14 @@ public class MergeStatement extends BaseElement {
 
         // A literal true condition is kept as parsed; a literal false becomes an always-false
         // comparison.
-        if (ce instanceof DateValue2 && ce.getDataValue().getType() == DataType.BOOLEAN) {
+        if (ce instanceof TypedLiteral && ce.getDataValue().getType() == DataType.BOOLEAN) {
             if (!ce.getDataValue().getBoolean(true)) {
                 ce = new ComparisonExpression(null, Operator.FALSE, null);
             }
         } else if (!(ce instanceof BooleanExpression)) {
             // Wrap a plain expression so it can be used as a condition
             ce = new ComparisonExpression(ce, Operator.IS, "PREDICT TRUE",
-                    new DateValue2(ValueFactory.nullValue()));
+                    new TypedLiteral(ValueFactory.nullValue()));
         }
 
         return (BooleanExpression) ce;

@@ -23,7 +23,7 @@ class NextWeeksRange extends DateRange {
    */
   @Override
   public
-  DateValue2 getStart() {
+  TypedLiteral getStart() {
     Calendar c = new Calendar();
     // Skip to the beginning of the next week.
     c.addDays(7 - c.getDayOfWeek());
@@ -37,7 +37,7 @@ class NextWeeksRange extends DateRange {
       0,
       0);
 
-    return new DateValue2(
+    return new TypedLiteral(
       DataType.DATETIME,
       this.context.getConverter().convert(c));
   }
@@ -47,7 +47,7 @@ class NextWeeksRange extends DateRange {
    */
   @Override
   public
-  DateValue2 getEnd() {
+  TypedLiteral getEnd() {
     Calendar c = new Calendar();
 
     // Skip past the next N weeks.
@@ -62,7 +62,7 @@ class NextWeeksRange extends DateRange {
       0,
       0);
 
-    return new DateValue2(
+    return new TypedLiteral(
       DataType.DATETIME,
       this.context.getConverter().convert(c));
   }

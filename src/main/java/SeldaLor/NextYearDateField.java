@@ -17,7 +17,7 @@ class NextYearDateField extends DateRange
 	}
 
 	@Override
-	public DateValue2 getStart()
+	public TypedLiteral getStart()
 	{
 		Calendar calendar = new Calendar();
 		calendar.addYears(1);
@@ -25,17 +25,17 @@ class NextYearDateField extends DateRange
 		// Only the year survives from the shifted date; month, day and time are reset to midnight
 		// on January 1st, so a call on any day of this year gives the same value.
 		Calendar newCalendar = new Calendar(calendar.getYear(), 1, 1, 0, 0, 0);
-		return new DateValue2(DataType.DATETIME, ResponseParser.getInstance().formatDateTime(newCalendar));
+		return new TypedLiteral(DataType.DATETIME, ResponseParser.getInstance().formatDateTime(newCalendar));
 	}
 
 	@Override
-	public DateValue2 getEnd()
+	public TypedLiteral getEnd()
 	{
 		Calendar calendar = new Calendar();
 		calendar.addYears(2);
 
 		// Same as nextYearDate but two years ahead, giving the exclusive end of the range.
 		Calendar newCalendar = new Calendar(calendar.getYear(), 1, 1, 0, 0, 0);
-		return new DateValue2(DataType.DATETIME, ResponseParser.getInstance().formatDateTime(newCalendar));
+		return new TypedLiteral(DataType.DATETIME, ResponseParser.getInstance().formatDateTime(newCalendar));
 	}
 }

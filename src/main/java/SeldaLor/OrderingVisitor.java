@@ -43,10 +43,10 @@ public class OrderingVisitor implements Visitor {
 		CacheMap<SortItem> sort = q.getOrderBy();
 		for (int i = 0; i < sort.size(); i++) {
 			TranslatedExpression e = sort.get(i).getExpression();
-			if (!(e instanceof DateValue2) || ((DateValue2) e).getType() != DataType.NUMBER) {
+			if (!(e instanceof TypedLiteral) || ((TypedLiteral) e).getType() != DataType.NUMBER) {
 				continue;
 			}
-			int pos = ValueConverter.toInt(((DateValue2) e).asString("0"), 0);
+			int pos = ValueConverter.toInt(((TypedLiteral) e).asString("0"), 0);
 			if (pos < 1 || pos > q.getSelectList().size()) {
 				errors.add(ErrorFactory.create("QueryException", "ORDER BY position {0} is not in the select list.", pos));
 				continue;

@@ -336,7 +336,7 @@ public class QueryRewriter {
 		}
 		for (SortItem s : root.getOrderBy()) {
 			TranslatedExpression e = s.getExpression();
-			boolean position = e instanceof DateValue2 && ((DateValue2) e).getType() == DataType.NUMBER;
+			boolean position = e instanceof TypedLiteral && ((TypedLiteral) e).getType() == DataType.NUMBER;
 			if (!position && !(e instanceof ColumnAssignment && ((ColumnAssignment) e).getTableName() == null
 					&& containsText(labels, ((ColumnAssignment) e).getColumnName()))) {
 				return false;

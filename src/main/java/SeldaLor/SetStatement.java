@@ -82,8 +82,8 @@ public class SetStatement extends MySqlStatement {
 			}
 			Token v = reader.current();
 			TranslatedExpression value = TableNameParser.parseExpression(reader, this);
-			if (value instanceof DateValue2) {
-				add(scope, name, ((DateValue2) value).getDataValue().asString("NULL"));
+			if (value instanceof TypedLiteral) {
+				add(scope, name, ((TypedLiteral) value).getDataValue().asString("NULL"));
 			} else if (value instanceof ColumnAssignment && ((ColumnAssignment) value).getQualifier() == null) {
 				add(scope, name, v.isKeyword("ON") || v.isKeyword("OFF") ? v.text.toUpperCase() : ((ColumnAssignment) value).getColumnName());
 			} else {

@@ -138,7 +138,7 @@ public class SharePointCopyDocument
 
       dialect.setTable(tableName);
       dialect.setColumns(columns);
-      dialect.setCondition(new Comparison(new ColumnReference("Name"), ComparisonOperator.EQUAL, new DateValue2(new TypedValue(DataType.STRING, documentName))));
+      dialect.setCondition(new Comparison(new ColumnReference("Name"), ComparisonOperator.EQUAL, new TypedLiteral(new TypedValue(DataType.STRING, documentName))));
 
       context.setValue("query", QueryEncoder.encode(dialect.toSql()));
       ((OperationRunner)context).submit(new ViewVersionHandler(), request, this);

@@ -165,7 +165,7 @@ public class SharePointDataSource implements DataSource, Evaluator {
 			}
 		}
 		TranslatedExpression limit = q.getLimit() != null ? q.getLimit() : q.getTop();
-		if (limit != null && !(limit instanceof DateValue2 || limit instanceof ParameterExpression)) {
+		if (limit != null && !(limit instanceof TypedLiteral || limit instanceof ParameterExpression)) {
 			return false;
 		}
 		if (!q.getOrderBy().isEmpty() && (connection.isLargeList(table) || !CamlBuilder.canSort(null, items, q.getOrderBy()))) {

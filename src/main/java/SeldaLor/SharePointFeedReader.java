@@ -922,9 +922,9 @@ public class SharePointFeedReader extends FeedReaderBase implements FeedHandler,
 						throw ODataErrors.create("", "The \'{0}\' operator is not supported. Only the \'=\' operator is supported for the view columns which are inputs of a stored procedure.", new Object[]{operator.getSymbol()});
 					}
 
-					if(binary.getRight() instanceof DateValue2) {
+					if(binary.getRight() instanceof TypedLiteral) {
 						value = binary.getRight().getValue().asString((String)null);
-					} else if(binary.getLeft() instanceof DateValue2) {
+					} else if(binary.getLeft() instanceof TypedLiteral) {
 						value = binary.getLeft().getValue().asString((String)null);
 					}
 				}

@@ -186,7 +186,7 @@ public class SharePointStatements {
 		list.add(new ColumnAssignment(key, key, null));
 		for (CacheEntry v : values) {
 			SqlNode e = v.translate();
-			list.add(e instanceof DateValue2 ? new DateWrapper((DateValue2) e) : (Expression) e);
+			list.add(e instanceof TypedLiteral ? new DateWrapper((TypedLiteral) e) : (Expression) e);
 		}
 		select.setSelect(list);
 		select.setWhere(where);

@@ -608,9 +608,9 @@ public class SqlBuilder
         }
         else if (col.hasValue())
         {
-          // The value expression of a column with a value must be a DateValue2, otherwise this
+          // The value expression of a column with a value must be a TypedLiteral, otherwise this
           // cast throws ClassCastException.
-          DateValue2 val = (DateValue2) col.getValueExpression();
+          TypedLiteral val = (TypedLiteral) col.getValueExpression();
           if (val == null || val.getValue() == null)
           {
             isNullCol = true;
@@ -921,7 +921,7 @@ public class SqlBuilder
       // whose system type is "string" stay STRING, and any other type becomes NUMBER.
       if(condition.isRightLiteral())
       {
-        DateValue2 nsVal = (DateValue2) condition.getRight();
+        TypedLiteral nsVal = (TypedLiteral) condition.getRight();
         if (nsVal != null && nsVal.getValue() != null)
         {
           DataType tp = DataType.STRING;
@@ -937,14 +937,14 @@ public class SqlBuilder
           else
             tp = DataType.NUMBER;
 
-          val = new DateValue2(tp, nsVal.getRawValue());
+          val = new TypedLiteral(tp, nsVal.getRawValue());
         }
       }
       // Literals are written as stored. Any other value is evaluated first, and an evaluation
       // failure is rethrown as InfoException.
       if (TableNameParser.isLiteral(val))
       {
-        sb.append(((DateValue2)val).getLiteral());
+        sb.append(((TypedLiteral)val).getLiteral());
       }
       else
       {
@@ -1047,7 +1047,7 @@ public class SqlBuilder
     }
     else if (condition.isLeftLiteral())
     {
-      sb.append(((DateValue2)condition.getLeft()).format(provider));
+      sb.append(((TypedLiteral)condition.getLeft()).format(provider));
     }
     else
     {
@@ -1097,7 +1097,7 @@ public class SqlBuilder
     }
     else if (TableNameParser.isLiteral(is))
     {
-      sb.append(((DateValue2)is).format(provider));
+      sb.append(((TypedLiteral)is).format(provider));
     }
     else
     {

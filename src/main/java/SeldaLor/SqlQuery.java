@@ -197,7 +197,7 @@ public class SqlQuery extends SqlSource {
     /** True for a literal or a parameter, ? or @name (or arithmetic of them), which has a value before any row is read. */
     public static boolean isValue(TranslatedExpression e) {
         // a named parameter (@name) is a VariableExpression
-        if (e instanceof ParameterExpression || e instanceof DateValue2 || e instanceof VariableExpression) {
+        if (e instanceof ParameterExpression || e instanceof TypedLiteral || e instanceof VariableExpression) {
             return true;
         }
         if (e instanceof OperatorExpression) {

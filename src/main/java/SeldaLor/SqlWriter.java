@@ -627,8 +627,8 @@ public class SqlWriter implements Cloneable {
 		if (e == null) {
 			return "NULL";
 		}
-		if (e instanceof DateValue2) {
-			return formatLiteral(((DateValue2) e).getDataValue());
+		if (e instanceof TypedLiteral) {
+			return formatLiteral(((TypedLiteral) e).getDataValue());
 		}
 		if (e instanceof AllColumns) {
 			QualifiedName q = ((AllColumns) e).getQualifier();
@@ -726,9 +726,9 @@ public class SqlWriter implements Cloneable {
 					: (op == Operator.IS_NOT ? ") IS NOT TRUE" : ") IS TRUE"));
 		}
 		String right = formatExpression(c.getRight());
-		if ((op == Operator.IS || op == Operator.IS_NOT) && c.getRight() instanceof DateValue2
-				&& ((DateValue2) c.getRight()).getType() == DataType.BOOLEAN) {
-			boolean want = ((DateValue2) c.getRight()).asBoolean(false) == (op == Operator.IS);
+		if ((op == Operator.IS || op == Operator.IS_NOT) && c.getRight() instanceof TypedLiteral
+				&& ((TypedLiteral) c.getRight()).getType() == DataType.BOOLEAN) {
+			boolean want = ((TypedLiteral) c.getRight()).asBoolean(false) == (op == Operator.IS);
 			return "(" + formatExpression(c.getLeft()) + (want ? ") <> 0" : ") = 0");
 		}
 		return formatExpression(c.getLeft()) + " " + op.getSymbol() + " " + right;

@@ -265,7 +265,7 @@ final class StatementExecutor extends CommandHandler {
 
         ColumnList columns = new ColumnList();
         for (int i = 0; i < expressions.size(); i++) {
-            DateValue2 expr = (DateValue2) expressions.get(i);
+            TypedLiteral expr = (TypedLiteral) expressions.get(i);
 
             // The third argument is 0 when the parameter has no name, 2 when it has a type and 1
             // otherwise.
@@ -292,7 +292,7 @@ final class StatementExecutor extends CommandHandler {
         if (isSingleFunctionCall(command.getStatement().getSelectList())) {
             Expression expr = command.getStatement().getSelectList().get(0);
 
-            DateValue2 id = (DateValue2) expr.getArgument();
+            TypedLiteral id = (TypedLiteral) expr.getArgument();
             return buildVariableResult("GLOBAL", id.getName(), PlatformUtil.coalesce(expr.getAlias(), expr.getSourceText()));
         }
 
@@ -306,7 +306,7 @@ final class StatementExecutor extends CommandHandler {
                 params = new ColumnList();
             }
 
-            for (DateValue2 value : (ExpressionList<DateValue2>) projectionList) {
+            for (TypedLiteral value : (ExpressionList<TypedLiteral>) projectionList) {
                 String name = value.getName();
                 params.add(new Column(name, store.getValue(name)));
             }

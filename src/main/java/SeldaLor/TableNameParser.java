@@ -69,7 +69,7 @@ public final class TableNameParser {
 
 	/** True for the name literal of a variable read (@@x, @x): a non-empty string literal. */
 	public static boolean isVariableReference(TranslatedExpression e) {
-		return e instanceof DateValue2 && ((DateValue2) e).getType() == DataType.STRING
-				&& ((DateValue2) e).getName() != null && ((DateValue2) e).getName().length() > 0;
+		return e instanceof TypedLiteral && ((TypedLiteral) e).getType() == DataType.STRING
+				&& ((TypedLiteral) e).getName() != null && ((TypedLiteral) e).getName().length() > 0;
 	}
 }

@@ -2,8 +2,8 @@ package SeldaLor;
 
 final class TimestampCastRewriter implements FunctionSupport {
     private static final String FUNCTION_NAME = "TIMESTAMP";
-    private static final DateValue2 SPACE_SEPARATOR = new DateValue2(new LiteralValue(DataType.STRING, " "));
-    private static final DateValue2 TIMESTAMP_SUFFIX = new DateValue2(new LiteralValue(DataType.STRING, "timestamp"));
+    private static final TypedLiteral SPACE_SEPARATOR = new TypedLiteral(new LiteralValue(DataType.STRING, " "));
+    private static final TypedLiteral TIMESTAMP_SUFFIX = new TypedLiteral(new LiteralValue(DataType.STRING, "timestamp"));
 
     @Override
     public TranslatedExpression translate(Expression expression) throws Exception {

@@ -51,13 +51,13 @@ class NamespaceRewriteTest {
 		assertTrue(three.accepts(bare, null));
 		assertFalse(three.accepts(schemaOnly, null));
 		assertTrue(four.accepts(schemaOnly, null));
-		assertFalse(four.accepts(new DateValue2(DataType.NUMBER, "1"), null));
+		assertFalse(four.accepts(new TypedLiteral(DataType.NUMBER, "1"), null));
 		TableReference q = (TableReference) four.transform(bare, null);
 		assertEquals("NS.SC.t a", q.toString());
 
 		// in a WHERE the reference is replaced (and the condition rebuilt); an unchanged tree keeps its identity
 		BaseReference ref = new BaseReference(new QualifiedName((String) null, "s", "t"));
-		ComparisonExpression where = new ComparisonExpression(bare, Operator.EQUAL, "=", new DateValue2(DataType.NUMBER, "1"));
+		ComparisonExpression where = new ComparisonExpression(bare, Operator.EQUAL, "=", new TypedLiteral(DataType.NUMBER, "1"));
 		ref.setCondition(where);
 		new NamespaceRewriter(null, NamespaceRewriter.MODE_ONE).rewrite(ref, null);
 		assertSame(where, ref.getCondition());

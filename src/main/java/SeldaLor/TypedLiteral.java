@@ -3,19 +3,19 @@ package SeldaLor;
 /**
  * A literal: a typed constant such as 'text', 12.5, TRUE or NULL.
  */
-public class DateValue2 extends TranslatedExpression {
+public class TypedLiteral extends TranslatedExpression {
 	private DataValue value;
 
-	public DateValue2(DataType type, String text) {
+	public TypedLiteral(DataType type, String text) {
 		this.value = new DataValue(type, text);
 	}
 
 	/** A literal of the type holding the value's text (null for a NULL). */
-	public DateValue2(DataType type, Object value) {
+	public TypedLiteral(DataType type, Object value) {
 		this(type, value == null ? null : String.valueOf(value));
 	}
 
-	public DateValue2(TypedValue value) {
+	public TypedLiteral(TypedValue value) {
 		this.value = DataValue.of(value);
 	}
 
