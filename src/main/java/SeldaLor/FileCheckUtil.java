@@ -66,10 +66,10 @@ public class FileCheckUtil extends ResponseListener {
     }
 
     public void parse(String body) throws InfoException {
-        Document2 doc = new Document2();
+        XmlDocument doc = new XmlDocument();
         doc.load(body);
         Element root = doc.getRoot();
-        if (!Document2.localName(root).equals("Edmx")) {
+        if (!XmlDocument.localName(root).equals("Edmx")) {
             throw new InvalidRequestException("The metadata document has no Edmx root element.");
         }
         Row model = new Row();
@@ -91,7 +91,7 @@ public class FileCheckUtil extends ResponseListener {
                 EntityContainerInfo container = new EntityContainerInfo();
                 container.name = c.getAttribute("Name");
                 for (Element e : SoapClient.children(c, null)) {
-                    String kind = Document2.localName(e);
+                    String kind = XmlDocument.localName(e);
                     if (kind.equals("EntitySet") || kind.equals("Singleton")) {
                         EntitySetInfo info = new EntitySetInfo();
                         info.name = e.getAttribute("Name");

@@ -58,7 +58,7 @@ public class LinksReader {
                 }
             }
         } else {
-            Document2 doc = new Document2();
+            XmlDocument doc = new XmlDocument();
             doc.load(input);
             for (Map.Entry<String, String> dest : destinations.entrySet()) {
                 String path = dest.getKey();

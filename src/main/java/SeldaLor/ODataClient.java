@@ -1105,7 +1105,7 @@ public class ODataClient
       HttpResponse httpResponse = new HttpResponse(request);
       String data = new HttpClient().getString(httpResponse);
       request.setUrl(endpoint);
-      Document2 xmlDoc1 = new Document2();
+      XmlDocument xmlDoc1 = new XmlDocument();
       xmlDoc1.load(data);
 
       // Get FormDigestValue
@@ -1321,7 +1321,7 @@ public class ODataClient
    * @param response the response
    * @return Returns true if "null" entries exist and all of them are "true".
    */
-  protected boolean hasNullProperty(Document2 response)
+  protected boolean hasNullProperty(XmlDocument response)
   {
     // Returns false at the first "null" entry whose value is not "true". It returns true only when
     // at least one "null" entry exists and all of them are "true".

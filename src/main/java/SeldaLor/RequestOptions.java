@@ -210,10 +210,10 @@ public class RequestOptions extends ResponseListener {
     // ---- Atom
 
     private void readAtom(String text, List<Map<String, String>> rows, String[] paging) throws InfoException {
-        Document2 doc = new Document2();
+        XmlDocument doc = new XmlDocument();
         doc.load(text);
         Element root = doc.getRoot();
-        String name = Document2.localName(root);
+        String name = XmlDocument.localName(root);
         if (name.equals("entry")) {
             addAtomEntry(root, rows);
             return;
@@ -247,11 +247,11 @@ public class RequestOptions extends ResponseListener {
                     int first = rows.size();
                     if (inline != null) {
                         for (Element c : SoapClient.children(inline, null)) {
-                            if (Document2.localName(c).equals("feed")) {
+                            if (XmlDocument.localName(c).equals("feed")) {
                                 for (Element e : SoapClient.children(c, "entry")) {
                                     addAtomEntry(e, rows);
                                 }
-                            } else if (Document2.localName(c).equals("entry")) {
+                            } else if (XmlDocument.localName(c).equals("entry")) {
                                 addAtomEntry(c, rows);
                             }
                         }
@@ -315,7 +315,7 @@ public class RequestOptions extends ResponseListener {
 
     private void putProperties(Map<String, String> row, String prefix, Element props) {
         for (Element p : SoapClient.children(props, null)) {
-            String name = prefix + Document2.localName(p);
+            String name = prefix + XmlDocument.localName(p);
             boolean isNull = "true".equals(p.getAttributeNS("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata", "null"))
                 || "true".equals(p.getAttributeNS("http://docs.oasis-open.org/odata/ns/metadata", "null"));
             if (isNull) {

@@ -66,7 +66,7 @@ public class ResponseParser {
                 }
                 return node == null || node.isNull() || node.isContainerNode() ? null : node.asText();
             }
-            Document2 doc = new Document2();
+            XmlDocument doc = new XmlDocument();
             doc.load(text);
             java.util.List<org.w3c.dom.Element> found = doc.findAll(path);
             return found.isEmpty() ? null : found.get(0).getTextContent();

@@ -54,7 +54,7 @@ public class ServiceDocumentReader extends ResponseListener {
             }
             return;
         }
-        Document2 doc = new Document2();
+        XmlDocument doc = new XmlDocument();
         doc.load(text);
         for (Element ws : SoapClient.children(doc.getRoot(), "workspace")) {
             for (Element c : SoapClient.children(ws, "collection")) {

@@ -52,7 +52,7 @@ public class XmlResponseHandler {
         if (!contentType.isEmpty() && !contentType.toLowerCase().contains("xml")) {
             throw new InfoException("ExecuteRequest", "The answer is not XML (" + contentType + ").");
         }
-        Document2 doc = new Document2();
+        XmlDocument doc = new XmlDocument();
         doc.load(xml);
         java.util.List<Element> found = repeatPath.equals("/") ? java.util.List.of(doc.getRoot()) : doc.findAll(repeatPath);
         for (Element e : found) {
@@ -60,7 +60,7 @@ public class XmlResponseHandler {
             for (int i = 0; i < e.getAttributes().getLength(); i++) {
                 org.w3c.dom.Node a = e.getAttributes().item(i);
                 if (!a.getNodeName().startsWith("xmlns")) {
-                    row.put("@" + (namespaceAware ? Document2.localName(a) : a.getNodeName()), a.getNodeValue());
+                    row.put("@" + (namespaceAware ? XmlDocument.localName(a) : a.getNodeName()), a.getNodeValue());
                 }
             }
             collect(e, row);
@@ -78,7 +78,7 @@ public class XmlResponseHandler {
     private void collect(Element parent, Map<String, String> row) {
         for (Element c : SoapClient.children(parent, null)) {
             if (SoapClient.children(c, null).isEmpty()) {
-                String name = namespaceAware ? Document2.localName(c) : c.getNodeName();
+                String name = namespaceAware ? XmlDocument.localName(c) : c.getNodeName();
                 row.putIfAbsent(name, c.getTextContent());
             } else {
                 collect(c, row);

@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
  * ignored. select makes an element current; getText, getCount, getName and getValue then read
  * its text and its attributes (by local name).
  */
-public class Document2 {
+public class XmlDocument {
     private Element root;
     private Element current;
 
