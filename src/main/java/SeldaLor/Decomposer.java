@@ -329,7 +329,7 @@ public class Decomposer {
 		}
 
 		/**
-		 * The select with its columns resolved by ColumnResolver2: bare columns qualified with their
+		 * The select with its columns resolved by ColumnQualifier: bare columns qualified with their
 		 * table, a bare * expanded per table, ORDER BY positions replaced by their items; an unknown or
 		 * ambiguous column of a statement that is not inside another is an error here. A union, a
 		 * select the passes built, and one reading a table function or a table whose columns the
@@ -354,7 +354,7 @@ public class Decomposer {
 			}
 			BaseReference ref = q instanceof BaseReference ? (BaseReference) q.clone() : BaseReference.of(q);
 			List<Exception> errors = new ArrayList<>();
-			new ColumnResolver2(null, errors).rewrite(ref, catalog);
+			new ColumnQualifier(null, errors).rewrite(ref, catalog);
 			if (!errors.isEmpty() && ref.isTopLevel()) {
 				throw errors.get(0);
 			}

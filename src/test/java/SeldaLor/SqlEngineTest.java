@@ -484,7 +484,7 @@ class SqlEngineTest {
 		e = assertThrows(InfoException.class, () -> run("SELECT name FROM emp ORDER BY 3"));
 		assertTrue(e.getMessage().contains("position 3"), e.getMessage());
 		BaseReference q = select("SELECT name, title FROM emp e JOIN dept d ON dept = d.id WHERE salary > 1");
-		new ColumnResolver2(null, new ArrayList<>()).rewrite(q, new Catalog(source));
+		new ColumnQualifier(null, new ArrayList<>()).rewrite(q, new Catalog(source));
 		assertEquals("[[e].[name], [d].[title]] | [e].[dept] = [d].[id] | [e].[salary] > 1", q.getSelectList() + " | "
 				+ q.getTables().get(1).getJoinCondition() + " | " + q.getCriteria());
 	}

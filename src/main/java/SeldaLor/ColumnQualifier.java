@@ -2,7 +2,7 @@ package SeldaLor;
 
 import java.util.List;
 
-final class ColumnResolver2
+final class ColumnQualifier
         extends QueryRewriter {
 
 
@@ -16,7 +16,7 @@ final class ColumnResolver2
      * Rewriter that qualifies unbound column names with their table, expands * per tracked table
      * and records ambiguous or unknown columns.
      */
-    public ColumnResolver2(QueryRewriter parser, List<Exception> acilist) {
+    public ColumnQualifier(QueryRewriter parser, List<Exception> acilist) {
         super(parser, acilist);
     }
 
