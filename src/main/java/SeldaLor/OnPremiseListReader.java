@@ -1,5 +1,5 @@
 package SeldaLor;
 
 /** The version reader of an on-premises site (Lists.GetVersionCollection), under the name the list reader uses. */
-public class OnPremiseListReader extends SharePointListReader2 {
+public class OnPremiseListReader extends ItemVersionReader {
 }

@@ -129,7 +129,7 @@ class SharePointSoapTest {
         in.addValue("fieldName", "Title");
         in.addValue("fieldName", "Priority");
         List<ParamSet> versions = new ArrayList<>();
-        new RequestContext(in, conn.getSettings(), r -> versions.add(r.getParams())).run(new SharePointListReader2());
+        new RequestContext(in, conn.getSettings(), r -> versions.add(r.getParams())).run(new ItemVersionReader());
         assertEquals(2, versions.size());
         assertEquals("2.0", versions.get(0).getValue("Version"));
         assertEquals("Write spec", versions.get(0).getValue("title"));

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Reads the chosen fields of one list item, producing one anonymous record for each Version value
  * read.
  */
-public class SharePointListReader2 implements Cursor, ReaderListener {
+public class ItemVersionReader implements Cursor, ReaderListener {
   private static final String VERSION_FIELD = "Version";
 
   private ListConnection listClient;
@@ -17,7 +17,7 @@ public class SharePointListReader2 implements Cursor, ReaderListener {
 
   private String currentField = null;
 
-  public SharePointListReader2() {
+  public ItemVersionReader() {
   }
 
   @Override
