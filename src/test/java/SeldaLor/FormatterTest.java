@@ -344,14 +344,14 @@ class FormatterTest {
 
     @Test
     void mimeHeaderParameters() throws Exception {
-        Vector p = NameValuePair2.parse("attachment; title*=us-ascii'en-us'This%20is%20%2A%2A%2Afun%2A%2A%2A; "
+        Vector p = MimeParameter.parse("attachment; title*=us-ascii'en-us'This%20is%20%2A%2A%2Afun%2A%2A%2A; "
             + "URL*0=\"ftp://\"; URL*1=\"cs.utk.edu/pub\"; n*=utf-8''50%");
-        assertEquals("This is ***fun***", NameValuePair2.findValue(p, "title"));
-        assertEquals("ftp://cs.utk.edu/pub", NameValuePair2.findValue(p, "url"));
-        assertEquals("50%", NameValuePair2.findValue(p, "n"));
-        Vector q = NameValuePair2.parseWithSeparator("flag, a=\"1,2\", b=3", ',');
-        assertEquals("1,2", NameValuePair2.findValue(q, "a"));
-        assertEquals("3", NameValuePair2.findValue(q, "b"));
+        assertEquals("This is ***fun***", MimeParameter.findValue(p, "title"));
+        assertEquals("ftp://cs.utk.edu/pub", MimeParameter.findValue(p, "url"));
+        assertEquals("50%", MimeParameter.findValue(p, "n"));
+        Vector q = MimeParameter.parseWithSeparator("flag, a=\"1,2\", b=3", ',');
+        assertEquals("1,2", MimeParameter.findValue(q, "a"));
+        assertEquals("3", MimeParameter.findValue(q, "b"));
     }
 
     @Test

@@ -2,7 +2,7 @@ package SeldaLor;
 
 import java.util.Vector;
 
-class NameValuePair2 {
+class MimeParameter {
 
     /**
      * Name of the pair
@@ -61,7 +61,7 @@ class NameValuePair2 {
     }
 
     /**
-     * Parses a given header line and returns vector of NameValuePair2 objects
+     * Parses a given header line and returns vector of MimeParameter objects
      */
 
     public static Vector parse(String line) throws WrappedException {
@@ -91,7 +91,7 @@ class NameValuePair2 {
     }
 
     /**
-     * Parses a given header line and returns vector of NameValuePair2 objects
+     * Parses a given header line and returns vector of MimeParameter objects
      */
 
     public static Vector parseWithSeparator(String line, char separator) throws WrappedException {
@@ -139,7 +139,7 @@ class NameValuePair2 {
                                                        true /*trimmed*/,
                                                        true /*unquoted*/);
 
-                        result.addElement(new NameValuePair2(encodedName, valHolder));
+                        result.addElement(new MimeParameter(encodedName, valHolder));
 
                         st = i + 1;
                         ph = 0;
@@ -156,17 +156,17 @@ class NameValuePair2 {
                                          true /*trimmed*/,
                                          true /*unquoted*/);
 
-            result.addElement(new NameValuePair2(encodedName, valHolder));
+            result.addElement(new MimeParameter(encodedName, valHolder));
         }
 
         String lastvalue = "";
         String mapname = "";
         String name = "";
         String val = "";
-        NameValuePair2 lastpair = null;
+        MimeParameter lastpair = null;
 
         for (i = 0; i < result.size(); i++) {
-          NameValuePair2 pair = (NameValuePair2)result.elementAt(i);
+          MimeParameter pair = (MimeParameter)result.elementAt(i);
           name = pair.getName();
           val = pair.getValue();
 
@@ -220,7 +220,7 @@ class NameValuePair2 {
         // Decoding happens only after every continuation is joined, so percent escapes split
         // across parts decode as a whole.
         for (i = 0; i < result.size(); i++) {
-          NameValuePair2 pair = (NameValuePair2)result.elementAt(i);
+          MimeParameter pair = (MimeParameter)result.elementAt(i);
           if (pair.encoded) pair.decodeValue();
         }
 
@@ -234,7 +234,7 @@ class NameValuePair2 {
     public static boolean hasName(Vector pairs, String name) {
   		int i;
   		for(i = 0; i < pairs.size(); ++i) {
-  			NameValuePair2 pair = (NameValuePair2)pairs.elementAt(i);
+  			MimeParameter pair = (MimeParameter)pairs.elementAt(i);
   			if(pair.matchesName(name)) {
   				return true;
   			}
@@ -249,7 +249,7 @@ class NameValuePair2 {
     public static String findValue(Vector pairs, String name) {
   		int i;
   		for(i = 0; i < pairs.size(); ++i) {
-  			NameValuePair2 pair = (NameValuePair2)pairs.elementAt(i);
+  			MimeParameter pair = (MimeParameter)pairs.elementAt(i);
   			if(pair.matchesName(name)) {
   				return pair.getValue();
   			}
@@ -259,7 +259,7 @@ class NameValuePair2 {
     }
 
 
-    public NameValuePair2(String name, String value) {
+    public MimeParameter(String name, String value) {
         setName(name);
         setValue(value);
     }
