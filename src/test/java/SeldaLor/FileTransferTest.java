@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,5 +124,24 @@ class FileTransferTest {
             t.join(10000);
         }
         assertEquals(List.of(4096L, 8192L, 12288L, 16384L, 20000L), progress);
+    }
+
+    @Test
+    void compressedListingLinesAreJoinedAcrossBlocks() {
+        List<String> lines = new ArrayList<>();
+        TransferSession owner = new TransferSession() {
+            @Override
+            public void appendText(String data, int state) { lines.add(data); }
+        };
+        LocalFileTransfer t = new LocalFileTransfer(owner, null);
+        t.setState(4);
+        t.setTransformer(true, 4096);
+        Deflater deflater = new Deflater();
+        for (String piece : new String[] {"a\r\nbc", "de", "f\r\n"}) {
+            deflater.setInput(piece.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            byte[] out = new byte[100];
+            t.onData(Arrays.copyOf(out, deflater.deflate(out, 0, out.length, Deflater.SYNC_FLUSH)), true);
+        }
+        assertEquals(List.of("a", "bcdef"), lines.subList(0, 2));
     }
 }
