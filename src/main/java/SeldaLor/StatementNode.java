@@ -87,10 +87,7 @@ public class StatementNode extends BaseElement implements SortedQuery {
 		super.copyFrom(src);
 		StatementNode n = (StatementNode) src;
 		source = n.source == null ? null : (BaseElement) n.source.clone();
-		sortKeys = new CacheMap<>();
-		for (SortKey k : n.sortKeys) {
-			sortKeys.add(k);
-		}
+		sortKeys = (CacheMap<SortKey>) n.sortKeys.clone();
 		limit = n.limit;
 		offset = n.offset;
 	}

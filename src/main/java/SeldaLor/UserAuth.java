@@ -56,16 +56,8 @@ public class UserAuth implements AuthSettings, ParamsHolder, RecordWrapper {
     /** The number of values of the name (0 when it has none or only an empty one). */
     public int getLength(String name) {
         String v = get(name);
-        if (v == null || v.isEmpty()) {
-            return 0;
-        }
-        if (indexMap != null && rowValues != null && name != null) {
-            Integer i = indexMap.get(name);
-            if (i != null && i < rowValues.size()) {
-                return 1;
-            }
-        }
-        return params.countValues(name, false);
+        // a value held in the row vector is one value, though params holds none
+        return v == null || v.isEmpty() ? 0 : Math.max(1, params.countValues(name, false));
     }
 
     public boolean getBoolean(String name, boolean def) { return PlatformUtil.parseBoolean(get(name), def); }
