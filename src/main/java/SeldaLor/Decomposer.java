@@ -179,7 +179,7 @@ public class Decomposer {
 	}
 
 	/** The one FROM item all columns of the condition belong to, or null. */
-	private static QualifiedName targetOf(TranslatedExpression c, QueryStatement q) {
+	static QualifiedName targetOf(TranslatedExpression c, QueryStatement q) {
 		List<ColumnAssignment> refs = new ArrayList<>();
 		if (!collectColumns(c, refs)) {
 			return null;

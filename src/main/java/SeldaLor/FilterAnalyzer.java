@@ -37,7 +37,7 @@ public class FilterAnalyzer {
 		List<TranslatedExpression> parts = new ArrayList<>();
 		Decomposer.splitAnd(root.getWhere(), parts);
 		for (TranslatedExpression c : parts) {
-			if (plan.isTableSupported() && !plan.isClientFilter(c) && supportsFilter(c)) {
+			if (plan.isTableSupported() && !plan.isClientFilter(c) && supportsFilter(c) && Decomposer.targetOf(c, statement) != null) {
 				plan.addSourceFilter(c);
 			} else {
 				addClientFilter(c);

@@ -290,7 +290,7 @@ final class NamespaceRewriter
 				}
 				
 				if(mode==MODE_TWO) {
-					return new QualifiedName(null,name.getNamespace(),name.getLocalName(),name.getAlias(),name.getJoin(),null,null,null,name.getStart(),name.getEnd());
+					return new QualifiedName(name.getNamespace(),null,name.getLocalName(),name.getAlias(),name.getJoin(),null,null,null,name.getStart(),name.getEnd());
 				}
 			}
 			else if(name.getSchema()!=null && mode==MODE_ONE) {

@@ -2,6 +2,8 @@ package SeldaLor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /** NamespaceRewriter: the names of a statement stripped of, or qualified with, a namespace and schema by mode. */
@@ -19,7 +21,9 @@ class NamespaceRewriteTest {
 				+ " UNION SELECT z FROM n.s.q";
 		assertEquals("SELECT [a].[x] FROM [t] AS [a] INNER JOIN [u] AS [b] ON [a].[id] = [b].[id] LEFT JOIN [v] ON [v].[id] = [a].[id]"
 				+ " WHERE [a].[x] IN (SELECT [y] FROM [w]) UNION SELECT [z] FROM [q]", rewrite(NamespaceRewriter.MODE_ONE, sql));
-		// mode two keeps the namespace (as the first of two parts) and drops the schema; a schema-only name stays
+		// mode two keeps the namespace (as the namespace) and drops the schema; a schema-only name stays
+		QualifiedName kept = NamespaceRewriter.RewriteTransform.adjustName(NamespaceRewriter.MODE_TWO, new QualifiedName("n", "s", "t"));
+		assertEquals(Arrays.asList("n", null), Arrays.asList(kept.getNamespace(), kept.getSchema()));
 		assertEquals("SELECT [a].[x] FROM [n].[t] AS [a] INNER JOIN [s].[u] AS [b] ON [a].[id] = [b].[id] LEFT JOIN [v] ON [v].[id] = [a].[id]"
 				+ " WHERE [a].[x] IN (SELECT [y] FROM [s].[w]) UNION SELECT [z] FROM [n].[q]", rewrite(NamespaceRewriter.MODE_TWO, sql));
 		assertEquals("DELETE FROM [t] WHERE [id] = 2", rewrite(NamespaceRewriter.MODE_ONE, "DELETE FROM n.s.t WHERE id = 2"));

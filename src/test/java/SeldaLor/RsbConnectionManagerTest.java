@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,5 +109,8 @@ class RsbConnectionManagerTest {
     assertEquals("google_app_engine", RsbConnectionManager.platform);
     assertNull(new ConfigParser("a=1;b").get("b"));
     assertEquals("x;y", new ConfigParser("a=1; b=\"x;y\"").get("B"));
+    // an apostrophe inside a comment or a value opens no quote: the settings after it are read
+    ConfigParser apostrophes = new ConfigParser("# the host's settings\nname=O'Brien\nb=2");
+    assertEquals(Arrays.asList("O'Brien", "2"), Arrays.asList(apostrophes.get("name"), apostrophes.get("b")));
   }
 }
